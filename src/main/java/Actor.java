@@ -1,0 +1,2223 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game actor — a player on the field.
+ * Contains AI position calculation and animation logic.
+ */
+public final class Actor
+{
+    private BoardView level;
+
+    /**
+     * Positions, targets and shifts are fixed point with 8 fractional bits: tile coordinates are
+     * shifted left by 8 and screen pixels are obtained by shifting right by 8.
+     */
+    public int posX, posY, shiftX, shiftY, targetX, targetY;
+    public int nextX, nextY, homeX, homeY;
+    public int leftYScale, leftXScale, rightYScale, rightXScale;
+    public boolean positionLocked;
+    public int lockX, lockY, lockDir;
+    public boolean isEvading, isShadowing, isPursuing;
+    public int skill, aiMode, controlMode;
+    public int state;       // current behaviour state
+    public int direction;
+    public int frame;
+    public int slotIndex;
+    private int baseSpeed;
+    public int animFrame;
+    private int animLength, animEnd;
+    public int tick;
+    private int idleTimer;
+    private int updateCounter;
+    private int speedFactor;
+    public int action;
+    public boolean justMoved;
+    public boolean wasMoving;
+    public int idleCounter;
+    public boolean active;
+    public boolean retreating;
+    public Actor[] team;
+    public Actor[] enemies;
+    public int pendingAction;
+    private boolean shooting;
+    public int savedDirection;
+    public int phase;
+    private int flagBit;
+    private boolean lobbing;
+    private int stage;
+    public boolean highlighted;
+    public int aiPhase;
+
+    /**
+     * The enemy array is chosen by reference identity: when the team array is the level's home
+     * array the enemies are the away array, otherwise they are the home array.
+     */
+    public Actor(BoardView level, Actor[] team, int controlMode, int skillOffset, int slotIndex)
+    {
+        this.level = level;
+        this.team = team;
+        this.slotIndex = slotIndex;
+
+        if (this.level.homeTeam == this.team) {
+            this.enemies = this.level.awayTeam;
+        } else {
+            this.enemies = this.level.homeTeam;
+        }
+
+        this.controlMode = controlMode;
+        // Skill is the offset plus a random value from -5 to +4, so an offset of 50 gives skill 45
+        // to 54.
+        this.skill = skillOffset + this.level.canvas.nextRandom(10) - 5;
+        // With skill 50 the base speed is 428 + 768*50/100 = 812 fixed-point units per move()
+        // call.
+        this.baseSpeed = 428 + ((768 * this.skill) / 100);
+        this.active = true;
+        this.aiMode = 2;
+        this.pendingAction = 0;
+        this.animFrame = 0;
+        this.idleCounter = 0;
+        this.updateCounter = 0;
+        this.speedFactor = 256;
+        this.phase = 0;
+        this.flagBit = 0;
+        this.isEvading = false;
+        this.isShadowing = false;
+        this.isPursuing = false;
+        this.aiPhase = 0;
+        // The constructor ends in state 0, so the first setState also picks an initial idle
+        // target.
+        setState(0);
+    }
+
+    /**
+     * Enters a new behaviour state. Several branches return early without changing state, for
+     * example goalkeepers (controlMode 1) refusing outfield actions, so callers must check
+     * this.state afterwards when the change matters.
+     */
+    public final void setState(int newState)
+    {
+        boolean needsFrame;
+        int tmp;
+
+        // Shift, flag bit and formation slot are reset on every call, even when the request is
+        // then refused by an early return.
+        this.shiftX = 0;
+        this.shiftY = 0;
+        this.flagBit = 0;
+        updatePosition();
+
+        // While the current state is 10 or 11, every requested state only resets the action and
+        // frame; none of the per-state setup below runs.
+        if (this.state == 11 || this.state == 10) {
+            this.action = 0;
+            this.animFrame = 0;
+            needsFrame = true;
+        } else {
+            needsFrame = false;
+
+            if (newState == 18) {
+                if (this.controlMode == 1) return;
+                this.action = 14;
+                this.animFrame = 0;
+                this.animLength = 4;
+                needsFrame = true;
+            } else if (newState == 17) {
+                // dribble
+                if (this.controlMode == 1) return;
+                if (this.state != 0) return;
+                this.flagBit = 1;
+                this.action = 13;
+                this.animFrame = 0;
+                this.animLength = 6;
+
+                if (this.direction == 0) {
+                    this.savedDirection = 1;
+                } else if (this.direction == 1) {
+                    this.savedDirection = 6;
+                } else if (this.direction == 6) {
+                    this.savedDirection = 4;
+                } else if (this.direction == 4) {
+                    this.savedDirection = 3;
+                } else if (this.direction == 3) {
+                    this.savedDirection = 5;
+                } else if (this.direction == 5) {
+                    this.savedDirection = 7;
+                } else if (this.direction == 7) {
+                    this.savedDirection = 2;
+                } else if (this.direction == 2) {
+                    this.savedDirection = 0;
+                }
+                needsFrame = true;
+            } else if (newState == 13) {
+                // fall down
+                if (this.controlMode == 1) return;
+                this.tick = 0;
+                this.action = 15;
+                this.animFrame = 0;
+                this.animEnd = this.animFrame + 1;
+                this.animLength = 7;
+                needsFrame = true;
+            } else if (newState == 14) {
+                this.action = 15; this.animFrame = 1; this.animEnd = this.animFrame + 1; this.animLength = 7; needsFrame = true;
+            } else if (newState == 15) {
+                this.action = 15; this.animFrame = 2; this.animEnd = this.animFrame + 2; this.animLength = 7; needsFrame = true;
+            } else if (newState == 16) {
+                this.action = 15; this.animFrame = 4; this.animEnd = this.animFrame + 3; this.animLength = 7; needsFrame = true;
+            } else if (newState == 10) {
+                this.action = 0;
+                // A shift of 7 rather than 8 puts the target at the field centre, half the width
+                // and half the height.
+                this.targetX = this.level.widthTiles << 7;
+                this.targetY = this.level.heightTiles << 7;
+                this.direction = 7;
+            } else if (newState == 19) {
+                this.action = 0; this.animFrame = 0; needsFrame = true;
+            } else if (newState == 20) {
+                this.action = 0; this.animFrame = 0; needsFrame = true;
+            } else if (newState == 0) {
+                // idle / move to position
+                this.action = 0;
+                // The jitter range is a sixteenth of the average field side converted to fixed
+                // point. A 160x96 field gives ((256>>1)>>4)<<8 = 2048, so the offset falls within
+                // ±1024.
+                int actorRange = ((this.level.heightTiles + this.level.widthTiles) >> 1) >> 4;
+                actorRange <<= 8;
+                boolean clamp = false;
+                // In about 200 of 256 cases the range is zero, so no random offset is added.
+                if (this.level.canvas.nextRandom(256) < 200) {
+                    actorRange = 0;
+                }
+                // With actorRange 0 the offset is nextRandom(0) - 0, so this relies on nextRandom
+                // accepting a bound of zero.
+                int tempX = this.nextX + this.level.canvas.nextRandom(actorRange) - (actorRange >> 1);
+                int tempY = this.nextY + this.level.canvas.nextRandom(actorRange) - (actorRange >> 1);
+                if (this.level.canvas.nextRandom(256) < 192) {
+                    clamp = true;
+                }
+                if (this.controlMode == 1) {
+                    // For play types 29 and 30 the goalkeeper is placed directly rather than
+                    // walking. The home keeper goes halfway between its own goal line and its
+                    // slot; the away keeper goes halfway between its slot and the far goal line;
+                    // both stand on the vertical centre line.
+                    if (this.level.playType == 29 || this.level.playType == 30) {
+                        if (this.team == this.level.homeTeam) {
+                            this.posX = this.nextX >> 1;
+                        } else {
+                            this.posX = this.nextX + (((this.level.widthTiles << 8) - this.nextX) >> 1);
+                        }
+                        this.posY = this.level.heightTiles << 7;
+                        this.targetX = this.posX;
+                        this.targetY = this.posY;
+                        clamp = false;
+                    } else {
+                        tempX = this.nextX;
+                        tempY = this.nextY;
+                        clamp = true;
+                    }
+                }
+                // The walk cycle has 8 frames, so an index left over from a longer animation is
+                // folded back into range.
+                this.animFrame %= 8;
+                if (clamp) {
+                    clampTarget(tempX, tempY);
+                }
+                // The idle target is kept for 12 to 36 ticks before state 0 is entered again and a
+                // new target is chosen.
+                this.idleTimer = this.level.canvas.nextRandom(25) + 12;
+            } else if (newState == 1) {
+                this.action = 1;
+                this.idleTimer = this.level.canvas.nextRandom(25) + 12;
+                this.animFrame = 0;
+                // A speed factor of 500 out of 256 is almost double speed; it stays in effect
+                // until the next recompute every 30 updates in move().
+                this.speedFactor = 500;
+            } else if (newState == 30) {
+                this.animFrame = 0; this.animLength = 2; this.action = 17; needsFrame = true;
+                setAimOffset();
+            } else if (newState == 33) {
+                this.animFrame = 0; this.animLength = 9; this.action = 23; needsFrame = true;
+                setAimOffset();
+            } else if (newState == 8) {
+                // Reactions 8, 9 and 7 may only start from the idle state, so they never interrupt
+                // a kick, tackle or fall.
+                if (this.state != 0) return;
+                this.animFrame = 0; this.animLength = 1;
+                if (this.controlMode == 1) {
+                    this.action = 9;
+                } else if (this.level.canvas.nextRandom(256) < 128) {
+                    this.action = 9;
+                } else {
+                    this.action = 10;
+                }
+                needsFrame = true;
+            } else if (newState == 9) {
+                if (this.state != 0) return;
+                this.animFrame = 0;
+                if (this.controlMode == 1) {
+                    this.action = 16; this.animLength = 3;
+                } else if (this.level.canvas.nextRandom(256) < 128) {
+                    this.action = 11; this.animLength = 4;
+                } else {
+                    this.action = 12; this.animLength = 3;
+                }
+                needsFrame = true;
+            } else if (newState == 7) {
+                if (this.controlMode == 1) return;
+                if (this.state != 0) return;
+                this.animFrame = 0;
+                this.retreating = false;
+                this.animLength = 3;
+                this.action = 8;
+                needsFrame = true;
+            } else if (newState == 6) {
+                // turn around
+                if (this.controlMode == 1 || this.level.ballHolder != this) {
+                    this.direction = this.savedDirection;
+                    return;
+                }
+                this.flagBit = 1;
+                this.animFrame = 0;
+                this.animLength = 1;
+                this.action = 7;
+                this.level.powerLocked = false;
+                // The same power reset (screen height << 10) appears in many states; while
+                // powerLocked is false it pins the power bar at its reset value.
+                this.level.power = this.level.canvas.height << 10;
+                needsFrame = true;
+            } else if (newState == 4) {
+                this.action = 4;
+                this.animFrame = 0;
+                this.flagBit = 1;
+                this.retreating = false;
+                needsFrame = true;
+            } else if (newState == 31) {
+                this.action = 18; this.animFrame = 0; this.animLength = 3; needsFrame = true;
+            } else if (newState == 32) {
+                // goalkeeper save jump setup
+                tmp = 0;
+                // shotTargetX is compared against half of heightTiles and against posY, so this
+                // reads as a vertical position. If the shot lands farther from the centre than
+                // maxRange*17/10, the keeper does not jump and tick is set to -20, which delays
+                // the next save check.
+                tmp = this.level.shotTargetX >> 8;
+                tmp -= (this.level.heightTiles >> 1);
+                if (tmp < 0) tmp = -tmp;
+                if (tmp > ((this.level.maxRange * 17) / 10)) { this.tick = -20; return; }
+                tmp = 0;
+                this.stage = 0;
+                if (this.level.canvas.nextRandom(256) < 64) this.stage = 1;
+                tmp = 0;
+                // The gap is divided by 1024, so heightTiles/130 tiles is compared in that same
+                // coarse unit.
+                int diffY = (this.level.shotTargetX - this.posY) >> 10;
+                int absDiffY = diffY;
+                if (absDiffY < 0) absDiffY = -absDiffY;
+                int range = this.level.heightTiles / 130;
+                this.lobbing = false;
+                int shotType = 0;
+                // For a shot aimed near the keeper: a soft shot (power below 1280) gives shotType
+                // 1, a medium one (1280 to 8959) gives no dive at all, and a hard one keeps
+                // shotType 0.
+                if (absDiffY < range) {
+                    if (this.level.power < 1280) {
+                        shotType = 1;
+                    } else if (this.level.power < 8960) {
+                        return;
+                    }
+                } else {
+                    if (diffY < 0) {
+                        shotType = 3;
+                    } else {
+                        shotType = 2;
+                    }
+                    // A target more than two ranges away turns lobbing on, which gives the dive
+                    // extra movement and a shorter end condition in update().
+                    if (absDiffY > (range * 2)) {
+                        this.lobbing = true;
+                    }
+                }
+                // With shot assist the keeper can misread the shot. The chance of keeping the
+                // correct choice is 60 + skill/10 percent, so skill 50 gives 65%; on a miss a
+                // random alternative replaces the shot type and lobbing is turned off.
+                if (this.level.shotAssist) {
+                    int skillBonus = this.skill / 10;
+                    if (this.level.canvas.nextRandom(100) >= skillBonus + 60) {
+                        this.lobbing = false;
+                        int altShot = this.level.canvas.nextRandom(3);
+                        // A type 0 that misreads is first moved into 1 to 3, and the mapping below
+                        // is then applied again.
+                        if (shotType == 0) {
+                            shotType = 1 + altShot;
+                        }
+                        if (shotType == 1) {
+                            if (altShot == 0) shotType = 0;
+                            else shotType = 1 + altShot;
+                        } else if (shotType == 2) {
+                            if (altShot <= 1) shotType = altShot;
+                            else shotType = 3;
+                        } else if (shotType == 3) {
+                            shotType = altShot;
+                        }
+                    }
+                }
+                this.animFrame = 0;
+                if (shotType == 0) {
+                    this.action = 19; this.animLength = 4;
+                } else if (shotType == 1) {
+                    // Stage 1 marks a deflection rather than a catch; the update for state 32
+                    // checks it once. A catch-type dive (shotType 1) never deflects.
+                    this.action = 21; this.animLength = 3; this.stage = 0;
+                } else if (shotType == 2) {
+                    this.action = 20; this.animLength = 7;
+                    if (this.level.power < 1280) this.stage = 1;
+                } else if (shotType == 3) {
+                    this.action = 22; this.animLength = 7;
+                    if (this.level.power < 1280) this.stage = 1;
+                }
+                needsFrame = true;
+            } else if (newState == 5) {
+                this.action = 5; this.animFrame = 0;
+                if (this.controlMode == 1) {
+                    this.animLength = 4;
+                } else {
+                    this.animLength = 3;
+                }
+                needsFrame = true;
+            } else if (newState == 2) {
+                if (this.controlMode == 1) return;
+                this.action = 2; this.animFrame = 0; this.flagBit = 1; needsFrame = true;
+            } else if (newState == 3) {
+                if (this.controlMode == 1) return;
+                if (this.level.ballHolder == null) return;
+                if (this.level.ballHolder.controlMode != 0) return;
+                if (this.level.matchPhase != 3) return;
+                // A CPU tackler must first have been idle long enough. Skill 50 gives
+                // (100-50)/2+100 = 125 ticks; each 8 points of tension takes one tick off that
+                // wait.
+                int threshold = (100 - this.skill) / 2 + 100;
+                int adjustedThreshold = threshold - (this.level.tension >> 3);
+                // This wait applies only to the CPU team; other outfield players may tackle at
+                // once.
+                if (this.idleCounter < adjustedThreshold && this.team == this.level.cpuTeam) return;
+                this.direction = BoardView.directionTo(
+                    this.level.ballPx - this.posX, this.level.ballPy - this.posY);
+                this.idleCounter = 0;
+                if (this.level.canvas.nextRandom(256) < 64) {
+                    this.shooting = true;
+                } else {
+                    this.shooting = false;
+                }
+                this.action = 3; this.animFrame = 0; needsFrame = true;
+            }
+        }
+
+        this.state = newState;
+        this.tick = 0;
+
+        if (needsFrame) {
+            computeFrame();
+        }
+    }
+
+    /**
+     * Sets the pixel offset of the held ball for the current direction, then shifts it into fixed
+     * point. It relies on shiftX and shiftY having been zeroed beforehand, because directions 1, 2
+     * and 7 write only one axis.
+     */
+    private void setAimOffset()
+    {
+        if (this.direction == 0) {
+            this.shiftX = -6; this.shiftY = -3;
+        } else if (this.direction == 1) {
+            this.shiftY = -8;
+        } else if (this.direction == 2) {
+            this.shiftX = -2;
+        } else if (this.direction == 3) {
+            this.shiftX = 14; this.shiftY = -8;
+        } else if (this.direction == 4) {
+            this.shiftX = 10; this.shiftY = -14;
+        } else if (this.direction == 5) {
+            this.shiftX = 6; this.shiftY = 2;
+        } else if (this.direction == 6) {
+            this.shiftX = 8; this.shiftY = -14;
+        } else if (this.direction == 7) {
+            this.shiftY = 2;
+        }
+        this.shiftX <<= 8;
+        this.shiftY <<= 8;
+    }
+
+    /**
+     * Turns a wanted point into targetX and targetY. Later rules override earlier ones: ball
+     * chasing, then goalkeeper charging, then keeping distance at set pieces, then the position
+     * lock. Last of all the point is clamped to the field.
+     */
+    private void clampTarget(int x, int y)
+    {
+        int blockRadius;
+        if (this.isEvading || this.isPursuing || this.isShadowing) {
+            // While the play is frozen, outfield players drop their evade, pursue and shadow flags
+            // instead of chasing the ball.
+            if (this.level.frozen && this.controlMode != 1) {
+                this.isEvading = false;
+                this.isPursuing = false;
+                this.isShadowing = false;
+            } else {
+                x = this.level.ballPx;
+                y = this.level.ballPy;
+                if (this.level.ballHolder != null && this.controlMode != 1) {
+                    // This is the same jitter as in setState(0), but it is always applied, so
+                    // chasers converge near the ball rather than exactly on it.
+                    blockRadius = (this.level.widthTiles + this.level.heightTiles) >> 1;
+                    blockRadius = (blockRadius >> 4) << 8;
+                    x += this.level.canvas.nextRandom(blockRadius) - (blockRadius >> 1);
+                    y += this.level.canvas.nextRandom(blockRadius) - (blockRadius >> 1);
+                }
+            }
+        }
+        // In open play a goalkeeper charges the ball held by an opponent only when it is within
+        // the nearest eighth of the width from its own goal line (widthTiles<<5 in fixed point)
+        // and between minY and maxY.
+        if (this.level.playType == 0
+            && this.level.ballHolder != null
+            && this.controlMode == 1
+            && this.level.ballHolder.team != this.team)
+        {
+            if (this.team == this.level.homeTeam) {
+                if (this.level.ballPx < (this.level.widthTiles << 5)
+                    && this.level.ballPy > (this.level.minY << 8)
+                    && this.level.ballPy < (this.level.maxY << 8))
+                {
+                    x = this.level.ballPx;
+                    y = this.level.ballPy;
+                }
+            } else if (this.level.ballPx > ((this.level.widthTiles << 8) - (this.level.widthTiles << 5))
+                   && this.level.ballPy > (this.level.minY << 8)
+                   && this.level.ballPy < (this.level.maxY << 8))
+            {
+                x = this.level.ballPx;
+                y = this.level.ballPy;
+            }
+        }
+        if ((this.level.playType == 13 || this.level.playType == 14)
+            && this.level.ballHolder != this
+            && this.level.ballHolder != null)
+        {
+            // At set pieces 13 and 14 other players must keep a square of width/14 tiles around
+            // the ball, 1.5 times as large for opponents. A point inside the square is pushed out
+            // to the nearer edge on each axis.
+            blockRadius = (this.level.widthTiles / 14) << 8;
+            if (this.level.ballHolder.team != this.team) {
+                blockRadius += blockRadius >> 1;
+            }
+            int minX = this.level.ballPx - blockRadius;
+            int minY = this.level.ballPy - blockRadius;
+            int maxX = this.level.ballPx + blockRadius;
+            int maxY = this.level.ballPy + blockRadius;
+            if (x > minX && x < maxX && y > minY && y < maxY) {
+                if (x > minX && x < maxX) {
+                    if (x < this.level.ballPx) x = minX;
+                    else x = maxX;
+                }
+                if (y > minY && y < maxY) {
+                    if (y < this.level.ballPy) y = minY;
+                    else y = maxY;
+                }
+            }
+        }
+        // A locked position overrides everything above, but the final clamp still applies to it.
+        if (this.positionLocked) {
+            x = this.lockX;
+            y = this.lockY;
+        }
+        if (x < 0) x = 0;
+        if (y < 0) y = 0;
+        if (x > (this.level.widthTiles << 8)) x = (this.level.widthTiles << 8);
+        if (y > (this.level.heightTiles << 8)) y = (this.level.heightTiles << 8);
+        this.targetX = x;
+        this.targetY = y;
+    }
+
+    /**
+     * Advances the position one step in the current direction. The straight, 60% diagonal and 120%
+     * diagonal scales follow the isometric direction layout: directions 1 and 5 move less per
+     * axis, directions 2 and 4 move more.
+     */
+    public final void move()
+    {
+        int tense = 0;
+        int freq = 0;
+        int spd = this.baseSpeed;
+        this.justMoved = true;
+
+        if (this.level.ballHolder == this) {
+            // The ball holder speeds up as matchClock falls below 150. At clock 0 the bonus is
+            // baseSpeed/2 * 2 = baseSpeed, which doubles the speed; above 150 the bonus becomes
+            // negative.
+            int remaining = 150 - this.level.matchClock;
+            spd += (this.baseSpeed / 2) * remaining / 75;
+            // The controlled team's holder runs at half speed unless the field is flipped.
+            if (!this.level.flipped && this.level.controlledTeam == this.team) {
+                spd >>= 1;
+            }
+        } else {
+            this.updateCounter++;
+            if (this.updateCounter > 30) {
+                this.updateCounter = 0;
+                // Free players get a new random pace factor from 128 to 511 out of 256 every 31
+                // calls. Values of 220 or more make computeFrame pick the run animation.
+                this.speedFactor = 128 + this.level.canvas.nextRandom(384);
+            }
+            if (this.isEvading || this.isPursuing || this.isShadowing) {
+                spd = (spd * 420) >> 8;
+            } else {
+                spd = (spd * this.speedFactor) >> 8;
+            }
+        }
+        // Zero speed skips both the walk animation step and the position change.
+        if (spd == 0) return;
+
+        if (this.state == 0 || this.state == 1 || this.state == 20
+            || this.state == 10 || this.state == 11 || this.state == 12)
+        {
+            if (this.state == 10 || this.state == 11 || this.state == 12) {
+                spd = 620;
+            }
+            tense = 3;
+            if (this.action == 1) tense = 2;
+            // The animation steps every 3 ticks when walking and every 2 when running (action 1),
+            // looping through 8 frames.
+            if (this.tick % tense == 0) {
+                this.animFrame++;
+                if (this.animFrame > 7) this.animFrame = 0;
+            }
+        }
+
+        int diag = (spd * 60) / 100;
+        freq = (spd * 120) / 100;
+
+        switch (this.direction) {
+            case 0: this.posX -= spd; break;
+            case 1: this.posX -= diag; this.posY -= diag; break;
+            case 2: this.posX -= freq; this.posY += freq; break;
+            case 3: this.posX += spd; break;
+            case 4: this.posX += freq; this.posY -= freq; break;
+            case 5: this.posX += diag; this.posY += diag; break;
+            case 6: this.posY -= spd; break;
+            case 7: this.posY += spd; break;
+        }
+    }
+
+    /**
+     * Computes nextX and nextY, the formation point of this player. The ball offset from the field
+     * centre is shifted by possession, play type and aiMode, scaled into roughly -128..127,
+     * mirrored for the away team, and mapped through the per-side left/right scale vectors from
+     * homeX and homeY.
+     */
+    public final void updatePosition()
+    {
+        int fieldX, fieldY, cellX, cellY;
+
+        // Play types 50 and up leave the formation point unchanged.
+        if (this.level.playType >= 50) return;
+
+        // fieldX and fieldY are half the field size in fixed point, because of the shift by 7.
+        fieldX = this.level.widthTiles << 7;
+        fieldY = this.level.heightTiles << 7;
+        cellX = this.level.ballPx - fieldX;
+        cellY = this.level.ballPy - fieldY;
+
+        if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.homeTeam) {
+            if (this.team == this.level.awayTeam) cellX += fieldX >> 3;
+        } else if (this.level.ballHolder != null) {
+            if (this.team == this.level.homeTeam) cellX -= fieldX >> 3;
+        }
+
+        if (this.level.playType == 3 || this.level.playType == 5) {
+            cellX += fieldX >> 1;
+        } else if (this.level.playType == 4 || this.level.playType == 6) {
+            cellX -= fieldX >> 1;
+        } else if (this.level.playType == 13) {
+            if (this.level.ballPx < (this.level.widthTiles << 6) && this.team == this.level.awayTeam) {
+                cellX += fieldX;
+            } else {
+                cellX += fieldX >> 1;
+            }
+        } else if (this.level.playType == 14) {
+            if (this.level.ballPx > ((this.level.widthTiles << 6) * 3) && this.team == this.level.homeTeam) {
+                cellX -= fieldX;
+            } else {
+                cellX -= fieldX >> 1;
+            }
+        }
+
+        if (this.team == this.level.homeTeam) {
+            if (this.aiMode == 3) {
+                cellX += fieldX / 4;
+            } else if (this.aiMode == 2) {
+                int adj = cellX >> 2;
+                if (adj > (fieldX / 4)) adj = fieldX / 4;
+                cellX += adj;
+            } else if (this.aiMode == 1) {
+                if (cellX > fieldX / 2 || cellX < fieldX / 8) cellX -= fieldX >> 1;
+                if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.awayTeam) {
+                    if (cellX > fieldX / 3 || cellX < fieldX / 6) cellX -= fieldX >> 2;
+                }
+            }
+        } else {
+            if (this.aiMode == 3) {
+                cellX -= fieldX / 4;
+            } else if (this.aiMode == 2) {
+                int adj = cellX >> 2;
+                if (adj < -(fieldX / 4)) adj = -(fieldX / 4);
+                cellX += adj;
+            } else if (this.aiMode == 1) {
+                if (cellX < fieldX / 2 || cellX > (fieldX * 7) / 8) cellX += fieldX >> 1;
+                if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.homeTeam) {
+                    if (cellX > fieldX / 3 || cellX > (fieldX * 5) / 6) cellX += fieldX >> 2;
+                }
+            }
+        }
+
+        // Dividing by the tile count turns a fixed-point offset into roughly the range -128..127.
+        // For example, an offset of half the field, width*128, divided by width gives 128.
+        cellX /= this.level.widthTiles;
+        cellY /= this.level.heightTiles;
+
+        boolean isCPU = false;
+        if (this.level.ballHolder != null && this.level.ballHolder.controlMode == 1) isCPU = true;
+        // Slot 0 and goalkeeper possession zero the x offset. A keeper (controlMode 1) keeps its y
+        // offset so that it can follow the ball across the goal.
+        if (this.slotIndex == 0) isCPU = true;
+        if (isCPU) {
+            cellX = 0;
+            if (this.controlMode != 1) cellY = 0;
+        }
+
+        // cell offset before the away-side flip and bias scaling
+        int rawCellX = cellX;
+        int biasX, biasY, aiMode;
+        if (this.team == this.level.awayTeam) {
+            cellX = -cellX;
+            biasX = this.level.awayBiasX;
+            biasY = this.level.awayBiasY;
+            aiMode = this.level.awayMode;
+        } else {
+            biasX = this.level.homeBiasX;
+            biasY = this.level.homeBiasY;
+            aiMode = this.level.homeMode;
+        }
+
+        // biasY stretches the offset only when it points the same way as biasX. With biasY 64 the
+        // offset is scaled by 192/128, that is 1.5 times.
+        if (biasY != 0) {
+            if ((biasX > 0 && cellX > 0) || (biasX < 0 && cellX < 0)) {
+                cellX = (cellX * (biasY + 128)) >> 7;
+            }
+        }
+
+        int totalLeft = cellX + biasX;
+        int outY, outX;
+        // The left and right scale fields are used crosswise: the X scales feed outY and the Y
+        // scales feed outX. Swapping them would rotate the formation.
+        if (totalLeft < 0) {
+            if (totalLeft < -127) totalLeft = -127;
+            outY = -totalLeft * this.leftXScale;
+            outX = -totalLeft * this.leftYScale;
+            outY >>= 7;
+            outX >>= 7;
+        } else {
+            if (totalLeft > 127) totalLeft = 127;
+            outY = totalLeft * this.rightXScale;
+            outX = totalLeft * this.rightYScale;
+            outY >>= 7;
+            outX >>= 7;
+        }
+        this.nextX = this.homeX + outX;
+        this.nextY = this.homeY + outY;
+
+        int factor;
+        // Formation modes 4 and 5 scale the vertical position by (140+|rawCellX|)/256, so a ball
+        // farther from the centre spreads the line out. Mode 4 scales around the nearer side line;
+        // mode 5 scales around the centre line.
+        if (aiMode == 4) {
+            factor = rawCellX > 0 ? 140 + rawCellX : 140 - rawCellX;
+            if (this.controlMode == 0) {
+                if (this.nextY < fieldY) {
+                    this.nextY *= factor;
+                    this.nextY >>= 8;
+                } else {
+                    this.nextY = -(fieldY << 1) + this.nextY;
+                    this.nextY *= factor;
+                    this.nextY >>= 8;
+                    this.nextY = (fieldY << 1) + this.nextY;
+                }
+            }
+        } else if (aiMode == 5) {
+            factor = rawCellX > 0 ? 140 + rawCellX : 140 - rawCellX;
+            if (this.controlMode == 0) {
+                this.nextY -= fieldY;
+                this.nextY *= factor;
+                this.nextY >>= 8;
+                this.nextY += fieldY;
+            }
+        }
+
+        // A goalkeeper follows the ball vertically by at most 64 steps, half of its y offset, so
+        // it stays within a band around its home point.
+        if (this.controlMode == 1) {
+            cellY >>= 1;
+            if (cellY < -64) cellY = -64;
+            if (cellY > 64) cellY = 64;
+            this.nextY += ((fieldY * cellY) / (this.level.heightTiles / 2));
+        }
+
+        // Outfield players are pulled toward the centre line on y by cellY/1024 of the remaining
+        // gap. The x pull is stronger in aiMode 3 (/256) than in aiMode 2 (/1024).
+        if (isCPU == false) {
+            this.nextY -= fieldY;
+            if (cellY > 0) {
+                this.nextY += ((fieldY - this.nextY) * cellY) >> 10;
+            } else {
+                this.nextY += ((fieldY + this.nextY) * cellY) >> 10;
+            }
+            this.nextY += fieldY;
+
+            this.nextX -= fieldX;
+            if (this.aiMode == 3) {
+                if (rawCellX > 0) {
+                    this.nextX += ((fieldX - this.nextX) * rawCellX) >> 8;
+                } else {
+                    this.nextX += ((fieldX + this.nextX) * rawCellX) >> 8;
+                }
+            } else if (this.aiMode == 2) {
+                if (rawCellX > 0) {
+                    this.nextX += ((fieldX - this.nextX) * rawCellX) >> 10;
+                } else {
+                    this.nextX += ((fieldX + this.nextX) * rawCellX) >> 10;
+                }
+            } else if (this.aiMode == 1) {
+                boolean bias = false;
+                if (this.level.ballPx - fieldX < 0) {
+                    if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.awayTeam) bias = true;
+                } else {
+                    if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.homeTeam) bias = true;
+                }
+                if (bias == true) {
+                    if (rawCellX > 0) {
+                        this.nextX += ((fieldX - this.nextX) * rawCellX) >> 8;
+                    } else {
+                        this.nextX += ((fieldX + this.nextX) * rawCellX) >> 8;
+                    }
+                }
+            }
+            this.nextX += fieldX;
+
+            // In play type 26 each team is squeezed to 13/16 of the way toward its own goal and
+            // kept out of a band of width/40 either side of the centre line.
+            if (this.level.playType == 26) {
+                int halfField = this.level.widthTiles << 8;
+                int leftLimit = (halfField >> 1) - (halfField / 40);
+                int rightLimit = (halfField >> 1) + (halfField / 40);
+                if (this.team == this.level.homeTeam) {
+                    this.nextX = (this.nextX * 13) / 16;
+                    if (this.nextX > leftLimit) this.nextX = leftLimit;
+                } else {
+                    int diff = halfField - this.nextX;
+                    diff = (diff * 13) / 16;
+                    this.nextX = halfField - diff;
+                    if (this.nextX < rightLimit) this.nextX = rightLimit;
+                }
+            }
+        }
+
+        // At set pieces 13 and 14 outfield players keep width/20 away from both end lines.
+        int fieldSize = 0;
+        if (this.level.playType == 13 || this.level.playType == 14) {
+            if (this.controlMode != 1) {
+                fieldSize = (this.level.widthTiles << 8) / 20;
+            }
+        }
+        if (this.nextX < fieldSize) this.nextX = fieldSize;
+        if (this.nextY < 0) this.nextY = 0;
+        if (this.nextX > (this.level.widthTiles << 8) - fieldSize) {
+            this.nextX = (this.level.widthTiles << 8) - fieldSize;
+        }
+        if (this.nextY > (this.level.heightTiles << 8)) {
+            this.nextY = (this.level.heightTiles << 8);
+        }
+    }
+
+    /**
+     * Runs one tick for this actor: it advances the current state, may switch state, and ends with
+     * computeFrame. Branches that return early have already called setState or computeFrame
+     * themselves.
+     */
+    public final void update()
+    {
+        int oldDir, cx, cy;
+        int limit;
+
+        if (!this.active) return;
+        oldDir = this.direction;
+        // wasMoving holds whether move() ran during the previous tick; manual control uses it to
+        // start a turn-around once the keys are released.
+        this.wasMoving = this.justMoved;
+        this.tick++;
+        this.shiftX = 0;
+        this.shiftY = 0;
+        this.justMoved = false;
+        // The formation point is recalculated every tick, even for actors that are not in state 0.
+        updatePosition();
+
+        if (this.state == 18) {
+            if ((this.tick & 1) == 0) {
+                this.animFrame++;
+                if (this.animFrame >= this.animLength) {
+                    setState(0);
+                    computeFrame();
+                    return;
+                }
+            }
+        } else if (this.state == 13) {
+            // Falling runs at one frame per 6 ticks. 96 of 256 falls go on to lying on the ground
+            // (state 14); the rest get up straight away. Play type 56 always makes the player lie
+            // down.
+            if (this.tick > 5) {
+                this.tick = 0;
+                this.animFrame++;
+                if (this.animFrame >= this.animEnd) {
+                    if (this.level.playType == 56) {
+                        setState(14);
+                        return;
+                    }
+                    if (this.level.canvas.nextRandom(256) < 96) {
+                        setState(14);
+                        return;
+                    }
+                    setState(0);
+                    return;
+                }
+            }
+        } else if (this.state == 14) {
+            if (this.tick > 30) {
+                this.tick = 0;
+                if (this.level.playType == 56) { setState(15); return; }
+                if (this.level.canvas.nextRandom(256) > 96) {
+                    setState(16);
+                } else {
+                    setState(15);
+                }
+                return;
+            }
+        } else if (this.state == 15) {
+            // While state 15 lasts, the frame switches between 2 and 3 every 8 ticks. After 70
+            // ticks the player gets up.
+            this.animFrame = 2 + ((this.tick >> 3) & 1);
+            if (this.tick > 70) { setState(16); return; }
+        } else if (this.state == 16) {
+            if (this.tick > 4) {
+                this.tick = 0;
+                this.animFrame++;
+                if (this.animFrame >= this.animEnd) {
+                    this.animFrame = 0;
+                    // Getting up ends with the player facing the direction given by
+                    // BoardView.rotate.
+                    this.direction = BoardView.rotate(this.direction);
+                    setState(0);
+                    computeFrame();
+                    return;
+                }
+            }
+        } else if (this.state == 1) {
+            move();
+            if (this.tick > 10) setState(0);
+            if (this.level.matchPhase != 3 && this.level.ballHolder == this && this.controlMode == 1) {
+                setAimOffset();
+            }
+        } else if (this.state == 10) {
+            move();
+            this.level.powerLocked = false;
+            this.level.power = this.level.canvas.height << 10;
+            // The run that starts in state 10 ends once posY passes heightTiles<<4, a sixteenth of
+            // the field height.
+            if (this.posY > (this.level.heightTiles << 4)) { setState(0); }
+        } else if (this.state == 11) {
+            int gx = (this.level.widthTiles << 7);
+            int gy = 0;
+            int dx = gx - this.posX;
+            int dy = gy - this.posY;
+            this.direction = BoardView.directionTo(dx, dy);
+            dx >>= 8; dy >>= 8;
+            int dist = this.level.cellDistance(dx, dy);
+            if (dist <= 20) { setState(12); return; }
+            // After smoothTurn and move, the direction snaps back to the old one if that is now
+            // the exact heading; this prevents a one-tick wobble between two directions.
+            if (oldDir != this.direction) {
+                this.direction = this.level.smoothTurn(this.direction, oldDir);
+            }
+            move();
+            gx = (this.level.widthTiles << 7);
+            gy = 0;
+            dx = gx - this.posX;
+            dy = gy - this.posY;
+            int tmpDir = BoardView.directionTo(dx, dy);
+            if (tmpDir != this.direction) {
+                if (tmpDir == oldDir) this.direction = tmpDir;
+            }
+            this.level.powerLocked = false;
+            this.level.power = this.level.canvas.height << 10;
+        } else if (this.state == 12) {
+            int gx = (this.level.widthTiles << 7) - this.posX;
+            // The goal for state 12 lies 300 tiles above the top edge (-76800 in fixed point), so
+            // the player keeps walking off the field.
+            int gy = -76800 - this.posY;
+            this.direction = BoardView.directionTo(gx, gy);
+            if (oldDir != this.direction) {
+                this.direction = this.level.smoothTurn(this.direction, oldDir);
+            }
+            move();
+            this.level.powerLocked = false;
+            this.level.power = this.level.canvas.height << 10;
+        } else if (this.state == 20) {
+            int gx = this.level.ballPx;
+            int gy = this.level.ballPy;
+            this.highlighted = false;
+            int dx = gx - this.posX;
+            int dy = gy - this.posY;
+            dx >>= 8; dy >>= 8;
+            int dist = this.level.cellDistance(dx, dy);
+
+            // Within 8 cells of the ball the player faces the reset point and starts the kick
+            // state 5; a goalkeeper starts that animation at frame 2.
+            if (dist < 8) {
+                move();
+                this.level.resetTimer = 0;
+                gx = this.level.resetX - this.level.ballPx;
+                gy = this.level.resetY - this.level.ballPy;
+                this.direction = BoardView.directionTo(gx, gy);
+                setState(5);
+                if (this.controlMode == 1) this.animFrame = 2;
+                computeFrame();
+            } else {
+                this.direction = BoardView.directionTo(gx - this.posX, gy - this.posY);
+                if (oldDir != this.direction) {
+                    this.direction = this.level.smoothTurn(this.direction, oldDir);
+                }
+                move();
+                gx = this.level.ballPx;
+                gy = this.level.ballPy;
+                if (!this.positionLocked) {
+                    int tmpDir = BoardView.directionTo(gx - this.posX, gy - this.posY);
+                    if (tmpDir != this.direction && tmpDir == oldDir) {
+                        this.direction = tmpDir;
+                    }
+                }
+            }
+        } else if (this.state == 0) {
+            // idle / AI movement
+            this.idleCounter++;
+            int targetX = this.targetX;
+            int targetY = this.targetY;
+            boolean isAI = false;
+
+            if (this.isShadowing) {
+                int ballDist0 = this.level.cellDistance(
+                    (this.level.ballPx - this.posX) >> 8,
+                    (this.level.ballPy - this.posY) >> 8);
+                // A shadowing player reacts within the average of the screen width and height,
+                // measured in cells.
+                int threshold0 = (this.level.canvas.width + this.level.canvas.height) >> 1;
+                if (ballDist0 <= threshold0) {
+                    if (this.level.ballHolder != null) {
+                        if (this.level.ballHolder.team == this.enemies) {
+                            isAI = true;
+                            this.highlighted = true;
+                        }
+                    } else {
+                        this.highlighted = true;
+                    }
+                }
+            }
+
+            // Ball claiming is checked in a box of 22 tiles (5632 = 22<<8) around the player.
+            // Taking the ball from an opponent needs the smaller 11-tile box.
+            if (this.level.ballHolder != this && this.level.matchPhase == 3) {
+                int bx = 0, by = 0;
+                bx = this.level.ballPx - this.posX;
+                by = this.level.ballPy - this.posY;
+                int maxRange = 5632;
+                if (bx >= -maxRange && by >= -maxRange && bx <= maxRange && by <= maxRange) {
+                    if (this.controlMode == 1) {
+                        if (this.level.ballHolder == null) {
+                            this.level.tryClaim(this, false);
+                        } else if (this.level.ballHolder.team != this.team) {
+                            int minRange = 2816;
+                            if (bx >= -minRange && by >= -minRange && bx <= minRange && by <= minRange) {
+                                Actor prevHolder = this.level.ballHolder;
+                                if (this.level.tryClaim(this, false)) {
+                                    // The tackled holder falls. In 20 of 256 successful tackles,
+                                    // teammates within a screen height also react (state 7) and
+                                    // the selection passes to this side.
+                                    prevHolder.setState(13);
+                                    if (this.level.canvas.nextRandom(256) < 20) {
+                                        for (int mate = 1; mate < this.level.playerCount; mate++) {
+                                            if (mate != this.slotIndex) {
+                                                int d2 = this.level.cellDistance(
+                                                    (this.team[mate].posX - this.posX) >> 8,
+                                                    (this.team[mate].posY - this.posY) >> 8);
+                                                if (d2 < this.level.canvas.height) {
+                                                    this.team[mate].setState(7);
+                                                }
+                                            }
+                                        }
+                                        this.level.ballFree = false;
+                                        this.level.selectedIndex = this.slotIndex;
+                                        if (this.team == this.level.homeTeam) this.level.selectedSide = 1;
+                                        else this.level.selectedSide = 2;
+                                        this.level.lastSide = this.level.selectedSide;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (this.level.aiTimer > 40) {
+                        this.level.aiTimer = 20;
+                        if (this.level.canvas.nextRandom(150) < this.skill) {
+                            if (this.level.ballHolder == null) {
+                                this.level.tryClaim(this, false);
+                            } else if (this.level.ballHolder.team != this.team) {
+                                Actor holder = this.level.ballHolder;
+                                boolean canTake = true;
+                                // When canTurn holds for the reversed tackle direction and the
+                                // holder's direction, only 5% of these tackles are allowed.
+                                if (this.level.canTurn(BoardView.rotate(this.direction), this.level.ballHolder.direction, this.level.ballHolder)) {
+                                    if (this.level.canvas.nextRandom(1000) >= 50) {
+                                        canTake = false;
+                                    }
+                                }
+                                if (canTake) {
+                                    if (this.level.tryClaim(this, false)) {
+                                        holder.setState(13);
+                                        if (this.level.canvas.nextRandom(256) < 20) {
+                                            for (int mate = 1; mate < this.level.playerCount; mate++) {
+                                                if (mate != this.slotIndex) {
+                                                    int d2 = this.level.cellDistance(
+                                                        (this.team[mate].posX - this.posX) >> 8,
+                                                        (this.team[mate].posY - this.posY) >> 8);
+                                                    if (d2 < this.level.canvas.height) {
+                                                        this.team[mate].setState(7);
+                                                    }
+                                                }
+                                            }
+                                            this.level.ballFree = false;
+                                            this.level.selectedIndex = this.slotIndex;
+                                            if (this.team == this.level.homeTeam) this.level.selectedSide = 1;
+                                            else this.level.selectedSide = 2;
+                                            this.level.lastSide = this.level.selectedSide;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // goalkeeper save check
+                if (this.level.shotSide != 0 && this.controlMode == 1) {
+                    if (this.level.shotSide == 1 && this.team == this.level.homeTeam
+                        || this.level.shotSide == 2 && this.team == this.level.awayTeam)
+                    {
+                        int bdx = (this.level.ballPx - this.posX) >> 10;
+                        int bdy = (this.level.ballPy - this.posY) >> 10;
+                        int dist = this.level.cellDistance(bdx, bdy);
+                        int dist1 = this.level.cellDistance(this.level.ballVx >> 10, this.level.ballVy >> 10);
+                        // The save radius is width/60. It doubles for a ball speed above 10,
+                        // doubles again above 15, and halves below 4; a ball slower than 2 never
+                        // triggers a save.
+                        int threshold = this.level.widthTiles / 60;
+                        if (dist1 > 10) {
+                            threshold <<= 1;
+                            if (dist1 > 15) threshold <<= 1;
+                        } else if (dist1 < 4) {
+                            threshold >>= 1;
+                        }
+                        if (dist < threshold && this.tick > 0 && dist1 >= 2) {
+                            if (this.team == this.level.homeTeam
+                                && this.posX < (this.level.goalDepth << 8))
+                            {
+                                setState(32);
+                                // setState(32) may decline the dive, for example for a shot that
+                                // is too wide or of medium pace; the keeper then goes on with
+                                // normal movement.
+                                if (this.state == 32) return;
+                            } else if (this.team == this.level.awayTeam
+                                && this.posX > (this.level.widthTiles - (this.level.goalDepth << 8)))
+                            {
+                                setState(32);
+                                if (this.state == 32) return;
+                            }
+                        }
+                    }
+                }
+            }
+
+            int actualX = this.posX;
+            int actualY = this.posY;
+
+            // goalkeeper holding the ball
+            if (this.controlMode == 1 && this.level.ballHolder == this) {
+                if (this.phase == 2) {
+                    this.level.powerLocked = false;
+                    this.level.power = this.level.canvas.height << 10;
+                }
+                // A keeper holding the ball releases it at random, about 1 in 16 per tick once 60
+                // ticks have passed; while the play is frozen it just waits.
+                if (this.level.canvas.nextRandom(256) < 16 && this.tick > 60) {
+                    if (this.level.frozen == false) {
+                        setState(30);
+                    }
+                    return;
+                }
+            }
+
+            if ((this.level.ballHolder != this && !isAI) || this.team != this.level.controlledTeam) {
+                if (this.level.ballHolder == this && this.team == this.level.cpuTeam) {
+                    if (this.level.matchPhase == 3) {
+                        // The CPU holder runs forward with a random forward push of up to half the
+                        // field, mirrored for the away team. Every 8 ticks it picks a new vertical
+                        // aim, which is kept within 1% of the side lines.
+                        int dx2 = this.level.canvas.nextRandom(this.level.widthTiles << 7);
+                        int fieldHeight = (this.level.heightTiles << 8);
+
+                        if ((this.tick & 7) == 1) {
+                            this.targetY = this.level.canvas.nextRandom(this.level.heightTiles << 8);
+                            this.targetY -= this.targetY >> 1;
+                        }
+                        if (this.team == this.level.awayTeam) dx2 = -dx2;
+
+                        int aimY = this.targetY + (this.level.heightTiles << 7);
+
+                        if (aimY < (fieldHeight / 100)) aimY = fieldHeight / 100;
+                        if (aimY > (fieldHeight - (fieldHeight / 100))) aimY = fieldHeight - (fieldHeight / 100);
+
+                        cy = aimY - this.posY;
+
+                        if (dx2 != 0 || cy != 0) {
+                            this.direction = BoardView.directionTo(dx2, cy);
+                            if (oldDir != this.direction) {
+                                this.direction = this.level.smoothTurn(this.direction, oldDir);
+                                // A sharp change of direction (canTurn) goes through the turn
+                                // state 6 instead of snapping; savedDirection is applied when that
+                                // animation finishes.
+                                if (this.level.canTurn(this.direction, oldDir, this)) {
+                                    this.savedDirection = this.direction;
+                                    this.direction = oldDir;
+                                    setState(6);
+                                    return;
+                                }
+                            }
+                            move();
+                        }
+                    } else if (this.level.matchPhase != 0) {
+                        int refPlayer;
+                        if ((this.tick & 15) == 0) {
+                            if (this.level.playType == 13 || this.level.playType == 14) {
+                                // At set pieces 13 and 14 the CPU picks a teammate from the first
+                                // third of the team; otherwise it picks one from the second half.
+                                this.level.selectedPlayer = this.level.canvas.nextRandom(this.level.teamSize / 3);
+                            } else {
+                                refPlayer = this.level.canvas.nextRandom(this.level.teamSize >> 1) + (this.level.teamSize >> 1);
+                                if (this.level.selectedPlayer != refPlayer && refPlayer != -1) {
+                                    if (this.level.canvas.nextRandom(300) < 100) {
+                                        this.level.players[refPlayer].setState(7);
+                                    }
+                                }
+                                this.level.selectedPlayer = refPlayer;
+                                if (this.level.selectedPlayer >= this.level.teamSize) {
+                                    this.level.selectedPlayer = this.level.teamSize - 1;
+                                }
+                                if (this.level.selectedPlayer < 0) this.level.selectedPlayer = 0;
+                            }
+                        }
+                        refPlayer = this.level.selectedPlayer;
+                        if (refPlayer != -1) {
+                            cx = this.level.players[refPlayer].posX - this.posX;
+                            cy = this.level.players[refPlayer].posY - this.posY;
+                            if (!this.level.noTurn) {
+                                this.direction = BoardView.directionTo(cx, cy);
+                                if (oldDir != this.direction) {
+                                    this.direction = this.level.smoothTurn(this.direction, oldDir);
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // move towards target
+                    if ((this.isEvading || this.isPursuing || this.isShadowing) && !this.positionLocked) {
+                        targetX = this.level.ballPx;
+                        targetY = this.level.ballPy;
+                    }
+                    int dist = this.level.cellDistance(
+                        (targetX - this.posX) >> 8,
+                        (targetY - this.posY) >> 8);
+                    // Within 8 cells of its target a player stops and faces the ball, or sits
+                    // exactly on its lock point.
+                    if (dist >= 8) {
+                        this.direction = BoardView.directionTo(targetX - this.posX, targetY - this.posY);
+                        if (oldDir != this.direction) {
+                            this.direction = this.level.smoothTurn(this.direction, oldDir);
+                        }
+                        move();
+                        if (!this.positionLocked) {
+                            int tmpDir = BoardView.directionTo(targetX - this.posX, targetY - this.posY);
+                            if (tmpDir != this.direction && tmpDir == oldDir) {
+                                this.direction = tmpDir;
+                            }
+                        }
+                    } else if (this.positionLocked) {
+                        this.posX = this.lockX;
+                        this.posY = this.lockY;
+                        this.direction = this.lockDir;
+                    } else {
+                        this.direction = BoardView.directionTo(
+                            this.level.ballPx - this.posX,
+                            this.level.ballPy - this.posY);
+                    }
+                    this.idleTimer--;
+                    // When idleTimer runs out, re-entering state 0 picks a fresh idle target;
+                    // evading players keep their current one.
+                    if (this.idleTimer < 0 && !this.isEvading) {
+                        setState(0);
+                    }
+                }
+            } else if (this.level.matchPhase == 3) {
+                // manual control
+                int v = 0, h = 0;
+                if (this.controlMode != 1) {
+                    if (this.level.upHeld > 0) {
+                        // Key input is turned into an isometric screen vector. 0xffff8000 is
+                        // -32768, so up gives (-1,-1)*32768 and a second key cancels one axis.
+                        v = 0xffff8000; h = 0xffff8000;
+                        if (this.level.leftHeld > 0) { v = 0; }
+                        else if (this.level.rightHeld > 0) { h = 0; }
+                    } else if (this.level.downHeld > 0) {
+                        v = 32768; h = 32768;
+                        if (this.level.leftHeld > 0) { h = 0; }
+                        else if (this.level.rightHeld > 0) { v = 0; }
+                    } else if (this.level.leftHeld > 0) {
+                        v = 32768; h = 0xffff8000;
+                        if (this.level.upHeld > 0) { h = 0; }
+                        else if (this.level.downHeld > 0) { v = 0; }
+                    } else if (this.level.rightHeld > 0) {
+                        v = 0xffff8000; h = 32768;
+                        if (this.level.upHeld > 0) { h = 0; }
+                        else if (this.level.downHeld > 0) { v = 0; }
+                    }
+                    if (v == 0 && h == 0) {
+                        if (this.wasMoving) {
+                            this.savedDirection = this.direction;
+                            setState(6);
+                        }
+                    } else {
+                        this.direction = BoardView.directionTo(v, h);
+                        if (oldDir != this.direction) {
+                            if (this.level.canTurn(this.direction, oldDir, this)) {
+                                this.savedDirection = this.direction;
+                                this.direction = oldDir;
+                                setState(6);
+                                return;
+                            }
+                            this.direction = this.level.smoothTurn(this.direction, oldDir);
+                        }
+                        move();
+                    }
+                }
+            } else if (this.level.matchPhase != 0) {
+                int refPlayer = this.level.selectedPlayer;
+                // pressedPrev and nextPressed are consumed here, so a single key press changes the
+                // selected teammate only once. The selection wraps at both ends of the team.
+                if (this.level.canvas.pressedPrev) {
+                    this.level.canvas.pressedPrev = false;
+                    if (refPlayer == -1) {
+                        refPlayer = 0;
+                    } else {
+                        refPlayer--;
+                        if (refPlayer < 0) {
+                            refPlayer = this.level.teamSize - 1;
+                        }
+                    }
+                }
+                if (this.level.canvas.nextPressed) {
+                    this.level.canvas.nextPressed = false;
+                    if (refPlayer == -1) {
+                        refPlayer = 0;
+                    } else {
+                        refPlayer++;
+                        if (refPlayer >= this.level.teamSize) {
+                            refPlayer = 0;
+                        }
+                    }
+                }
+                if (this.level.selectedPlayer != refPlayer && refPlayer != -1) {
+                    if (this.level.canvas.nextRandom(300) < 100) {
+                        this.level.players[refPlayer].setState(7);
+                    }
+                }
+                this.level.selectedPlayer = refPlayer;
+                if (refPlayer != -1) {
+                    cx = this.level.players[refPlayer].posX - this.posX;
+                    cy = this.level.players[refPlayer].posY - this.posY;
+                    if (!this.level.noTurn) {
+                        this.direction = BoardView.directionTo(cx, cy);
+                        if (oldDir != this.direction) {
+                            this.direction = this.level.smoothTurn(this.direction, oldDir);
+                        }
+                    }
+                }
+            }
+
+            // ball holder extra behaviors
+            if (this == this.level.ballHolder) {
+                if (this.level.gameState == 3 && this.justMoved) {
+                    this.level.recordMove(this.posX, this.posY, this.posX - actualX, this.posY - actualY);
+                }
+                if (this.level.matchPhase == 3) {
+                    int strength = 0;
+                    // The sprint strength rises by 2 per moving tick up to 16, then sprinting is
+                    // set and the strength falls by 1 per tick back to 0. The power meter rises to
+                    // strength 6 (768) and then falls toward 0.
+                    if (this.justMoved) {
+                        strength = this.level.boostCount;
+                        if (this.level.sprinting == false) {
+                            strength += 2;
+                            if (strength > (15 + 1)) {
+                                strength = 15 + 1;
+                                this.level.sprinting = true;
+                            }
+                            if (strength <= 6) {
+                                this.level.power = strength << 7;
+                            } else {
+                                this.level.power = (10 - strength) << 7;
+                                if (this.level.power < 0) this.level.power = 0;
+                            }
+                        } else {
+                            strength--;
+                            if (strength <= 0) {
+                                strength = 0;
+                                this.level.sprinting = false;
+                            }
+                            this.level.power = 0;
+                        }
+                        this.level.boostCount = strength;
+                    } else {
+                        this.level.boostCount = 0;
+                        this.level.sprinting = false;
+                    }
+
+                    if (!this.level.flipped && this.level.controlledTeam == this.team) {
+                        strength = (strength * 3) >> 2;
+                    }
+
+                    int sx = 0, sy = 0;
+                    // The kick offset grows with strength along the facing direction; diagonals
+                    // use 80% of the strength.
+                    int s1 = strength, s2 = (strength * 8) / 10;
+                    if (this.direction == 0) { sx = -1 - s1; sy = -5; }
+                    else if (this.direction == 1) { sx = 2 - s2; sy = -11 - s2; }
+                    else if (this.direction == 2) { sx = -s2; sy = -4 + s2; }
+                    else if (this.direction == 3) { sx = 15 + s1; sy = -5; }
+                    else if (this.direction == 4) { sx = 20 + s2; sy = -16 - s2; }
+                    else if (this.direction == 5) { sx = 8 + s2; sy = s2; }
+                    else if (this.direction == 6) { sx = 10; sy = -14 - s1; }
+                    else if (this.direction == 7) { sx = -1; sy = 2 + s1; }
+                    this.level.kickOffsetX = sx;
+                    this.level.kickOffsetY = sy;
+                } else {
+                    this.setAimOffset();
+                }
+            }
+        } else if (this.state == 8) {
+            if ((this.tick & 15) == 0) {
+                this.animFrame++;
+                if (this.animFrame >= 6) {
+                    this.animFrame = 0;
+                    setState(0);
+                    return;
+                }
+            }
+        } else if (this.state == 30) {
+            setAimOffset();
+            if (this.level.ballHolder == this) {
+                if (this.phase == 2) {
+                    this.level.powerLocked = false;
+                    this.level.power = this.level.canvas.height << 10;
+                }
+            }
+            if ((this.tick & 7) == 0) {
+                this.animFrame++;
+                if (this.animFrame >= 4) {
+                    this.animFrame = 0;
+                    this.tick = 0;
+                    setState(0);
+                    computeFrame();
+                    setAimOffset();
+                    return;
+                }
+            }
+        } else if (this.state == 33) {
+            setAimOffset();
+            if ((this.tick & 1) == 0) {
+                this.animFrame++;
+                if (this.animFrame >= this.animLength) {
+                    this.animFrame = 0;
+                    this.tick = 0;
+                    setState(0);
+                    computeFrame();
+                    setAimOffset();
+                    return;
+                }
+            }
+        } else if (this.state == 9) {
+            if (this.action == 16) {
+                // celebration
+                if ((this.tick & 1) == 0) {
+                    this.animFrame++;
+                    if (this.team == this.level.homeTeam) {
+                        this.direction = 3;
+                    } else {
+                        // Both celebration branches call move() twice per step, so the celebration
+                        // moves at double pace.
+                        this.direction = 0;
+                    }
+                    move();
+                    move();
+                    if (this.animFrame > 13) { this.animFrame = 0; setState(0); return; }
+                }
+            } else if (this.action == 11) {
+                // celebration run
+                if ((this.tick & 1) == 0) {
+                    this.animFrame++;
+                    // The away target is widthTiles, not widthTiles<<8; in fixed point that lies
+                    // next to the left edge.
+                    int targetXX = this.level.widthTiles;
+                    int targetYY = (this.level.heightTiles << 7);
+                    if (this.team == this.level.homeTeam) targetXX = 0;
+                    this.direction = BoardView.directionTo(targetXX - this.posX, targetYY - this.posY);
+                    if (oldDir != this.direction) {
+                        this.direction = this.level.smoothTurn(this.direction, oldDir);
+                    }
+                    move();
+                    int tmpDir = BoardView.directionTo(targetXX - this.posX, targetYY - this.posY);
+                    if (tmpDir != this.direction) {
+                        if (tmpDir == oldDir) this.direction = tmpDir;
+                    }
+                    move();
+                    int boundsX = (this.level.widthTiles << 8);
+                    int boundsY = (this.level.heightTiles << 8);
+                    // The run ends near the edges (1/30 of the width, 1/70 of the height) or after
+                    // animLength*10 frames, and then switches to the standing cheer, action 12.
+                    if (this.posX < (boundsX / 30) || this.posX > (boundsX - (boundsX / 30))
+                        || this.posY < (boundsY / 70) || this.posY > (boundsY - (boundsY / 70))
+                        || this.animFrame == (this.animLength * 10))
+                    {
+                        this.animFrame = 0;
+                        this.action = 12;
+                        this.animLength = 3;
+                        return;
+                    }
+                }
+            } else {
+                if ((this.tick & 3) == 0) {
+                    this.animFrame++;
+                    if (this.animFrame == (this.animLength * 20)) {
+                        this.animFrame = 0;
+                        setState(0);
+                        return;
+                    }
+                }
+            }
+        } else if (this.state == 7) {
+            // This animation plays forward to frame 6, sets the retreating flag, then plays back
+            // to 0 and returns to idle.
+            if ((this.tick % 3) == 0) {
+                if (this.retreating == false) {
+                    this.animFrame++;
+                    if (this.animFrame > 5) { this.retreating = true; }
+                } else {
+                    this.animFrame--;
+                    if (this.animFrame < 0) {
+                        this.animFrame = 0;
+                        setState(0);
+                        return;
+                    }
+                }
+            }
+        } else if (this.state == 17) {
+            // dribble
+            if (this.direction == 0) {
+                // The dribble sidesteps to the neighbour on one side during frames 0 to 1 and to
+                // the other side from frame 4 on; the facing is restored after the step.
+                if (this.animFrame <= 1) this.direction = 2;
+                if (this.animFrame >= 4) this.direction = 1;
+            } else if (this.direction == 1) {
+                if (this.animFrame <= 1) this.direction = 0;
+                if (this.animFrame >= 4) this.direction = 6;
+            } else if (this.direction == 6) {
+                if (this.animFrame <= 1) this.direction = 1;
+                if (this.animFrame >= 4) this.direction = 4;
+            } else if (this.direction == 4) {
+                if (this.animFrame <= 1) this.direction = 6;
+                if (this.animFrame >= 4) this.direction = 3;
+            } else if (this.direction == 3) {
+                if (this.animFrame <= 1) this.direction = 4;
+                if (this.animFrame >= 4) this.direction = 5;
+            } else if (this.direction == 5) {
+                if (this.animFrame <= 1) this.direction = 3;
+                if (this.animFrame >= 4) this.direction = 7;
+            } else if (this.direction == 7) {
+                if (this.animFrame <= 1) this.direction = 5;
+                if (this.animFrame >= 4) this.direction = 2;
+            } else if (this.direction == 2) {
+                if (this.animFrame <= 1) this.direction = 7;
+                if (this.animFrame >= 4) this.direction = 0;
+            }
+
+            move();
+            this.direction = oldDir;
+
+            // (tick & 2) == 0 holds on two ticks out of four, so the extra step and the frame
+            // advance happen in pairs.
+            if ((this.tick & 2) == 0) {
+                move();
+                this.animFrame++;
+                if (this.animFrame >= this.animLength) {
+                    this.direction = this.savedDirection;
+                    this.animFrame = 0;
+                    this.level.powerLocked = true;
+                    this.level.power = 0;
+                    setState(1);
+                    computeFrame();
+                    return;
+                }
+            }
+            this.level.powerLocked = false;
+            this.flagBit = 1;
+            this.level.power = this.level.canvas.height << 10;
+        } else if (this.state == 6) {
+            // The turn advances on odd ticks; the new direction is applied only after the
+            // animation passes animLength.
+            if ((this.tick & 1) == 1) {
+                this.animFrame++;
+                if (this.animFrame > this.animLength) {
+                    this.direction = this.savedDirection;
+                    this.level.powerLocked = true;
+                    this.level.power = 0;
+                    setState(0);
+                    return;
+                }
+            }
+            this.flagBit = 1;
+            this.level.powerLocked = false;
+            this.level.power = this.level.canvas.height << 10;
+        } else if (this.state == 4) {
+            // While state 4 is not retreating, the actor waits and aims at a teammate. The
+            // controlled team chooses with the keys; the CPU picks at random every 8 ticks.
+            if (this.retreating == false) {
+                int refPlayer = this.level.selectedPlayer;
+                if (this.team == this.level.controlledTeam) {
+                    if (this.level.canvas.pressedPrev) {
+                        this.level.canvas.pressedPrev = false;
+                        if (refPlayer == -1) {
+                            refPlayer = 0;
+                        } else {
+                            refPlayer--;
+                            if (refPlayer < 0) {
+                                refPlayer = this.level.teamSize - 1;
+                            }
+                        }
+                    }
+                    if (this.level.canvas.nextPressed) {
+                        this.level.canvas.nextPressed = false;
+                        if (refPlayer == -1) {
+                            refPlayer = 0;
+                        } else {
+                            refPlayer++;
+                            if (refPlayer >= this.level.teamSize) {
+                                refPlayer = 0;
+                            }
+                        }
+                    }
+                } else {
+                    if ((this.tick & 7) == 0) {
+                        refPlayer = this.level.canvas.nextRandom(this.level.teamSize);
+                    }
+                }
+                if (this.level.selectedPlayer != refPlayer && refPlayer != -1) {
+                    if (this.level.canvas.nextRandom(300) < 100) {
+                        this.level.players[refPlayer].setState(7);
+                    }
+                }
+                this.level.selectedPlayer = refPlayer;
+                if (refPlayer != -1) {
+                    cx = this.level.players[refPlayer].posX - this.posX;
+                    cy = this.level.players[refPlayer].posY - this.posY;
+                    this.direction = BoardView.directionTo(cx, cy);
+                    if (oldDir != this.direction) {
+                        this.direction = this.level.smoothTurn(this.direction, oldDir);
+                    }
+                }
+                if ((this.tick & 7) == 0) {
+                    if (this.level.canvas.nextRandom(256) < 128) {
+                        this.animFrame = 0;
+                    } else {
+                        this.animFrame = 1;
+                    }
+                }
+                this.flagBit = 1;
+                this.level.power = this.level.canvas.height << 10;
+            } else {
+                // Once retreating, the actor plays frames 2 to 3 at one frame per 4 ticks and then
+                // goes back to idle.
+                if (this.animFrame < 2) {
+                    this.animFrame = 2;
+                    this.tick = 1;
+                    this.flagBit = 1;
+                } else {
+                    if ((this.tick & 3) == 0) {
+                        this.animFrame++;
+                        if (this.animFrame >= 4) {
+                            setState(0);
+                        }
+                    }
+                }
+            }
+        } else if (this.state == 32) {
+            // goalkeeper jump
+            if (this.action == 22) {
+                this.direction = 6;
+                if (this.animFrame < this.animLength + 1) {
+                    if ((this.tick & 3) < 2) move();
+                    if (this.lobbing && (this.tick & 1) == 0) move();
+                }
+            } else if (this.action == 20) {
+                this.direction = 7;
+                if (this.animFrame < this.animLength + 1) {
+                    if ((this.tick & 3) < 2) move();
+                    if (this.lobbing && (this.tick & 1) == 0) move();
+                }
+            }
+
+            cx = this.level.ballPx - this.posX;
+            cy = this.level.ballPy - this.posY;
+            int distVal = 0;
+            // The save box is asymmetric: only 11 tiles behind the keeper on x (-2816) but 22
+            // tiles in the other directions.
+            if (cx >= -2816 && cy >= -5632 && cx <= 5632 && cy <= 5632) {
+                if (this.animFrame < (this.animLength + 2)) {
+                    if (this.stage == 0) {
+                        if (this.level.ballHolder == null) {
+                            this.level.tryClaim(this, false);
+                        } else if (this.level.ballHolder.team != this.team) {
+                            if (cx >= -2816 && cy >= -2816 && cx <= 2816 && cy <= 2816) {
+                                Actor prevHolder = this.level.ballHolder;
+                                if (this.level.tryClaim(this, false)) {
+                                    prevHolder.setState(13);
+                                    if (this.level.canvas.nextRandom(256) < 20) {
+                                        for (int mate = 1; mate < this.level.playerCount; mate++) {
+                                            if (mate != this.slotIndex) {
+                                                int d2 = this.level.cellDistance(
+                                                    (this.team[mate].posX - this.posX) >> 8,
+                                                    (this.team[mate].posY - this.posY) >> 8);
+                                                if (d2 < this.level.canvas.height) {
+                                                    this.team[mate].setState(7);
+                                                }
+                                            }
+                                        }
+                                        this.level.ballFree = false;
+                                        this.level.selectedIndex = this.slotIndex;
+                                        if (this.team == this.level.homeTeam) this.level.selectedSide = 1;
+                                        else this.level.selectedSide = 2;
+                                        this.level.lastSide = this.level.selectedSide;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (this.stage == 1) {
+                        // A deflection is tried only once per dive because stage moves on to 2.
+                        // Only shots below 17920 power are parried: the ball reverses on x at a
+                        // third of its speed and spin, and the attacking side's sound plays.
+                        this.stage = 2;
+                        if (this.level.power < (5 * 3584)) {
+                            this.level.shotSide = 0;
+                            this.level.ballVx = -this.level.ballVx / 3;
+                            this.level.ballVy = this.level.ballVy / 3;
+                            this.level.ballSpinX = -this.level.ballSpinX / 3;
+                            this.level.ballSpinY = this.level.ballSpinY / 3;
+                            this.level.ballLoose = true;
+                            if (this.team == this.level.homeTeam) {
+                                if (this.level.lastHitter != null && this.level.lastHitter.team == this.level.awayTeam) {
+                                    this.level.canvas.playSound(22, true);
+                                }
+                            } else {
+                                if (this.level.lastHitter != null && this.level.lastHitter.team == this.level.homeTeam) {
+                                    this.level.canvas.playSound(23, true);
+                                }
+                            }
+                            this.level.lastHitter = this;
+                            this.level.shotAssist = false;
+                        }
+                    }
+                }
+            }
+
+            if (this.phase == 2) {
+                this.level.powerLocked = false;
+                this.level.power = this.level.canvas.height << 10;
+            }
+
+            if ((this.tick & 1) == 0) {
+                this.animFrame++;
+                if (this.lobbing == false) {
+                    // A normal dive ends a little after its animation; the side dives (20 and 22)
+                    // last 10 frames longer. A tick of -20 then delays the next save check.
+                    int nearLimit = this.animLength + 2;
+                    if (this.action == 3) nearLimit += 6;
+                    if (this.action == 4) nearLimit -= 2;
+                    if (this.action == 20 || this.action == 22) nearLimit += 10;
+                    if (this.animFrame > nearLimit) {
+                        if (this.team == this.level.homeTeam) this.direction = 3;
+                        else this.direction = 0;
+                        setState(0);
+                        this.tick = -20;
+                    }
+                } else {
+                    if (this.animFrame > this.animLength) {
+                        if (this.team == this.level.homeTeam) this.direction = 3;
+                        else this.direction = 0;
+                        setState(0);
+                        this.tick = -20;
+                    }
+                }
+            }
+        } else if (this.state == 5 || this.state == 31) {
+            // kick or throw
+            if (this.controlMode == 1) {
+                if (this.level.ballHolder == this) {
+                    if (this.phase == 2) {
+                        this.level.powerLocked = false;
+                        this.level.power = this.level.canvas.height << 10;
+                    }
+                }
+            }
+            this.animFrame++;
+            // Kick and throw advance one frame per tick and end two frames after animLength.
+            if (this.animFrame >= this.animLength + 2) {
+                setState(0);
+            }
+        } else if (this.state == 2) {
+            // chest control
+            this.level.power = this.level.canvas.height << 10;
+            this.flagBit = 1;
+            if ((this.tick & 1) == 0) {
+                this.animFrame++;
+                if (this.animFrame >= 3) {
+                    this.level.kickOffsetX = 0;
+                    this.level.power = 0;
+                    setState(0);
+                }
+            }
+        } else if (this.state == 3) {
+            // slide tackle
+            int oldX = this.posX, oldY = this.posY;
+            this.move();
+            if ((this.tick & 1) == 0) {
+                this.animFrame++;
+                limit = 4;
+                if (this.level.gameState == 3) limit += 2;
+                // The slide ends after 4 frames (6 when gameState is 3) or as soon as it starts
+                // outside the field; the player then gets up facing the direction given by
+                // BoardView.rotate.
+                if (this.animFrame >= limit || oldX < 0 || oldY < 0
+                    || oldX > (this.level.widthTiles << 8) || oldY > (this.level.heightTiles << 8))
+                {
+                    this.direction = BoardView.rotate(this.direction);
+                    setState(16);
+                    return;
+                }
+                if (this.shooting && this.animFrame <= 4 && this.animFrame >= 2) {
+                    this.level.recordTrail(this.posX, this.posY, oldX, oldY, this.animFrame);
+                }
+            }
+
+            if (this.level.ballHolder != null && this.level.matchPhase == 3) {
+                cx = this.level.ballPx - this.posX;
+                cy = this.level.ballPy - this.posY;
+                int maxRange = 5632;
+                if (cx >= -maxRange && cy >= -maxRange && cx <= maxRange && cy <= maxRange) {
+                    // The slide takes the ball with a chance of skill/400, which is certain (500)
+                    // against a standing holder or for the controlled team.
+                    int chance = this.skill;
+                    if (this.team == this.level.controlledTeam || !this.level.ballHolder.wasMoving) {
+                        chance = 500;
+                    }
+                    if (this.level.canvas.nextRandom(400) < chance) {
+                        Actor prevHolder = this.level.ballHolder;
+                        if (prevHolder != null) {
+                            prevHolder.setState(13);
+                            int tackleLen = 2;
+                            int roll = this.level.canvas.nextRandom(256);
+                            if (roll < 90) tackleLen = 0;
+                            else if (roll < 170) tackleLen = 1;
+                            int deltaX = this.posX - oldX;
+                            int deltaY = this.posY - oldY;
+                            int jitterX = this.level.canvas.nextRandom(256);
+                            int jitterY = tackleLen;
+                            // The ball is knocked on by the slide's own movement this tick;
+                            // jitterY carries the tackle length of 0, 1 or 2 (90, 80 and 86 of
+                            // 256).
+                            this.level.launchBall(
+                                this.level.ballPx + deltaX,
+                                this.level.ballPy + deltaY,
+                                256 + jitterX, jitterY, 0, false);
+                            if (this.level.canvas.nextRandom(1000) < 800) {
+                                this.level.lastHitter = this;
+                            }
+                            this.direction = BoardView.rotate(this.direction);
+                            setState(16);
+
+                            if (this.level.canvas.nextRandom(256) < 20) {
+                                for (int mate = 1; mate < this.level.playerCount; mate++) {
+                                    if (mate != this.slotIndex) {
+                                        int d2 = this.level.cellDistance(
+                                            (this.team[mate].posX - this.posX) >> 8,
+                                            (this.team[mate].posY - this.posY) >> 8);
+                                        if (d2 < this.level.canvas.height) {
+                                            this.team[mate].setState(7);
+                                        }
+                                    }
+                                }
+                                this.level.selectedIndex = this.slotIndex;
+                                if (this.team == this.level.homeTeam) this.level.selectedSide = 1;
+                                else this.level.selectedSide = 2;
+                                this.level.lastSide = this.level.selectedSide;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        computeFrame();
+    }
+
+    /**
+     * Packs the sprite frame index. The low byte is the frame within the sequence; bits from 8 up
+     * carry the overlay flag (phase for goalkeepers, flagBit for others), which draw() uses to
+     * switch overlay layers.
+     */
+    public final void computeFrame()
+    {
+        int tmp1 = 0;
+
+        // Maps the logical direction to its row in the sprite sheet; the table is not the
+        // identity, so the two numberings differ.
+        tmp1 = this.direction;
+        if (tmp1 == 0) tmp1 = 2;
+        else if (tmp1 == 1) tmp1 = 0;
+        else if (tmp1 == 2) tmp1 = 7;
+        else if (tmp1 == 3) tmp1 = 4;
+        else if (tmp1 == 4) tmp1 = 6;
+        else if (tmp1 == 5) tmp1 = 3;
+        else if (tmp1 == 6) tmp1 = 1;
+        else if (tmp1 == 7) tmp1 = 5;
+
+        if (this.state == 18 || this.state == 16 || this.state == 15 || this.state == 14 || this.state == 13) {
+            // The fall strip has animLength frames for each direction row.
+            this.frame = this.animFrame + this.animLength * tmp1;
+        } else if (this.state == 10 || this.state == 11 || this.state == 12) {
+            this.frame = 8 + tmp1 * 8 + this.animFrame;
+            this.action = 0;
+        } else if (this.state == 19 || this.state == 0 || this.state == 20 || this.state == 1) {
+            // Run frames come first in the 8-frame rows and walk frames after them. A standing
+            // actor shows frame 0 + row.
+            if (this.justMoved) {
+                int isDribble = 0;
+                if (this.level.ballHolder == this) {
+                    if (this.level.flipped && this.level.controlledTeam == this.team) {
+                        isDribble = 1;
+                    } else if (this.isEvading || this.isShadowing || this.isPursuing) {
+                        isDribble = 1;
+                    }
+                } else {
+                    if (this.speedFactor >= 220) isDribble = 1;
+                }
+                if (this.controlMode == 1) isDribble = 0;
+                if (isDribble == 1) {
+                    this.frame = tmp1 * 8 + this.animFrame;
+                    this.action = 1;
+                } else {
+                    this.frame = 8 + tmp1 * 8 + this.animFrame;
+                    this.action = 0;
+                }
+            } else {
+                this.action = 0;
+                this.frame = 0 + tmp1;
+            }
+        } else if (this.state == 2) {
+            this.frame = tmp1 * 3 + this.animFrame;
+        } else if (this.state == 3) {
+            int tmp1b = this.animFrame;
+            if (tmp1b >= 2) tmp1b = 1;
+            this.frame = tmp1 * 2 + tmp1b;
+        } else if (this.state == 4) {
+            int tmp1b = this.animFrame;
+            if (tmp1b >= 3) tmp1b = 2;
+            this.frame = tmp1 * 3 + tmp1b;
+        } else if (this.state == 33 || this.state == 32 || this.state == 5 || this.state == 31
+                || this.state == 17 || this.state == 6 || this.state == 7 || this.state == 8)
+        {
+            int af = this.animFrame;
+            // The frame is capped at the last frame, because update() may count past animLength
+            // before it ends the state.
+            if (af >= this.animLength) af = this.animLength - 1;
+            if (this.controlMode == 1) {
+                // Goalkeeper sequences are single-direction strips (separate left and right sets
+                // in draw()), so no direction row is added.
+                this.frame = af;
+            } else {
+                this.frame = tmp1 * this.animLength + af;
+            }
+        } else if (this.state == 9) {
+            if (this.action == 16) {
+                this.frame = this.animFrame;
+                if (this.frame >= this.animLength) {
+                    this.frame = this.animLength - 1;
+                }
+            } else {
+                int tmp2 = this.animFrame % this.animLength;
+                this.frame = tmp1 * this.animLength + tmp2;
+            }
+        } else if (this.state == 30) {
+            this.frame = this.animFrame & 1;
+        }
+
+        if (this.controlMode == 1) {
+            this.frame |= this.phase << 8;
+        } else {
+            this.frame |= this.flagBit << 8;
+        }
+    }
+
+    /**
+     * Draws the actor, or the ball when isBall is set, using the camera offset. In a replay, the
+     * position, frame and action come from the recorded arrays, with the action in the high 16
+     * bits.
+     */
+    public final void draw(Graphics gfx, int offX, int offY, boolean isBall)
+    {
+        if (!this.active) return;
+
+        int screenX = this.posX - this.shiftX >> 8;
+        int screenY = this.posY - this.shiftY >> 8;
+        int drawFrame = this.frame;
+        int drawAction = this.action;
+
+        if (this.level.replaying) {
+            int rt = this.level.replayFrame;
+            if (this.team == this.level.homeTeam) {
+                screenX = this.level.homeReplayX[this.slotIndex][rt] >> 8;
+                screenY = this.level.homeReplayY[this.slotIndex][rt] >> 8;
+                drawFrame = this.level.homeReplayState[this.slotIndex][rt] & 0xffff;
+                drawAction = this.level.homeReplayState[this.slotIndex][rt] >> 16;
+            } else {
+                screenX = this.level.awayReplayX[this.slotIndex][rt] >> 8;
+                screenY = this.level.awayReplayY[this.slotIndex][rt] >> 8;
+                drawFrame = this.level.awayReplayState[this.slotIndex][rt] & 0xffff;
+                drawAction = this.level.awayReplayState[this.slotIndex][rt] >> 16;
+            }
+        }
+
+        // Actors above the visible top edge are skipped; the limit is larger when there is no
+        // background.
+        int visibleTop = -94;
+        if (this.level.background == null) visibleTop = -752;
+        if (screenY < visibleTop) return;
+
+        this.level.updateCamera(screenX, screenY, false);
+        int screenPosX = this.level.viewX;
+        int screenPosY = this.level.viewY;
+        int renderX = screenPosX - offX;
+        int renderY = screenPosY - offY;
+
+        if (!this.level.replaying) {
+            // Markers and the off-screen spotlight are drawn only for the controlled team and
+            // never during a replay. The spotlight is clipped to one quarter of its image, at the
+            // edge where the marker went off screen.
+            if (this.highlighted || this.level.ballHolder == this || this.level.spotlight == this) {
+                if (!isBall) {
+                    if (this.team == this.level.controlledTeam) {
+                        Image marker;
+                        if (this.level.ballHolder == this || this.highlighted) {
+                            marker = this.level.activeMarker;
+                        } else {
+                            marker = this.level.idleMarker;
+                        }
+                        int markerW = marker.getWidth();
+                        int markerH = renderY - 54;
+                        int markerX = renderX - (markerW >> 1);
+                        gfx.drawImage(marker, markerX, markerH, 20);
+
+                        if (this.level.spotlight == this) {
+                            Image spot = this.level.spotlightImage;
+                            int spotHalfH = spot.getHeight() >> 2;
+                            int spotCenterY = (this.level.canvas.height - (spot.getHeight() >> 2)) >> 1;
+                            if (markerX < 0) {
+                                gfx.setClip(2, spotCenterY, spot.getWidth(), spotHalfH);
+                                gfx.drawImage(spot, 2, spotCenterY, 20);
+                            } else if (markerX > (this.level.canvas.width - markerW)) {
+                                int spotRightX = (this.level.canvas.width - 2) - spot.getWidth();
+                                int spotRightY = (this.level.canvas.height - (spot.getHeight() >> 2)) >> 1;
+                                gfx.setClip(spotRightX, spotRightY, spot.getWidth(), spotHalfH);
+                                gfx.drawImage(spot, spotRightX, spotRightY - (spot.getHeight() >> 2), 20);
+                            } else if (markerH < 0) {
+                                int spotTopX = (this.level.canvas.width - spot.getWidth()) >> 1;
+                                int spotTopY = 2;
+                                gfx.setClip(spotTopX, spotTopY, spot.getWidth(), spotHalfH);
+                                gfx.drawImage(spot, spotTopX, spotTopY - (spot.getHeight() >> 2) * 3, 20);
+                            } else if (markerH > (this.level.canvas.height - markerW)) {
+                                int spotBotX = (this.level.canvas.width - spot.getWidth()) >> 1;
+                                int spotBotY = this.level.canvas.height - 2 - (spot.getHeight() >> 2);
+                                gfx.setClip(spotBotX, spotBotY, spot.getWidth(), spotHalfH);
+                                gfx.drawImage(spot, spotBotX, spotBotY - (spot.getHeight() >> 2) * 2, 20);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Actors are drawn only within a margin around the screen, so partly visible sprites are
+        // not cut off.
+        if (renderX > -32 && renderY > -16 && renderX < this.level.canvas.width + 32 && renderY < this.level.canvas.height + 48) {
+            if (isBall) {
+                Image ballImg = this.level.ballImage;
+                gfx.drawImage(ballImg,
+                    renderX - (ballImg.getWidth() >> 1),
+                    renderY - (ballImg.getHeight() >> 1), 20);
+            } else {
+                // The overlay bits come from the phase or flagBit packed by computeFrame; the low
+                // byte is the frame.
+                int overlayBits = drawFrame >> 8;
+                drawFrame = drawFrame & 0xff;
+                AnimatedSprite spr;
+
+                if (this.controlMode == 1) {
+                    spr = this.level.controlledSprite;
+                    if (drawAction == 0) spr.loadSequence("G_WALK");
+                    else if (drawAction == 16) {
+                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_RAD");
+                        else spr.loadSequence("GR_RAD");
+                    } else if (drawAction == 9) {
+                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_SAD");
+                        else spr.loadSequence("GR_SAD");
+                    } else if (drawAction == 17) {
+                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_GO");
+                        else spr.loadSequence("GR_GO");
+                    } else if (drawAction == 23) {
+                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_ROZG");
+                        else spr.loadSequence("GR_ROZG");
+                    } else if (drawAction == 5) {
+                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_WYKOP");
+                        else spr.loadSequence("GR_WYKOP");
+                    } else if (drawAction == 18) {
+                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_WYRZUT");
+                        else spr.loadSequence("GR_WYRZUT");
+                    } else if (drawAction == 19) {
+                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_JUMP");
+                        else spr.loadSequence("GR_JUMP");
+                    } else if (drawAction == 20) {
+                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_JUMPD");
+                        else spr.loadSequence("GR_JUMPD");
+                    } else if (drawAction == 21) {
+                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_JUMPF");
+                        else spr.loadSequence("GR_JUMPF");
+                    } else if (drawAction == 22) {
+                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_JUMPU");
+                        else spr.loadSequence("GR_JUMPU");
+                    }
+
+                    if (overlayBits == 2) {
+                        spr.setLayerVisible(this.level.layerA, true);
+                        spr.setLayerVisible(this.level.layerB, true);
+                    } else {
+                        spr.setLayerVisible(this.level.layerA, false);
+                        spr.setLayerVisible(this.level.layerB, false);
+                    }
+                } else {
+                    if (this.team == this.level.homeTeam) spr = this.level.homeSprite;
+                    else spr = this.level.awaySprite;
+
+                    if (drawAction == 0) { spr.loadSequence("P_WALK"); }
+                    else if (drawAction == 1) { spr.loadSequence("P_RUN"); }
+                    else if (drawAction == 2) {
+                        spr.loadSequence("P_THORAX");
+                        if (overlayBits == 1) {
+                            spr.setLayerVisible(this.level.layerA, true);
+                            spr.setLayerVisible(this.level.layerB, true);
+                        } else {
+                            spr.setLayerVisible(this.level.layerA, false);
+                            spr.setLayerVisible(this.level.layerB, false);
+                        }
+                    } else if (drawAction == 3) { spr.loadSequence("P_WSLIZG"); }
+                    else if (drawAction == 4) {
+                        spr.loadSequence("P_AUT");
+                        if (overlayBits == 1) {
+                            spr.setLayerVisible(this.level.layerA, true);
+                            spr.setLayerVisible(this.level.layerB, true);
+                        } else {
+                            spr.setLayerVisible(this.level.layerA, false);
+                            spr.setLayerVisible(this.level.layerB, false);
+                        }
+                    } else if (drawAction == 5) { spr.loadSequence("P_KICK"); }
+                    else if (drawAction == 7) {
+                        spr.loadSequence("P_NAWP");
+                        if (overlayBits == 1) {
+                            spr.setLayerVisible(this.level.layerA, true);
+                            spr.setLayerVisible(this.level.layerB, true);
+                        } else {
+                            spr.setLayerVisible(this.level.layerA, false);
+                            spr.setLayerVisible(this.level.layerB, false);
+                        }
+                    } else if (drawAction == 8) { spr.loadSequence("P_NIEJA"); }
+                    else if (drawAction == 9) { spr.loadSequence("P_SAD1"); }
+                    else if (drawAction == 10) { spr.loadSequence("P_SAD2"); }
+                    else if (drawAction == 11) { spr.loadSequence("P_RAD1"); }
+                    else if (drawAction == 12) { spr.loadSequence("P_RAD2"); }
+                    else if (drawAction == 13) {
+                        spr.loadSequence("P_DRYB");
+                        if (overlayBits == 1) {
+                            spr.setLayerVisible(this.level.layerA, true);
+                            spr.setLayerVisible(this.level.layerB, true);
+                        } else {
+                            spr.setLayerVisible(this.level.layerA, false);
+                            spr.setLayerVisible(this.level.layerB, false);
+                        }
+                    } else if (drawAction == 14) { spr.loadSequence("P_GLOW"); }
+                    else if (drawAction == 15) { spr.loadSequence("P_UPADEK"); }
+                }
+
+                // The frame is capped to the loaded sequence, because sequences differ in length.
+                if (drawFrame >= spr.frameCount) drawFrame = spr.frameCount - 1;
+                spr.frame = drawFrame;
+                // frameTimer is set to 2 before nextFrame() each draw; the frame index is set
+                // directly from the state just before.
+                spr.frameTimer = 2;
+                spr.nextFrame();
+                int drawX = renderX - 32;
+                int drawY = renderY - 48;
+                spr.paint(gfx, drawX, drawY);
+            }
+        }
+    }
+}

@@ -1,0 +1,76 @@
+import java.io.InputStream;
+
+// ===================================================================================
+// RESOURCE READER CLASS
+// ===================================================================================
+
+public final class ResourceReader {
+
+    public int		position, length;
+    public byte[]	data;
+
+    public ResourceReader(ResourceReader res) {
+    	data = res.data;
+    	length = res.length;
+    	position = 0;
+    }
+
+    public ResourceReader(String location, int ajp, int rs) {
+    	position = 0;
+    	length = rs;
+        try {
+            InputStream is = this.getClass().getResourceAsStream("/" + location + ".vth");
+            is.skip(ajp);
+            // rozmiar 0 oznacza, ze dlugosc jest zapisana w pliku (3 bajty)
+            if (rs == 0) {
+            	int m1 = is.read() & 255;
+            	int m2 = (is.read() & 255) << 8;
+          		int m3 = (is.read() & 255) << 16;
+            	length = (int) (m1 | m2 | m3);
+			}
+          	data = new byte [length];
+            for (int i = 0; i < length; ++i) {
+          		data[i] = (byte) is.read(); 
+          	}
+            is.close();
+        } catch (Exception e) {}
+    }
+
+    public final void skip2(int n) {
+        position += n;
+    }
+
+    public final byte readByte() {
+        return (byte) data[ position++ ];
+    }
+
+    public final int readUByte() {
+        return (int) (data[ position++ ] & 255);
+    }
+
+    public final short readShort() {
+        int b1 = (data[ position++ ] & 255);
+        int b2 = (data[ position++ ] & 255);
+        return (short) (b1 | (b2 << 8));
+    }
+
+    public final int readInt() {
+        int b1 = (data[ position++ ] & 255);
+        int b2 = (data[ position++ ] & 255);
+        int b3 = (data[ position++ ] & 255);
+        int b4 = (data[ position++ ] & 255);
+        return (int) (b1 | (b2 << 8) | (b3 << 16) | (b4 << 24));
+    }
+
+    public final String readString() {
+    	String needle = "";
+        int ch = 0;
+        while (true) {
+            if ((ch = (data[ position++ ] & 255)) != 0) {
+	            ch = (char)(255 - (ch & 255));
+            	needle += (char) ch;
+            }
+            if (ch == 0) return needle;
+        }
+    }
+}
