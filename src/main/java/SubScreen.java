@@ -1,188 +1,229 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Holds the state of one sub-screen. The constructor loads the shared menu images and optional
  * trophy layouts, then runs an initial full-screen layout.
+ *
+ * One screen object reused for every menu state, and enterState reconfigures it. columnPositions
+ * holds the value of each menu row, parallel to the label array passed to layout.
+ *
+ * Draws a standings table, bracket pairings and results, an image page and a wrapped text box, and
+ * saves its tables through the display's flags.
+ *
+ * Drives the tournament sub-screens. subState takes the values 300 to 304. Each change is written
+ * to the flag slot charIdx and saved, so a reload can resume the same screen; -1 in that slot
+ * marks the event finished.
+ *
+ * SubScreen draws the menu and info screens chosen by mode, and by subState within some modes.
+ *
+ * A vertical menu whose rows slide in one at a time, with a back-and-forth scroll for an over-long
+ * selected label, plus the step that picks the player's opponent.
  */
 public final class SubScreen {
+    public static final int DIR_MESSAGE = 300;
+    public static final int DIR_POLL_A = 301;
+    public static final int DIR_POLL_C = 302;
+    public static final int DIR_POLL_D = 303;
     public GameCanvas display;
-    private int activeTab;
     public int subState;
-    private int[] colWidths;
+    /**
+     * Entries are compared against menu ids such as 125 or 161. A match draws that row
+     * highlighted.
+     */
+    private int[] columnPositions;
     public int index;
     private int frameSlot;
     private int closeDelay;
     private boolean isAnimating;
-    private boolean closeRequested;
     private int colCount;
-    private boolean enabled;
-    private boolean highlighted;
     private String[] lines;
     public ResourceReader assets;
     public int mode;
     public byte[] headerData;
     public byte[] bodyData;
     public String[] labels;
-    public String[] trophyNames;
+    /**
+    * Each card row holds an id in slot 0, used as the label and shape index. Slots 1-5 hold the
+    * values shown under strings 77-81, and slot 6 the value shown under string 82.
+    */
     private short[][] cards;
-    private byte[][] cardStats;
-    private byte[] indexPositions;
-    private byte[] slotData;
-    private int closeAnimFrames;
+    private byte[][] grid;
+    private byte[] assignments;
+    private byte[] extras;
     private int itemWidth;
-    private int equipItemHeight;
     private int animFrame;
-    private int contentTop;
-    private String title;
     private String leftText;
     private String rightText;
     private int labelPadding;
-    private int textExtraPadding;
-    private int layoutItemSpacing;
     private int itemCount;
-    private int iconCooldown;
-    private int columnSpacing;
-    private int titleHeight;
-    private int pauseLimit;
-    private int countdownTime;
+    private int columnSpacing = 2;
+    private int pauseLimit = 12;
     private int endTime;
-    private int extraPanelHeight;
-    private int iconMode;
-    private int iconRow;
-    private int usedColumnWidth;
-    private int dropStartX;
-    private int prevSubState;
-    private int hiddenPanelHeight;
     private int colorIndex;
     private int alphaLevel;
-    private boolean needsRepaint;
     private Image backgroundImage;
     private Image cursorImage;
     private Image cardImage;
     private Image cupBackImage;
-    private LabelView labelView;
-    private LabelView secondaryLabelView;
+    private AnimatedSprite labelView;
+    private AnimatedSprite goalkeeperSprite;
+    /**
+     * This array must hold at least 11 entries, one per dot.
+     */
     private byte[] dotColors;
-    private ResourceReader[] trophyModels;
-    private ResourceReader trophyBase;
-    private int selectedPos;
+    private ResourceReader[] particles;
+    private ResourceReader layout;
     private int fadeLevel;
-    private int slideStep;
     private int borderWidth;
-    private int accentWidth;
-    private int savedX;
-    private int topOffset;
+    /**
+     * Shared state: the first visible row in drawItems, and the edited character position in
+     * editChar and drawCharPicker.
+     */
     private int cursor;
-    private int selectedTrophy;
-    private int menuWidth;
     public int activeMenu;
-    private int menuHeight;
-    private int lastKey;
-    private int cursorY;
     private int scrollOffset;
-    private int scrollMax;
-    private int visibleRows;
     private int rowHeight;
-    private int firstVisible;
-    private int lastVisible;
     private int[] itemColors;
-    private int[] iconY;
-    private String[] squadNames;
-    private boolean popupVisible;
-    private Image popupImage;
     private Image arrowImage;
-    private int popupX;
-    private int popupY;
-    private int popupTimer;
-    private boolean blinkOn;
-    private int blinkTimer;
-    private int lineSpacing = 8;
-    private int tabX;
-    private int tabY;
-    private int tabWidth;
-    private int tabHeight;
-    private int tabGap = 2;
-    private int tabPadding = 12;
-    private int tabOffset;
-    private int tabCount;
-    private int tabMaxWidth = 32;
-    private Image menuTriangleImage;
     private Image menuImage;
-    private Image menuLeftImage;
-    private Image menuRightImage;
-    private Image labelImage;
+    private Image menuBarLeftImage;
+    private Image bandTile;
+    private Image bannerImage;
     private Image effectImage;
-    private int menuOffset;
-    private int menuLeftHalfHeight;
-    private int menuLeftWidth;
-    private int menuRightQuarterHeight;
-    private int menuRightX;
-    private int labelHeight;
-    private int menuX;
-    private int menuY;
-    private int menuAnimStep;
-    private int menuTargetY;
-    private int menuStartY;
-    private int menuSpeed;
-    private int menuAlpha;
-    private int menuTimer;
+    private int arrowHalfHeight;
+    private int arrowWidth;
+    private int arrowTopOffset;
+    private int arrowLeftX;
+    private int contentHeight;
+    private boolean completed;
+    private boolean cancelPressed;
+    public int teamCount;
+    public String[] itemNames;
+    private int columnCount;
+    private int lastX;
+    private String headerText;
+    private int gap2;
+    private int animFrame2;
+    private int animTick;
+    private int marginTop;
+    private int bottomInset;
+    private int areaHeight;
+    private boolean hasHit;
+    private int hitX2;
+    private int len;
+    private int hitX;
+    private int boxX;
+    private int originY2;
+    private int panelWidth;
+    private int boundsHeight;
+    private int listX;
+    private int buttonY;
+    private int delay;
+    private int duration;
+    /**
+     * Zero when idle; after a digit is typed, counts calls until the cursor advances on its own.
+     */
+    private int hoverIndex;
+    private int count;
+    private int columnGap;
+    private int cellWidth;
+    private int cellHeight;
+    private int anchorX;
+    private int columns;
+    private int barWidth;
+    private int barHeight;
+    private int markedRow;
+    private int rowOffset;
+    private int anchorX2;
+    private int anchorY;
+    private int scrollItemIndex;
+    private int maxHeight = 32;
+    public int returnState;
+    private boolean animated;
+    private int lastY;
+    private int lineColor;
+    private boolean cupMode;
+    private int entrantCount;
+    private int originY;
+    private int focusIndex;
+    private int borderColor;
+    private int firstRowY;
+    private int alignMode;
+    private int borderColor2;
+    private int iconSize;
+    private int[] itemSizes;
+    private String[] iconNames;
+    private Image headerImage;
+    private Image rightIcon;
+    private int gapX;
+    private int gapY;
+    private boolean hasIcons;
+    private int depthOffset;
+    private int itemPadding = 8;
+    private int labelOffset;
+    private int ellipsisWidth;
+    private int minWidth;
+    private int maxWidth;
+    private int mode2;
+    private Image background;
 
     public SubScreen(GameCanvas display) {
         this.display = display;
         // These are fixed capacities: 16 column widths and 60 cards of 7 values each.
-        colWidths = new int[16];
+        columnPositions = new int[16];
         cards = new short[60][7];
-        indexPositions = new byte[74];
-        slotData = new byte[30];
+        assignments = new byte[74];
+        extras = new byte[30];
         cursorImage = this.display.loadImage("BS");
-        labelImage = this.display.loadImage("L");
+        bannerImage = this.display.loadImage("L");
         effectImage = this.display.loadImage("LEFX");
         menuImage = this.display.loadImage("M");
-        menuLeftImage = this.display.loadImage("MBL");
-        menuRightImage = this.display.loadImage("MBR");
-        menuTriangleImage = this.display.loadImage("MTRI");
-        this.display.topBanner = this.display.loadImage("BPANEL");
+        menuBarLeftImage = this.display.loadImage("MBL");
+        bandTile = this.display.loadImage("MBR");
+        arrowImage = this.display.loadImage("MTRI");
+        this.display.softBarImage = this.display.loadImage("BPANEL");
         // Without the banner image, a fixed 16-pixel banner height is used.
-        if (this.display.topBanner == null) {
-            this.display.topBannerHeight = 16;
+        if (this.display.softBarImage == null) {
+            this.display.softBarHeight = 16;
         } else {
-            this.display.topBannerHeight = this.display.topBanner.getHeight();
+            this.display.softBarHeight = this.display.softBarImage.getHeight();
         }
         // fall back to fixed margins when the menu border images are missing
-        if (menuLeftImage != null && menuRightImage != null) {
+        if (menuBarLeftImage != null && bandTile != null) {
             // For example, a 32-pixel-tall left border gives 16 here, and a 32-pixel-tall right
             // border gives 8 below.
-            menuLeftHalfHeight = menuLeftImage.getHeight() >> 1;
-            menuLeftWidth = menuLeftImage.getWidth();
-            menuRightQuarterHeight = menuRightImage.getHeight() >> 2;
+            arrowHalfHeight = menuBarLeftImage.getHeight() >> 1;
+            arrowWidth = menuBarLeftImage.getWidth();
+            arrowTopOffset = bandTile.getHeight() >> 2;
             // For example, a 240-wide display and a 10-wide right border put the right edge at
             // 230.
-            menuRightX = this.display.width - menuRightImage.getWidth();
+            arrowLeftX = this.display.width - bandTile.getWidth();
         } else {
-            menuLeftHalfHeight = 0;
-            menuLeftWidth = 6;
-            menuRightQuarterHeight = 0;
-            menuRightX = 6;
+            arrowHalfHeight = 0;
+            arrowWidth = 6;
+            arrowTopOffset = 0;
+            arrowLeftX = 6;
         }
-        // There is no null check on labelImage, so a missing "L" image makes construction fail
+        // There is no null check on bannerImage, so a missing "L" image makes construction fail
         // with a NullPointerException.
-        labelHeight = labelImage.getHeight();
+        contentHeight = bannerImage.getHeight();
         loadNames();
         ResourceReader lg;
-        // Trophy models exist only when "MM1" loads. Otherwise trophyModels stays null, and code
+        // Trophy models exist only when "MM1" loads. Otherwise particles stays null, and code
         // using it must check for that first.
-        if ((lg = this.display.loadLayout("MM1")) != null) {
-            trophyBase = this.display.loadLayout("MMB");
-            trophyModels = new ResourceReader[8];
-            trophyModels[0] = lg;
-            selectedPos = 0;
+        if ((lg = this.display.loadModel("MM1")) != null) {
+            layout = this.display.loadModel("MMB");
+            particles = new ResourceReader[8];
+            particles[0] = lg;
+            frameSlot = 0;
             // Slot i-1 gets layout "MM" + i. For example, i=2 fills slot 1 and i=8 fills slot 7,
             // so all 8 slots are used. Any of them can still be null if that layout fails to load.
             for (int i = 2; i <= 8; i++) {
-                trophyModels[i - 1] = this.display.loadLayout("MM" + i);
+                particles[i - 1] = this.display.loadModel("MM" + i);
             }
         } else {
-            trophyModels = null;
+            particles = null;
         }
         layout(0, 0, this.display.width, this.display.height, null, 2, 0, 0, 4, 0, index, 0, this.display.loadImage("MBAR"), this.display.loadImage("MSEL"), true);
     }
@@ -199,6 +240,7309 @@ public final class SubScreen {
         lines = null;
         dotColors = null;
         labelView = null;
-        secondaryLabelView = null;
+        goalkeeperSprite = null;
     }
+
+  /**
+   * Resets the fields shared by every screen, then builds the one for mode n. Some branches switch
+   * the display state and return before any layout. Both if-chains below are tested, so modes 3–6
+   * only get their first-chain setup.
+   */
+  public final void enterState(int n) {
+    
+    mode = n;
+    cursor = 0;
+    cancelPressed = false;
+    completed = false;
+    hitX = display.width;
+    hasHit = false;
+    
+    display.clipX = 0;
+    display.clipY = 0;
+    display.clipWidth = display.width;
+    display.clipHeight = display.height;
+    hitX2 = len = 0;
+
+    // The menu column is 120 pixels wide on screens wider than 132, else 90. It sits flush right,
+    // e.g. at x = 56 on a 176-wide screen.
+    int menuItemW = (display.width > 132) ? 120 : 90;
+    labelView = null;
+    goalkeeperSprite = null;
+    
+    int n2 = 0;
+    
+    display.setSoftLabels(-1, -1, -1);
+    setHeader(0, "");
+    
+    if (mode == 3) {
+      
+      // Without the "L1" image the screen is skipped: to state 4 while pendingLanguage is -1, else
+      // to state 5.
+      if((backgroundImage = display.loadImage("L1")) == null) {
+        if(display.savedLanguage == -1) display.setState(4);
+        else display.setState(5);
+        return;
+      }
+      
+    } else if(mode == 4 || mode == 164) {
+      
+      final String[] array = new String[6];
+      
+      
+      // Row values equal row positions 0–5. Labels take every fourth entry of languageNames, so it
+      // needs at least 21 entries.
+      final int n17 = n2;
+      columnPositions[n17] = n2;
+      array[n17] = display.languageNames[0];
+      
+      columnPositions[1] = 1;
+      array[1] = display.languageNames[4];
+      
+      columnPositions[2] = 2;
+      array[2] = display.languageNames[8];
+      
+      columnPositions[3] = 3;
+      array[3] = display.languageNames[12];
+      
+      columnPositions[4] = 4;
+      array[4] = display.languageNames[16];
+      
+      columnPositions[5] = 5;
+      array[5] = display.languageNames[20];
+      
+      selectValue(display.language);
+      
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      
+    } else if(mode == 5) {
+      
+      // Flag 2 at 0 means no sound choice is stored, so sound defaults to mode 1 and text 0 is
+      // shown with two soft keys.
+      if (display.getFlag(2) == 0) {
+         
+         display.soundMode = 1;
+         display.setSoftLabels(1, 2, -1);
+         showTextId(0, true);
+      } else {
+        
+        display.soundMode = display.getFlag(2);
+        display.setSoftLabels(-1, 27, -1);
+      }
+      
+    } else if(mode == 6) {
+      
+      // Without "T" the screen is skipped straight to state 7.
+      if((backgroundImage = display.loadImage("T")) == null) {
+        display.setState(7);
+        return;
+      }
+      
+    }
+    
+    if(mode == 7) {// Menu Inicial
+      
+      display.playMusic(0);
+      // Seven rows, or eight when flag 7 is nonzero and the row for string 195 is added, so
+      // columnPositions needs room for eight.
+      int n5 = 3;
+      n5++;
+      if (display.getFlag(7) != 0) n5++;
+      n5++;
+      n5++;
+      n5++;
+      final String[] array2 = new String[n5];
+      int n6 = 0;
+      array2[0] = display.getText(3);
+      this.columnPositions[0] = 190;
+      n6++;
+      
+      array2[1] = display.getText(4);
+      this.columnPositions[1] = 120;
+      n6++;
+      
+      if (display.getFlag(7) != 0) {
+        array2[2] = display.getText(195);
+        this.columnPositions[n6++] = 500;
+      }
+      
+      array2[n6] = display.getText(6);
+      this.columnPositions[n6++] = 140;
+      
+      array2[n6] = display.getText(5);
+      this.columnPositions[n6] = 130;
+      n6++;
+      
+      array2[n6] = display.getText(8);
+      this.columnPositions[n6++] = 160;
+      
+      array2[n6] = display.getText(9);
+      this.columnPositions[n6++] = 170;
+      
+      array2[n6] = display.getText(10);
+      this.columnPositions[n6] = 180;
+      
+      display.savedMenuScroll = 0;
+      selectValue(index);
+      
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, array2, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      
+    } else if(mode == 500){
+      
+      display.rankingPoints = display.getFlag(741);
+      
+      final String[] array = new String[2];
+      String string;
+      
+      string = display.getText(197);
+      array[0] = string;
+      columnPositions[0] = 501;
+      
+      string = display.getText(196);
+      array[1] = string;
+      columnPositions[1] = 502;
+      
+      setHeader(1, display.getText(195));
+      
+      boxX = 16;
+      panelWidth = display.width - (boxX << 1);
+      
+      boundsHeight = display.smallFontHeight << 2;
+      // Centres the box in the space below marginTop, never above it. For example, height 208,
+      // marginTop 40, fontHeight 12 and closeDelay 0 give 40 + (208 - 40 - 48) / 2 = 100.
+      originY2 = marginTop + ((display.height - marginTop - boundsHeight - (closeDelay << 2)) >> 1);
+      originY2 = originY2 < marginTop ? marginTop : originY2;
+      
+      selectValue(index);
+      
+
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      
+      // On screens 120 pixels high or less, the soft keys stay off from the reset above.
+      if(display.height <= 120) return;
+      
+      display.setSoftLabels(93, 27, -1);
+      
+    } else if(mode == 503) {
+      
+      setHeader(1, display.getText(195));
+      display.setSoftLabels(-1, 27, -1);
+      cursor = 0;
+      
+    } else if(mode == 507) {
+      
+      cursor = 0;
+      
+      // sessionTag must not be longer than nameBuffer, or setCharAt throws.
+      for(int i = 0; i < display.nameBuffer.length(); i++)
+        display.nameBuffer.setCharAt(i, ' ');
+      
+      for(int i = 0; i < display.accountCode.length(); i++)
+        display.nameBuffer.setCharAt(i, display.accountCode.charAt(i));
+      
+      lines = (display.wrapText(display.getText(230), display.width - 16, 0, 0));
+      display.setSoftLabels(-1, 27, -1);
+      
+    } else if(mode == 506) {
+      
+      cursor = "".length();
+      
+      lines = (display.wrapText(display.getText(194), display.width - 16, 0, 0));
+      
+      for(int i = 0; i < display.nameBuffer.length(); i++) 
+        display.nameBuffer.setCharAt(i, ' ');
+      
+      for(int i = 0; i < display.accountName.length(); i++)
+        display.nameBuffer.setCharAt(i, display.accountName.charAt(i));
+      
+      display.setSoftLabels(-1,27, -1);
+      
+    } else if (mode == 120) {
+      
+      
+      dotColors = new byte[11];
+      
+      int c;
+      
+      display.spareIndex = display.getFlag(7);
+      
+      display.storedOption = display.getFlag(8);
+      display.customTeamCode = display.getFlag(31);
+      display.savedFormation = display.getFlag(9);
+      display.savedTactic = display.getFlag(10);
+      assets = display.loadModel("P");
+      c = display.getFlag(11);
+      display.playerName = "";
+      for(int i = 0; i < c; i++) {
+        final StringBuffer sb;
+        (sb = new StringBuffer()).append(display.playerName);
+        display.playerName = sb.append((char)display.getFlag(12 + i)).toString();
+      }
+      
+      display.playerInitials = "";
+      
+      for(int i = 0; i < 3; i++) {
+        final StringBuffer sb2;
+        (sb2 = new StringBuffer()).append(display.playerInitials);
+        display.playerInitials = sb2.append((char)display.getFlag(28 + i)).toString();
+      }
+      
+      
+      // n2 first stores the sub-state, then becomes the row count: 3, or 2 when flag 7 is -1.
+      n2 = 120;
+      subState = n2;
+      
+      columnPositions[0] = 125;columnPositions[1] = 126;
+      columnPositions[2] = 127;
+      n2 = 3;
+      
+      selectValue(index);
+      
+      display.setSoftLabels(-1, 27, -1);
+      
+      if(display.height < 120)
+        display.setSoftLabels(-1, -1, -1);
+      
+      if(display.getFlag(7) == -1) {
+        
+        display.setSoftLabels(245, 246, -1);
+        --n2;
+      }
+      
+      setHeader(1, display.getText(4));
+      
+      areaHeight = display.height - marginTop - bottomInset;
+      labelPadding = (display.width < 132) ? 4 : 8;
+      gap2 = 8;
+      this.rowHeight = 16;
+      itemCount = n2;
+      
+      boxX = display.width < 132 ? 10 : 16;
+      panelWidth = display.width - (boxX << 1);
+      
+      boundsHeight = 80;
+      // cursorImage must already be loaded. A width under 69 pixels selects the 64-pixel box.
+      if(cursorImage.getWidth() < 69) boundsHeight = 64;
+      duration = 0;
+      
+      // Centraliza verticalmente
+      originY2 = marginTop + ((areaHeight - boundsHeight - duration - (this.rowHeight << 1)) >> 1); 
+      originY2 = originY2 < marginTop ? marginTop : originY2;
+      activeMenu = index >= itemCount ? 0 : index;
+      
+      display.panelOpening = true;
+      
+      // Flag 7 at 0 means no profile yet. Name entry (state 121) starts with "A" and the rest
+      // blank.
+      if(display.spareIndex == 0) {
+        
+        for(int i = 0; i < display.nameBuffer.length(); i++) 
+          display.nameBuffer.setCharAt(i, ' ');
+        
+        display.nameBuffer.setCharAt(0, 'A');
+        display.storedOption = teamCount;
+        cursor = 0;
+        subState = 121;
+        boundsHeight = display.bigFontHeight + (gap2 << 1);
+        duration = 10 + (gap2 << 1);
+        originY2 = marginTop - 4 + 
+            ((areaHeight - boundsHeight - duration - 32 - (gap2 << 1) - (display.smallFontHeight << 1)) >> 1);
+        
+        // Below 176 pixels tall the box shrinks to 32 and is centred without the extra rows.
+        if(display.height < 176) {
+          boundsHeight = 32;
+          originY2 = marginTop + ((areaHeight - boundsHeight) >> 1);
+        }
+        
+        // Keeps at least one font line between marginTop and the box.
+        originY2 = originY2 < marginTop + display.smallFontHeight ? marginTop + display.smallFontHeight : originY2;
+        
+        listX = boxX;
+        this.delay = panelWidth;
+        
+        display.setSoftLabels(93, 27, -1);
+        
+        labelView = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
+        labelView.setDirection(true);
+        goalkeeperSprite = display.createSprite("G_WALK", 0, 0, 64, 64, 1);
+        goalkeeperSprite.setDirection(true);
+        labelView.renderer = display.createTexture(64, 64, true, "buf");
+        // labels needs at least one entry. If "<labels[0]>1" has no texture, "PLAYER1" is used,
+        // and both sprites share one 64×64 render buffer.
+        labelView.image = display.loadTexture("PLAYER", new StringBuffer().append(labels[0]).append("1").toString());
+        
+        if(labelView.image == null) labelView.image = display.loadTexture("PLAYER", "PLAYER1");
+        goalkeeperSprite.renderer = labelView.renderer;
+        goalkeeperSprite.image = display.loadTexture("GOALKEEPER");
+        
+        
+      } else {
+        
+         // If flag 31 (loaded into savedSeed) is not -1, the three-letter prefix is taken from
+         // bits 8–15, 16–23 and 24–31 in that order, and the low byte is ignored. For example
+         // 0x43424100 gives "ABC". The reset in mode 128 writes the -1 value.
+         String playerNameTrimmed;
+         
+         // Prefixo de três letras guardado nos bytes altos de savedSeed
+         if (display.customTeamCode != -1)
+           playerNameTrimmed = new StringBuffer().append("").append((char)((display.customTeamCode >> 8) & 0xFF)).append((char)((display.customTeamCode >> 16) & 0xFF)).append((char)((display.customTeamCode >> 24) & 0xFF)).append("").toString();
+         else
+           playerNameTrimmed = display.playerInitials;
+         
+         labelView = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
+         labelView.setDirection(true);
+         goalkeeperSprite = display.createSprite("G_WALK", 0, 0, 64, 64, 1);
+         goalkeeperSprite.setDirection(true);
+         labelView.renderer = display.createTexture(64, 64, true, "buf");
+         labelView.image = display.loadTexture("PLAYER", new StringBuffer().append(playerNameTrimmed).append("1").toString());
+         
+         if(labelView.image == null) labelView.image = display.loadTexture("PLAYER", "PLAYER1");
+         goalkeeperSprite.renderer = labelView.renderer;
+         goalkeeperSprite.image = display.loadTexture("GOALKEEPER");
+         
+      }
+      
+    } else if(mode == 128) { // PREPARAR DADOS A ZERO
+      
+      display.setSoftLabels(93, 27, -1);
+      
+      // Flag 31 goes back to -1, the value mode 120 reads as "no prefix". Flags 742–757 are filled
+      // with 32, the character code of a space.
+      display.setFlag(7, 0);
+      display.setFlag(34, 0);
+      display.setFlag(35, 0);
+      display.setFlag(36, 0);
+      display.setFlag(37, 0);
+      display.setFlag(32, 0x000F); // Todas as copas desbloqueadas
+      display.setFlag(38, 0);
+      display.setFlag(31, -1);
+      display.accountName = "";
+      display.accountCode = "";
+      
+      display.rankingPoints = 0;
+      display.setFlag(741, 0);
+      
+      for(int i = 0; i < 5; i++)
+        display.setFlag(742 + i, 32);
+      
+      for(int i = 0; i < 11; i++)
+        display.setFlag(747 + i, 32);
+      
+      // Saved before the sub-state check, so the reset persists whichever screen follows.
+      display.saveRecords();
+      
+      // Only 128 builds the reset layout. 120 keeps its state, and anything else becomes -1.
+      if(subState == 128) {
+        
+        setHeader(1, display.getText(69));
+        
+        labelPadding = 6;
+        gap2 = 5;
+        boxX = display.width < 132 ? 10 : 16;
+        panelWidth = display.width - (boxX << 1);
+        
+        // Counts how many 18-pixel cells (labelPadding 6 + 12) fit between the two ">"-wide arrows. For
+        // example, width 176 gives panelWidth 144, a 6-pixel ">" gives navW 24, and 120 / 18 = 6
+        // cells.
+        int itemW = labelPadding + 12;
+        int navW = (display.textWidth(">", 0, true) + labelPadding) << 1;
+        int iterationsLeft = panelWidth - navW;
+        itemCount = iterationsLeft / itemW;
+        
+        colCount = 4;
+        
+        if(display.height < 160) colCount = 2;
+        
+        // For example, four rows with returnState 5 give 5 + 4 * 15 = 65 pixels.
+        boundsHeight = gap2 + colCount * (10 + gap2);
+        areaHeight = display.height - marginTop - bottomInset;
+        
+        listX = boxX;
+        delay = panelWidth;
+        duration = ((display.smallFontHeight + gap2) << 1) + 2;
+        
+        originY2 = marginTop + ((areaHeight - boundsHeight - duration) >> 1);
+        if(display.height < 120) originY2 -= 4;
+        
+        buttonY = originY2 + boundsHeight + gap2;
+        
+        if(display.height < 120) buttonY -= 2;
+        
+        display.panelOpening = true;
+        
+        cursor = 0;
+        animFrame2 = 0;
+        rowHeight = 0;
+        animTick = 0;
+        
+      } else if(subState == 120) {
+        
+
+      } else subState = -1;
+      
+    } else if(mode == 127) {
+      
+      cursor = 0;
+      itemCount = 0;
+      
+      // Counts how many of the four cup bits in flag 32 are set; the loop below then leaves cursor
+      // on the lowest set bit. Flag 32 must have at least one of bits 0–3 set: with 0 the search
+      // never ends, since Java int shift counts wrap every 32.
+      for(int i = 0; i < 4; i++) 
+        if((display.getFlag(32) & (1 << i)) != 0)
+          itemCount += 1;
+      
+      
+      while((display.getFlag(32) & (1 << cursor)) == 0) cursor += 1;
+      
+      
+      cardImage = display.loadImage("CUPS");
+      cupBackImage = display.loadImage("CUPB");
+      lines = display.wrapText(display.getText(73 + cursor), panelWidth - 16, 16, 0);
+      
+      setHeader(1, display.getText(50));
+      
+      areaHeight = display.height - marginTop - bottomInset;
+      labelPadding = display.width <= 132 ? 4 : 8;
+      gap2 = display.height < 160 ? 2 : 8;
+      boxX = display.width <= 132 ? 10 : 16;
+      panelWidth = display.width - (boxX << 1);
+      
+      // For example, a 40-pixel card, returnState 8, font 12 and three lines give 40 + 64 + 14 * 4 - 2 =
+      // 158.
+      boundsHeight = cardImage.getHeight() + (gap2 << 3) + ((display.smallFontHeight + 2) * (lines.length + 1)) - 2;
+      originY2 = marginTop + ((areaHeight - boundsHeight) >> 1);
+      
+      display.panelOpening = true;
+      display.setSoftLabels(-1, 27, -1);
+      
+    } else if(mode == 130) {
+      
+      display.playMusic(0);
+      display.setFlag(40, 130);
+      
+      // Returning from round 132 or 139 sets index to the value of the second or third row.
+      if(display.matchPhase == 132) index = 132;
+      if(display.matchPhase == 139) index = 139;
+      
+      display.saveRecords();
+      
+      String[] array;
+      (array = new String[4])[0] = display.getText(13);
+      columnPositions[0] = 223;
+      array[1] = display.getText(34);
+      columnPositions[1] = 132;
+      array[2] = display.getText(107);
+      columnPositions[2] = 139;
+      array[3] = display.getText(14);
+      columnPositions[3] = 1390;
+      
+      selectValue(index);
+      
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight - display.softBarHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      
+      
+      display.setSoftLabels(-1, 27, -1);
+      
+      
+    } else if(mode == 140) {
+      
+      display.playMusic(0);
+
+      
+      display.homeFlag = display.getFlag(8);
+      
+      String[] array;
+      (array = new String[5])[0] =  display.getText(29);
+      columnPositions[0] = 141;
+      array[1] = display.getText(30);
+      columnPositions[1] = 142;
+      array[2] = display.getText(31);
+      columnPositions[2] = 143;
+      array[3] = display.getText(32);
+      columnPositions[3] = 144;
+     
+      
+      // Above 1, flag 38 means a custom competition exists. Its name is the ten characters in
+      // flags 45 to 54, padding included.
+      if(display.getFlag(38) > 1) {        
+        display.spareText = "";
+        
+        for(int i = 0; i < 10; i++) {
+          final StringBuffer sb;
+          (sb = new StringBuffer()).append(display.spareText);
+          display.spareText = sb.append((char)display.getFlag(45 + i)).toString();
+        }
+        
+        
+        array[4] = display.spareText;
+        
+      } else array[4] = display.getText(33);
+      columnPositions[4] = 145;
+      
+      
+      selectValue(index);
+      
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight - display.softBarHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      
+      display.setSoftLabels(93, 27, -1);
+      
+    } else if (mode == 141) {
+      
+      display.playMusic(0);
+      cardImage = display.loadImage("CUPS");
+      setHeader(1, display.getText(29));
+      
+      display.setFlag(40, 141);
+      display.saveRecords();
+      
+      subState = display.getFlag(39);
+
+      // Unless index is 191, a stored state of 302 or 303 is shown as 301 when lastX exceeds 3,
+      // and as 300 otherwise.
+      if(index != 191)
+        if(subState == 302 || subState == 303) {
+          
+          subState = lastX > 3 ? 301 : 300;
+          
+        }
+      
+      
+      
+      // State 200 with flag 684 equal to 1 hands off to state 200 with both sides filled in. The
+      // player's side comes from playerTeam and the opponent from flag 685, so labels, itemNames
+      // and headerData must cover both indices. The return skips the soft keys and layout.
+      if (subState == 200) {
+        
+        if(display.getFlag(684) == 1) {
+
+          display.homeShortName = labels[display.homeFlag];
+          display.homeName = itemNames[display.homeFlag];
+          display.playerSkill = headerData[display.homeFlag];
+          
+          display.awayFlag = display.getFlag(685);
+          
+          display.awayShortName = labels[display.awayFlag];
+          display.awayName = itemNames[display.awayFlag];
+          display.cpuSkill = headerData[display.awayFlag];
+          
+          display.showTransition = true;
+          display.setState(200);
+          return;
+        }
+        
+        
+        startRound(34, 39, false);
+        
+        // Flag 39 is set to 303 and saved before the round runs. Re-entering this screen then
+        // finds 303 instead of 200, and the check above turns it into 300 or 301, so the round is
+        // not replayed. subState is then re-read from the flag.
+        display.setFlag(39, 303);
+        display.saveRecords();
+        
+        runStep(34);
+        showResult(34);
+        
+        subState = display.getFlag(39);
+        layout(subState, true);
+        
+        
+        display.setSoftLabels(93, -1, -1);
+      } else {
+      
+      
+        display.setSoftLabels(93, 27, -1);
+        layout(subState, true);
+        
+      }
+      
+    } else if (mode == 142) {
+      
+      display.playMusic(0);
+      cardImage = display.loadImage("CUPS");
+      setHeader(1, display.getText(30));
+      
+      display.setFlag(40, 142);
+      display.saveRecords();
+      
+      subState = display.getFlag(43);
+      
+      if(index != 191)
+        if(subState == 302 || subState == 303) {
+          
+          subState = 301;        
+        }
+      
+      if (subState == 200) {
+        
+        if(display.getFlag(698) == 1) {
+ 
+          display.homeShortName = labels[display.homeFlag];
+          display.homeName = itemNames[display.homeFlag];
+          display.playerSkill = headerData[display.homeFlag];
+          
+          display.awayFlag = display.getFlag(699);
+          
+          display.awayShortName = labels[display.awayFlag];
+          display.awayName = itemNames[display.awayFlag];
+          display.cpuSkill = headerData[display.awayFlag];
+          
+          display.showTransition = true;
+          display.setState(200);
+          return;
+        }
+        
+        
+        // Same order as the single cup: flag 43 holds 303 on disk before the step runs.
+        startDouble(35, 43, false);
+        
+        display.setFlag(43, 303);
+        display.saveRecords();
+        
+        runStep(35);
+        showResult(35);
+        subState = display.getFlag(43);
+        
+        layout(subState, true);
+        
+        
+        display.setSoftLabels(93, -1, -1);
+      } else {
+        
+        display.setSoftLabels(93, 27, -1);
+        layout(subState, true);
+        
+      }
+
+      
+    } else if (mode == 143) {
+      
+      display.playMusic(0);
+      setHeader(1, display.getText(31));
+      
+      display.setFlag(40, 143);
+      display.saveRecords();
+      
+      subState = display.getFlag(41);
+      
+      // Only 303 is remapped here, to 300, and index is not checked.
+      if(subState == 303) subState = 300;
+      
+      if (subState == 200) {
+        
+        if(display.getFlag(712) == 1) {
+
+          display.homeShortName = labels[display.homeFlag];
+          display.homeName = itemNames[display.homeFlag];
+          display.playerSkill = headerData[display.homeFlag];
+          
+          display.awayFlag = display.getFlag(713);
+          
+          display.awayShortName = labels[display.awayFlag];
+          display.awayName = itemNames[display.awayFlag];
+          display.cpuSkill = headerData[display.awayFlag];
+          
+          display.showTransition = true;
+          display.setState(200);
+          return;
+        }
+        
+        
+        // Unlike the other cups, subState is forced to 303 afterwards instead of being re-read
+        // from flag 41.
+        startTriple(36, 42, 41, false);
+        
+        display.setFlag(41, 303);
+        display.saveRecords();
+        
+        playRound(42);
+        showResult(36);
+        
+        subState = 303;
+        display.setSoftLabels(93, -1, -1);
+        layout(subState, true);
+        
+        
+      } else{
+        display.setSoftLabels(93, 27, -1);
+        layout(subState, true);
+        
+      }
+      
+      
+      
+    } else if (mode == 144) {
+
+      
+      display.playMusic(0);
+      display.setFlag(40, 144);
+      display.saveRecords();
+      
+      subState = display.getFlag(44);
+      
+      if(subState == 200) {
+        
+        // A positive bonusFlag counts one more completed round in flag 37 before the message. In
+        // both cases flag 44 is then stored as 303, so this branch runs once per result.
+        if(display.challengeResult > 0) {
+          display.setFlag(37, display.getFlag(37) + 1);
+          showTextId(215, true);
+        }
+        else
+          showTextId(216, true);
+        
+        display.setSoftLabels(93, 27, -1);
+        
+        subState = 303;
+        display.setFlag(44, subState);
+        display.saveRecords();
+        return;
+        
+      } else {
+        // Flag 37 holds rounds completed, and ten or more ends the series.
+        int round = display.getFlag(37);
+        if (round >= 10) {
+          
+          // Adds 750 to the points kept in flag 741 and writes the total back through
+          // masterPoints.
+          display.rankingPoints = display.getFlag(741) + 750;
+          display.setFlag(741, display.rankingPoints);
+          
+          setHeader(2, "");
+          
+          subState = 304;
+          display.setFlag(44, subState);
+          display.saveRecords();
+
+          cupBackImage = display.loadImage("CUPB");
+
+            
+
+          // cursor 3 selects string 76 (73 + 3) for the wrapped text.
+          cursor = 3;
+            
+          lines = display.wrapText(display.getText(73 + cursor), display.width, 16, 0);
+          
+          display.setSoftLabels(93, -1, -1);
+          return;
+          
+        } else {
+          
+          subState = 302;
+          display.setFlag(44, subState);
+          display.saveRecords();
+          
+          final StringBuffer sb = new StringBuffer();
+          // Builds "<243> n <244> 10" with n = round + 1, then the literal two characters
+          // backslash and N, then the round's text. Round 0 uses string 217 and round 9 uses
+          // string 226.
+          sb.append(display.getText(243)).append(" ").append(Integer.toString(1 + round)).append(" ").append(display.getText(244)).append(" ").append(Integer.toString(10));
+          sb.append("\\N").append(display.getText(217 + round));
+          
+          layoutText(sb.toString(), true);
+          
+          display.setSoftLabels(93, 27, -1);
+        }
+      }
+      
+      
+    } else if (mode == 145) {
+      
+      display.playMusic(0);
+      setHeader(1, display.spareText);
+      
+      display.setFlag(40, 145);
+      display.saveRecords();
+      
+      // Flag 38 says which cup format the custom competition follows (141, 142 or 143). All three
+      // share flag 59 for state and flags 726 and 727 for the hand-off. Any other value shows
+      // string 33 as the title, with state 145.
+      if(display.getFlag(38) == 141) {
+        
+        subState = display.getFlag(59);
+        
+        if(index != 191)
+          if(subState == 302 || subState == 303) {
+            
+            subState = lastX > 3 ? 301 : 300;
+            
+          }
+        
+        
+        
+        cardImage = display.loadImage("CUPS");
+        
+        if(subState == 200) {
+          
+
+            if(display.getFlag(726) == 1) {
+
+              display.homeShortName = labels[display.homeFlag];
+              display.homeName = itemNames[display.homeFlag];
+              display.playerSkill = headerData[display.homeFlag];
+              
+              display.awayFlag = display.getFlag(727);
+              
+              display.awayShortName = labels[display.awayFlag];
+              display.awayName = itemNames[display.awayFlag];
+              display.cpuSkill = headerData[display.awayFlag];
+              
+              display.showTransition = true;
+              display.setState(200);
+              return;
+            }
+            
+            
+            startRound(57, 59, false);
+            
+            display.setFlag(59, 303);
+            display.saveRecords();
+            
+            runStep(57);
+            showResult(57);
+            
+            subState = display.getFlag(59);
+            display.setSoftLabels(93, -1, -1);
+            layout(subState, true);
+            return;
+            
+        }
+        
+      } else if(display.getFlag(38) == 142)  {
+        
+        subState = display.getFlag(59);
+        
+        if(index != 191)
+          if(subState == 302 || subState == 303) {
+            
+            subState = 301;        
+          }
+        
+        
+        
+        cardImage = display.loadImage("CUPS");
+        if(subState == 200) {
+          
+
+            
+            if(display.getFlag(726) == 1) {
+
+              display.homeShortName = labels[display.homeFlag];
+              display.homeName = itemNames[display.homeFlag];
+              display.playerSkill = headerData[display.homeFlag];
+              
+              display.awayFlag = display.getFlag(727);
+              
+              display.awayShortName = labels[display.awayFlag];
+              display.awayName = itemNames[display.awayFlag];
+              display.cpuSkill = headerData[display.awayFlag];
+              
+              display.showTransition = true;
+              display.setState(200);
+              return;
+            }
+            
+            
+            startDouble(57, 59, false);
+            
+            display.setFlag(59, 303);
+            display.saveRecords();
+            
+            runStep(57);
+            showResult(57);
+            
+            subState = display.getFlag(59);
+            display.setSoftLabels(93, -1, -1);
+            layout(subState, true);
+            return;
+        }
+        
+      } else if(display.getFlag(38) == 143)  {
+        
+        subState = display.getFlag(59);
+        
+        if(subState == 303) subState = 300;
+        
+        if(subState == 200) {
+
+          if(display.getFlag(726) == 1) {
+
+            display.homeShortName = labels[display.homeFlag];
+            display.homeName = itemNames[display.homeFlag];
+            display.playerSkill = headerData[display.homeFlag];
+            
+            display.awayFlag = display.getFlag(727);
+            
+            display.awayShortName = labels[display.awayFlag];
+            display.awayName = itemNames[display.awayFlag];
+            display.cpuSkill = headerData[display.awayFlag];
+            
+            display.showTransition = true;
+            display.setState(200);
+            return;
+          }
+          
+          
+          // The triple format has no step here, so state 200 without the hand-off flag becomes
+          // 302.
+          subState = 302;
+          
+        }
+        
+        
+        
+      } else {
+         subState = 145;
+         setHeader(1, display.getText(33));
+      }
+      
+      display.setSoftLabels(93, 27, -1);
+      layout(subState, true);
+      
+      
+      
+    }  else if (mode == 1452) {
+      
+      
+      display.spareValue = display.getFlag(55);
+      display.spareText = "";
+      
+      // Rebuilds the ten-character name from flags 45–54 and blanks the first ten nameBuffer
+      // slots, which must exist. The edit buffer then starts as "A".
+      for(int i = 0; i < 10; i++) {
+        
+        final StringBuffer sb;
+        (sb = new StringBuffer()).append(display.spareText);
+        display.spareText = sb.append((char)display.getFlag(45 + i)).toString();
+        display.nameBuffer.setCharAt(i, ' ');
+      }
+      
+      display.nameBuffer.setCharAt(0, 'A');
+      cursor = 0; 
+      
+      columnPositions[0] = 1452;
+      columnPositions[1] = 1453;
+      
+      selectValue(index);
+      
+      setHeader(1, display.getText(33));
+      
+      rowHeight = 12 + 4 * 1;
+      
+      labelPadding = 8;
+      gap2 = labelPadding;
+      boxX = 16;
+      
+      panelWidth = display.width - (boxX << 1);
+      boundsHeight = rowHeight * 3;
+      originY2 = marginTop + ((display.height - marginTop - bottomInset - boundsHeight) >> 1);
+      
+      activeMenu = index >= itemCount ? 0 : index;
+      display.panelOpening = true;
+      
+      display.setSoftLabels(93, 27, -1);
+      
+    } else if (mode == 1451) {
+      
+      // Writing 1 to flag 38 makes mode 140 show string 33 instead of a stored name, since that
+      // test needs a value above 1.
+      display.setFlag(38, 1);
+      display.saveRecords();
+      
+      String[] array;
+      (array = new String[3])[0] = display.getText(29);
+      columnPositions[0] = 141;
+      array[1] = display.getText(30);
+      columnPositions[1] = 142;
+      array[2] = display.getText(31);
+      columnPositions[2] = 143;
+      
+      
+      
+      selectValue(index);
+      
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      
+      display.setSoftLabels(93, 27, -1);
+      
+    } else if (mode == 150) {
+      
+      display.setFlag(40, 150);
+      
+      String[] array;
+      (array = new String[2])[0] = display.getText(13);
+      columnPositions[0] = 223;
+      array[1] = display.getText(14);
+      columnPositions[1] = 152;
+      
+      selectValue(index);
+      
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      
+      
+      display.setSoftLabels(-1, 27, -1);
+      
+    } else if (mode == 152 || mode == 166) {
+      
+      setHeader(1, display.getText(14));
+      lines = display.wrapText(display.getText(201), display.width - 8, 16, 0);
+      
+      display.setSoftLabels(-1, 27, -1);
+      
+    } else if (mode == 151) {
+      
+      
+      
+    } else if (mode == 1390) {
+      
+      setHeader(1, display.getText(14));
+      lines = display.wrapText(display.getText(201), display.width - 8, 16, 0);
+      
+      display.setSoftLabels(-1, 27, -1);
+
+      
+    } else if (mode == 160) { // Opções de Jogo
+      
+
+      
+      display.difficulty = display.getFlag(3);
+      display.matchLength = display.getFlag(4);
+      display.soundMode = display.getFlag(2);
+      
+      columnPositions[0] = 161; columnPositions[1] = 162; 
+      columnPositions[2] = 163; columnPositions[3] = 164; 
+      
+      columnPositions[4] = 1651; columnPositions[5] = 1652; 
+      
+      
+      display.effectsOn = display.getFlag(5);
+      display.commentaryOn = display.getFlag(6);
+      
+      columnPositions[6] = 166;
+      
+      selectValue(index);
+      
+      setHeader(1, display.getText(8));
+      
+      labelPadding = 8;
+      this.rowHeight = 12 + 4 * 1;
+      boxX = display.width < 176 ? 10 : 16;
+      itemCount = 7;
+      
+      panelWidth = display.width - (boxX << 1);
+      boundsHeight = this.rowHeight * itemCount;
+      
+      display.panelOpening = true;
+      cursor = 0;
+      
+      // Entering with index 7 starts the list scrolled to the top; any other index keeps
+      // optionScroll.
+      display.menuScroll = index == 7 ? 0 : display.savedMenuScroll;
+      
+      activeMenu = index >= itemCount ? 0 : index;
+      
+      // If seven 16-pixel rows don't fit, the box height comes from the previous visibleRows plus
+      // two rows. visibleRows is then recomputed from the final height and kept at least 2. For
+      // example, 7 rows give 112 pixels and visibleRows 5.
+      if (boundsHeight > display.height - marginTop - bottomInset - 6) {
+        boundsHeight = display.height - marginTop - bottomInset - 6;
+        boundsHeight = (display.visibleItems + 2) * 16;
+        originY2 = ((display.height - boundsHeight) >> 1) - 3;
+      }
+      
+      display.visibleItems = (boundsHeight / 16) - 2;
+
+      if (display.visibleItems < 2) display.visibleItems = 2;
+      
+      originY2 = marginTop + ((display.height - marginTop - bottomInset - boundsHeight) >> 1);
+
+      
+      display.setSoftLabels(-1, 27, -1);
+
+      
+      
+    } else if (mode == 170) {
+      
+      lines = display.wrapText(display.getText(200), display.width - 8, 16, 0);
+      
+      setHeader(2, "");
+      display.setSoftLabels(-1, 27, -1);
+      
+      
+    } else if (mode == 180) {
+      
+      setHeader(2, "");
+      showTextId(202, true);
+      
+    } else if (mode == 190) {
+      
+      
+      display.homeFlag = -1;
+      
+      display.awayFlag = display.nextRandom(teamCount);
+      display.homeGoals = display.awayGoals = 0;
+      setHeader(1, display.getText(69));
+      
+      labelPadding = 6;
+      gap2 = 5;
+      boxX = display.width < 176 ? 10 : 16;
+      panelWidth = display.width - (boxX << 1);
+      
+      // Same cell count as the reset screen, but here boxX switches at width 176 and the row count
+      // at height 182.
+      int itemW = labelPadding + 12;
+      int navW = (display.textWidth(">", 0, true) + labelPadding) << 1;
+      int iterationsLeft = panelWidth - navW;
+      itemCount = iterationsLeft / itemW;
+      
+      colCount = 4;
+      
+      if(display.height < 182) colCount = 2;
+      
+      boundsHeight = gap2 + colCount * (10 + gap2);
+      areaHeight = display.height - marginTop - bottomInset;
+      
+      listX = boxX;
+      this.delay = panelWidth;
+      
+      if(display.height >= 182) {
+        
+        duration = ((display.smallFontHeight + gap2) << 1) + 2;
+        originY2 = marginTop + ((areaHeight - boundsHeight - 16 - (duration << 1) - display.smallFontHeight - 4) >> 1);
+        buttonY = originY2 + boundsHeight + 8;
+        
+      } else {
+        
+        duration = ((display.smallFontHeight + gap2) << 1) + 2;
+        originY2 = marginTop + ((areaHeight - boundsHeight - 16 - (duration << 1) - display.smallFontHeight - 4) >> 1);
+        // On short screens the box may sit up to 2 pixels above marginTop, but no higher.
+        originY2 = originY2 <= marginTop ? marginTop - 2 : originY2;
+        
+        buttonY = originY2 + boundsHeight + 2;
+        
+      }
+      
+      display.panelOpening = true;
+      
+      
+      cursor = 0;
+      animFrame2 = 0;
+      rowHeight = 0;
+      animTick = 0;
+      
+      
+      display.setSoftLabels(93, 27, -1);
+      
+      
+      if(display.height < 120) display.setSoftLabels(-1, -1, -1);
+      
+      
+    } else if (mode == 191) {
+      
+      
+      {
+        
+        dotColors = new byte[11];
+        
+        boolean b = false;
+        
+        int n5 = b ? 1 : 0;
+        
+        labelView = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
+        labelView.setDirection(true);
+        labelView.renderer = display.createTexture(64, 64, true, "buf");
+        labelView.image = display.loadTexture("PLAYER");
+        assets = display.loadModel("P");
+        
+        columnPositions[n5++] = 125;
+        columnPositions[n5++] = 126;
+        
+        // Two rows, with values 125 and 126, so itemCount is 2.
+        itemCount = n5;
+        
+        // Flag 40 holds the last menu that set it (130, 141–145 or 150). Any other value titles
+        // the screen with string 3 and stores 7.
+        switch(display.getFlag(40)) {
+        default:
+          headerText = display.getText(3);
+          display.setFlag(40, 7); // Vai p. Menu principal
+          break;
+        case 141:
+          headerText = display.getText(29);
+          break;
+        case 142:
+          headerText = display.getText(30);
+          break;
+        case 143:
+          headerText = display.getText(31);
+          break;
+        case 144:
+          headerText = display.getText(32);
+          break;
+        case 145:
+          headerText = display.spareText;
+          break;
+          
+        }
+        
+        setHeader(1, headerText);
+        
+        areaHeight = display.height - marginTop - bottomInset;
+        labelPadding = display.width < 132 ? 4 : 8;
+        gap2 = 8;
+        rowHeight = 16;
+        
+        boxX = display.width < 132 ? 10 : 16;
+        panelWidth = display.width - (boxX << 1);
+        
+        boundsHeight = 80;
+        if(cursorImage.getWidth() < 69) boundsHeight = 64;
+        
+        originY2 = marginTop + 2 + ((areaHeight - boundsHeight) >> 1);
+        display.panelOpening = true;
+        activeMenu = 0;
+        
+        // Under 120 pixels the soft keys stay off and the box moves down one font line. The return
+        // skips enabling them.
+        if(display.height < 120) {
+          display.setSoftLabels(-1, -1, -1);
+          originY2 += display.smallFontHeight;
+          return;
+        }
+        
+        display.setSoftLabels(93, 27, -1);
+        
+      }
+      
+    }
+      
+  }
+
+    private void drawItems(Graphics g, int phase) {
+
+        int itemHeight = this.display.smallFontHeight + 2;
+        boolean paginated = false;
+
+        // The last row has no 2-pixel returnState below it, so n rows need n * itemHeight - 2 pixels.
+        int totalHeight = itemHeight * this.lines.length - 2;
+        // One row height is held back from the view; the result is how tall the row area may be
+        // before the list must scroll.
+        int viewHeight = this.display.height - itemHeight - this.marginTop - this.bottomInset;
+        int startY = 0;
+
+        if (totalHeight > viewHeight) {
+            paginated = true;
+            // The row count is rounded down to whole rows before centring: with height 128,
+            // margins 20 and 20 and itemHeight 12, viewHeight is 76, six rows take 72, so startY
+            // is 20 + (88 - 72) / 2 = 28.
+            startY = this.marginTop + (this.display.height - this.marginTop - this.bottomInset - viewHeight / itemHeight * itemHeight >> 1);
+
+            if (startY < this.marginTop) {
+                startY = this.marginTop + 2;
+            }
+            startY += 2;
+
+            // On screens under 160 pixels tall, phase 0 lifts the list by half the bottom inset.
+            if (this.display.height < 160 && phase == 0) {
+                startY -= this.bottomInset >> 1;
+            }
+        }
+        else {
+            startY = this.marginTop + (viewHeight - totalHeight >> 1);
+        }
+
+        startY += (itemHeight >> 1) + 1;
+        int k = 0;
+        int limit = this.lines.length;
+        if (paginated) {
+            if (this.display.keyUp || this.display.key2) {
+                this.display.key2 = this.display.keyUp = false;
+                this.cursor--;
+
+                if (this.cursor < 0) {
+                    this.cursor = 0;
+                }
+            }
+
+            int visibleRows = viewHeight / itemHeight;
+
+            if (this.display.keyDown || this.display.key8) {
+                this.display.key8 = this.display.keyDown = false;
+                this.cursor++;
+
+                // Clamps the first visible row so the last page is always full; with 10 lines and
+                // 6 visible rows, cursor stays within 0..4.
+                if (this.cursor >= this.lines.length - visibleRows) {
+                    this.cursor = this.lines.length - visibleRows;
+                }
+            }
+
+            k = this.cursor;
+            limit = k + visibleRows;
+        }
+        else {
+            this.cursor = 0;
+        }
+
+        // A marker is drawn above the list only when rows are hidden above it.
+        if (this.cursor > 0) {
+            this.display.drawText(g, "{", 0, startY - itemHeight + 3, 0, 16, 1, this.display.width - this.display.textWidth("{", 0, false));
+        }
+
+        for (; k < limit; k++)
+        {
+            this.display.drawText(g, this.lines[k], 0, startY, 0, 16, 1, this.display.width - this.display.textWidth(this.lines[k], 0, false));
+            startY += itemHeight;
+        }
+
+        // The loop ends before the last line only when rows remain below, so this marker shows
+        // only then.
+        if (k != this.lines.length) {
+            this.display.drawText(g, "}", 0, startY - 2, 0, 16, 1, this.display.width - this.display.textWidth("}", 0, false));
+        }
+    }
+
+
+    private boolean checkRedraw() {
+
+        if (!this.display.softKeyLeft && !this.display.keyFire && !this.display.key5)
+        {
+            return false;
+        }
+
+        this.display.resetKeys();
+        // All three flags are cleared together, so any one of them leads to a single refresh.
+        this.display.key5 = this.display.keyFire = this.display.softKeyLeft = false;
+        return true;
+    }
+
+    private boolean consumeAccept()
+    {
+        // index takes mode on every call, whether or not an accept was pending.
+        this.index = this.mode;
+
+        if (this.display.softKeyRight)
+        {
+            this.display.softKeyRight = false;
+            return true;
+        }
+
+        return false;
+    }
+
+    private void selectValue(int value)
+    {
+        for (int k = 0; k < this.columnPositions.length; k++)
+        {
+            if (this.columnPositions[k] == value)
+            {
+                this.index = k;
+                return;
+            }
+        }
+
+        // A value not found in columnPositions selects entry 0; duplicates resolve to the first
+        // match.
+        this.index = 0;
+    }
+
+
+    private void editChar(int pos, int count, boolean digitsMode)
+    {
+        int lower = 65;
+        int upper = 90;
+
+        if (digitsMode)
+        {
+            if (this.display.key0)
+            {
+                this.display.key0 = false;
+                this.hoverIndex = 1;
+                this.display.nameBuffer.setCharAt(this.cursor, '0');
+            }
+            else if (this.display.key1)
+            {
+                this.display.key1 = false;
+                this.hoverIndex = 1;
+                this.display.nameBuffer.setCharAt(this.cursor, '1');
+            }
+            else if (this.display.key2)
+            {
+                // Each digit key also clears the direction flag it shares a key with, so one press
+                // is not also taken as a move below.
+                this.display.key2 = this.display.keyUp = false;
+                this.hoverIndex = 1;
+                this.display.nameBuffer.setCharAt(this.cursor, '2');
+            }
+            else if (this.display.key3)
+            {
+                this.display.key3 = false;
+                this.hoverIndex = 1;
+                this.display.nameBuffer.setCharAt(this.cursor, '3');
+            }
+
+            if (this.display.key4)
+            {
+                this.display.key4 = this.display.keyLeft = false;
+                this.hoverIndex = 1;
+                this.display.nameBuffer.setCharAt(this.cursor, '4');
+            }
+
+            if (this.display.key5)
+            {
+                this.display.key5 = this.display.keyFire = false;
+                this.hoverIndex = 1;
+                this.display.nameBuffer.setCharAt(this.cursor, '5');
+            }
+
+            if (this.display.key6)
+            {
+                this.display.key6 = this.display.keyRight = false;
+                this.hoverIndex = 1;
+                this.display.nameBuffer.setCharAt(this.cursor, '6');
+            }
+
+            if (this.display.key7)
+            {
+                this.display.key7 = false;
+                this.hoverIndex = 1;
+                this.display.nameBuffer.setCharAt(this.cursor, '7');
+            }
+
+            if (this.display.key8)
+            {
+                this.display.key8 = this.display.keyDown = false;
+                this.hoverIndex = 1;
+                this.display.nameBuffer.setCharAt(this.cursor, '8');
+            }
+
+            if (this.display.key9)
+            {
+                this.display.key9 = false;
+                this.hoverIndex = 1;
+                this.display.nameBuffer.setCharAt(this.cursor, '9');
+            }
+
+            // after a digit is typed, advance the cursor automatically a few frames later
+            if (this.hoverIndex > 0 && this.hoverIndex++ > 8)
+            {
+                this.display.keyRight = true;
+                this.hoverIndex = 0;
+            }
+        }
+
+        if (this.display.keyLeft)
+        {
+            this.display.keyLeft = false;
+
+            // In digit mode the cursor will not step onto a blank to its left, so digits stay
+            // contiguous.
+            if (digitsMode && this.display.nameBuffer.charAt(this.cursor - 1 < 0 ? count - 1 : this.cursor - 1) == ' ')
+            {
+                return;
+            }
+
+            this.cursor--;
+
+            if (this.cursor < pos)
+            {
+                this.cursor = count - 1;
+            }
+        }
+
+        if (this.display.keyRight)
+        {
+            this.display.keyRight = false;
+
+            // In digit mode the cursor cannot leave a blank cell; it must be filled first.
+            if (digitsMode && this.display.nameBuffer.charAt(this.cursor) == ' ')
+            {
+                return;
+            }
+
+            this.cursor++;
+
+            if (this.cursor >= count)
+            {
+                this.cursor = pos;
+            }
+        }
+
+        char currentChar = this.display.nameBuffer.charAt(this.cursor);
+
+        if (digitsMode)
+        {
+            lower = 48;
+            upper = 57;
+        }
+
+        if (this.display.keyUp)
+        {
+            this.display.keyUp = false;
+
+            if (currentChar == ' ')
+            {
+                currentChar = (char)lower;
+            }
+            else
+            {
+                currentChar++;
+
+                if (currentChar > upper)
+                {
+                    // Wrapping past the end gives a blank only when that leaves no returnState: never at
+                    // position 0, and not in digit mode before a filled cell.
+                    if (this.cursor == 0)
+                    {
+                        currentChar = (char)lower;
+                    }
+                    else if (digitsMode && this.cursor + 1 < count &&
+
+                            this.display.nameBuffer.charAt(this.cursor + 1) != ' ')
+                    {
+                        currentChar = (char)lower;
+                    }
+                    else
+                    {
+                        currentChar = ' ';
+                    }
+                }
+            }
+        }
+
+        if (this.display.keyDown)
+        {
+            this.display.keyDown = false;
+
+            if (currentChar == ' ')
+            {
+                currentChar = (char)upper;
+            }
+            else
+            {
+                currentChar--;
+
+                if (currentChar < lower)
+                {
+                    if (this.cursor == 0)
+                    {
+                        currentChar = (char)upper;
+                    }
+                    else if (digitsMode && this.cursor + 1 < count &&
+
+                            this.display.nameBuffer.charAt(this.cursor + 1) != ' ')
+                    {
+                        currentChar = (char)upper;
+                    }
+                    else
+                    {
+                        currentChar = ' ';
+                    }
+                }
+            }
+        }
+
+        this.display.nameBuffer.setCharAt(this.cursor, currentChar);
+    }
+
+    private void drawCharPicker(Graphics g, int top, int areaHeight, int count) {
+        int xOffset = 0;
+        int yOffset = 0;
+        int y = top + (areaHeight - this.display.bigFontHeight >> 1);
+        // horizontal positions in 8.8 fixed point, starting at x = 40
+        int sx = 10240;
+        int range = this.display.width - 80 << 8;
+        // Spreads glyph centres from 40 to width - 40; width 176 and count 8 give step 3510, about
+        // 13.7 pixels. A single glyph divides by 1 and sits at 40.
+        int step = range / (count > 1 ? count - 1 : 1);
+
+        for (int j = 0; j < count; ++j) {
+            char ch = this.display.nameBuffer.charAt(j);
+            int x = sx >> 8;
+
+            if (j == this.cursor) {
+                this.display.drawText(g, "{", x - (this.display.textWidth("{", 0, false) >> 1),
+                        y - 5,
+                        0,
+                        16, 0, 0);
+                this.display.drawText(g, "}", x - (this.display.textWidth("}", 0, false) >> 1),
+                        y + 13,
+                        0,
+                        16, 0, 0);
+
+                // blink the character under the cursor
+                if ((this.display.ticks & 0x7) < 3)
+                {
+                    x = -1;
+                }
+            }
+
+            if (x != -1)
+            {
+                if (ch == ' ')
+                {
+                    // A blank is drawn as a 9-pixel-wide underline centred on x, with a
+                    // full-screen clip set first.
+                    g.setClip(0, 0, this.display.width, this.display.height);
+                    g.setColor(0);
+                    g.fillRect(x - 4, y + this.display.smallFontHeight - 2, 9, 3);
+                    g.setColor(0xFFFF00);
+                    g.fillRect(x - 4 + 1, y + this.display.smallFontHeight - 2 + 1, 7, 1);
+                }
+                else
+                {
+                    String text = new StringBuffer().append("").append(ch).toString();
+                    int textX = x - (this.display.textWidth(text, 0, true) >> 1);
+                    this.display.drawText(g, text, textX, y, 0, 0, 0, 0);
+                }
+            }
+
+            sx += step;
+        }
+    }
+
+    /**
+     * Paints the sub-screen for subState 300 to 304 over the title bar and frame. While the intro
+     * plays, only the frame is drawn.
+     */
+    private void paintSlot(final Graphics g) {
+        this.drawTitleBar(g);
+        int width = this.panelWidth;
+        int height = this.boundsHeight;
+        int n = this.originY2;
+        // This keeps the frame inside the display's clip. A frame that is too tall is also moved
+        // up to the clip top.
+        if (this.panelWidth > this.display.clipWidth) {
+            width = this.display.clipWidth;
+        }
+        if (this.boundsHeight > this.display.clipHeight) {
+            height = this.display.clipHeight;
+            n = this.display.clipY;
+        }
+        this.drawFrame(g, this.boxX, n, width, height, true);
+        if (this.display.panelOpening) {
+            return;
+        }
+        int n2 = 0;
+        int n3 = 0;
+        String string = "";
+        // lastX 1..7 choose the header text; any other value, such as 8, leaves it empty.
+        switch (this.lastX) {
+            case 1:
+            case 2:
+            case 3: {
+                // Groups are lettered from the cursor: 0 gives "A" and 2 gives "C".
+                string = this.display.getText(84) + " " + (char)(65 + this.cursor);
+                break;
+            }
+            case 4: {
+                string = this.display.getText(95);
+                break;
+            }
+            case 5: {
+                string = this.display.getText(96);
+                break;
+            }
+            case 6: {
+                string = this.display.getText(97);
+                break;
+            }
+            case 7: {
+                string = this.display.getText(98);
+                break;
+            }
+        }
+        if (this.subState == 302) {
+            // The clamped top and height are written back into the fields, so later frames and the
+            // arrow position below start from them. The 301 branch leaves these fields unclamped.
+            this.originY2 = n;
+            this.boundsHeight = height;
+            this.display.drawText(g, string, this.boxX + this.labelPadding, this.originY2 - this.display.smallFontHeight - 4, 0, 16, 0, 0);
+            // Rows start 3 pixels into the box, plus 16 more on displays taller than 128.
+            final int n4 = this.originY2 + 3 + ((this.display.height > 128) ? 16 : 0);
+            switch (this.lastX) {
+                case 1: {
+                    n3 = 1;
+                    // The group at cursor starts at card row cursor*columnCount, and four rows are
+                    // read, so columnCount must be at least 4. lastX 1, 2 and 3 pair those rows as
+                    // 0-1/2-3, 1-2/3-0 and 0-2/1-3. For example, cursor 2 with columnCount 4 reads
+                    // rows 8..11.
+                    final int n5 = this.cursor * this.columnCount;
+                    this.drawRow(g, n4, this.cards[n5 + 0][0], this.cards[n5 + 1][0], this.display.getText(88), 16);
+                    this.drawRow(g, n4 + this.cellHeight, this.cards[n5 + 2][0], this.cards[n5 + 3][0], this.display.getText(88), 16);
+                    break;
+                }
+                case 2: {
+                    n3 = 1;
+                    final int n6 = this.cursor * this.columnCount;
+                    this.drawRow(g, n4, this.cards[n6 + 1][0], this.cards[n6 + 2][0], this.display.getText(88), 16);
+                    this.drawRow(g, n4 + this.cellHeight, this.cards[n6 + 3][0], this.cards[n6 + 0][0], this.display.getText(88), 16);
+                    break;
+                }
+                case 3: {
+                    n3 = 1;
+                    final int n7 = this.cursor * this.columnCount;
+                    this.drawRow(g, n4, this.cards[n7 + 0][0], this.cards[n7 + 2][0], this.display.getText(88), 16);
+                    this.drawRow(g, n4 + this.cellHeight, this.cards[n7 + 1][0], this.cards[n7 + 3][0], this.display.getText(88), 16);
+                    break;
+                }
+                case 4: {
+                    int n8 = 0;
+                    n3 = 1;
+                    // count selects the block of extras: 2 reads from 24 and hides the arrows, 4
+                    // reads from 16, and any other value reads from 0. The cursor is added
+                    // unscaled, so n8+cursor+3 must stay inside extras.
+                    if (this.count == 2) {
+                        n8 = 24;
+                        n3 = 0;
+                    }
+                    else if (this.count == 4) {
+                        n8 = 16;
+                    }
+                    this.drawRow(g, n4, this.extras[n8 + this.cursor + 0], this.extras[n8 + this.cursor + 1], this.display.getText(88), 16);
+                    this.drawRow(g, n4 + this.cellHeight, this.extras[n8 + this.cursor + 2], this.extras[n8 + this.cursor + 3], this.display.getText(88), 16);
+                    break;
+                }
+                case 5: {
+                    if (this.count == 4) {
+                        this.drawRow(g, n4, this.extras[24], this.extras[25], this.display.getText(88), 16);
+                        this.drawRow(g, n4 + this.cellHeight, this.extras[26], this.extras[27], this.display.getText(88), 16);
+                        break;
+                    }
+                    n3 = 1;
+                    this.drawRow(g, n4, this.extras[16 + this.cursor + 0], this.extras[16 + this.cursor + 1], this.display.getText(88), 16);
+                    this.drawRow(g, n4 + this.cellHeight, this.extras[16 + this.cursor + 2], this.extras[16 + this.cursor + 3], this.display.getText(88), 16);
+                    break;
+                }
+                case 6: {
+                    this.drawRow(g, n4, this.extras[24], this.extras[25], this.display.getText(88), 16);
+                    this.drawRow(g, n4 + this.cellHeight, this.extras[26], this.extras[27], this.display.getText(88), 16);
+                    break;
+                }
+                case 7: {
+                    // b and b2 are the entries of pairs 24/25 and 26/27 that are not in slots 28
+                    // and 29. They fill the second row.
+                    final byte b = (this.extras[28] == this.extras[24]) ? this.extras[25] : this.extras[24];
+                    final byte b2 = (this.extras[29] == this.extras[26]) ? this.extras[27] : this.extras[26];
+                    // The last argument alternates between 16 and 20 every four ticks, since
+                    // (tickCount & 7) > 3 holds for ticks 4..7 of each 8.
+                    this.drawRow(g, n4, this.extras[28], this.extras[29], this.display.getText(88), ((this.display.ticks & 0x7) > 3) ? 16 : 20);
+                    this.drawRow(g, n4 + this.cellHeight, b, b2, this.display.getText(88), 16);
+                    if (this.display.height > 128) {
+                        this.display.drawText(g, this.display.getText(109), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(109), 0, false) >> 1), n4 + this.anchorX - 16, 0, 20, 0, 0);
+                    }
+                    this.display.drawText(g, this.display.getText(99), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(99), 0, false) >> 1), n4 + (this.cellHeight >> 1) + this.anchorX, 0, 16, 0, 0);
+                    break;
+                }
+            }
+            // The side arrows show only when the case set n3, and only in the same half of each
+            // 8-tick cycle.
+            if ((this.display.ticks & 0x7) > 3 && n3 != 0) {
+                // Shift binds looser than minus, so this centres one small line: boundsHeight 60
+                // and smallLineHeight 10 give originY2 + 25.
+                final int n9 = this.originY2 + (this.boundsHeight - this.display.smallFontHeight >> 1);
+                this.display.drawText(g, "<", this.boxX + (this.labelPadding << 2), n9, 0, 20, 0, 0);
+                this.display.drawText(g, ">", this.boxX + this.panelWidth - (this.labelPadding << 2) - this.display.textWidth(">", 0, false), n9, 0, 20, 0, 0);
+            }
+        }
+        else if (this.subState == 303) {
+            this.originY2 = n;
+            this.boundsHeight = height;
+            String s3 = null;
+            // When the letter plus string 90 would reach the display edge, only string 90 is
+            // shown.
+            if (this.boxX + this.labelPadding + this.display.textWidth(string + " " + this.display.getText(90), 0, false) >= this.display.width) {
+                s3 = this.display.getText(90);
+            }
+            else {
+                s3 = string + " " + this.display.getText(90);
+            }
+            this.display.drawText(g, s3, this.boxX + this.labelPadding, this.originY2 - this.display.smallFontHeight - 4, 0, 16, 0, 0);
+            final int n10 = this.originY2 + 3 + ((this.display.height > 128) ? 16 : 0);
+            switch (this.lastX) {
+                case 1: {
+                    n3 = 1;
+                    final int n11 = this.cursor * this.columnCount;
+                    // Each text shows the two assignments values of its row, such as " 3 : 1 ",
+                    // and stays in leftText/rightText after painting.
+                    this.leftText = " " + this.assignments[this.cards[n11 + 0][0]] + " : " + this.assignments[this.cards[n11 + 1][0]] + " ";
+                    this.rightText = " " + this.assignments[this.cards[n11 + 2][0]] + " : " + this.assignments[this.cards[n11 + 3][0]] + " ";
+                    this.drawRow(g, n10, this.cards[n11 + 0][0], this.cards[n11 + 1][0], this.leftText, 16);
+                    this.drawRow(g, n10 + this.cellHeight, this.cards[n11 + 2][0], this.cards[n11 + 3][0], this.rightText, 16);
+                    break;
+                }
+                case 2: {
+                    final int n12 = this.cursor * this.columnCount;
+                    n3 = 1;
+                    this.leftText = " " + this.assignments[this.cards[n12 + 1][0]] + " : " + this.assignments[this.cards[n12 + 2][0]] + " ";
+                    this.rightText = " " + this.assignments[this.cards[n12 + 3][0]] + " : " + this.assignments[this.cards[n12 + 0][0]] + " ";
+                    this.drawRow(g, n10, this.cards[n12 + 1][0], this.cards[n12 + 2][0], this.leftText, 16);
+                    this.drawRow(g, n10 + this.cellHeight, this.cards[n12 + 3][0], this.cards[n12 + 0][0], this.rightText, 16);
+                    break;
+                }
+                case 3: {
+                    n3 = 1;
+                    final int n13 = this.cursor * this.columnCount;
+                    this.leftText = " " + this.assignments[this.cards[n13 + 0][0]] + " : " + this.assignments[this.cards[n13 + 2][0]] + " ";
+                    this.rightText = " " + this.assignments[this.cards[n13 + 1][0]] + " : " + this.assignments[this.cards[n13 + 3][0]] + " ";
+                    this.drawRow(g, n10, this.cards[n13 + 0][0], this.cards[n13 + 2][0], this.leftText, 16);
+                    this.drawRow(g, n10 + this.cellHeight, this.cards[n13 + 1][0], this.cards[n13 + 3][0], this.rightText, 16);
+                    break;
+                }
+                case 4: {
+                    int n14 = 0;
+                    n3 = 1;
+                    if (this.count == 2) {
+                        n14 = 24;
+                        n3 = 0;
+                    }
+                    else if (this.count == 4) {
+                        n14 = 16;
+                    }
+                    this.leftText = " " + this.assignments[this.extras[n14 + this.cursor + 0]] + " : " + this.assignments[this.extras[n14 + this.cursor + 1]] + " ";
+                    this.rightText = " " + this.assignments[this.extras[n14 + this.cursor + 2]] + " : " + this.assignments[this.extras[n14 + this.cursor + 3]] + " ";
+                    this.drawRow(g, n10, this.extras[n14 + this.cursor + 0], this.extras[n14 + this.cursor + 1], this.leftText, 16);
+                    this.drawRow(g, n10 + this.cellHeight, this.extras[n14 + this.cursor + 2], this.extras[n14 + this.cursor + 3], this.rightText, 16);
+                    break;
+                }
+                case 5: {
+                    if (this.count == 4) {
+                        this.leftText = " " + this.assignments[this.extras[24]] + " : " + this.assignments[this.extras[25]] + " ";
+                        this.rightText = " " + this.assignments[this.extras[26]] + " : " + this.assignments[this.extras[27]] + " ";
+                        this.drawRow(g, n10, this.extras[24], this.extras[25], this.leftText, 16);
+                        this.drawRow(g, n10 + this.cellHeight, this.extras[26], this.extras[27], this.rightText, 16);
+                        break;
+                    }
+                    n3 = 1;
+                    this.leftText = " " + this.assignments[this.extras[16 + this.cursor + 0]] + " : " + this.assignments[this.extras[16 + this.cursor + 1]] + " ";
+                    this.rightText = " " + this.assignments[this.extras[16 + this.cursor + 2]] + " : " + this.assignments[this.extras[16 + this.cursor + 3]] + " ";
+                    this.drawRow(g, n10, this.extras[16 + this.cursor + 0], this.extras[16 + this.cursor + 1], this.leftText, 16);
+                    this.drawRow(g, n10 + this.cellHeight, this.extras[16 + this.cursor + 2], this.extras[16 + this.cursor + 3], this.rightText, 16);
+                    break;
+                }
+                case 6: {
+                    this.leftText = " " + this.assignments[this.extras[24]] + " : " + this.assignments[this.extras[25]] + " ";
+                    this.rightText = " " + this.assignments[this.extras[26]] + " : " + this.assignments[this.extras[27]] + " ";
+                    this.drawRow(g, n10, this.extras[24], this.extras[25], this.leftText, 16);
+                    this.drawRow(g, n10 + this.cellHeight, this.extras[26], this.extras[27], this.rightText, 16);
+                    break;
+                }
+                case 7: {
+                    final byte b3 = (this.extras[28] == this.extras[24]) ? this.extras[25] : this.extras[24];
+                    final byte b4 = (this.extras[29] == this.extras[26]) ? this.extras[27] : this.extras[26];
+                    this.leftText = " " + this.assignments[this.extras[28]] + " : " + this.assignments[this.extras[29]] + " ";
+                    this.rightText = " " + this.assignments[b3] + " : " + this.assignments[b4] + " ";
+                    this.drawRow(g, n10, this.extras[28], this.extras[29], this.leftText, ((this.display.ticks & 0x7) > 3) ? 16 : 20);
+                    this.drawRow(g, n10 + this.cellHeight, b3, b4, this.rightText, 16);
+                    if (this.display.height > 128) {
+                        this.display.drawText(g, this.display.getText(109), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(109), 0, false) >> 1), n10 + this.anchorX - 16, 0, 20, 0, 0);
+                    }
+                    this.display.drawText(g, this.display.getText(99), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(99), 0, false) >> 1), n10 + (this.cellHeight >> 1) + this.anchorX, 0, 16, 0, 0);
+                    break;
+                }
+            }
+            if ((this.display.ticks & 0x7) > 3 && n3 != 0) {
+                final int n15 = this.originY2 + (this.boundsHeight - this.display.smallFontHeight >> 1);
+                this.display.drawText(g, "<", this.boxX + (this.labelPadding << 2), n15, 0, 20, 0, 0);
+                this.display.drawText(g, ">", this.boxX + this.panelWidth - (this.labelPadding << 2) - this.display.textWidth(">", 0, false), n15, 0, 20, 0, 0);
+            }
+        }
+        else if (this.subState == 300) {
+            this.originY2 = n;
+            this.boundsHeight = height;
+            this.display.drawText(g, string, this.boxX + this.labelPadding, this.originY2 - this.display.smallFontHeight - 4, 0, 16, 0, 0);
+            n2 = this.boxX + this.columnGap;
+            int n16 = this.originY2;
+            int n17 = 0;
+            int n18 = 0;
+            int n19 = 0;
+            // rowHeight becomes the number of data rows; row 0 of the table holds the headers.
+            this.rowHeight = this.columns - 1;
+            // column headers
+            for (int i = 0; i < 5; ++i) {
+                g.setColor(this.display.color0);
+                g.setClip(0, 0, this.display.width, this.display.height);
+                g.drawLine(n2, n16, n2, n16 + this.boundsHeight - 1);
+                // Screens narrower than 176 size each column to its header plus 3; wider screens
+                // use cellWidth.
+                if (this.display.width < 176) {
+                    this.display.drawText(g, this.display.getText(77 + i), n2 + 2, n16 + this.anchorX, 0, 16, 0, 0);
+                    n2 += this.display.textWidth(this.display.getText(77 + i), 0, false) + 3;
+                }
+                else {
+                    this.display.drawText(g, this.display.getText(77 + i), n2 + 1 + (this.cellWidth - this.display.textWidth(this.display.getText(77 + i), 0, false) >> 1), n16 + this.anchorX, 0, 16, 0, 0);
+                    n2 += this.cellWidth;
+                }
+            }
+            g.setClip(0, 0, this.display.width, this.display.height);
+            g.drawLine(n2, n16, n2, n16 + this.boundsHeight - 1);
+            this.display.drawText(g, this.display.getText(82), n2 + (this.boxX + this.panelWidth - n2 - this.display.textWidth(this.display.getText(82), 0, false) >> 1), n16 + this.anchorX, 0, 16, 0, 0);
+            // one row per visible entry, starting at the scroll offset
+            for (int k = 1; k < this.columns; ++k) {
+                // Visible row k shows grid entry k-1+rowOffset, so rowOffset must stay within
+                // grid[cursor].length - rowHeight.
+                final int findStatRow2 = this.findStatRow(this.grid[this.cursor][k - 1 + this.rowOffset]);
+                final int n20 = n16 + this.cellHeight * k;
+                final int n21 = this.boxX + this.labelPadding + 2;
+                // The row whose first column matches boardX is remembered for the highlight drawn
+                // at the end. This method only ever sets hasHit and never clears it.
+                if (this.cards[findStatRow2][0] == this.display.homeFlag) {
+                    this.markedRow = findStatRow2;
+                    this.barWidth = n21;
+                    this.barHeight = n20 + this.gap2;
+                    this.hasHit = true;
+                }
+                if (this.display.width < 176) {
+                    this.display.drawText(g, this.labels[this.cards[findStatRow2][0]], n21 - 1, n20 + this.anchorX, 0, 20, 0, 0);
+                    int n22 = this.boxX + this.columnGap;
+                    for (int j = 1; j < 6; ++j) {
+                        // On narrow screens cellWidth is overwritten with the header width plus 2.
+                        // Adding j to the x makes up the extra pixel per column that the header
+                        // step (width plus 3) uses.
+                        this.cellWidth = this.display.textWidth(this.display.getText(77 + (j - 1)), 0, false) + 2;
+                        this.display.drawText(g, Integer.toString(this.cards[findStatRow2][j]), n22 + j + (this.cellWidth - this.display.textWidth(Integer.toString(this.cards[findStatRow2][j]), 0, false) >> 1), n20 + this.anchorX, 0, 16, 0, 0);
+                        n22 += this.cellWidth;
+                    }
+                    // There is a six-pixel returnState before the last column, which is centred in the
+                    // space left up to the panel's right edge.
+                    n22 += 6;
+                    this.display.drawText(g, Integer.toString(this.cards[findStatRow2][6]), n22 + (this.boxX + this.panelWidth - n22 - this.display.textWidth(Integer.toString(this.cards[findStatRow2][6]), 0, false) >> 1), n20 + this.anchorX, 0, 16, 0, 0);
+                }
+                else {
+                    this.display.drawFlag(g, n21, n20 + this.gap2, 12, 10, this.cards[findStatRow2][0]);
+                    this.display.drawText(g, this.labels[this.cards[findStatRow2][0]], n21 + 12 + 2, n20 + this.anchorX, 0, 16, 0, 0);
+                    for (int l = 1; l < 6; ++l) {
+                        final int n23 = this.boxX + this.columnGap + this.cellWidth * (l - 1);
+                        this.display.drawText(g, Integer.toString(this.cards[findStatRow2][l]), n23 + 1 + (this.cellWidth - this.display.textWidth(Integer.toString(this.cards[findStatRow2][l]), 0, false) >> 1), n20 + this.anchorX, 0, 16, 0, 0);
+                    }
+                    final int n24 = this.boxX + this.columnGap + this.cellWidth * 5;
+                    this.display.drawText(g, Integer.toString(this.cards[findStatRow2][6]), n24 + (this.columnGap - this.display.textWidth(Integer.toString(this.cards[findStatRow2][6]), 0, false) >> 1), n20 + this.anchorX, 0, 16, 0, 0);
+                }
+            }
+            // "{" and "}" show only when entries lie above or below the window, and only in the
+            // same blink phase.
+            final int n25 = this.boxX + (this.panelWidth - this.display.textWidth("{", 0, false) >> 1);
+            if ((this.display.ticks & 0x7) > 3) {
+                if (this.rowOffset > 0) {
+                    this.display.drawText(g, "{", n25, this.originY2 - this.display.smallFontHeight, 0, 20, 0, 0);
+                }
+                // With 8 entries and rowHeight 5, "}" shows while rowOffset is at most 2. At 3 the
+                // rows cover entries 3..7 and nothing lies below.
+                if (this.rowOffset + this.rowHeight <= this.grid[0].length - 1) {
+                    this.display.drawText(g, "}", n25, this.originY2 + this.boundsHeight, 0, 20, 0, 0);
+                }
+            }
+            final int n26 = this.boxX;
+            // The footer bar sits gap2 below the box, and one more small line lower on displays
+            // shorter than 160.
+            final int n27 = this.originY2 + this.boundsHeight + this.gap2 + ((this.display.height < 160) ? (this.display.smallFontHeight - 1) : 0);
+            g.setClip(n26, n27, this.panelWidth, this.cellHeight);
+            g.setColor(this.display.panelFillColor);
+            g.fillRect(n26, n27, this.panelWidth, this.cellHeight);
+            if (this.display.panelStripeImage != null) {
+                g.drawImage(this.display.panelStripeImage, n26, n27, 20);
+            }
+            g.setColor(this.display.panelBorderColor);
+            g.drawRect(n26, n27, this.panelWidth - 1, this.cellHeight - 1);
+            this.drawTextPanel(g, n26, n27 + (this.cellHeight - this.display.smallFontHeight >> 1), this.panelWidth, this.display.smallFontHeight, "", this.display.getText(84) + " " + (char)(65 + this.cursor), true, 16);
+        }
+        else if (this.subState == 301) {
+            this.display.drawText(g, string, this.boxX + this.labelPadding, n - this.display.smallFontHeight - 4, 0, 16, 0, 0);
+            // This vertical offset centres rowHeight rows of 8 pixels plus gap2 in the box.
+            // rowHeight is whatever was last stored, for example by the 300 branch. With
+            // boundsHeight 100, rowHeight 8 and gap2 4 it is (100 - 64 - 4) >> 1 = 16.
+            final int n28 = this.boundsHeight - (this.rowHeight << 3) - this.gap2 >> 1;
+            int n29 = 8;
+            int n30 = 15;
+            int n31 = 0;
+            if (this.count == 4) {
+                n29 = 20;
+                n30 = 23;
+            }
+            else if (this.count == 2) {
+                n29 = 26;
+                n30 = 27;
+            }
+            int n32 = 0;
+            int n33 = 0;
+            // 127 marks an unused slot, 126 an empty one
+            for (int n34 = 0; n34 < this.extras.length; ++n34) {
+                if (this.extras[n34] != 127) {
+                    n2 = this.columnX(n34) + this.anchorX2;
+                    int n16 = this.rowY(n34) + this.anchorY;
+                    // slot of the previous round whose entry is shown faded beside this one
+                    int n17;
+                    // Every slot from 16 up is fed by the pair starting at 2*slot-32. Slot 21 is
+                    // fed by 10 and 11, slot 28 by 24 and 25, and slot 29 by 26 and 27. n17 takes
+                    // the partner that differs from this slot's value. Slots below 16 have no
+                    // feeder and reuse 126 as "none".
+                    if (n34 >= 29) {
+                        if (this.extras[n34] == this.extras[n34 - 3]) {
+                            n17 = n34 - 2;
+                        }
+                        else {
+                            n17 = n34 - 3;
+                        }
+                    }
+                    else if (n34 >= 28) {
+                        if (this.extras[n34] == this.extras[n34 - 4]) {
+                            n17 = n34 - 3;
+                        }
+                        else {
+                            n17 = n34 - 4;
+                        }
+                    }
+                    else if (n34 >= 26) {
+                        if (this.extras[n34] == this.extras[n34 - 6 + (n34 - 26)]) {
+                            n17 = n34 - 5 + (n34 - 26);
+                        }
+                        else {
+                            n17 = n34 - 6 + (n34 - 26);
+                        }
+                    }
+                    else if (n34 >= 24) {
+                        if (this.extras[n34] == this.extras[n34 - 8 + (n34 - 24)]) {
+                            n17 = n34 - 7 + (n34 - 24);
+                        }
+                        else {
+                            n17 = n34 - 8 + (n34 - 24);
+                        }
+                    }
+                    else if (n34 >= 20) {
+                        if (this.extras[n34] == this.extras[n34 - 12 + (n34 - 20)]) {
+                            n17 = n34 - 11 + (n34 - 20);
+                        }
+                        else {
+                            n17 = n34 - 12 + (n34 - 20);
+                        }
+                    }
+                    else if (n34 >= 16) {
+                        if (this.extras[n34] == this.extras[n34 - 16 + (n34 - 16)]) {
+                            n17 = n34 - 15 + (n34 - 16);
+                        }
+                        else {
+                            n17 = n34 - 16 + (n34 - 16);
+                        }
+                    }
+                    else {
+                        n17 = 126;
+                    }
+                    g.setColor(this.display.color1);
+                    this.display.clipTo(g, 0, 0, this.display.width, this.display.height);
+                    // drawRect of 11 by 9 covers 12 by 10 pixels, the same size as the shapes
+                    // drawn below.
+                    g.drawRect(n2, n16 + n28, 11, 9);
+                    // Slots from n29 to n30 get no stub to their right, and every slot from n29 up
+                    // gets one to its left. count moves that range from the default 8..15 to
+                    // 20..23 or 26..27.
+                    if (n34 < n29 || n34 > n30) {
+                        g.drawLine(n2 + 12, n16 + n28 + 5, n2 + 12 + this.labelPadding, n16 + n28 + 5);
+                    }
+                    if (n34 > n29 - 1) {
+                        g.drawLine(n2 - this.labelPadding, n16 + n28 + 5, n2, n16 + n28 + 5);
+                    }
+                    // Slots 28 and 29 are joined through the middle of the panel.
+                    if (n34 == 28) {
+                        g.drawLine(n2 + 12, n16 + n28 + 5, this.anchorX2 + this.boxX + (this.panelWidth >> 1), n16 + n28 + 5);
+                    }
+                    if (n34 == 29) {
+                        g.drawLine(this.anchorX2 + this.boxX + (this.panelWidth >> 1), n16 + n28 + 5, n2, n16 + n28 + 5);
+                    }
+                    // Even slots draw the vertical line that joins them to the next slot. Slots
+                    // 8..15, 20..23 and 26..27 hang it on their left; the others hang it on their
+                    // right. Its length doubles each round: with gap2 4 it is 14, then 28, then 56
+                    // pixels.
+                    if (n34 >= 8 && n34 < 16) {
+                        if (n34 % 2 == 0) {
+                            g.drawLine(n2 - this.labelPadding, n16 + n28 + 5, n2 - this.labelPadding, n16 + n28 + 5 + 10 + this.gap2);
+                        }
+                    }
+                    else if (n34 >= 20 && n34 < 24) {
+                        if (n34 % 2 == 0) {
+                            g.drawLine(n2 - this.labelPadding, n16 + n28 + 5, n2 - this.labelPadding, n16 + n28 + 5 + (10 + this.gap2 << 1));
+                        }
+                    }
+                    else if (n34 >= 26 && n34 < 28) {
+                        if (n34 % 2 == 0) {
+                            g.drawLine(n2 - this.labelPadding, n16 + n28 + 5, n2 - this.labelPadding, n16 + n28 + 5 + (10 + this.gap2 << 2));
+                        }
+                    }
+                    else if (n34 < 16) {
+                        if (n34 % 2 == 0) {
+                            g.drawLine(n2 + 12 + this.labelPadding, n16 + n28 + 5, n2 + 12 + this.labelPadding, n16 + n28 + 5 + (10 + this.gap2));
+                        }
+                    }
+                    else if (n34 < 24) {
+                        if (n34 % 2 == 0) {
+                            g.drawLine(n2 + 12 + this.labelPadding, n16 + n28 + 5, n2 + 12 + this.labelPadding, n16 + n28 + 5 + (10 + this.gap2 << 1));
+                        }
+                    }
+                    else if (n34 < 28) {
+                        if (n34 % 2 == 0) {
+                            g.drawLine(n2 + 12 + this.labelPadding, n16 + n28 + 5, n2 + 12 + this.labelPadding, n16 + n28 + 5 + (10 + this.gap2 << 2));
+                        }
+                    }
+                    // A 126 slot keeps its empty box but gets no shape.
+                    if (this.extras[n34] != 126) {
+                        this.display.drawFlag(g, n2, n16 + n28, 12, 10, this.extras[n34]);
+                        if (this.extras[n34] == this.display.homeFlag) {
+                            this.barWidth = n2;
+                            this.barHeight = n16;
+                            this.hasHit = true;
+                        }
+                        if (n17 != 126 && this.extras[n17] != 127) {
+                            final int n35 = this.columnX(n17) + this.anchorX2;
+                            final int n36 = this.rowY(n17) + this.anchorY;
+                            this.display.drawFlag(g, n35, n36, 12, 10, -this.extras[n17]);
+                        }
+                    }
+                }
+            }
+            final int width2 = this.cardImage.getWidth();
+            final int height2 = this.cardImage.getHeight();
+            // cardImage holds four frames side by side, and only one quarter of its width is
+            // clipped and shown. mode 142 shifts the image left by one frame to show the second
+            // frame. A 96-pixel-wide image gives 24-pixel frames.
+            n2 = this.boxX + (this.panelWidth - (this.cardImage.getWidth() >> 2) >> 1) + this.anchorX2;
+            int n37 = this.originY2 + (this.boundsHeight - this.cardImage.getHeight() >> 1) - this.cardImage.getHeight() - 2 + this.anchorY;
+            final int n38 = (this.mode == 142) ? (this.cardImage.getWidth() >> 2) : 0;
+            this.display.clipTo(g, n2, n37, this.cardImage.getWidth() >> 2, this.cardImage.getHeight());
+            g.drawImage(this.cardImage, n2 - n38, n37, 20);
+            if (this.lastX == 8) {
+                // This centres the 12-pixel shape in one frame; a 24-pixel frame gives an inset of
+                // 6.
+                final int n39 = this.anchorX2 + this.boxX + (this.panelWidth - (width2 >> 2) >> 1) + ((width2 >> 2) - 12 >> 1);
+                final int n40 = this.anchorY + this.originY2 + (this.boundsHeight - height2 >> 1) + 1;
+                this.display.drawFlag(g, n39, n40, 12, 10, this.grid[0][0]);
+                if (this.grid[0][0] == this.display.homeFlag) {
+                    this.barWidth = n39 + this.anchorX2;
+                    this.barHeight = n40 + this.anchorY;
+                    this.hasHit = true;
+                }
+            }
+            if (this.lastX == 8 || this.lastX == 7) {
+                // This is the same pick as in the 302 branch: the two entries that did not reach
+                // slots 28 and 29.
+                final byte b5 = (this.extras[28] == this.extras[24]) ? this.extras[25] : this.extras[24];
+                final byte b6 = (this.extras[29] == this.extras[26]) ? this.extras[27] : this.extras[26];
+                n37 = this.originY2 + this.boundsHeight - 16 + this.anchorY;
+                g.setColor(this.display.color1);
+                this.display.clipTo(g, 0, 0, this.display.width, this.display.height);
+                g.drawLine(this.anchorX2 + this.columnX(28) + 12, this.anchorY + this.originY2 + this.boundsHeight - 16 + 5, this.columnX(29) + this.anchorX2, this.anchorY + this.originY2 + this.boundsHeight - 16 + 5);
+                this.display.drawFlag(g, this.columnX(28) + this.anchorX2, n37, 12, 10, b5);
+                this.display.drawFlag(g, this.columnX(29) + this.anchorX2, n37, 12, 10, b6);
+                if (this.lastX == 8) {
+                    this.display.clipTo(g, 0, 0, this.display.width, this.display.height);
+                    g.setColor(this.display.color5);
+                    // checkered overlay on one of the two last slots, chosen by their values
+                    final int n41 = this.anchorX2 + this.columnX((this.assignments[b5] > this.assignments[b6]) ? 29 : 28) - 1;
+                    // When the two assignments values are equal, the overlay goes on slot 28.
+                    for (int n42 = 0; n42 < 11; ++n42) {
+                        for (int n43 = 0; n43 < 13; ++n43) {
+                            // This sets the pixels where row and column parity agree, giving a 13
+                            // by 11 checkerboard that starts one pixel left of the slot.
+                            if (n42 % 2 == 0 && n43 % 2 == 0 || n42 % 2 != 0 && n43 % 2 != 0) {
+                                g.fillRect(n41 + n43, n37 + n28 + n42, 1, 1);
+                            }
+                        }
+                    }
+                }
+            }
+            // The scroll hint glyphs appear only while the panel exceeds the clip, and only during
+            // the first 90 ticks. The arrows alternate their anchor; the "O" does not.
+            if ((this.panelWidth > this.display.clipWidth || this.boundsHeight > this.display.clipHeight) && this.display.ticks < 90) {
+                final int n44 = this.display.clipX + this.display.clipWidth - 2 - this.display.textWidth("{", 0, false) * 3;
+                final int n45 = this.display.clipY + 2;
+                final int n46 = ((this.display.ticks & 0x7) > 3) ? 20 : 16;
+                this.display.drawText(g, "{", n44 + this.display.textWidth("<", 0, false), n45 + 1, 0, n46, 0, 0);
+                this.display.drawText(g, "}", n44 + this.display.textWidth("<", 0, false), n45 + (this.display.smallFontHeight << 1), 0, n46, 0, 0);
+                this.display.drawText(g, "<", n44, n45 + this.display.smallFontHeight, 0, n46, 0, 0);
+                this.display.drawText(g, ">", n44 + 1 + this.display.textWidth("<", 0, false) + this.display.textWidth("}", 0, false), n45 + this.display.smallFontHeight, 0, n46, 0, 0);
+                this.display.drawText(g, "O", n44 + 1 + this.display.textWidth("<", 0, false), n45 + this.display.smallFontHeight, 0, 16, 0, 0);
+            }
+        }
+        else if (this.subState == 304) {
+            this.drawBackground(g);
+            // mode 145 shows only the centred string 191.
+            if (this.mode == 145) {
+                this.display.drawText(g, this.display.getText(191), this.display.width - this.display.textWidth(this.display.getText(191), 0, true) >> 1, this.display.height - this.display.bigFontHeight >> 1, 0, 0, 0, 0);
+                return;
+            }
+            int height3 = 0;
+            int n47 = 0;
+            if (this.cupBackImage != null) {
+                height3 = this.cupBackImage.getHeight();
+                n47 = this.cupBackImage.getWidth();
+            }
+            // cupBackImage also holds four frames, and cursor picks one, so cursor must be 0..3
+            // for the clip to show image content. Without the image, its height and width stay 0
+            // and only the text is laid out.
+            n2 = this.display.width - (n47 >> 2) >> 1;
+            int n16;
+            // Title and image are centred vertically, but never placed above marginTop.
+            if ((n16 = this.display.height - height3 - this.display.bigFontHeight >> 1) < this.marginTop) {
+                n16 = this.marginTop;
+            }
+            this.display.drawText(g, this.display.getText(191), this.display.width - this.display.textWidth(this.display.getText(191), 0, true) >> 1, n16, 0, 0, 0, 0);
+            n16 += this.display.bigFontHeight - 2;
+            if (this.cupBackImage != null) {
+                g.setClip(n2, n16, n47 >> 2, height3);
+                g.drawImage(this.cupBackImage, n2 - this.cursor * (n47 >> 2), n16, 20);
+            }
+            n16 += height3 + this.display.smallFontHeight - 2;
+            for (int n49 = 0; n49 < this.lines.length; ++n49) {
+                this.display.drawText(g, this.lines[n49], this.display.width - this.display.textWidth(this.lines[n49], 0, false) >> 1, n16 + (this.display.smallFontHeight + 2) * n49, 0, 16, 0, 0);
+            }
+        }
+        // tickCount & 6 is 0, 2, 4 or 6, so this holds in ticks 4..7 of each 8, the same phase as
+        // the arrows. The highlight uses the position stored by whichever branch last matched
+        // boardX.
+        if (this.hasHit && (this.subState == 301 || this.subState == 300 || this.subState == 303 || this.subState == 302) && (this.display.ticks & 0x6) > 3) {
+            // On narrow table screens the label is redrawn at the stored spot instead of drawing a
+            // box.
+            if (this.display.width < 176 && this.subState == 300) {
+                this.display.drawText(g, this.labels[this.cards[this.markedRow][0]], this.barWidth - 1, this.barHeight + 2, 0, 16, 0, 0);
+                return;
+            }
+            g.setColor(this.display.color6);
+            // This is a 13 by 11 outline one pixel outside the 12 by 10 shape; the 14 by 12 clip
+            // just covers it.
+            this.display.clipTo(g, this.barWidth - 1, this.barHeight - 1, 14, 12);
+            g.drawRect(this.barWidth - 1, this.barHeight - 1, 13, 11);
+        }
+    }
+
+  // Horizontal position of a bracket slot inside the panel.
+  private int columnX(int col) {
+    // Slots 0-7 and 8-15 sit at the left and right edges. Slots 16-19/20-23, 24-25/26-27 and 28/29
+    // each step inward by 12 + animFrame2, so a nonzero animFrame2 widens the returnState between rounds.
+    if (col >= 29) {
+      return boxX + panelWidth - labelPadding - 48 - animFrame2 * 3;
+    }
+    if (col >= 28) {
+      return boxX + labelPadding + (12 + animFrame2) * 3;
+    }
+    if (col >= 26) {
+      return boxX + panelWidth - labelPadding - 36 - (animFrame2 << 1);
+    }
+    if (col >= 24) {
+      return boxX + labelPadding + (12 + animFrame2 << 1);
+    }
+    if (col >= 20) {
+      return boxX + panelWidth - labelPadding - 24 - animFrame2;
+    }
+    if (col >= 16) {
+      return boxX + labelPadding + 12 + animFrame2;
+    }
+    if (col >= 8) {
+      return boxX + panelWidth - labelPadding - 12;
+    }
+    return boxX + labelPadding;
+  }
+  
+  // Vertical position of a bracket slot inside the panel.
+  private int rowY(int row) {
+    // Later rounds sit halfway between the two slots they join. With gap2 = 2 the step is 12, so
+    // rows 0 and 1 land at +2 and +14 and row 16 at +8. Rows 16 and 17 land at +8 and +32, row 24
+    // at +20 and row 28 at +44. Rows 28 and 29 share the same height.
+    if (row >= 29) {
+      return originY2 + gap2 + (10 + gap2 << 2) - (10 + gap2 >> 1);
+    }
+    if (row >= 28) {
+      return originY2 + gap2 + (10 + gap2 << 2) - (10 + gap2 >> 1);
+    }
+    if (row >= 26) {
+      return originY2 + gap2 + (row - 26) * (10 + gap2 << 2) + (10 + gap2 << 1) - (10 + gap2 >> 1);
+    }
+    if (row >= 24) {
+      return originY2 + gap2 + (row - 24) * (10 + gap2 << 2) + (10 + gap2 << 1) - (10 + gap2 >> 1);
+    }
+    if (row >= 20) {
+      return originY2 + gap2 + (row - 20) * (10 + gap2 << 1) + (10 + gap2 >> 1);
+    }
+    if (row >= 16) {
+      return originY2 + gap2 + (row - 16) * (10 + gap2 << 1) + (10 + gap2 >> 1);
+    }
+    if (row >= 8) {
+      return originY2 + gap2 + (row - 8) * (10 + gap2);
+    }
+    return originY2 + gap2 + row * (10 + gap2);
+  }
+  
+  
+  
+  private void paintScreen(Graphics g)
+  {
+    drawTitleBar(g);
+    drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+    if (display.panelOpening) {
+      return;
+    }
+    
+    if (subState == 302) {
+      display.drawText(g, display.getText(89) + " " + Integer.toString(lastY + 1), boxX + labelPadding, originY2 - gap2 - display.smallFontHeight, 0, 16, 0, 0);
+      
+      int y = originY2 + 3 + 16;
+      for (int row = 0; row < rowHeight; row++) {
+        // Each group lastX owns a block of columnCount cards. i and j are the two cards paired in
+        // row row + cursor of round lastY.
+        int i = pairIndex(lastY, row + cursor, columnCount) + columnCount * lastX;
+        int j = mirrorIndex(lastY, row + cursor, columnCount) + columnCount * lastX;
+        
+        drawRow(g, y + cellHeight * row, cards[i][0], cards[j][0], display.getText(88), 16);
+      }
+      
+      int arrowX = boxX + (panelWidth - display.textWidth("{", 0, false) >> 1);
+      // The scroll arrows blink, showing on four of every eight ticks.
+      if ((display.ticks & 0x7) > 3) {
+        if (cursor > 0) {
+          display.drawText(g, "{", arrowX, originY2 + anchorX, 0, 20, 0, 0);
+        }
+        // A round holds columnCount / 2 pairs, so the down arrow shows while some pairs lie below
+        // the visible rows.
+        if (cursor + rowHeight < columnCount >> 1) {
+          display.drawText(g, "}", arrowX, originY2 + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
+        }
+      }
+      
+    }
+    else if (subState == 303) {
+      display.drawText(g, display.getText(89) + " " + Integer.toString(lastY) + " " + display.getText(90), boxX + labelPadding, originY2 - gap2 - display.smallFontHeight, 0, 16, 0, 0);
+      
+      int y = originY2 + 3 + 16;
+      for (int row = 0; row < rowHeight; row++) {
+        int i = pairIndex(lastY - 1, row + cursor, columnCount) + columnCount * lastX;
+        int j = mirrorIndex(lastY - 1, row + cursor, columnCount) + columnCount * lastX;
+        
+        // Shows each side's entry in assignments, looked up by card id.
+        leftText = (" " + assignments[cards[i][0]] + " : " + assignments[cards[j][0]] + " ");
+        drawRow(g, y + cellHeight * row, cards[i][0], cards[j][0], leftText, 16);
+      }
+      
+      int arrowX = boxX + (panelWidth - display.textWidth("{", 0, false) >> 1);
+      if ((display.ticks & 0x7) > 3) {
+        if (cursor > 0) {
+          display.drawText(g, "{", arrowX, originY2 + anchorX, 0, 20, 0, 0);
+        }
+        if (cursor + rowHeight < columnCount >> 1) {
+          display.drawText(g, "}", arrowX, originY2 + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
+        }
+      }
+      
+    }
+    else if (subState == 300) {
+      int x = boxX;
+      int y = originY2 + (grid[0].length + 1 == columns ? 0 : cellHeight);
+      int i1 = 0;int i2 = 0;int i3 = 0;
+      
+      // The first of the columns rows is the header, so columns - 1 data rows are shown, starting
+      // at cursor.
+      int rowH = columns - 1;
+      
+      this.rowHeight = rowH;
+      
+      display.drawText(g, display.getText(31) + " " + Integer.toString(3 - lastX), x + labelPadding, originY2 - display.smallFontHeight - 4, 0, 16, 0, 0);
+      
+
+      int hx = x + columnGap;
+      int hy = y;
+      for (int i = 0; i < 5; i++) {
+        g.setColor(display.color0);
+        g.setClip(0, 0, display.width, display.height);
+        
+        g.drawLine(hx, hy, hx, hy - 1 + cellHeight * columns);
+        
+        // Below 176 pixels the column widths follow the header text widths; wider screens use a
+        // fixed cellWidth.
+        if (display.width < 176) {
+          display.drawText(g, display.getText(77 + i), hx + 2, hy + anchorX, 0, 16, 0, 0);
+          hx += display.textWidth(display.getText(77 + i), 0, false) + 3;
+
+
+        }
+        else
+        {
+
+          display.drawText(g, display.getText(77 + i), hx + 1 + (cellWidth - display.textWidth(display.getText(77 + i), 0, false) >> 1), hy + anchorX, 0, 16, 0, 0);
+          
+          hx += cellWidth;
+        }
+      }
+      
+      g.setClip(0, 0, display.width, display.height);
+      g.drawLine(hx, hy, hx, hy - 1 + cellHeight * columns);
+      display.drawText(g, display.getText(82), hx + (boxX + panelWidth - hx - display.textWidth(display.getText(82), 0, false) >> 1), hy + anchorX, 0, 16, 0, 0);
+      
+
+      for (int row = 1; row < columns; row++) {
+        int i9 = row - 1 + cursor;
+        int rowIndex = findStatRow(grid[lastX][i9]);
+        int ry = y + cellHeight * row;
+        int rx = x + labelPadding + 2;
+        
+        // The row of display.homeFlag is remembered so the blinking highlight at the end can be
+        // drawn over it.
+        if (cards[rowIndex][0] == display.homeFlag) {
+          markedRow = rowIndex;
+          barWidth = rx;
+          barHeight = ry + gap2;
+          
+          hasHit = true;
+        }
+        
+        if (display.width < 176) {
+          display.drawText(g, labels[cards[rowIndex][0]], rx - 1, ry + anchorX, 0, 20, 0, 0);
+          int bx = x + columnGap;
+          for (int col = 1; col < 6; col++) {
+            cellWidth = (display.textWidth(display.getText(77 + (col - 1)), 0, false) + 2);
+            display.drawText(g, 
+              
+              Integer.toString(cards[rowIndex][col]), 
+              bx + col + (cellWidth - display.textWidth(Integer.toString(cards[rowIndex][col]), 0, false) >> 1), 
+              
+              ry + anchorX, 
+              0, 
+              16, 0, 0);
+            
+            bx += cellWidth;
+          }
+          bx += 6;
+          display.drawText(g, 
+            
+            Integer.toString(cards[rowIndex][6]), 
+            bx + (boxX + panelWidth - bx - display.textWidth(Integer.toString(cards[rowIndex][6]), 0, false) >> 1), 
+            
+            ry + anchorX, 
+            0, 
+            16, 0, 0);
+          
+
+
+        }
+        else
+        {
+          display.drawFlag(g, rx, ry + gap2, 12, 10, cards[rowIndex][0]);
+          
+          display.drawText(g, 
+          
+            labels[cards[rowIndex][0]], 
+            
+            rx + 12 + 2, 
+            
+            ry + anchorX, 
+            
+            0, 
+            16, 0, 0);
+          for (int col = 1; col < 6; col++) {
+            int bx = x + columnGap + col * cellWidth - cellWidth;
+            display.drawText(g, 
+              
+              Integer.toString(cards[rowIndex][col]), 
+              bx + 1 + (cellWidth - display.textWidth(Integer.toString(cards[rowIndex][col]), 0, false) >> 1), 
+              
+              ry + anchorX, 
+              0, 
+              16, 0, 0);
+          }
+          
+          int bx = x + columnGap + cellWidth * 5;
+          display.drawText(g, 
+            
+            Integer.toString(cards[rowIndex][6]), 
+            bx + (columnGap - display.textWidth(Integer.toString(cards[rowIndex][6]), 0, false) >> 1), 
+            
+            ry + anchorX, 
+            0, 
+            16, 0, 0);
+        }
+      }
+      
+
+      int arrowX = boxX + (panelWidth - display.textWidth("{", 0, false) >> 1);
+      if ((display.ticks & 0x7) > 3) {
+        if (cursor > 0) {
+          display.drawText(g, "{", arrowX, originY2 + anchorX, 0, 20, 0, 0);
+        }
+        if (cursor + rowHeight < grid[0].length - 1) {
+          display.drawText(g, "}", arrowX, originY2 + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
+        }
+      }
+    }
+    else if (subState == 304) {
+      drawBackground(g);
+      
+      if (mode == 145)
+      {
+        display.drawText(
+          g, 
+          display.getText(191), 
+          display.width - display.textWidth(display.getText(191), 0, true) >> 1, 
+          display.height - display.bigFontHeight >> 1, 
+          0, 0, 0, 0);
+        
+        return;
+      }
+      
+      int h = 0;int w = 0;
+      if (cupBackImage != null) {
+        h = cupBackImage.getHeight();
+        w = cupBackImage.getWidth();
+      }
+      
+
+      // The image is a strip of four frames; only the current one is shown.
+      int x = display.width - (w >> 2) >> 1;
+      int y = display.height - h - display.bigFontHeight >> 1;
+      
+      // The title is never drawn above marginTop, even when the image and text are taller than the
+      // screen.
+      if (y < marginTop) {
+        y = marginTop;
+      }
+      
+      display.drawText(g, display.getText(191), display.width - display.textWidth(display.getText(191), 0, true) >> 1, y, 0, 0, 0, 0);
+      
+
+      y += display.bigFontHeight - 2;
+      
+
+
+      if (cupBackImage != null) {
+        g.setClip(x, y, w >> 2, h);
+        // cursor selects the frame. With a 128 pixel wide strip each frame is 32 wide, and cursor
+        // 2 shifts the image left by 64.
+        g.drawImage(cupBackImage, x - cursor * (w >> 2), y, 20);
+      }
+      
+
+      y += h + display.smallFontHeight - 2;
+      for (int i = 0; i < lines.length; i++) {
+        display.drawText(
+          g, 
+          lines[i], 
+          display.width - display.textWidth(lines[i], 0, false) >> 1, 
+          y + (display.smallFontHeight + 2) * i, 
+          0, 
+          
+          16, 0, 0);
+      }
+    }
+    
+    // tickCount & 0x6 is above 3 only when bit 2 is set, which gives the same blink phase as the
+    // scroll arrows.
+    if ((hasHit) && (
+      (subState == 300) || (subState == 303) || (subState == 302)) && (
+      
+      (display.ticks & 0x6) > 3)) {
+      if ((display.width < 176) && (subState == 300)) {
+        display.drawText(g, labels[cards[markedRow][0]], barWidth - 1, barHeight + 2, 0, 16, 0, 0);
+      }
+      else
+      {
+        g.setColor(display.color6);
+        // The rectangle is one pixel larger on each side than the 12 by 10 shape drawn at
+        // barWidth, barHeight, so it frames that shape.
+        g.setClip(barWidth - 1, barHeight - 1, 14, 12);
+        g.drawRect(barWidth - 1, barHeight - 1, 13, 11);
+        return;
+      }
+    }
+  }
+  
+  public final void showTextId(int textId, boolean showChoice)
+  {
+    layoutText(display.getText(textId), showChoice);
+  }
+  
+  public final void layoutText(String text, boolean showChoice)
+  {
+    boxX = (display.width < 132 ? 6 : 16);
+    // The wrap width leaves boxX + 2 on each side. At width 176, boxX is 16 and lines wrap at 140
+    // pixels.
+    lines = display.wrapText(text, display.width - (boxX + 2 << 1), 16, 1);
+    // The previous mode is kept in returnState before the screen switches to mode 8.
+    returnState = mode;
+    mode = 8;
+
+    animated = showChoice;
+    completed = false;
+    cancelPressed = false;
+    setHeader(2, "");
+    // Sixteen pixels are reserved at the bottom when a choice or any soft key label is shown. This
+    // adds to whatever bottomInset already holds.
+    bottomInset += (!showChoice) && (display.centerSoftLabel == "") && (display.leftSoftLabel == "") && (display.rightSoftLabel == "") ? 0 : 16;
+    int lineStep = display.smallFontHeight + 2;
+    int length = lines.length;
+    // Every line takes smallLineHeight + 2 except the last. With a line height of 12, three lines
+    // need 40 pixels.
+    int totalH = length * lineStep - 2;
+    int avail = display.height - lineStep - marginTop - bottomInset;
+    int startY; if (totalH > avail) {
+      // Text taller than the free space is cut to the whole lines that fit and centred between
+      // marginTop and bottomInset. It never starts at or above marginTop.
+      startY = marginTop + (display.height - marginTop - bottomInset - avail / lineStep * lineStep - lineStep >> 1);
+      
+
+      startY = startY <= marginTop ? marginTop + 2 : startY;
+      boundsHeight = (avail + lineStep + 5);
+    }
+    else {
+      startY = marginTop + (avail - totalH >> 1);
+      boundsHeight = (totalH + lineStep);
+    }
+    
+    panelWidth = (display.width - (boxX << 1));
+    
+
+    originY2 = (startY + 1);
+    display.panelOpening = false;
+    if (showChoice) {
+      display.setSoftLabels(1, 2, -1);
+    }
+  }
+  
+  // Each card takes three record slots: four bytes, two shorts, then one short.
+  private void saveData(int base, int count)
+  {
+    int recordSlot = 0;
+    
+    for (int i = 0; i < count; i++) {
+      // Slot base + 3*i holds fields 0-3 as one byte each, base + 3*i + 1 holds fields 4 and 5 as
+      // 16-bit halves, and base + 3*i + 2 holds field 6.
+      int word0 = (byte) cards[i][0] | cards[i][1] << 8 | cards[i][2] << 16 | cards[i][3] << 24;
+      
+      display.setFlag(base + recordSlot++, word0);
+      int word1 = cards[i][4] | cards[i][5] << 16;
+      display.setFlag(base + recordSlot++, word1);
+      int word2 = cards[i][6];
+      display.setFlag(base + recordSlot++, word2);
+    }
+    
+    display.saveRecords();
+  }
+  
+  /**
+   * Reverses saveData for the first count cards, reading the same three slots per card.
+   */
+  private void loadData(int base, int count)
+  {
+    int recordSlot = 0;
+    
+    for (int i = 0; i < count; i++) {
+      int d1 = display.getFlag(base + recordSlot++);
+      // Fields 0-3 come back as 0-255 and fields 4-5 as their low 16 bits, so larger values do not
+      // survive a save and load.
+      cards[i][0] = ((short)(d1 >> 0 & 0xFF));
+      cards[i][1] = ((short)(d1 >> 8 & 0xFF));
+      cards[i][2] = ((short)(d1 >> 16 & 0xFF));
+      cards[i][3] = ((short)(d1 >> 24 & 0xFF));
+      
+
+      int d2 = display.getFlag(base + recordSlot++);
+      cards[i][4] = ((short)(d2 >> 0 & 0xFFFF));
+      cards[i][5] = ((short)(d2 >> 16 & 0xFFFF));
+      
+
+      int d3 = display.getFlag(base + recordSlot++);
+      cards[i][6] = ((short)d3);
+    }
+  }
+  
+  // Packs the grid, then the extras, four bytes per record slot.
+  private void saveBoard(int base)
+  {
+    int recordSlot = 0;
+    int byteCount = 0;
+    
+
+    int word = 0;
+    for (int i = 0; i < grid.length; i++) {
+      for (int j = 0; j < grid[i].length; j++)
+      {
+        // Bytes are packed low byte first, row by row. loadBoard unpacks in the same order, so the
+        // loop order and grid sizes must match between save and load.
+        word |= grid[i][j] << 8 * byteCount;
+        byteCount++;
+        if (byteCount == 4) {
+          display.setFlag(base + recordSlot, word);
+          recordSlot++;
+          word = 0;
+          byteCount = 0;
+        }
+      }
+    }
+    
+    // A partly filled last word still takes its own slot, and extras start on the next one. With
+    // 10 grid bytes, slots 0-1 are full, slot 2 holds two bytes and extras begin at slot 3.
+    if (byteCount != 0) {
+      display.setFlag(base + recordSlot, word);
+      recordSlot++;
+    }
+    
+
+
+    byteCount = 0;
+    
+    word = 0;
+    for (int i = 0; i < extras.length; i++) {
+      word |= extras[i] << 8 * byteCount;
+      byteCount++;
+      if (byteCount == 4) {
+        display.setFlag(base + recordSlot, word);
+        word = 0;
+        byteCount = 0;
+        recordSlot++;
+      }
+    }
+    
+    if (byteCount != 0) {
+      display.setFlag(base + recordSlot, word);
+    }
+    
+    display.saveRecords();
+  }
+  
+  private void loadBoard(int base)
+  {
+    int recordSlot = 0;
+    int byteCount = 0;
+    
+    int word = display.getFlag(base);
+    for (int i = 0; i < grid.length; i++) {
+      for (int j = 0; j < grid[i].length; j++) {
+        grid[i][j] = ((byte)(word >> 8 * byteCount & 0xFF));
+        byteCount++;
+        if (byteCount == 4) {
+          recordSlot++;
+          byteCount = 0;
+          word = display.getFlag(base + recordSlot);
+        }
+      }
+    }
+    // Steps past the partly used slot so extras are read from the slot saveBoard wrote them to.
+    if (byteCount != 0) {
+      recordSlot++;
+    }
+    
+
+
+    byteCount = 0;
+    word = display.getFlag(base + recordSlot);
+    
+    for (int i = 0; i < extras.length; i++) {
+      extras[i] = ((byte)(word >> 8 * byteCount & 0xFF));
+      byteCount++;
+      if (byteCount == 4) {
+        recordSlot++;
+        byteCount = 0;
+        word = display.getFlag(base + recordSlot);
+      }
+    }
+  }
+  
+  // Plays a match between two sides, records the score and returns the winner (-1 for a draw).
+  private int resolveCombat(int attacker, int defender, boolean aggressive)
+  {
+    // A match involving display.homeFlag is not simulated. It takes the score already held in
+    // display.homeGoals and rightScore, and a level score counts as a win for boardX.
+    if ((attacker == display.homeFlag) || (defender == display.homeFlag)) {
+      recordMatch(display.homeFlag, display.awayFlag, display.homeGoals, display.awayGoals);
+      
+      return display.homeGoals >= display.awayGoals ? 
+        display.homeFlag : display.awayFlag;
+    }
+    
+
+
+    int aAtk = display.rollStrength(headerData[attacker]);
+    int dAtk = display.rollStrength(headerData[defender]);
+    
+    if (aAtk > dAtk) {
+      int leftScore = 1 + display.nextRandom(2);
+      int rightScore = display.nextRandom(2);
+      // A loser's roll that is not below the winner's score is redrawn from leftScore - 1
+      // downward.
+      rightScore = rightScore < leftScore ? rightScore : leftScore - 1 - display.nextRandom(leftScore - 1);
+      
+      recordMatch(attacker, defender, leftScore, rightScore);
+      return attacker;
+    }
+    if (aAtk < dAtk) {
+      int leftScore = display.nextRandom(2);
+      int rightScore = 1 + display.nextRandom(2);
+      leftScore = leftScore < rightScore ? leftScore : rightScore - 1 - display.nextRandom(rightScore - 1);
+      
+      recordMatch(attacker, defender, leftScore, rightScore);
+      return defender;
+    }
+    
+
+    // Strength rolls were equal. Outside aggressive mode the higher headerData value wins, and the
+    // defender wins when those are equal too.
+    if (!aggressive) {
+      int aIon = headerData[attacker];
+      int dIon = headerData[defender];
+      if (aIon > dIon) {
+        int leftScore = 1 + display.nextRandom(2);
+        int rightScore = display.nextRandom(2);
+        rightScore = rightScore < leftScore ? rightScore : leftScore - 1 - display.nextRandom(leftScore - 1);
+        
+        recordMatch(attacker, defender, leftScore, rightScore);
+        return attacker;
+      }
+      int leftScore = display.nextRandom(2);
+      int rightScore = 1 + display.nextRandom(2);
+      leftScore = leftScore < rightScore ? leftScore : rightScore - 1 - display.nextRandom(rightScore - 1);
+      
+      recordMatch(attacker, defender, leftScore, rightScore);
+      return defender;
+    }
+    
+    // Only equal strength rolls reach here, so an aggressive match at level strength is recorded
+    // as a draw with the same score on both sides.
+    if ((aAtk >= dAtk) && (aAtk - dAtk <= 3)) {
+      int pushOut = display.nextRandom(1);
+      recordMatch(attacker, defender, pushOut, pushOut);
+      return -1;
+    }
+    if ((aAtk < dAtk) && (dAtk - aAtk <= 3)) {
+      int pushOut = display.nextRandom(1);
+      recordMatch(attacker, defender, pushOut, pushOut);
+      return -1;
+    }
+    
+    return 0;
+  }
+
+    private int findStatRow(int team) {
+        // Row of cards whose column 0 holds the given team id; 0 if none matches.
+        for (int row = 0; row < cards.length; row++) {
+            if (cards[row][0] == team) return row;
+        }
+        return 0;
+    }
+
+    private void recordMatch(int teamA, int teamB, int scoreA, int scoreB) {
+        // Remember each team's score of this match
+        assignments[teamA] = (byte) scoreA;
+        assignments[teamB] = (byte) scoreB;
+
+        // Look up the stat rows for these teams and update wins/losses/draws/points/score
+        int rowA = findStatRow(teamA);
+        int rowB = findStatRow(teamB);
+
+        if (scoreA > scoreB) {
+            // scoreA > scoreB: row A wins (+1 win, +3 points), row B loses (+1 loss)
+            cards[rowA][1]++;      // wins
+            cards[rowA][4] += scoreA;   // goals for
+            cards[rowA][5] += scoreB;   // goals against
+            cards[rowA][6] += 3;   // total points (3 per win)
+            cards[rowB][3]++;      // losses
+            cards[rowB][4] += scoreB;
+            cards[rowB][5] += scoreA;
+        } else if (scoreA < scoreB) {
+            // scoreA < scoreB: row B wins
+            cards[rowB][1]++;
+            cards[rowB][4] += scoreB;
+            cards[rowB][5] += scoreA;
+            cards[rowB][6] += 3;
+            cards[rowA][3]++;
+            cards[rowA][4] += scoreA;
+            cards[rowA][5] += scoreB;
+        } else {
+            // Draw: both +1 draw, +1 point each
+            cards[rowA][2]++;      // draws
+            cards[rowB][2]++;
+            cards[rowA][4] += scoreA;
+            cards[rowB][4] += scoreB;
+            cards[rowA][5] += scoreB;
+            cards[rowB][5] += scoreA;
+            cards[rowA][6]++;
+            cards[rowB][6]++;
+        }
+    }
+
+    private void sortGroups() {
+        // Each group row is ordered on its own, by points, then goal difference, then goals for,
+        // all descending. A tie on all three keeps the current order. Stat rows are found by id
+        // because cards rows are never reordered.
+        for (int outer = 0; outer < grid.length; outer++) {
+            // Every row is as wide as row 0, because grid is always allocated rectangular.
+            for (int i = 0; i < grid[0].length - 1; i++) {
+                for (int j = i + 1; j < grid[0].length; j++) {
+                    byte teamI = grid[outer][i];
+                    byte teamJ = grid[outer][j];
+                    int rowI = findStatRow(teamI);
+                    int rowJ = findStatRow(teamJ);
+
+                    // Sort by total points (column 6) descending
+                    if (cards[rowI][6] < cards[rowJ][6]) {
+                        byte temp = grid[outer][i];
+                        grid[outer][i] = grid[outer][j];
+                        grid[outer][j] = temp;
+                        j = i + 1;
+                        continue;
+                    }
+                    if (cards[rowI][6] == cards[rowJ][6]) {
+                        // Tiebreak 1: goal difference (column 4 - column 5)
+                        int diffI = cards[rowI][4] - cards[rowI][5];
+                        int diffJ = cards[rowJ][4] - cards[rowJ][5];
+                        if (diffI < diffJ) {
+                            byte temp = grid[outer][i];
+                            grid[outer][i] = grid[outer][j];
+                            grid[outer][j] = temp;
+                            j = i + 1;
+                        } else if (diffI == diffJ) {
+                            // Tiebreak 2: goals for (column 4)
+                            if (cards[rowI][4] < cards[rowJ][4]) {
+                                byte temp = grid[outer][i];
+                                grid[outer][i] = grid[outer][j];
+                                grid[outer][j] = temp;
+                                j = i + 1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void runStep(int sid) {
+        int stage = display.getFlag(sid);
+
+        // Stages 1-3 play the group matches, later stages the knockout rounds
+        switch (stage) {
+            case 1:
+                for (int i = 0; i < count; i++) {
+                    // cards rows stay in draw order, with group g at rows g*columnCount to
+                    // g*columnCount+3, while grid rows get re-sorted. Stages 1 to 3 pair 0v1
+                    // and 2v3, then 1v2 and 3v0, then 0v2 and 1v3, so each team meets the other
+                    // three once.
+                    resolveCombat(cards[i * columnCount][0], cards[i * columnCount + 1][0], true);
+                    resolveCombat(cards[i * columnCount + 2][0], cards[i * columnCount + 3][0], true);
+                }
+                sortGroups();
+                display.setFlag(sid, 2);
+                break;
+            case 2:
+                for (int i = 0; i < count; i++) {
+                    resolveCombat(cards[i * columnCount + 1][0], cards[i * columnCount + 2][0], true);
+                    resolveCombat(cards[i * columnCount + 3][0], cards[i * columnCount][0], true);
+                }
+                sortGroups();
+                display.setFlag(sid, 3);
+                break;
+            case 3:
+                // Last group matches, then seed the knockout rounds
+                display.setFlag(sid, 100);
+                for (int i = 0; i < count; i++) {
+                    resolveCombat(cards[i * columnCount][0], cards[i * columnCount + 2][0], true);
+                    resolveCombat(cards[i * columnCount + 1][0], cards[i * columnCount + 3][0], true);
+                }
+                sortGroups();
+                if (count == 2) {
+                    int count = 0;
+                    for (int i = 24; i < extras.length; i++) extras[i] = 126;
+                    // Seeds cross the groups: a group winner meets the runner-up of the partner
+                    // group, and each two consecutive slots form a match. The bracket layout is
+                    // 0-15 last sixteen, 16-23 quarter-finalists, 24-27 semi-finalists and 28-29
+                    // finalists; fewer groups start further in.
+                    extras[24] = grid[0][0];
+                    extras[25] = grid[1][1];
+                    extras[26] = grid[0][1];
+                    extras[27] = grid[1][0];
+                    if (grid[0][0] == display.homeFlag || grid[0][1] == display.homeFlag
+                            || grid[1][0] == display.homeFlag || grid[1][1] == display.homeFlag) {
+                        // Player advanced from the groups
+                        display.setFlag(sid, 4);
+                    }
+                } else if (count == 4) {
+                    int idx = 16;
+                    for (int i = 16; i < extras.length; i++) extras[i] = 126;
+                    for (int i = 0; i < count; i += 2) {
+                        extras[idx++] = grid[i][0];
+                        extras[idx++] = grid[i + 1][1];
+                        extras[idx++] = grid[i][1];
+                        extras[idx++] = grid[i + 1][0];
+                    }
+                    // Did the player advance?
+                    for (int i = 0; i < count; i++) {
+                        if (grid[i][0] == display.homeFlag || grid[i][1] == display.homeFlag) {
+                            display.setFlag(sid, 4);
+                            break;
+                        }
+                    }
+                } else {
+                    int idx = 0;
+                    for (int i = 0; i < extras.length; i++) extras[i] = 126;
+                    for (int i = 0; i < count; i += 2) {
+                        extras[idx++] = grid[i][0];
+                        extras[idx++] = grid[i + 1][1];
+                        extras[idx++] = grid[i][1];
+                        extras[idx++] = grid[i + 1][0];
+                    }
+                    // Did the player advance?
+                    for (int i = 0; i < count; i++) {
+                        if (grid[i][0] == display.homeFlag || grid[i][1] == display.homeFlag) {
+                            display.setFlag(sid, 4);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 4:
+                // Simulate the first knockout round
+                display.setFlag(sid, 100);
+                for (int i = 0; i < count; i += 2) {
+                    // Column 3 is reused to hold this round's winner, so the id that stood there
+                    // is lost.
+                    grid[i][3] = (byte) resolveCombat(grid[i][0], grid[i + 1][1], false);
+                    grid[i + 1][3] = (byte) resolveCombat(grid[i][1], grid[i + 1][0], false);
+                }
+                for (int i = 0; i < count; i++) {
+                    // Flag 5 is set only if the player won; otherwise it stays 100. With two
+                    // groups this round was the semi-finals, and the flag then moves to 7 whatever
+                    // the outcome.
+                    if (grid[i][3] == display.homeFlag) display.setFlag(sid, 5);
+                }
+                if (count == 2) {
+                    display.setFlag(sid, 7);
+                    int idx = 0;
+                    extras[28] = grid[0][3];
+                    extras[29] = grid[1][3];
+                } else if (count == 4) {
+                    int idx = 0;
+                    extras[24] = grid[0][3];
+                    extras[25] = grid[1][3];
+                    extras[26] = grid[2][3];
+                    extras[27] = grid[3][3];
+                } else {
+                    int idx = 0;
+                    extras[16] = grid[0][3];
+                    extras[17] = grid[1][3];
+                    extras[18] = grid[2][3];
+                    extras[19] = grid[3][3];
+                    extras[20] = grid[4][3];
+                    extras[21] = grid[5][3];
+                    extras[22] = grid[6][3];
+                    extras[23] = grid[7][3];
+                }
+                break;
+            case 5:
+                // Simulate the next knockout round
+                display.setFlag(sid, 100);
+                if (count == 4) {
+                    display.setFlag(sid, 7);
+                    int idx = 0;
+                    // Winners overwrite column 0, the group winners, which later stages no longer
+                    // read.
+                    grid[0][0] = (byte) resolveCombat(extras[24], extras[25], false);
+                    grid[1][0] = (byte) resolveCombat(extras[26], extras[27], false);
+                } else {
+                    int idx = 0;
+                    grid[0][0] = (byte) resolveCombat(extras[16], extras[17], false);
+                    grid[1][0] = (byte) resolveCombat(extras[18], extras[19], false);
+                    grid[2][0] = (byte) resolveCombat(extras[20], extras[21], false);
+                    grid[3][0] = (byte) resolveCombat(extras[22], extras[23], false);
+                    // Flag 6 is set only if the player won here; otherwise 100 stays.
+                    for (int i = 0; i < 4; i++) {
+                        if (grid[i][0] == display.homeFlag) display.setFlag(sid, 6);
+                    }
+                }
+                if (count == 4) {
+                    extras[28] = grid[0][0];
+                    extras[29] = grid[1][0];
+                } else {
+                    extras[24] = grid[0][0];
+                    extras[25] = grid[1][0];
+                    extras[26] = grid[2][0];
+                    extras[27] = grid[3][0];
+                }
+                break;
+            case 6: {
+                // Simulate the semi-finals
+                display.setFlag(sid, 7);
+                int idx = 0;
+                grid[0][0] = (byte) resolveCombat(extras[24], extras[25], false);
+                grid[1][0] = (byte) resolveCombat(extras[26], extras[27], false);
+                extras[28] = grid[0][0];
+                extras[29] = grid[1][0];
+                break;
+            }
+            case 7:
+                // Play the final
+                int idx7 = 0;
+                grid[0][0] = (byte) resolveCombat(extras[28], extras[29], false);
+                // Match between the two semi-final losers
+                byte loserA = (extras[28] == extras[24]) ? extras[25] : extras[24];
+                byte loserB = (extras[29] == extras[26]) ? extras[27] : extras[26];
+                resolveCombat(loserA, loserB, false);
+                display.setFlag(sid, 8);
+                break;
+            default:
+                break;
+        }
+        // State is saved after every call, including unknown stages.
+        display.saveRecords();
+    }
+
+    private void playRound(int round) {
+        // Get round
+        int r = display.getFlag(round);
+        // Pair the teams for r round and resolve the match with an algorithm
+        int mapPair;
+        int i;
+        for (i = 0, mapPair = 0; i < (columnCount >> 1); i++) {
+            int piv1 = pairIndex(r, i, columnCount);
+            int piv2 = mirrorIndex(r, i, columnCount);
+            // Only groups 0 to 2 are handled, and group g uses cards rows offset by
+            // g*columnCount.
+            if (lastX == 0) resolveCombat(cards[piv1][0], cards[piv2][0], true);
+            if (lastX == 1) resolveCombat(cards[piv1 + columnCount][0], cards[piv2 + columnCount][0], true);
+            if (lastX == 2) resolveCombat(cards[piv1 + (columnCount << 1)][0], cards[piv2 + (columnCount << 1)][0], true);
+        }
+        // Sort groups
+        sortGroups();
+        // On the second-to-last round, note whether the player leads the group.
+        if (r == columnCount - 2) {
+            if (display.homeFlag == grid[lastX][0]) {
+                cupMode = true;
+            }
+        }
+        // The stored flag is the next round to play.
+        lastY = r + 1;
+        display.setFlag(round, lastY);
+        display.saveRecords();
+    }
+
+    /**
+     * Circle-method round-robin: the last slot stays fixed and the others rotate. Even rounds
+     * start at round/2 and odd rounds at totalTeams/2 + round/2. For 8 teams, rounds 0 to 6 start
+     * at 0, 4, 1, 5, 2, 6, 3, so every rotation is used exactly once.
+     */
+    private static int pairIndex(int round, int i, int totalTeams) {
+        // Algorithm for the team pairing of a round for round-robin competitions
+        int stakes1 = (round % 2 == 0) ? (round >> 1) : ((totalTeams >> 1) + (round >> 1));
+        int stakes2 = stakes1 + i;
+        return (stakes2 >= totalTeams - 1) ? stakes2 - (totalTeams - 1) : stakes2;
+    }
+
+    private int mirrorIndex(int round, int i, int totalTeams) {
+        // Opponent of pairIndex() in the same round-robin pairing
+        if (i == 0) return totalTeams - 1;
+        else {
+            // This parses as ((totalTeams >> 1) - i) << 1, since subtraction binds tighter than a
+            // shift. For 8 teams, round 0 pairs 0-7, 1-6, 2-5, 3-4 and round 1 pairs 4-7, 5-3,
+            // 6-2, 0-1.
+            int pivot = (totalTeams >> 1) - i << 1;
+            int stakes2 = pairIndex(round, i, totalTeams);
+            int stakes20 = stakes2 + pivot - 1;
+            return (stakes20 >= totalTeams - 1) ? stakes20 - (totalTeams - 1) : stakes20;
+        }
+    }
+
+    private void showResult(int sid) {
+        // Save the competition state
+        if (sid == 34) {
+            saveData(60, entrantCount);
+            saveBoard(408);
+        } else if (sid == 35) {
+            saveData(228, entrantCount);
+            saveBoard(528);
+        } else if (sid == 36) {
+            saveData(156, entrantCount);
+            saveBoard(472);
+        } else {
+            saveData(276, entrantCount);
+            saveBoard(592);
+        }
+        display.saveRecords();
+    }
+
+    private void loadNames() {
+        ResourceReader in = display.loadModel("T");
+        teamCount = in.readByte();
+        itemNames = new String[teamCount];
+        labels = new String[teamCount];
+        headerData = new byte[teamCount];
+        bodyData = new byte[teamCount];
+        // The loops always read 64 entries; the header's count only sizes the arrays.
+        teamCount = 64;
+        for (int i = 0; i < teamCount; i++) {
+            labels[i] = in.readString();
+            headerData[i] = in.readByte();
+            bodyData[i] = (byte) display.nextRandom(9);
+        }
+        // Load translated team names
+        ResourceReader input = null;
+        if (display.language == 0) input = display.loadModel("TM_EN");
+        if (display.language == 1) input = display.loadModel("TM_FR");
+        if (display.language == 2) input = display.loadModel("TM_DE");
+        if (display.language == 3) input = display.loadModel("TM_ES");
+        if (display.language == 4) input = display.loadModel("TM_PT");
+        if (display.language == 5) input = display.loadModel("TM_IT");
+        // Skips the count byte at the head of the translated file.
+        input.readByte();
+        for (int i = 0; i < teamCount; i++) {
+            itemNames[i] = input.readString();
+        }
+        // The player's team takes slot coins, at or past the 64 loaded teams, so the arrays must
+        // be longer than coins. playerName needs at least three characters, or substring throws.
+        if (display.storedOption >= teamCount && display.playerName != null && display.playerName != ""
+                && display.getFlag(7) > 0) {
+            itemNames[display.storedOption] = display.playerName;
+            labels[display.storedOption] = display.playerName.substring(0, 3);
+            headerData[display.storedOption] = 50;
+            bodyData[display.storedOption] = (byte) display.savedFormation;
+        }
+    }
+
+    private void fillEntries(boolean cupMode) {
+        // Clear all stat rows for a fresh start
+        for (int i = 0; i < cards.length; i++) {
+            for (int j = 0; j < cards[0].length; j++) {
+                cards[i][j] = 0;
+            }
+        }
+        // Slot 0 = boardX (always the player); slots 1+ are random opponents
+        cards[0][0] = (short) display.homeFlag;
+        int ran = display.nextRandom(teamCount);
+        int ji = 0;
+        int tim = 0;
+        for (int i = 1; i < cards.length; i++) {
+            // Ids are taken consecutively from a random start and wrap at teamCount. A duplicate
+            // retries the same slot with the next id.
+            if (ran >= teamCount) ran = 0;
+            cards[i][0] = (short) ran;
+            ran++;
+            // When limited by strength, skip teams stronger than this group's cap
+            if (cupMode) {
+                // The strength cap grows with the group: group 0 admits up to 34, group 1 up to 68
+                // and group 2 up to 102. A rejected team retries the slot with the next id, so
+                // each group needs enough distinct teams under its cap or the draw never ends.
+                // Slot 0, the player, is not checked.
+                tim = ((i / columnCount) + 1) * 34;
+                if (headerData[cards[i][0]] > tim) {
+                    i--;
+                    continue;
+                }
+            }
+            ji = 0;
+            while (ji < i) {
+                if (cards[ji][0] == cards[i][0]) {
+                    i--;
+                    break;
+                }
+                ji++;
+            }
+        }
+        // Copy the drawn team ids into grid row by row
+        for (int i = 0; i < grid.length; i++) {
+            int k = 0;
+            for (int j = 0; j < grid[0].length; j++) {
+                // Filled row-major: grid[g][j] takes the id from cards row g*width+j,
+                // where width is grid[0].length. The byte cast keeps ids only up to 127.
+                k = i * grid[0].length + j;
+                grid[i][j] = (byte) cards[k][0];
+            }
+        }
+    }
+
+    private void startRound(int sid, int fid, boolean newCup) {
+        for (int i = 0; i < extras.length; i++) {
+            extras[i] = 127;
+        }
+        // sid 34 uses 32 teams; otherwise the team count comes from flag 55
+        if (sid == 34) {
+            entrantCount = 32;
+        } else {
+            entrantCount = display.getFlag(55);
+        }
+        columnCount = 4;
+        count = entrantCount / columnCount;
+        // 32 teams give 8 groups of four.
+        grid = new byte[count][4];
+
+        if (!newCup) {
+            // Continue from where the cup left off — load the saved state
+            loadBoard(sid == 34 ? 408 : 592);
+            loadData(sid == 34 ? 60 : 276, entrantCount);
+            lastX = display.getFlag(sid);
+        } else {
+            // Reset teams and rounds
+            display.setFlag(sid == 34 ? 684 : 726, 0);
+            // A new cup starts at stage 1, the group matches, and lastX mirrors the stage flag.
+            display.setFlag(sid, 1);
+            display.setFlag(fid, 300);
+            lastX = 1;
+            display.saveRecords();
+            // Create information/initial format of tournament with random teams
+            fillEntries(false);
+            showResult(sid);
+        }
+    }
+
+    private void startTriple(int sid, int fid, int gid, boolean newGroup) {
+        if (sid == 36) {
+            entrantCount = 24;
+        } else {
+            // Three groups of the size given by flag 55
+            entrantCount = display.getFlag(55) * 3;
+        }
+        count = 3;
+        columnCount = entrantCount / count;
+        grid = new byte[count][columnCount];
+
+        if (!newGroup) {
+            loadBoard(sid == 36 ? 472 : 592);
+            loadData(sid == 36 ? 156 : 276, entrantCount);
+            // Flag sid counts down 3, 2, 1 as groups 0, 1, 2 are played, so a new competition
+            // (flag 3) starts at group 0.
+            lastX = 3 - display.getFlag(sid);
+            lastY = display.getFlag(fid);
+        } else {
+            // Create information/initial format of competition
+            fillEntries(true);
+            lastX = 0;
+            lastY = 0;
+            display.setFlag(sid == 36 ? 712 : 726, 0);
+            display.setFlag(fid, lastY);
+            // Start tournament
+            display.setFlag(sid, 3);
+            display.setFlag(gid, 300);
+            display.saveRecords();
+            showResult(sid);
+        }
+    }
+
+    private void startDouble(int sid, int fid, boolean newGroup) {
+        for (int i = 0; i < extras.length; i++) {
+            extras[i] = 127;
+        }
+        // sid 35 uses 16 teams; otherwise the team count comes from flag 55
+        if (sid == 35) {
+            entrantCount = 16;
+        } else {
+            entrantCount = display.getFlag(55);
+        }
+        columnCount = 2;
+        count = entrantCount / columnCount;
+        grid = new byte[count][4];
+        if (!newGroup) {
+            // Continue from where the cup left off — load the saved state
+            loadBoard(sid == 35 ? 528 : 592);
+            loadData(sid == 35 ? 228 : 276, entrantCount);
+            lastX = display.getFlag(sid);
+        } else {
+            // Reset teams and rounds
+            display.setFlag(sid == 35 ? 698 : 726, 0);
+            // Stage 4 skips the group matches, and the bracket is seeded straight from the draw
+            // order. With 16 teams that makes 8 pairs, seeded into slots 0-15.
+            display.setFlag(sid, 4);
+            display.setFlag(fid, 301);
+            lastX = 4;
+            display.saveRecords();
+            fillEntries(false);
+            // Seed the knockout bracket
+            if (count == 2) {
+                for (int i = 24; i < extras.length; i++) extras[i] = 126;
+                extras[24] = grid[0][0];
+                extras[25] = grid[1][1];
+                extras[26] = grid[0][1];
+                extras[27] = grid[1][0];
+            } else if (count == 4) {
+                int idx = 16;
+                for (int i = 16; i < extras.length; i++) extras[i] = 126;
+                for (int i = 0; i < count; i += 2) {
+                    extras[idx++] = grid[i][0];
+                    extras[idx++] = grid[i + 1][1];
+                    extras[idx++] = grid[i][1];
+                    extras[idx++] = grid[i + 1][0];
+                }
+            } else {
+                int idx = 0;
+                for (int i = 0; i < extras.length; i++) extras[i] = 126;
+                for (int i = 0; i < count; i += 2) {
+                    extras[idx++] = grid[i][0];
+                    extras[idx++] = grid[i + 1][1];
+                    extras[idx++] = grid[i][1];
+                    extras[idx++] = grid[i + 1][0];
+                }
+            }
+            showResult(sid);
+        }
+    }
+
+    private void handleKey(int key, int entryId, int charIdx) {
+
+        if (subState == 302) {
+            // There is no return after accept, so checkRedraw below is still tested in the same
+            // call.
+            if (consumeAccept()) {
+                hasHit = false;
+                // Accept leaves 302 for the sub-state matching lastX: 301 above 3, otherwise 300.
+                subState = lastX > 3 ? 301 : 300;
+                display.setFlag(charIdx, subState);
+                display.saveRecords();
+                layout(subState, false);
+            }
+            if (checkRedraw()) {
+                cursor     = 0;
+                hasHit     = false;
+                applyTransition();
+                // The caller's key and flag slot are kept in scrollOffset and subState while state
+                // 191 runs. The scores are copied first so that state starts from the current
+                // values.
+                scrollOffset = key;
+                subState = charIdx;
+                display.formation     = display.savedFormation;
+                display.tactic     = display.savedTactic;
+                enterState(191);
+            }
+            int maxCursor = 0;
+            int step      = 1;
+            // In layout 4 the cursor moves in steps of 4 over count * 2 positions. With count 8 it
+            // visits 0, 4, 8 and 12, and left from 0 wraps to 12.
+            switch (lastX) {
+                case 1:
+                case 2:
+                case 3:
+                    maxCursor = count;
+                    break;
+                case 4:
+                    maxCursor = count << 1;
+                    step      = 4;
+                    break;
+                case 5:
+                    if (count != 2 && count != 4) {
+                        maxCursor = 8;
+                        step      = 4;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (display.keyLeft || display.key4) {
+                display.key4 = false;
+                display.keyLeft = false;
+                cursor -= step;
+                cursor = cursor < 0 ? maxCursor - step : cursor;
+                hasHit = false;
+                return;
+            }
+            if (display.keyRight || display.key6) {
+                display.key6 = false;
+                display.keyRight = false;
+                cursor += step;
+                cursor = cursor >= maxCursor ? 0 : cursor;
+                hasHit = false;
+                return;
+            }
+        } else if (subState == 303) {
+            if (checkRedraw()) {
+                // lastX takes the stored flag before the branch below decides between 300 and 301.
+                lastX = display.getFlag(entryId);
+                hasHit   = false;
+                display.setSoftLabels(93, 27, -1);
+                // Goes to 301 when the flag is above 4 for key 141 (but not 100), or above 3 for
+                // key 142. Otherwise it goes to 300. For example, flag 5 with 141 and flag 4 with
+                // 142 both give 301, while flag 4 with 141 gives 300.
+                if (display.getFlag(entryId) <= 4 || key != 141 || display.getFlag(entryId) == 100) {
+                    if (display.getFlag(entryId) <= 3 || key != 142) {
+                        subState = 300;
+                        display.setFlag(charIdx, subState);
+                        display.saveRecords();
+                        layout(subState, true);
+                        return;
+                    }
+                }
+                subState = 301;
+                display.setFlag(charIdx, subState);
+                display.saveRecords();
+                layout(subState, true);
+                return;
+            }
+            int maxCursor = 0;
+            int step      = 1;
+            switch (lastX) {
+                case 1:
+                case 2:
+                case 3:
+                    maxCursor = count;
+                    break;
+                case 4:
+                    maxCursor = count << 1;
+                    step      = 4;
+                    break;
+                case 5:
+                    if (count != 2 && count != 4) {
+                        maxCursor = 8;
+                        step      = 4;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (display.keyLeft || display.key4) {
+                display.key4 = false;
+                display.keyLeft = false;
+                cursor -= step;
+                cursor = cursor < 0 ? maxCursor - step : cursor;
+                hasHit = false;
+                return;
+            }
+            if (display.keyRight || display.key6) {
+                display.key6 = false;
+                display.keyRight = false;
+                cursor += step;
+                cursor = cursor >= maxCursor ? 0 : cursor;
+                hasHit = false;
+                return;
+            }
+        } else if (subState == 300) {
+            if (consumeAccept()) {
+                display.setState(140);
+            }
+            if (checkRedraw()) {
+                // A flag of 100 ends the event. It is reset to 0 before leaving to state 140.
+                if (display.getFlag(entryId) == 100) {
+                    display.setFlag(entryId, 0);
+                    display.setState(140);
+                    return;
+                }
+                if (display.getFlag(entryId) == 4) {
+                    subState = 301;
+                    display.setFlag(charIdx, subState);
+                    display.saveRecords();
+                    layout(subState, true);
+                    return;
+                }
+                subState = 302;
+                // scrollOffset records which sub-state 302 was entered from.
+                scrollOffset    = 300;
+                display.setFlag(charIdx, subState);
+                display.saveRecords();
+                display.setSoftLabels(93, 27, -1);
+                layout(subState, true);
+                return;
+            }
+            if (display.keyLeft || display.key4) {
+                display.key4 = false;
+                display.keyLeft = false;
+                cursor--;
+                cursor = cursor < 0 ? count - 1 : cursor;
+                hasHit = false;
+                return;
+            }
+            if (display.keyRight || display.key6) {
+                display.key6 = false;
+                display.keyRight = false;
+                cursor++;
+                cursor = cursor >= count ? 0 : cursor;
+                hasHit = false;
+                return;
+            }
+            if (display.keyUp || display.key2) {
+                display.key2 = false;
+                display.keyUp = false;
+                rowOffset -= rowHeight;
+                rowOffset = rowOffset < 0 ? 0 : rowOffset;
+                hasHit    = false;
+                return;
+            }
+            if (display.keyDown || display.key8) {
+                display.key8 = false;
+                display.keyDown = false;
+                rowOffset += rowHeight;
+                // rowOffset stops at the last full page of grid[0].
+                rowOffset = rowOffset > grid[0].length - rowHeight ? grid[0].length - rowHeight : rowOffset;
+                hasHit    = false;
+                return;
+            }
+        } else if (subState == 301) {
+            if (consumeAccept()) {
+                display.setState(140);
+            }
+            // the key flags are left set here so the panel keeps scrolling while a key is held
+            if (display.keyLeft || display.key4) {
+                anchorX2 += 4;
+                anchorX2 = anchorX2 > 0 ? 0 : anchorX2;
+            } else if (display.keyRight || display.key6) {
+                anchorX2 -= 4;
+                anchorX2 = anchorX2 <= display.clipWidth - panelWidth ? display.clipWidth - panelWidth : anchorX2;
+            } else if (display.keyUp || display.key2) {
+                if (boundsHeight > display.clipHeight) {
+                    anchorY += 4;
+                    // Vertical travel is limited to half the overflow either way. With
+                    // boundsHeight 400 and clipBottom 300, anchorY stays within -50 to 50.
+                    anchorY = anchorY >= (boundsHeight - display.clipHeight) >> 1
+                            ? (boundsHeight - display.clipHeight) >> 1 : anchorY;
+                } else {
+                    // A panel that fits the clip returns here, so select is not checked on the
+                    // same frame.
+                    return;
+                }
+            } else if (display.keyDown || display.key8) {
+                if (boundsHeight > display.clipHeight) {
+                    anchorY -= 4;
+                    anchorY = anchorY <= (display.clipHeight - boundsHeight) >> 1
+                            ? (display.clipHeight - boundsHeight) >> 1 : anchorY;
+                } else {
+                    return;
+                }
+            }
+            if (checkRedraw()) {
+                if (display.getFlag(entryId) == 100) {
+                    display.setFlag(entryId, 0);
+                    display.setState(140);
+                    return;
+                }
+                // Any flag other than 8 plays another match. At 8, the entrant in grid[0][0]
+                // decides whether the reward screen is shown.
+                if (display.getFlag(entryId) != 8) {
+                    cursor = 0;
+                    subState = 302;
+                    scrollOffset    = 301;
+                    display.setFlag(charIdx, subState);
+                    display.saveRecords();
+                    display.setSoftLabels(93, 27, -1);
+                    layout(subState, true);
+                    return;
+                }
+                if (grid[0][0] == display.homeFlag) {
+                    subState = 304;
+                    cupBackImage = display.loadImage("CUPB");
+                    display.setSoftLabels(93, -1, -1);
+                    setHeader(2, "");
+                    // cursor picks the text shown: 0 for key 141 and 1 for key 142, giving strings
+                    // 73 and 74.
+                    if (key == 141) {
+                        cursor = 0;
+                    }
+                    if (key == 142) {
+                        cursor = 1;
+                    }
+                    lines        = display.wrapText(display.getText(73 + cursor), display.width, 16, 0);
+                } else {
+                    display.setFlag(entryId, 0);
+                    display.setState(140);
+                }
+                layout(subState, true);
+                display.setFlag(charIdx, subState);
+                display.saveRecords();
+                return;
+            }
+        } else if (subState == 304) {
+            if (checkRedraw()) {
+                display.setFlag(entryId, 0);
+                if (key == 141) {
+                    // Each event kind sets its own bit in flag 32: 1 for 141, 2 for 142, 4 for 143
+                    // in handleSelect.
+                    display.setFlag(32, display.getFlag(32) | 1);
+                }
+                if (key == 142) {
+                    display.setFlag(32, display.getFlag(32) | 2);
+                }
+                if (key == 145) {
+                    display.setFlag(38, 1);
+                }
+                // Flag 741 builds up across events, gaining 750 here and 1500 in handleSelect.
+                display.rankingPoints = display.getFlag(741) + 750;
+                display.setFlag(741, display.rankingPoints);
+                // -1 clears the saved sub-state so the event is not resumed.
+                display.setFlag(charIdx, -1);
+                display.saveRecords();
+                display.setState(140);
+                return;
+            }
+        } else {
+            // completed starts the chosen event with true and cancelPressed with false. Each flag
+            // is cleared first so it acts only once.
+            if (completed) {
+                completed = false;
+                if (key == 141) {
+                    startRound(entryId, charIdx, true);
+                }
+                if (key == 142) {
+                    startDouble(entryId, charIdx, true);
+                }
+                display.setState(key);
+                return;
+            }
+            if (cancelPressed) {
+                cancelPressed = false;
+                if (key == 141) {
+                    startRound(entryId, charIdx, false);
+                }
+                if (key == 142) {
+                    startDouble(entryId, charIdx, false);
+                }
+                display.setState(key);
+                return;
+            }
+        }
+    }
+
+    private void handleSelect(int key, int entryId, int prevEntryId, int charIdx) {
+
+        if (subState == 302) {
+            if (consumeAccept()) {
+                hasHit = false;
+                subState = 300;
+                display.setFlag(charIdx, subState);
+                display.saveRecords();
+                layout(subState, true);
+                return;
+            }
+            if (display.keyUp || display.key2) {
+                display.key2 = false;
+                display.keyUp = false;
+                cursor -= rowHeight;
+                cursor = cursor < 0 ? 0 : cursor;
+                hasHit = false;
+                return;
+            }
+            if (display.keyDown || display.key8) {
+                display.key8 = false;
+                display.keyDown = false;
+                cursor += rowHeight;
+                // The cursor is clamped to the last full page of the columnCount / 2 pairs.
+                cursor = cursor > (columnCount >> 1) - rowHeight ? (columnCount >> 1) - rowHeight : cursor;
+                hasHit = false;
+                return;
+            }
+            // Pairs are laid out columnCount apart per round, so rows for round lastX start at
+            // columnCount * lastX. With columnCount 8 there are 4 pairs, and round 2 uses rows 16
+            // to 23. Whichever side holds boardX gives the other side as the opponent.
+            if (checkRedraw()) {
+                // find the opponent paired with the player in the current round
+                for (int i = 0; i < columnCount >> 1; i++) {
+                    if (0 < rowHeight) {
+                        int temp  = pairIndex(lastY, i, columnCount) + columnCount * lastX;
+                        int temp2 = mirrorIndex(lastY, i, columnCount) + columnCount * lastX;
+                        if (display.homeFlag == cards[temp][0]) {
+                            display.awayFlag = cards[temp2][0];
+                        } else if (display.homeFlag == cards[temp2][0]) {
+                            display.awayFlag = cards[temp][0];
+                        }
+                    }
+                }
+                display.homeShortName = labels[display.homeFlag];
+                display.awayShortName = labels[display.awayFlag];
+                display.homeName     = itemNames[display.homeFlag];
+                display.awayName     = itemNames[display.awayFlag];
+                display.playerSkill = headerData[display.homeFlag];
+                display.cpuSkill = headerData[display.awayFlag];
+                scrollOffset = key;
+                subState  = charIdx;
+                display.formation     = display.savedFormation;
+                display.tactic     = display.savedTactic;
+                enterState(191);
+                return;
+            }
+        } else if (subState == 303) {
+            if (display.keyUp || display.key2) {
+                display.key2 = false;
+                display.keyUp = false;
+                cursor -= rowHeight;
+                cursor = cursor < 0 ? 0 : cursor;
+                hasHit = false;
+                return;
+            }
+            if (display.keyDown || display.key8) {
+                display.key8 = false;
+                display.keyDown = false;
+                cursor += rowHeight;
+                cursor = cursor > (columnCount >> 1) - rowHeight ? (columnCount >> 1) - rowHeight : cursor;
+                hasHit = false;
+                return;
+            }
+            if (checkRedraw()) {
+                hasHit   = false;
+                lastY = display.getFlag(prevEntryId);
+                subState = 300;
+                display.setFlag(charIdx, subState);
+                display.saveRecords();
+                display.setSoftLabels(93, 27, -1);
+                layout(subState, true);
+                return;
+            }
+        } else if (subState == 300) {
+            if (consumeAccept()) {
+                display.setState(140);
+                return;
+            }
+            if (checkRedraw()) {
+                // The round is over once the match counter in prevEntryId reaches columnCount - 1.
+                // Otherwise the next match is played from sub-state 302.
+                if (display.getFlag(prevEntryId) == columnCount - 1) {
+                    // In cup mode a count of 1 means the last round. It is marked 8 and goes
+                    // straight to the reward screen with cursor 2, which selects text 75.
+                    if (cupMode) {
+                        if (display.getFlag(entryId) == 1) {
+                            display.setFlag(entryId, 8);
+                            display.saveRecords();
+                            subState = 304;
+                            display.setSoftLabels(93, -1, -1);
+                            setHeader(2, "");
+                            cupBackImage = display.loadImage("CUPB");
+                            cursor       = 2;
+                            lines        = display.wrapText(display.getText(73 + cursor), display.width, 16, 0);
+                            return;
+                        }
+                        // Only columns from 1 on are cleared. Column 0 keeps each entrant's id for
+                        // the next round.
+                        for (int i2 = 0; i2 < cards.length; i2++) {
+                            for (int i3 = 1; i3 < cards[0].length; i3++) {
+                                cards[i2][i3] = 0;
+                            }
+                        }
+                        // Shows the count as it is before the decrement below.
+                        layoutText(display.getText(214) + " " + display.getFlag(entryId), false);
+                        display.setFlag(prevEntryId, 0);
+                        display.setFlag(entryId, display.getFlag(entryId) - 1);
+                        // lastX is derived from the remaining count after the decrement. A count
+                        // of 3 becomes 2, so lastX is 1 and the swap below touches grid[1] and
+                        // grid[0].
+                        lastX = 3 - display.getFlag(entryId);
+                        // swap the last slot of this round with the first slot of the previous one
+                        int temp11 = grid[lastX][grid[0].length - 1];
+                        int temp22 = grid[lastX - 1][0];
+                        byte temp  = grid[lastX][grid[0].length - 1];
+                        grid[lastX][grid[0].length - 1] = grid[lastX - 1][0];
+                        grid[lastX - 1][0]              = temp;
+                        // temp11 and temp22 start as ids taken from grid and are turned into the
+                        // cards rows holding those ids. Swapping column 0 of those rows keeps
+                        // cards in step with the grid swap.
+                        for (int i4 = 0; i4 < cards.length; i4++) {
+                            if (temp11 == cards[i4][0]) {
+                                temp11 = i4;
+                                break;
+                            }
+                        }
+                        for (int i5 = 0; i5 < cards.length; i5++) {
+                            if (temp22 == cards[i5][0]) {
+                                temp22 = i5;
+                                break;
+                            }
+                        }
+                        temp = (byte) cards[temp11][0];
+                        cards[temp11][0] = cards[temp22][0];
+                        cards[temp22][0] = (short) temp;
+                    } else {
+                        for (int i6 = 0; i6 < cards.length; i6++) {
+                            for (int i7 = 1; i7 < cards[0].length; i7++) {
+                                cards[i6][i7] = 0;
+                            }
+                        }
+                        // This branch swaps using the count minus one without storing the
+                        // decrement. lastX is then recomputed from the stored count, so a count of
+                        // 2 swaps in grid[2] and leaves lastX at 1.
+                        lastX = 3 - (display.getFlag(entryId) - 1);
+                        int temp11 = grid[lastX][grid[0].length - 1];
+                        int temp22 = grid[lastX - 1][0];
+                        byte temp  = grid[lastX][grid[0].length - 1];
+                        grid[lastX][grid[0].length - 1] = grid[lastX - 1][0];
+                        grid[lastX - 1][0]              = temp;
+                        for (int i8 = 0; i8 < cards.length; i8++) {
+                            if (temp11 == cards[i8][0]) {
+                                temp11 = i8;
+                                break;
+                            }
+                        }
+                        for (int i9 = 0; i9 < cards.length; i9++) {
+                            if (temp22 == cards[i9][0]) {
+                                temp22 = i9;
+                                break;
+                            }
+                        }
+                        temp = (byte) cards[temp11][0];
+                        cards[temp11][0] = cards[temp22][0];
+                        cards[temp22][0] = (short) temp;
+                        lastX = 3 - display.getFlag(entryId);
+                        display.setFlag(prevEntryId, 0);
+                    }
+                    showResult(entryId);
+                    subState = 300;
+                    // prevEntryId was reset to 0 above, so lastY restarts at the first match.
+                    lastY = display.getFlag(prevEntryId);
+                    hasHit        = false;
+                    display.setFlag(charIdx, subState);
+                    display.setSoftLabels(93, 27, -1);
+                    layout(subState, true);
+                    display.saveRecords();
+                    return;
+                }
+                hasHit   = false;
+                cursor = 0;
+                subState = 302;
+                display.setFlag(charIdx, subState);
+                scrollOffset    = 300;
+                layout(subState, true);
+                display.setSoftLabels(93, 27, -1);
+                return;
+            }
+            if (display.keyUp || display.key2) {
+                display.key2 = false;
+                display.keyUp = false;
+                cursor -= rowHeight;
+                cursor = cursor < 0 ? 0 : cursor;
+                hasHit = false;
+                return;
+            }
+            if (display.keyDown || display.key8) {
+                display.key8 = false;
+                display.keyDown = false;
+                cursor += rowHeight;
+                cursor = cursor > grid[0].length - rowHeight ? grid[0].length - rowHeight : cursor;
+                hasHit = false;
+                return;
+            }
+        } else if (subState == 304) {
+            if (checkRedraw()) {
+                display.setFlag(entryId, 0);
+                if (key == 143) {
+                    display.setFlag(32, display.getFlag(32) | 4);
+                }
+                if (key == 145) {
+                    display.setFlag(38, 1);
+                }
+                display.rankingPoints = display.getFlag(741) + 1500;
+                display.setFlag(741, display.rankingPoints);
+                display.setFlag(charIdx, -1);
+                display.saveRecords();
+                display.setState(140);
+                return;
+            }
+        } else if (completed) {
+            completed = false;
+            startTriple(entryId, prevEntryId, charIdx, true);
+            display.setState(key);
+        } else if (cancelPressed) {
+            cancelPressed = false;
+            startTriple(entryId, prevEntryId, charIdx, false);
+            display.setState(key);
+        }
+    }
+
+    /** Handles the input of the current screen and moves between screens. */
+    public final void processInput() {
+        if (mode == 3) {
+            // Waits for more than 50 ticks. pendingLanguage -1 means no language has been chosen
+            // yet, so the language screen (4) comes first.
+            if (this.display.ticks > 50) {
+                if (this.display.savedLanguage == -1) {
+                    this.display.setState(4);
+                    return;
+                }
+                this.display.setState(5);
+            }
+        } else if (mode != 4 && mode != 164) {
+            if (mode == 5) {
+                // The sound question is asked only while flag 2 is still 0. Accepting stores
+                // soundMode, and declining stores 3, so the prompt is not shown again.
+                if (this.display.getFlag(2) == 0) {
+                    if (completed) {
+                        this.display.resetKeys();
+                        this.display.soundEnabled = true;
+                        completed = false;
+                        this.display.playMusic(0);
+                        this.display.setFlag(2, this.display.soundMode);
+                        this.display.saveRecords();
+                        this.display.setState(6);
+                    } else if (cancelPressed) {
+                        this.display.resetKeys();
+                        this.display.soundEnabled = false;
+                        cancelPressed = false;
+                        this.display.setFlag(2, 3);
+                        this.display.saveRecords();
+                        this.display.setState(6);
+                    }
+                }
+            } else if (mode == 6) {
+                if (this.display.ticks > 50) {
+                    this.display.setState(7);
+                }
+            } else if (mode == 7) {
+                scroll();
+                if (completed) {
+                    completed = false;
+                    this.display.setState(128);
+                } else if (cancelPressed) {
+                    cancelPressed = false;
+                    this.display.setSoftLabels(-1, -1, -1);
+                } else if (checkRedraw()) {
+                    switch (columnPositions[activeMenu]) {
+                        case 120:
+                            if (this.display.getFlag(7) > 0) {
+                                mode = 120;
+                                subState = -1;
+                                showTextId(204, true);
+                                break;
+                            }
+                            this.display.setState(128);
+                            break;
+                        case 130:
+                            subState = -1;
+                            this.display.setState(columnPositions[activeMenu]);
+                            break;
+                        case 140:
+                            if (this.display.getFlag(7) > 0) {
+                                this.display.setState(columnPositions[activeMenu]);
+                                break;
+                            }
+                            showTextId(203, true);
+                            break;
+                        case 163: {
+                            // Each press toggles sound on or off. soundMode always ends as 1, so
+                            // flag 2 stores 1 after any toggle.
+                            if (!this.display.soundEnabled) {
+                                this.display.soundEnabled = true;
+                                this.display.soundMode = 1;
+                                this.display.playMusic(0);
+                            } else if (this.display.soundMode == 1) {
+                                this.display.stopMusic();
+                                this.display.soundMode = 1;
+                                this.display.soundEnabled = false;
+                            } else {
+                                this.display.soundEnabled = false;
+                                this.display.soundMode = 1;
+                                this.display.playMusic(0);
+                            }
+                            this.display.setFlag(2, this.display.soundMode);
+                            this.display.saveRecords();
+                            // The label shows string 22 followed by string 19 when sound is off,
+                            // string 21 when it is on with mode 1, and string 20 otherwise.
+                            String text = !this.display.soundEnabled
+                                    ? new StringBuffer().append(this.display.getText(22)).append(" ")
+                                    .append(this.display.getText(19)).toString()
+                                    : this.display.soundMode == 1 ? this.display.getText(21) : this.display.getText(20);
+                            setItem(activeMenu, text);
+                            break;
+                        }
+                        case 190:
+                            this.display.setState(190);
+                            break;
+                        default:
+                            this.display.setState(columnPositions[activeMenu]);
+                            break;
+                    }
+                }
+            } else if (mode == 504) {
+                // Fires only on the tick equal to 3. tickCount was reset to 0 when mode 504 was
+                // entered, so the request goes out once. pendingAction picks the call: 505
+                // connects, 502 sends request type 8, and any other value sends the profile, tag
+                // and name.
+                if (this.display.ticks == 3) {
+                    if (this.display.requestType == 505) {
+                        this.display.server.connect();
+                    } else if (this.display.requestType == 502) {
+                        this.display.server.send(Request.ofType(8));
+                    } else {
+                        this.display.server.send(this.display.server.createRequest(this.display.rankingPoints,
+                                this.display.accountCode, this.display.accountName, ""));
+                    }
+                }
+            } else if (mode == 500) {
+                scroll();
+                if (completed) {
+                    completed = false;
+                    this.display.ticks = 0;
+                    mode = 504;
+                    this.display.setSoftLabels(-1, -1, 131);
+                } else if (cancelPressed) {
+                    cancelPressed = false;
+                    // After a 502 request, backing out with received data shows the result screen
+                    // (503) instead of re-entering the list.
+                    if (this.display.requestType == 502 && this.display.rankingNames != null
+                            && this.display.rankingNames.length > 0) {
+                        enterState(503);
+                        return;
+                    }
+                    enterState(500);
+                    // Re-entering the list resets its state, so the remembered row is put back
+                    // afterwards.
+                    activeMenu = this.display.savedCursorRow;
+                } else if (consumeAccept()) {
+                    this.display.setState(7);
+                } else if (checkRedraw()) {
+                    this.display.resetKeys();
+                    // Remembers the row so that re-entering mode 500 can restore it (line 151).
+                    this.display.savedCursorRow = activeMenu;
+                    switch (columnPositions[activeMenu]) {
+                        case 501:
+                            // Sending needs both a name and a tag, and the tag must not start with
+                            // a blank. Otherwise the player is sent to tag entry (507) first.
+                            if (this.display.accountName != null && this.display.accountName != ""
+                                    && this.display.accountCode != null && this.display.accountCode != ""
+                                    && this.display.accountCode.charAt(0) != ' ') {
+                                this.display.requestType = 501;
+                                showTextId(145, true);
+                                break;
+                            }
+                            enterState(507);
+                            break;
+                        case 502:
+                            this.display.requestType = 502;
+                            showTextId(169, true);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else if (mode == 503) {
+                if (consumeAccept()) {
+                    enterState(500);
+                    // Returns to the list with the second row highlighted.
+                    activeMenu = 1;
+                }
+            } else if (mode == 507) {
+                if (consumeAccept()) {
+                    // Backing out of tag entry clears any tag built so far.
+                    this.display.accountCode = "";
+                    enterState(500);
+                }
+                editChar(0, 5, false);
+                // The tag is 5 characters. Only its first character has to be non-blank for the
+                // confirm label to appear. The 5 key also confirms here.
+                if (this.display.nameBuffer.charAt(0) == ' ') {
+                    this.display.leftSoftLabel = "";
+                    return;
+                }
+                this.display.leftSoftLabel = this.display.getText(93);
+                if (this.display.softKeyLeft || this.display.keyFire || this.display.key5) {
+                    this.display.resetKeys();
+                    this.display.accountCode = "";
+                    for (int i = 0; i < 5; i++) {
+                        this.display.accountCode = new StringBuffer().append(this.display.accountCode)
+                                .append(this.display.nameBuffer.charAt(i)).toString();
+                    }
+                    enterState(506);
+                }
+            } else if (mode == 506) {
+                if (consumeAccept()) {
+                    enterState(507);
+                }
+                editChar("".length(), 11, true);
+                // All 11 name characters must be non-blank before confirming is offered.
+                for (int i = 0; i < 11; i++) {
+                    if (this.display.nameBuffer.charAt(i) == ' ') {
+                        this.display.leftSoftLabel = "";
+                        return;
+                    }
+                }
+                this.display.leftSoftLabel = this.display.getText(93);
+                if (this.display.softKeyLeft || this.display.keyFire) {
+                    this.display.resetKeys();
+                    this.display.accountName = "";
+                    for (int i = 0; i < 11; i++) {
+                        this.display.accountName = new StringBuffer().append(this.display.accountName)
+                                .append(this.display.nameBuffer.charAt(i)).toString();
+                        // The name characters go to flags 747..757 and the tag characters to flags
+                        // 742..746, as character codes.
+                        this.display.setFlag(747 + i, this.display.nameBuffer.charAt(i));
+                    }
+                    for (int i = 0; i < 5; i++) {
+                        this.display.setFlag(742 + i, this.display.accountCode.charAt(i));
+                    }
+                    this.display.saveRecords();
+                    // Goes straight to the send prompt (action 501) without passing back through
+                    // the list.
+                    mode = 500;
+                    this.display.requestType = 501;
+                    showTextId(145, true);
+                }
+            } else if (mode == 120) {
+                if (subState == 120) {
+                    // The left soft key is active only while flag 7 is -1. It stores 1 in flag 7
+                    // and copies it to profileState before returning to the main menu.
+                    if (this.display.getFlag(7) == -1) {
+                        if (this.display.softKeyLeft) {
+                            this.display.resetKeys();
+                            this.display.setSoftLabels(-1, 27, -1);
+                            this.display.setFlag(7, 1);
+                            this.display.spareIndex = this.display.getFlag(7);
+                            this.display.saveRecords();
+                            this.display.setState(7);
+                        }
+                    } else {
+                        this.display.leftSoftLabel = "";
+                    }
+                    if (consumeAccept()) {
+                        this.display.saveRecords();
+                        this.display.setState(7);
+                    } else if (!this.display.keyUp && !this.display.key2) {
+                        if (this.display.keyDown || this.display.key8) {
+                            this.display.key8 = this.display.keyDown = false;
+                            activeMenu++;
+                            if (activeMenu >= itemCount) {
+                                activeMenu = itemCount - 1;
+                            }
+                        }
+                    } else {
+                        this.display.key2 = this.display.keyUp = false;
+                        activeMenu--;
+                        if (activeMenu < 0) {
+                            activeMenu = 0;
+                        }
+                    }
+                    // The cursor has already moved this call, so the entry acted on is the one now
+                    // highlighted.
+                    switch (columnPositions[activeMenu]) {
+                        case 121:
+                            if (checkRedraw()) {
+                                showTextId(204, true);
+                                break;
+                            }
+                            if (completed) {
+                                completed = false;
+                                this.display.setState(128);
+                                break;
+                            }
+                            if (cancelPressed) {
+                                cancelPressed = false;
+                                enterState(120);
+                            }
+                            break;
+                        case 122:
+                            if (checkRedraw()) {
+                                showTextId(49, false);
+                            }
+                            break;
+                        case 125: {
+                            if (!this.display.keyLeft && !this.display.key4) {
+                                if (!this.display.keyRight && !this.display.key6) {
+                                    break;
+                                }
+                                this.display.key6 = this.display.keyRight = false;
+                                this.display.savedFormation++;
+                                // bestScore cycles through 0..9 in both directions and is stored
+                                // in flag 9.
+                                if (this.display.savedFormation > 9) {
+                                    this.display.savedFormation = 0;
+                                }
+                                this.display.setFlag(9, this.display.savedFormation);
+                                break;
+                            }
+                            this.display.key4 = this.display.keyLeft = false;
+                            this.display.savedFormation--;
+                            if (this.display.savedFormation < 0) {
+                                this.display.savedFormation = 9;
+                            }
+                            this.display.setFlag(9, this.display.savedFormation);
+                            break;
+                        }
+                        case 126: {
+                            if (!this.display.keyLeft && !this.display.key4) {
+                                if (!this.display.keyRight && !this.display.key6) {
+                                    break;
+                                }
+                                this.display.key6 = this.display.keyRight = false;
+                                this.display.savedTactic++;
+                                // lastScore cycles through 0..6 in both directions and is stored
+                                // in flag 10.
+                                if (this.display.savedTactic > 6) {
+                                    this.display.savedTactic = 0;
+                                }
+                                this.display.setFlag(10, this.display.savedTactic);
+                                break;
+                            }
+                            this.display.key4 = this.display.keyLeft = false;
+                            this.display.savedTactic--;
+                            if (this.display.savedTactic < 0) {
+                                this.display.savedTactic = 6;
+                            }
+                            this.display.setFlag(10, this.display.savedTactic);
+                            break;
+                        }
+                        case 127:
+                            this.display.leftSoftLabel = this.display.getText(93);
+                            if (checkRedraw()) {
+                                if (this.display.getFlag(32) > 0) {
+                                    this.display.setState(127);
+                                    break;
+                                }
+                                showTextId(205, false);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (subState == 121) {
+                    editChar(0, 10, false);
+                    if (consumeAccept()) {
+                        this.display.setState(7);
+                    }
+                    // The first three characters must be non-blank before the name can be
+                    // confirmed. Line 387 relies on this when it takes substring(0, 3).
+                    if (this.display.nameBuffer.charAt(0) == ' ' || this.display.nameBuffer.charAt(1) == ' '
+                            || this.display.nameBuffer.charAt(2) == ' ') {
+                        this.display.leftSoftLabel = "";
+                        return;
+                    }
+                    this.display.leftSoftLabel = this.display.getText(93);
+                    if (checkRedraw()) {
+                        this.display.playerName = "";
+                        for (int i = 0; i < 10; i++) {
+                            this.display.setFlag(12 + i, this.display.nameBuffer.charAt(i));
+                            this.display.playerName = new StringBuffer().append(this.display.playerName)
+                                    .append(this.display.nameBuffer.charAt(i)).toString();
+                        }
+                        int i;
+                        // Trailing blanks are dropped, but never below index 3, so at least four
+                        // characters are kept. For example, "ANNA" padded to ten characters gives
+                        // length 4, and "BOB" padded gives "BOB " with its blank.
+                        for (i = 9; i > 3 && this.display.nameBuffer.charAt(i) == ' '; i--) {
+                        }
+                        this.display.playerName = this.display.playerName.substring(0, i + 1);
+                        this.display.setFlag(11, i + 1);
+                        this.display.saveRecords();
+                        subState = 123;
+                    }
+                } else if (subState == 123) {
+                    if (consumeAccept()) {
+                        subState = 121;
+                    } else if (checkRedraw()) {
+                        this.display.setFlag(8, this.display.storedOption);
+                        // savedSeed is reset to 0 here so the label chooser in subState 124 starts
+                        // at label index 0.
+                        this.display.customTeamCode = 0;
+                        this.display.saveRecords();
+                        subState = 124;
+                    } else if (!this.display.keyLeft && !this.display.key4) {
+                        if (this.display.keyRight || this.display.key6) {
+                            this.display.key6 = this.display.keyRight = false;
+                            this.display.storedOption++;
+                            // Keeps coins in teamCount..defaultIndex + 9, wrapping at both
+                            // ends. With teamCount 0 the range is 0..9, so 9 + 1 becomes 0 and
+                            // 0 - 1 becomes 9.
+                            this.display.storedOption = this.display.storedOption >= teamCount + 10 ? teamCount : this.display.storedOption;
+                        }
+                    } else {
+                        this.display.key4 = this.display.keyLeft = false;
+                        this.display.storedOption--;
+                        this.display.storedOption = this.display.storedOption < teamCount ? teamCount + 10 - 1 : this.display.storedOption;
+                    }
+                } else if (subState == 124) {
+                    if (consumeAccept()) {
+                        subState = 123;
+                    } else if (checkRedraw()) {
+                        // The new profile overwrites the slot picked in subState 123. Its header
+                        // is fixed at 50 and its body value is random in 0..8.
+                        itemNames[this.display.storedOption] = this.display.playerName;
+                        labels[this.display.storedOption] = this.display.playerName.substring(0, 3);
+                        headerData[this.display.storedOption] = 50;
+                        bodyData[this.display.storedOption] = (byte) this.display.nextRandom(9);
+                        // the three characters of the chosen label are packed above the label index
+                        this.display.customTeamCode = this.display.customTeamCode | labels[this.display.customTeamCode].charAt(0) << 8
+                                | labels[this.display.customTeamCode].charAt(1) << 16 | labels[this.display.customTeamCode].charAt(2) << 24;
+                        // Before packing, savedSeed is only the label index 0..9, so the low byte
+                        // keeps that index. For example, index 2 with label "ABC" gives 2 | 65 <<
+                        // 8 | 66 << 16 | 67 << 24. A packed value can never equal -1, the value
+                        // line 439 writes for a stock label, because its low byte is 0..9.
+                        this.display.setFlag(31, this.display.customTeamCode);
+                        // Flag 7 becomes -1 once a profile exists. Elsewhere flag 7 > 0 gates
+                        // profile-only entries, and the left soft key in mode 120 sets it to 1.
+                        this.display.setFlag(7, -1);
+                        this.display.saveRecords();
+                        this.display.setState(120);
+                    } else if (!this.display.keyLeft && !this.display.key4) {
+                        if (this.display.keyRight || this.display.key6) {
+                            this.display.key6 = this.display.keyRight = false;
+                            this.display.customTeamCode++;
+                            // Label index wraps within 0..9. The matching "1" texture is reloaded
+                            // on every step.
+                            this.display.customTeamCode = this.display.customTeamCode > 9 ? 0 : this.display.customTeamCode;
+                            labelView.image = this.display.recolor(labelView.image,
+                                    new StringBuffer().append(labels[this.display.customTeamCode & 0xff]).append("1").toString());
+                        }
+                    } else {
+                        this.display.key4 = this.display.keyLeft = false;
+                        this.display.customTeamCode--;
+                        this.display.customTeamCode = this.display.customTeamCode < 0 ? 9 : this.display.customTeamCode;
+                        labelView.image = this.display.recolor(labelView.image,
+                                new StringBuffer().append(labels[this.display.customTeamCode & 0xff]).append("1").toString());
+                    }
+                } else if (subState == -1) {
+                    if (completed) {
+                        completed = false;
+                        this.display.setState(128);
+                    } else if (cancelPressed) {
+                        cancelPressed = false;
+                        this.display.setState(120);
+                    }
+                }
+            } else if (mode == 128) {
+                if (subState == 128) {
+                    if (consumeAccept()) {
+                        subState = -1;
+                        index = 120;
+                        this.display.setState(7);
+                    } else if (checkRedraw()) {
+                        this.display.setFlag(7, -1);
+                        // Copying a stock profile: flag 11 takes the name length, flags 12 onward
+                        // the name characters, and flags 28 onward the label characters. savedSeed
+                        // -1 marks that the label comes from the list, not from a packed custom
+                        // value.
+                        String name = itemNames[cursor];
+                        this.display.setFlag(11, name.length());
+                        for (int i = 0; i < name.length(); i++) {
+                            this.display.setFlag(12 + i, name.charAt(i));
+                        }
+                        String label = labels[cursor];
+                        for (int i = 0; i < label.length(); i++) {
+                            this.display.setFlag(28 + i, label.charAt(i));
+                        }
+                        this.display.storedOption = cursor;
+                        this.display.customTeamCode = -1;
+                        this.display.setFlag(8, this.display.storedOption);
+                        this.display.setFlag(31, this.display.customTeamCode);
+                        this.display.saveRecords();
+                        this.display.setState(120);
+                    } else {
+                        moveCursor();
+                    }
+                } else if (completed) {
+                    completed = false;
+                    subState = 128;
+                    enterState(128);
+                } else if (cancelPressed) {
+                    cancelPressed = false;
+                    this.display.setState(120);
+                } else {
+                    // Re-shows prompt 206 on each call until it is answered through completed or
+                    // cancelPressed.
+                    showTextId(206, true);
+                }
+            } else if (mode == 127) {
+                if (consumeAccept()) {
+                    index = 127;
+                    this.display.setState(120);
+                } else if (!this.display.keyLeft && !this.display.key4) {
+                    if (this.display.keyRight || this.display.key6) {
+                        this.display.key6 = this.display.keyRight = false;
+                        cursor++;
+                        // The loop searches bits 0..7 of flag 32 for the next set bit and wraps
+                        // after the test. It ends only when such a bit is set. Mode 127 is entered
+                        // only after flag 32 was found positive (line 327), and line 589 sets bit
+                        // 3.
+                        while ((this.display.getFlag(32) & 1 << cursor) == 0) {
+                            cursor++;
+                            cursor = cursor > 7 ? 0 : cursor;
+                        }
+                        // Text ids 73..80 match cursor 0..7. The text is re-wrapped to the panel
+                        // width minus 16 every time the cursor changes.
+                        lines = this.display.wrapText(this.display.getText(73 + cursor), panelWidth - 16, 16, 0);
+                    }
+                } else {
+                    this.display.key4 = this.display.keyLeft = false;
+                    cursor--;
+                    while ((this.display.getFlag(32) & 1 << cursor) == 0) {
+                        cursor--;
+                        cursor = cursor < 0 ? 7 : cursor;
+                    }
+                    lines = this.display.wrapText(this.display.getText(73 + cursor), panelWidth - 16, 16, 0);
+                }
+            } else if (mode == 130) {
+                if (consumeAccept()) {
+                    this.display.setState(7);
+                }
+                scroll();
+                if (checkRedraw()) {
+                    if (columnPositions[activeMenu] == 223 && this.display.getFlag(740) == 0) {
+                        this.display.setFlag(740, 1);
+                        this.display.saveRecords();
+                    }
+                    if (this.display.getFlag(7) > 0) {
+                        this.display.homeFlag = this.display.storedOption;
+                        // The opponent is drawn from 10..41. If it equals the player's slot it is
+                        // moved down by one, so the two indices always differ.
+                        this.display.awayFlag = 10 + this.display.nextRandom(32);
+                        this.display.awayFlag = this.display.awayFlag == this.display.homeFlag ? this.display.awayFlag - 1 : this.display.awayFlag;
+                        this.display.awayShortName = labels[this.display.awayFlag];
+                        this.display.homeShortName = labels[this.display.homeFlag];
+                        if (this.display.customTeamCode != -1) {
+                            // With a custom label, the opponent is drawn from all of 0..63 and the
+                            // player prefix comes from savedSeed, not from labels[boardX].
+                            this.display.awayFlag = this.display.nextRandom(64);
+                            // Each character is taken back out with its own shift and a 0xff mask.
+                            // A third character of 0x80 or above makes the packed int negative,
+                            // and the mask stops the sign bits from reaching the result.
+                            this.display.homeShortName = new StringBuffer().append("").append((char) (this.display.customTeamCode >> 8 & 0xff))
+                                    .append((char) (this.display.customTeamCode >> 16 & 0xff))
+                                    .append((char) (this.display.customTeamCode >> 24 & 0xff)).append("").toString();
+                        }
+                    } else {
+                        // Without a profile, the player is drawn from 0..31 and the opponent from
+                        // 32..47. The two ranges are disjoint, so no equality check is needed.
+                        this.display.homeFlag = this.display.nextRandom(32);
+                        this.display.awayFlag = 32 + this.display.nextRandom(16);
+                        this.display.homeShortName = labels[this.display.homeFlag];
+                        this.display.awayShortName = labels[this.display.awayFlag];
+                    }
+                    this.display.showTransition = true;
+                    this.display.setState(columnPositions[activeMenu]);
+                }
+            } else if (mode == 140) {
+                if (consumeAccept()) {
+                    this.display.setState(7);
+                }
+                scroll();
+                if (checkRedraw()) {
+                    switch (columnPositions[activeMenu]) {
+                        case 141:
+                            if (this.display.getFlag(34) == 0) {
+                                startRound(34, 39, true);
+                                this.display.setState(columnPositions[activeMenu]);
+                                break;
+                            }
+                            mode = 141;
+                            subState = -1;
+                            showTextId(209, true);
+                            break;
+                        case 142:
+                            if (this.display.getFlag(35) == 0) {
+                                startDouble(35, 43, true);
+                                this.display.setState(columnPositions[activeMenu]);
+                                break;
+                            }
+                            mode = 142;
+                            subState = -1;
+                            showTextId(211, true);
+                            break;
+                        case 143:
+                            if (this.display.getFlag(36) == 0) {
+                                startTriple(36, 42, 41, true);
+                                this.display.setState(columnPositions[activeMenu]);
+                                break;
+                            }
+                            mode = 143;
+                            subState = -1;
+                            showTextId(210, true);
+                            break;
+                        case 144:
+                            if (this.display.getFlag(37) == 0) {
+                                this.display.setState(columnPositions[activeMenu]);
+                                break;
+                            }
+                            mode = 144;
+                            subState = -1;
+                            showTextId(212, true);
+                            break;
+                        case 145:
+                            if (this.display.getFlag(38) == 0) {
+                                showTextId(207, false);
+                                break;
+                            }
+                            // Flag 38 is 0 while entry 145 is locked, 1 once unlocked but with no
+                            // mode chosen, and otherwise the chosen entry id (141..143), which
+                            // leads to the continue prompt.
+                            if (this.display.getFlag(38) == 1) {
+                                this.display.setState(1451);
+                                break;
+                            }
+                            mode = 145;
+                            subState = 145;
+                            showTextId(227, true);
+                            break;
+                        default:
+                            this.display.setState(columnPositions[activeMenu]);
+                            break;
+                    }
+                }
+            } else if (mode == 141) {
+                handleKey(141, 34, 39);
+            } else if (mode == 142) {
+                handleKey(142, 35, 43);
+            } else if (mode == 143) {
+                handleSelect(143, 36, 42, 41);
+            } else if (mode == 144) {
+                if (subState == 304) {
+                    if (checkRedraw()) {
+                        this.display.setFlag(37, 0);
+                        this.display.setFlag(44, 0);
+                        if (this.display.getFlag(38) == 0) {
+                            // Finishing entry 144 unlocks entry 145 (flag 38 from 0 to 1) and sets
+                            // bit 3 of flag 32. Flag 44 ends at -1.
+                            this.display.setFlag(38, 1);
+                        }
+                        this.display.setFlag(32, this.display.getFlag(32) | 8);
+                        this.display.setFlag(44, -1);
+                        this.display.saveRecords();
+                        this.display.setState(140);
+                    }
+                } else if (subState == 302) {
+                    if (consumeAccept() || cancelPressed) {
+                        this.display.setState(140);
+                    }
+                    if (checkRedraw() || completed) {
+                        cancelPressed = false;
+                        completed = false;
+                        // Remembers 144 as the return mode used by mode 191 when its setup is
+                        // backed out of.
+                        scrollOffset = 144;
+                        this.display.homeFlag = this.display.storedOption;
+                        // The opponent index drops by 5 for each step of flag 37, with 0..5 of
+                        // random spread. For example, flag 37 = 2 gives 63 - 10 - (0..5) = 48..53.
+                        this.display.awayFlag = 63 - this.display.getFlag(37) * 5 - this.display.nextRandom(6);
+                        // First move off the player's own slot. The next line then pulls an index
+                        // of 64 or more back to boardX - 1, keeping it below 64, the same bound
+                        // nextRandom(64) uses at line 497.
+                        this.display.awayFlag = this.display.awayFlag == this.display.homeFlag ? this.display.homeFlag + 1 : this.display.awayFlag;
+                        this.display.awayFlag = this.display.awayFlag >= 64 ? this.display.homeFlag - 1 : this.display.awayFlag;
+                        this.display.homeShortName = labels[this.display.homeFlag];
+                        this.display.homeName = itemNames[this.display.homeFlag];
+                        this.display.playerSkill = headerData[this.display.homeFlag];
+                        this.display.awayShortName = labels[this.display.awayFlag];
+                        this.display.awayName = itemNames[this.display.awayFlag];
+                        this.display.cpuSkill = headerData[this.display.awayFlag];
+                        // The match uses the configured bestScore and lastScore values. The setup
+                        // screen in mode 191 can still change them.
+                        this.display.formation = this.display.savedFormation;
+                        this.display.tactic = this.display.savedTactic;
+                        enterState(191);
+                    }
+                } else if (subState == 303) {
+                    if (completed) {
+                        completed = false;
+                        subState = 302;
+                        // Flag 44 records 302, so re-entering mode 144 resumes at the match setup.
+                        this.display.setFlag(44, subState);
+                        this.display.setState(144);
+                    } else if (cancelPressed) {
+                        cancelPressed = false;
+                        this.display.setState(140);
+                    }
+                } else if (completed) {
+                    completed = false;
+                    this.display.setFlag(37, 0);
+                    this.display.saveRecords();
+                    this.display.setState(144);
+                } else if (cancelPressed) {
+                    cancelPressed = false;
+                    this.display.setState(144);
+                }
+            } else if (mode == 145) {
+                if (subState == 145) {
+                    if (completed) {
+                        completed = false;
+                        this.display.setState(1451);
+                    } else if (cancelPressed) {
+                        cancelPressed = false;
+                        switch (this.display.getFlag(38)) {
+                            case 141:
+                                startRound(57, 59, false);
+                                break;
+                            case 142:
+                                startDouble(57, 59, false);
+                                break;
+                            case 143:
+                                startTriple(57, 58, 59, false);
+                                break;
+                            default:
+                                break;
+                        }
+                        this.display.setState(145);
+                    }
+                } else if (this.display.getFlag(38) == 141) {
+                    handleKey(145, 57, 59);
+                } else if (this.display.getFlag(38) == 142) {
+                    handleKey(145, 57, 59);
+                } else if (this.display.getFlag(38) == 143) {
+                    handleSelect(145, 57, 58, 59);
+                }
+            } else if (mode == 1453) {
+                if (consumeAccept()) {
+                    cursor = 0;
+                    mode = 1452;
+                } else if (checkRedraw()) {
+                    this.display.setFlag(55, this.display.spareValue);
+                    this.display.saveRecords();
+                    switch (this.display.getFlag(38)) {
+                        case 141:
+                            startRound(57, 59, true);
+                            break;
+                        case 142:
+                            startDouble(57, 59, true);
+                            break;
+                        case 143:
+                            startTriple(57, 58, 59, true);
+                            break;
+                        default:
+                            break;
+                    }
+                    this.display.setState(145);
+                } else if (!this.display.keyLeft && !this.display.key4) {
+                    if (this.display.keyRight || this.display.key6) {
+                        this.display.key6 = this.display.keyRight = false;
+                        if (this.display.getFlag(38) == 141) {
+                            // The stake for 141 doubles within 8..32 (8, 16, 32). For 142 it
+                            // doubles within 4..16. For 143 it steps by 2 within 8..20. Left
+                            // applies the inverse with the same lower bounds.
+                            this.display.spareValue <<= 1;
+                            if (this.display.spareValue > 32) {
+                                this.display.spareValue = 32;
+                            }
+                        } else if (this.display.getFlag(38) == 142) {
+                            this.display.spareValue <<= 1;
+                            if (this.display.spareValue > 16) {
+                                this.display.spareValue = 16;
+                            }
+                        } else if (this.display.getFlag(38) == 143) {
+                            this.display.spareValue += 2;
+                            if (this.display.spareValue > 20) {
+                                this.display.spareValue = 20;
+                            }
+                        }
+                    }
+                } else {
+                    this.display.key4 = this.display.keyLeft = false;
+                    if (this.display.getFlag(38) == 141) {
+                        this.display.spareValue >>= 1;
+                        if (this.display.spareValue < 8) {
+                            this.display.spareValue = 8;
+                        }
+                    } else if (this.display.getFlag(38) == 142) {
+                        this.display.spareValue >>= 1;
+                        if (this.display.spareValue < 4) {
+                            this.display.spareValue = 4;
+                        }
+                    } else if (this.display.getFlag(38) == 143) {
+                        this.display.spareValue -= 2;
+                        if (this.display.spareValue < 8) {
+                            this.display.spareValue = 8;
+                        }
+                    }
+                }
+            } else if (mode == 1451) {
+                scroll();
+                if (consumeAccept()) {
+                    // Backing out resets flag 38 to 1, so entry 145 reopens the chooser instead of
+                    // the continue prompt.
+                    this.display.setFlag(38, 1);
+                    this.display.saveRecords();
+                    this.display.setState(140);
+                }
+                if (checkRedraw()) {
+                    this.display.setFlag(38, columnPositions[activeMenu]);
+                    this.display.saveRecords();
+                    this.display.setState(1452);
+                }
+            } else if (mode == 1452) {
+                editChar(0, 10, false);
+                if (consumeAccept()) {
+                    this.display.setState(1451);
+                }
+                if (checkRedraw()) {
+                    this.display.spareText = "";
+                    for (int i = 0; i < 10; i++) {
+                        // The name characters go to flags 45..54.
+                        this.display.setFlag(45 + i, this.display.nameBuffer.charAt(i));
+                        this.display.spareText = new StringBuffer().append(this.display.spareText)
+                                .append(this.display.nameBuffer.charAt(i)).toString();
+                    }
+                    // Each new named entry starts with a stake of 8, which line 669 later stores
+                    // in flag 55.
+                    this.display.spareValue = 8;
+                    this.display.saveRecords();
+                    mode = 1453;
+                }
+            } else if (mode == 150) {
+                if (consumeAccept()) {
+                    this.display.setState(7);
+                }
+                scroll();
+                if (checkRedraw()) {
+                    if (columnPositions[activeMenu] == 223) {
+                        if (this.display.getFlag(740) == 0) {
+                            this.display.setFlag(740, 1);
+                            this.display.saveRecords();
+                        }
+                        if (this.display.getFlag(7) > 0) {
+                            this.display.homeFlag = this.display.storedOption;
+                            this.display.awayFlag = 10 + this.display.nextRandom(32);
+                            this.display.awayFlag = this.display.awayFlag == this.display.homeFlag ? this.display.awayFlag - 1 : this.display.awayFlag;
+                            this.display.awayShortName = labels[this.display.awayFlag];
+                            this.display.homeShortName = labels[this.display.homeFlag];
+                            if (this.display.customTeamCode != -1) {
+                                this.display.awayFlag = this.display.nextRandom(64);
+                                this.display.homeShortName = new StringBuffer().append("").append((char) (this.display.customTeamCode >> 8 & 0xff))
+                                        .append((char) (this.display.customTeamCode >> 16 & 0xff))
+                                        .append((char) (this.display.customTeamCode >> 24 & 0xff)).append("").toString();
+                            }
+                        } else {
+                            this.display.homeFlag = this.display.nextRandom(32);
+                            this.display.awayFlag = 32 + this.display.nextRandom(16);
+                            this.display.homeShortName = labels[this.display.homeFlag];
+                            this.display.awayShortName = labels[this.display.awayFlag];
+                        }
+                    }
+                    this.display.showTransition = true;
+                    this.display.setState(columnPositions[activeMenu]);
+                }
+            } else if (mode == 152 && consumeAccept()) {
+                this.display.setState(150);
+            }
+        } else {
+            scroll();
+            if (checkRedraw()) {
+                this.display.language = columnPositions[activeMenu];
+                this.display.setFlag(1, this.display.language);
+                this.display.saveRecords();
+                // On first run the choice leads on to the sound prompt (5), and flag 0 is set to
+                // 1. Later changes return to the options screen (160).
+                if (this.display.savedLanguage == -1) {
+                    this.display.savedLanguage = this.display.language;
+                    this.display.setState(5);
+                    this.display.setFlag(0, 1);
+                    this.display.saveRecords();
+                } else {
+                    this.display.savedLanguage = this.display.language;
+                    this.display.setState(160);
+                }
+                // Strings and names are reloaded after the switch so every later screen uses the
+                // new language.
+                this.display.loadTexts(false);
+                loadNames();
+            }
+            // Backing out is possible only when a language was already set. It restores that
+            // language as languageIndex.
+            if (consumeAccept() && this.display.savedLanguage != -1) {
+                this.display.language = this.display.savedLanguage;
+                this.display.setState(160);
+            }
+        }
+        // This second chain runs on every call after the first one. It handles modes the first
+        // chain does not claim, such as the options screens and the match setup.
+        if (mode == 166) {
+            if (consumeAccept()) {
+                this.display.savedMenuScroll = this.display.menuScroll;
+                this.display.setState(160);
+                return;
+            }
+        } else if (mode == 131) {
+            if (consumeAccept()) {
+                this.display.setState(130);
+                return;
+            }
+        } else if (mode == 1390) {
+            if (consumeAccept()) {
+                this.display.setState(130);
+                return;
+            }
+        } else if (mode == 160) {
+            int i = 0;
+            this.display.leftSoftLabel = "";
+            if (consumeAccept()) {
+                this.display.setState(7);
+                return;
+            }
+            if (!this.display.keyUp && !this.display.key2) {
+                if (!this.display.keyDown && !this.display.key8) {
+                    switch (columnPositions[activeMenu]) {
+                        case 161: {
+                            if (!this.display.keyLeft && !this.display.key4) {
+                                if (!this.display.keyRight && !this.display.key6) {
+                                    break;
+                                }
+                                this.display.key6 = this.display.keyRight = false;
+                                this.display.difficulty++;
+                                // difficulty wraps within 0..2 in both directions.
+                                this.display.difficulty = this.display.difficulty > 2 ? 0 : this.display.difficulty;
+                                this.display.setFlag(3, this.display.difficulty);
+                                this.display.saveRecords();
+                                return;
+                            }
+                            this.display.key4 = this.display.keyLeft = false;
+                            this.display.difficulty--;
+                            this.display.difficulty = this.display.difficulty < 0 ? 2 : this.display.difficulty;
+                            this.display.setFlag(3, this.display.difficulty);
+                            this.display.saveRecords();
+                            return;
+                        }
+                        case 162: {
+                            if (!this.display.keyLeft && !this.display.key4) {
+                                if (!this.display.keyRight && !this.display.key6) {
+                                    break;
+                                }
+                                this.display.key6 = this.display.keyRight = false;
+                                // Right cycles matchLength through 3, 5, 7, 15 and back to 3. Any
+                                // other stored value becomes 3 on right and 7 on left.
+                                if (this.display.matchLength == 3) {
+                                    this.display.matchLength = 5;
+                                } else if (this.display.matchLength == 5) {
+                                    this.display.matchLength = 7;
+                                } else if (this.display.matchLength == 7) {
+                                    this.display.matchLength = 15;
+                                } else {
+                                    this.display.matchLength = 3;
+                                }
+                                this.display.setFlag(4, this.display.matchLength);
+                                this.display.saveRecords();
+                                return;
+                            }
+                            this.display.key4 = this.display.keyLeft = false;
+                            if (this.display.matchLength == 3) {
+                                this.display.matchLength = 15;
+                            } else if (this.display.matchLength == 7) {
+                                this.display.matchLength = 5;
+                            } else if (this.display.matchLength == 5) {
+                                this.display.matchLength = 3;
+                            } else {
+                                this.display.matchLength = 7;
+                            }
+                            this.display.setFlag(4, this.display.matchLength);
+                            this.display.saveRecords();
+                            return;
+                        }
+                        case 163: {
+                            if (!this.display.keyLeft && !this.display.key4) {
+                                if (!this.display.keyRight && !this.display.key6) {
+                                    break;
+                                }
+                                this.display.key6 = this.display.keyRight = false;
+                                if (!this.display.soundEnabled) {
+                                    this.display.soundEnabled = true;
+                                    this.display.soundMode = 1;
+                                    this.display.playMusic(0);
+                                } else if (this.display.soundMode == 1) {
+                                    this.display.stopMusic();
+                                    this.display.soundMode = 1;
+                                    this.display.soundEnabled = false;
+                                } else {
+                                    this.display.soundEnabled = false;
+                                    this.display.soundMode = 1;
+                                    this.display.playMusic(0);
+                                }
+                                this.display.setFlag(2, this.display.soundMode);
+                                this.display.saveRecords();
+                                return;
+                            }
+                            this.display.key4 = this.display.keyLeft = false;
+                            if (!this.display.soundEnabled || this.display.soundMode != 1) {
+                                this.display.soundEnabled = true;
+                                this.display.soundMode = 1;
+                                this.display.playMusic(0);
+                            } else {
+                                this.display.soundEnabled = false;
+                                this.display.stopMusic();
+                            }
+                            this.display.setFlag(2, this.display.soundMode);
+                            this.display.saveRecords();
+                            return;
+                        }
+                        case 164:
+                            this.display.leftSoftLabel = this.display.getText(93);
+                            if (checkRedraw()) {
+                                this.display.savedCursorRow = activeMenu;
+                                this.display.savedMenuScroll = this.display.menuScroll;
+                                this.display.setState(columnPositions[activeMenu]);
+                                return;
+                            }
+                            break;
+                        case 166:
+                            this.display.leftSoftLabel = this.display.getText(93);
+                            if (checkRedraw()) {
+                                this.display.setState(columnPositions[activeMenu]);
+                            }
+                            break;
+                        case 1651: {
+                            if (!this.display.keyLeft && !this.display.key4 && !this.display.keyRight && !this.display.key6) {
+                                break;
+                            }
+                            this.display.key4 = this.display.keyLeft = false;
+                            this.display.key6 = this.display.keyRight = false;
+                            this.display.effectsOn++;
+                            // Incrementing and then masking with 1 flips the value between 0 and 1
+                            // whatever key was pressed. Any other stored value collapses to its
+                            // low bit.
+                            this.display.effectsOn &= 1;
+                            this.display.setFlag(5, this.display.effectsOn);
+                            this.display.saveRecords();
+                            return;
+                        }
+                        case 1652: {
+                            if (!this.display.keyLeft && !this.display.key4 && !this.display.keyRight && !this.display.key6) {
+                                break;
+                            }
+                            this.display.key4 = this.display.keyLeft = false;
+                            this.display.key6 = this.display.keyRight = false;
+                            this.display.commentaryOn++;
+                            this.display.commentaryOn &= 1;
+                            this.display.setFlag(6, this.display.commentaryOn);
+                            this.display.saveRecords();
+                            return;
+                        }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                this.display.key8 = this.display.keyDown = false;
+                activeMenu++;
+                // Rows visible at once is half of visibleRows, but at least 1. For example, 7
+                // gives 3 and 1 gives 1.
+                int rows = this.display.visibleItems >> 1 == 0 ? 1 : this.display.visibleItems >> 1;
+                if (activeMenu >= itemCount) {
+                    activeMenu = itemCount - 1;
+                    // Past the last item, the window is pinned so that its last rows end at the
+                    // final item.
+                    this.display.menuScroll = itemCount - rows;
+                    return;
+                }
+                // Once the cursor is at or beyond the first page, each step down also scrolls the
+                // window by one row.
+                this.display.menuScroll = activeMenu >= rows ? this.display.menuScroll + 1 : this.display.menuScroll;
+                return;
+            }
+            this.display.key2 = this.display.keyUp = false;
+            activeMenu--;
+            if (activeMenu < 0) {
+                activeMenu = 0;
+            }
+            int rows = this.display.visibleItems >> 1 == 0 ? 1 : this.display.visibleItems >> 1;
+            if (this.display.menuScroll != activeMenu / rows) {
+                // Snaps the window to the start of the page holding the cursor. For example,
+                // activeMenu 7 with rows 3 gives menuFirst 6.
+                this.display.menuScroll = activeMenu / rows * rows;
+                return;
+            }
+        } else if (mode == 165) {
+            if (consumeAccept()) {
+                this.display.setState(160);
+                return;
+            }
+            if (!this.display.keyUp && !this.display.key2) {
+                if (!this.display.keyDown && !this.display.key8) {
+                    switch (columnPositions[activeMenu]) {
+                        case 1651: {
+                            if (!this.display.keyLeft && !this.display.key4 && !this.display.keyRight && !this.display.key6) {
+                                break;
+                            }
+                            this.display.key4 = this.display.keyLeft = false;
+                            this.display.key6 = this.display.keyRight = false;
+                            this.display.effectsOn++;
+                            this.display.effectsOn &= 1;
+                            this.display.setFlag(5, this.display.effectsOn);
+                            this.display.saveRecords();
+                            return;
+                        }
+                        case 1652: {
+                            if (!this.display.keyLeft && !this.display.key4 && !this.display.keyRight && !this.display.key6) {
+                                break;
+                            }
+                            this.display.key4 = this.display.keyLeft = false;
+                            this.display.key6 = this.display.keyRight = false;
+                            this.display.commentaryOn++;
+                            this.display.commentaryOn &= 1;
+                            this.display.setFlag(6, this.display.commentaryOn);
+                            this.display.saveRecords();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                this.display.key8 = this.display.keyDown = false;
+                activeMenu++;
+                if (activeMenu >= itemCount) {
+                    activeMenu = itemCount - 1;
+                    return;
+                }
+            } else {
+                this.display.key2 = this.display.keyUp = false;
+                activeMenu--;
+                if (activeMenu < 0) {
+                    activeMenu = 0;
+                    return;
+                }
+            }
+        } else if (mode == 170) {
+            if (consumeAccept()) {
+                this.display.setState(7);
+                return;
+            }
+        } else if (mode == 180) {
+            if (completed) {
+                // Confirming quits the program, and cancelling returns to the main menu.
+                this.display.quit();
+            }
+            if (cancelPressed) {
+                this.display.setState(7);
+                return;
+            }
+        } else if (mode == 190) {
+            if (consumeAccept()) {
+                this.display.setState(7);
+                return;
+            }
+            if (!checkRedraw()) {
+                moveCursor();
+                return;
+            }
+            // While busy is set, a confirm is ignored without resetting the selection.
+            if (this.display.panelOpening) {
+                return;
+            }
+            // A boardX of -1 means no first pick yet. The first confirm stores it and then fakes a
+            // direction key for moveCursor: left when animFrame2 has reached itemCount - 1, right
+            // otherwise.
+            if (this.display.homeFlag == -1) {
+                this.display.homeFlag = cursor;
+                if (animFrame2 >= itemCount - 1) {
+                    this.display.keyLeft = true;
+                } else {
+                    this.display.keyRight = true;
+                }
+                moveCursor();
+                return;
+            }
+            // Confirming the same entry as the first pick does nothing, so a side cannot face
+            // itself.
+            if (cursor != this.display.homeFlag) {
+                this.display.awayFlag = cursor;
+                this.display.homeShortName = labels[this.display.homeFlag];
+                this.display.awayShortName = labels[this.display.awayFlag];
+                this.display.homeName = itemNames[this.display.homeFlag];
+                this.display.awayName = itemNames[this.display.awayFlag];
+                this.display.playerSkill = headerData[this.display.homeFlag];
+                this.display.cpuSkill = headerData[this.display.awayFlag];
+                // The value 7 tells mode 191 that this is a quick match with no progress flag to
+                // update.
+                this.display.setFlag(40, 7);
+                this.display.saveRecords();
+                // Return mode for mode 191's back key.
+                scrollOffset = 190;
+                // A quick match gets a random streak in 0..8 and variant 0.
+                this.display.formation = this.display.nextRandom(9);
+                this.display.tactic = 0;
+                enterState(191);
+                return;
+            }
+        } else {
+            if (mode == 191) {
+                if (consumeAccept()) {
+                    // scrollOffset holds the mode that opened this setup screen (144 from line
+                    // 601, 190 from line 1086), so going back returns to that caller rather than
+                    // to a fixed screen.
+                    enterState(scrollOffset);
+                    return;
+                }
+                if (checkRedraw()) {
+                    this.display.showTransition = true;
+                    int flag;
+                    // Flag 40 holds the entry that started the match. A value of 7 (written for a
+                    // quick match at line 1084) records nothing. Entries 141, 142, 143, 145 and
+                    // 144 map to the same progress flags passed as the last argument to
+                    // handleKey/handleSelect (39, 43, 41, 59) or to flag 44, and that flag is set
+                    // to 200.
+                    if ((flag = this.display.getFlag(40)) != 7) {
+                        if (flag == 141) {
+                            flag = 39;
+                        } else if (flag == 142) {
+                            flag = 43;
+                        } else if (flag == 143) {
+                            flag = 41;
+                        } else if (flag == 145) {
+                            flag = 59;
+                        } else if (flag == 144) {
+                            flag = 44;
+                        }
+                        this.display.setFlag(flag, 200);
+                        this.display.saveRecords();
+                    }
+                    // Flag 740 stays 0 until entry 223 has been chosen once (lines 486 and 758 set
+                    // it to 1). Until then, starting a match goes to state 223 instead of 200.
+                    if (this.display.getFlag(740) == 0) {
+                        this.display.setState(223);
+                        return;
+                    }
+                    this.display.setState(200);
+                    return;
+                }
+                if (!this.display.keyUp && !this.display.key2) {
+                    if (this.display.keyDown || this.display.key8) {
+                        this.display.key8 = this.display.keyDown = false;
+                        activeMenu++;
+                        if (activeMenu >= itemCount) {
+                            activeMenu = itemCount - 1;
+                        }
+                    }
+                } else {
+                    this.display.key2 = this.display.keyUp = false;
+                    activeMenu--;
+                    if (activeMenu < 0) {
+                        activeMenu = 0;
+                    }
+                }
+                switch (columnPositions[activeMenu]) {
+                    case 125: {
+                        if (!this.display.keyLeft && !this.display.key4) {
+                            if (!this.display.keyRight && !this.display.key6) {
+                                break;
+                            }
+                            this.display.key6 = this.display.keyRight = false;
+                            this.display.formation++;
+                            if (this.display.formation > 9) {
+                                this.display.formation = 0;
+                            }
+                            this.display.setFlag(9, this.display.formation);
+                            return;
+                        }
+                        this.display.key4 = this.display.keyLeft = false;
+                        this.display.formation--;
+                        if (this.display.formation < 0) {
+                            this.display.formation = 9;
+                        }
+                        this.display.setFlag(9, this.display.formation);
+                        return;
+                    }
+                    case 126: {
+                        if (!this.display.keyLeft && !this.display.key4) {
+                            if (!this.display.keyRight && !this.display.key6) {
+                                break;
+                            }
+                            this.display.key6 = this.display.keyRight = false;
+                            this.display.tactic++;
+                            if (this.display.tactic > 6) {
+                                this.display.tactic = 0;
+                            }
+                            this.display.setFlag(10, this.display.tactic);
+                            break;
+                        }
+                        this.display.key4 = this.display.keyLeft = false;
+                        this.display.tactic--;
+                        if (this.display.tactic < 0) {
+                            this.display.tactic = 6;
+                        }
+                        this.display.setFlag(10, this.display.tactic);
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (mode == 8) {
+                if (checkRedraw()) {
+                    completed = true;
+                }
+                if (consumeAccept()) {
+                    cancelPressed = true;
+                }
+                // The chained assignment copies animated, which is false on this path, so both
+                // completed and cancelPressed are cleared before enterState(returnState). When animated is
+                // true, only mode changes and both flags stay set. The target mode's own
+                // completed/cancelPressed branch then acts on the answer on the next call.
+                if (completed || cancelPressed) {
+                    if (!animated) {
+                        completed = cancelPressed = animated;
+                        enterState(returnState);
+                        return;
+                    }
+                    mode = returnState;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * paint dispatches on mode. Some modes read the key flags here, and some store layout values
+     * in fields that later screens reuse.
+     */
+    public final void paint(Graphics g)
+    {
+        int textOffset;
+        // These states skip the black clear and draw only the background, frame and items.
+        if (mode == 8 || completed || cancelPressed) {
+            drawBackground(g);
+            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, false);
+            // While the intro plays, only the frame is drawn. Every screen below returns at this
+            // point for the same reason.
+            if (display.panelOpening) return;
+            drawItems(g, 1);
+            return;
+        }
+
+        // The clip is reset first so the black clear covers the whole screen, whatever clip an
+        // earlier draw left.
+        g.setClip(0, 0, display.width, display.height);
+        g.setColor(0);
+        g.fillRect(0, 0, display.width, display.height);
+
+        // ---- Per-screen body draw ------------------------------------------
+        if (mode == 3) {
+            g.setColor(display.color7);
+            g.fillRect(0, 0, display.width, display.height);
+            // Subtraction binds tighter than >>, so this is (screen - image) / 2, which centres
+            // the image. For width 176 and an image 160 wide, x = 8. Anchor 20 is TOP|LEFT.
+            g.drawImage(backgroundImage,
+                display.width  - backgroundImage.getWidth()  >> 1,
+                display.height - backgroundImage.getHeight() >> 1, 20);
+        }
+        else if (mode == 4 || mode == 164) {
+            paint2(g);
+        }
+        else if (mode == 5 || mode == 7) {
+            paint2(g);
+        }
+        else if (mode == 6) {
+            g.drawImage(backgroundImage,
+                display.width  - backgroundImage.getWidth()  >> 1,
+                display.height - backgroundImage.getHeight() >> 1, 20);
+            // The banner is drawn only when it takes less than a third of the screen height.
+            if (bannerImage.getHeight() < display.height / 3) {
+                g.drawImage(bannerImage,
+                    display.width - bannerImage.getWidth() >> 1, 0, 20);
+            }
+        }
+        else if (mode == 504) {
+            drawBackground(g);
+        }
+        else if (mode == 500) {
+            drawTitleBar(g);
+            paint2(g);
+            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, false);
+            if (display.panelOpening) return;
+            // This label sits one small line below the frame top. The score label sits two lines
+            // above the frame bottom.
+            drawTextPanel(g, boxX, originY2 - 1 + display.smallFontHeight,
+                panelWidth, display.smallFontHeight, "<>",
+                display.getText(198), true, 16);
+            drawTextPanel(g, boxX, originY2 + 1 + boundsHeight - (display.smallFontHeight << 1),
+                panelWidth, display.smallFontHeight, "<>",
+                Integer.toString(display.rankingPoints), true, 16);
+        }
+        else if (mode == 503) {
+            drawTitleBar(g);
+
+            // ── High-score table, scrolled with the up/down keys ──────────
+            int listY = 50 * display.height / 208;
+            if (listY < marginTop + display.bigFontHeight) {
+                listY = marginTop + display.bigFontHeight + 4;
+            }
+            int rowGap = 4 + display.smallFontHeight;
+            int rowLimit = display.height - 40;
+            // Clipping from y = 30 keeps the list rows off the top 30 pixels.
+            g.setClip(0, 30, display.width, display.height);
+            g.setColor(0);
+            // The list body is 132 pixels wide and centred. For width 176, bodyX is 22, and 32
+            // after the rank indent below.
+            int bodyX  = display.width - 132 >> 1;
+            String scrollMark = null;
+
+            // cursor is the first visible row. The key flags are cleared as they are used, so one
+            // press moves one row. The up key is handled only while cursor > 0, so cursor never
+            // goes below 0.
+            if (cursor > 0) {
+                if (display.keyUp) {
+                    display.keyUp = false;
+                    cursor--;
+                }
+                scrollMark = "{";
+                display.drawText(g, scrollMark, 0,
+                    listY, 0, 20, 1,
+                    display.width - display.textWidth(scrollMark, 0, false));
+            }
+
+            int textY = listY + rowGap;
+            bodyX += 10;
+            int i;
+            for (i = cursor; i < 8;  i++) {
+                // This leaves paint, not just the loop. With fewer than 8 names the down marker
+                // and down-key handling below are never reached.
+                if (i >= display.rankingNames.length) return;
+                String entry = Integer.toString(i + 1) + ".";
+                // The rank number is right-aligned to bodyX + 10.
+                display.drawText(g, entry,
+                    10 - display.textWidth(entry, 0, false) + bodyX, textY,
+                    0, 16, 0, 0);
+                display.drawText(g, display.rankingNames[i],
+                    bodyX + 12, textY, 0, 16, 0, 0);
+                entry = Integer.toString(display.rankingScores[i]);
+                display.drawText(g, entry,
+                    display.width - bodyX - display.textWidth(entry, 0, false),
+                    textY, 0, 16, 0, 0);
+                textY += rowGap;
+                // The loop stops once the next row would pass 40 pixels from the bottom.
+                if (textY >= rowLimit) break;
+            }
+            // After a break, i is the last row drawn, so this makes it the first row not drawn. If
+            // the loop ran out at 8, i becomes 9. Either way the down marker and the down key act
+            // only while entries remain below.
+            i++;
+            if (i < 8) {
+                if (display.keyDown) {
+                    display.keyDown = false;
+                    cursor++;
+                }
+                scrollMark = "}";
+                display.drawText(g, scrollMark, 0, textY - 2,
+                    0, 20, 1,
+                    display.width - display.textWidth(scrollMark, 0, false));
+            }
+        }
+        else if (mode == 506) {
+            drawBackground(g);
+            drawCharPicker(g, contentHeight >> 1, display.height, 11);
+            for (int k = 0; k < lines.length; k++) {
+                display.drawText(g, lines[k], 0,
+                    contentHeight + 2 + k * display.bigFontHeight, 0, 0, 1,
+                    display.width - display.textWidth(lines[k], 0, true));
+            }
+        }
+        else if (mode == 507) {
+            drawBackground(g);
+            drawCharPicker(g, contentHeight >> 1, display.height, 5);
+            for (int k = 0; k < lines.length; k++) {
+                display.drawText(g, lines[k], 0,
+                    contentHeight + 2 + k * display.bigFontHeight, 0, 0, 1,
+                    display.width - display.textWidth(lines[k], 0, true));
+            }
+        }
+        else if (mode == 120) {
+            int iconW = 0, iconH = 0;
+            int halfW = 0, halfH = 0, imgW = 0, imgH = 0;
+            int xl0 = 0, xl1 = 0;
+
+            if (subState == 120) {
+                drawTitleBar(g);
+                int bodyX = boxX + labelPadding;
+                int bodyY = originY2;
+
+                // The icon box used to scale dot coordinates depends on the image width: 90 gives
+                // 60x50, 69 gives 46x38, and any other width gives 22x18.
+                if (cursorImage.getWidth() == 90) {
+                    iconW = 60; iconH = 50;
+                } else if (cursorImage.getWidth() == 69) {
+                    iconW = 46; iconH = 38;
+                } else {
+                    iconW = 22; iconH = 18;
+                }
+                halfW = iconW >> 1;
+                halfH = iconH >> 1;
+                imgW  = cursorImage.getWidth();
+                imgH  = cursorImage.getHeight();
+
+                drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+                if (display.panelOpening) return;
+
+                int col0H = rowHeight;
+                // textOffset holds the vertical offset that centres a small text line in a row.
+                // For rowHeight 20 and smallLineHeight 12, it is 4.
+                textOffset = col0H - display.smallFontHeight >> 1;
+
+                display.drawFlag(g, bodyX,
+                    bodyY + (col0H - 10 >> 1), 12, 10, display.storedOption);
+                display.drawText(g, display.playerName,
+                    bodyX + 12 + labelPadding,
+                    bodyY + textOffset, 0, 16, 0, 0);
+
+                bodyY += rowHeight;
+                bodyX = boxX + (panelWidth - imgW >> 1);
+                g.setClip(0, 0, display.width, display.height);
+                g.drawImage(cursorImage, bodyX, bodyY, 20);
+
+                // The record for bestScore starts at 77 * bestScore. It holds 11 three-byte
+                // entries. This first pass keeps only the third byte of each entry, the colour.
+                // The position must be set back to the same start before the second pass reads the
+                // coordinates.
+                assets.position = 77 * display.savedFormation;
+                for (int k = 0; k < 11; k++) {
+                    assets.readByte();
+                    assets.readByte();
+                    dotColors[k] = assets.readByte();
+                }
+
+                // This reset is needed because the colour pass above left position 33 bytes past
+                // the start of the record.
+                assets.position = 77 * display.savedFormation;
+                for (int k = 0; k < 11; k++) {
+                    // The first byte is a percentage of the icon height and the second a
+                    // percentage of the icon width, each moved back 2 pixels. Subtracting the half
+                    // sizes then measures from the icon centre. For a byte of 50 and iconH 50:
+                    // 50*50/100 - 2 = 23, and 23 - 25 = -2.
+                    int row = (assets.readByte() * (halfH << 1)) / 100 - 2;
+                    int col = (assets.readByte() * (halfW << 1)) / 100 - 2;
+                    assets.readByte();
+                    col -= halfW;
+                    row -= halfH;
+                    // Rotate by 45 degrees (181/256) and flatten vertically
+                    xl0 = col * 181 >> 8;
+                    xl1 = row * 181 >> 8;
+                    int rx = xl0 + xl1;
+                    int ry = (xl1 - xl0) / 3;
+                    rx += imgW >> 1;
+                    ry += imgH >> 1;
+
+                    // Only colours 0 to 3 change the pen. Any other value keeps the current
+                    // colour, which may be the outline colour left by the previous dot.
+                    switch (dotColors[k]) {
+                        case 0: g.setColor(display.color8); break;
+                        case 1: g.setColor(display.color11);   break;
+                        case 2: g.setColor(display.color12);  break;
+                        case 3: g.setColor(display.color13); break;
+                    }
+                    g.fillRect(bodyX + rx - 1, bodyY + ry - 1, 2, 2);
+
+                    // Outline the dot on the larger images
+                    if (cursorImage.getWidth() >= 69) {
+                        g.setColor(display.color14);
+                        g.fillRect(bodyX + rx - 1, bodyY + ry - 2, 2, 1);
+                        g.fillRect(bodyX + rx - 1, bodyY + ry + 1, 2, 1);
+                        g.fillRect(bodyX + rx - 2, bodyY + ry - 1, 1, 2);
+                        g.fillRect(bodyX + rx + 1, bodyY + ry - 1, 1, 2);
+                    }
+                }
+
+                int statsW = panelWidth;
+                // The label rows start below the image. With the small image they move up by one
+                // row.
+                int statsH = textOffset + (rowHeight << 1) + bodyY;
+                if (cursorImage.getWidth() < 69) {
+                    statsH -= rowHeight;
+                }
+
+                // Highlighting is true when the active menu entry is the given id: 125, 126 or 127
+                // here.
+                drawTextPanel(g, boxX, statsH + 2, panelWidth, display.smallFontHeight,
+                    "", display.getText(51 + display.savedFormation),
+                    columnPositions[activeMenu] == 125, 16); statsH += rowHeight;
+                drawTextPanel(g, boxX, statsH, panelWidth, display.smallFontHeight,
+                    "", display.getText(61 + display.savedTactic),
+                    columnPositions[activeMenu] == 126, 16); statsH += display.smallFontHeight << 1;
+
+                // When flag 7 is -1, the bottom button is not drawn.
+                if (display.getFlag(7) == -1) return;
+
+                int bottomBtnH = display.smallFontHeight + 4;
+                g.setClip(boxX, statsH, statsW, bottomBtnH);
+                g.setColor(display.panelFillColor);
+                g.fillRect(boxX, statsH, statsW, bottomBtnH);
+                g.setColor(display.panelBorderColor);
+                g.drawRect(boxX, statsH, statsW - 1, bottomBtnH - 1);
+
+                drawTextPanel(g, boxX + (statsW - display.textWidth(display.getText(50), 0, false) >> 1),
+                    statsH + 2, panelWidth, display.smallFontHeight,
+                    display.getText(50), "", columnPositions[activeMenu] == 127, 16);
+            }
+            else if (subState == 121) {
+                drawTitleBar(g);
+                drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+                if (display.panelOpening) return;
+
+                drawCharPicker(g, originY2, boundsHeight, 10);
+                display.drawText(g, display.getText(44), boxX,
+                    originY2 - display.smallFontHeight - (gap2 >> 1),
+                    0, 16, 0, 0);
+
+                // Screens shorter than 176 do not get the two buttons below the picker.
+                if (display.height < 176) return;
+
+                buttonY = originY2 + boundsHeight + gap2 + display.smallFontHeight;
+                duration = 10 + (gap2 << 1);
+                g.setClip(listX, buttonY, delay, duration);
+                g.setColor(display.panelFillColor);
+                g.fillRect(listX, buttonY, delay, duration);
+                g.setColor(display.panelBorderColor);
+                g.drawRect(listX, buttonY, delay - 1, duration - 1);
+
+                display.drawFlag(g,
+                    listX + (delay - 12 >> 1),
+                    buttonY + (duration - 10 >> 1), 12, 10, display.storedOption);
+
+                buttonY += duration + gap2 + display.smallFontHeight;
+                duration = 32 + (gap2 << 1);
+                g.setClip(listX, buttonY, delay, duration);
+                g.setColor(display.panelFillColor);
+                g.fillRect(listX, buttonY, delay, duration);
+                g.setColor(display.panelBorderColor);
+                g.drawRect(listX, buttonY, delay - 1, duration - 1);
+
+                // The frame is set again on every paint, so the sprite does not carry animation
+                // state over from another screen.
+                labelView.frame      = 58;
+                labelView.frameTimer = 2;
+                labelView.nextFrame();
+                // The 64x64 sprite is centred in the button.
+                labelView.paint(g,
+                    listX + (delay - 64 >> 1),
+                    buttonY + (duration - 64 >> 1));
+            }
+            else if (subState == 123) {
+                drawTitleBar(g);
+                int prevX = boxX, prevY = originY2, prevW = panelWidth,
+                    prevH = boundsHeight;
+                if (display.height >= 176) {
+                    if (!display.panelOpening) {
+                        g.setClip(prevX, prevY, prevW, prevH);
+                        g.setColor(display.panelFillColor);
+                        g.fillRect(prevX, prevY, prevW, prevH);
+                        g.setColor(display.panelBorderColor);
+                        g.drawRect(prevX, prevY, prevW - 1, prevH - 1);
+                        display.drawText(g, display.playerName,
+                            prevX + (prevW - display.textWidth(display.playerName, 0, true) >> 1),
+                            prevY + (prevH - display.bigFontHeight >> 1),
+                            0, 0, 0, 0);
+                    }
+                    buttonY  = originY2 + boundsHeight + gap2 + display.smallFontHeight;
+                    duration = 10 + (gap2 << 1);
+                } else {
+                    // On short screens there is no preview box, and the frame is centred in the
+                    // content area by boundsHeight.
+                    buttonY  = marginTop + (areaHeight - boundsHeight >> 1);
+                }
+                drawFrame(g, listX, buttonY, delay, duration, true);
+                if (display.panelOpening) return;
+
+                display.drawText(g, display.getText(46), listX,
+                    buttonY - display.smallFontHeight - (gap2 >> 1),
+                    0, 16, 0, 0);
+
+                int arrLeftX = listX + (delay - 12 >> 1);
+                int arrTopY  = buttonY + (duration - 10 >> 1);
+                display.drawFlag(g, arrLeftX, arrTopY, 12, 10, display.storedOption);
+
+                // This blinks the arrows: they are shown for 4 ticks out of every 8.
+                if ((display.ticks & 7) > 3) {
+                    int leftArrowW = display.textWidth("<", 0, true);
+                    int arrLeftI   = arrLeftX - leftArrowW - labelPadding;
+                    int arrRightI  = labelPadding + 12 + arrLeftX;
+                    display.drawText(g, "<", arrLeftI,
+                        arrTopY + (10 - display.bigFontHeight >> 1),
+                        0, 0, 0, 0);
+                    display.drawText(g, ">", arrRightI,
+                        arrTopY + (10 - display.bigFontHeight >> 1),
+                        0, 0, 0, 0);
+                }
+
+                if (display.height < 176) return;
+
+                buttonY = buttonY + duration + gap2 + display.smallFontHeight;
+                duration = 32 + (gap2 << 1);
+                g.setClip(listX, buttonY, prevW, duration);
+                g.setColor(display.panelFillColor);
+                g.fillRect(listX, buttonY, prevW, duration);
+                g.setColor(display.panelBorderColor);
+                g.drawRect(listX, buttonY, prevW - 1, duration - 1);
+                labelView.frame      = 58;
+                labelView.frameTimer = 2;
+                labelView.nextFrame();
+                labelView.paint(g,
+                    listX + (delay - 64 >> 1),
+                    buttonY + (duration - 64 >> 1));
+            }
+            else if (subState == 124) {
+                drawTitleBar(g);
+                int prevX = boxX, prevY = originY2, prevW = panelWidth,
+                    prevH = boundsHeight;
+                if (display.height >= 176) {
+                    if (!display.panelOpening) {
+                        g.setClip(prevX, prevY, prevW, prevH);
+                        g.setColor(display.panelFillColor);
+                        g.fillRect(prevX, prevY, prevW, prevH);
+                        g.setColor(display.panelBorderColor);
+                        g.drawRect(prevX, prevY, prevW - 1, prevH - 1);
+                        display.drawText(g, display.playerName,
+                            prevX + (prevW - display.textWidth(display.playerName, 0, true) >> 1),
+                            prevY + (prevH - display.bigFontHeight >> 1),
+                            0, 0, 0, 0);
+                    }
+                    buttonY  = originY2 + boundsHeight + gap2 + display.smallFontHeight;
+                    duration = 10 + (gap2 << 1);
+                    if (!display.panelOpening) {
+                        g.setClip(prevX, buttonY, prevW, duration);
+                        g.setColor(display.panelFillColor);
+                        g.fillRect(prevX, buttonY, prevW, duration);
+                        g.setColor(display.panelBorderColor);
+                        g.drawRect(prevX, buttonY, prevW - 1, duration - 1);
+                        display.drawFlag(g,
+                            listX + (delay - 12 >> 1),
+                            buttonY + (duration - 10 >> 1), 12, 10, display.storedOption);
+                    }
+                    buttonY = buttonY + duration + gap2 + display.smallFontHeight;
+                } else {
+                    buttonY = marginTop + (areaHeight - boundsHeight >> 1);
+                }
+                duration = 32 + (gap2 << 1);
+                drawFrame(g, listX, buttonY, prevW, duration, true);
+                if (display.panelOpening) return;
+
+                display.drawText(g, display.getText(45), listX,
+                    buttonY - display.smallFontHeight - (gap2 >> 1),
+                    0, 16, 0, 0);
+
+                int arrLeftX = listX + (delay - 64 >> 1);
+                int arrTopY  = buttonY + (duration - 64 >> 1);
+                // barHeight advances every second tick. Its low 3 bits cycle the sprite through
+                // frames 56 to 63, each shown for 2 ticks.
+                if ((display.ticks & 1) == 1) {
+                    barHeight++;
+                }
+                labelView.frame      = 56 + (barHeight & 7);
+                labelView.frameTimer = 2;
+                labelView.nextFrame();
+                labelView.paint(g, arrLeftX, arrTopY);
+
+                if ((display.ticks & 7) > 3) {
+                    int leftArrowW = display.textWidth("<", 0, true);
+                    // The arrows bracket the middle 32 pixels of the 64-pixel sprite, at offsets
+                    // 16 and 48.
+                    int arrLeftI   = arrLeftX + 16 - leftArrowW - labelPadding;
+                    int arrRightI  = arrLeftX + 16 + 32 + labelPadding;
+                    display.drawText(g, "<", arrLeftI,
+                        arrTopY + (64 - display.bigFontHeight >> 1),
+                        0, 0, 0, 0);
+                    display.drawText(g, ">", arrRightI,
+                        arrTopY + (64 - display.bigFontHeight >> 1),
+                        0, 0, 0, 0);
+                }
+            }
+        }
+        else if (mode == 128) {
+            if (subState == 128) {
+                drawTitleBar(g);
+                drawGrid(g);
+                if (display.panelOpening) return;
+                // This uses the button bounds held in the fields. paint does not set them for this
+                // mode.
+                g.setClip(listX, buttonY, delay, duration);
+                g.setColor(display.panelFillColor);
+                g.fillRect(listX, buttonY, delay, duration);
+                g.setColor(display.panelBorderColor);
+                g.drawRect(listX, buttonY, delay - 1, duration - 1);
+                display.drawText(g, itemNames[cursor],
+                    listX + (labelPadding << 1) + 12, buttonY + gap2,
+                    0, 16, 0, 0);
+                display.drawText(g,
+                    display.getText(51 + bodyData[cursor]),
+                    listX + (labelPadding << 1) + 12,
+                    buttonY + duration - gap2 - display.smallFontHeight,
+                    0, 16, 0, 0);
+                display.drawFlag(g,
+                    listX + labelPadding,
+                    buttonY + (duration - 10 >> 1), 12, 10, cursor);
+            }
+        }
+        else if (mode == 127) {
+            drawTitleBar(g);
+            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            if (display.panelOpening) return;
+
+            int arrowX0 = boxX + (labelPadding << 2);
+            int arrowY0 = originY2 + (gap2 << 1);
+            if (cupBackImage == null) {
+                // cardImage is a horizontal strip of four frames, so one frame is a quarter of its
+                // width. With no cup image, the card box is centred in the panel. Otherwise it
+                // sits 4 * labelPadding from the left.
+                int halfImgW = (cardImage.getWidth() >> 2) + (labelPadding << 1);
+                arrowX0 = boxX + (panelWidth - halfImgW >> 1);
+            }
+            g.setClip(0, 0, display.width, display.height);
+            g.setColor(display.panelFillColor);
+            g.fillRect(arrowX0, arrowY0,
+                (cardImage.getWidth() >> 2) + (labelPadding << 1),
+                cardImage.getHeight() + (gap2 << 1));
+            g.setColor(display.panelBorderColor);
+            g.drawRect(arrowX0, arrowY0,
+                (cardImage.getWidth() >> 2) + (labelPadding << 1) - 1,
+                cardImage.getHeight() + (gap2 << 1) - 1);
+
+            // The arrows only appear when there is more than one item, and they blink for 4 ticks
+            // out of every 8.
+            if (itemCount > 1 && (display.ticks & 7) > 3) {
+                int leftArrowW = display.textWidth("<", 0, true);
+                int arrowTextY = arrowY0 + (cardImage.getHeight() + gap2 - display.bigFontHeight >> 1);
+                display.drawText(g, "<",
+                    arrowX0 - leftArrowW - labelPadding,
+                    arrowTextY,
+                    0, 0, 0, 0);
+                display.drawText(g, ">",
+                    arrowX0 + (cardImage.getWidth() >> 2) + (labelPadding << 1) + labelPadding,
+                    arrowTextY,
+                    0, 0, 0, 0);
+            }
+
+            // The card sits one labelPadding inside the box and one gap2 below its top edge. The
+            // box starts at 2 * gap2, so the card starts at 3 * gap2.
+            int cardX = boxX + (labelPadding << 2) + labelPadding;
+            int cardY = originY2 + (gap2 << 1) + gap2;
+            if (cupBackImage == null) {
+                cardX = boxX + (panelWidth - (cardImage.getWidth() >> 2) - (labelPadding << 1) >> 1)
+                          + labelPadding;
+            }
+            // The clip shows one frame, and the strip is shifted left by cursor frames. For a
+            // 160-wide strip (40 per frame) and cursor 2, the strip is drawn at cardX - 80. cursor
+            // must stay within 0..3.
+            g.setClip(cardX, cardY, cardImage.getWidth() >> 2, cardImage.getHeight());
+            g.drawImage(cardImage,
+                cardX - cursor * (cardImage.getWidth() >> 2), cardY, 20);
+
+            if (cupBackImage == null) {
+                // textY centres a small line in the bottom 16 pixels of the frame. The lines stack
+                // upward from there, so the last line always lands in that band.
+                int textY = originY2 + boundsHeight - 16 + (16 - display.smallFontHeight >> 1);
+                for (int k = 0; k < lines.length; k++) {
+                    display.drawText(g, lines[k],
+                        boxX + (panelWidth - display.textWidth(lines[k], 0, false) >> 1),
+                        textY + (display.smallFontHeight + 2) * k - (display.smallFontHeight + 2) * (lines.length - 1),
+                        0, 16, 0, 0);
+                }
+            } else {
+                int margin = labelPadding;
+                // Screens narrower than 132 use a quarter of the usual margin.
+                if (display.width < 132) margin = labelPadding >> 2;
+                int cupX = boxX + panelWidth - (margin << 1) - (cupBackImage.getWidth() >> 2);
+                int textY = originY2 + boundsHeight - 16 + (16 - display.smallFontHeight >> 1);
+                int cupRowY = originY2 + boundsHeight - (gap2 << 1) - cupBackImage.getHeight();
+                if (cupRowY + cupBackImage.getHeight() >= textY - (display.smallFontHeight + 2)) {
+                    cupRowY += cupRowY + cupBackImage.getHeight() - textY - (display.smallFontHeight + 2);
+                }
+                g.setClip(cupX, cupRowY, cupBackImage.getWidth() >> 2, cupBackImage.getHeight());
+                g.drawImage(cupBackImage,
+                    cupX - cursor * (cupBackImage.getWidth() >> 2), cupRowY, 20);
+                // The lines start one line above textY.
+                for (int k = 0; k < lines.length; k++) {
+                    display.drawText(g, lines[k], boxX + (margin << 2),
+                        textY + (display.smallFontHeight + 2) * k - (display.smallFontHeight + 2),
+                        0, 16, 0, 0);
+                }
+            }
+        }
+        else if (mode == 130) {
+            paint2(g);
+        }
+        else if (mode == 140) {
+            paint2(g);
+        }
+        else if (mode == 141) {
+            paintSlot(g);
+        }
+        else if (mode == 142) {
+            paintSlot(g);
+        }
+        else if (mode == 143) {
+            paintScreen(g);
+        }
+        else if (mode == 144) {
+            if (subState == 302) {
+                drawBackground(g);
+            } else if (subState == 303) {
+                drawBackground(g);
+            } else if (subState == 304) {
+                drawBackground(g);
+
+                int imgH = 0, imgW = 0;
+                if (cupBackImage != null) {
+                    imgH = cupBackImage.getHeight();
+                    imgW = cupBackImage.getWidth();
+                }
+                // This centres the title, image and text block vertically, but never lets it start
+                // above marginTop.
+                int titleY = display.height - imgH - display.bigFontHeight >> 1;
+                if (titleY < marginTop) {
+                    titleY = marginTop;
+                }
+                display.drawText(g, display.getText(191),
+                    display.width - display.textWidth(display.getText(191), 0, true) >> 1,
+                    titleY, 0, 0, 0, 0);
+
+                titleY += display.bigFontHeight - 2;
+                if (cupBackImage != null) {
+                    // cupBackImage is also a four-frame strip. cursor picks the frame, and the
+                    // clip limits drawing to that frame.
+                    g.setClip(display.width - (imgW >> 2) >> 1, titleY, imgW >> 2, imgH);
+                    g.drawImage(cupBackImage,
+                        (display.width - (imgW >> 2) >> 1) - cursor * (imgW >> 2), titleY, 20);
+                }
+                titleY += imgH + display.smallFontHeight - 2;
+                for (int k = 0; k < lines.length; k++) {
+                    display.drawText(g, lines[k],
+                        display.width - display.textWidth(lines[k], 0, false) >> 1,
+                        titleY + (display.smallFontHeight + 2) * k,
+                        0, 16, 0, 0);
+                }
+            }
+        }
+        else if (mode == 145) {
+            if (display.getFlag(38) == 141) {
+                paintSlot(g);
+            } else if (display.getFlag(38) == 142) {
+                paintSlot(g);
+            } else if (display.getFlag(38) == 143) {
+                paintScreen(g);
+            } else if (subState == 145) {
+                display.drawText(g, "EVENT " + display.getFlag(38),
+                    10, 0, 0, 0, 0, 0);
+            }
+        }
+        else if (mode == 1453) {
+            drawTitleBar(g);
+            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            if (display.panelOpening) return;
+
+            display.drawText(g, display.getText(92), boxX,
+                originY2 - (gap2 >> 1) - display.smallFontHeight,
+                0, 16, 0, 0);
+
+            drawTextPanel(g, boxX + labelPadding,
+                originY2 + rowHeight
+                    + (rowHeight - display.smallFontHeight >> 1),
+                panelWidth - (labelPadding << 1), display.smallFontHeight,
+                display.getText(68),
+                Integer.toString(display.spareValue), true, 16);
+        }
+        else if (mode == 1451) {
+            paint2(g);
+        }
+        else if (mode == 1452) {
+            drawTitleBar(g);
+            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            if (display.panelOpening) return;
+
+            display.drawText(g, display.getText(44), boxX,
+                originY2 - (gap2 >> 1) - display.smallFontHeight,
+                0, 16, 0, 0);
+            drawCharPicker(g, originY2, boundsHeight, 10);
+        }
+        else if (mode == 150) {
+            paint2(g);
+        }
+        else if (mode == 152 || mode == 166) {
+            drawTitleBar(g);
+            drawItems(g, 0);
+        }
+        else if (mode == 131) {
+        }
+        else if (mode == 1390) {
+            drawTitleBar(g);
+            drawItems(g, 0);
+        }
+
+        // ── Screens drawn after the per-screen body chain ──
+        if (mode == 160) {
+            drawTitleBar(g);
+            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            if (display.panelOpening) return;
+
+            int bodyX = boxX + labelPadding;
+            int bodyWidth = panelWidth - (labelPadding << 1);
+            textOffset = rowHeight - display.smallFontHeight >> 1;
+
+            // Screens 176 or wider show every entry on a single row and never scroll.
+            if (display.width >= 176) {
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(70),
+                    display.getText(23 + display.difficulty),
+                    columnPositions[activeMenu] == 161, 16); textOffset += rowHeight;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(26),
+                    Integer.toString(display.matchLength),
+                    columnPositions[activeMenu] == 162, 16); textOffset += rowHeight;
+
+                String soundValue = !display.soundEnabled
+                    ? display.getText(19)
+                    : (display.soundMode == 1
+                        ? display.getText(21)
+                        : display.getText(20));
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(22),
+                    soundValue,
+                    columnPositions[activeMenu] == 163, 16); textOffset += rowHeight;
+
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(28),
+                    "",
+                    columnPositions[activeMenu] == 164, 16);
+                // This is drawn at the same y as the row above, laying the value over the label
+                // row. languageNames holds four entries per language, and languageIndex * 4 picks
+                // the first of them.
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, ">",
+                    display.languageNames[display.language << 2],
+                    columnPositions[activeMenu] == 164, 16); textOffset += rowHeight;
+
+                String hintsValue = display.effectsOn > 0
+                    ? display.getText(18)
+                    : display.getText(19);
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(16),
+                    hintsValue,
+                    columnPositions[activeMenu] == 1651, 16); textOffset += rowHeight;
+
+                String lastScoresValue = display.commentaryOn > 0
+                    ? display.getText(18)
+                    : display.getText(19);
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(17),
+                    lastScoresValue,
+                    columnPositions[activeMenu] == 1652, 16); textOffset += rowHeight;
+
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(14),
+                    "",
+                    columnPositions[activeMenu] == 166, 16);
+                return;
+            }
+
+            // Compact form for narrow screens: each entry takes two rows and the
+            // list scrolls, starting at display.menuScroll.
+            if (display.menuScroll > 0) {
+                display.drawText(g, "{", 0,
+                    originY2 + (16 - display.smallFontHeight >> 1),
+                    0, 16, 1,
+                    display.width - display.textWidth("{", 0, false));
+            }
+            // The down marker shows while the list can still scroll. For itemCount 7 and
+            // visibleRows 6, it shows while menuFirst < 3.
+            if (display.menuScroll < itemCount - (display.visibleItems >> 1) - 1) {
+                display.drawText(g, "}", 0,
+                    originY2 + (16 - display.smallFontHeight >> 1) + boundsHeight - 16,
+                    0, 16, 1,
+                    display.width - display.textWidth("}", 0, false));
+            }
+
+            // The first row is left empty, so the scroll marker drawn at the frame top does not
+            // cover an entry.
+            textOffset += rowHeight;
+            if (display.menuScroll <= 0) {
+                // This is textOffset + rowHeight > boundsHeight written out. paint returns at the
+                // first row that would pass the frame bottom.
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(70) + ":",
+                    "", columnPositions[activeMenu] == 161, 16);
+                textOffset += rowHeight;
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, "",
+                    display.getText(23 + display.difficulty),
+                    columnPositions[activeMenu] == 161, 16);
+                textOffset += rowHeight;
+            }
+            if (display.menuScroll <= 1) {
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(26)
+                        + ":", "",
+                    columnPositions[activeMenu] == 162, 16);
+                textOffset += rowHeight;
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, "",
+                    Integer.toString(display.matchLength),
+                    columnPositions[activeMenu] == 162, 16);
+                textOffset += rowHeight;
+            }
+            if (display.menuScroll <= 2) {
+                String soundValue = !display.soundEnabled
+                    ? display.getText(19)
+                    : (display.soundMode == 1
+                        ? display.getText(21)
+                        : display.getText(20));
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(22)
+                        + ":", "",
+                    columnPositions[activeMenu] == 163, 16);
+                textOffset += rowHeight;
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, "",
+                    soundValue,
+                    columnPositions[activeMenu] == 163, 16);
+                textOffset += rowHeight;
+            }
+            if (display.menuScroll <= 3) {
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(28)
+                        + ":", "",
+                    columnPositions[activeMenu] == 164, 16);
+                textOffset += rowHeight;
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, "<>",
+                    display.languageNames[display.language << 2],
+                    columnPositions[activeMenu] == 164, 16);
+                textOffset += rowHeight;
+            }
+            if (display.menuScroll <= 4) {
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(16)
+                        + ":", "",
+                    columnPositions[activeMenu] == 1651, 16);
+                textOffset += rowHeight;
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, "",
+                    display.effectsOn > 0
+                        ? display.getText(18)
+                        : display.getText(19),
+                    columnPositions[activeMenu] == 1651, 16);
+                textOffset += rowHeight;
+            }
+            if (display.menuScroll <= 5) {
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(17)
+                        + ":", "",
+                    columnPositions[activeMenu] == 1652, 16);
+                textOffset += rowHeight;
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, "",
+                    display.commentaryOn > 0
+                        ? display.getText(18)
+                        : display.getText(19),
+                    columnPositions[activeMenu] == 1652, 16);
+                textOffset += rowHeight;
+            }
+            if (display.menuScroll <= 6) {
+                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
+                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                    display.smallFontHeight, display.getText(14),
+                    "",
+                    columnPositions[activeMenu] == 166, 16);
+            }
+        }
+        else if (mode == 165) {
+            drawTitleBar(g);
+            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            if (display.panelOpening) return;
+
+            int bodyX = boxX + labelPadding;
+            int bodyWidth = panelWidth - (labelPadding << 1);
+            textOffset = rowHeight - display.smallFontHeight >> 1;
+            drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                display.smallFontHeight, display.getText(16),
+                display.effectsOn > 0
+                    ? display.getText(18)
+                    : display.getText(19),
+                columnPositions[activeMenu] == 1651, 16);
+            drawTextPanel(g, bodyX, originY2 + rowHeight + textOffset, bodyWidth,
+                display.smallFontHeight, display.getText(17),
+                display.commentaryOn > 0
+                    ? display.getText(18)
+                    : display.getText(19),
+                columnPositions[activeMenu] == 1652, 16);
+        }
+        else if (mode == 170) {
+            drawBackground(g);
+            drawItems(g, 0);
+        }
+        else if (mode == 180) {
+        }
+        else if (mode == 190) {
+            drawTitleBar(g);
+            drawGrid(g);
+            if (display.panelOpening) return;
+
+            // boardX == -1 means no item has been picked yet. In that case this box shows the
+            // cursor item and no second box is drawn. Once an item is picked, this box shows it
+            // and the second box shows the cursor item.
+            int showItem = display.homeFlag == -1 ? cursor : display.homeFlag;
+
+            // On screens shorter than 182, the single box grows by one line so the price text fits
+            // under it.
+            int extra = (display.height < 182 && display.homeFlag == -1)
+                ? (display.smallFontHeight + gap2) : 0;
+            g.setClip(listX, buttonY, delay, duration + extra);
+            g.setColor(display.panelFillColor);
+            g.fillRect(listX, buttonY, delay, duration + extra);
+            g.setColor(display.panelBorderColor);
+            g.drawRect(listX, buttonY, delay - 1, duration + extra - 1);
+
+            display.drawText(g, itemNames[showItem],
+                listX + (labelPadding << 1) + 12,
+                buttonY + gap2, 0, 16, 0, 0);
+            display.drawText(g, display.getText(51 + bodyData[showItem]),
+                listX + (labelPadding << 1) + 12,
+                buttonY + duration - gap2 - display.smallFontHeight,
+                0, 16, 0, 0);
+            display.drawFlag(g, listX + labelPadding,
+                buttonY + (duration - 10 >> 1), 12, 10, showItem);
+
+            if (display.height >= 182 || extra != 0) {
+                String price = display.getText(86);
+                int priceW = display.textWidth(price, 0, false);
+                display.drawText(g, price,
+                    listX + delay - labelPadding - priceW,
+                    buttonY + duration + extra - gap2 - display.smallFontHeight,
+                    0, 16, 0, 0);
+            }
+
+            // The box outline blinks for 4 ticks out of every 8, and nothing else is drawn.
+            if (display.homeFlag == -1) {
+                if ((display.ticks & 7) > 3) {
+                    g.setColor(display.color15);
+                    g.setClip(listX, buttonY, delay, duration + extra);
+                    g.drawRect(listX, buttonY, delay - 1, duration + extra - 1);
+                }
+                return;
+            }
+
+            int secondY = buttonY + duration;
+            String title2 = display.getText(88);
+            display.drawText(g, title2,
+                display.width - display.textWidth(title2, 0, false) >> 1,
+                secondY + 2, 0, 16, 0, 0);
+            secondY += display.smallFontHeight + 4;
+            // Below 240 pixels height, the second box grows by one line for its price text.
+            extra = display.height < 240 ? (display.smallFontHeight + gap2) : 0;
+
+            // If the second box would come within 16 pixels of the bottom, it is drawn over the
+            // first box's position instead.
+            if (secondY + duration + extra > display.height - 16) {
+                secondY = buttonY;
+            }
+            g.setClip(listX, secondY, delay, duration + extra);
+            g.setColor(display.panelFillColor);
+            g.fillRect(listX, secondY, delay, duration + extra);
+            g.setColor(display.panelBorderColor);
+            g.drawRect(listX, secondY, delay - 1, duration + extra - 1);
+
+            int someIndex = display.homeFlag != -1 ? cursor : display.awayFlag;
+
+            display.drawText(g, itemNames[someIndex],
+                listX + (labelPadding << 1) + 12,
+                secondY + gap2, 0, 16, 0, 0);
+            display.drawText(g, display.getText(51 + bodyData[someIndex]),
+                listX + (labelPadding << 1) + 12,
+                secondY + duration - gap2 - display.smallFontHeight,
+                0, 16, 0, 0);
+            display.drawFlag(g, listX + labelPadding,
+                secondY + (duration - 10 >> 1), 12, 10, someIndex);
+
+            String price = display.getText(87);
+            int priceW = display.textWidth(price, 0, false);
+            int priceX = listX + delay - labelPadding - priceW;
+            // A price too wide to right-align inside the box is centred instead.
+            if (priceX <= listX) {
+                priceX = listX + (delay - display.textWidth(display.getText(87), 0, false) >> 1);
+            }
+            display.drawText(g, price, priceX,
+                secondY + duration + extra - gap2 - display.smallFontHeight,
+                0, 16, 0, 0);
+
+            // The blink uses colorMark while the cursor is on a different item from the one
+            // picked, and colorSoft when they match.
+            if (display.homeFlag != -1 && (display.ticks & 7) > 3) {
+                if (cursor != display.homeFlag) {
+                    g.setColor(display.color15);
+                } else {
+                    g.setColor(display.color16);
+                }
+                g.setClip(listX, secondY, delay, duration + extra);
+                g.drawRect(listX, secondY, delay - 1, duration + extra - 1);
+            }
+
+            // paint sets the left soft-key text as a side effect. It is string 93 while the cursor
+            // differs from the picked item, and empty otherwise.
+            if (display.homeFlag != -1) {
+                if (cursor != display.homeFlag) {
+                    display.leftSoftLabel = display.getText(93);
+                } else {
+                    display.leftSoftLabel = "";
+                }
+            }
+        }
+        else if (mode == 191) {
+            drawTitleBar(g);
+            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            if (display.panelOpening) return;
+
+            display.drawText(g, display.getText(100), boxX,
+                originY2 - display.smallFontHeight - 4, 0, 16, 0, 0);
+
+            textOffset = rowHeight - display.smallFontHeight >> 1;
+            int bodyX = boxX + labelPadding;
+            int statsY = originY2;
+
+            int iconW, iconH;
+            if (cursorImage.getWidth() == 90) {
+                iconW = 60; iconH = 50;
+            } else if (cursorImage.getWidth() == 69) {
+                iconW = 46; iconH = 38;
+            } else {
+                iconW = 22; iconH = 18;
+            }
+            int halfW = iconW >> 1;
+            int halfH = iconH >> 1;
+            int imgW  = cursorImage.getWidth();
+            int imgH  = cursorImage.getHeight();
+
+            display.drawFlag(g, bodyX, statsY + (rowHeight - 10 >> 1),
+                12, 10, display.homeFlag);
+            display.drawText(g, itemNames[display.homeFlag],
+                bodyX + 12 + labelPadding, statsY + textOffset,
+                0, 16, 0, 0);
+
+            statsY += rowHeight;
+            bodyX = boxX + (panelWidth - imgW >> 1);
+            g.setClip(0, 0, display.width, display.height);
+            g.drawImage(cursorImage, bodyX, statsY, 20);
+
+            assets.position = 77 * display.formation;
+            for (int k = 0; k < 11; k++) {
+                assets.readByte();
+                assets.readByte();
+                dotColors[k] = assets.readByte();
+            }
+
+            assets.position = 77 * display.formation;
+            for (int k = 0; k < 11; k++) {
+                int row = (assets.readByte() * (halfH << 1)) / 100 - 2;
+                int col = (assets.readByte() * (halfW << 1)) / 100 - 2;
+                assets.readByte();
+                col -= halfW;
+                row -= halfH;
+                // Rotate by 45 degrees (181/256) and flatten vertically
+                int xl0 = col * 181 >> 8;
+                int xl1 = row * 181 >> 8;
+                int rx = xl0 + xl1;
+                int ry = (xl1 - xl0) / 3;
+                rx += imgW >> 1;
+                ry += imgH >> 1;
+
+                switch (dotColors[k]) {
+                    case 0: g.setColor(display.color8); break;
+                    case 1: g.setColor(display.color11);   break;
+                    case 2: g.setColor(display.color12);  break;
+                    case 3: g.setColor(display.color13); break;
+                }
+                g.fillRect(bodyX + rx - 1, statsY + ry - 1, 2, 2);
+
+                if (cursorImage.getWidth() >= 69) {
+                    g.setColor(display.color14);
+                    g.fillRect(bodyX + rx - 1, statsY + ry - 2, 2, 1);
+                    g.fillRect(bodyX + rx - 1, statsY + ry + 1, 2, 1);
+                    g.fillRect(bodyX + rx - 2, statsY + ry - 1, 1, 2);
+                    g.fillRect(bodyX + rx + 1, statsY + ry - 1, 1, 2);
+                }
+            }
+
+            int statsH = textOffset + (rowHeight << 1) + statsY;
+            if (cursorImage.getWidth() < 69) {
+                statsH -= rowHeight;
+            }
+
+            drawTextPanel(g, boxX, statsH + 2, panelWidth, display.smallFontHeight,
+                "", display.getText(51 + display.formation),
+                columnPositions[activeMenu] == 125, 16); statsH += rowHeight;
+            drawTextPanel(g, boxX, statsH, panelWidth, display.smallFontHeight,
+                "", display.getText(61 + display.tactic),
+                columnPositions[activeMenu] == 126, 16);
+        }
+    }
+
+    // Picks the opponent paired with the player's slot and copies both sides' data to the display.
+    private void applyTransition() {
+        int k = 0;
+        // lastX selects which slots of each four-slot group face each other: case 1 pairs 0-1 and
+        // 2-3, case 2 pairs 1-2 and 0-3, case 3 pairs 0-2 and 1-3. If boardX matches no slot,
+        // boardIndex keeps its previous value.
+        switch (lastX) {
+        case 1:
+            for (int pair = 0; pair < count; pair++) {
+                int base = cursor * columnCount;
+                if (display.homeFlag == cards[0 + base][0])
+                    display.awayFlag = cards[1 + base][0];
+                else if (display.homeFlag == cards[1 + base][0])
+                    display.awayFlag = cards[0 + base][0];
+                else if (display.homeFlag == cards[2 + base][0])
+                    display.awayFlag = cards[3 + base][0];
+                else if (display.homeFlag == cards[3 + base][0])
+                    display.awayFlag = cards[2 + base][0];
+            }
+            break;
+
+        case 2:
+            for (int pair = 0; pair < count; pair++) {
+                int base = cursor * columnCount;
+                if (display.homeFlag == cards[1 + base][0])
+                    display.awayFlag = cards[2 + base][0];
+                else if (display.homeFlag == cards[2 + base][0])
+                    display.awayFlag = cards[1 + base][0];
+                else if (display.homeFlag == cards[0 + base][0])
+                    display.awayFlag = cards[3 + base][0];
+                else if (display.homeFlag == cards[3 + base][0])
+                    display.awayFlag = cards[0 + base][0];
+            }
+            break;
+
+        case 3:
+            for (int pair = 0; pair < count; pair++) {
+                int base = pair * columnCount;
+                if (display.homeFlag == cards[0 + base][0])
+                    display.awayFlag = cards[2 + base][0];
+                else if (display.homeFlag == cards[2 + base][0])
+                    display.awayFlag = cards[0 + base][0];
+                else if (display.homeFlag == cards[1 + base][0])
+                    display.awayFlag = cards[3 + base][0];
+                else if (display.homeFlag == cards[3 + base][0])
+                    display.awayFlag = cards[1 + base][0];
+            }
+            break;
+
+        case 4:
+            // extras is read in fours, each holding two pairs. Count 2 reads 24..27, count 4 reads
+            // 16..23, and other counts read from 0 over count * 2 entries.
+            int offset = 0;
+            if (count == 2)
+                offset = 24;
+            else
+            if (count == 4)
+                offset = 16;
+            for (int idx = 0; idx < count << 1; idx += 4) {
+                if (display.homeFlag == extras[offset + idx])
+                    display.awayFlag = extras[offset + idx + 1];
+                else if (display.homeFlag == extras[offset + idx + 1])
+                    display.awayFlag = extras[offset + idx];
+                else if (display.homeFlag == extras[offset + idx + 2])
+                    display.awayFlag = extras[offset + idx + 3];
+                else if (display.homeFlag == extras[offset + idx + 3])
+                    display.awayFlag = extras[offset + idx + 2];
+            }
+
+            break;
+
+        case 5:
+            if (count == 4) {
+                if (display.homeFlag == extras[24])
+                    display.awayFlag = extras[25];
+                else if (display.homeFlag == extras[25])
+                    display.awayFlag = extras[24];
+                else if (display.homeFlag == extras[26])
+                    display.awayFlag = extras[27];
+                else if (display.homeFlag == extras[27])
+                    display.awayFlag = extras[26];
+            } else {
+                for (int off = 0; off < 8; off += 4)
+                    if (display.homeFlag == extras[16 + off])
+                        display.awayFlag = extras[16 + off + 1];
+                    else if (display.homeFlag == extras[16 + off + 1])
+                        display.awayFlag = extras[16 + off];
+                    else if (display.homeFlag == extras[16 + off + 2])
+                        display.awayFlag = extras[16 + off + 3];
+                    else if (display.homeFlag == extras[16 + off + 3])
+                        display.awayFlag = extras[16 + off + 2];
+
+            }
+            break;
+
+        case 6:
+            if (display.homeFlag == extras[24])
+                display.awayFlag = extras[25];
+            else if (display.homeFlag == extras[25])
+                display.awayFlag = extras[24];
+            else if (display.homeFlag == extras[26])
+                display.awayFlag = extras[27];
+            else if (display.homeFlag == extras[27])
+                display.awayFlag = extras[26];
+            break;
+
+        // Entries 28 and 29 face each other. The other member of the 24/25 pair and the other
+        // member of the 26/27 pair face each other.
+        case 7:
+            byte pairFirst;
+            if (extras[28] == extras[24])
+                pairFirst = extras[25];
+            else
+                pairFirst = extras[24];
+            byte pairSecond;
+            if (extras[29] == extras[26])
+                pairSecond = extras[27];
+            else
+                pairSecond = extras[26];
+            if (display.homeFlag == extras[28])
+                display.awayFlag = extras[29];
+            else if (display.homeFlag == extras[29])
+                display.awayFlag = extras[28];
+            else if (display.homeFlag == pairFirst)
+                display.awayFlag = pairSecond;
+            else if (display.homeFlag == pairSecond)
+                display.awayFlag = pairFirst;
+            break;
+        }
+        // boardX and boardIndex both index labels, itemNames and headerData, so they must stay
+        // within those arrays.
+        display.homeShortName = labels[display.homeFlag];
+        display.awayShortName = labels[display.awayFlag];
+        display.homeName = itemNames[display.homeFlag];
+        display.awayName = itemNames[display.awayFlag];
+        display.playerSkill = headerData[display.homeFlag];
+        display.cpuSkill = headerData[display.awayFlag];
+    }
+
+    private void layout(int left, int top, int width, int height, String[] iconNames, int colorIdx, int fade, int alpha, int spare, int align, int menu, int extraWidth, Image headerImg, Image rightImg, boolean withIcons) {
+        // left is stored in focusIndex, top in originY, width in itemWidth and height in
+        // lineColor.
+        focusIndex = left;
+        originY = top;
+        itemWidth = width;
+        lineColor = height;
+        fadeLevel = fade;
+        alphaLevel = alpha;
+        colorIndex = colorIdx;
+        this.iconNames = iconNames;
+        alignMode = align;
+        itemSizes = null;
+        itemColors = null;
+        borderColor2 = 0;
+        this.headerImage = headerImg;
+        this.rightIcon = rightImg;
+        this.hasIcons = withIcons;
+        // The row pitch is the line height plus colorIdx spacing, and is replaced by the image
+        // height when an image is given.
+        iconSize = alpha < 8 ? (int) display.bigFontHeight : (int) display.smallFontHeight;
+        closeDelay = iconSize + colorIndex;
+        if (this.headerImage != null) {
+            // Centres the image in the row, so a 100-wide row with a 60-pixel image starts 20
+            // pixels in. gapY centres the text line vertically in the image.
+            gapX = focusIndex + (itemWidth - this.headerImage.getWidth() >> 1);
+            gapY = this.headerImage.getHeight() - (alphaLevel > 4 ? display.smallFontHeight : display.bigFontHeight) >> 1;
+            closeDelay = this.headerImage.getHeight() + colorIndex;
+            // With icons, a third of the image width becomes the text inset here, or the selected
+            // row's starting shift for the right icon.
+            if (this.hasIcons) {
+                borderWidth = this.headerImage.getWidth() / 3;
+                gapX = focusIndex;
+                borderColor2 = borderWidth;
+            }
+        } else
+        if (this.rightIcon != null) {
+            gapX = focusIndex + (itemWidth - this.rightIcon.getWidth() >> 1);
+            gapY = this.rightIcon.getHeight() - (alphaLevel > 4 ? display.smallFontHeight : display.bigFontHeight) >> 1;
+            closeDelay = this.rightIcon.getHeight() + colorIndex;
+            if (this.hasIcons) {
+                borderWidth = this.rightIcon.getWidth() / 3;
+                gapX = focusIndex;
+                depthOffset = borderWidth;
+            }
+        }
+        isAnimating = false;
+        scrollItemIndex = 0;
+        // The first row starts its slide from the right screen edge.
+        endTime = display.screenWidth - focusIndex;
+        isAnimating = true;
+        ellipsisWidth = display.textWidth("W", fadeLevel, alphaLevel <= 4) + extraWidth;
+        minWidth = columnSpacing;
+        maxWidth = 0;
+        labelOffset = 0;
+        // With no names, the item arrays stay null and the rest of the setup is skipped.
+        if (this.iconNames == null)
+            return;
+        this.activeMenu = menu;
+        animFrame = 0;
+        borderColor = 0;
+        itemSizes = new int[this.iconNames.length];
+        itemColors = new int[this.iconNames.length];
+        // Visible row count is the height minus one line above and one below, divided by the row
+        // pitch, so closeDelay must not be zero. With 200 height, 16-pixel lines and pitch 20:
+        // (200 - 32) / 20 = 8.
+        animFrame = lineColor - (iconSize << 1);
+        animFrame /= closeDelay;
+        animFrame = animFrame >= this.iconNames.length ? this.iconNames.length : animFrame;
+        // If only one item would be left out, all items are shown instead.
+        if (animFrame + 1 == this.iconNames.length)
+            animFrame = this.iconNames.length;
+        // Centres the visible rows in the height. The spacing is added back once because the last
+        // row has no returnState after it. Height 200, 8 rows at pitch 20 and spacing 4 give top + (200 -
+        // 160 + 4) / 2 = top + 22.
+        firstRowY = originY + (lineColor - animFrame * closeDelay + colorIndex >> 1);
+        int widest = 0;
+        for (int idx = 0; idx < this.iconNames.length; idx++) {
+            String label = this.iconNames[idx];
+            int dotsWidth = display.textWidth("...", fadeLevel, alphaLevel <= 4);
+            itemColors[idx] = display.textWidth(label, fadeLevel, alpha < 8);
+            // itemColors holds each label's full width and itemSizes its x. Labels reaching within
+            // 4 pixels of the inset right edge are clipped to leave room for "...".
+            if (itemColors[idx] >= itemWidth - borderColor2 - 4)
+                label = (new StringBuffer()).append(display.clipText(label, 0, fadeLevel, alphaLevel, (itemWidth - borderColor2 - dotsWidth) - 4)).append("...").toString();
+            // alignMode 1 centres, 2 right-aligns, and anything else left-aligns after the inset.
+            if (alignMode == 1)
+                itemSizes[idx] = borderColor2 + (focusIndex + (itemWidth - display.textWidth(label, fadeLevel, alpha < 8) >> 1));
+            else
+            if (alignMode == 2)
+                itemSizes[idx] = (focusIndex + itemWidth) - borderColor2 - display.textWidth(label, fadeLevel, alpha < 8);
+            else
+                itemSizes[idx] = focusIndex + borderColor2;
+        }
+
+        // An out-of-range selection falls back to the first item.
+        if (this.activeMenu >= this.iconNames.length)
+            this.activeMenu = 0;
+        // A selection past the first page opens at the top of the window, clamped so the window
+        // stays full. With 10 items, 4 rows and selection 8, the first visible index is 6.
+        if (this.activeMenu >= animFrame) {
+            borderColor = this.activeMenu;
+            if (borderColor + animFrame >= this.iconNames.length)
+                borderColor = this.iconNames.length - animFrame;
+        }
+    }
+
+    private void setItem(int index, String text) {
+        // Only the upper bound is checked. layout must have run with a non-null list so the width
+        // arrays exist.
+        if (index >= iconNames.length)
+            return;
+        iconNames[index] = text;
+        int dotsWidth = display.textWidth("...", fadeLevel, alphaLevel <= 4);
+        itemColors[index] = display.textWidth(text, fadeLevel, alphaLevel < 8);
+        if (itemColors[index] >= itemWidth - borderColor2 - 4)
+            text = (new StringBuffer()).append(display.clipText(text, 0, fadeLevel, alphaLevel, (itemWidth - dotsWidth - borderColor2) - 4)).append("...").toString();
+        if (alignMode == 1)
+            itemSizes[index] = borderColor2 + focusIndex + (itemWidth - display.textWidth(text, fadeLevel, alphaLevel < 8) >> 1);
+        else
+        if (alignMode == 2)
+            itemSizes[index] = (focusIndex + itemWidth) - borderColor2 - display.textWidth(text, fadeLevel, alphaLevel < 8);
+        else
+            itemSizes[index] = focusIndex + borderColor2;
+    }
+
+    private void scroll() {
+        // The selected row's shift grows by 8 per call and snaps to the full borderWidth once past
+        // half of it. With 30 it goes 0, 8, 16, 30.
+        depthOffset += itemPadding;
+        if (depthOffset > borderWidth >> 1)
+            depthOffset = borderWidth;
+        isAnimating = true;
+        if (scrollItemIndex < animFrame) {
+            // Rows slide in from the right, 32 pixels per call. With a 240-pixel screen and a left
+            // edge of 20, a row takes 7 calls. Input is ignored until every visible row has
+            // arrived.
+            endTime -= maxHeight;
+            if (endTime < 0) {
+                scrollItemIndex++;
+                endTime = display.screenWidth - focusIndex;
+            }
+            return;
+        }
+        isAnimating = false;
+        if (display.keyUp || display.key2) {
+            display.keyUp = false;
+            display.key2 = false;
+            // At the first item, an up press is consumed with no change.
+            if (activeMenu == 0)
+                return;
+            activeMenu--;
+            depthOffset = 0;
+            labelOffset = 0;
+            maxWidth = 0;
+            minWidth = columnSpacing;
+            // Moves the window one row so the selection stays visible.
+            if (activeMenu < borderColor)
+                borderColor--;
+            if (activeMenu < 0) {
+                activeMenu = 0;
+                borderColor = 0;
+            }
+            if (activeMenu < borderColor)
+                activeMenu = borderColor;
+        } else
+        if (display.keyDown || display.key8) {
+            display.keyDown = false;
+            display.key8 = false;
+            if (activeMenu == iconNames.length - 1)
+                return;
+            activeMenu++;
+            depthOffset = 0;
+            labelOffset = 0;
+            maxWidth = 0;
+            minWidth = columnSpacing;
+            // Moves the window one row so the selection stays visible.
+            if (activeMenu - borderColor >= animFrame)
+                borderColor++;
+            if (activeMenu >= iconNames.length) {
+                activeMenu = iconNames.length - 1;
+                borderColor = iconNames.length - animFrame;
+            }
+            if (activeMenu >= borderColor + animFrame)
+                activeMenu = (borderColor + animFrame) - 1;
+        }
+        // Long selected labels scroll back and forth after a short pause.
+        if (itemColors[activeMenu] > (itemWidth - borderColor2) - 4 && labelOffset++ > pauseLimit) {
+            maxWidth -= minWidth;
+            // The scroll reverses once the label has moved left by its hidden overflow, or once a
+            // rightward sweep passes 0. A 150-pixel label in a 100-pixel visible window stops at
+            // -50. Each reversal restarts the pause.
+            if (minWidth > 0 && maxWidth < -(itemColors[activeMenu] - ((itemWidth + depthOffset) - borderColor2 - 4 - ellipsisWidth)) || minWidth < 0 && maxWidth > 0) {
+                minWidth = -minWidth;
+                labelOffset = 0;
+            }
+        }
+    }
+
+    private void paint2(Graphics graphics) {
+        Object unused = null;
+        int markY = 0;
+        if (mode == 500)
+            markY = 1;
+        // Mode 500 skips the background and figures. markY serves as that flag before it holds the
+        // selected row's y.
+        if (markY == 0) {
+            drawBackground(graphics);
+            if (particles != null) {
+                // Animated figure drawn as line segments read from the current frame's data.
+                frameSlot = display.ticks % 8;
+                ResourceReader lg;
+                (lg = particles[frameSlot]).position = 0;
+                int starCount = lg.readUByte();
+                graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
+                graphics.setColor(0);
+                int sizeBase;
+                // scale is 8.8 fixed point against a width-plus-height sum of 560. A 240 by 320
+                // screen gives 256, a factor of 1. Every stored coordinate is multiplied by it and
+                // shifted right by 8.
+                int scale = (sizeBase = (display.screenWidth + display.screenHeight) * 256) / 560;
+                int figureHeight = 145 * scale >> 8;
+                int baseX = display.screenWidth / 30;
+                int baseY = display.screenHeight - figureHeight - display.screenHeight / 30;
+                for (int p = 0; p < starCount; p++)
+                    graphics.drawLine((lg.readUByte() * scale >> 8) + baseX, (lg.readUByte() * scale >> 8) + baseY, (lg.readUByte() * scale >> 8) + baseX, (lg.readUByte() * scale >> 8) + baseY);
+
+                // phase cycles through 0..1079. lift bounces during the first 540, each later
+                // third at half the previous height, and is zero afterwards.
+                int phase = display.ticks * 8192 / 360 % 1080;
+                int driftX = 0;
+                int lift = 0;
+                if (phase < 540) {
+                    int amplitude;
+                    if ((amplitude = BaseCanvas.sin(phase) >> 4) < 0)
+                        amplitude = -amplitude;
+                    if (phase > 180)
+                        amplitude >>= 1;
+                    if (phase > 360)
+                        amplitude >>= 1;
+                    lift = amplitude * scale >> 8;
+                }
+                int wave;
+                if (phase < 680)
+                    wave = BaseCanvas.sin(phase * 90 / 680) * 128 >> 8;
+                else
+                    wave = (1080 - phase) * 128 / 400;
+                int waveDist = wave * scale >> 8;
+                ResourceReader layout;
+                (layout = this.layout).position = 0;
+                int starCount2 = layout.readUByte();
+                graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
+                graphics.setColor(0);
+                int lw = 28 * scale >> 8;
+                int startX = baseX + ((102 * scale >> 8) + waveDist);
+                int startY = display.screenHeight - lw - display.screenHeight / 30 - lift;
+                for (int k2 = 0; k2 < starCount2; k2++)
+                    graphics.drawLine((layout.readUByte() * scale >> 8) + startX, (layout.readUByte() * scale >> 8) + startY, (layout.readUByte() * scale >> 8) + startX, (layout.readUByte() * scale >> 8) + startY);
+
+            }
+        }
+        int slide = 0;
+        for (int row = 0; row < animFrame; row++) {
+            int itemIdx = borderColor + row;
+            int rowY = firstRowY + row * closeDelay;
+            String label = iconNames[itemIdx];
+            // Rows not yet slid in are skipped, and the sliding row is drawn endTime pixels to the
+            // right. Earlier rows, and all rows once sliding ends, are drawn in place.
+            if (row > scrollItemIndex)
+                continue;
+            if (row == scrollItemIndex)
+                slide = endTime;
+            int textShift = 0;
+            // Labels wider than the row are cut with "...". The selected label instead shows the
+            // part starting at the scroll offset maxWidth.
+            if (itemColors[itemIdx] > (itemWidth + (itemIdx != activeMenu ? 0 : depthOffset)) - borderColor2 - 4) {
+                if (itemIdx != activeMenu) {
+                    label = (new StringBuffer()).append(display.clipText(label, 0, fadeLevel, alphaLevel, ((itemWidth - borderColor2) - 4) - display.textWidth("...", fadeLevel, alphaLevel <= 4))).append("...").toString();
+                } else {
+                    textShift = display.firstVisibleOffset(label, maxWidth, fadeLevel, alphaLevel);
+                    label = display.clipText(iconNames[itemIdx], maxWidth, fadeLevel, alphaLevel, ((itemWidth + depthOffset) - borderColor2 - 4) - ellipsisWidth);
+                }
+            }
+            if (itemIdx == activeMenu) {
+                drawBorderImage(graphics, (slide + gapX) - depthOffset, rowY, slide + focusIndex + itemWidth, headerImage);
+                int clipX = (gapX - borderWidth) - arrowWidth;
+                if (rightIcon != null) {
+                    graphics.setClip(arrowWidth, rowY - (rightIcon.getHeight() >> 1), clipX, rightIcon.getHeight());
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    graphics.drawImage(rightIcon, (arrowWidth + clipX) - rightIcon.getWidth(), rowY - (rightIcon.getHeight() >> 1), 20);
+                }
+                markY = rowY;
+                int textY = rowY + gapY;
+                display.drawText(graphics, label, (slide + itemSizes[itemIdx] + textShift) - depthOffset, textY, fadeLevel, alphaLevel, 0, 0);
+                continue;
+            }
+            drawBorderImage(graphics, slide + gapX, rowY, slide + focusIndex + itemWidth, headerImage);
+            int textY = rowY + gapY;
+            display.drawText(graphics, label, slide + itemSizes[itemIdx], textY, fadeLevel, alphaLevel, 0, 0);
+        }
+
+        drawTiles(graphics, firstRowY - (closeDelay >> 2), animFrame * closeDelay + (closeDelay >> 1));
+        if (isAnimating)
+            return;
+        // Shown on four of every eight ticks, and only after sliding has finished. The left half
+        // goes at x 0 and the right half at the list's right edge.
+        if (arrowImage != null && (display.ticks & 7) > 3) {
+            int halfWidth = arrowImage.getWidth() >> 1;
+            arrowImage.getHeight();
+            headerImage.getHeight();
+            graphics.setClip(0, markY, halfWidth, arrowImage.getHeight());
+            graphics.drawImage(arrowImage, 0, markY, 20);
+            graphics.setClip(focusIndex + itemWidth - halfWidth, markY, halfWidth, arrowImage.getHeight());
+            // Drawing the image halfWidth further left puts its right half inside the clip.
+            graphics.drawImage(arrowImage, focusIndex + itemWidth - halfWidth - halfWidth, markY, 20);
+        }
+        // The markers appear only when items are hidden above or below the window.
+        if (borderColor > 0)
+            display.drawText(graphics, "{", focusIndex + (itemWidth - display.textWidth("{", fadeLevel, alphaLevel <= 4) >> 1), firstRowY - iconSize, 0, alphaLevel, 0, 0);
+        if (borderColor + animFrame < iconNames.length)
+            display.drawText(graphics, "}", focusIndex + (itemWidth - display.textWidth("{", fadeLevel, alphaLevel <= 4) >> 1), (firstRowY + animFrame * closeDelay) - colorIndex, 0, alphaLevel, 0, 0);
+    }
+
+  private void moveCursor() {
+    if (display.keyLeft || display.key4) {
+      // Both the key and its alternate flag are cleared, so one press moves one step.
+      display.key4 = false;
+      display.keyLeft = false;
+      cursor -= colCount;
+      // A left step that would go below zero is undone, so the cursor stays in the first column.
+      cursor = cursor < 0 ? cursor + colCount : cursor;
+      animFrame2--;
+      if (animFrame2 < 0) {
+        animFrame2 = 0;
+        // The window scrolls back one column only when the visible column is already at the left
+        // edge.
+        animTick -= colCount;
+        animTick = animTick < 0 ? animTick + colCount : animTick;
+      }
+    }
+    else if (display.keyRight || display.key6) {
+      display.key6 = false;
+      display.keyRight = false;
+      cursor += colCount;
+      // A right step past the last item, teamCount - 1, is undone.
+      cursor = cursor > teamCount - 1 ? cursor - colCount : cursor;
+      animFrame2++;
+      if (animFrame2 >= itemCount) {
+        animFrame2 = itemCount - 1;
+        animTick += colCount;
+        // The window start never passes the point where itemCount columns still end at
+        // teamCount.
+        animTick = animTick > teamCount - itemCount * colCount ? animTick - colCount : animTick;
+      }
+    }
+    else if (display.keyUp || display.key2) {
+      display.key2 = false;
+      display.keyUp = false;
+      rowHeight--;
+      // In the top row, up only clamps and the cursor moves only when the row actually changes.
+      // Moving up from index 0 wraps to the last item.
+      if (rowHeight < 0) {
+        rowHeight = 0;
+      }
+      else {
+        cursor--;
+        cursor = cursor < 0 ? teamCount - 1 : cursor;
+      }
+    }
+    else if (display.keyDown || display.key8) {
+      display.key8 = false;
+      display.keyDown = false;
+      rowHeight ++;
+      if (rowHeight >= colCount) {
+        rowHeight = colCount - 1;
+      }
+      else {
+        cursor++;
+        cursor = cursor >= teamCount ? teamCount - 1 : cursor;
+      }
+    }
+  }
+
+  private void drawTitleBar(Graphics graphics) {
+    drawBackground(graphics);
+    int tileWidth = this.bandTile != null ? this.bandTile.getWidth() : 6;
+    int textWidth = this.display.textWidth(this.headerText, this.fadeLevel, true);
+    int startX = textWidth + tileWidth + this.borderWidth;
+    // The box starts at least two border widths in from the right, plus the tile. Width 176, tile
+    // 6, text 60 and border 8 give 176 - 74 - 6 = 96.
+    startX = this.display.width - (startX < this.borderWidth << 1 ? this.borderWidth << 1 : startX) - tileWidth;
+    // On screens under 176 high the header sits 5 pixels higher, matching the marginTop lift in
+    // setHeader.
+    int top = (this.headerImage.getHeight() >> 1) - (this.display.height < 176 ? 5 : 0);
+    this.drawBorderImage(graphics, startX, top, this.display.width, this.headerImage);
+    // Text wider than the space is centred in font 0. The next test is reached only when the width
+    // equals the space exactly.
+    if (textWidth > this.display.width - tileWidth) {
+      this.display.drawText(
+          graphics,
+          this.headerText,
+          this.display.width - this.display.textWidth(this.headerText, 0, false) >> 1,
+          top + this.gapY + (this.display.bigFontHeight - this.display.smallFontHeight >> 1),
+          0,
+          16,
+          0,
+          0);
+    } else if (textWidth >= this.display.width - tileWidth) {
+      this.display.drawText(
+          graphics,
+          this.headerText,
+          this.display.width - textWidth >> 1,
+          top + this.gapY,
+          this.fadeLevel,
+          this.alphaLevel,
+          0,
+          0);
+    } else {
+      this.display.drawText(graphics, this.headerText, startX + this.borderWidth, top + this.gapY, this.fadeLevel, this.alphaLevel, 0, 0);
+    }
+
+    // The first argument is the band's start y and the second its length. The band ends
+    // arrowTopOffset above the bottom of the content.
+    this.drawTiles(graphics, this.contentHeight, this.display.height - (this.contentHeight + this.arrowTopOffset));
+  }
+
+  private void drawBackground(Graphics graphics) {
+    if (this.background != null) {
+      // Anchor 20 is TOP | LEFT.
+      graphics.drawImage(this.background, 0, 0, 20);
+    } else {
+      graphics.setColor(this.display.color17);
+      graphics.setClip(0, 0, this.display.width, this.display.height);
+      graphics.fillRect(0, 0, this.display.width, this.display.height);
+    }
+
+    if (this.mode2 != 1) {
+      if (this.bannerImage != null) {
+        graphics.drawImage(this.bannerImage, this.display.width - this.bannerImage.getWidth() >> 1, 0, 20);
+      }
+
+      // scrolling strip over the banner, placed according to the banner size
+      if (this.effectImage != null) {
+        int offsetX = 0;
+        int bandY = 0;
+        // The strip width selects fixed offsets for where the strip sits on the banner.
+        if (this.effectImage.getWidth() == 202) {
+          offsetX = 10;
+          bandY += 42;
+        } else if (this.effectImage.getWidth() == 134) {
+          offsetX = 7;
+          bandY += 27;
+        } else {
+          offsetX = 3;
+          bandY += 20;
+        }
+
+        graphics.setClip(this.hitX, bandY, this.effectImage.getHeight() << 2, this.effectImage.getHeight());
+        // Shift binds looser than addition, so offsetX is halved with the rest: offset 10, width
+        // 240 and banner 202 give (10 + 38) >> 1 = 24.
+        graphics.drawImage(this.effectImage, offsetX + (this.display.width - this.bannerImage.getWidth()) >> 1, bandY, 20);
+        // The strip moves 16 pixels left per frame and restarts from the right edge.
+        this.hitX -= 16;
+        if (this.hitX < -(this.display.height << 2)) {
+          this.hitX = this.display.width;
+        }
+      }
+    }
+  }
+
+  private void drawBorderImage(Graphics graphics, int x, int y, int x2, Image image) {
+    int loops;
+    int startX;
+    int offset;
+    if (image != null) {
+      if (this.hasIcons) {
+        // left cap, repeated middle slice, then right cap
+        graphics.setClip(x, y, this.borderWidth, image.getHeight());
+        graphics.drawImage(image, x, y, 20);
+        // The image's first borderWidth columns form the left cap, the next slice is the repeated
+        // middle, and its last borderWidth columns form the right cap.
+        loops = x2 - x - (this.borderWidth << 1);
+        startX = x + this.borderWidth;
+        offset = 0;
+
+        while (offset < loops) {
+          graphics.setClip(startX + offset, y, this.borderWidth, image.getHeight());
+          graphics.drawImage(image, startX + offset - this.borderWidth, y, 20);
+          if ((offset += this.borderWidth) > loops) {
+            offset -= loops;
+          }
+        }
+
+        // When the span cannot hold two caps, the right cap is left out.
+        if (startX + this.borderWidth > x2) {
+          return;
+        }
+
+        graphics.setClip(x2 - this.borderWidth, y, this.borderWidth, image.getHeight());
+        graphics.drawImage(image, x2 - this.borderWidth - (image.getWidth() - this.borderWidth), y, 20);
+      } else {
+        graphics.setClip(x, y, image.getWidth(), image.getHeight());
+        graphics.drawImage(image, x, y, 20);
+      }
+    }
+  }
+
+  private void drawTiles(Graphics graphics, int x, int y) {
+    int loops;
+    int end;
+    int tileY;
+    if (this.menuBarLeftImage != null) {
+      loops = this.display.height >> 3;
+      // The left bar starts at one eighth of the screen height. Later tiles are shifted up by
+      // arrowHalfHeight, so only the image's lower half repeats.
+      graphics.setClip(0, loops, this.arrowWidth, this.arrowHalfHeight);
+      graphics.drawImage(this.menuBarLeftImage, 0, loops, 20);
+
+      for (tileY = loops + this.arrowHalfHeight; tileY < this.display.height; tileY += this.arrowHalfHeight) {
+        graphics.setClip(0, tileY, this.arrowWidth, this.arrowHalfHeight);
+        graphics.drawImage(this.menuBarLeftImage, 0, tileY - this.arrowHalfHeight, 20);
+      }
+    }
+
+    if (this.bandTile != null) {
+      end = x + y;
+      for (tileY = x; tileY < end; tileY += this.arrowTopOffset) {
+        graphics.setClip(this.arrowLeftX, tileY, this.bandTile.getHeight(), this.arrowTopOffset);
+        // Inside the band each step shows the third arrowTopOffset-high slice of the tile. At the
+        // end it shows the fourth slice, below the end the first slice, and just above the start
+        // the second slice.
+        graphics.drawImage(this.bandTile, this.arrowLeftX, tileY - (this.arrowTopOffset << 1), 20);
+      }
+
+      loops = end;
+      graphics.setClip(this.arrowLeftX, loops, this.bandTile.getWidth(), this.arrowTopOffset);
+      graphics.drawImage(this.bandTile, this.arrowLeftX, loops - this.arrowTopOffset * 3, 20);
+
+      while (loops < this.display.height) {
+        loops += this.arrowTopOffset;
+        graphics.setClip(this.arrowLeftX, loops, this.bandTile.getWidth(), this.arrowTopOffset);
+        graphics.drawImage(this.bandTile, this.arrowLeftX, loops, 20);
+      }
+
+      loops = x;
+      loops -= this.arrowTopOffset;
+      graphics.setClip(this.arrowLeftX, loops, this.bandTile.getWidth(), this.arrowTopOffset);
+      graphics.drawImage(this.bandTile, this.arrowLeftX, loops - this.arrowTopOffset, 20);
+
+      while (loops >= 0) {
+        loops -= this.arrowTopOffset;
+        graphics.setClip(this.arrowLeftX, loops, this.bandTile.getWidth(), this.arrowTopOffset);
+        graphics.drawImage(this.bandTile, this.arrowLeftX, loops, 20);
+      }
+    }
+  }
+
+  private void drawFrame(Graphics graphics, int x, int y, int x2, int y2, boolean fill) {
+      this.display.drawPanel(graphics, x, y, x2, y2, fill);
+  }
+
+  private void drawTextPanel(Graphics graphics, int x, int y, int x2, int y2, String text, String text2, boolean flag, int style) {
+      this.display.drawMenuItem(graphics, x, y, x2, y2, text, text2, flag, style);
+  }
+
+  private void setHeader(int mode2, String headerText) {
+    this.marginTop = 0;
+    this.bottomInset = this.display.softBarHeight;
+    this.mode2 = mode2;
+    this.headerText = headerText;
+    if (this.mode2 == 1) {
+      // mode2 1 reserves two header heights on top, 5 less on short screens, and one header height
+      // at the bottom instead of the soft keys. drawBackground also skips the banner in this mode.
+      this.marginTop = (this.headerImage.getHeight() << 1) - (this.display.height < 176 ? 5 : 0);
+      this.bottomInset = this.headerImage.getHeight();
+      return;
+    }
+    if (this.mode2 == 2) {
+      this.marginTop = this.contentHeight;
+    }
+  }
+
+  private void drawGrid(Graphics graphics) {
+    this.drawFrame(graphics, this.boxX, this.originY2, this.panelWidth, this.boundsHeight, true);
+    // While introPlaying is set, only the empty frame is drawn.
+    if (this.display.panelOpening) {
+      return;
+    }
+    int rightArrowWidth = this.display.textWidth(">", 0, true);
+    // scroll arrows blink with the frame counter
+    if ((this.display.ticks & 7) > 3) {
+      if (this.animTick > 0) {
+        this.display.drawText(graphics, "<", this.boxX + this.labelPadding, this.originY2 + (this.boundsHeight - this.display.bigFontHeight >> 1), 0, 0, 0, 0);
+      }
+
+      // The right arrow appears while items remain past the visible itemCount columns.
+      if (this.teamCount > this.itemCount * this.colCount + this.animTick) {
+        this.display.drawText(
+            graphics, ">", this.boxX + this.panelWidth - rightArrowWidth - this.labelPadding, this.originY2 + (this.boundsHeight - this.display.bigFontHeight >> 1), 0, 0, 0, 0);
+      }
+    }
+
+    // Centres itemCount cells of width 12 with labelPadding between them. 8 cells with padding 5
+    // take 131 pixels, so in a 216-wide panel they start 42 pixels in.
+    int left = this.boxX + (this.panelWidth - (this.itemCount * (12 + this.labelPadding) - this.labelPadding) >> 1);
+    int top = this.originY2 + this.gap2;
+
+    for (int column = 0; column < this.itemCount; column++) {
+      int cellX = left + (12 + this.labelPadding) * column;
+      for (int row = 0; row < this.colCount; row++) {
+        int cellY = top + (10 + this.gap2) * row;
+        // Cells are numbered column by column from animTick, so left and right step the index by
+        // colCount and up and down step it by one.
+        this.display.drawFlag(graphics, cellX, cellY, 12, 10, column * this.colCount + row + this.animTick);
+        if (column * this.colCount + row + this.animTick == this.cursor) {
+          graphics.setClip(0, 0, this.display.width, this.display.height);
+          graphics.setColor(this.display.color18);
+          // The three rectangles form rings one, two and three pixels outside the 12 by 10 cell.
+          graphics.drawRect(cellX - 2, cellY - 2, 15, 13);
+          graphics.setColor(this.display.color19);
+          graphics.drawRect(cellX - 3, cellY - 3, 17, 15);
+          graphics.setColor(this.display.color19);
+          graphics.drawRect(cellX - 1, cellY - 1, 13, 11);
+        }
+      }
+    }
+  }
+
+  private void drawRow(Graphics graphics, int y, int leftIndex, int rightIndex, String text, int textStyle) {
+    // Splits the space left after the centre text and two label blocks into three equal gaps. The
+    // shift doubles the whole block. Panel 216, text 40 and "WWW" 30 give (216 - 40 - 88) / 3 =
+    // 29.
+    int margin = (this.panelWidth
+        - this.display.textWidth(text, 0, false)
+        - (12 + this.display.textWidth("WWW", 0, false) + 2 << 1)) / 3;
+    // Centres small text on the 10-pixel shape, one pixel lower. smallLineHeight 8 gives 2.
+    int textOffset = 1 + (10 - this.display.smallFontHeight >> 1);
+    int leftX = this.boxX + margin;
+    this.display.drawFlag(graphics, leftX, y, 12, 10, leftIndex);
+    this.display.drawText(graphics, this.labels[leftIndex], leftX + 12 + 2, y + textOffset, 0, textStyle, 0, 0);
+    // Records where the marked shape was drawn. If both sides match, the right side wins.
+    if (leftIndex == this.display.homeFlag) {
+      this.barWidth = leftX;
+      this.barHeight = y;
+      this.hasHit = true;
+    }
+
+    int rightX = this.boxX + this.panelWidth - this.display.textWidth(this.labels[rightIndex], 0, false) - 12 - 2 - margin;
+    this.display.drawText(graphics, this.labels[rightIndex], rightX, y + textOffset, 0, textStyle, 0, 0);
+    this.display.drawFlag(graphics, rightX + this.display.textWidth(this.labels[rightIndex], 0, false) + 2, y, 12, 10, rightIndex);
+    if (rightIndex == this.display.homeFlag) {
+      this.barWidth = rightX + this.display.textWidth(this.labels[rightIndex], 0, false) + 2;
+      this.barHeight = y;
+      this.hasHit = true;
+    }
+
+    this.display.drawText(graphics, text, this.boxX + (this.panelWidth - this.display.textWidth(text, 0, false) >> 1), y + textOffset, 0, textStyle, 0, 0);
+  }
+
+  private void layout(int dirMode, boolean isLazy) {
+    this.boxX = 12;
+    // Screens under 120 high give up the soft keys and the bottom inset.
+    if (this.display.height < 120) {
+      this.bottomInset = 0;
+      this.display.setSoftLabels(-1, -1, -1);
+    }
+
+    this.panelWidth = this.display.width - (this.boxX << 1);
+    this.areaHeight = this.display.height - this.marginTop - this.bottomInset;
+    this.display.clipX = this.boxX;
+    this.display.clipHeight = this.areaHeight - 16;
+    this.display.clipWidth = this.display.width - (this.display.clipX << 1);
+    this.display.clipY = this.marginTop + (this.bottomInset >> 1);
+    this.anchorX2 = 0;
+    this.anchorY = 0;
+    if (dirMode == DIR_POLL_A) {
+      // Panels on screens narrower than 240 are widened to 216, which can be wider than the
+      // screen.
+      this.panelWidth = this.display.width < 240 ? 240 - (this.boxX << 1) : this.panelWidth;
+      this.columns = 8;
+      this.labelPadding = 5;
+      this.gap2 = 10;
+      this.animFrame2 = 10;
+      this.rowHeight = 10 + this.gap2;
+      // Eight 20-pixel rows plus a 10-pixel returnState give 170.
+      this.boundsHeight = this.rowHeight * this.columns + this.gap2;
+      this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
+      this.display.panelOpening = isLazy;
+      // anchorY is half the overflow: viewHeight 150 gives (170 - 150) >> 1 = 10.
+      this.anchorY = this.boundsHeight > this.display.clipHeight ? this.boundsHeight - this.display.clipHeight >> 1 : 0;
+      this.display.ticks = 0;
+    } else if (dirMode == DIR_MESSAGE) {
+      this.columns = 5;
+      this.labelPadding = 2;
+      this.gap2 = 3;
+      this.columnGap = 12 + this.display.textWidth("WWW", 0, false) + (this.labelPadding << 1) + 1;
+      this.columnGap = this.display.width < 176 ? this.display.textWidth("WWW", 0, false) + this.labelPadding : this.columnGap;
+      this.cellWidth = (this.panelWidth - (this.columnGap << 1)) / 5;
+      this.cellHeight = 16;
+      // The 1 is added before the shift: cellHeight 16 and smallLineHeight 12 give (1 + 4) >> 1 =
+      // 2.
+      this.anchorX = 1 + (this.cellHeight - this.display.smallFontHeight) >> 1;
+      this.boundsHeight = this.cellHeight * this.columns + (this.gap2 << 1);
+      this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight - this.cellHeight - this.gap2 >> 1);
+      this.display.panelOpening = isLazy;
+      this.rowOffset = 0;
+      if (this.mode == 143 || this.mode == 145 && 143 == this.display.getFlag(38)) {
+        // grid[0] must exist. There is one row per entry plus one.
+        this.columns = this.grid[0].length + 1;
+        this.boundsHeight = this.cellHeight * this.columns;
+        if (this.boundsHeight > this.areaHeight || this.display.height < 160) {
+          // Fits as many 16-pixel rows as remain after reserving two cell heights. areaHeight 120
+          // gives (120 - 32) / 16 = 5 rows and a height of 112. rowHeight becomes the last visible
+          // row.
+          this.columns = this.areaHeight - (this.cellHeight << 1);
+          this.columns /= this.cellHeight;
+          this.rowHeight = this.columns - 1;
+          this.boundsHeight = this.cellHeight * this.columns + (this.cellHeight << 1);
+        }
+
+        this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight >> 1) + 2;
+        this.display.clipHeight = this.display.height;
+      } else if (this.display.height < 160) {
+        this.columns = this.grid[0].length + 1;
+        this.boundsHeight = this.cellHeight * this.columns;
+        // Inside this branch the height test always holds, so the row count is always refitted.
+        if (this.boundsHeight > this.areaHeight || this.display.height < 160) {
+          this.columns = this.areaHeight - (this.cellHeight << 1);
+          this.columns /= this.cellHeight;
+          this.rowHeight = this.columns - 1;
+          this.boundsHeight = this.cellHeight * this.columns;
+        }
+
+        this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight - this.cellHeight >> 1);
+      }
+    } else if (dirMode == DIR_POLL_C || dirMode == DIR_POLL_D) {
+      this.columns = 2;
+      this.labelPadding = 2;
+      this.gap2 = 20;
+      this.cellHeight = 32;
+      this.boundsHeight = this.cellHeight * (this.columns + 2) - 48;
+      // Screens up to 128 high use a fixed height of 48.
+      this.boundsHeight = this.display.height <= 128 ? 48 : this.boundsHeight;
+      this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
+      this.anchorX = 1 + (16 - this.display.smallFontHeight) >> 1;
+      this.display.panelOpening = isLazy;
+      if (this.mode == 143 || this.mode == 145 && 143 == this.display.getFlag(38)) {
+        this.gap2 = 4;
+        this.cellHeight = 32;
+        // Entries are shown in pairs, rounded up, so 7 entries give 4 rows.
+        this.columns = this.grid[0].length + 1 >> 1;
+        this.boundsHeight = this.cellHeight * (this.columns + 2) - 48;
+        this.rowHeight = this.columns;
+        this.anchorX = 1 + (16 - this.display.smallFontHeight) >> 1;
+        if (this.boundsHeight > this.areaHeight) {
+          this.columns = this.areaHeight / this.cellHeight;
+          // At least three rows are kept, so the height is at least 32 * 3 - 48 = 48.
+          this.columns = this.columns < 3 ? 3 : this.columns;
+          this.rowHeight = this.columns - 2;
+          this.boundsHeight = this.cellHeight * this.columns - 48;
+          this.boundsHeight = this.boundsHeight <= 0 ? 48 : this.boundsHeight;
+          this.display.setSoftLabels(93, 27, -1);
+        }
+
+        this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
+      }
+    }
+  }
 }
