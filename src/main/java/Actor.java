@@ -48,6 +48,8 @@ public final class Actor
     private int stage;
     public boolean highlighted;
     public int aiPhase;
+    public int cardFlags;   // 1 yellow card shown, 2 red card, 3 both (second yellow)
+    public boolean inCeremony;   // walking on or off the pitch (scenes 26, 27)
 
     /**
      * The enemy array is chosen by reference identity: when the team array is the level's home
@@ -59,16 +61,16 @@ public final class Actor
         this.team = team;
         this.slotIndex = slotIndex;
 
-        if (this.level.homeTeam == this.team) {
-            this.enemies = this.level.awayTeam;
+        if (this.level.homePlayers == this.team) {
+            this.enemies = this.level.awayPlayers;
         } else {
-            this.enemies = this.level.homeTeam;
+            this.enemies = this.level.homePlayers;
         }
 
         this.controlMode = controlMode;
         // Skill is the offset plus a random value from -5 to +4, so an offset of 50 gives skill 45
         // to 54.
-        this.skill = skillOffset + this.level.canvas.nextRandom(10) - 5;
+        this.skill = skillOffset + this.level.game.nextRandom(10) - 5;
         // With skill 50 the base speed is 428 + 768*50/100 = 812 fixed-point units per move()
         // call.
         this.baseSpeed = 428 + ((768 * this.skill) / 100);
@@ -168,8 +170,8 @@ public final class Actor
                 this.action = 0;
                 // A shift of 7 rather than 8 puts the target at the field centre, half the width
                 // and half the height.
-                this.targetX = this.level.widthTiles << 7;
-                this.targetY = this.level.heightTiles << 7;
+                this.targetX = this.level.mapWidth << 7;
+                this.targetY = this.level.mapHeight << 7;
                 this.direction = 7;
             } else if (newState == 19) {
                 this.action = 0; this.animFrame = 0; needsFrame = true;
@@ -181,18 +183,18 @@ public final class Actor
                 // The jitter range is a sixteenth of the average field side converted to fixed
                 // point. A 160x96 field gives ((256>>1)>>4)<<8 = 2048, so the offset falls within
                 // ±1024.
-                int actorRange = ((this.level.heightTiles + this.level.widthTiles) >> 1) >> 4;
+                int actorRange = ((this.level.mapHeight + this.level.mapWidth) >> 1) >> 4;
                 actorRange <<= 8;
                 boolean clamp = false;
                 // In about 200 of 256 cases the range is zero, so no random offset is added.
-                if (this.level.canvas.nextRandom(256) < 200) {
+                if (this.level.game.nextRandom(256) < 200) {
                     actorRange = 0;
                 }
                 // With actorRange 0 the offset is nextRandom(0) - 0, so this relies on nextRandom
                 // accepting a bound of zero.
-                int tempX = this.nextX + this.level.canvas.nextRandom(actorRange) - (actorRange >> 1);
-                int tempY = this.nextY + this.level.canvas.nextRandom(actorRange) - (actorRange >> 1);
-                if (this.level.canvas.nextRandom(256) < 192) {
+                int tempX = this.nextX + this.level.game.nextRandom(actorRange) - (actorRange >> 1);
+                int tempY = this.nextY + this.level.game.nextRandom(actorRange) - (actorRange >> 1);
+                if (this.level.game.nextRandom(256) < 192) {
                     clamp = true;
                 }
                 if (this.controlMode == 1) {
@@ -200,13 +202,13 @@ public final class Actor
                     // walking. The home keeper goes halfway between its own goal line and its
                     // slot; the away keeper goes halfway between its slot and the far goal line;
                     // both stand on the vertical centre line.
-                    if (this.level.playType == 29 || this.level.playType == 30) {
-                        if (this.team == this.level.homeTeam) {
+                    if (this.level.state == 29 || this.level.state == 30) {
+                        if (this.team == this.level.homePlayers) {
                             this.posX = this.nextX >> 1;
                         } else {
-                            this.posX = this.nextX + (((this.level.widthTiles << 8) - this.nextX) >> 1);
+                            this.posX = this.nextX + (((this.level.mapWidth << 8) - this.nextX) >> 1);
                         }
-                        this.posY = this.level.heightTiles << 7;
+                        this.posY = this.level.mapHeight << 7;
                         this.targetX = this.posX;
                         this.targetY = this.posY;
                         clamp = false;
@@ -224,10 +226,10 @@ public final class Actor
                 }
                 // The idle target is kept for 12 to 36 ticks before state 0 is entered again and a
                 // new target is chosen.
-                this.idleTimer = this.level.canvas.nextRandom(25) + 12;
+                this.idleTimer = this.level.game.nextRandom(25) + 12;
             } else if (newState == 1) {
                 this.action = 1;
-                this.idleTimer = this.level.canvas.nextRandom(25) + 12;
+                this.idleTimer = this.level.game.nextRandom(25) + 12;
                 this.animFrame = 0;
                 // A speed factor of 500 out of 256 is almost double speed; it stays in effect
                 // until the next recompute every 30 updates in move().
@@ -245,7 +247,7 @@ public final class Actor
                 this.animFrame = 0; this.animLength = 1;
                 if (this.controlMode == 1) {
                     this.action = 9;
-                } else if (this.level.canvas.nextRandom(256) < 128) {
+                } else if (this.level.game.nextRandom(256) < 128) {
                     this.action = 9;
                 } else {
                     this.action = 10;
@@ -256,7 +258,7 @@ public final class Actor
                 this.animFrame = 0;
                 if (this.controlMode == 1) {
                     this.action = 16; this.animLength = 3;
-                } else if (this.level.canvas.nextRandom(256) < 128) {
+                } else if (this.level.game.nextRandom(256) < 128) {
                     this.action = 11; this.animLength = 4;
                 } else {
                     this.action = 12; this.animLength = 3;
@@ -280,10 +282,10 @@ public final class Actor
                 this.animFrame = 0;
                 this.animLength = 1;
                 this.action = 7;
-                this.level.powerLocked = false;
+                this.level.ballShadowOn = false;
                 // The same power reset (screen height << 10) appears in many states; while
                 // powerLocked is false it pins the power bar at its reset value.
-                this.level.power = this.level.canvas.height << 10;
+                this.level.ballHeight = this.level.game.height << 10;
                 needsFrame = true;
             } else if (newState == 4) {
                 this.action = 4;
@@ -300,29 +302,29 @@ public final class Actor
                 // reads as a vertical position. If the shot lands farther from the centre than
                 // maxRange*17/10, the keeper does not jump and tick is set to -20, which delays
                 // the next save check.
-                tmp = this.level.shotTargetX >> 8;
-                tmp -= (this.level.heightTiles >> 1);
+                tmp = this.level.shotCrossY >> 8;
+                tmp -= (this.level.mapHeight >> 1);
                 if (tmp < 0) tmp = -tmp;
-                if (tmp > ((this.level.maxRange * 17) / 10)) { this.tick = -20; return; }
+                if (tmp > ((this.level.aimTolerance * 17) / 10)) { this.tick = -20; return; }
                 tmp = 0;
                 this.stage = 0;
-                if (this.level.canvas.nextRandom(256) < 64) this.stage = 1;
+                if (this.level.game.nextRandom(256) < 64) this.stage = 1;
                 tmp = 0;
                 // The gap is divided by 1024, so heightTiles/130 tiles is compared in that same
                 // coarse unit.
-                int diffY = (this.level.shotTargetX - this.posY) >> 10;
+                int diffY = (this.level.shotCrossY - this.posY) >> 10;
                 int absDiffY = diffY;
                 if (absDiffY < 0) absDiffY = -absDiffY;
-                int range = this.level.heightTiles / 130;
+                int range = this.level.mapHeight / 130;
                 this.lobbing = false;
                 int shotType = 0;
                 // For a shot aimed near the keeper: a soft shot (power below 1280) gives shotType
                 // 1, a medium one (1280 to 8959) gives no dive at all, and a hard one keeps
                 // shotType 0.
                 if (absDiffY < range) {
-                    if (this.level.power < 1280) {
+                    if (this.level.ballHeight < 1280) {
                         shotType = 1;
-                    } else if (this.level.power < 8960) {
+                    } else if (this.level.ballHeight < 8960) {
                         return;
                     }
                 } else {
@@ -340,11 +342,11 @@ public final class Actor
                 // With shot assist the keeper can misread the shot. The chance of keeping the
                 // correct choice is 60 + skill/10 percent, so skill 50 gives 65%; on a miss a
                 // random alternative replaces the shot type and lobbing is turned off.
-                if (this.level.shotAssist) {
+                if (this.level.penaltyPending) {
                     int skillBonus = this.skill / 10;
-                    if (this.level.canvas.nextRandom(100) >= skillBonus + 60) {
+                    if (this.level.game.nextRandom(100) >= skillBonus + 60) {
                         this.lobbing = false;
-                        int altShot = this.level.canvas.nextRandom(3);
+                        int altShot = this.level.game.nextRandom(3);
                         // A type 0 that misreads is first moved into 1 to 3, and the mapping below
                         // is then applied again.
                         if (shotType == 0) {
@@ -370,10 +372,10 @@ public final class Actor
                     this.action = 21; this.animLength = 3; this.stage = 0;
                 } else if (shotType == 2) {
                     this.action = 20; this.animLength = 7;
-                    if (this.level.power < 1280) this.stage = 1;
+                    if (this.level.ballHeight < 1280) this.stage = 1;
                 } else if (shotType == 3) {
                     this.action = 22; this.animLength = 7;
-                    if (this.level.power < 1280) this.stage = 1;
+                    if (this.level.ballHeight < 1280) this.stage = 1;
                 }
                 needsFrame = true;
             } else if (newState == 5) {
@@ -396,14 +398,14 @@ public final class Actor
                 // (100-50)/2+100 = 125 ticks; each 8 points of tension takes one tick off that
                 // wait.
                 int threshold = (100 - this.skill) / 2 + 100;
-                int adjustedThreshold = threshold - (this.level.tension >> 3);
+                int adjustedThreshold = threshold - ((this.level.cpuTeam == this.level.homePlayers ? this.level.homeTension : this.level.awayTension) >> 3);
                 // This wait applies only to the CPU team; other outfield players may tackle at
                 // once.
                 if (this.idleCounter < adjustedThreshold && this.team == this.level.cpuTeam) return;
-                this.direction = BoardView.directionTo(
-                    this.level.ballPx - this.posX, this.level.ballPy - this.posY);
+                this.direction = BoardView.directionOf(
+                    this.level.ballX - this.posX, this.level.ballY - this.posY);
                 this.idleCounter = 0;
-                if (this.level.canvas.nextRandom(256) < 64) {
+                if (this.level.game.nextRandom(256) < 64) {
                     this.shooting = true;
                 } else {
                     this.shooting = false;
@@ -464,64 +466,64 @@ public final class Actor
                 this.isPursuing = false;
                 this.isShadowing = false;
             } else {
-                x = this.level.ballPx;
-                y = this.level.ballPy;
+                x = this.level.ballX;
+                y = this.level.ballY;
                 if (this.level.ballHolder != null && this.controlMode != 1) {
                     // This is the same jitter as in setState(0), but it is always applied, so
                     // chasers converge near the ball rather than exactly on it.
-                    blockRadius = (this.level.widthTiles + this.level.heightTiles) >> 1;
+                    blockRadius = (this.level.mapWidth + this.level.mapHeight) >> 1;
                     blockRadius = (blockRadius >> 4) << 8;
-                    x += this.level.canvas.nextRandom(blockRadius) - (blockRadius >> 1);
-                    y += this.level.canvas.nextRandom(blockRadius) - (blockRadius >> 1);
+                    x += this.level.game.nextRandom(blockRadius) - (blockRadius >> 1);
+                    y += this.level.game.nextRandom(blockRadius) - (blockRadius >> 1);
                 }
             }
         }
         // In open play a goalkeeper charges the ball held by an opponent only when it is within
         // the nearest eighth of the width from its own goal line (widthTiles<<5 in fixed point)
         // and between minY and maxY.
-        if (this.level.playType == 0
+        if (this.level.state == 0
             && this.level.ballHolder != null
             && this.controlMode == 1
             && this.level.ballHolder.team != this.team)
         {
-            if (this.team == this.level.homeTeam) {
-                if (this.level.ballPx < (this.level.widthTiles << 5)
-                    && this.level.ballPy > (this.level.minY << 8)
-                    && this.level.ballPy < (this.level.maxY << 8))
+            if (this.team == this.level.homePlayers) {
+                if (this.level.ballX < (this.level.mapWidth << 5)
+                    && this.level.ballY > (this.level.boxTop << 8)
+                    && this.level.ballY < (this.level.boxBottom << 8))
                 {
-                    x = this.level.ballPx;
-                    y = this.level.ballPy;
+                    x = this.level.ballX;
+                    y = this.level.ballY;
                 }
-            } else if (this.level.ballPx > ((this.level.widthTiles << 8) - (this.level.widthTiles << 5))
-                   && this.level.ballPy > (this.level.minY << 8)
-                   && this.level.ballPy < (this.level.maxY << 8))
+            } else if (this.level.ballX > ((this.level.mapWidth << 8) - (this.level.mapWidth << 5))
+                   && this.level.ballY > (this.level.boxTop << 8)
+                   && this.level.ballY < (this.level.boxBottom << 8))
             {
-                x = this.level.ballPx;
-                y = this.level.ballPy;
+                x = this.level.ballX;
+                y = this.level.ballY;
             }
         }
-        if ((this.level.playType == 13 || this.level.playType == 14)
+        if ((this.level.state == 13 || this.level.state == 14)
             && this.level.ballHolder != this
             && this.level.ballHolder != null)
         {
             // At set pieces 13 and 14 other players must keep a square of width/14 tiles around
             // the ball, 1.5 times as large for opponents. A point inside the square is pushed out
             // to the nearer edge on each axis.
-            blockRadius = (this.level.widthTiles / 14) << 8;
+            blockRadius = (this.level.mapWidth / 14) << 8;
             if (this.level.ballHolder.team != this.team) {
                 blockRadius += blockRadius >> 1;
             }
-            int minX = this.level.ballPx - blockRadius;
-            int minY = this.level.ballPy - blockRadius;
-            int maxX = this.level.ballPx + blockRadius;
-            int maxY = this.level.ballPy + blockRadius;
+            int minX = this.level.ballX - blockRadius;
+            int minY = this.level.ballY - blockRadius;
+            int maxX = this.level.ballX + blockRadius;
+            int maxY = this.level.ballY + blockRadius;
             if (x > minX && x < maxX && y > minY && y < maxY) {
                 if (x > minX && x < maxX) {
-                    if (x < this.level.ballPx) x = minX;
+                    if (x < this.level.ballX) x = minX;
                     else x = maxX;
                 }
                 if (y > minY && y < maxY) {
-                    if (y < this.level.ballPy) y = minY;
+                    if (y < this.level.ballY) y = minY;
                     else y = maxY;
                 }
             }
@@ -533,8 +535,8 @@ public final class Actor
         }
         if (x < 0) x = 0;
         if (y < 0) y = 0;
-        if (x > (this.level.widthTiles << 8)) x = (this.level.widthTiles << 8);
-        if (y > (this.level.heightTiles << 8)) y = (this.level.heightTiles << 8);
+        if (x > (this.level.mapWidth << 8)) x = (this.level.mapWidth << 8);
+        if (y > (this.level.mapHeight << 8)) y = (this.level.mapHeight << 8);
         this.targetX = x;
         this.targetY = y;
     }
@@ -555,10 +557,10 @@ public final class Actor
             // The ball holder speeds up as matchClock falls below 150. At clock 0 the bonus is
             // baseSpeed/2 * 2 = baseSpeed, which doubles the speed; above 150 the bonus becomes
             // negative.
-            int remaining = 150 - this.level.matchClock;
+            int remaining = 150 - this.level.dribbleFatigue;
             spd += (this.baseSpeed / 2) * remaining / 75;
             // The controlled team's holder runs at half speed unless the field is flipped.
-            if (!this.level.flipped && this.level.controlledTeam == this.team) {
+            if (!this.level.sprintLatch && this.level.humanTeam == this.team) {
                 spd >>= 1;
             }
         } else {
@@ -567,7 +569,7 @@ public final class Actor
                 this.updateCounter = 0;
                 // Free players get a new random pace factor from 128 to 511 out of 256 every 31
                 // calls. Values of 220 or more make computeFrame pick the run animation.
-                this.speedFactor = 128 + this.level.canvas.nextRandom(384);
+                this.speedFactor = 128 + this.level.game.nextRandom(384);
             }
             if (this.isEvading || this.isPursuing || this.isShadowing) {
                 spd = (spd * 420) >> 8;
@@ -620,39 +622,39 @@ public final class Actor
         int fieldX, fieldY, cellX, cellY;
 
         // Play types 50 and up leave the formation point unchanged.
-        if (this.level.playType >= 50) return;
+        if (this.level.state >= 50) return;
 
         // fieldX and fieldY are half the field size in fixed point, because of the shift by 7.
-        fieldX = this.level.widthTiles << 7;
-        fieldY = this.level.heightTiles << 7;
-        cellX = this.level.ballPx - fieldX;
-        cellY = this.level.ballPy - fieldY;
+        fieldX = this.level.mapWidth << 7;
+        fieldY = this.level.mapHeight << 7;
+        cellX = this.level.ballX - fieldX;
+        cellY = this.level.ballY - fieldY;
 
-        if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.homeTeam) {
-            if (this.team == this.level.awayTeam) cellX += fieldX >> 3;
+        if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.homePlayers) {
+            if (this.team == this.level.awayPlayers) cellX += fieldX >> 3;
         } else if (this.level.ballHolder != null) {
-            if (this.team == this.level.homeTeam) cellX -= fieldX >> 3;
+            if (this.team == this.level.homePlayers) cellX -= fieldX >> 3;
         }
 
-        if (this.level.playType == 3 || this.level.playType == 5) {
+        if (this.level.state == 3 || this.level.state == 5) {
             cellX += fieldX >> 1;
-        } else if (this.level.playType == 4 || this.level.playType == 6) {
+        } else if (this.level.state == 4 || this.level.state == 6) {
             cellX -= fieldX >> 1;
-        } else if (this.level.playType == 13) {
-            if (this.level.ballPx < (this.level.widthTiles << 6) && this.team == this.level.awayTeam) {
+        } else if (this.level.state == 13) {
+            if (this.level.ballX < (this.level.mapWidth << 6) && this.team == this.level.awayPlayers) {
                 cellX += fieldX;
             } else {
                 cellX += fieldX >> 1;
             }
-        } else if (this.level.playType == 14) {
-            if (this.level.ballPx > ((this.level.widthTiles << 6) * 3) && this.team == this.level.homeTeam) {
+        } else if (this.level.state == 14) {
+            if (this.level.ballX > ((this.level.mapWidth << 6) * 3) && this.team == this.level.homePlayers) {
                 cellX -= fieldX;
             } else {
                 cellX -= fieldX >> 1;
             }
         }
 
-        if (this.team == this.level.homeTeam) {
+        if (this.team == this.level.homePlayers) {
             if (this.aiMode == 3) {
                 cellX += fieldX / 4;
             } else if (this.aiMode == 2) {
@@ -661,7 +663,7 @@ public final class Actor
                 cellX += adj;
             } else if (this.aiMode == 1) {
                 if (cellX > fieldX / 2 || cellX < fieldX / 8) cellX -= fieldX >> 1;
-                if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.awayTeam) {
+                if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.awayPlayers) {
                     if (cellX > fieldX / 3 || cellX < fieldX / 6) cellX -= fieldX >> 2;
                 }
             }
@@ -674,7 +676,7 @@ public final class Actor
                 cellX += adj;
             } else if (this.aiMode == 1) {
                 if (cellX < fieldX / 2 || cellX > (fieldX * 7) / 8) cellX += fieldX >> 1;
-                if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.homeTeam) {
+                if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.homePlayers) {
                     if (cellX > fieldX / 3 || cellX > (fieldX * 5) / 6) cellX += fieldX >> 2;
                 }
             }
@@ -682,8 +684,8 @@ public final class Actor
 
         // Dividing by the tile count turns a fixed-point offset into roughly the range -128..127.
         // For example, an offset of half the field, width*128, divided by width gives 128.
-        cellX /= this.level.widthTiles;
-        cellY /= this.level.heightTiles;
+        cellX /= this.level.mapWidth;
+        cellY /= this.level.mapHeight;
 
         boolean isCPU = false;
         if (this.level.ballHolder != null && this.level.ballHolder.controlMode == 1) isCPU = true;
@@ -698,15 +700,15 @@ public final class Actor
         // cell offset before the away-side flip and bias scaling
         int rawCellX = cellX;
         int biasX, biasY, aiMode;
-        if (this.team == this.level.awayTeam) {
+        if (this.team == this.level.awayPlayers) {
             cellX = -cellX;
             biasX = this.level.awayBiasX;
             biasY = this.level.awayBiasY;
-            aiMode = this.level.awayMode;
+            aiMode = this.level.awayTactic;
         } else {
             biasX = this.level.homeBiasX;
             biasY = this.level.homeBiasY;
-            aiMode = this.level.homeMode;
+            aiMode = this.level.homeTactic;
         }
 
         // biasY stretches the offset only when it points the same way as biasX. With biasY 64 the
@@ -770,7 +772,7 @@ public final class Actor
             cellY >>= 1;
             if (cellY < -64) cellY = -64;
             if (cellY > 64) cellY = 64;
-            this.nextY += ((fieldY * cellY) / (this.level.heightTiles / 2));
+            this.nextY += ((fieldY * cellY) / (this.level.mapHeight / 2));
         }
 
         // Outfield players are pulled toward the centre line on y by cellY/1024 of the remaining
@@ -799,10 +801,10 @@ public final class Actor
                 }
             } else if (this.aiMode == 1) {
                 boolean bias = false;
-                if (this.level.ballPx - fieldX < 0) {
-                    if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.awayTeam) bias = true;
+                if (this.level.ballX - fieldX < 0) {
+                    if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.awayPlayers) bias = true;
                 } else {
-                    if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.homeTeam) bias = true;
+                    if (this.level.ballHolder != null && this.level.ballHolder.team == this.level.homePlayers) bias = true;
                 }
                 if (bias == true) {
                     if (rawCellX > 0) {
@@ -816,11 +818,11 @@ public final class Actor
 
             // In play type 26 each team is squeezed to 13/16 of the way toward its own goal and
             // kept out of a band of width/40 either side of the centre line.
-            if (this.level.playType == 26) {
-                int halfField = this.level.widthTiles << 8;
+            if (this.level.state == 26) {
+                int halfField = this.level.mapWidth << 8;
                 int leftLimit = (halfField >> 1) - (halfField / 40);
                 int rightLimit = (halfField >> 1) + (halfField / 40);
-                if (this.team == this.level.homeTeam) {
+                if (this.team == this.level.homePlayers) {
                     this.nextX = (this.nextX * 13) / 16;
                     if (this.nextX > leftLimit) this.nextX = leftLimit;
                 } else {
@@ -834,18 +836,18 @@ public final class Actor
 
         // At set pieces 13 and 14 outfield players keep width/20 away from both end lines.
         int fieldSize = 0;
-        if (this.level.playType == 13 || this.level.playType == 14) {
+        if (this.level.state == 13 || this.level.state == 14) {
             if (this.controlMode != 1) {
-                fieldSize = (this.level.widthTiles << 8) / 20;
+                fieldSize = (this.level.mapWidth << 8) / 20;
             }
         }
         if (this.nextX < fieldSize) this.nextX = fieldSize;
         if (this.nextY < 0) this.nextY = 0;
-        if (this.nextX > (this.level.widthTiles << 8) - fieldSize) {
-            this.nextX = (this.level.widthTiles << 8) - fieldSize;
+        if (this.nextX > (this.level.mapWidth << 8) - fieldSize) {
+            this.nextX = (this.level.mapWidth << 8) - fieldSize;
         }
-        if (this.nextY > (this.level.heightTiles << 8)) {
-            this.nextY = (this.level.heightTiles << 8);
+        if (this.nextY > (this.level.mapHeight << 8)) {
+            this.nextY = (this.level.mapHeight << 8);
         }
     }
 
@@ -888,11 +890,11 @@ public final class Actor
                 this.tick = 0;
                 this.animFrame++;
                 if (this.animFrame >= this.animEnd) {
-                    if (this.level.playType == 56) {
+                    if (this.level.state == 56) {
                         setState(14);
                         return;
                     }
-                    if (this.level.canvas.nextRandom(256) < 96) {
+                    if (this.level.game.nextRandom(256) < 96) {
                         setState(14);
                         return;
                     }
@@ -903,8 +905,8 @@ public final class Actor
         } else if (this.state == 14) {
             if (this.tick > 30) {
                 this.tick = 0;
-                if (this.level.playType == 56) { setState(15); return; }
-                if (this.level.canvas.nextRandom(256) > 96) {
+                if (this.level.state == 56) { setState(15); return; }
+                if (this.level.game.nextRandom(256) > 96) {
                     setState(16);
                 } else {
                     setState(15);
@@ -923,8 +925,8 @@ public final class Actor
                 if (this.animFrame >= this.animEnd) {
                     this.animFrame = 0;
                     // Getting up ends with the player facing the direction given by
-                    // BoardView.rotate.
-                    this.direction = BoardView.rotate(this.direction);
+                    // BoardView.reverseDirection.
+                    this.direction = BoardView.reverseDirection(this.direction);
                     setState(0);
                     computeFrame();
                     return;
@@ -938,78 +940,78 @@ public final class Actor
             }
         } else if (this.state == 10) {
             move();
-            this.level.powerLocked = false;
-            this.level.power = this.level.canvas.height << 10;
+            this.level.ballShadowOn = false;
+            this.level.ballHeight = this.level.game.height << 10;
             // The run that starts in state 10 ends once posY passes heightTiles<<4, a sixteenth of
             // the field height.
-            if (this.posY > (this.level.heightTiles << 4)) { setState(0); }
+            if (this.posY > (this.level.mapHeight << 4)) { setState(0); }
         } else if (this.state == 11) {
-            int gx = (this.level.widthTiles << 7);
+            int gx = (this.level.mapWidth << 7);
             int gy = 0;
             int dx = gx - this.posX;
             int dy = gy - this.posY;
-            this.direction = BoardView.directionTo(dx, dy);
+            this.direction = BoardView.directionOf(dx, dy);
             dx >>= 8; dy >>= 8;
-            int dist = this.level.cellDistance(dx, dy);
+            int dist = this.level.distance(dx, dy);
             if (dist <= 20) { setState(12); return; }
             // After smoothTurn and move, the direction snaps back to the old one if that is now
             // the exact heading; this prevents a one-tick wobble between two directions.
             if (oldDir != this.direction) {
-                this.direction = this.level.smoothTurn(this.direction, oldDir);
+                this.direction = this.level.adjustDirection(this.direction, oldDir);
             }
             move();
-            gx = (this.level.widthTiles << 7);
+            gx = (this.level.mapWidth << 7);
             gy = 0;
             dx = gx - this.posX;
             dy = gy - this.posY;
-            int tmpDir = BoardView.directionTo(dx, dy);
+            int tmpDir = BoardView.directionOf(dx, dy);
             if (tmpDir != this.direction) {
                 if (tmpDir == oldDir) this.direction = tmpDir;
             }
-            this.level.powerLocked = false;
-            this.level.power = this.level.canvas.height << 10;
+            this.level.ballShadowOn = false;
+            this.level.ballHeight = this.level.game.height << 10;
         } else if (this.state == 12) {
-            int gx = (this.level.widthTiles << 7) - this.posX;
+            int gx = (this.level.mapWidth << 7) - this.posX;
             // The goal for state 12 lies 300 tiles above the top edge (-76800 in fixed point), so
             // the player keeps walking off the field.
             int gy = -76800 - this.posY;
-            this.direction = BoardView.directionTo(gx, gy);
+            this.direction = BoardView.directionOf(gx, gy);
             if (oldDir != this.direction) {
-                this.direction = this.level.smoothTurn(this.direction, oldDir);
+                this.direction = this.level.adjustDirection(this.direction, oldDir);
             }
             move();
-            this.level.powerLocked = false;
-            this.level.power = this.level.canvas.height << 10;
+            this.level.ballShadowOn = false;
+            this.level.ballHeight = this.level.game.height << 10;
         } else if (this.state == 20) {
-            int gx = this.level.ballPx;
-            int gy = this.level.ballPy;
+            int gx = this.level.ballX;
+            int gy = this.level.ballY;
             this.highlighted = false;
             int dx = gx - this.posX;
             int dy = gy - this.posY;
             dx >>= 8; dy >>= 8;
-            int dist = this.level.cellDistance(dx, dy);
+            int dist = this.level.distance(dx, dy);
 
             // Within 8 cells of the ball the player faces the reset point and starts the kick
             // state 5; a goalkeeper starts that animation at frame 2.
             if (dist < 8) {
                 move();
-                this.level.resetTimer = 0;
-                gx = this.level.resetX - this.level.ballPx;
-                gy = this.level.resetY - this.level.ballPy;
-                this.direction = BoardView.directionTo(gx, gy);
+                this.level.kickDelay = 0;
+                gx = this.level.kickTargetX - this.level.ballX;
+                gy = this.level.kickTargetY - this.level.ballY;
+                this.direction = BoardView.directionOf(gx, gy);
                 setState(5);
                 if (this.controlMode == 1) this.animFrame = 2;
                 computeFrame();
             } else {
-                this.direction = BoardView.directionTo(gx - this.posX, gy - this.posY);
+                this.direction = BoardView.directionOf(gx - this.posX, gy - this.posY);
                 if (oldDir != this.direction) {
-                    this.direction = this.level.smoothTurn(this.direction, oldDir);
+                    this.direction = this.level.adjustDirection(this.direction, oldDir);
                 }
                 move();
-                gx = this.level.ballPx;
-                gy = this.level.ballPy;
+                gx = this.level.ballX;
+                gy = this.level.ballY;
                 if (!this.positionLocked) {
-                    int tmpDir = BoardView.directionTo(gx - this.posX, gy - this.posY);
+                    int tmpDir = BoardView.directionOf(gx - this.posX, gy - this.posY);
                     if (tmpDir != this.direction && tmpDir == oldDir) {
                         this.direction = tmpDir;
                     }
@@ -1023,12 +1025,12 @@ public final class Actor
             boolean isAI = false;
 
             if (this.isShadowing) {
-                int ballDist0 = this.level.cellDistance(
-                    (this.level.ballPx - this.posX) >> 8,
-                    (this.level.ballPy - this.posY) >> 8);
+                int ballDist0 = this.level.distance(
+                    (this.level.ballX - this.posX) >> 8,
+                    (this.level.ballY - this.posY) >> 8);
                 // A shadowing player reacts within the average of the screen width and height,
                 // measured in cells.
-                int threshold0 = (this.level.canvas.width + this.level.canvas.height) >> 1;
+                int threshold0 = (this.level.game.width + this.level.game.height) >> 1;
                 if (ballDist0 <= threshold0) {
                     if (this.level.ballHolder != null) {
                         if (this.level.ballHolder.team == this.enemies) {
@@ -1045,76 +1047,76 @@ public final class Actor
             // Taking the ball from an opponent needs the smaller 11-tile box.
             if (this.level.ballHolder != this && this.level.matchPhase == 3) {
                 int bx = 0, by = 0;
-                bx = this.level.ballPx - this.posX;
-                by = this.level.ballPy - this.posY;
+                bx = this.level.ballX - this.posX;
+                by = this.level.ballY - this.posY;
                 int maxRange = 5632;
                 if (bx >= -maxRange && by >= -maxRange && bx <= maxRange && by <= maxRange) {
                     if (this.controlMode == 1) {
                         if (this.level.ballHolder == null) {
-                            this.level.tryClaim(this, false);
+                            this.level.startUnitMove(this, false);
                         } else if (this.level.ballHolder.team != this.team) {
                             int minRange = 2816;
                             if (bx >= -minRange && by >= -minRange && bx <= minRange && by <= minRange) {
                                 Actor prevHolder = this.level.ballHolder;
-                                if (this.level.tryClaim(this, false)) {
+                                if (this.level.startUnitMove(this, false)) {
                                     // The tackled holder falls. In 20 of 256 successful tackles,
                                     // teammates within a screen height also react (state 7) and
                                     // the selection passes to this side.
                                     prevHolder.setState(13);
-                                    if (this.level.canvas.nextRandom(256) < 20) {
-                                        for (int mate = 1; mate < this.level.playerCount; mate++) {
+                                    if (this.level.game.nextRandom(256) < 20) {
+                                        for (int mate = 1; mate < this.level.unitCount; mate++) {
                                             if (mate != this.slotIndex) {
-                                                int d2 = this.level.cellDistance(
+                                                int d2 = this.level.distance(
                                                     (this.team[mate].posX - this.posX) >> 8,
                                                     (this.team[mate].posY - this.posY) >> 8);
-                                                if (d2 < this.level.canvas.height) {
+                                                if (d2 < this.level.game.height) {
                                                     this.team[mate].setState(7);
                                                 }
                                             }
                                         }
                                         this.level.ballFree = false;
-                                        this.level.selectedIndex = this.slotIndex;
-                                        if (this.team == this.level.homeTeam) this.level.selectedSide = 1;
-                                        else this.level.selectedSide = 2;
-                                        this.level.lastSide = this.level.selectedSide;
+                                        this.level.bookedIndex = this.slotIndex;
+                                        if (this.team == this.level.homePlayers) this.level.foulSide = 1;
+                                        else this.level.foulSide = 2;
+                                        this.level.bookedTeam = this.level.foulSide;
                                     }
                                 }
                             }
                         }
-                    } else if (this.level.aiTimer > 40) {
-                        this.level.aiTimer = 20;
-                        if (this.level.canvas.nextRandom(150) < this.skill) {
+                    } else if (this.level.possessionTicks > 40) {
+                        this.level.possessionTicks = 20;
+                        if (this.level.game.nextRandom(150) < this.skill) {
                             if (this.level.ballHolder == null) {
-                                this.level.tryClaim(this, false);
+                                this.level.startUnitMove(this, false);
                             } else if (this.level.ballHolder.team != this.team) {
                                 Actor holder = this.level.ballHolder;
                                 boolean canTake = true;
                                 // When canTurn holds for the reversed tackle direction and the
                                 // holder's direction, only 5% of these tackles are allowed.
-                                if (this.level.canTurn(BoardView.rotate(this.direction), this.level.ballHolder.direction, this.level.ballHolder)) {
-                                    if (this.level.canvas.nextRandom(1000) >= 50) {
+                                if (this.level.canReach(BoardView.reverseDirection(this.direction), this.level.ballHolder.direction, this.level.ballHolder)) {
+                                    if (this.level.game.nextRandom(1000) >= 50) {
                                         canTake = false;
                                     }
                                 }
                                 if (canTake) {
-                                    if (this.level.tryClaim(this, false)) {
+                                    if (this.level.startUnitMove(this, false)) {
                                         holder.setState(13);
-                                        if (this.level.canvas.nextRandom(256) < 20) {
-                                            for (int mate = 1; mate < this.level.playerCount; mate++) {
+                                        if (this.level.game.nextRandom(256) < 20) {
+                                            for (int mate = 1; mate < this.level.unitCount; mate++) {
                                                 if (mate != this.slotIndex) {
-                                                    int d2 = this.level.cellDistance(
+                                                    int d2 = this.level.distance(
                                                         (this.team[mate].posX - this.posX) >> 8,
                                                         (this.team[mate].posY - this.posY) >> 8);
-                                                    if (d2 < this.level.canvas.height) {
+                                                    if (d2 < this.level.game.height) {
                                                         this.team[mate].setState(7);
                                                     }
                                                 }
                                             }
                                             this.level.ballFree = false;
-                                            this.level.selectedIndex = this.slotIndex;
-                                            if (this.team == this.level.homeTeam) this.level.selectedSide = 1;
-                                            else this.level.selectedSide = 2;
-                                            this.level.lastSide = this.level.selectedSide;
+                                            this.level.bookedIndex = this.slotIndex;
+                                            if (this.team == this.level.homePlayers) this.level.foulSide = 1;
+                                            else this.level.foulSide = 2;
+                                            this.level.bookedTeam = this.level.foulSide;
                                         }
                                     }
                                 }
@@ -1125,17 +1127,17 @@ public final class Actor
 
                 // goalkeeper save check
                 if (this.level.shotSide != 0 && this.controlMode == 1) {
-                    if (this.level.shotSide == 1 && this.team == this.level.homeTeam
-                        || this.level.shotSide == 2 && this.team == this.level.awayTeam)
+                    if (this.level.shotSide == 1 && this.team == this.level.homePlayers
+                        || this.level.shotSide == 2 && this.team == this.level.awayPlayers)
                     {
-                        int bdx = (this.level.ballPx - this.posX) >> 10;
-                        int bdy = (this.level.ballPy - this.posY) >> 10;
-                        int dist = this.level.cellDistance(bdx, bdy);
-                        int dist1 = this.level.cellDistance(this.level.ballVx >> 10, this.level.ballVy >> 10);
+                        int bdx = (this.level.ballX - this.posX) >> 10;
+                        int bdy = (this.level.ballY - this.posY) >> 10;
+                        int dist = this.level.distance(bdx, bdy);
+                        int dist1 = this.level.distance(this.level.ballVX >> 10, this.level.ballVY >> 10);
                         // The save radius is width/60. It doubles for a ball speed above 10,
                         // doubles again above 15, and halves below 4; a ball slower than 2 never
                         // triggers a save.
-                        int threshold = this.level.widthTiles / 60;
+                        int threshold = this.level.mapWidth / 60;
                         if (dist1 > 10) {
                             threshold <<= 1;
                             if (dist1 > 15) threshold <<= 1;
@@ -1143,16 +1145,16 @@ public final class Actor
                             threshold >>= 1;
                         }
                         if (dist < threshold && this.tick > 0 && dist1 >= 2) {
-                            if (this.team == this.level.homeTeam
-                                && this.posX < (this.level.goalDepth << 8))
+                            if (this.team == this.level.homePlayers
+                                && this.posX < (this.level.boxDepth << 8))
                             {
                                 setState(32);
                                 // setState(32) may decline the dive, for example for a shot that
                                 // is too wide or of medium pace; the keeper then goes on with
                                 // normal movement.
                                 if (this.state == 32) return;
-                            } else if (this.team == this.level.awayTeam
-                                && this.posX > (this.level.widthTiles - (this.level.goalDepth << 8)))
+                            } else if (this.team == this.level.awayPlayers
+                                && this.posX > (this.level.mapWidth - (this.level.boxDepth << 8)))
                             {
                                 setState(32);
                                 if (this.state == 32) return;
@@ -1168,12 +1170,12 @@ public final class Actor
             // goalkeeper holding the ball
             if (this.controlMode == 1 && this.level.ballHolder == this) {
                 if (this.phase == 2) {
-                    this.level.powerLocked = false;
-                    this.level.power = this.level.canvas.height << 10;
+                    this.level.ballShadowOn = false;
+                    this.level.ballHeight = this.level.game.height << 10;
                 }
                 // A keeper holding the ball releases it at random, about 1 in 16 per tick once 60
                 // ticks have passed; while the play is frozen it just waits.
-                if (this.level.canvas.nextRandom(256) < 16 && this.tick > 60) {
+                if (this.level.game.nextRandom(256) < 16 && this.tick > 60) {
                     if (this.level.frozen == false) {
                         setState(30);
                     }
@@ -1181,22 +1183,22 @@ public final class Actor
                 }
             }
 
-            if ((this.level.ballHolder != this && !isAI) || this.team != this.level.controlledTeam) {
+            if ((this.level.ballHolder != this && !isAI) || this.team != this.level.humanTeam) {
                 if (this.level.ballHolder == this && this.team == this.level.cpuTeam) {
                     if (this.level.matchPhase == 3) {
                         // The CPU holder runs forward with a random forward push of up to half the
                         // field, mirrored for the away team. Every 8 ticks it picks a new vertical
                         // aim, which is kept within 1% of the side lines.
-                        int dx2 = this.level.canvas.nextRandom(this.level.widthTiles << 7);
-                        int fieldHeight = (this.level.heightTiles << 8);
+                        int dx2 = this.level.game.nextRandom(this.level.mapWidth << 7);
+                        int fieldHeight = (this.level.mapHeight << 8);
 
                         if ((this.tick & 7) == 1) {
-                            this.targetY = this.level.canvas.nextRandom(this.level.heightTiles << 8);
+                            this.targetY = this.level.game.nextRandom(this.level.mapHeight << 8);
                             this.targetY -= this.targetY >> 1;
                         }
-                        if (this.team == this.level.awayTeam) dx2 = -dx2;
+                        if (this.team == this.level.awayPlayers) dx2 = -dx2;
 
-                        int aimY = this.targetY + (this.level.heightTiles << 7);
+                        int aimY = this.targetY + (this.level.mapHeight << 7);
 
                         if (aimY < (fieldHeight / 100)) aimY = fieldHeight / 100;
                         if (aimY > (fieldHeight - (fieldHeight / 100))) aimY = fieldHeight - (fieldHeight / 100);
@@ -1204,13 +1206,13 @@ public final class Actor
                         cy = aimY - this.posY;
 
                         if (dx2 != 0 || cy != 0) {
-                            this.direction = BoardView.directionTo(dx2, cy);
+                            this.direction = BoardView.directionOf(dx2, cy);
                             if (oldDir != this.direction) {
-                                this.direction = this.level.smoothTurn(this.direction, oldDir);
+                                this.direction = this.level.adjustDirection(this.direction, oldDir);
                                 // A sharp change of direction (canTurn) goes through the turn
                                 // state 6 instead of snapping; savedDirection is applied when that
                                 // animation finishes.
-                                if (this.level.canTurn(this.direction, oldDir, this)) {
+                                if (this.level.canReach(this.direction, oldDir, this)) {
                                     this.savedDirection = this.direction;
                                     this.direction = oldDir;
                                     setState(6);
@@ -1222,32 +1224,32 @@ public final class Actor
                     } else if (this.level.matchPhase != 0) {
                         int refPlayer;
                         if ((this.tick & 15) == 0) {
-                            if (this.level.playType == 13 || this.level.playType == 14) {
+                            if (this.level.state == 13 || this.level.state == 14) {
                                 // At set pieces 13 and 14 the CPU picks a teammate from the first
                                 // third of the team; otherwise it picks one from the second half.
-                                this.level.selectedPlayer = this.level.canvas.nextRandom(this.level.teamSize / 3);
+                                this.level.passTargetIndex = this.level.game.nextRandom(this.level.passTargetCount / 3);
                             } else {
-                                refPlayer = this.level.canvas.nextRandom(this.level.teamSize >> 1) + (this.level.teamSize >> 1);
-                                if (this.level.selectedPlayer != refPlayer && refPlayer != -1) {
-                                    if (this.level.canvas.nextRandom(300) < 100) {
-                                        this.level.players[refPlayer].setState(7);
+                                refPlayer = this.level.game.nextRandom(this.level.passTargetCount >> 1) + (this.level.passTargetCount >> 1);
+                                if (this.level.passTargetIndex != refPlayer && refPlayer != -1) {
+                                    if (this.level.game.nextRandom(300) < 100) {
+                                        this.level.passTargets[refPlayer].setState(7);
                                     }
                                 }
-                                this.level.selectedPlayer = refPlayer;
-                                if (this.level.selectedPlayer >= this.level.teamSize) {
-                                    this.level.selectedPlayer = this.level.teamSize - 1;
+                                this.level.passTargetIndex = refPlayer;
+                                if (this.level.passTargetIndex >= this.level.passTargetCount) {
+                                    this.level.passTargetIndex = this.level.passTargetCount - 1;
                                 }
-                                if (this.level.selectedPlayer < 0) this.level.selectedPlayer = 0;
+                                if (this.level.passTargetIndex < 0) this.level.passTargetIndex = 0;
                             }
                         }
-                        refPlayer = this.level.selectedPlayer;
+                        refPlayer = this.level.passTargetIndex;
                         if (refPlayer != -1) {
-                            cx = this.level.players[refPlayer].posX - this.posX;
-                            cy = this.level.players[refPlayer].posY - this.posY;
+                            cx = this.level.passTargets[refPlayer].posX - this.posX;
+                            cy = this.level.passTargets[refPlayer].posY - this.posY;
                             if (!this.level.noTurn) {
-                                this.direction = BoardView.directionTo(cx, cy);
+                                this.direction = BoardView.directionOf(cx, cy);
                                 if (oldDir != this.direction) {
-                                    this.direction = this.level.smoothTurn(this.direction, oldDir);
+                                    this.direction = this.level.adjustDirection(this.direction, oldDir);
                                 }
                             }
                         }
@@ -1255,22 +1257,22 @@ public final class Actor
                 } else {
                     // move towards target
                     if ((this.isEvading || this.isPursuing || this.isShadowing) && !this.positionLocked) {
-                        targetX = this.level.ballPx;
-                        targetY = this.level.ballPy;
+                        targetX = this.level.ballX;
+                        targetY = this.level.ballY;
                     }
-                    int dist = this.level.cellDistance(
+                    int dist = this.level.distance(
                         (targetX - this.posX) >> 8,
                         (targetY - this.posY) >> 8);
                     // Within 8 cells of its target a player stops and faces the ball, or sits
                     // exactly on its lock point.
                     if (dist >= 8) {
-                        this.direction = BoardView.directionTo(targetX - this.posX, targetY - this.posY);
+                        this.direction = BoardView.directionOf(targetX - this.posX, targetY - this.posY);
                         if (oldDir != this.direction) {
-                            this.direction = this.level.smoothTurn(this.direction, oldDir);
+                            this.direction = this.level.adjustDirection(this.direction, oldDir);
                         }
                         move();
                         if (!this.positionLocked) {
-                            int tmpDir = BoardView.directionTo(targetX - this.posX, targetY - this.posY);
+                            int tmpDir = BoardView.directionOf(targetX - this.posX, targetY - this.posY);
                             if (tmpDir != this.direction && tmpDir == oldDir) {
                                 this.direction = tmpDir;
                             }
@@ -1280,9 +1282,9 @@ public final class Actor
                         this.posY = this.lockY;
                         this.direction = this.lockDir;
                     } else {
-                        this.direction = BoardView.directionTo(
-                            this.level.ballPx - this.posX,
-                            this.level.ballPy - this.posY);
+                        this.direction = BoardView.directionOf(
+                            this.level.ballX - this.posX,
+                            this.level.ballY - this.posY);
                     }
                     this.idleTimer--;
                     // When idleTimer runs out, re-entering state 0 picks a fresh idle target;
@@ -1295,24 +1297,24 @@ public final class Actor
                 // manual control
                 int v = 0, h = 0;
                 if (this.controlMode != 1) {
-                    if (this.level.upHeld > 0) {
+                    if (this.level.upWindow > 0) {
                         // Key input is turned into an isometric screen vector. 0xffff8000 is
                         // -32768, so up gives (-1,-1)*32768 and a second key cancels one axis.
                         v = 0xffff8000; h = 0xffff8000;
-                        if (this.level.leftHeld > 0) { v = 0; }
-                        else if (this.level.rightHeld > 0) { h = 0; }
-                    } else if (this.level.downHeld > 0) {
+                        if (this.level.leftWindow > 0) { v = 0; }
+                        else if (this.level.rightWindow > 0) { h = 0; }
+                    } else if (this.level.downWindow > 0) {
                         v = 32768; h = 32768;
-                        if (this.level.leftHeld > 0) { h = 0; }
-                        else if (this.level.rightHeld > 0) { v = 0; }
-                    } else if (this.level.leftHeld > 0) {
+                        if (this.level.leftWindow > 0) { h = 0; }
+                        else if (this.level.rightWindow > 0) { v = 0; }
+                    } else if (this.level.leftWindow > 0) {
                         v = 32768; h = 0xffff8000;
-                        if (this.level.upHeld > 0) { h = 0; }
-                        else if (this.level.downHeld > 0) { v = 0; }
-                    } else if (this.level.rightHeld > 0) {
+                        if (this.level.upWindow > 0) { h = 0; }
+                        else if (this.level.downWindow > 0) { v = 0; }
+                    } else if (this.level.rightWindow > 0) {
                         v = 0xffff8000; h = 32768;
-                        if (this.level.upHeld > 0) { h = 0; }
-                        else if (this.level.downHeld > 0) { v = 0; }
+                        if (this.level.upWindow > 0) { h = 0; }
+                        else if (this.level.downWindow > 0) { v = 0; }
                     }
                     if (v == 0 && h == 0) {
                         if (this.wasMoving) {
@@ -1320,58 +1322,58 @@ public final class Actor
                             setState(6);
                         }
                     } else {
-                        this.direction = BoardView.directionTo(v, h);
+                        this.direction = BoardView.directionOf(v, h);
                         if (oldDir != this.direction) {
-                            if (this.level.canTurn(this.direction, oldDir, this)) {
+                            if (this.level.canReach(this.direction, oldDir, this)) {
                                 this.savedDirection = this.direction;
                                 this.direction = oldDir;
                                 setState(6);
                                 return;
                             }
-                            this.direction = this.level.smoothTurn(this.direction, oldDir);
+                            this.direction = this.level.adjustDirection(this.direction, oldDir);
                         }
                         move();
                     }
                 }
             } else if (this.level.matchPhase != 0) {
-                int refPlayer = this.level.selectedPlayer;
-                // pressedPrev and nextPressed are consumed here, so a single key press changes the
+                int refPlayer = this.level.passTargetIndex;
+                // keyStar (previous) and key0 (next) are consumed here, so a single key press changes the
                 // selected teammate only once. The selection wraps at both ends of the team.
-                if (this.level.canvas.pressedPrev) {
-                    this.level.canvas.pressedPrev = false;
+                if (this.level.game.keyStar) {
+                    this.level.game.keyStar = false;
                     if (refPlayer == -1) {
                         refPlayer = 0;
                     } else {
                         refPlayer--;
                         if (refPlayer < 0) {
-                            refPlayer = this.level.teamSize - 1;
+                            refPlayer = this.level.passTargetCount - 1;
                         }
                     }
                 }
-                if (this.level.canvas.nextPressed) {
-                    this.level.canvas.nextPressed = false;
+                if (this.level.game.key0) {
+                    this.level.game.key0 = false;
                     if (refPlayer == -1) {
                         refPlayer = 0;
                     } else {
                         refPlayer++;
-                        if (refPlayer >= this.level.teamSize) {
+                        if (refPlayer >= this.level.passTargetCount) {
                             refPlayer = 0;
                         }
                     }
                 }
-                if (this.level.selectedPlayer != refPlayer && refPlayer != -1) {
-                    if (this.level.canvas.nextRandom(300) < 100) {
-                        this.level.players[refPlayer].setState(7);
+                if (this.level.passTargetIndex != refPlayer && refPlayer != -1) {
+                    if (this.level.game.nextRandom(300) < 100) {
+                        this.level.passTargets[refPlayer].setState(7);
                     }
                 }
-                this.level.selectedPlayer = refPlayer;
+                this.level.passTargetIndex = refPlayer;
                 if (refPlayer != -1) {
-                    cx = this.level.players[refPlayer].posX - this.posX;
-                    cy = this.level.players[refPlayer].posY - this.posY;
+                    cx = this.level.passTargets[refPlayer].posX - this.posX;
+                    cy = this.level.passTargets[refPlayer].posY - this.posY;
                     if (!this.level.noTurn) {
-                        this.direction = BoardView.directionTo(cx, cy);
+                        this.direction = BoardView.directionOf(cx, cy);
                         if (oldDir != this.direction) {
-                            this.direction = this.level.smoothTurn(this.direction, oldDir);
+                            this.direction = this.level.adjustDirection(this.direction, oldDir);
                         }
                     }
                 }
@@ -1379,8 +1381,8 @@ public final class Actor
 
             // ball holder extra behaviors
             if (this == this.level.ballHolder) {
-                if (this.level.gameState == 3 && this.justMoved) {
-                    this.level.recordMove(this.posX, this.posY, this.posX - actualX, this.posY - actualY);
+                if (this.level.weatherMode == 3 && this.justMoved) {
+                    this.level.spawnDots(this.posX, this.posY, this.posX - actualX, this.posY - actualY);
                 }
                 if (this.level.matchPhase == 3) {
                     int strength = 0;
@@ -1388,34 +1390,34 @@ public final class Actor
                     // set and the strength falls by 1 per tick back to 0. The power meter rises to
                     // strength 6 (768) and then falls toward 0.
                     if (this.justMoved) {
-                        strength = this.level.boostCount;
-                        if (this.level.sprinting == false) {
+                        strength = this.level.dribbleStrength;
+                        if (this.level.dribbleBurst == false) {
                             strength += 2;
                             if (strength > (15 + 1)) {
                                 strength = 15 + 1;
-                                this.level.sprinting = true;
+                                this.level.dribbleBurst = true;
                             }
                             if (strength <= 6) {
-                                this.level.power = strength << 7;
+                                this.level.ballHeight = strength << 7;
                             } else {
-                                this.level.power = (10 - strength) << 7;
-                                if (this.level.power < 0) this.level.power = 0;
+                                this.level.ballHeight = (10 - strength) << 7;
+                                if (this.level.ballHeight < 0) this.level.ballHeight = 0;
                             }
                         } else {
                             strength--;
                             if (strength <= 0) {
                                 strength = 0;
-                                this.level.sprinting = false;
+                                this.level.dribbleBurst = false;
                             }
-                            this.level.power = 0;
+                            this.level.ballHeight = 0;
                         }
-                        this.level.boostCount = strength;
+                        this.level.dribbleStrength = strength;
                     } else {
-                        this.level.boostCount = 0;
-                        this.level.sprinting = false;
+                        this.level.dribbleStrength = 0;
+                        this.level.dribbleBurst = false;
                     }
 
-                    if (!this.level.flipped && this.level.controlledTeam == this.team) {
+                    if (!this.level.sprintLatch && this.level.humanTeam == this.team) {
                         strength = (strength * 3) >> 2;
                     }
 
@@ -1431,8 +1433,8 @@ public final class Actor
                     else if (this.direction == 5) { sx = 8 + s2; sy = s2; }
                     else if (this.direction == 6) { sx = 10; sy = -14 - s1; }
                     else if (this.direction == 7) { sx = -1; sy = 2 + s1; }
-                    this.level.kickOffsetX = sx;
-                    this.level.kickOffsetY = sy;
+                    this.level.ballDrawOffX = sx;
+                    this.level.ballDrawOffY = sy;
                 } else {
                     this.setAimOffset();
                 }
@@ -1450,8 +1452,8 @@ public final class Actor
             setAimOffset();
             if (this.level.ballHolder == this) {
                 if (this.phase == 2) {
-                    this.level.powerLocked = false;
-                    this.level.power = this.level.canvas.height << 10;
+                    this.level.ballShadowOn = false;
+                    this.level.ballHeight = this.level.game.height << 10;
                 }
             }
             if ((this.tick & 7) == 0) {
@@ -1483,7 +1485,7 @@ public final class Actor
                 // celebration
                 if ((this.tick & 1) == 0) {
                     this.animFrame++;
-                    if (this.team == this.level.homeTeam) {
+                    if (this.team == this.level.homePlayers) {
                         this.direction = 3;
                     } else {
                         // Both celebration branches call move() twice per step, so the celebration
@@ -1500,21 +1502,21 @@ public final class Actor
                     this.animFrame++;
                     // The away target is widthTiles, not widthTiles<<8; in fixed point that lies
                     // next to the left edge.
-                    int targetXX = this.level.widthTiles;
-                    int targetYY = (this.level.heightTiles << 7);
-                    if (this.team == this.level.homeTeam) targetXX = 0;
-                    this.direction = BoardView.directionTo(targetXX - this.posX, targetYY - this.posY);
+                    int targetXX = this.level.mapWidth;
+                    int targetYY = (this.level.mapHeight << 7);
+                    if (this.team == this.level.homePlayers) targetXX = 0;
+                    this.direction = BoardView.directionOf(targetXX - this.posX, targetYY - this.posY);
                     if (oldDir != this.direction) {
-                        this.direction = this.level.smoothTurn(this.direction, oldDir);
+                        this.direction = this.level.adjustDirection(this.direction, oldDir);
                     }
                     move();
-                    int tmpDir = BoardView.directionTo(targetXX - this.posX, targetYY - this.posY);
+                    int tmpDir = BoardView.directionOf(targetXX - this.posX, targetYY - this.posY);
                     if (tmpDir != this.direction) {
                         if (tmpDir == oldDir) this.direction = tmpDir;
                     }
                     move();
-                    int boundsX = (this.level.widthTiles << 8);
-                    int boundsY = (this.level.heightTiles << 8);
+                    int boundsX = (this.level.mapWidth << 8);
+                    int boundsY = (this.level.mapHeight << 8);
                     // The run ends near the edges (1/30 of the width, 1/70 of the height) or after
                     // animLength*10 frames, and then switches to the standing cheer, action 12.
                     if (this.posX < (boundsX / 30) || this.posX > (boundsX - (boundsX / 30))
@@ -1594,16 +1596,16 @@ public final class Actor
                 if (this.animFrame >= this.animLength) {
                     this.direction = this.savedDirection;
                     this.animFrame = 0;
-                    this.level.powerLocked = true;
-                    this.level.power = 0;
+                    this.level.ballShadowOn = true;
+                    this.level.ballHeight = 0;
                     setState(1);
                     computeFrame();
                     return;
                 }
             }
-            this.level.powerLocked = false;
+            this.level.ballShadowOn = false;
             this.flagBit = 1;
-            this.level.power = this.level.canvas.height << 10;
+            this.level.ballHeight = this.level.game.height << 10;
         } else if (this.state == 6) {
             // The turn advances on odd ticks; the new direction is applied only after the
             // animation passes animLength.
@@ -1611,71 +1613,71 @@ public final class Actor
                 this.animFrame++;
                 if (this.animFrame > this.animLength) {
                     this.direction = this.savedDirection;
-                    this.level.powerLocked = true;
-                    this.level.power = 0;
+                    this.level.ballShadowOn = true;
+                    this.level.ballHeight = 0;
                     setState(0);
                     return;
                 }
             }
             this.flagBit = 1;
-            this.level.powerLocked = false;
-            this.level.power = this.level.canvas.height << 10;
+            this.level.ballShadowOn = false;
+            this.level.ballHeight = this.level.game.height << 10;
         } else if (this.state == 4) {
             // While state 4 is not retreating, the actor waits and aims at a teammate. The
             // controlled team chooses with the keys; the CPU picks at random every 8 ticks.
             if (this.retreating == false) {
-                int refPlayer = this.level.selectedPlayer;
-                if (this.team == this.level.controlledTeam) {
-                    if (this.level.canvas.pressedPrev) {
-                        this.level.canvas.pressedPrev = false;
+                int refPlayer = this.level.passTargetIndex;
+                if (this.team == this.level.humanTeam) {
+                    if (this.level.game.keyStar) {
+                        this.level.game.keyStar = false;
                         if (refPlayer == -1) {
                             refPlayer = 0;
                         } else {
                             refPlayer--;
                             if (refPlayer < 0) {
-                                refPlayer = this.level.teamSize - 1;
+                                refPlayer = this.level.passTargetCount - 1;
                             }
                         }
                     }
-                    if (this.level.canvas.nextPressed) {
-                        this.level.canvas.nextPressed = false;
+                    if (this.level.game.key0) {
+                        this.level.game.key0 = false;
                         if (refPlayer == -1) {
                             refPlayer = 0;
                         } else {
                             refPlayer++;
-                            if (refPlayer >= this.level.teamSize) {
+                            if (refPlayer >= this.level.passTargetCount) {
                                 refPlayer = 0;
                             }
                         }
                     }
                 } else {
                     if ((this.tick & 7) == 0) {
-                        refPlayer = this.level.canvas.nextRandom(this.level.teamSize);
+                        refPlayer = this.level.game.nextRandom(this.level.passTargetCount);
                     }
                 }
-                if (this.level.selectedPlayer != refPlayer && refPlayer != -1) {
-                    if (this.level.canvas.nextRandom(300) < 100) {
-                        this.level.players[refPlayer].setState(7);
+                if (this.level.passTargetIndex != refPlayer && refPlayer != -1) {
+                    if (this.level.game.nextRandom(300) < 100) {
+                        this.level.passTargets[refPlayer].setState(7);
                     }
                 }
-                this.level.selectedPlayer = refPlayer;
+                this.level.passTargetIndex = refPlayer;
                 if (refPlayer != -1) {
-                    cx = this.level.players[refPlayer].posX - this.posX;
-                    cy = this.level.players[refPlayer].posY - this.posY;
-                    this.direction = BoardView.directionTo(cx, cy);
+                    cx = this.level.passTargets[refPlayer].posX - this.posX;
+                    cy = this.level.passTargets[refPlayer].posY - this.posY;
+                    this.direction = BoardView.directionOf(cx, cy);
                     if (oldDir != this.direction) {
-                        this.direction = this.level.smoothTurn(this.direction, oldDir);
+                        this.direction = this.level.adjustDirection(this.direction, oldDir);
                     }
                 }
                 if ((this.tick & 7) == 0) {
-                    if (this.level.canvas.nextRandom(256) < 128) {
+                    if (this.level.game.nextRandom(256) < 128) {
                         this.animFrame = 0;
                     } else {
                         this.animFrame = 1;
                     }
                 }
                 this.flagBit = 1;
-                this.level.power = this.level.canvas.height << 10;
+                this.level.ballHeight = this.level.game.height << 10;
             } else {
                 // Once retreating, the actor plays frames 2 to 3 at one frame per 4 ticks and then
                 // goes back to idle.
@@ -1708,8 +1710,8 @@ public final class Actor
                 }
             }
 
-            cx = this.level.ballPx - this.posX;
-            cy = this.level.ballPy - this.posY;
+            cx = this.level.ballX - this.posX;
+            cy = this.level.ballY - this.posY;
             int distVal = 0;
             // The save box is asymmetric: only 11 tiles behind the keeper on x (-2816) but 22
             // tiles in the other directions.
@@ -1717,28 +1719,28 @@ public final class Actor
                 if (this.animFrame < (this.animLength + 2)) {
                     if (this.stage == 0) {
                         if (this.level.ballHolder == null) {
-                            this.level.tryClaim(this, false);
+                            this.level.startUnitMove(this, false);
                         } else if (this.level.ballHolder.team != this.team) {
                             if (cx >= -2816 && cy >= -2816 && cx <= 2816 && cy <= 2816) {
                                 Actor prevHolder = this.level.ballHolder;
-                                if (this.level.tryClaim(this, false)) {
+                                if (this.level.startUnitMove(this, false)) {
                                     prevHolder.setState(13);
-                                    if (this.level.canvas.nextRandom(256) < 20) {
-                                        for (int mate = 1; mate < this.level.playerCount; mate++) {
+                                    if (this.level.game.nextRandom(256) < 20) {
+                                        for (int mate = 1; mate < this.level.unitCount; mate++) {
                                             if (mate != this.slotIndex) {
-                                                int d2 = this.level.cellDistance(
+                                                int d2 = this.level.distance(
                                                     (this.team[mate].posX - this.posX) >> 8,
                                                     (this.team[mate].posY - this.posY) >> 8);
-                                                if (d2 < this.level.canvas.height) {
+                                                if (d2 < this.level.game.height) {
                                                     this.team[mate].setState(7);
                                                 }
                                             }
                                         }
                                         this.level.ballFree = false;
-                                        this.level.selectedIndex = this.slotIndex;
-                                        if (this.team == this.level.homeTeam) this.level.selectedSide = 1;
-                                        else this.level.selectedSide = 2;
-                                        this.level.lastSide = this.level.selectedSide;
+                                        this.level.bookedIndex = this.slotIndex;
+                                        if (this.team == this.level.homePlayers) this.level.foulSide = 1;
+                                        else this.level.foulSide = 2;
+                                        this.level.bookedTeam = this.level.foulSide;
                                     }
                                 }
                             }
@@ -1748,32 +1750,32 @@ public final class Actor
                         // Only shots below 17920 power are parried: the ball reverses on x at a
                         // third of its speed and spin, and the attacking side's sound plays.
                         this.stage = 2;
-                        if (this.level.power < (5 * 3584)) {
+                        if (this.level.ballHeight < (5 * 3584)) {
                             this.level.shotSide = 0;
-                            this.level.ballVx = -this.level.ballVx / 3;
-                            this.level.ballVy = this.level.ballVy / 3;
-                            this.level.ballSpinX = -this.level.ballSpinX / 3;
-                            this.level.ballSpinY = this.level.ballSpinY / 3;
+                            this.level.ballVX = -this.level.ballVX / 3;
+                            this.level.ballVY = this.level.ballVY / 3;
+                            this.level.ballBaseVX = -this.level.ballBaseVX / 3;
+                            this.level.ballBaseVY = this.level.ballBaseVY / 3;
                             this.level.ballLoose = true;
-                            if (this.team == this.level.homeTeam) {
-                                if (this.level.lastHitter != null && this.level.lastHitter.team == this.level.awayTeam) {
-                                    this.level.canvas.playSound(22, true);
+                            if (this.team == this.level.homePlayers) {
+                                if (this.level.lastToucher != null && this.level.lastToucher.team == this.level.awayPlayers) {
+                                    this.level.game.onEvent(22, true);
                                 }
                             } else {
-                                if (this.level.lastHitter != null && this.level.lastHitter.team == this.level.homeTeam) {
-                                    this.level.canvas.playSound(23, true);
+                                if (this.level.lastToucher != null && this.level.lastToucher.team == this.level.homePlayers) {
+                                    this.level.game.onEvent(23, true);
                                 }
                             }
-                            this.level.lastHitter = this;
-                            this.level.shotAssist = false;
+                            this.level.lastToucher = this;
+                            this.level.penaltyPending = false;
                         }
                     }
                 }
             }
 
             if (this.phase == 2) {
-                this.level.powerLocked = false;
-                this.level.power = this.level.canvas.height << 10;
+                this.level.ballShadowOn = false;
+                this.level.ballHeight = this.level.game.height << 10;
             }
 
             if ((this.tick & 1) == 0) {
@@ -1786,14 +1788,14 @@ public final class Actor
                     if (this.action == 4) nearLimit -= 2;
                     if (this.action == 20 || this.action == 22) nearLimit += 10;
                     if (this.animFrame > nearLimit) {
-                        if (this.team == this.level.homeTeam) this.direction = 3;
+                        if (this.team == this.level.homePlayers) this.direction = 3;
                         else this.direction = 0;
                         setState(0);
                         this.tick = -20;
                     }
                 } else {
                     if (this.animFrame > this.animLength) {
-                        if (this.team == this.level.homeTeam) this.direction = 3;
+                        if (this.team == this.level.homePlayers) this.direction = 3;
                         else this.direction = 0;
                         setState(0);
                         this.tick = -20;
@@ -1805,8 +1807,8 @@ public final class Actor
             if (this.controlMode == 1) {
                 if (this.level.ballHolder == this) {
                     if (this.phase == 2) {
-                        this.level.powerLocked = false;
-                        this.level.power = this.level.canvas.height << 10;
+                        this.level.ballShadowOn = false;
+                        this.level.ballHeight = this.level.game.height << 10;
                     }
                 }
             }
@@ -1817,13 +1819,13 @@ public final class Actor
             }
         } else if (this.state == 2) {
             // chest control
-            this.level.power = this.level.canvas.height << 10;
+            this.level.ballHeight = this.level.game.height << 10;
             this.flagBit = 1;
             if ((this.tick & 1) == 0) {
                 this.animFrame++;
                 if (this.animFrame >= 3) {
-                    this.level.kickOffsetX = 0;
-                    this.level.power = 0;
+                    this.level.ballDrawOffX = 0;
+                    this.level.ballHeight = 0;
                     setState(0);
                 }
             }
@@ -1834,73 +1836,73 @@ public final class Actor
             if ((this.tick & 1) == 0) {
                 this.animFrame++;
                 limit = 4;
-                if (this.level.gameState == 3) limit += 2;
+                if (this.level.weatherMode == 3) limit += 2;
                 // The slide ends after 4 frames (6 when gameState is 3) or as soon as it starts
                 // outside the field; the player then gets up facing the direction given by
-                // BoardView.rotate.
+                // BoardView.reverseDirection.
                 if (this.animFrame >= limit || oldX < 0 || oldY < 0
-                    || oldX > (this.level.widthTiles << 8) || oldY > (this.level.heightTiles << 8))
+                    || oldX > (this.level.mapWidth << 8) || oldY > (this.level.mapHeight << 8))
                 {
-                    this.direction = BoardView.rotate(this.direction);
+                    this.direction = BoardView.reverseDirection(this.direction);
                     setState(16);
                     return;
                 }
                 if (this.shooting && this.animFrame <= 4 && this.animFrame >= 2) {
-                    this.level.recordTrail(this.posX, this.posY, oldX, oldY, this.animFrame);
+                    this.level.spawnLines(this.posX, this.posY, oldX, oldY, this.animFrame);
                 }
             }
 
             if (this.level.ballHolder != null && this.level.matchPhase == 3) {
-                cx = this.level.ballPx - this.posX;
-                cy = this.level.ballPy - this.posY;
+                cx = this.level.ballX - this.posX;
+                cy = this.level.ballY - this.posY;
                 int maxRange = 5632;
                 if (cx >= -maxRange && cy >= -maxRange && cx <= maxRange && cy <= maxRange) {
                     // The slide takes the ball with a chance of skill/400, which is certain (500)
                     // against a standing holder or for the controlled team.
                     int chance = this.skill;
-                    if (this.team == this.level.controlledTeam || !this.level.ballHolder.wasMoving) {
+                    if (this.team == this.level.humanTeam || !this.level.ballHolder.wasMoving) {
                         chance = 500;
                     }
-                    if (this.level.canvas.nextRandom(400) < chance) {
+                    if (this.level.game.nextRandom(400) < chance) {
                         Actor prevHolder = this.level.ballHolder;
                         if (prevHolder != null) {
                             prevHolder.setState(13);
                             int tackleLen = 2;
-                            int roll = this.level.canvas.nextRandom(256);
+                            int roll = this.level.game.nextRandom(256);
                             if (roll < 90) tackleLen = 0;
                             else if (roll < 170) tackleLen = 1;
                             int deltaX = this.posX - oldX;
                             int deltaY = this.posY - oldY;
-                            int jitterX = this.level.canvas.nextRandom(256);
+                            int jitterX = this.level.game.nextRandom(256);
                             int jitterY = tackleLen;
                             // The ball is knocked on by the slide's own movement this tick;
                             // jitterY carries the tackle length of 0, 1 or 2 (90, 80 and 86 of
                             // 256).
-                            this.level.launchBall(
-                                this.level.ballPx + deltaX,
-                                this.level.ballPy + deltaY,
+                            this.level.setDestination(
+                                this.level.ballX + deltaX,
+                                this.level.ballY + deltaY,
                                 256 + jitterX, jitterY, 0, false);
-                            if (this.level.canvas.nextRandom(1000) < 800) {
-                                this.level.lastHitter = this;
+                            if (this.level.game.nextRandom(1000) < 800) {
+                                this.level.lastToucher = this;
                             }
-                            this.direction = BoardView.rotate(this.direction);
+                            this.direction = BoardView.reverseDirection(this.direction);
                             setState(16);
 
-                            if (this.level.canvas.nextRandom(256) < 20) {
-                                for (int mate = 1; mate < this.level.playerCount; mate++) {
+                            if (this.level.game.nextRandom(256) < 20) {
+                                for (int mate = 1; mate < this.level.unitCount; mate++) {
                                     if (mate != this.slotIndex) {
-                                        int d2 = this.level.cellDistance(
+                                        int d2 = this.level.distance(
                                             (this.team[mate].posX - this.posX) >> 8,
                                             (this.team[mate].posY - this.posY) >> 8);
-                                        if (d2 < this.level.canvas.height) {
+                                        if (d2 < this.level.game.height) {
                                             this.team[mate].setState(7);
                                         }
                                     }
                                 }
-                                this.level.selectedIndex = this.slotIndex;
-                                if (this.team == this.level.homeTeam) this.level.selectedSide = 1;
-                                else this.level.selectedSide = 2;
-                                this.level.lastSide = this.level.selectedSide;
+                                this.level.bookedIndex = this.slotIndex;
+                                if (this.team == this.level.homePlayers) this.level.foulSide = 1;
+                                else this.level.foulSide = 2;
+                                this.level.bookedTeam = this.level.foulSide;
                             }
                         }
                     }
@@ -1944,7 +1946,7 @@ public final class Actor
             if (this.justMoved) {
                 int isDribble = 0;
                 if (this.level.ballHolder == this) {
-                    if (this.level.flipped && this.level.controlledTeam == this.team) {
+                    if (this.level.sprintLatch && this.level.humanTeam == this.team) {
                         isDribble = 1;
                     } else if (this.isEvading || this.isShadowing || this.isPursuing) {
                         isDribble = 1;
@@ -2024,29 +2026,29 @@ public final class Actor
         int drawAction = this.action;
 
         if (this.level.replaying) {
-            int rt = this.level.replayFrame;
-            if (this.team == this.level.homeTeam) {
-                screenX = this.level.homeReplayX[this.slotIndex][rt] >> 8;
-                screenY = this.level.homeReplayY[this.slotIndex][rt] >> 8;
-                drawFrame = this.level.homeReplayState[this.slotIndex][rt] & 0xffff;
-                drawAction = this.level.homeReplayState[this.slotIndex][rt] >> 16;
+            int rt = this.level.replayIndex;
+            if (this.team == this.level.homePlayers) {
+                screenX = this.level.historyHomeX[this.slotIndex][rt] >> 8;
+                screenY = this.level.historyHomeY[this.slotIndex][rt] >> 8;
+                drawFrame = this.level.historyHomeFrame[this.slotIndex][rt] & 0xffff;
+                drawAction = this.level.historyHomeFrame[this.slotIndex][rt] >> 16;
             } else {
-                screenX = this.level.awayReplayX[this.slotIndex][rt] >> 8;
-                screenY = this.level.awayReplayY[this.slotIndex][rt] >> 8;
-                drawFrame = this.level.awayReplayState[this.slotIndex][rt] & 0xffff;
-                drawAction = this.level.awayReplayState[this.slotIndex][rt] >> 16;
+                screenX = this.level.historyAwayX[this.slotIndex][rt] >> 8;
+                screenY = this.level.historyAwayY[this.slotIndex][rt] >> 8;
+                drawFrame = this.level.historyAwayFrame[this.slotIndex][rt] & 0xffff;
+                drawAction = this.level.historyAwayFrame[this.slotIndex][rt] >> 16;
             }
         }
 
         // Actors above the visible top edge are skipped; the limit is larger when there is no
         // background.
         int visibleTop = -94;
-        if (this.level.background == null) visibleTop = -752;
+        if (this.level.tunnelImage == null) visibleTop = -752;
         if (screenY < visibleTop) return;
 
-        this.level.updateCamera(screenX, screenY, false);
-        int screenPosX = this.level.viewX;
-        int screenPosY = this.level.viewY;
+        this.level.projectToScreen(screenX, screenY, false);
+        int screenPosX = this.level.focusX;
+        int screenPosY = this.level.focusY;
         int renderX = screenPosX - offX;
         int renderY = screenPosY - offY;
 
@@ -2054,40 +2056,40 @@ public final class Actor
             // Markers and the off-screen spotlight are drawn only for the controlled team and
             // never during a replay. The spotlight is clipped to one quarter of its image, at the
             // edge where the marker went off screen.
-            if (this.highlighted || this.level.ballHolder == this || this.level.spotlight == this) {
+            if (this.highlighted || this.level.ballHolder == this || this.level.passTarget == this) {
                 if (!isBall) {
-                    if (this.team == this.level.controlledTeam) {
+                    if (this.team == this.level.humanTeam) {
                         Image marker;
                         if (this.level.ballHolder == this || this.highlighted) {
-                            marker = this.level.activeMarker;
+                            marker = this.level.activeMarkerImage;
                         } else {
-                            marker = this.level.idleMarker;
+                            marker = this.level.idleMarkerImage;
                         }
                         int markerW = marker.getWidth();
                         int markerH = renderY - 54;
                         int markerX = renderX - (markerW >> 1);
                         gfx.drawImage(marker, markerX, markerH, 20);
 
-                        if (this.level.spotlight == this) {
-                            Image spot = this.level.spotlightImage;
+                        if (this.level.passTarget == this) {
+                            Image spot = this.level.offscreenArrowImage;
                             int spotHalfH = spot.getHeight() >> 2;
-                            int spotCenterY = (this.level.canvas.height - (spot.getHeight() >> 2)) >> 1;
+                            int spotCenterY = (this.level.game.height - (spot.getHeight() >> 2)) >> 1;
                             if (markerX < 0) {
                                 gfx.setClip(2, spotCenterY, spot.getWidth(), spotHalfH);
                                 gfx.drawImage(spot, 2, spotCenterY, 20);
-                            } else if (markerX > (this.level.canvas.width - markerW)) {
-                                int spotRightX = (this.level.canvas.width - 2) - spot.getWidth();
-                                int spotRightY = (this.level.canvas.height - (spot.getHeight() >> 2)) >> 1;
+                            } else if (markerX > (this.level.game.width - markerW)) {
+                                int spotRightX = (this.level.game.width - 2) - spot.getWidth();
+                                int spotRightY = (this.level.game.height - (spot.getHeight() >> 2)) >> 1;
                                 gfx.setClip(spotRightX, spotRightY, spot.getWidth(), spotHalfH);
                                 gfx.drawImage(spot, spotRightX, spotRightY - (spot.getHeight() >> 2), 20);
                             } else if (markerH < 0) {
-                                int spotTopX = (this.level.canvas.width - spot.getWidth()) >> 1;
+                                int spotTopX = (this.level.game.width - spot.getWidth()) >> 1;
                                 int spotTopY = 2;
                                 gfx.setClip(spotTopX, spotTopY, spot.getWidth(), spotHalfH);
                                 gfx.drawImage(spot, spotTopX, spotTopY - (spot.getHeight() >> 2) * 3, 20);
-                            } else if (markerH > (this.level.canvas.height - markerW)) {
-                                int spotBotX = (this.level.canvas.width - spot.getWidth()) >> 1;
-                                int spotBotY = this.level.canvas.height - 2 - (spot.getHeight() >> 2);
+                            } else if (markerH > (this.level.game.height - markerW)) {
+                                int spotBotX = (this.level.game.width - spot.getWidth()) >> 1;
+                                int spotBotY = this.level.game.height - 2 - (spot.getHeight() >> 2);
                                 gfx.setClip(spotBotX, spotBotY, spot.getWidth(), spotHalfH);
                                 gfx.drawImage(spot, spotBotX, spotBotY - (spot.getHeight() >> 2) * 2, 20);
                             }
@@ -2099,9 +2101,9 @@ public final class Actor
 
         // Actors are drawn only within a margin around the screen, so partly visible sprites are
         // not cut off.
-        if (renderX > -32 && renderY > -16 && renderX < this.level.canvas.width + 32 && renderY < this.level.canvas.height + 48) {
+        if (renderX > -32 && renderY > -16 && renderX < this.level.game.width + 32 && renderY < this.level.game.height + 48) {
             if (isBall) {
-                Image ballImg = this.level.ballImage;
+                Image ballImg = this.level.playerShadowImage;
                 gfx.drawImage(ballImg,
                     renderX - (ballImg.getWidth() >> 1),
                     renderY - (ballImg.getHeight() >> 1), 20);
@@ -2113,49 +2115,49 @@ public final class Actor
                 AnimatedSprite spr;
 
                 if (this.controlMode == 1) {
-                    spr = this.level.controlledSprite;
+                    spr = this.level.keeperSprite;
                     if (drawAction == 0) spr.loadSequence("G_WALK");
                     else if (drawAction == 16) {
-                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_RAD");
+                        if (this.team == this.level.homePlayers) spr.loadSequence("GL_RAD");
                         else spr.loadSequence("GR_RAD");
                     } else if (drawAction == 9) {
-                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_SAD");
+                        if (this.team == this.level.homePlayers) spr.loadSequence("GL_SAD");
                         else spr.loadSequence("GR_SAD");
                     } else if (drawAction == 17) {
-                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_GO");
+                        if (this.team == this.level.homePlayers) spr.loadSequence("GL_GO");
                         else spr.loadSequence("GR_GO");
                     } else if (drawAction == 23) {
-                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_ROZG");
+                        if (this.team == this.level.homePlayers) spr.loadSequence("GL_ROZG");
                         else spr.loadSequence("GR_ROZG");
                     } else if (drawAction == 5) {
-                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_WYKOP");
+                        if (this.team == this.level.homePlayers) spr.loadSequence("GL_WYKOP");
                         else spr.loadSequence("GR_WYKOP");
                     } else if (drawAction == 18) {
-                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_WYRZUT");
+                        if (this.team == this.level.homePlayers) spr.loadSequence("GL_WYRZUT");
                         else spr.loadSequence("GR_WYRZUT");
                     } else if (drawAction == 19) {
-                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_JUMP");
+                        if (this.team == this.level.homePlayers) spr.loadSequence("GL_JUMP");
                         else spr.loadSequence("GR_JUMP");
                     } else if (drawAction == 20) {
-                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_JUMPD");
+                        if (this.team == this.level.homePlayers) spr.loadSequence("GL_JUMPD");
                         else spr.loadSequence("GR_JUMPD");
                     } else if (drawAction == 21) {
-                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_JUMPF");
+                        if (this.team == this.level.homePlayers) spr.loadSequence("GL_JUMPF");
                         else spr.loadSequence("GR_JUMPF");
                     } else if (drawAction == 22) {
-                        if (this.team == this.level.homeTeam) spr.loadSequence("GL_JUMPU");
+                        if (this.team == this.level.homePlayers) spr.loadSequence("GL_JUMPU");
                         else spr.loadSequence("GR_JUMPU");
                     }
 
                     if (overlayBits == 2) {
-                        spr.setLayerVisible(this.level.layerA, true);
-                        spr.setLayerVisible(this.level.layerB, true);
+                        spr.setLayerVisible(this.level.ballLayerA, true);
+                        spr.setLayerVisible(this.level.ballLayerB, true);
                     } else {
-                        spr.setLayerVisible(this.level.layerA, false);
-                        spr.setLayerVisible(this.level.layerB, false);
+                        spr.setLayerVisible(this.level.ballLayerA, false);
+                        spr.setLayerVisible(this.level.ballLayerB, false);
                     }
                 } else {
-                    if (this.team == this.level.homeTeam) spr = this.level.homeSprite;
+                    if (this.team == this.level.homePlayers) spr = this.level.homeSprite;
                     else spr = this.level.awaySprite;
 
                     if (drawAction == 0) { spr.loadSequence("P_WALK"); }
@@ -2163,31 +2165,31 @@ public final class Actor
                     else if (drawAction == 2) {
                         spr.loadSequence("P_THORAX");
                         if (overlayBits == 1) {
-                            spr.setLayerVisible(this.level.layerA, true);
-                            spr.setLayerVisible(this.level.layerB, true);
+                            spr.setLayerVisible(this.level.ballLayerA, true);
+                            spr.setLayerVisible(this.level.ballLayerB, true);
                         } else {
-                            spr.setLayerVisible(this.level.layerA, false);
-                            spr.setLayerVisible(this.level.layerB, false);
+                            spr.setLayerVisible(this.level.ballLayerA, false);
+                            spr.setLayerVisible(this.level.ballLayerB, false);
                         }
                     } else if (drawAction == 3) { spr.loadSequence("P_WSLIZG"); }
                     else if (drawAction == 4) {
                         spr.loadSequence("P_AUT");
                         if (overlayBits == 1) {
-                            spr.setLayerVisible(this.level.layerA, true);
-                            spr.setLayerVisible(this.level.layerB, true);
+                            spr.setLayerVisible(this.level.ballLayerA, true);
+                            spr.setLayerVisible(this.level.ballLayerB, true);
                         } else {
-                            spr.setLayerVisible(this.level.layerA, false);
-                            spr.setLayerVisible(this.level.layerB, false);
+                            spr.setLayerVisible(this.level.ballLayerA, false);
+                            spr.setLayerVisible(this.level.ballLayerB, false);
                         }
                     } else if (drawAction == 5) { spr.loadSequence("P_KICK"); }
                     else if (drawAction == 7) {
                         spr.loadSequence("P_NAWP");
                         if (overlayBits == 1) {
-                            spr.setLayerVisible(this.level.layerA, true);
-                            spr.setLayerVisible(this.level.layerB, true);
+                            spr.setLayerVisible(this.level.ballLayerA, true);
+                            spr.setLayerVisible(this.level.ballLayerB, true);
                         } else {
-                            spr.setLayerVisible(this.level.layerA, false);
-                            spr.setLayerVisible(this.level.layerB, false);
+                            spr.setLayerVisible(this.level.ballLayerA, false);
+                            spr.setLayerVisible(this.level.ballLayerB, false);
                         }
                     } else if (drawAction == 8) { spr.loadSequence("P_NIEJA"); }
                     else if (drawAction == 9) { spr.loadSequence("P_SAD1"); }
@@ -2197,11 +2199,11 @@ public final class Actor
                     else if (drawAction == 13) {
                         spr.loadSequence("P_DRYB");
                         if (overlayBits == 1) {
-                            spr.setLayerVisible(this.level.layerA, true);
-                            spr.setLayerVisible(this.level.layerB, true);
+                            spr.setLayerVisible(this.level.ballLayerA, true);
+                            spr.setLayerVisible(this.level.ballLayerB, true);
                         } else {
-                            spr.setLayerVisible(this.level.layerA, false);
-                            spr.setLayerVisible(this.level.layerB, false);
+                            spr.setLayerVisible(this.level.ballLayerA, false);
+                            spr.setLayerVisible(this.level.ballLayerB, false);
                         }
                     } else if (drawAction == 14) { spr.loadSequence("P_GLOW"); }
                     else if (drawAction == 15) { spr.loadSequence("P_UPADEK"); }

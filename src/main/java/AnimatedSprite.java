@@ -67,13 +67,13 @@ public final class AnimatedSprite {
 
 		// Linear search by exact name; if nothing matches, the current sequence and frame state
 		// are kept as they are.
-		for (i = 0; i < atlas.sequenceCount && sequence.compareTo(atlas.sequenceNames[i]) != 0; i++) {
+		for (i = 0; i < atlas.clipCount && sequence.compareTo(atlas.clipNames[i]) != 0; i++) {
 			;
 		}
-		if (i == atlas.sequenceCount) {
+		if (i == atlas.clipCount) {
 			return;
 		}
-		this.dataOffset = atlas.sequenceOffsets[i];
+		this.dataOffset = atlas.clipOffsets[i];
 		this.frame = 0;
 		this.advancing = false;
 		this.frameTimer = 0;
@@ -207,8 +207,8 @@ public final class AnimatedSprite {
 				}
 			}
 		}
-		this.screenX = atlas.toScreenX(this.originX, this.cellX, this.sheetIndex);
-		this.screenY = atlas.toScreenY(this.originY, this.cellY, this.sheetIndex);
+		this.screenX = atlas.mirrorX(this.originX, this.cellX, this.sheetIndex);
+		this.screenY = atlas.mirrorY(this.originY, this.cellY, this.sheetIndex);
 		this.anchorX = this.sourceX[this.frame];
 		this.anchorY = this.sourceY[this.frame];
 		if (!this.mirrorX) {

@@ -20,6 +20,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	public boolean running;
 	public boolean repeatKeys;
 	public String appVersion;
+	public String buildName;
+	public String buildKey;
+	public String gameKey;
 	public String title;
 	public String subtitle;
 	public String credits;
@@ -142,6 +145,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	public final void loadResources (start midlet) {
 		this.midlet = midlet;
 		this.appVersion = this.midlet.getAppProperty("MIDlet-Version");
+		this.buildName = this.midlet.getAppProperty("Ranking-Build");
+		this.buildKey = this.midlet.getAppProperty("Ranking-Build-Key");
+		this.gameKey = this.midlet.getAppProperty("Ranking-Game-Key");
 		InputStream data;
 		try {
 			data = this.getClass().getResourceAsStream("/b.vth");
@@ -401,6 +407,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 			return -result;
 		else
 			return result;
+	}
+
+	public static int cos (int angle) {
+		return sin(angle + 90);
 	}
 
 	/**

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Main canvas that runs the whole game through one integer `state`. update() advances logic once
- * per tick, render() paints the same state, and setState() swaps resources between states. State
+ * Main canvas that runs the whole game through one integer `state`. onUpdate() advances logic once
+ * per tick, renderFrame() paints the same state, and setState() swaps resources between states. State
  * 200 is the live match; while in it, the match sub-phase is held in matchPhase.
  */
 public final class GameCanvas extends BaseCanvas {
@@ -42,7 +42,7 @@ public final class GameCanvas extends BaseCanvas {
     public boolean softBarVisible;
     public boolean showTransition;
     private int pendingState;
-    private SubScreenO menuScreen;
+    private SubScreen menuScreen;
     private BoardView board;
     public int difficulty;
     public int matchLength;
@@ -187,7 +187,7 @@ public final class GameCanvas extends BaseCanvas {
     public int clipY;
     public int clipWidth;
     public int clipHeight;
-    public PlatformStub platform;
+    public HttpTask platform;
     public int requestType;
     public String accountName;
     public int rankingPoints;
@@ -195,15 +195,15 @@ public final class GameCanvas extends BaseCanvas {
     public int[] rankingScores;
     public String[] rankingNames;
 
-    public final void initialize() {
-        platform = new PlatformStub(this);
+    public final void onLoad() {
+        platform = new HttpTask(this);
         setState(3);
     }
 
     private void loadFonts() {
         smallFontImage = loadImage("FS1");
-        smallFontImageAlt = loadAltImage("FS1", "FS2");
-        ResourceReader reader = openResource("FS");
+        smallFontImageAlt = loadImage("FS1", "FS2");
+        ResourceReader reader = loadModel("FS");
         smallSpaceWidth = reader.readByte();
         smallFontHeight = reader.readByte();
         smallCharWidths = new byte[256];
@@ -229,8 +229,8 @@ public final class GameCanvas extends BaseCanvas {
         smallCharWidths[32] = smallSpaceWidth;
         smallCharOffsets[32] = 8000;
         bigFontImage = loadImage("FB1");
-        bigFontImageAlt = loadAltImage("FB1", "FB2");
-        ResourceReader bigReader = openResource("FB");
+        bigFontImageAlt = loadImage("FB1", "FB2");
+        ResourceReader bigReader = loadModel("FB");
         bigSpaceWidth = bigReader.readByte();
         bigFontHeight = bigReader.readByte();
         bigCellWidth = bigReader.readByte();
@@ -272,7 +272,7 @@ public final class GameCanvas extends BaseCanvas {
             texts = new String[256];
             textCodes = new int[256];
             languageNames = new String[24];
-            ResourceReader reader = openResource("L");
+            ResourceReader reader = loadModel("L");
             for (int index = 0; index < 24; index++) {
                 languageNames[index] = reader.readString();
             }
@@ -280,22 +280,22 @@ public final class GameCanvas extends BaseCanvas {
             textReader = null;
         }
         if (language == 0) {
-            textReader = openResource("T_EN");
+            textReader = loadModel("T_EN");
         }
         if (language == 1) {
-            textReader = openResource("T_FR");
+            textReader = loadModel("T_FR");
         }
         if (language == 2) {
-            textReader = openResource("T_DE");
+            textReader = loadModel("T_DE");
         }
         if (language == 3) {
-            textReader = openResource("T_ES");
+            textReader = loadModel("T_ES");
         }
         if (language == 4) {
-            textReader = openResource("T_PT");
+            textReader = loadModel("T_PT");
         }
         if (language == 5) {
-            textReader = openResource("T_IT");
+            textReader = loadModel("T_IT");
         }
         // Entry layout: low byte of the code, text id (0..255), high byte of the code, then the
         // string. An id that repeats overwrites the earlier entry.
@@ -317,7 +317,7 @@ public final class GameCanvas extends BaseCanvas {
                         // StringIndexOutOfBoundsException.
                         if (source.charAt(pos + 1) == 'V' && source.charAt(pos + 2) == 'E' && source.charAt(pos + 3) == 'R'
                                 && source.charAt(pos + 4) == '>') {
-                            result = new StringBuffer().append(result).append(version).toString();
+                            result = new StringBuffer().append(result).append(appVersion).toString();
                             pos += 4;
                         } else {
                             result = new StringBuffer().append(result).append(ch).toString();
@@ -707,9 +707,9 @@ public final class GameCanvas extends BaseCanvas {
      * after a few ticks.
      */
     public final void setState(int newState) {
-        // `ready` stays false until the new state is built, so render/update code elsewhere can
+        // `running` stays false until the new state is built, so render/update code elsewhere can
         // tell a half-built state.
-        ready = false;
+        running = false;
         state = newState;
         textLines = null;
         statLabels = null;
@@ -721,9 +721,9 @@ public final class GameCanvas extends BaseCanvas {
         goalGlyphWidths = null;
         goalGlyphOffsets = null;
         if (menuScreen != null) {
-            menuScreen.dispose();
+            menuScreen.releaseResources();
         }
-        clearKeys();
+        resetKeys();
         Runtime runtime;
         (runtime = Runtime.getRuntime()).gc();
         try {
@@ -747,7 +747,7 @@ public final class GameCanvas extends BaseCanvas {
             pendingState = newState;
             state = 2;
             setSoftLabels(-1, -1, 12);
-            ready = true;
+            running = true;
             return;
         }
         if (state == 3) {
@@ -765,9 +765,9 @@ public final class GameCanvas extends BaseCanvas {
             iconsImage = loadImage("R");
             loadGoalFont();
             setSoftLabels(-1, -1, -1);
-            effectsOn = getSetting(5);
-            commentaryOn = getSetting(6);
-            matchLength = getSetting(4);
+            effectsOn = getFlag(5);
+            commentaryOn = getFlag(6);
+            matchLength = getFlag(4);
             menuScreen = null;
             softBarImage = null;
             pictureImage = loadImage("FACE");
@@ -788,8 +788,8 @@ public final class GameCanvas extends BaseCanvas {
             goalFlash = false;
             // Both calls take the same seed. If random is deterministic per seed, the side choice
             // and the commentator frame come from one draw.
-            homeOnLeft = random((int) currentTime) % 2 != 0;
-            commentatorFrame = random((int) currentTime) % 2;
+            homeOnLeft = nextRandom((int) currentTime) % 2 != 0;
+            commentatorFrame = nextRandom((int) currentTime) % 2;
             stoppageTime = false;
             statsShown = false;
             periodFlags = 0;
@@ -800,23 +800,23 @@ public final class GameCanvas extends BaseCanvas {
             statLabels = wrapText(getText(105), screenWidth, 16, 0);
             // Setting 740 value 1 means a match launched from the tutorial. It is marked 2 and
             // saved, and the kit style and home kit are not re-randomised for it.
-            if (getSetting(740) == 1) {
-                setSetting(740, 2);
-                saveSettings();
+            if (getFlag(740) == 1) {
+                setFlag(740, 2);
+                saveRecords();
             } else {
-                // Packs three kit options. Bit 4 is random(2); bits 2..3 are 1 + random(3)<<2,
-                // which also always sets bit 0; bits 0..1 are random(4). Example: draws 1, 2, 3
+                // Packs three kit options. Bit 4 is nextRandom(2); bits 2..3 are 1 + nextRandom(3)<<2,
+                // which also always sets bit 0; bits 0..1 are nextRandom(4). Example: draws 1, 2, 3
                 // give 16 | 9 | 3 = 27, which unpacks as 1, 2, 3.
-                kitStyle = random(2) << 4 | 1 + (random(3) << 2) | random(4);
-                homeKit = random((int) currentTime) % 2 + 1;
+                kitStyle = nextRandom(2) << 4 | 1 + (nextRandom(3) << 2) | nextRandom(4);
+                homeKit = nextRandom((int) currentTime) % 2 + 1;
             }
-            difficulty = getSetting(3);
+            difficulty = getFlag(3);
             kickoffScene = 1;
             // On about half of the start times, stoppage time is armed at a random moment from
             // 43:00 to 45:49. stoppageMinute -1 leaves the first half without stoppage.
             if (currentTime % 2L == 0L) {
-                stoppageMinute = 43 + random(3);
-                stoppageSecond = random(50);
+                stoppageMinute = 43 + nextRandom(3);
+                stoppageSecond = nextRandom(50);
             }
             // Real milliseconds per game second for a match of that many minutes. Example: 5
             // minutes = 300000 ms over 5400 game seconds ≈ 55 ms. Any other length leaves
@@ -841,7 +841,7 @@ public final class GameCanvas extends BaseCanvas {
                 board = new BoardView(this);
             }
             // One flag per player on each side: home in the first half, away in the second.
-            playerStates = new boolean[board.nameOffset << 1];
+            playerStates = new boolean[board.unitCount << 1];
             for (int index = 0; index < playerStates.length; index++) {
                 playerStates[index] = true;
             }
@@ -849,7 +849,7 @@ public final class GameCanvas extends BaseCanvas {
             // Slot 7 and slot 144 have no saved match. Slots 141, 142, 143 and 145 map to blocks
             // of 14 settings starting at 684, 698, 712 and 726, the same mapping used by saveMatch
             // and the end-of-match code.
-            if ((slot = getSetting(40)) != 7 && slot != 144) {
+            if ((slot = getFlag(40)) != 7 && slot != 144) {
                 if (slot == 141) {
                     slot = 684;
                 } else if (slot == 142) {
@@ -859,7 +859,7 @@ public final class GameCanvas extends BaseCanvas {
                 } else if (slot == 145) {
                     slot = 726;
                 }
-                if (getSetting(slot) == 1) {
+                if (getFlag(slot) == 1) {
                     // This first load restores the side, kits, clock, phase and player flags
                     // before the board is set up from them.
                     loadMatch(slot);
@@ -877,7 +877,7 @@ public final class GameCanvas extends BaseCanvas {
             // 78.
             int cpuStrength = cpuSkill + cpuSkill * 15 / 100 * (difficulty - 1 < 0 ? 0 : difficulty - 1);
             String homeKitName = new StringBuffer().append(homeShortName).append(Integer.toString(homeKit)).toString();
-            if (getSetting(31) != -1 && slot != 7) {
+            if (getFlag(31) != -1 && slot != 7) {
                 homeKit = 1;
                 // Bytes 1..3 of customTeamCode are three characters naming the custom kit,
                 // followed by the kit number.
@@ -892,23 +892,23 @@ public final class GameCanvas extends BaseCanvas {
                     new StringBuffer().append(awayShortName).append(Integer.toString(awayKit)).toString());
             // The second load writes the saved statistics onto the board after setupMatch has
             // rebuilt it.
-            if (slot != 7 && slot != 144 && getSetting(slot) == 1) {
+            if (slot != 7 && slot != 144 && getFlag(slot) == 1) {
                 loadMatch(slot);
             }
             // Puts the restored per-player flags back on the board's player objects.
-            for (int index = 0; index < board.nameOffset; index++) {
-                board.paddingTop[index].active = playerStates[index];
-                board.paddingLeft[index].active = playerStates[board.nameOffset + index];
+            for (int index = 0; index < board.unitCount; index++) {
+                board.homePlayers[index].active = playerStates[index];
+                board.awayPlayers[index].active = playerStates[board.unitCount + index];
             }
             if (matchPhase != 220 && matchPhase != 219) {
-                board.playScene(26);
+                board.setState(26);
             } else {
-                board.playScene(penaltyScene);
+                board.setState(penaltyScene);
             }
             // Challenge mode (slot 144). Challenge 8 starts straight in the shoot-out, and
             // challenge 9 starts at 45:00 trailing 0:1.
-            if (getSetting(40) == 144) {
-                if (getSetting(37) == 8) {
+            if (getFlag(40) == 144) {
+                if (getFlag(37) == 8) {
                     commentId = 200;
                     effectsOn = 0;
                     matchPhase = 220;
@@ -919,8 +919,8 @@ public final class GameCanvas extends BaseCanvas {
                     for (int index = 0; index < penaltyResults.length; index++) {
                         penaltyResults[index] = false;
                     }
-                    board.playScene(penaltyScene);
-                } else if (getSetting(37) == 9) {
+                    board.setState(penaltyScene);
+                } else if (getFlag(37) == 9) {
                     periodFlags = 1;
                     clockMinutes = 45;
                     homeGoals = 0;
@@ -939,17 +939,17 @@ public final class GameCanvas extends BaseCanvas {
             }
             pictureImage = loadImage("FACE");
             currentTime = System.currentTimeMillis();
-            commentatorFrame = random(2);
+            commentatorFrame = nextRandom(2);
             scene = 50;
             commentaryOn = 1;
             effectsOn = 0;
             clockPaused = true;
-            kitStyle = random(2) << 4 | 1 + (random(3) << 2) | random(4);
+            kitStyle = nextRandom(2) << 4 | 1 + (nextRandom(3) << 2) | nextRandom(4);
             loadGoalFont();
             goalFlash = false;
-            homeKit = random((int) currentTime) % 2 + 1;
+            homeKit = nextRandom((int) currentTime) % 2 + 1;
             String homeKitName = new StringBuffer().append(homeShortName).append(Integer.toString(homeKit)).toString();
-            if (getSetting(31) != -1) {
+            if (getFlag(31) != -1) {
                 homeKit = 1;
                 homeKitName = new StringBuffer().append("").append((char) (customTeamCode >> 8 & 0xff))
                         .append((char) (customTeamCode >> 16 & 0xff)).append((char) (customTeamCode >> 24 & 0xff))
@@ -972,7 +972,7 @@ public final class GameCanvas extends BaseCanvas {
             }
             // currentTime is not refreshed in this state, so the seed is whatever the previous
             // state left there.
-            homeKit = random((int) currentTime) % 2 + 1;
+            homeKit = nextRandom((int) currentTime) % 2 + 1;
             awayKit = homeKit == 1 ? 2 : 1;
             board.setupMatch(1, 50, 50, true, 0, 1, 0,
                     new StringBuffer().append(homeShortName).append(Integer.toString(homeKit)).toString(),
@@ -985,34 +985,34 @@ public final class GameCanvas extends BaseCanvas {
             selection = 0;
             commentaryOn = 0;
             goalFlash = false;
-            effectsOn = getSetting(5);
+            effectsOn = getFlag(5);
             idleCounter = 0;
             setSoftLabels(-1, -1, -1);
             if (board == null) {
                 board = new BoardView(this);
             }
-            homeKit = random((int) currentTime) % 2 + 1;
+            homeKit = nextRandom((int) currentTime) % 2 + 1;
             awayKit = homeKit == 1 ? 2 : 1;
             board.setupMatch(1, 50, 50, true, 0, 1, 0,
                     new StringBuffer().append(homeShortName).append(Integer.toString(homeKit)).toString(),
                     new StringBuffer().append(awayShortName).append(Integer.toString(awayKit)).toString());
         } else {
-            // Every menu state shares one SubScreenO, which is created along with the flag table
+            // Every menu state shares one SubScreen, which is created along with the flag table
             // only when missing. The board is dropped to free memory.
             board = null;
             if (menuScreen == null) {
                 loadFlags(-1, -1);
-                menuScreen = new SubScreenO(this);
+                menuScreen = new SubScreen(this);
             }
-            menuScreen.enter(state);
+            menuScreen.enterState(state);
         }
-        ready = true;
+        running = true;
     }
 
     /**
      * Opens the pause menu. It does the same as the right soft key during a match.
      */
-    public final void pauseGame() {
+    public final void onPause() {
         if (state == 200) {
             state = 202;
             selection = 203;
@@ -1031,9 +1031,9 @@ public final class GameCanvas extends BaseCanvas {
     public final void saveMatch() {
         if (state == 200 || state == 209 || state == 210) {
             int slot;
-            if ((slot = getSetting(40)) == 144) {
-                setSetting(44, 302);
-                saveSettings();
+            if ((slot = getFlag(40)) == 144) {
+                setFlag(44, 302);
+                saveRecords();
                 return;
             }
             if (slot != 7) {
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends BaseCanvas {
      * Runs one logic tick for the current state. Many branches return right after a state change,
      * so nothing further runs on the same tick with stale fields.
      */
-    public final void update() {
+    public final void onUpdate() {
         ticks++;
         if (state == 3) {
             if (ticks > 50) {
@@ -1075,86 +1075,86 @@ public final class GameCanvas extends BaseCanvas {
                     nameBuffer.setLength(32);
                     // Setting 0 is 0 only before the first run. This branch writes every default
                     // and marks the settings as initialised.
-                    if (getSetting(0) == 0) {
+                    if (getFlag(0) == 0) {
                         savedLanguage = -1;
                         matchLength = 5;
                         difficulty = 1;
                         commentaryOn = 1;
                         effectsOn = 1;
-                        setSetting(0, 1);
-                        setSetting(2, 0);
-                        setSetting(4, matchLength);
-                        setSetting(3, difficulty);
-                        setSetting(5, effectsOn);
-                        setSetting(6, commentaryOn);
-                        setSetting(1, language);
-                        setSetting(7, 0);
-                        setSetting(32, 0);
-                        setSetting(31, -1);
-                        setSetting(34, 0);
-                        setSetting(35, 0);
-                        setSetting(36, 0);
-                        setSetting(37, 0);
-                        setSetting(38, 0);
-                        setSetting(55, 16);
-                        setSetting(56, 8);
-                        setSetting(740, 0);
-                        setSetting(684, 0);
-                        setSetting(698, 0);
-                        setSetting(712, 0);
-                        setSetting(726, 0);
-                        setSetting(11, 10);
+                        setFlag(0, 1);
+                        setFlag(2, 0);
+                        setFlag(4, matchLength);
+                        setFlag(3, difficulty);
+                        setFlag(5, effectsOn);
+                        setFlag(6, commentaryOn);
+                        setFlag(1, language);
+                        setFlag(7, 0);
+                        setFlag(32, 0);
+                        setFlag(31, -1);
+                        setFlag(34, 0);
+                        setFlag(35, 0);
+                        setFlag(36, 0);
+                        setFlag(37, 0);
+                        setFlag(38, 0);
+                        setFlag(55, 16);
+                        setFlag(56, 8);
+                        setFlag(740, 0);
+                        setFlag(684, 0);
+                        setFlag(698, 0);
+                        setFlag(712, 0);
+                        setFlag(726, 0);
+                        setFlag(11, 10);
                         // The name slots are filled with spaces, as character codes, so a later
                         // load reads 10 spaces rather than zeros.
                         for (int index = 0; index < 10; index++) {
                             nameBuffer.setCharAt(index, ' ');
-                            setSetting(12 + index, nameBuffer.charAt(index));
+                            setFlag(12 + index, nameBuffer.charAt(index));
                         }
                         for (int index = 0; index < 10; index++) {
                             nameBuffer.setCharAt(index, ' ');
-                            setSetting(45 + index, nameBuffer.charAt(index));
+                            setFlag(45 + index, nameBuffer.charAt(index));
                         }
                         playerName = "";
-                        customTeamCode = getSetting(31);
+                        customTeamCode = getFlag(31);
                         accountName = "";
                         accountCode = "";
                         rankingPoints = 0;
-                        setSetting(741, 0);
+                        setFlag(741, 0);
                         for (int index = 0; index < 5; index++) {
-                            setSetting(742 + index, 32);
+                            setFlag(742 + index, 32);
                         }
                         for (int index = 0; index < 11; index++) {
-                            setSetting(747 + index, 32);
+                            setFlag(747 + index, 32);
                         }
-                        saveSettings();
+                        saveRecords();
                     } else {
-                        setSetting(2, 0);
-                        language = getSetting(1);
+                        setFlag(2, 0);
+                        language = getFlag(1);
                         savedLanguage = language;
-                        saveSettings();
-                        storedOption = getSetting(8);
-                        customTeamCode = getSetting(31);
-                        savedFormation = getSetting(9);
-                        savedTactic = getSetting(10);
+                        saveRecords();
+                        storedOption = getFlag(8);
+                        customTeamCode = getFlag(31);
+                        savedFormation = getFlag(9);
+                        savedTactic = getFlag(10);
                         // Name characters are stored one per setting, as character codes, starting
                         // at setting 12.
-                        int nameLength = getSetting(11);
+                        int nameLength = getFlag(11);
                         playerName = "";
                         for (int index = 0; index < nameLength; index++) {
-                            playerName = new StringBuffer().append(playerName).append((char) getSetting(12 + index)).toString();
+                            playerName = new StringBuffer().append(playerName).append((char) getFlag(12 + index)).toString();
                         }
                         playerInitials = "";
                         for (int index = 0; index < 3; index++) {
-                            playerInitials = new StringBuffer().append(playerInitials).append((char) getSetting(28 + index))
+                            playerInitials = new StringBuffer().append(playerInitials).append((char) getFlag(28 + index))
                                     .toString();
                         }
                         accountCode = "";
                         for (int index = 0; index < 5; index++) {
-                            accountCode = new StringBuffer().append(accountCode).append((char) getSetting(742 + index)).toString();
+                            accountCode = new StringBuffer().append(accountCode).append((char) getFlag(742 + index)).toString();
                         }
                         accountName = "";
                         for (int index = 0; index < 11; index++) {
-                            accountName = new StringBuffer().append(accountName).append((char) getSetting(747 + index)).toString();
+                            accountName = new StringBuffer().append(accountName).append((char) getFlag(747 + index)).toString();
                         }
                     }
                 }
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends BaseCanvas {
                     loadTexts(true);
                 }
                 if (step == 3) {
-                    ResourceReader reader = openResource("C");
+                    ResourceReader reader = loadModel("C");
                     color0 = reader.readInt();
                     color1 = reader.readInt();
                     panelFillColor = reader.readInt();
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 if (step == 5) {
                     musicPlayers = new MidiPlayer[1];
-                    musicPlayers[0] = loadMusic("MENU");
+                    musicPlayers[0] = createScreen("MENU");
                     currentTrack = -1;
                 }
                 if (step == 12) {
@@ -1223,8 +1223,8 @@ public final class GameCanvas extends BaseCanvas {
         } else if (state == 228) {
             // The challenge description is shown over a paused match. Leaving it puts back the
             // commentary that was on screen before.
-            if (leftSoftPressed) {
-                clearKeys();
+            if (softKeyLeft) {
+                resetKeys();
                 state = 200;
                 commentId = savedCommentId;
                 bannerActive = false;
@@ -1233,19 +1233,19 @@ public final class GameCanvas extends BaseCanvas {
             }
         } else {
             if (state == 227) {
-                if (rightSoftPressed) {
-                    clearKeys();
+                if (softKeyRight) {
+                    resetKeys();
                     state = 200;
-                    effectsOn = getSetting(5);
-                    board.setReplayMode(false);
+                    effectsOn = getFlag(5);
+                    board.setHighlighted(false);
                     setSoftLabels(-1, -1, -1);
                 }
                 // The replay ends either by the right soft key or when stepReplay reports no more
                 // frames.
-                if (!board.stepReplay(true)) {
+                if (!board.moveSelection(true)) {
                     state = 200;
-                    effectsOn = getSetting(5);
-                    board.setReplayMode(false);
+                    effectsOn = getFlag(5);
+                    board.setHighlighted(false);
                     setSoftLabels(-1, -1, -1);
                 }
                 board.update();
@@ -1254,19 +1254,19 @@ public final class GameCanvas extends BaseCanvas {
             if (state == 200) {
                 // In challenge mode the left soft key reopens the challenge text, but not while a
                 // banner is still showing.
-                if (getSetting(40) == 144 && leftSoftPressed) {
+                if (getFlag(40) == 144 && softKeyLeft) {
                     if (bannerActive) {
                         return;
                     }
-                    clearKeys();
+                    resetKeys();
                     state = 228;
                     savedCommentId = commentId;
                     showComment(228);
                     setSoftLabels(93, -1, -1);
                     return;
                 }
-                if (rightSoftPressed) {
-                    clearKeys();
+                if (softKeyRight) {
+                    resetKeys();
                     state = 202;
                     selection = 203;
                     menuScroll = 203;
@@ -1298,11 +1298,11 @@ public final class GameCanvas extends BaseCanvas {
                     case 212:
                         // Kick-off and restart screens wait for a key or 180 ticks before play
                         // resumes.
-                        if (ticks <= 180 && (bannerActive || !leftSoftPressed) && !firePressed && !fireKeyPressed) {
+                        if (ticks <= 180 && (bannerActive || !softKeyLeft) && !keyFire && !key5) {
                             break;
                         }
-                        clearKeys();
-                        board.playScene(2);
+                        resetKeys();
+                        board.setState(2);
                         showComment(303);
                         break;
                     case 213:
@@ -1311,11 +1311,11 @@ public final class GameCanvas extends BaseCanvas {
                         }
                         break;
                     case 215:
-                        if (ticks <= 180 && (bannerActive || !leftSoftPressed) && !firePressed && !fireKeyPressed) {
+                        if (ticks <= 180 && (bannerActive || !softKeyLeft) && !keyFire && !key5) {
                             break;
                         }
-                        clearKeys();
-                        board.playScene(kickoffScene);
+                        resetKeys();
+                        board.setState(kickoffScene);
                         showComment(302);
                         break;
                     case 217:
@@ -1328,19 +1328,19 @@ public final class GameCanvas extends BaseCanvas {
                             showComment(219);
                             matchPhase = 219;
                             ticks = 0;
-                            clearKeys();
+                            resetKeys();
                         }
                         break;
                     case 302:
                         // Score and kick-off banners can be skipped with fire, but only after 16
                         // ticks so the press that opened them does not close them.
-                        if (!firePressed && !fireKeyPressed || !bannerActive || ticks <= 16) {
+                        if (!keyFire && !key5 || !bannerActive || ticks <= 16) {
                             break;
                         }
                         bannerActive = false;
                         break;
                     case 303:
-                        if (!firePressed && !fireKeyPressed || !bannerActive || ticks <= 16) {
+                        if (!keyFire && !key5 || !bannerActive || ticks <= 16) {
                             break;
                         }
                         bannerActive = false;
@@ -1352,17 +1352,17 @@ public final class GameCanvas extends BaseCanvas {
                     case 26:
                         if (ticks > 180) {
                             matchPhase = 200;
-                            board.playScene(2);
+                            board.setState(2);
                         }
                         break;
                     case 214:
                         if (ticks == 90) {
-                            board.playScene(27);
+                            board.setState(27);
                         }
                         // The first key press opens the statistics panel; the second ends the
                         // match.
-                        if (ticks > 16 && !bannerActive && (firePressed || fireKeyPressed || leftSoftPressed)) {
-                            clearKeys();
+                        if (ticks > 16 && !bannerActive && (keyFire || key5 || softKeyLeft)) {
+                            resetKeys();
                             if (!statsShown) {
                                 statsShown = true;
                                 menuScroll = 0;
@@ -1370,7 +1370,7 @@ public final class GameCanvas extends BaseCanvas {
                                 return;
                             }
                             int slot;
-                            if ((slot = getSetting(40)) != 7 && slot != 144) {
+                            if ((slot = getFlag(40)) != 7 && slot != 144) {
                                 if (slot == 141) {
                                     slot = 684;
                                 } else if (slot == 142) {
@@ -1385,22 +1385,22 @@ public final class GameCanvas extends BaseCanvas {
                                 // gives 150, 180, 175. The slot is then cleared so the finished
                                 // match cannot be resumed.
                                 if (homeGoals > awayGoals) {
-                                    rankingPoints = getSetting(741) + 50;
-                                    setSetting(741, rankingPoints);
+                                    rankingPoints = getFlag(741) + 50;
+                                    setFlag(741, rankingPoints);
                                 } else if (homeGoals < awayGoals) {
-                                    rankingPoints = getSetting(741) - 35;
-                                    setSetting(741, rankingPoints);
+                                    rankingPoints = getFlag(741) - 35;
+                                    setFlag(741, rankingPoints);
                                 }
-                                rankingPoints = getSetting(741) + homeGoals * 10;
-                                setSetting(741, rankingPoints);
-                                rankingPoints = getSetting(741) - awayGoals * 5;
-                                setSetting(741, rankingPoints);
-                                setSetting(741, rankingPoints < 0 ? 0 : rankingPoints);
-                                setSetting(slot, 0);
-                                saveSettings();
+                                rankingPoints = getFlag(741) + homeGoals * 10;
+                                setFlag(741, rankingPoints);
+                                rankingPoints = getFlag(741) - awayGoals * 5;
+                                setFlag(741, rankingPoints);
+                                setFlag(741, rankingPoints < 0 ? 0 : rankingPoints);
+                                setFlag(slot, 0);
+                                saveRecords();
                             }
-                            if (getSetting(40) == 144) {
-                                switch (getSetting(37)) {
+                            if (getFlag(40) == 144) {
+                                switch (getFlag(37)) {
                                     case 0:
                                         if (board.getStat(4, true) >= 3) {
                                             challengeResult = 1;
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends BaseCanvas {
                                 }
                             }
                             showTransition = true;
-                            setState(getSetting(40));
+                            setState(getFlag(40));
                             return;
                         }
                         if (!statsShown && !bannerActive && ticks > 90) {
@@ -1489,8 +1489,8 @@ public final class GameCanvas extends BaseCanvas {
                         }
                         break;
                     case 216:
-                        if (ticks > 16 && !bannerActive && (firePressed || fireKeyPressed || leftSoftPressed)) {
-                            clearKeys();
+                        if (ticks > 16 && !bannerActive && (keyFire || key5 || softKeyLeft)) {
+                            resetKeys();
                             if (!statsShown) {
                                 menuScroll = 0;
                                 cursorRow = 0;
@@ -1498,13 +1498,13 @@ public final class GameCanvas extends BaseCanvas {
                                 setSoftLabels(93, -1, -1);
                                 return;
                             }
-                            if (getSetting(40) == 144) {
-                                switch (getSetting(37)) {
+                            if (getFlag(40) == 144) {
+                                switch (getFlag(37)) {
                                     case 0:
                                         if (board.getStat(4, true) >= 3) {
                                             challengeResult = 1;
                                             showTransition = true;
-                                            setState(getSetting(40));
+                                            setState(getFlag(40));
                                             return;
                                         }
                                         break;
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends BaseCanvas {
                                         if (board.getStat(5, true) >= 1) {
                                             challengeResult = 1;
                                             showTransition = true;
-                                            setState(getSetting(40));
+                                            setState(getFlag(40));
                                             return;
                                         }
                                         break;
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends BaseCanvas {
                         }
                         break;
                     case 217:
-                        if (commentId == 222 && (firePressed || fireKeyPressed || leftSoftPressed)) {
+                        if (commentId == 222 && (keyFire || key5 || softKeyLeft)) {
                             ticks = 0;
                             matchPhase = 200;
                             swapSides(2);
@@ -1548,8 +1548,8 @@ public final class GameCanvas extends BaseCanvas {
                         break;
                     case 219:
                         clockPaused = true;
-                        if (!bannerActive && ticks > 32 && (firePressed || fireKeyPressed || leftSoftPressed)) {
-                            clearKeys();
+                        if (!bannerActive && ticks > 32 && (keyFire || key5 || softKeyLeft)) {
+                            resetKeys();
                             matchPhase = 220;
                             penaltyRound = 0;
                             homePenaltyGoals = 0;
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends BaseCanvas {
                             ticks = 0;
                             idleCounter = 0;
                             penaltyTaken = false;
-                            board.shotFinished = false;
+                            board.keeperHeld = false;
                             board.setStat(5, true, 0);
                             board.setStat(5, false, 0);
                             penaltyScene = homeOnLeft ? 31 : 32;
@@ -1565,11 +1565,11 @@ public final class GameCanvas extends BaseCanvas {
                             for (int index = 0; index < penaltyResults.length; index++) {
                                 penaltyResults[index] = false;
                             }
-                            board.playScene(penaltyScene);
+                            board.setState(penaltyScene);
                             setSoftLabels(-1, -1, -1);
                             return;
                         }
-                        clearKeys();
+                        resetKeys();
                         break;
                     case 220:
                         clockPaused = true;
@@ -1577,12 +1577,12 @@ public final class GameCanvas extends BaseCanvas {
                         // Ten kicks have been taken, five per side. A challenge shoot-out is
                         // judged on four or more goals and ends here.
                         if (penaltyRound == 10) {
-                            if (getSetting(40) == 144) {
+                            if (getFlag(40) == 144) {
                                 if (board.getStat(5, true) >= 4) {
                                     challengeResult = 1;
                                 }
                                 showTransition = true;
-                                setState(getSetting(40));
+                                setState(getFlag(40));
                                 return;
                             }
                             if (homePenaltyGoals != awayPenaltyGoals) {
@@ -1592,9 +1592,9 @@ public final class GameCanvas extends BaseCanvas {
                                 homeGoals = board.getStat(5, true);
                                 awayGoals = board.getStat(5, false);
                                 if (homePenaltyGoals > awayPenaltyGoals) {
-                                    board.playScene(33);
+                                    board.setState(33);
                                 } else {
-                                    board.playScene(34);
+                                    board.setState(34);
                                 }
                                 matchPhase = 214;
                                 showComment(214);
@@ -1615,41 +1615,41 @@ public final class GameCanvas extends BaseCanvas {
                         }
                         // The next kick starts once the last one has been scored, has finished, or
                         // 600 ticks have passed. Kicker sides alternate between scenes 31 and 32.
-                        if (ticks > 20 && (penaltyTaken || board.shotFinished || idleCounter > 600) && !bannerActive) {
-                            clearKeys();
+                        if (ticks > 20 && (penaltyTaken || board.keeperHeld || idleCounter > 600) && !bannerActive) {
+                            resetKeys();
                             penaltyRound++;
                             penaltyScene = penaltyScene == 31 ? 32 : 31;
-                            board.playScene(penaltyScene);
+                            board.setState(penaltyScene);
                             idleCounter = 0;
                             penaltyTaken = false;
                             goalFlash = false;
-                            board.shotFinished = false;
+                            board.keeperHeld = false;
                         }
                         break;
                     case 221:
-                        if (commentId == 221 && (firePressed || fireKeyPressed || leftSoftPressed)) {
+                        if (commentId == 221 && (keyFire || key5 || softKeyLeft)) {
                             ticks = 0;
                             matchPhase = 200;
                             int coin;
                             // A coin toss decides who kicks off extra time: on 0 the teams change
                             // ends, otherwise play restarts from scene 1.
-                            if ((coin = random(100) % 2) == 0) {
+                            if ((coin = nextRandom(100) % 2) == 0) {
                                 swapSides(1);
                                 break;
                             }
-                            board.playScene(1);
+                            board.setState(1);
                         }
                         break;
                     default:
                         break;
                 }
                 if (!board.update()) {
-                    clearKeys();
+                    resetKeys();
                 }
                 // clockHold freezes the clock at half time until the current play settles. It
                 // counts down only while the board's play state is 0, 1 or 2.
                 if (clockHold > 0) {
-                    if (board.playState == 0 || board.playState == 1 || board.playState == 2) {
+                    if (board.state == 0 || board.state == 1 || board.state == 2) {
                         clockHold--;
                     }
                     return;
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends BaseCanvas {
                     }
                     // When the armed moment comes, 1 to 3 minutes of stoppage time are added.
                     if (clockMinutes == stoppageMinute && clockSeconds == stoppageSecond) {
-                        stoppageMinutes = 1 + random(3);
+                        stoppageMinutes = 1 + nextRandom(3);
                         stoppageSeconds = 0;
                         stoppageTime = true;
                     }
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends BaseCanvas {
                         if (stoppageMinutes != 0 || stoppageSeconds != 0) {
                             return;
                         }
-                        if (board.playState != 0 && clockHold < 0) {
+                        if (board.state != 0 && clockHold < 0) {
                             clockHold = 40;
                             return;
                         }
@@ -1728,10 +1728,10 @@ public final class GameCanvas extends BaseCanvas {
                         // On about half of the runs, second-half stoppage time is armed at a
                         // random moment from 87:00 to 89:59.
                         if (currentTime % 2L == 0L) {
-                            stoppageMinute = 87 + random(3);
-                            stoppageSecond = random(60);
+                            stoppageMinute = 87 + nextRandom(3);
+                            stoppageSecond = nextRandom(60);
                         }
-                        board.playScene(27);
+                        board.setState(27);
                         showComment(303);
                     }
                     if (clockMinutes == 90 && (periodFlags & 2) == 0) {
@@ -1749,9 +1749,9 @@ public final class GameCanvas extends BaseCanvas {
                         // effective mode from setting 38.
                         if (homeGoals == awayGoals) {
                             int slot;
-                            if ((slot = getSetting(40)) == 145) {
-                                slot = getSetting(38);
-                                extraTime = getSetting(57);
+                            if ((slot = getFlag(40)) == 145) {
+                                slot = getFlag(38);
+                                extraTime = getFlag(57);
                             } else if (slot == 141) {
                                 extraTime = 34;
                             } else if (slot == 142) {
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends BaseCanvas {
                             switch (slot) {
                                 case 141:
                                 case 142:
-                                    switch (getSetting(extraTime)) {
+                                    switch (getFlag(extraTime)) {
                                         case 4:
                                         case 5:
                                         case 6:
@@ -1780,16 +1780,16 @@ public final class GameCanvas extends BaseCanvas {
                             }
                         }
                         if (extraTime == 1) {
-                            board.playScene(27);
+                            board.setState(27);
                             matchPhase = 221;
                             showComment(213);
                         } else {
                             if (homeGoals > awayGoals) {
-                                board.playScene(homeOnLeft ? 33 : 34);
+                                board.setState(homeOnLeft ? 33 : 34);
                             } else if (homeGoals < awayGoals) {
-                                board.playScene(homeOnLeft ? 34 : 33);
+                                board.setState(homeOnLeft ? 34 : 33);
                             } else {
-                                board.playScene(27);
+                                board.setState(27);
                             }
                             matchPhase = 214;
                             showComment(214);
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends BaseCanvas {
                         clockPaused = true;
                         ticks = 0;
                         matchPhase = 217;
-                        board.playScene(27);
+                        board.setState(27);
                         showComment(217);
                     }
                     if (clockMinutes == 120 && (periodFlags & 8) == 0) {
@@ -1813,16 +1813,16 @@ public final class GameCanvas extends BaseCanvas {
                         ticks = 0;
                         if (homeGoals != awayGoals) {
                             if (homeGoals > awayGoals) {
-                                board.playScene(homeOnLeft ? 33 : 34);
+                                board.setState(homeOnLeft ? 33 : 34);
                             } else {
-                                board.playScene(homeOnLeft ? 34 : 33);
+                                board.setState(homeOnLeft ? 34 : 33);
                             }
                             showComment(214);
                             matchPhase = 214;
                             return;
                         }
                         matchPhase = 218;
-                        board.playScene(27);
+                        board.setState(27);
                         showComment(218);
                         return;
                     }
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends BaseCanvas {
                 // The tutorial ends a scene after 300 ticks without a result, or on a result above
                 // 40 or of -1.
                 if (!clockPaused && (ticks == 300 && challengeResult == 0 || challengeResult > 40 || challengeResult == -1)) {
-                    setSoftLabels(93, getSetting(740) == 0 ? 120 : 27, -1);
+                    setSoftLabels(93, getFlag(740) == 0 ? 120 : 27, -1);
                     if (challengeResult > 0) {
                         showComment(225);
                     } else {
@@ -1844,16 +1844,16 @@ public final class GameCanvas extends BaseCanvas {
                     scrollComment(true);
                     switch (matchPhase) {
                         case 229:
-                            if (leftSoftPressed) {
-                                clearKeys();
+                            if (softKeyLeft) {
+                                resetKeys();
                                 bannerActive = false;
                                 showComment(scene);
                             }
                             // Setting 740 value 0 means the tutorial was started before the first
                             // match. Skipping it marks it seen and goes on to the match.
-                            if (getSetting(740) == 0 && rightSoftPressed) {
-                                setSetting(740, 1);
-                                saveSettings();
+                            if (getFlag(740) == 0 && softKeyRight) {
+                                setFlag(740, 1);
+                                saveRecords();
                                 showTransition = true;
                                 setState(200);
                                 return;
@@ -1861,61 +1861,61 @@ public final class GameCanvas extends BaseCanvas {
                             break;
                         case 302:
                             {
-                                if (leftSoftPressed) {
-                                    setSoftLabels(7, getSetting(740) == 0 ? 120 : 27, -1);
+                                if (softKeyLeft) {
+                                    setSoftLabels(7, getFlag(740) == 0 ? 120 : 27, -1);
                                     bannerActive = false;
                                     matchPhase = scene;
                                     ticks = 0;
                                     clockPaused = false;
                                 }
-                                if (getSetting(740) == 0 && rightSoftPressed) {
-                                    setSetting(740, 1);
-                                    saveSettings();
+                                if (getFlag(740) == 0 && softKeyRight) {
+                                    setFlag(740, 1);
+                                    saveRecords();
                                     showTransition = true;
                                     setState(200);
                                     return;
                                 }
-                                clearKeys();
+                                resetKeys();
                                 board.update();
                                 return;
                             }
                         case 303:
-                            if (leftSoftPressed) {
-                                clearKeys();
+                            if (softKeyLeft) {
+                                resetKeys();
                                 if (challengeResult > 0) {
                                     // A passed scene moves on. After the last one (56) the
                                     // tutorial finishes; a failed scene is replayed.
                                     scene++;
                                     if (scene > 56) {
-                                        if (getSetting(740) == 0) {
-                                            setSetting(740, 1);
-                                            saveSettings();
+                                        if (getFlag(740) == 0) {
+                                            setFlag(740, 1);
+                                            saveRecords();
                                             showTransition = true;
                                             setState(200);
                                             return;
                                         }
                                         showTransition = true;
-                                        setState(getSetting(40));
+                                        setState(getFlag(40));
                                         return;
                                     }
-                                    board.playScene(scene);
+                                    board.setState(scene);
                                 } else {
-                                    board.playScene(scene);
+                                    board.setState(scene);
                                 }
                                 showComment(scene);
                                 setSoftLabels(93, -1, -1);
                                 return;
                             }
-                            if (rightSoftPressed) {
-                                if (getSetting(740) == 0) {
-                                    setSetting(740, 1);
-                                    saveSettings();
+                            if (softKeyRight) {
+                                if (getFlag(740) == 0) {
+                                    setFlag(740, 1);
+                                    saveRecords();
                                     showTransition = true;
                                     setState(200);
                                     return;
                                 }
                                 showTransition = true;
-                                setState(getSetting(40));
+                                setState(getFlag(40));
                             }
                             break;
                         default:
@@ -1923,138 +1923,138 @@ public final class GameCanvas extends BaseCanvas {
                     }
                     return;
                 }
-                if (leftSoftPressed) {
-                    clearKeys();
+                if (softKeyLeft) {
+                    resetKeys();
                     showComment(scene);
-                } else if (rightSoftPressed) {
-                    clearKeys();
-                    if (getSetting(740) == 0) {
-                        setSetting(740, 1);
-                        saveSettings();
+                } else if (softKeyRight) {
+                    resetKeys();
+                    if (getFlag(740) == 0) {
+                        setFlag(740, 1);
+                        saveRecords();
                         showTransition = true;
                         setState(200);
                         return;
                     }
                     showTransition = true;
-                    setState(getSetting(40));
+                    setState(getFlag(40));
                 }
                 if (!board.update()) {
-                    clearKeys();
+                    resetKeys();
                     return;
                 }
             } else if (state == 132) {
-                if (rightSoftPressed) {
+                if (softKeyRight) {
                     matchPhase = 132;
-                    setState(getSetting(40));
+                    setState(getFlag(40));
                 }
                 if (!board.update()) {
-                    clearKeys();
+                    resetKeys();
                     return;
                 }
             } else if (state == 139) {
                 if (scene == 202) {
-                    if (!upPressed && !upKeyPressed) {
-                        if (downPressed || downKeyPressed) {
-                            downPressed = false;
-                            downKeyPressed = false;
+                    if (!keyUp && !key2) {
+                        if (keyDown || key8) {
+                            keyDown = false;
+                            key8 = false;
                             // Six entries, 0..5, that wrap in both directions.
                             selection++;
                             selection = selection > 5 ? 0 : selection;
                         }
                     } else {
-                        upPressed = false;
-                        upKeyPressed = false;
+                        keyUp = false;
+                        key2 = false;
                         selection--;
                         selection = selection < 0 ? 5 : selection;
                     }
                     switch (selection) {
                         case 0:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             idleCounter = 0;
                             goalFlash = false;
-                            board.playScene(36);
+                            board.setState(36);
                             scene = 36;
                             return;
                         case 1:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             idleCounter = 0;
                             goalFlash = false;
-                            board.playScene(37);
+                            board.setState(37);
                             scene = 37;
                             return;
                         case 2:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             // Uses the tick parity to pick one of two scenes at random.
                             scene = ticks % 2 == 0 ? 8 : 7;
                             idleCounter = 0;
                             goalFlash = false;
-                            board.playScene(scene);
+                            board.setState(scene);
                             return;
                         case 3:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             idleCounter = 0;
                             goalFlash = false;
-                            board.playScene(38);
+                            board.setState(38);
                             scene = 38;
                             return;
                         case 4:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             idleCounter = 0;
                             goalFlash = false;
-                            board.playScene(29);
+                            board.setState(29);
                             scene = 29;
                             return;
                         case 5:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             idleCounter = 0;
                             goalFlash = false;
                             matchPhase = 139;
-                            setState(getSetting(40));
+                            setState(getFlag(40));
                             break;
                         default:
                             break;
                     }
                     return;
                 }
-                if (leftSoftPressed) {
-                    clearKeys();
+                if (softKeyLeft) {
+                    resetKeys();
                     scene = 202;
                 }
                 // After 600 idle ticks the chosen practice scene restarts by itself.
                 if (idleCounter++ > 600) {
                     switch (selection) {
                         case 0:
-                            board.playScene(36);
+                            board.setState(36);
                             break;
                         case 1:
-                            board.playScene(37);
+                            board.setState(37);
                             break;
                         case 2:
-                            board.playScene(7);
+                            board.setState(7);
                             break;
                         case 3:
-                            board.playScene(38);
+                            board.setState(38);
                             break;
                         case 4:
-                            board.playScene(29);
+                            board.setState(29);
                             break;
                         default:
                             break;
@@ -2063,43 +2063,43 @@ public final class GameCanvas extends BaseCanvas {
                     goalFlash = false;
                 }
                 if (!board.update()) {
-                    clearKeys();
+                    resetKeys();
                     return;
                 }
             } else if (state == 204) {
-                if (rightSoftPressed) {
-                    clearKeys();
+                if (softKeyRight) {
+                    resetKeys();
                     state = 202;
                     selection = 204;
                     menuTitle = getText(101);
                     panelOpening = true;
-                    board.setReplayMode(false);
+                    board.setHighlighted(false);
                     setSoftLabels(-1, 27, -1);
-                    effectsOn = getSetting(5);
+                    effectsOn = getFlag(5);
                 }
                 // Replay controls. Step 1 plays forward automatically. At the end of the replay it
                 // switches to step 3 (paused) with the pause icon selected.
                 if (step == 1) {
-                    if (!board.stepReplay(true)) {
+                    if (!board.moveSelection(true)) {
                         selection = 3;
                         step = 3;
-                        board.setReplayMode(true);
+                        board.setHighlighted(true);
                     }
                     if (!board.update()) {
-                        clearKeys();
+                        resetKeys();
                     }
                 }
-                if (firePressed || fireKeyPressed) {
+                if (keyFire || key5) {
                     if (step == 0) {
-                        board.stepReplay(false);
+                        board.moveSelection(false);
                         if (!board.update()) {
-                            clearKeys();
+                            resetKeys();
                         }
                     }
                     if (step == 4) {
-                        board.stepReplay(true);
+                        board.moveSelection(true);
                         if (!board.update()) {
-                            clearKeys();
+                            resetKeys();
                         }
                     }
                     switch (selection) {
@@ -2107,60 +2107,60 @@ public final class GameCanvas extends BaseCanvas {
                             step = selection;
                             return;
                         case 1:
-                            fireKeyPressed = false;
-                            firePressed = false;
+                            key5 = false;
+                            keyFire = false;
                             if (step == selection) {
                                 selection = 2;
                             }
                             step = selection;
                             return;
                         case 2:
-                            fireKeyPressed = false;
-                            firePressed = false;
+                            key5 = false;
+                            keyFire = false;
                         // Case 2 falls through into case 4 after clearing fire, so fire stays set
                         // only for the step-forward icon.
                         case 4:
                             step = selection;
                             break;
                         case 3:
-                            fireKeyPressed = false;
-                            firePressed = false;
+                            key5 = false;
+                            keyFire = false;
                             step = selection;
-                            board.setReplayMode(true);
+                            board.setHighlighted(true);
                             return;
                         default:
                             break;
                     }
                     return;
                 }
-                if (leftPressed || leftKeyPressed) {
-                    leftKeyPressed = false;
-                    leftPressed = false;
+                if (keyLeft || key4) {
+                    key4 = false;
+                    keyLeft = false;
                     selection--;
                     selection = selection < 0 ? 4 : selection;
                     return;
                 }
-                if (rightPressed || rightKeyPressed) {
-                    rightKeyPressed = false;
-                    rightPressed = false;
+                if (keyRight || key6) {
+                    key6 = false;
+                    keyRight = false;
                     selection++;
                     selection = selection > 4 ? 0 : selection;
                     return;
                 }
             } else {
                 if (state == 202) {
-                    if (rightSoftPressed) {
-                        clearKeys();
+                    if (softKeyRight) {
+                        resetKeys();
                         state = 200;
                         menuScroll = 0;
-                        board.applySettings(formation, tactic, true, false);
+                        board.initUnits(formation, tactic, true, false);
                         setSoftLabels(-1, -1, -1);
                         return;
                     }
-                    if (!upPressed && !upKeyPressed) {
-                        if (downPressed || downKeyPressed) {
-                            downPressed = false;
-                            downKeyPressed = false;
+                    if (!keyUp && !key2) {
+                        if (keyDown || key8) {
+                            keyDown = false;
+                            key8 = false;
                             selection++;
                             cursorRow++;
                             // menuScroll holds the item id shown on the top row. Moving past the
@@ -2199,8 +2199,8 @@ public final class GameCanvas extends BaseCanvas {
                             }
                         }
                     } else {
-                        upPressed = false;
-                        upKeyPressed = false;
+                        keyUp = false;
+                        key2 = false;
                         selection--;
                         cursorRow--;
                         menuScroll = cursorRow < 0 ? menuScroll - 1 : menuScroll;
@@ -2239,32 +2239,32 @@ public final class GameCanvas extends BaseCanvas {
                     }
                     switch (selection) {
                         case 203:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             menuScroll = 0;
                             state = 200;
-                            board.applySettings(formation, tactic, true, false);
+                            board.initUnits(formation, tactic, true, false);
                             setSoftLabels(-1, -1, -1);
                             return;
                         case 204:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             selection = 1;
                             step = selection;
                             state = 204;
                             effectsOn = 0;
-                            board.setReplayMode(true);
+                            board.setHighlighted(true);
                             setSoftLabels(-1, -1, -1);
                             return;
                         case 205:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             panelOpening = true;
                             menuTitle = getText(8);
                             savedCursorRow = cursorRow;
@@ -2273,57 +2273,57 @@ public final class GameCanvas extends BaseCanvas {
                             selection = 163;
                             return;
                         case 206:
-                            if (!leftPressed && !leftKeyPressed) {
-                                if (!rightPressed && !rightKeyPressed) {
+                            if (!keyLeft && !key4) {
+                                if (!keyRight && !key6) {
                                     break;
                                 }
-                                rightKeyPressed = false;
-                                rightPressed = false;
+                                key6 = false;
+                                keyRight = false;
                                 // Seven tactics, 0..6, that wrap. The value is stored at once but
                                 // only saved to storage with the other settings.
                                 tactic++;
                                 if (tactic > 6) {
                                     tactic = 0;
                                 }
-                                setSetting(10, tactic);
+                                setFlag(10, tactic);
                                 return;
                             }
-                            leftKeyPressed = false;
-                            leftPressed = false;
+                            key4 = false;
+                            keyLeft = false;
                             tactic--;
                             if (tactic < 0) {
                                 tactic = 6;
                             }
-                            setSetting(10, tactic);
+                            setFlag(10, tactic);
                             return;
                         case 207:
-                            if (!leftPressed && !leftKeyPressed) {
-                                if (!rightPressed && !rightKeyPressed) {
+                            if (!keyLeft && !key4) {
+                                if (!keyRight && !key6) {
                                     break;
                                 }
-                                rightKeyPressed = false;
-                                rightPressed = false;
+                                key6 = false;
+                                keyRight = false;
                                 // Ten formations, 0..9, that wrap.
                                 formation++;
                                 if (formation > 9) {
                                     formation = 0;
                                 }
-                                setSetting(9, formation);
+                                setFlag(9, formation);
                                 return;
                             }
-                            leftKeyPressed = false;
-                            leftPressed = false;
+                            key4 = false;
+                            keyLeft = false;
                             formation--;
                             if (formation < 0) {
                                 formation = 9;
                             }
-                            setSetting(9, formation);
+                            setFlag(9, formation);
                             return;
                         case 208:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             panelOpening = true;
                             savedCursorRow = cursorRow;
                             savedMenuScroll = menuScroll;
@@ -2332,20 +2332,20 @@ public final class GameCanvas extends BaseCanvas {
                             state = 208;
                             return;
                         case 209:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             state = 209;
                             textLines = wrapText(getText(228), screenWidth - 8, 16, 0);
                             menuTitle = getText(106);
                             setSoftLabels(1, 2, -1);
                             return;
                         case 210:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             state = 210;
                             textLines = wrapText(getText(202), screenWidth - 8, 16, 0);
                             menuTitle = getText(106);
@@ -2357,10 +2357,10 @@ public final class GameCanvas extends BaseCanvas {
                     return;
                 }
                 if (state == 205) {
-                    if (!upPressed && !upKeyPressed) {
-                        if (!downPressed && !downKeyPressed) {
-                            if (rightSoftPressed) {
-                                clearKeys();
+                    if (!keyUp && !key2) {
+                        if (!keyDown && !key8) {
+                            if (softKeyRight) {
+                                resetKeys();
                                 state = 202;
                                 selection = 205;
                                 menuTitle = getText(8);
@@ -2369,8 +2369,8 @@ public final class GameCanvas extends BaseCanvas {
                                 return;
                             }
                         } else {
-                            downPressed = false;
-                            downKeyPressed = false;
+                            keyDown = false;
+                            key8 = false;
                             // Menu order: 163 sound, 1651 effects, 1652 commentary, 211 about,
                             // then back to 163.
                             switch (selection) {
@@ -2391,8 +2391,8 @@ public final class GameCanvas extends BaseCanvas {
                             }
                         }
                     } else {
-                        upPressed = false;
-                        upKeyPressed = false;
+                        keyUp = false;
+                        key2 = false;
                         switch (selection) {
                             case 163:
                                 selection = 211;
@@ -2412,12 +2412,12 @@ public final class GameCanvas extends BaseCanvas {
                     }
                     switch (selection) {
                         case 163:
-                            if (!leftPressed && !leftKeyPressed) {
-                                if (!rightPressed && !rightKeyPressed) {
+                            if (!keyLeft && !key4) {
+                                if (!keyRight && !key6) {
                                     break;
                                 }
-                                rightKeyPressed = false;
-                                rightPressed = false;
+                                key6 = false;
+                                keyRight = false;
                                 // With a single music mode, right cycles sound on/off. soundMode
                                 // always ends as 1.
                                 if (!soundEnabled) {
@@ -2431,12 +2431,12 @@ public final class GameCanvas extends BaseCanvas {
                                     soundEnabled = false;
                                     soundMode = 1;
                                 }
-                                setSetting(2, soundMode);
-                                saveSettings();
+                                setFlag(2, soundMode);
+                                saveRecords();
                                 return;
                             }
-                            leftKeyPressed = false;
-                            leftPressed = false;
+                            key4 = false;
+                            keyLeft = false;
                             if (!soundEnabled || soundMode != 1) {
                                 soundEnabled = true;
                                 soundMode = 1;
@@ -2444,45 +2444,45 @@ public final class GameCanvas extends BaseCanvas {
                                 soundEnabled = false;
                                 stopMusic();
                             }
-                            setSetting(2, soundMode);
-                            saveSettings();
+                            setFlag(2, soundMode);
+                            saveRecords();
                             return;
                         case 211:
-                            if (!leftSoftPressed && !firePressed && !fireKeyPressed) {
+                            if (!softKeyLeft && !keyFire && !key5) {
                                 break;
                             }
-                            clearKeys();
+                            resetKeys();
                             selection = 0;
                             state = 211;
                             textLines = wrapText(getText(201), screenWidth - (panelX << 1) - 12, 16, 0);
                             menuTitle = getText(14);
                             break;
                         case 1651:
-                            if (!leftPressed && !leftKeyPressed && !rightPressed && !rightKeyPressed) {
+                            if (!keyLeft && !key4 && !keyRight && !key6) {
                                 break;
                             }
-                            leftKeyPressed = false;
-                            leftPressed = false;
-                            rightKeyPressed = false;
-                            rightPressed = false;
+                            key4 = false;
+                            keyLeft = false;
+                            key6 = false;
+                            keyRight = false;
                             effectsOn++;
                             // Toggles between 0 and 1.
                             effectsOn &= 1;
-                            setSetting(5, effectsOn);
-                            saveSettings();
+                            setFlag(5, effectsOn);
+                            saveRecords();
                             return;
                         case 1652:
-                            if (!leftPressed && !leftKeyPressed && !rightPressed && !rightKeyPressed) {
+                            if (!keyLeft && !key4 && !keyRight && !key6) {
                                 break;
                             }
-                            leftKeyPressed = false;
-                            leftPressed = false;
-                            rightKeyPressed = false;
-                            rightPressed = false;
+                            key4 = false;
+                            keyLeft = false;
+                            key6 = false;
+                            keyRight = false;
                             commentaryOn++;
                             commentaryOn &= 1;
-                            setSetting(6, commentaryOn);
-                            saveSettings();
+                            setFlag(6, commentaryOn);
+                            saveRecords();
                             return;
                         default:
                             break;
@@ -2490,8 +2490,8 @@ public final class GameCanvas extends BaseCanvas {
                     return;
                 }
                 if (state == 208) {
-                    if (rightSoftPressed) {
-                        clearKeys();
+                    if (softKeyRight) {
+                        resetKeys();
                         state = 202;
                         selection = 208;
                         menuTitle = getText(104);
@@ -2500,23 +2500,23 @@ public final class GameCanvas extends BaseCanvas {
                         return;
                     }
                 } else if (state == 211) {
-                    if (rightSoftPressed) {
-                        clearKeys();
+                    if (softKeyRight) {
+                        resetKeys();
                         state = 205;
                         selection = 211;
                         menuTitle = getText(8);
                         return;
                     }
                 } else if (state == 209) {
-                    if (leftSoftPressed) {
-                        clearKeys();
+                    if (softKeyLeft) {
+                        resetKeys();
                         saveMatch();
                         showTransition = true;
                         setState(7);
                         return;
                     }
-                    if (rightSoftPressed) {
-                        clearKeys();
+                    if (softKeyRight) {
+                        resetKeys();
                         selection = state;
                         state = 202;
                         menuTitle = getText(102);
@@ -2524,14 +2524,14 @@ public final class GameCanvas extends BaseCanvas {
                         return;
                     }
                 } else if (state == 210) {
-                    if (leftSoftPressed) {
+                    if (softKeyLeft) {
                         // Quits after saving, so the match can be resumed later.
                         saveMatch();
                         quit();
                         return;
                     }
-                    if (rightSoftPressed) {
-                        clearKeys();
+                    if (softKeyRight) {
+                        resetKeys();
                         selection = state;
                         state = 202;
                         menuTitle = getText(103);
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends BaseCanvas {
                         return;
                     }
                 } else {
-                    menuScreen.update();
+                    menuScreen.processInput();
                 }
             }
         }
@@ -2567,9 +2567,9 @@ public final class GameCanvas extends BaseCanvas {
         int awayStat2 = board.getStat(2, false);
         int homeStat10 = board.getStat(10, true);
         int awayStat10 = board.getStat(10, false);
-        for (int index = 0; index < board.nameOffset; index++) {
-            playerStates[index] = board.paddingTop[index].active;
-            playerStates[board.nameOffset + index] = board.paddingLeft[index].active;
+        for (int index = 0; index < board.unitCount; index++) {
+            playerStates[index] = board.homePlayers[index].active;
+            playerStates[board.unitCount + index] = board.awayPlayers[index].active;
         }
         homeOnLeft = !homeOnLeft;
         String homeKitName = new StringBuffer().append(homeShortName).append(Integer.toString(homeKit)).toString();
@@ -2582,11 +2582,11 @@ public final class GameCanvas extends BaseCanvas {
         board.setupMatch(startScene, homeOnLeft ? playerSkill : cpuSkill, homeOnLeft ? cpuSkill : playerSkill, homeOnLeft,
                 kitStyle >> 4 & 3, kitStyle >> 2 & 3, kitStyle & 3, homeKitName,
                 new StringBuffer().append(awayShortName).append(Integer.toString(awayKit)).toString());
-        for (int index = 0; index < board.nameOffset; index++) {
-            board.paddingTop[index].active = playerStates[index];
-            board.paddingLeft[index].active = playerStates[board.nameOffset + index];
+        for (int index = 0; index < board.unitCount; index++) {
+            board.homePlayers[index].active = playerStates[index];
+            board.awayPlayers[index].active = playerStates[board.unitCount + index];
         }
-        board.playScene(startScene);
+        board.setState(startScene);
         board.setStat(5, true, homeStat5);
         board.setStat(5, false, awayStat5);
         board.setStat(4, true, homeStat4);
@@ -2763,15 +2763,15 @@ public final class GameCanvas extends BaseCanvas {
                 goalFlash = started;
                 homePenaltyGoals++;
                 if (started) {
-                    specialGoal = board.lastGoalSpecial;
+                    specialGoal = board.ownGoal;
                     if (goalFontImage != null) {
                         // The goal text is placed at a random x where it still fits, and a random
                         // y in the second quarter of the screen.
-                        goalTextX = random(screenWidth - goalTextWidth(getText(108)));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - goalFontImage.getHeight() >> 2);
+                        goalTextX = nextRandom(screenWidth - goalTextWidth(getText(108)));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - goalFontImage.getHeight() >> 2);
                     } else {
-                        goalTextX = random(screenWidth - textWidth(getText(108), 0, true));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - bigFontHeight >> 2);
+                        goalTextX = nextRandom(screenWidth - textWidth(getText(108), 0, true));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - bigFontHeight >> 2);
                     }
                     homeGoals = board.getStat(5, true);
                     awayGoals = board.getStat(5, false);
@@ -2784,7 +2784,7 @@ public final class GameCanvas extends BaseCanvas {
                 if (state != 223 && state != 132) {
                     state = 227;
                     effectsOn = 0;
-                    board.setReplayMode(true);
+                    board.setHighlighted(true);
                     setSoftLabels(-1, 120, -1);
                     clockPaused = true;
                     if (matchPhase == 220) {
@@ -2805,13 +2805,13 @@ public final class GameCanvas extends BaseCanvas {
                     // A fresh goal message for the away side starts ticks at 15, so the banner
                     // timing is out of phase with a home goal.
                     ticks = 15;
-                    specialGoal = board.lastGoalSpecial;
+                    specialGoal = board.ownGoal;
                     if (goalFontImage != null) {
-                        goalTextX = random(screenWidth - goalTextWidth(getText(108)));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - goalFontImage.getHeight() >> 2);
+                        goalTextX = nextRandom(screenWidth - goalTextWidth(getText(108)));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - goalFontImage.getHeight() >> 2);
                     } else {
-                        goalTextX = random(screenWidth - textWidth(getText(108), 0, true));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - bigFontHeight >> 2);
+                        goalTextX = nextRandom(screenWidth - textWidth(getText(108), 0, true));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - bigFontHeight >> 2);
                     }
                     homeGoals = board.getStat(5, true);
                     awayGoals = board.getStat(5, false);
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends BaseCanvas {
                 if (state != 223 && state != 132) {
                     state = 227;
                     effectsOn = 0;
-                    board.setReplayMode(true);
+                    board.setHighlighted(true);
                     setSoftLabels(-1, 120, -1);
                     clockPaused = true;
                     if (matchPhase == 220) {
@@ -2874,13 +2874,18 @@ public final class GameCanvas extends BaseCanvas {
         }
     }
 
+    // A team's strength plus a random bonus of up to half of it, for matches the menus simulate.
+    public final int rollStrength(int strength) {
+        return strength + nextRandom(strength / 2 + 1);
+    }
+
     /**
      * Scans the flag table to record where each flag starts. With two indices it also copies those
      * two flags into arrays for drawTeamFlag. With -1 it keeps the reader and the offsets for
      * drawFlag.
      */
     private void loadFlags(int homeIndex, int awayIndex) {
-        flagReader = openResource("F");
+        flagReader = loadModel("F");
         byte count = flagReader.readByte();
         flagOffsets = new int[count];
         // Starts at 1 to skip the count byte. Record layout: int base colour, byte shape count,
@@ -2899,19 +2904,19 @@ public final class GameCanvas extends BaseCanvas {
                 switch (flagReader.readByte()) {
                     case 0:
                         offset += 8;
-                        flagReader.skip(8);
+                        flagReader.skip2(8);
                         break;
                     case 1:
                         offset += 8;
-                        flagReader.skip(8);
+                        flagReader.skip2(8);
                         break;
                     case 2:
                         offset += 6;
-                        flagReader.skip(6);
+                        flagReader.skip2(6);
                         break;
                     case 3:
                         offset += 10;
-                        flagReader.skip(10);
+                        flagReader.skip2(10);
                         break;
                     default:
                         break;
@@ -2922,11 +2927,11 @@ public final class GameCanvas extends BaseCanvas {
             flagShapeCounts = new int[2];
             flagBaseColors = new int[2];
             flagReader.position = 0;
-            flagReader.skip(flagOffsets[homeIndex]);
+            flagReader.skip2(flagOffsets[homeIndex]);
             flagBaseColors[0] = flagReader.readInt();
             flagShapeCounts[0] = flagReader.readByte();
             flagReader.position = 0;
-            flagReader.skip(flagOffsets[awayIndex]);
+            flagReader.skip2(flagOffsets[awayIndex]);
             flagBaseColors[1] = flagReader.readInt();
             flagShapeCounts[1] = flagReader.readByte();
             // Both sides get arrays sized for the larger of the two shape counts.
@@ -2941,7 +2946,7 @@ public final class GameCanvas extends BaseCanvas {
             flagY3 = new byte[2][maxShapes];
             for (int side = 0; side < 2; side++) {
                 flagReader.position = 0;
-                flagReader.skip(flagOffsets[side == 0 ? homeIndex : awayIndex]);
+                flagReader.skip2(flagOffsets[side == 0 ? homeIndex : awayIndex]);
                 flagReader.readInt();
                 flagReader.readByte();
                 for (int shape = 0; shape < flagShapeCounts[side]; shape++) {
@@ -3043,7 +3048,7 @@ public final class GameCanvas extends BaseCanvas {
             mask = 8355711;
         }
         flagReader.position = 0;
-        flagReader.skip(flagOffsets[flag]);
+        flagReader.skip2(flagOffsets[flag]);
         clipTo(graphics, x - 1, y, width + 1, height + 1);
         graphics.setColor(0);
         graphics.fillRect(x - 1, y + 1, width, height);
@@ -3077,7 +3082,7 @@ public final class GameCanvas extends BaseCanvas {
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void renderFrame(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (state == 3) {
             graphics.setColor(0);
@@ -3209,11 +3214,11 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 if ((ticks & 0xf) == 1) {
                     if (goalFontImage != null) {
-                        goalTextX = random(screenWidth - goalTextWidth(getText(108)));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - goalFontImage.getHeight() >> 2);
+                        goalTextX = nextRandom(screenWidth - goalTextWidth(getText(108)));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - goalFontImage.getHeight() >> 2);
                     } else {
-                        goalTextX = random(screenWidth - textWidth(getText(108), 0, true));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - bigFontHeight >> 2);
+                        goalTextX = nextRandom(screenWidth - textWidth(getText(108), 0, true));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - bigFontHeight >> 2);
                     }
                 }
                 if (goalFontImage != null) {
@@ -3223,7 +3228,7 @@ public final class GameCanvas extends BaseCanvas {
                 }
             }
             drawBanner(graphics);
-            if (getSetting(40) == 144) {
+            if (getFlag(40) == 144) {
                 drawText(graphics, "}", 2, screenHeight - bigFontHeight, 0, 0, 0, 0);
             }
             switch (matchPhase) {
@@ -3247,11 +3252,11 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 if ((ticks & 0xf) == 1) {
                     if (goalFontImage != null) {
-                        goalTextX = random(screenWidth - goalTextWidth(getText(108)));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - goalFontImage.getHeight() >> 2);
+                        goalTextX = nextRandom(screenWidth - goalTextWidth(getText(108)));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - goalFontImage.getHeight() >> 2);
                     } else {
-                        goalTextX = random(screenWidth - textWidth(getText(108), 0, true));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - bigFontHeight >> 2);
+                        goalTextX = nextRandom(screenWidth - textWidth(getText(108), 0, true));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - bigFontHeight >> 2);
                     }
                 }
                 if (goalFontImage != null) {
@@ -3272,11 +3277,11 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 if ((ticks & 0xf) == 1) {
                     if (goalFontImage != null) {
-                        goalTextX = random(screenWidth - goalTextWidth(getText(108)));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - goalFontImage.getHeight() >> 2);
+                        goalTextX = nextRandom(screenWidth - goalTextWidth(getText(108)));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - goalFontImage.getHeight() >> 2);
                     } else {
-                        goalTextX = random(screenWidth - textWidth(getText(108), 0, true));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - bigFontHeight >> 2);
+                        goalTextX = nextRandom(screenWidth - textWidth(getText(108), 0, true));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - bigFontHeight >> 2);
                     }
                 }
                 if (goalFontImage != null) {
@@ -3297,11 +3302,11 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 if ((ticks & 0xf) == 1) {
                     if (goalFontImage != null) {
-                        goalTextX = random(screenWidth - goalTextWidth(getText(108)));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - goalFontImage.getHeight() >> 2);
+                        goalTextX = nextRandom(screenWidth - goalTextWidth(getText(108)));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - goalFontImage.getHeight() >> 2);
                     } else {
-                        goalTextX = random(screenWidth - textWidth(getText(108), 0, true));
-                        goalTextY = (screenHeight >> 2) + random(screenHeight - bigFontHeight >> 2);
+                        goalTextX = nextRandom(screenWidth - textWidth(getText(108), 0, true));
+                        goalTextY = (screenHeight >> 2) + nextRandom(screenHeight - bigFontHeight >> 2);
                     }
                 }
                 if (goalFontImage != null) {
@@ -3536,7 +3541,7 @@ public final class GameCanvas extends BaseCanvas {
             int lineY = top + (lineStep >> 1);
             int firstLine;
             if (textHeight > areaHeight) {
-                if (upPressed || upKeyPressed) {
+                if (keyUp || key2) {
                     this.selection--;
                     if (this.selection < 0) {
                         this.selection = 0;
@@ -3544,7 +3549,7 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 // Keys are read here in render, so the scroll speed follows the frame rate.
                 int linesShown = areaHeight / lineStep;
-                if (downPressed || downKeyPressed) {
+                if (keyDown || key8) {
                     this.selection++;
                     if (this.selection >= textLines.length - linesShown) {
                         this.selection = textLines.length - linesShown;
@@ -3705,17 +3710,17 @@ public final class GameCanvas extends BaseCanvas {
             }
         }
         if (visibleItems != statLabels.length) {
-            if (upPressed || upKeyPressed) {
-                upKeyPressed = false;
-                upPressed = false;
+            if (keyUp || key2) {
+                key2 = false;
+                keyUp = false;
                 menuScroll--;
                 if (menuScroll < 0) {
                     menuScroll = 0;
                 }
             }
-            if (downPressed || downKeyPressed) {
-                downKeyPressed = false;
-                downPressed = false;
+            if (keyDown || key8) {
+                key8 = false;
+                keyDown = false;
                 menuScroll++;
                 if (menuScroll > statLabels.length - (visibleItems >> doubleRows)) {
                     menuScroll = statLabels.length - (visibleItems >> doubleRows);
@@ -3745,7 +3750,7 @@ public final class GameCanvas extends BaseCanvas {
             case 8:
             case 9:
             case 10:
-                comment = getText(121 + random(2));
+                comment = getText(121 + nextRandom(2));
                 break;
             case 13:
             case 14:
@@ -3754,16 +3759,16 @@ public final class GameCanvas extends BaseCanvas {
                 break;
             case 16:
             case 17:
-                comment = getText(138 + random(2));
+                comment = getText(138 + nextRandom(2));
                 break;
             case 18:
             case 19:
-                comment = getText(136 + random(2));
+                comment = getText(136 + nextRandom(2));
                 break;
             case 20:
             case 21:
                 {
-                    comment = getText(152 + random(7));
+                    comment = getText(152 + nextRandom(7));
                     if (specialGoal) {
                         comment = getText(151);
                         break;
@@ -3771,11 +3776,11 @@ public final class GameCanvas extends BaseCanvas {
                     // Goal comments add a remark about the lead. Remark 6 is kept only for a
                     // one-goal margin, and remark 2 is replaced by 3 when the margin is over 3.
                     if (homeGoals != awayGoals) {
-                        int variant = random((int) currentTime) % 7;
+                        int variant = nextRandom((int) currentTime) % 7;
                         int difference;
                         int margin = (difference = homeGoals - awayGoals) < 0 ? -difference : difference;
                         if (variant == 6 && margin != 1) {
-                            variant = random(6);
+                            variant = nextRandom(6);
                         }
                         if (variant == 2 && margin > 3) {
                             variant = 3;
@@ -3815,7 +3820,7 @@ public final class GameCanvas extends BaseCanvas {
                         break;
                     }
                     int drawVariant;
-                    switch (drawVariant = random((int) currentTime) % 3) {
+                    switch (drawVariant = nextRandom((int) currentTime) % 3) {
                         case 0:
                             comment = new StringBuffer().append(comment).append(" ").append(getText(159)).toString();
                             break;
@@ -3838,20 +3843,20 @@ public final class GameCanvas extends BaseCanvas {
             case 22:
             case 23:
                 {
-                    int textId = 170 + random(4);
+                    int textId = 170 + nextRandom(4);
                     // After a finished shot only texts 172 or 173 are used.
-                    if (board.shotFinished && textId > 171) {
-                        textId = 172 + random(2);
+                    if (board.keeperHeld && textId > 171) {
+                        textId = 172 + nextRandom(2);
                     }
                     comment = getText(textId);
                     if (currentTime % 2L == 0L) {
-                        comment = new StringBuffer().append(comment).append(" ").append(getText(175 + random(2))).toString();
+                        comment = new StringBuffer().append(comment).append(" ").append(getText(175 + nextRandom(2))).toString();
                     }
                     break;
                 }
             case 29:
             case 30:
-                comment = getText(128 + random(3));
+                comment = getText(128 + nextRandom(3));
                 break;
             case 50:
             case 51:
@@ -3863,16 +3868,16 @@ public final class GameCanvas extends BaseCanvas {
                 // Tutorial scenes 50..56 map to texts 231..237 and wait for a key.
                 comment = getText(231 + (id - 50));
                 matchPhase = 302;
-                setSoftLabels(93, getSetting(740) == 0 ? 120 : -1, -1);
+                setSoftLabels(93, getFlag(740) == 0 ? 120 : -1, -1);
                 break;
             case 212:
-                comment = getText(141 + random(4));
+                comment = getText(141 + nextRandom(4));
                 if (currentTime % 2L == 0L) {
                     int variant;
                     // Remarks 1 and 5 name a leader and remark 4 fits only a draw, so the draws
                     // are forced to fit the score.
-                    if ((variant = random((int) currentTime) % 6) == 4 && homeGoals != awayGoals) {
-                        variant = random(4);
+                    if ((variant = nextRandom((int) currentTime) % 6) == 4 && homeGoals != awayGoals) {
+                        variant = nextRandom(4);
                     }
                     if ((variant == 1 || variant == 5) && homeGoals == awayGoals) {
                         variant = 0;
@@ -3919,7 +3924,7 @@ public final class GameCanvas extends BaseCanvas {
                 break;
             case 214:
                 {
-                    int textId = 147 + random(3);
+                    int textId = 147 + nextRandom(3);
                     comment = getText(textId);
                     if (textId == 149) {
                         comment = new StringBuffer().append(comment).append(" ").append(Integer.toString(clockMinutes))
@@ -3927,7 +3932,7 @@ public final class GameCanvas extends BaseCanvas {
                     }
                     if (homeGoals != awayGoals) {
                         int variant;
-                        if ((variant = random((int) currentTime) % 3) == 0) {
+                        if ((variant = nextRandom((int) currentTime) % 3) == 0) {
                             comment = new StringBuffer().append(comment).append(" ")
                                     .append(homeGoals < awayGoals ? homeName : awayName).append(" ").append(getText(187))
                                     .append(" ").append(Integer.toString(homeGoals)).append(":")
@@ -3950,13 +3955,13 @@ public final class GameCanvas extends BaseCanvas {
                 }
             case 215:
                 {
-                    int number = 110 + random(5);
+                    int number = 110 + nextRandom(5);
                     comment = getText(number);
                     if (currentTime % 2L == 0L) {
                         int slot;
-                        if ((slot = getSetting(40)) == 145) {
-                            slot = getSetting(38);
-                            number = getSetting(57);
+                        if ((slot = getFlag(40)) == 145) {
+                            slot = getFlag(38);
+                            number = getFlag(57);
                         } else if (slot == 141) {
                             number = 34;
                         } else if (slot == 142) {
@@ -3967,7 +3972,7 @@ public final class GameCanvas extends BaseCanvas {
                         switch (slot) {
                             case 141:
                             case 142:
-                                switch (getSetting(number)) {
+                                switch (getFlag(number)) {
                                     case 1:
                                     case 2:
                                     case 3:
@@ -3992,7 +3997,7 @@ public final class GameCanvas extends BaseCanvas {
                                 break;
                             case 143:
                                 detail = new StringBuffer().append(getText(31)).append(" ")
-                                        .append(Integer.toString(3 - getSetting(number) + 1)).toString();
+                                        .append(Integer.toString(3 - getFlag(number) + 1)).toString();
                                 break;
                             default:
                                 detail = getText(118);
@@ -4017,7 +4022,7 @@ public final class GameCanvas extends BaseCanvas {
                     break;
                 }
             case 219:
-                comment = getText(132 + random(3));
+                comment = getText(132 + nextRandom(3));
                 break;
             case 221:
                 comment = getText(192);
@@ -4040,16 +4045,16 @@ public final class GameCanvas extends BaseCanvas {
                 matchPhase = 303;
                 break;
             case 228:
-                comment = getText(217 + getSetting(37));
+                comment = getText(217 + getFlag(37));
                 break;
             case 229:
                 comment = getText(254);
                 clockPaused = true;
                 matchPhase = 229;
-                setSoftLabels(93, getSetting(740) == 0 ? 120 : -1, -1);
+                setSoftLabels(93, getFlag(740) == 0 ? 120 : -1, -1);
                 break;
             default:
-                comment = getText(184 + random(3));
+                comment = getText(184 + nextRandom(3));
                 break;
         }
         return comment;
@@ -4058,7 +4063,7 @@ public final class GameCanvas extends BaseCanvas {
     /**
      * Opens the commentary banner for commentId. With commentary off, only the score, kick-off and
      * challenge banners (302, 303, 228) appear. The id is stored even when nothing is shown, so
-     * update() can react to it.
+     * onUpdate() can react to it.
      */
     private void showComment(int commentId) {
         this.commentId = commentId;
@@ -4087,7 +4092,7 @@ public final class GameCanvas extends BaseCanvas {
             // Cases 13 and 14 fall into the default text banner unless the board is in quiet mode.
             case 13:
             case 14:
-                if (board.quietMode) {
+                if (board.holdBack) {
                     bannerActive = false;
                     return;
                 }
@@ -4528,33 +4533,33 @@ public final class GameCanvas extends BaseCanvas {
     private void storeMatch(int slot) {
         // packs the running match into consecutive setting slots
         int unusedValue = 0;
-        setSetting(slot++, 1);
-        setSetting(slot++, awayFlag);
+        setFlag(slot++, 1);
+        setFlag(slot++, awayFlag);
         byte minuteByte;
         int withSeconds;
         int withFlags;
         int clockWord = withFlags = (withSeconds = (minuteByte = (byte) clockMinutes) | clockSeconds << 8) | periodFlags << 16;
         int sideBit = homeOnLeft ? 1 : 0;
-        setSetting(slot++, clockWord | sideBit << 24);
+        setFlag(slot++, clockWord | sideBit << 24);
         byte goalsByte;
         int withAwayGoals;
         int withTactic;
         int scoreWord = (withTactic = (withAwayGoals = (goalsByte = (byte) homeGoals) | awayGoals << 8) | tactic << 16)
                 | formation << 24;
-        setSetting(slot++, scoreWord);
+        setFlag(slot++, scoreWord);
         byte stoppageByte;
         int withStoppageSeconds;
         int withPhase;
         int stoppageWord = withPhase = (withStoppageSeconds = (stoppageByte = (byte) stoppageMinutes) | stoppageSeconds << 8)
                 | matchPhase << 16;
         int stoppageBit = stoppageTime ? 1 : 0;
-        setSetting(slot++, stoppageWord | stoppageBit << 24);
+        setFlag(slot++, stoppageWord | stoppageBit << 24);
         byte roundByte;
         int withScene;
         int withHomePenalties;
         int penaltyWord = (withHomePenalties = (withScene = (roundByte = (byte) penaltyRound) | penaltyScene << 8)
                 | homePenaltyGoals << 16) | awayPenaltyGoals << 24;
-        setSetting(slot++, penaltyWord);
+        setFlag(slot++, penaltyWord);
         int resultBits = 0;
         // Up to 10 kick results, one bit each, in the low bits.
         for (int index = 0; index < penaltyResults.length; index++) {
@@ -4562,47 +4567,47 @@ public final class GameCanvas extends BaseCanvas {
         }
         int withKitStyle;
         int styleWord = (withKitStyle = resultBits | kitStyle << 16) | difficulty << 24;
-        setSetting(slot++, styleWord);
+        setFlag(slot++, styleWord);
         byte stat4Byte;
         int stat4Low;
         int stat4Mid;
         int stat4Word = (stat4Mid = (stat4Low = (stat4Byte = (byte) board.getStat(4, true)) | board.getStat(4, false) << 8)
                 | board.getStat(4, true) << 16) | board.getStat(4, false) << 24;
-        setSetting(slot++, stat4Word);
+        setFlag(slot++, stat4Word);
         byte stat7Byte;
         int stat7Low;
         int stat7Mid;
         int stat7Word = (stat7Mid = (stat7Low = (stat7Byte = (byte) board.getStat(7, true)) | board.getStat(7, false) << 8)
                 | board.getStat(8, true) << 16) | board.getStat(8, false) << 24;
-        setSetting(slot++, stat7Word);
+        setFlag(slot++, stat7Word);
         byte stat11Byte;
         int stat11Low;
         int stat11Mid;
         int stat11Word = (stat11Mid = (stat11Low = (stat11Byte = (byte) board.getStat(11, true)) | board.getStat(11, false) << 8)
                 | board.getStat(10, true) << 16) | board.getStat(10, false) << 24;
-        setSetting(slot++, stat11Word);
-        setSetting(slot++, board.getStat(2, true));
-        setSetting(slot++, board.getStat(2, false));
+        setFlag(slot++, stat11Word);
+        setFlag(slot++, board.getStat(2, true));
+        setFlag(slot++, board.getStat(2, false));
         byte rawStat12;
         byte stat12Byte;
         int withHomeKit;
         // A negative value for stat 12 is stored as 0.
         int kitWord = (withHomeKit = (stat12Byte = (rawStat12 = (byte) board.getStat(12, true)) < 0 ? (byte) 0 : rawStat12)
                 | homeKit << 8) | awayKit << 16;
-        setSetting(slot++, kitWord);
+        setFlag(slot++, kitWord);
         int activeBits = 0;
         // Per-player flags: home in bits 0..15, away in bits 16..31. This needs nameOffset to be
         // at most 16.
-        for (int index = 0; index < board.nameOffset; index++) {
-            if (board.paddingTop[index].active) {
+        for (int index = 0; index < board.unitCount; index++) {
+            if (board.homePlayers[index].active) {
                 activeBits |= 1 << index;
             }
-            if (board.paddingLeft[index].active) {
+            if (board.awayPlayers[index].active) {
                 activeBits |= 1 << 16 + index;
             }
         }
-        setSetting(slot, activeBits);
-        saveSettings();
+        setFlag(slot, activeBits);
+        saveRecords();
     }
 
     /**
@@ -4610,55 +4615,55 @@ public final class GameCanvas extends BaseCanvas {
      * the clock and score texts.
      */
     private void loadMatch(int slot) {
-        if (getSetting(slot++) == 0) {
+        if (getFlag(slot++) == 0) {
             return;
         }
         int unusedValue = 0;
-        awayFlag = getSetting(slot++);
-        int clockWord = getSetting(slot++);
+        awayFlag = getFlag(slot++);
+        int clockWord = getFlag(slot++);
         clockMinutes = clockWord & 0xff;
         clockSeconds = clockWord >> 8 & 0xff;
         periodFlags = clockWord >> 16 & 0xff;
         homeOnLeft = (clockWord >> 24 & 0xff) == 1;
-        int scoreWord = getSetting(slot++);
+        int scoreWord = getFlag(slot++);
         homeGoals = scoreWord & 0xff;
         awayGoals = scoreWord >> 8 & 0xff;
         tactic = scoreWord >> 16 & 0xff;
         formation = scoreWord >> 24 & 0xff;
-        int stoppageWord = getSetting(slot++);
+        int stoppageWord = getFlag(slot++);
         stoppageMinutes = stoppageWord & 0xff;
         stoppageSeconds = stoppageWord >> 8 & 0xff;
         matchPhase = stoppageWord >> 16 & 0xff;
         stoppageTime = (stoppageWord >> 24 & 0xff) == 1;
-        int penaltyWord = getSetting(slot++);
+        int penaltyWord = getFlag(slot++);
         penaltyRound = penaltyWord & 0xff;
         penaltyScene = penaltyWord >> 8 & 0xff;
         homePenaltyGoals = penaltyWord >> 16 & 0xff;
         awayPenaltyGoals = penaltyWord >> 24 & 0xff;
-        int styleWord = getSetting(slot++);
+        int styleWord = getFlag(slot++);
         for (int index = 0; index < penaltyResults.length; index++) {
             penaltyResults[index] = (styleWord >> index & 1) == 1;
         }
         kitStyle = styleWord >> 16 & 0xff;
         difficulty = styleWord >> 24 & 0xff;
-        int stat4Word = getSetting(slot++);
+        int stat4Word = getFlag(slot++);
         board.setStat(4, true, stat4Word & 0xff);
         board.setStat(4, false, stat4Word >> 8 & 0xff);
         board.setStat(4, true, stat4Word >> 16 & 0xff);
         board.setStat(4, false, stat4Word >> 24 & 0xff);
-        int stat7Word = getSetting(slot++);
+        int stat7Word = getFlag(slot++);
         board.setStat(7, true, stat7Word & 0xff);
         board.setStat(7, false, stat7Word >> 8 & 0xff);
         board.setStat(8, true, stat7Word >> 16 & 0xff);
         board.setStat(8, false, stat7Word >> 24 & 0xff);
-        int stat11Word = getSetting(slot++);
+        int stat11Word = getFlag(slot++);
         board.setStat(11, true, stat11Word & 0xff);
         board.setStat(11, false, stat11Word >> 8 & 0xff);
         board.setStat(10, true, stat11Word >> 16 & 0xff);
         board.setStat(10, false, stat11Word >> 24 & 0xff);
-        board.setStat(2, true, getSetting(slot++));
-        board.setStat(2, false, getSetting(slot++));
-        int kitWord = getSetting(slot++);
+        board.setStat(2, true, getFlag(slot++));
+        board.setStat(2, false, getFlag(slot++));
+        int kitWord = getFlag(slot++);
         kickoffScene = kitWord & 0xff;
         homeKit = kitWord >> 8 & 0xff;
         awayKit = kitWord >> 16 & 0xff;
@@ -4668,10 +4673,10 @@ public final class GameCanvas extends BaseCanvas {
         } else {
             kickoffScene = 1;
         }
-        int activeBits = getSetting(slot);
-        for (int index = 0; index < board.nameOffset; index++) {
+        int activeBits = getFlag(slot);
+        for (int index = 0; index < board.unitCount; index++) {
             playerStates[index] = (activeBits >> index & 1) == 1;
-            playerStates[board.nameOffset + index] = (activeBits >> 16 + index & 1) == 1;
+            playerStates[board.unitCount + index] = (activeBits >> 16 + index & 1) == 1;
         }
         board.setStat(5, true, homeGoals);
         board.setStat(5, false, awayGoals);
@@ -4790,27 +4795,27 @@ public final class GameCanvas extends BaseCanvas {
                     entry++;
                 }
             } catch (Exception ex) {
-                menuScreen.enter(500);
+                menuScreen.enterState(500);
                 return;
             }
-            menuScreen.enter(503);
+            menuScreen.enterState(503);
             return;
         }
         try {
-            menuScreen.returnState = 500;
-            menuScreen.showMessage(new StringBuffer().append(getText(140)).append(" ").append(Integer.parseInt(reply)).toString(),
+            menuScreen.layoutText(new StringBuffer().append(getText(140)).append(" ").append(Integer.parseInt(reply)).toString(),
                     false);
+            menuScreen.returnState = 500;
             return;
         } catch (Exception ex) {
-            menuScreen.enter(500);
+            menuScreen.enterState(500);
             return;
         }
     }
 
     public final void onRequestFailed() {
         requestType = 505;
+        menuScreen.showTextId(177, true);
         menuScreen.returnState = 500;
-        menuScreen.showTextMessage(177, true);
     }
 
     /**

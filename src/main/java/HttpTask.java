@@ -133,11 +133,11 @@ public final class HttpTask extends Thread {
 	
 	private void onResult() {
 		System.out.println("http result: " + response);
-		callback.parseResponse(response);
+		callback.handleServerReply(response);
 	}
 	
 	private void onError() {
 		System.out.println("http error");
-		callback.reportError();
+		callback.onRequestFailed();
 	}
 }

@@ -14,20 +14,20 @@ public final class MidiPlayer {
     
     public MidiPlayer(BaseCanvas host, String filename) {
 		this.host = host;
-		resource = this.host.openResource(filename);
+		resource = this.host.loadModel(filename);
     }
 
 
     public final void play(int looptimes) {
 		try {
 			loopCount = looptimes;
-			if (host.activeMidi != null) host.activeMidi.release();
+			if (host.currentScreen != null) host.currentScreen.release();
 			player = Manager.createPlayer(new ByteArrayInputStream(resource.data, 0, resource.length), "audio/midi");
 			player.realize();
 			player.setLoopCount(loopCount);
 			player.prefetch();
 			player.start();
-			host.activeMidi = this;
+			host.currentScreen = this;
 		} catch (Exception m) { }
     }
     
@@ -38,7 +38,7 @@ public final class MidiPlayer {
 			player.setLoopCount(loopCount);
 			player.prefetch();
 			player.start();
-			host.activeMidi = this;
+			host.currentScreen = this;
 		} catch (Exception m) { }
     }
     
@@ -54,7 +54,7 @@ public final class MidiPlayer {
 		try {
 			player.stop();
 			player.close();
-			host.activeMidi = null;
+			host.currentScreen = null;
 			player = null;
 		} catch (MediaException m) { }
     }

@@ -4329,17 +4329,17 @@ public final class SubScreen {
                 }
             } else if (mode == 504) {
                 // Fires only on the tick equal to 3. tickCount was reset to 0 when mode 504 was
-                // entered, so the request goes out once. pendingAction picks the call: 505
-                // connects, 502 sends request type 8, and any other value sends the profile, tag
-                // and name.
+                // entered, so the request goes out once. requestType picks the call: 505
+                // retries the last request, 502 asks for the ranking list, and any other value
+                // sends the points, name and tag.
                 if (this.display.ticks == 3) {
                     if (this.display.requestType == 505) {
-                        this.display.server.connect();
+                        this.display.platform.relaunch();
                     } else if (this.display.requestType == 502) {
-                        this.display.server.send(Request.ofType(8));
+                        this.display.platform.launch(HttpTask.buildGetUrl(8));
                     } else {
-                        this.display.server.send(this.display.server.createRequest(this.display.rankingPoints,
-                                this.display.accountCode, this.display.accountName, ""));
+                        this.display.platform.launch(this.display.platform.buildAddUrl(this.display.rankingPoints,
+                                this.display.accountName, this.display.accountCode, ""));
                     }
                 }
             } else if (mode == 500) {

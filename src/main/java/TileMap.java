@@ -51,7 +51,7 @@ public final class TileMap {
         anchor = Graphics.TOP | Graphics.LEFT;
         
         // analizowanie mapy
-        ResourceReader r = owner.openResource(file);
+        ResourceReader r = owner.loadModel(file);
         mapCols = r.readShort();
         mapRows = r.readShort();
         srcCols = r.readShort();

@@ -7,11 +7,11 @@ public class start extends MIDlet {
 	public start() {
 		// The canvas is built and initialised once here; startApp may run again after a pause.
 		this.game = new GameCanvas();
-		game.init(this);
+		game.loadResources(this);
 	}
 
 	public void startApp() {
-		game.onStart();
+		game.startLoop();
 	}
 
 	public void pauseApp() {
@@ -21,6 +21,6 @@ public class start extends MIDlet {
 	 * The canvas cleanup runs whether or not the destroy is unconditional.
 	 */
 	public void destroyApp(boolean unconditional) {
-		game.onDestroy();
+		game.stop();
 	}
 }
