@@ -305,14 +305,14 @@ public final class GameCanvas extends BaseCanvas {
             int id = textReader.readByte() & 0xff;
             textCodes[id] = (textReader.readByte() & 0xff) << 8 | low;
             texts[id] = textReader.readString();
-            if (id == 203) {
-                // replaces the <VER> placeholder with the version string
+            if (id == 200) {
+                // replaces the <VER> placeholder in the about text with the version string
                 String source = texts[id];
                 String result = "";
                 for (int pos = 0; pos < source.length(); pos++) {
                     char ch;
                     if ((ch = source.charAt(pos)) == '<') {
-                        // The five-character lookahead assumes a '<' in text 203 is never within
+                        // The five-character lookahead assumes a '<' in text 200 is never within
                         // four characters of the end. A '<' closer to the end throws
                         // StringIndexOutOfBoundsException.
                         if (source.charAt(pos + 1) == 'V' && source.charAt(pos + 2) == 'E' && source.charAt(pos + 3) == 'R'

@@ -1,8 +1,9 @@
 // Stand-in for the Nokia UI API's DirectGraphics (not served by any registry): drawPixels for
-// 16-bit 444 RGB and 4444 ARGB pixels with the flip manipulations, drawn with MIDP 2.0 drawRGB.
+// 16-bit 444 RGB and 4444 ARGB pixels with the flip manipulations, drawn as a MIDP 2.0 RGB image.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 
@@ -35,6 +36,6 @@ public class DirectGraphics {
 				rgb[row * width + col] = (a << 24) | (r << 16) | (gr << 8) | b;
 			}
 		}
-		g.drawRGB(rgb, 0, width, x, y, width, height, true);
+		g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
