@@ -612,7 +612,7 @@ public final class SubScreen {
       display.setFlag(35, 0);
       display.setFlag(36, 0);
       display.setFlag(37, 0);
-      display.setFlag(32, 0x000F); // Todas as copas desbloqueadas
+      display.setFlag(32, 0);
       display.setFlag(38, 0);
       display.setFlag(31, -1);
       display.accountName = "";
