@@ -1600,7 +1600,7 @@ public final class BoardView {
 			humanTeam[index].nextX = x;
 			humanTeam[index].nextY = centerY;
 			startUnitMove(humanTeam[index], true);
-			passTargetCount = 0;
+			passTargetIndex = 0;
 			// Each projectToScreen call overwrites focusX/focusY, so the order matters. The second
 			// call reads the first result to get the top-left corner for a view centred on the
 			// map, and the third re-projects the stored camera.
@@ -1657,7 +1657,7 @@ public final class BoardView {
 			humanTeam[index].nextY = partnerY;
 			humanTeam[index].active = true;
 			passTarget = humanTeam[index];
-			passTargetCount = 0;
+			passTargetIndex = 0;
 			projectToScreen(mapWidth >> 1, mapHeight >> 1, false);
 			projectToScreen(focusX - (game.width >> 1), focusY - (game.height >> 1), true);
 			cameraX = focusX << 8;
@@ -1704,7 +1704,7 @@ public final class BoardView {
 			else
 				humanTeam[index].direction = 0;
 			humanTeam[index].computeFrame();
-			passTargetCount = 0;
+			passTargetIndex = 0;
 			// States 53, 55 and 56 do not recompute the focus. They re-project the camera left by
 			// the previous state.
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
@@ -1753,7 +1753,7 @@ public final class BoardView {
 			else
 				humanTeam[index].direction = 0;
 			humanTeam[index].computeFrame();
-			passTargetCount = 0;
+			passTargetIndex = 0;
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
 			// set camera
 			int camTx = focusX;
@@ -1817,7 +1817,7 @@ public final class BoardView {
 			cpuTeam[index].setState(0);
 			cpuTeam[index].computeFrame();
 			startUnitMove(cpuTeam[index], true);
-			passTargetCount = 0;
+			passTargetIndex = 0;
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
 			// set camera
 			int camTx = focusX;
@@ -3527,14 +3527,14 @@ public final class BoardView {
                 }
                 rightAimRange = aimTolerance * 1 + (aimTolerance * homeSkill / 50 * (depth << 3) >> 8);
             }
-            // In states 13/14 with holdBack set, left is ignored, which also keeps both aim sweeps
-            // running.
-            if ((state == 13 || state == 14) && game.keyLeft && holdBack) {
-                game.keyLeft = false;
+            // In states 13/14 with holdBack set, the shot key 5 is ignored, which also keeps both aim
+            // sweeps running.
+            if ((state == 13 || state == 14) && game.key5 && holdBack) {
+                game.key5 = false;
             }
-            // While left is held, both aim values freeze. Otherwise each one sweeps back and forth
+            // While 5 is held, both aim values freeze. Otherwise each one sweeps back and forth
             // around mid = mapHeight / 2.
-            if (!game.keyLeft) {
+            if (!game.key5) {
                 int mid = mapHeight >> 1;
                 if (leftAimRising) {
                     // leftAimY moves leftAimRange / 12 per frame and turns at mid ± leftAimRange,
@@ -3688,7 +3688,7 @@ public final class BoardView {
                 }
                 // The keys are consumed here, so nothing later in the frame reacts to them.
                 game.keyFire = false;
-                game.keyLeft = false;
+                game.key5 = false;
                 game.keyStar = false;
                 // The bounds are strict: a ball exactly on 0 or on the far edge counts as out,
                 // which sets challengeResult to -1. challengeResult counts only once all four bits (15)
@@ -3703,7 +3703,7 @@ public final class BoardView {
                     game.challengeResult = -1;
                 }
             } else if (state == 52 || state == 54) {
-                game.keyLeft = false;
+                game.key5 = false;
                 game.keyStar = false;
                 // In state 52 passTargetIndex moves to 2 once the last player of humanTeam holds
                 // the ball. Fire is ignored while nobody holds it.
@@ -3844,7 +3844,7 @@ public final class BoardView {
             } else if (state == 55) {
                 int last = unitCount - 1;
                 game.keyFire = false;
-                game.keyLeft = false;
+                game.key5 = false;
                 // Star starts the kick only once: passTargetIndex goes from 0 to 1 and the owner
                 // enters state 17.
                 if (game.keyStar && passTargetIndex == 0) {
@@ -3894,7 +3894,7 @@ public final class BoardView {
             } else if (state == 56) {
                 int last = unitCount - 1;
                 game.keyStar = false;
-                game.keyLeft = false;
+                game.key5 = false;
                 // Fire puts the last attacker into state 3 only once, and that player is updated
                 // only while in state 3.
                 if (game.keyFire && passTargetIndex == 0) {
@@ -4259,7 +4259,7 @@ public final class BoardView {
                     // On matchPhase 220 a controlMode-1 owner ignores fire and left.
                     if (game.matchPhase == 220 && ballHolder.controlMode == 1) {
                         game.keyFire = false;
-                        game.keyLeft = false;
+                        game.key5 = false;
                     }
                     holdTicks++;
                     if (matchPhase == 3) {
@@ -4599,10 +4599,10 @@ public final class BoardView {
                                 }
                             }
                         }
-                        // keyLeft survives only inside the shooting zone, so a charged kick can
+                        // key5 survives only inside the shooting zone, so a charged kick can
                         // start only there.
                         if (!inShootingZone) {
-                            game.keyLeft = false;
+                            game.key5 = false;
                         }
                         if (ballHolder.team == humanTeam) {
                             // Ball held by the player's team
@@ -4623,7 +4623,7 @@ public final class BoardView {
                             // reached only by a controlMode-1 owner in matchPhase 3, outside the
                             // shooting zone, who has a key pressed or has idled past 250 frames;
                             // there control passes to the owner's side.
-                            if (!game.keyLeft && !game.keyFire && holdTicks <= 250 || ballHolder.controlMode != 1
+                            if (!game.key5 && !game.keyFire && holdTicks <= 250 || ballHolder.controlMode != 1
                                     || matchPhase != 3 || inShootingZone) {
                                 if (game.keyFire) {
                                     // Rolls 0-95 give kind 0 (96 in 256), 96-185 give kind 1 (90),
@@ -4733,12 +4733,12 @@ public final class BoardView {
                                             setDestination(aimX, aimY, power, kind, 60, false);
                                         }
                                         game.keyFire = false;
-                                        game.keyLeft = false;
+                                        game.key5 = false;
                                     } else {
                                         setDestination(aimX, aimY, power, kind, 0, true);
                                     }
-                                } else if (game.keyLeft || game.keyFire) {
-                                    game.keyLeft = true;
+                                } else if (game.key5 || game.keyFire) {
+                                    game.key5 = true;
                                     game.keyFire = true;
                                     if (kickDelay == -1) {
                                         chargeTicks = 1;
@@ -4748,7 +4748,7 @@ public final class BoardView {
                                 }
                             } else {
                                 holdTicks = 0;
-                                game.keyLeft = false;
+                                game.key5 = false;
                                 game.keyFire = false;
                                 if (ballHolder.team == homePlayers) {
                                     matchPhase = 1;
@@ -4913,7 +4913,7 @@ public final class BoardView {
                                 }
                             }
                         }
-                    } else if (game.keyLeft && game.keyFire && chargeTicks < chargeMax) {
+                    } else if (game.key5 && game.keyFire && chargeTicks < chargeMax) {
                         // While both keys stay held, the charge grows by one per frame up to
                         // chargeMax.
                         chargeTicks++;
@@ -5000,7 +5000,7 @@ public final class BoardView {
                             setDestination(aimX, aimY, power, kind, delay, false);
                         }
                         game.keyFire = false;
-                        game.keyLeft = false;
+                        game.key5 = false;
                     }
                 } else {
                     passTarget = null;

@@ -1,0 +1,323 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J1 quick match, J12 the tutorial prompt before the first match, J2 live match, J3 pause menu,
+ * J4 goal replay. The tests share one started MIDlet and run in name order, each from the main
+ * menu back to it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+
+	static GameCanvas game;
+
+	@BeforeClass
+	public static void toMainMenu() throws Exception {
+		game = Emulator.launch();
+		assertTrue(Emulator.until(4, 2000));
+		Emulator.ticks(40);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.RSK); // no sound
+		assertTrue(Emulator.until(7, 500));
+	}
+
+	@Test
+	public void a_quickMatchSkipsTheTutorialScoresAndPlaysToFullTime() throws Exception {
+		Emulator.ticks(40);
+		Emulator.press(Emulator.FIRE); // "Quick match"
+		assertEquals(190, game.state);
+		frames(40); // the team panel opens as it is painted
+		Emulator.press(Emulator.FIRE); // your team: the first one
+		frames(5);
+		assertEquals(0, game.homeFlag);
+		Emulator.press(Emulator.LEFT); // back onto the same team
+		Emulator.press(Emulator.FIRE); // refused
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.FIRE); // the opponent
+		frames(30);
+		Emulator.press(Emulator.FIRE); // 191: start with the offered formation and tactic
+		frames(10);
+		assertEquals("the first match goes through the tutorial", 223, game.state);
+		Emulator.press(Emulator.RSK); // skip it
+		assertEquals(200, game.state);
+		assertTrue("skipping marks the tutorial seen", game.getFlag(740) != 0);
+		assertEquals(0, game.homeFlag);
+		assertTrue("the opponent is another team", game.awayFlag > 0);
+
+		kickOff();
+		long kickedOff = System.currentTimeMillis();
+		assertTrue("a goal", playUntil(227, 1500));
+		int seconds = ((Integer) get(game, "clockMinutes")).intValue() * 60
+				+ ((Integer) get(game, "clockSeconds")).intValue();
+		assertEquals("5-minute matches", 5, game.getFlag(4));
+		assertTrue("the clock runs, one game second per 55 ms at most",
+				seconds > 0 && seconds <= (System.currentTimeMillis() - kickedOff) / 55 + 1);
+		int event = ((Integer) get(game, "commentId")).intValue();
+		assertTrue("the goal is commented", event == 20 || event == 21);
+		BoardView board = board();
+		assertTrue("the replay runs", board.replaying);
+		assertEquals(1, game.homeGoals + game.awayGoals);
+		assertEquals(game.homeGoals, board.getStat(5, true));
+		assertEquals(game.homeGoals + ":" + game.awayGoals, get(game, "scoreText"));
+		assertTrue("possession is counted", board.getStat(2, true) + board.getStat(2, false) > 0);
+		Emulator.press(Emulator.RSK); // skip the replay
+		assertEquals(200, game.state);
+		assertTrue(!board.replaying);
+
+		// A half lasts 2700 game seconds of 55 ms each (the default 5-minute length; 33 ms at the
+		// shortest), so the clock is put just before the whistle.
+		set(game, "clockMinutes", 44);
+		set(game, "clockSeconds", 58);
+		boolean halfTime = playUntilPhase(216, 1500);
+		assertTrue("half time " + dump(), halfTime);
+		assertEquals("45:00", get(game, "clockText"));
+		for (int i = 0; i < 20 && game.matchPhase == 216; i++) { // the statistics, then the second half
+			frames(10);
+			Emulator.press(Emulator.FIRE);
+		}
+		assertEquals(200, game.matchPhase);
+		assertEquals(1, get(game, "periodFlags"));
+		frames(20);
+		Emulator.press(Emulator.FIRE); // second-half kick-off
+
+		set(game, "clockMinutes", 89);
+		set(game, "clockSeconds", 58);
+		boolean fullTime = playUntilPhase(214, 1500);
+		assertTrue("full time " + dump(), fullTime);
+		assertEquals("90:00", get(game, "clockText"));
+		endMatch(); // the result, the statistics, then out
+		assertEquals("back to the main menu", 7, game.state);
+	}
+
+	@Test
+	public void b_leftMovesTheHolderAndThePauseMenuSetsTacticsAndQuits() throws Exception {
+		Emulator.ticks(40);
+		Emulator.press(Emulator.FIRE);
+		frames(40);
+		Emulator.press(Emulator.FIRE);
+		frames(5);
+		Emulator.press(Emulator.FIRE);
+		frames(30);
+		Emulator.press(Emulator.FIRE);
+		assertEquals("the tutorial was seen, so straight to the match", 200, game.state);
+		kickOff();
+
+		// LEFT steers the player's ball holder (+x, -y on the pitch) and is not taken for the
+		// shot key.
+		BoardView board = board();
+		assertTrue("the player's side has the ball", playUntilHolding(2000));
+		int x = board.ballHolder.posX, y = board.ballHolder.posY;
+		game.keyPressed(Emulator.LEFT);
+		Emulator.ticks(8);
+		game.keyReleased(Emulator.LEFT);
+		assertTrue(board.ballHolder.posX - x > 5 << 8);
+		assertTrue(y - board.ballHolder.posY > 5 << 8);
+
+		Emulator.press(Emulator.RSK);
+		assertEquals(202, game.state);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertEquals("replay viewer", 204, game.state);
+		assertTrue(board.replaying);
+		Emulator.press(Emulator.RSK);
+		assertEquals(202, game.state);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertEquals("options", 205, game.state);
+		Emulator.press(Emulator.DOWN); // effects
+		int effects = game.getFlag(5);
+		Emulator.press(Emulator.RIGHT);
+		assertEquals(1 - effects, game.getFlag(5));
+		Emulator.press(Emulator.RSK);
+		assertEquals(202, game.state);
+		Emulator.press(Emulator.DOWN); // tactic
+		int tactic = ((Integer) get(game, "tactic")).intValue();
+		Emulator.press(Emulator.RIGHT);
+		assertEquals((tactic + 1) % 7, game.getFlag(10));
+		Emulator.press(Emulator.DOWN); // formation
+		int formation = (((Integer) get(game, "formation")).intValue() + 1) % 10;
+		Emulator.press(Emulator.RIGHT);
+		assertEquals(formation, game.getFlag(9));
+		Emulator.press(Emulator.RSK); // resume
+		assertEquals(200, game.state);
+		assertEquals("the new formation is played", formation,
+				board.humanTeam == board.homePlayers ? board.homeFormation : board.awayFormation);
+
+		Emulator.press(Emulator.RSK);
+		for (int i = 0; i < 5; i++)
+			Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertEquals("statistics", 208, game.state);
+		Emulator.press(Emulator.RSK);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertEquals("quit to the menu?", 209, game.state);
+		Emulator.press(Emulator.RSK);
+		assertEquals(202, game.state);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertEquals("exit the game?", 210, game.state);
+		Emulator.press(Emulator.RSK);
+		assertEquals(202, game.state);
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.LSK);
+		assertEquals(7, game.state);
+	}
+
+	@Test
+	public void c_aDrawInACupRoundGoesToExtraTimeAndPenalties() throws Exception {
+		Emulator.ticks(40);
+		Emulator.press(Emulator.DOWN); // my team: a stock team as the profile
+		Emulator.press(Emulator.FIRE);
+		frames(40);
+		Emulator.press(Emulator.LSK);
+		frames(40);
+		Emulator.press(Emulator.FIRE);
+		frames(40);
+		Emulator.press(Emulator.LSK);
+		assertEquals(7, game.state);
+		assertEquals(1, game.getFlag(7));
+		Emulator.ticks(40);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertEquals("competitions", 140, game.state);
+		Emulator.ticks(40);
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.FIRE);
+		assertEquals("cup", 142, game.state);
+		assertEquals("round of 16", 4, game.getFlag(35));
+		frames(40);
+		Emulator.press(Emulator.FIRE); // the fixture
+		frames(40);
+		Emulator.press(Emulator.FIRE); // setup
+		frames(40);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(200, game.state);
+		kickOff();
+
+		set(game, "clockMinutes", 89);
+		set(game, "clockSeconds", 59);
+		boolean extraTime = playUntilPhase(221, 500);
+		assertTrue("full time " + dump(), extraTime);
+		assertEquals("level after 90 minutes", game.homeGoals, game.awayGoals);
+		assertTrue(playUntilComment(221, 500));
+		frames(20);
+		Emulator.press(Emulator.FIRE); // extra time
+		assertEquals(200, game.matchPhase);
+		set(game, "clockMinutes", 119);
+		set(game, "clockSeconds", 59);
+		boolean penalties = playUntilPhase(219, 1000);
+		assertTrue("still level after 120 minutes: penalties " + dump(), penalties);
+		frames(40);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(220, game.matchPhase);
+		boolean decided = playUntilPhase(214, 3000);
+		assertTrue("the shoot-out is decided " + dump(), decided);
+		assertTrue(game.homeGoals != game.awayGoals);
+		endMatch();
+		assertEquals(142, game.state);
+		assertEquals("the cup goes on with the winner", game.homeGoals > game.awayGoals ? 5 : 100, game.getFlag(35));
+	}
+
+	/** Single ticks, so that the display paints between them (panels open as they are painted). */
+	private static void frames(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++)
+			Emulator.ticks(1);
+	}
+
+	/** Presses FIRE, as a player would, until the finished match is left (banners ignore it). */
+	private static void endMatch() throws Exception {
+		for (int i = 0; i < 40 && game.state == 200; i++) {
+			frames(10);
+			Emulator.press(Emulator.FIRE);
+		}
+	}
+
+	/** Closes the line-up banner and takes the kick-off. */
+	private static void kickOff() throws Exception {
+		frames(20);
+		Emulator.press(Emulator.FIRE);
+		frames(20);
+		Emulator.press(Emulator.FIRE);
+	}
+
+	/** Plays on, taking the kick-offs, until the game is in the state. */
+	private static boolean playUntil(int state, int max) throws Exception {
+		for (int i = 0; i < max && game.state != state; i++)
+			playTicks(i);
+		return game.state == state;
+	}
+
+	private static boolean playUntilPhase(int phase, int max) throws Exception {
+		for (int i = 0; i < max && game.matchPhase != phase; i++) {
+			if (game.state == 227)
+				Emulator.press(Emulator.RSK);
+			playTicks(i);
+		}
+		return game.matchPhase == phase;
+	}
+
+	private static boolean playUntilComment(int comment, int max) throws Exception {
+		for (int i = 0; i < max && ((Integer) get(game, "commentId")).intValue() != comment; i++)
+			playTicks(i);
+		return ((Integer) get(game, "commentId")).intValue() == comment;
+	}
+
+	private static boolean playUntilHolding(int max) throws Exception {
+		BoardView board = board();
+		for (int i = 0; i < max; i++) {
+			Actor holder = board.ballHolder;
+			if (game.state == 200 && board.state == 0 && holder != null && holder.team == board.humanTeam
+					&& board.ballHeight == 0)
+				return true;
+			if (game.state == 227)
+				Emulator.press(Emulator.RSK);
+			playTicks(i);
+		}
+		return false;
+	}
+
+	private static void playTicks(int i) throws Exception {
+		BoardView board = board();
+		Actor holder = board.ballHolder;
+		// Every kick-off waits for FIRE, whichever side takes it; so does the player's penalty.
+		if ((board.state == 1 || board.state == 2 || (board.state == 31 || board.state == 32) && holder != null
+				&& holder.team == board.humanTeam) && i % 20 == 0)
+			Emulator.press(Emulator.FIRE);
+		Emulator.ticks(2);
+	}
+
+	private static String dump() throws Exception {
+		BoardView b = board();
+		return "state=" + game.state + " phase=" + game.matchPhase + " clock=" + get(game, "clockText") + " paused="
+				+ get(game, "clockPaused") + " comment=" + get(game, "commentId") + " banner=" + get(game, "bannerActive")
+				+ " board=" + b.state + " holder=" + (b.ballHolder == null ? "-" : b.ballHolder.team == b.humanTeam ? "H" : "C")
+				+ " hold=" + get(game, "clockHold") + " stop=" + get(game, "stoppageText")+" ticks="+get(game,"ticks");
+	}
+
+	private static BoardView board() throws Exception {
+		return (BoardView) get(game, "board");
+	}
+
+	private static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static void set(Object o, String name, int value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.setInt(o, value);
+	}
+}
