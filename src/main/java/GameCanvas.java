@@ -1744,14 +1744,14 @@ public final class GameCanvas extends BaseCanvas {
                         ticks = 0;
                         stoppageTime = false;
                         int extraTime = 0;
-                        // A draw goes to extra time only in modes 141 and 145 whose stored round
-                        // value (setting 34 or the one named by 57) is 4..7. Mode 145 takes its
+                        // A draw goes to extra time only in modes 141 and 142 whose stored round
+                        // value (setting 34, 35, or 57 for mode 145) is 4..7. Mode 145 takes its
                         // effective mode from setting 38.
                         if (homeGoals == awayGoals) {
                             int slot;
                             if ((slot = getFlag(40)) == 145) {
                                 slot = getFlag(38);
-                                extraTime = getFlag(57);
+                                extraTime = 57;
                             } else if (slot == 141) {
                                 extraTime = 34;
                             } else if (slot == 142) {
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends BaseCanvas {
                         int slot;
                         if ((slot = getFlag(40)) == 145) {
                             slot = getFlag(38);
-                            number = getFlag(57);
+                            number = 57;
                         } else if (slot == 141) {
                             number = 34;
                         } else if (slot == 142) {

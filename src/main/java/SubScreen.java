@@ -1182,9 +1182,16 @@ public final class SubScreen {
           }
           
           
-          // The triple format has no step here, so state 200 without the hand-off flag becomes
-          // 302.
-          subState = 302;
+          // Same steps as mode 143: load the league, play the round and show its results.
+          startTriple(57, 58, 59, false);
+          
+          display.setFlag(59, 303);
+          display.saveRecords();
+          
+          playRound(58);
+          showResult(57);
+          
+          subState = 303;
           
         }
         
@@ -3745,9 +3752,11 @@ public final class SubScreen {
                 display.setSoftLabels(93, 27, -1);
                 // Goes to 301 when the flag is above 4 for key 141 (but not 100), or above 3 for
                 // key 142. Otherwise it goes to 300. For example, flag 5 with 141 and flag 4 with
-                // 142 both give 301, while flag 4 with 141 gives 300.
-                if (display.getFlag(entryId) <= 4 || key != 141 || display.getFlag(entryId) == 100) {
-                    if (display.getFlag(entryId) <= 3 || key != 142) {
+                // 142 both give 301, while flag 4 with 141 gives 300. Key 145 goes by its format in
+                // flag 38.
+                int kind = key == 145 ? display.getFlag(38) : key;
+                if (display.getFlag(entryId) <= 4 || kind != 141 || display.getFlag(entryId) == 100) {
+                    if (display.getFlag(entryId) <= 3 || kind != 142) {
                         subState = 300;
                         display.setFlag(charIdx, subState);
                         display.saveRecords();
@@ -4136,28 +4145,31 @@ public final class SubScreen {
                         }
                         // This branch swaps using the count minus one without storing the
                         // decrement. lastX is then recomputed from the stored count, so a count of
-                        // 2 swaps in grid[2] and leaves lastX at 1.
+                        // 2 swaps in grid[2] and leaves lastX at 1. The top division (count 1) has
+                        // no division above it, so its winner stays and the player replays it.
                         lastX = 3 - (display.getFlag(entryId) - 1);
-                        int temp11 = grid[lastX][grid[0].length - 1];
-                        int temp22 = grid[lastX - 1][0];
-                        byte temp  = grid[lastX][grid[0].length - 1];
-                        grid[lastX][grid[0].length - 1] = grid[lastX - 1][0];
-                        grid[lastX - 1][0]              = temp;
-                        for (int i8 = 0; i8 < cards.length; i8++) {
-                            if (temp11 == cards[i8][0]) {
-                                temp11 = i8;
-                                break;
+                        if (lastX < count) {
+                            int temp11 = grid[lastX][grid[0].length - 1];
+                            int temp22 = grid[lastX - 1][0];
+                            byte temp  = grid[lastX][grid[0].length - 1];
+                            grid[lastX][grid[0].length - 1] = grid[lastX - 1][0];
+                            grid[lastX - 1][0]              = temp;
+                            for (int i8 = 0; i8 < cards.length; i8++) {
+                                if (temp11 == cards[i8][0]) {
+                                    temp11 = i8;
+                                    break;
+                                }
                             }
-                        }
-                        for (int i9 = 0; i9 < cards.length; i9++) {
-                            if (temp22 == cards[i9][0]) {
-                                temp22 = i9;
-                                break;
+                            for (int i9 = 0; i9 < cards.length; i9++) {
+                                if (temp22 == cards[i9][0]) {
+                                    temp22 = i9;
+                                    break;
+                                }
                             }
+                            temp = (byte) cards[temp11][0];
+                            cards[temp11][0] = cards[temp22][0];
+                            cards[temp22][0] = (short) temp;
                         }
-                        temp = (byte) cards[temp11][0];
-                        cards[temp11][0] = cards[temp22][0];
-                        cards[temp22][0] = (short) temp;
                         lastX = 3 - display.getFlag(entryId);
                         display.setFlag(prevEntryId, 0);
                     }
