@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,13 +21,7 @@ public class CompetitionTest {
 
 	@BeforeClass
 	public static void makeProfile() throws Exception {
-		game = Emulator.launch();
-		assertTrue(Emulator.until(4, 2000));
-		Emulator.ticks(40);
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.LSK);
-		assertTrue(Emulator.until(7, 500));
-		Emulator.ticks(40);
+		game = Emulator.toMainMenu();
 		menuRow(120); // main menu → my team → new profile → first stock team → confirm
 		Emulator.press(Emulator.FIRE);
 		Emulator.ticks(40);
@@ -95,7 +87,7 @@ public class CompetitionTest {
 				Emulator.press(Emulator.FIRE);
 			fastTicks(20);
 		}
-		String clock = (String) field(game, "clockText");
+		String clock = (String) Emulator.get(game, "clockText");
 		int home = game.homeGoals, away = game.awayGoals, opponent = game.awayFlag;
 
 		Emulator.press(Emulator.RSK); // pause, then down to 209 "main menu"
@@ -124,7 +116,7 @@ public class CompetitionTest {
 		assertEquals(opponent, game.awayFlag);
 		assertEquals(home, game.homeGoals);
 		assertEquals(away, game.awayGoals);
-		assertEquals(clock, field(game, "clockText"));
+		assertEquals(clock, Emulator.get(game, "clockText"));
 		leaveMatch();
 	}
 
@@ -202,7 +194,7 @@ public class CompetitionTest {
 		Emulator.press(Emulator.FIRE);
 		assertEquals(302, sub());
 		Emulator.press(Emulator.FIRE);
-		assertEquals(191, field(screen(), "mode"));
+		assertEquals(191, Emulator.get(Emulator.menu(), "mode"));
 		Emulator.press(Emulator.FIRE);
 		Emulator.ticks(10);
 		if (game.state == 223) { // the first match ever shows the tutorial: skip it
@@ -237,41 +229,22 @@ public class CompetitionTest {
 	}
 
 	static void menuRow(int value) throws Exception {
-		for (int i = 0; i < 10 && ((int[]) field(screen(), "columnPositions"))[((Integer) field(screen(), "activeMenu")).intValue()] != value; i++)
+		for (int i = 0; i < 10 && ((int[]) Emulator.get(Emulator.menu(), "columnPositions"))[((Integer) Emulator.get(Emulator.menu(), "activeMenu")).intValue()] != value; i++)
 			Emulator.press(Emulator.DOWN);
 	}
 
 	static int sub() throws Exception {
-		return ((Integer) field(screen(), "subState")).intValue();
+		return ((Integer) Emulator.get(Emulator.menu(), "subState")).intValue();
 	}
 
 	static int minutes() throws Exception {
-		return ((Integer) field(game, "clockMinutes")).intValue();
-	}
-
-	static Object screen() throws Exception {
-		return field(game, "menuScreen");
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		for (Class c = o.getClass(); ; c = c.getSuperclass())
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null)
-					throw e;
-			}
+		return ((Integer) Emulator.get(game, "clockMinutes")).intValue();
 	}
 
 	/** n ticks on the event thread, each with the match clock's last-second stamp cleared. */
 	static void fastTicks(final int n) throws Exception {
-		final Field stamp = GameCanvas.class.getDeclaredField("lastTickTime");
-		stamp.setAccessible(true);
-		final Object done = new Object();
-		final boolean[] finished = {false};
-		Display.getDisplay(Emulator.midlet).callSerially(new Runnable() {
+		final Field stamp = Emulator.field(game, "lastTickTime");
+		Emulator.onEventThread(new Runnable() {
 			public void run() {
 				try {
 					for (int i = 0; i < n; i++) {
@@ -280,17 +253,8 @@ public class CompetitionTest {
 					}
 				} catch (IllegalAccessException e) {
 					throw new RuntimeException(e);
-				} finally {
-					synchronized (done) {
-						finished[0] = true;
-						done.notifyAll();
-					}
 				}
 			}
 		});
-		synchronized (done) {
-			while (!finished[0])
-				done.wait();
-		}
 	}
 }

@@ -1,4 +1,7 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -31,24 +34,53 @@ final class Emulator {
 		return game;
 	}
 
-	/** Runs n game ticks on the event thread and waits for them. */
-	static void ticks(final int n) throws InterruptedException {
-		final Object done = new Object();
+	/** A first run as a user goes through it: the first language, sound on, the main menu. */
+	static GameCanvas toMainMenu() throws Exception {
+		launch();
+		assertTrue("the language list", until(4, 2000));
+		ticks(40); // the rows slide in before input counts
+		press(FIRE);
+		press(LSK);
+		assertTrue("the main menu", until(7, 500));
+		ticks(40);
+		return game;
+	}
+
+	/** Runs the code on the event thread and waits for it. */
+	static void onEventThread(final Runnable code) throws InterruptedException {
 		final boolean[] finished = {false};
 		Display.getDisplay(midlet).callSerially(new Runnable() {
 			public void run() {
-				for (int i = 0; i < n; i++)
-					game.onUpdate();
-				synchronized (done) {
-					finished[0] = true;
-					done.notifyAll();
+				try {
+					code.run();
+				} finally {
+					synchronized (finished) {
+						finished[0] = true;
+						finished.notifyAll();
+					}
 				}
 			}
 		});
-		synchronized (done) {
+		synchronized (finished) {
 			while (!finished[0])
-				done.wait();
+				finished.wait();
 		}
+	}
+
+	/** Runs n game ticks on the event thread and waits for them. */
+	static void ticks(final int n) throws InterruptedException {
+		onEventThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < n; i++)
+					game.onUpdate();
+			}
+		});
+	}
+
+	/** Single ticks, so that the display paints between them (panels open as they are painted). */
+	static void frames(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++)
+			ticks(1);
 	}
 
 	/** Runs ticks until the game is in the state, at most max ticks; returns whether it got there. */
@@ -63,5 +95,34 @@ final class Emulator {
 		ticks(2);
 		game.keyReleased(key);
 		ticks(2);
+	}
+
+	/** A field the game keeps private, looked up in the object's class and its superclasses. */
+	static Field field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		return field(o, name).get(o);
+	}
+
+	static SubScreen menu() throws Exception {
+		return (SubScreen) get(game, "menuScreen");
+	}
+
+	/** The text the menu screen shows, its wrapped lines joined. */
+	static String shownText() throws Exception {
+		StringBuffer text = new StringBuffer();
+		for (String line : (String[]) get(menu(), "lines"))
+			text.append(line).append(' ');
+		return text.toString().trim();
 	}
 }

@@ -71,20 +71,20 @@ public class LeagueChallengeTest {
 	@Test(timeout = 600000)
 	public void b_challengeIsJudgedAndTenUnlockTheCustomCompetition() throws Exception {
 		CompetitionTest.enterCompetition(144);
-		for (int i = 0; i < 3 && ((Integer) CompetitionTest.field(CompetitionTest.screen(), "mode")).intValue() != 191; i++) {
+		for (int i = 0; i < 3 && ((Integer) Emulator.get(Emulator.menu(), "mode")).intValue() != 191; i++) {
 			Emulator.ticks(20);
 			Emulator.press(Emulator.FIRE);
 		}
-		assertEquals(191, CompetitionTest.field(CompetitionTest.screen(), "mode"));
+		assertEquals(191, Emulator.get(Emulator.menu(), "mode"));
 		Emulator.press(Emulator.FIRE);
 		assertTrue(Emulator.until(200, 400));
-		Object board = CompetitionTest.field(game, "board");
+		Object board = Emulator.get(game, "board");
 		for (int i = 0; i < 40 && game.state != 228; i++) {
 			Emulator.press(Emulator.LSK);
 			CompetitionTest.fastTicks(20);
 		}
 		assertEquals(228, game.state);
-		String[] lines = (String[]) CompetitionTest.field(game, "commentLines");
+		String[] lines = (String[]) Emulator.get(game, "commentLines");
 		assertTrue(game.getText(217).startsWith(lines[0].trim()));
 		Emulator.press(Emulator.LSK);
 		assertEquals(200, game.state);

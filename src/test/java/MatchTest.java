@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -20,13 +18,7 @@ public class MatchTest {
 
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
-		game = Emulator.launch();
-		assertTrue(Emulator.until(4, 2000));
-		Emulator.ticks(40);
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.RSK); // no sound
-		assertTrue(Emulator.until(7, 500));
+		game = Emulator.toMainMenu();
 	}
 
 	@Test
@@ -34,17 +26,17 @@ public class MatchTest {
 		Emulator.ticks(40);
 		Emulator.press(Emulator.FIRE); // "Quick match"
 		assertEquals(190, game.state);
-		frames(40); // the team panel opens as it is painted
+		Emulator.frames(40); // the team panel opens as it is painted
 		Emulator.press(Emulator.FIRE); // your team: the first one
-		frames(5);
+		Emulator.frames(5);
 		assertEquals(0, game.homeFlag);
 		Emulator.press(Emulator.LEFT); // back onto the same team
 		Emulator.press(Emulator.FIRE); // refused
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE); // the opponent
-		frames(30);
+		Emulator.frames(30);
 		Emulator.press(Emulator.FIRE); // 191: start with the offered formation and tactic
-		frames(10);
+		Emulator.frames(10);
 		assertEquals("the first match goes through the tutorial", 223, game.state);
 		Emulator.press(Emulator.RSK); // skip it
 		assertEquals(200, game.state);
@@ -55,18 +47,18 @@ public class MatchTest {
 		kickOff();
 		long kickedOff = System.currentTimeMillis();
 		assertTrue("a goal", playUntil(227, 1500));
-		int seconds = ((Integer) get(game, "clockMinutes")).intValue() * 60
-				+ ((Integer) get(game, "clockSeconds")).intValue();
+		int seconds = ((Integer) Emulator.get(game, "clockMinutes")).intValue() * 60
+				+ ((Integer) Emulator.get(game, "clockSeconds")).intValue();
 		assertEquals("5-minute matches", 5, game.getFlag(4));
 		assertTrue("the clock runs, one game second per 55 ms at most",
 				seconds > 0 && seconds <= (System.currentTimeMillis() - kickedOff) / 55 + 1);
-		int event = ((Integer) get(game, "commentId")).intValue();
+		int event = ((Integer) Emulator.get(game, "commentId")).intValue();
 		assertTrue("the goal is commented", event == 20 || event == 21);
 		BoardView board = board();
 		assertTrue("the replay runs", board.replaying);
 		assertEquals(1, game.homeGoals + game.awayGoals);
 		assertEquals(game.homeGoals, board.getStat(5, true));
-		assertEquals(game.homeGoals + ":" + game.awayGoals, get(game, "scoreText"));
+		assertEquals(game.homeGoals + ":" + game.awayGoals, Emulator.get(game, "scoreText"));
 		assertTrue("possession is counted", board.getStat(2, true) + board.getStat(2, false) > 0);
 		Emulator.press(Emulator.RSK); // skip the replay
 		assertEquals(200, game.state);
@@ -74,25 +66,25 @@ public class MatchTest {
 
 		// A half lasts 2700 game seconds of 55 ms each (the default 5-minute length; 33 ms at the
 		// shortest), so the clock is put just before the whistle.
-		set(game, "clockMinutes", 44);
-		set(game, "clockSeconds", 58);
+		Emulator.field(game, "clockMinutes").setInt(game, 44);
+		Emulator.field(game, "clockSeconds").setInt(game, 58);
 		boolean halfTime = playUntilPhase(216, 1500);
 		assertTrue("half time " + dump(), halfTime);
-		assertEquals("45:00", get(game, "clockText"));
+		assertEquals("45:00", Emulator.get(game, "clockText"));
 		for (int i = 0; i < 20 && game.matchPhase == 216; i++) { // the statistics, then the second half
-			frames(10);
+			Emulator.frames(10);
 			Emulator.press(Emulator.FIRE);
 		}
 		assertEquals(200, game.matchPhase);
-		assertEquals(1, get(game, "periodFlags"));
-		frames(20);
+		assertEquals(1, Emulator.get(game, "periodFlags"));
+		Emulator.frames(20);
 		Emulator.press(Emulator.FIRE); // second-half kick-off
 
-		set(game, "clockMinutes", 89);
-		set(game, "clockSeconds", 58);
+		Emulator.field(game, "clockMinutes").setInt(game, 89);
+		Emulator.field(game, "clockSeconds").setInt(game, 58);
 		boolean fullTime = playUntilPhase(214, 1500);
 		assertTrue("full time " + dump(), fullTime);
-		assertEquals("90:00", get(game, "clockText"));
+		assertEquals("90:00", Emulator.get(game, "clockText"));
 		endMatch(); // the result, the statistics, then out
 		assertEquals("back to the main menu", 7, game.state);
 	}
@@ -101,11 +93,11 @@ public class MatchTest {
 	public void b_leftMovesTheHolderAndThePauseMenuSetsTacticsAndQuits() throws Exception {
 		Emulator.ticks(40);
 		Emulator.press(Emulator.FIRE);
-		frames(40);
+		Emulator.frames(40);
 		Emulator.press(Emulator.FIRE);
-		frames(5);
+		Emulator.frames(5);
 		Emulator.press(Emulator.FIRE);
-		frames(30);
+		Emulator.frames(30);
 		Emulator.press(Emulator.FIRE);
 		assertEquals("the tutorial was seen, so straight to the match", 200, game.state);
 		kickOff();
@@ -139,11 +131,11 @@ public class MatchTest {
 		Emulator.press(Emulator.RSK);
 		assertEquals(202, game.state);
 		Emulator.press(Emulator.DOWN); // tactic
-		int tactic = ((Integer) get(game, "tactic")).intValue();
+		int tactic = ((Integer) Emulator.get(game, "tactic")).intValue();
 		Emulator.press(Emulator.RIGHT);
 		assertEquals((tactic + 1) % 7, game.getFlag(10));
 		Emulator.press(Emulator.DOWN); // formation
-		int formation = (((Integer) get(game, "formation")).intValue() + 1) % 10;
+		int formation = (((Integer) Emulator.get(game, "formation")).intValue() + 1) % 10;
 		Emulator.press(Emulator.RIGHT);
 		assertEquals(formation, game.getFlag(9));
 		Emulator.press(Emulator.RSK); // resume
@@ -178,11 +170,11 @@ public class MatchTest {
 		Emulator.ticks(40);
 		Emulator.press(Emulator.DOWN); // my team: a stock team as the profile
 		Emulator.press(Emulator.FIRE);
-		frames(40);
+		Emulator.frames(40);
 		Emulator.press(Emulator.LSK);
-		frames(40);
+		Emulator.frames(40);
 		Emulator.press(Emulator.FIRE);
-		frames(40);
+		Emulator.frames(40);
 		Emulator.press(Emulator.LSK);
 		assertEquals(7, game.state);
 		assertEquals(1, game.getFlag(7));
@@ -196,29 +188,29 @@ public class MatchTest {
 		Emulator.press(Emulator.FIRE);
 		assertEquals("cup", 142, game.state);
 		assertEquals("round of 16", 4, game.getFlag(35));
-		frames(40);
+		Emulator.frames(40);
 		Emulator.press(Emulator.FIRE); // the fixture
-		frames(40);
+		Emulator.frames(40);
 		Emulator.press(Emulator.FIRE); // setup
-		frames(40);
+		Emulator.frames(40);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(200, game.state);
 		kickOff();
 
-		set(game, "clockMinutes", 89);
-		set(game, "clockSeconds", 59);
+		Emulator.field(game, "clockMinutes").setInt(game, 89);
+		Emulator.field(game, "clockSeconds").setInt(game, 59);
 		boolean extraTime = playUntilPhase(221, 500);
 		assertTrue("full time " + dump(), extraTime);
 		assertEquals("level after 90 minutes", game.homeGoals, game.awayGoals);
 		assertTrue(playUntilComment(221, 500));
-		frames(20);
+		Emulator.frames(20);
 		Emulator.press(Emulator.FIRE); // extra time
 		assertEquals(200, game.matchPhase);
-		set(game, "clockMinutes", 119);
-		set(game, "clockSeconds", 59);
+		Emulator.field(game, "clockMinutes").setInt(game, 119);
+		Emulator.field(game, "clockSeconds").setInt(game, 59);
 		boolean penalties = playUntilPhase(219, 1000);
 		assertTrue("still level after 120 minutes: penalties " + dump(), penalties);
-		frames(40);
+		Emulator.frames(40);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(220, game.matchPhase);
 		boolean decided = playUntilPhase(214, 3000);
@@ -229,25 +221,19 @@ public class MatchTest {
 		assertEquals("the cup goes on with the winner", game.homeGoals > game.awayGoals ? 5 : 100, game.getFlag(35));
 	}
 
-	/** Single ticks, so that the display paints between them (panels open as they are painted). */
-	private static void frames(int n) throws InterruptedException {
-		for (int i = 0; i < n; i++)
-			Emulator.ticks(1);
-	}
-
 	/** Presses FIRE, as a player would, until the finished match is left (banners ignore it). */
 	private static void endMatch() throws Exception {
 		for (int i = 0; i < 40 && game.state == 200; i++) {
-			frames(10);
+			Emulator.frames(10);
 			Emulator.press(Emulator.FIRE);
 		}
 	}
 
 	/** Closes the line-up banner and takes the kick-off. */
 	private static void kickOff() throws Exception {
-		frames(20);
+		Emulator.frames(20);
 		Emulator.press(Emulator.FIRE);
-		frames(20);
+		Emulator.frames(20);
 		Emulator.press(Emulator.FIRE);
 	}
 
@@ -268,9 +254,9 @@ public class MatchTest {
 	}
 
 	private static boolean playUntilComment(int comment, int max) throws Exception {
-		for (int i = 0; i < max && ((Integer) get(game, "commentId")).intValue() != comment; i++)
+		for (int i = 0; i < max && ((Integer) Emulator.get(game, "commentId")).intValue() != comment; i++)
 			playTicks(i);
-		return ((Integer) get(game, "commentId")).intValue() == comment;
+		return ((Integer) Emulator.get(game, "commentId")).intValue() == comment;
 	}
 
 	private static boolean playUntilHolding(int max) throws Exception {
@@ -299,25 +285,13 @@ public class MatchTest {
 
 	private static String dump() throws Exception {
 		BoardView b = board();
-		return "state=" + game.state + " phase=" + game.matchPhase + " clock=" + get(game, "clockText") + " paused="
-				+ get(game, "clockPaused") + " comment=" + get(game, "commentId") + " banner=" + get(game, "bannerActive")
+		return "state=" + game.state + " phase=" + game.matchPhase + " clock=" + Emulator.get(game, "clockText") + " paused="
+				+ Emulator.get(game, "clockPaused") + " comment=" + Emulator.get(game, "commentId") + " banner=" + Emulator.get(game, "bannerActive")
 				+ " board=" + b.state + " holder=" + (b.ballHolder == null ? "-" : b.ballHolder.team == b.humanTeam ? "H" : "C")
-				+ " hold=" + get(game, "clockHold") + " stop=" + get(game, "stoppageText")+" ticks="+get(game,"ticks");
+				+ " hold=" + Emulator.get(game, "clockHold") + " stop=" + Emulator.get(game, "stoppageText")+" ticks="+Emulator.get(game,"ticks");
 	}
 
 	private static BoardView board() throws Exception {
-		return (BoardView) get(game, "board");
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	private static void set(Object o, String name, int value) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.setInt(o, value);
+		return (BoardView) Emulator.get(game, "board");
 	}
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
@@ -23,13 +20,7 @@ public class MenusTest {
 
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
-		game = Emulator.launch();
-		assertTrue(Emulator.until(4, 2000));
-		Emulator.ticks(40);
-		Emulator.press(Emulator.FIRE); // English
-		Emulator.press(Emulator.LSK); // sound on
-		assertTrue(Emulator.until(7, 500));
-		Emulator.ticks(40);
+		game = Emulator.toMainMenu();
 	}
 
 	@Test
@@ -87,7 +78,7 @@ public class MenusTest {
 		Emulator.ticks(40);
 		choose(5);
 		assertTrue(Emulator.until(170, 100));
-		String about = shownText();
+		String about = Emulator.shownText();
 		assertTrue(about, about.indexOf("1.0.0") > 0);
 		assertFalse(about, about.indexOf("<VER>") >= 0);
 		Emulator.ticks(40);
@@ -123,46 +114,16 @@ public class MenusTest {
 		Emulator.press(Emulator.FIRE);
 	}
 
-	static SubScreen screen() throws Exception {
-		Field f = GameCanvas.class.getDeclaredField("menuScreen");
-		f.setAccessible(true);
-		return (SubScreen) f.get(game());
-	}
-
-	/** The text the menu screen shows, its wrapped lines joined. */
-	static String shownText() throws Exception {
-		Field f = SubScreen.class.getDeclaredField("lines");
-		f.setAccessible(true);
-		StringBuffer text = new StringBuffer();
-		for (String line : (String[]) f.get(screen()))
-			text.append(line).append(' ');
-		return text.toString().trim();
-	}
-
-	private static GameCanvas game() {
-		return Emulator.game;
-	}
-
 	/** The next start: a new canvas loads from the saved record store and runs to the sound prompt or the language list. */
 	static GameCanvas secondStart() throws InterruptedException {
 		final GameCanvas next = new GameCanvas();
 		next.loadResources(Emulator.midlet);
-		for (int i = 0; i < 500 && next.state != 4 && next.state != 5; i++) {
-			final boolean[] done = {false};
-			Display.getDisplay(Emulator.midlet).callSerially(new Runnable() {
+		for (int i = 0; i < 500 && next.state != 4 && next.state != 5; i++)
+			Emulator.onEventThread(new Runnable() {
 				public void run() {
 					next.onUpdate();
-					synchronized (done) {
-						done[0] = true;
-						done.notifyAll();
-					}
 				}
 			});
-			synchronized (done) {
-				while (!done[0])
-					done.wait();
-			}
-		}
 		return next;
 	}
 }

@@ -14,13 +14,7 @@ public class MyTeamTest {
 
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
-		game = Emulator.launch();
-		assertTrue(Emulator.until(4, 2000));
-		Emulator.ticks(40);
-		Emulator.press(Emulator.FIRE); // English
-		Emulator.press(Emulator.LSK); // sound on
-		assertTrue(Emulator.until(7, 500));
-		Emulator.ticks(40);
+		game = Emulator.toMainMenu();
 	}
 
 	@Test
@@ -31,23 +25,23 @@ public class MyTeamTest {
 		Emulator.press(Emulator.RSK); // no: build a custom team
 		assertTrue(Emulator.until(120, 100));
 		Emulator.ticks(40);
-		assertEquals(121, MenusTest.screen().subState);
+		assertEquals(121, Emulator.menu().subState);
 
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.UP); // "AA"
 		Emulator.press(Emulator.LSK);
-		assertEquals("a two-letter name is refused", 121, MenusTest.screen().subState);
+		assertEquals("a two-letter name is refused", 121, Emulator.menu().subState);
 		assertEquals(10, game.getFlag(11));
 		Emulator.press(Emulator.UP); // "AB"
 		Emulator.press(Emulator.RIGHT);
 		for (int i = 0; i < 3; i++)
 			Emulator.press(Emulator.UP); // "ABC"
 		Emulator.press(Emulator.LSK);
-		assertEquals(123, MenusTest.screen().subState);
+		assertEquals(123, Emulator.menu().subState);
 
 		Emulator.press(Emulator.RIGHT); // the second custom flag
 		Emulator.press(Emulator.LSK);
-		assertEquals(124, MenusTest.screen().subState);
+		assertEquals(124, Emulator.menu().subState);
 		Emulator.press(Emulator.RIGHT); // the second kit
 		Emulator.press(Emulator.LSK);
 		Emulator.ticks(40);
@@ -103,6 +97,6 @@ public class MyTeamTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE); // trophies
 		assertEquals(120, game.state);
-		assertEquals(game.getText(205).replaceAll(" ", ""), MenusTest.shownText().replaceAll(" ", ""));
+		assertEquals(game.getText(205).replaceAll(" ", ""), Emulator.shownText().replaceAll(" ", ""));
 	}
 }

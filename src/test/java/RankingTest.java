@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -22,9 +20,7 @@ public class RankingTest {
 
 	@BeforeClass
 	public static void startGameAndServer() throws Exception {
-		Properties descriptor = new Properties();
-		descriptor.load(new FileInputStream("target/classes/META-INF/MANIFEST.MF"));
-		server = new RankingServer(descriptor);
+		server = new RankingServer(descriptorOf());
 		server.start(18081);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "18081");
@@ -52,24 +48,10 @@ public class RankingTest {
 		Emulator.ticks(40);
 	}
 
-	static SubScreen menu() throws Exception {
-		Field f = GameCanvas.class.getDeclaredField("menuScreen");
-		f.setAccessible(true);
-		return (SubScreen) f.get(game);
-	}
-
 	static int mode() throws Exception {
-		return menu().mode;
+		return Emulator.menu().mode;
 	}
 
-	static String message() throws Exception {
-		Field f = SubScreen.class.getDeclaredField("lines");
-		f.setAccessible(true);
-		String text = "";
-		for (String line : (String[]) f.get(menu()))
-			text += line + " ";
-		return text.trim();
-	}
 
 	/** Waits for HttpTask's reply on its own thread, as the game's loop does. */
 	static void awaitReply() throws Exception {
@@ -89,7 +71,7 @@ public class RankingTest {
 		}
 		keys(Emulator.LSK, Emulator.LSK);
 		awaitReply();
-		assertEquals(game.getText(140) + " 1", message());
+		assertEquals(game.getText(140) + " 1", Emulator.shownText());
 		assertEquals("77777777777", game.accountName);
 		assertEquals('A', game.getFlag(742));
 
@@ -105,12 +87,12 @@ public class RankingTest {
 		server.stop();
 		keys(Emulator.RSK, Emulator.UP, Emulator.FIRE, Emulator.LSK);
 		awaitReply();
-		assertEquals(game.getText(177), message());
+		assertEquals(game.getText(177), Emulator.shownText());
 		server = new RankingServer(descriptorOf());
 		server.start(18081);
 		keys(Emulator.LSK);
 		awaitReply();
-		assertEquals(game.getText(140) + " 1", message());
+		assertEquals(game.getText(140) + " 1", Emulator.shownText());
 	}
 
 	static Properties descriptorOf() throws Exception {

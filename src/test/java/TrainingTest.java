@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,24 +19,18 @@ public class TrainingTest {
 
 	@BeforeClass
 	public static void toMainMenu() throws Exception {
-		game = Emulator.launch();
-		assertTrue(Emulator.until(4, 2000));
-		Emulator.ticks(40);
-		Emulator.press(Emulator.DOWN);
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.RSK); // no sound
-		assertTrue(Emulator.until(7, 500));
+		game = Emulator.toMainMenu();
 	}
 
 	@Test
 	public void a_theFirstMatchStartsAfterAllLessonsArePassed() throws Exception {
 		Emulator.ticks(40);
 		Emulator.press(Emulator.FIRE); // quick match
-		frames(40);
+		Emulator.frames(40);
 		Emulator.press(Emulator.FIRE);
-		frames(5);
+		Emulator.frames(5);
 		Emulator.press(Emulator.FIRE);
-		frames(30);
+		Emulator.frames(30);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(223, game.state);
 		assertEquals(0, game.getFlag(740));
@@ -81,7 +72,7 @@ public class TrainingTest {
 		Emulator.press(Emulator.FIRE);
 		assertEquals("passed", 225, result());
 
-		frames(20);
+		Emulator.frames(20);
 		Emulator.press(Emulator.LSK);
 		assertEquals("the match the player chose starts", 200, game.state);
 		assertEquals("and the tutorial is not offered again", 2, game.getFlag(740));
@@ -130,7 +121,7 @@ public class TrainingTest {
 		for (int i = 0; i < 4; i++)
 			Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE); // penalty
-		BoardView board = (BoardView) get(game, "board");
+		BoardView board = (BoardView) Emulator.get(game, "board");
 		assertEquals(29, board.state);
 		Emulator.ticks(30);
 		Emulator.press(Emulator.FIRE); // shoot
@@ -156,17 +147,11 @@ public class TrainingTest {
 		assertEquals(130, game.state);
 	}
 
-	/** Single ticks, so that the display paints between them (panels open as they are painted). */
-	private static void frames(int n) throws InterruptedException {
-		for (int i = 0; i < n; i++)
-			Emulator.ticks(1);
-	}
-
 	/** From the intro or a result: LSK shows the next lesson's text, LSK again starts it. */
 	private static void lesson(int scene) throws Exception {
 		Emulator.ticks(20);
 		Emulator.press(Emulator.LSK);
-		assertEquals(scene, get(game, "scene"));
+		assertEquals(scene, Emulator.get(game, "scene"));
 		Emulator.ticks(5);
 		Emulator.press(Emulator.LSK);
 		assertEquals(scene, game.matchPhase);
@@ -177,14 +162,12 @@ public class TrainingTest {
 		for (int i = 0; i < 400 && game.matchPhase != 303; i++)
 			Emulator.ticks(1);
 		assertEquals("judged", 303, game.matchPhase);
-		return ((Integer) get(game, "commentId")).intValue();
+		return ((Integer) Emulator.get(game, "commentId")).intValue();
 	}
 
 	/** Press, release, press again two ticks later and hold: all on the event thread, in one go. */
 	private static void doubleTap(final int key) throws Exception {
-		final Object done = new Object();
-		final boolean[] finished = {false};
-		Display.getDisplay(Emulator.midlet).callSerially(new Runnable() {
+		Emulator.onEventThread(new Runnable() {
 			public void run() {
 				game.keyPressed(key);
 				game.onUpdate();
@@ -195,21 +178,7 @@ public class TrainingTest {
 					game.onUpdate();
 				game.keyReleased(key);
 				game.onUpdate();
-				synchronized (done) {
-					finished[0] = true;
-					done.notifyAll();
-				}
 			}
 		});
-		synchronized (done) {
-			while (!finished[0])
-				done.wait();
-		}
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }
