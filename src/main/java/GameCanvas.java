@@ -890,6 +890,7 @@ public final class GameCanvas extends BaseCanvas {
             board.setupMatch(26, homeOnLeft ? playerSkill : cpuStrength, homeOnLeft ? cpuStrength : playerSkill, homeOnLeft,
                     kitStyle >> 4 & 3, kitStyle >> 2 & 3, kitStyle & 3, homeKitName,
                     new StringBuffer().append(awayShortName).append(Integer.toString(awayKit)).toString());
+            board.initUnits(formation, tactic, true, true);
             // The second load writes the saved statistics onto the board after setupMatch has
             // rebuilt it.
             if (slot != 7 && slot != 144 && getFlag(slot) == 1) {
@@ -2582,6 +2583,7 @@ public final class GameCanvas extends BaseCanvas {
         board.setupMatch(startScene, homeOnLeft ? playerSkill : cpuSkill, homeOnLeft ? cpuSkill : playerSkill, homeOnLeft,
                 kitStyle >> 4 & 3, kitStyle >> 2 & 3, kitStyle & 3, homeKitName,
                 new StringBuffer().append(awayShortName).append(Integer.toString(awayKit)).toString());
+        board.initUnits(formation, tactic, true, true);
         for (int index = 0; index < board.unitCount; index++) {
             board.homePlayers[index].active = playerStates[index];
             board.awayPlayers[index].active = playerStates[board.unitCount + index];

@@ -35,7 +35,12 @@ public class MatchTest {
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE); // the opponent
 		Emulator.frames(30);
-		Emulator.press(Emulator.FIRE); // 191: start with the offered formation and tactic
+		int formation = (game.formation + 1) % 10;
+		Emulator.press(Emulator.RIGHT); // 191: the next formation
+		Emulator.press(Emulator.DOWN);
+		for (int i = 0; i < 3; i++)
+			Emulator.press(Emulator.RIGHT); // tactic 3
+		Emulator.press(Emulator.FIRE);
 		Emulator.frames(10);
 		assertEquals("the first match goes through the tutorial", 223, game.state);
 		Emulator.press(Emulator.RSK); // skip it
@@ -45,6 +50,7 @@ public class MatchTest {
 		assertTrue("the opponent is another team", game.awayFlag > 0);
 
 		kickOff();
+		assertLinedUp(formation, 3);
 		long kickedOff = System.currentTimeMillis();
 		assertTrue("a goal", playUntil(227, 1500));
 		int seconds = ((Integer) Emulator.get(game, "clockMinutes")).intValue() * 60
@@ -79,6 +85,7 @@ public class MatchTest {
 		assertEquals(1, Emulator.get(game, "periodFlags"));
 		Emulator.frames(20);
 		Emulator.press(Emulator.FIRE); // second-half kick-off
+		assertLinedUp(formation, 3);
 
 		Emulator.field(game, "clockMinutes").setInt(game, 89);
 		Emulator.field(game, "clockSeconds").setInt(game, 58);
@@ -219,6 +226,14 @@ public class MatchTest {
 		endMatch();
 		assertEquals(142, game.state);
 		assertEquals("the cup goes on with the winner", game.homeGoals > game.awayGoals ? 5 : 100, game.getFlag(35));
+	}
+
+	/** The player's side plays the formation and tactic chosen before the match. */
+	private static void assertLinedUp(int formation, int tactic) throws Exception {
+		BoardView board = board();
+		boolean home = board.humanTeam == board.homePlayers;
+		assertEquals("formation", formation, home ? board.homeFormation : board.awayFormation);
+		assertEquals("tactic", tactic, home ? board.homeTactic : board.awayTactic);
 	}
 
 	/** Presses FIRE, as a player would, until the finished match is left (banners ignore it). */
