@@ -4815,7 +4815,9 @@ public final class GameCanvas extends BaseCanvas {
     }
 
     public final void onRequestFailed() {
-        requestType = 505;
+        if (requestType != 502) {
+            requestType = 505;
+        }
         menuScreen.showTextId(177, true);
         menuScreen.returnState = 500;
     }

@@ -4351,7 +4351,7 @@ public final class SubScreen {
                         this.display.platform.launch(HttpTask.buildGetUrl(8));
                     } else {
                         this.display.platform.launch(this.display.platform.buildAddUrl(this.display.rankingPoints,
-                                this.display.accountName, this.display.accountCode, ""));
+                                this.display.accountCode, this.display.accountName, ""));
                     }
                 }
             } else if (mode == 500) {

@@ -78,12 +78,12 @@ public class RankingTest {
 		keys(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.LSK);
 		awaitReply();
 		assertEquals(503, mode());
-		assertEquals("77777777777", game.rankingNames[0]);
+		assertEquals("the tag is the listed name", game.accountCode, game.rankingNames[0]);
 		assertEquals(game.getFlag(741), game.rankingScores[0]);
 	}
 
 	@Test
-	public void b_aFailedSendShowsText177AndYesSendsAgain() throws Exception {
+	public void b_aFailedSendOrViewShowsText177AndYesRetriesIt() throws Exception {
 		server.stop();
 		keys(Emulator.RSK, Emulator.UP, Emulator.FIRE, Emulator.LSK);
 		awaitReply();
@@ -93,6 +93,16 @@ public class RankingTest {
 		keys(Emulator.LSK);
 		awaitReply();
 		assertEquals(game.getText(140) + " 1", Emulator.shownText());
+
+		server.stop();
+		keys(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE, Emulator.LSK);
+		awaitReply();
+		assertEquals(game.getText(177), Emulator.shownText());
+		server.start(18081); // the same server, with the score sent above
+		keys(Emulator.LSK);
+		awaitReply();
+		assertEquals("the retried view shows the list", 503, mode());
+		assertEquals(game.accountCode, game.rankingNames[0]);
 	}
 
 	static Properties descriptorOf() throws Exception {
