@@ -147,8 +147,7 @@ public class MatchTest {
 		assertEquals(formation, game.getFlag(9));
 		Emulator.press(Emulator.RSK); // resume
 		assertEquals(200, game.state);
-		assertEquals("the new formation is played", formation,
-				board.humanTeam == board.homePlayers ? board.homeFormation : board.awayFormation);
+		assertLinedUp(formation, (tactic + 1) % 7); // the changed ones are played
 
 		Emulator.press(Emulator.RSK);
 		for (int i = 0; i < 5; i++)
