@@ -3358,15 +3358,15 @@ public final class BoardView {
                     return false;
                 }
             } else {
+                if (this.replayIndex < 0) {
+                    this.replayIndex = this.historyLength - 1;
+                }
                 if (this.replayIndex == this.historyWriteIndex) {
                     this.replayIndex = this.historyWriteIndex + 1;
                     if (this.replayIndex >= this.historyLength) {
                         this.replayIndex = 0;
                     }
                     return false;
-                }
-                if (this.replayIndex < 0) {
-                    this.replayIndex = this.historyLength - 1;
                 }
             }
             this.animCounter--;
@@ -3384,15 +3384,15 @@ public final class BoardView {
                     return false;
                 }
             } else {
+                if (this.replayIndex >= this.historyLength) {
+                    this.replayIndex = 0;
+                }
                 if (this.replayIndex == this.historyWriteIndex) {
                     this.replayIndex = this.historyWriteIndex - 1;
                     if (this.replayIndex < 0) {
                         this.replayIndex = 0;
                     }
                     return false;
-                }
-                if (this.replayIndex >= this.historyLength) {
-                    this.replayIndex = 0;
                 }
             }
             this.animCounter++;

@@ -66,6 +66,18 @@ public class MatchTest {
 		assertEquals(game.homeGoals, board.getStat(5, true));
 		assertEquals(game.homeGoals + ":" + game.awayGoals, Emulator.get(game, "scoreText"));
 		assertTrue("possession is counted", board.getStat(2, true) + board.getStat(2, false) > 0);
+		// A replay that starts just as the history has wrapped (write index 0) runs the ring once
+		// and ends by itself.
+		Emulator.onEventThread(new Runnable() {
+			public void run() {
+				board.historyWrapped = true;
+				board.historyWriteIndex = 0;
+				board.setHighlighted(true);
+			}
+		});
+		assertTrue("the replay ends by itself", Emulator.until(200, board.historyLength));
+		assertTrue(!board.replaying);
+		assertTrue("another goal", playUntil(227, 1500));
 		Emulator.press(Emulator.RSK); // skip the replay
 		assertEquals(200, game.state);
 		assertTrue(!board.replaying);
