@@ -1154,7 +1154,7 @@ public final class Actor
                                 // normal movement.
                                 if (this.state == 32) return;
                             } else if (this.team == this.level.awayPlayers
-                                && this.posX > (this.level.mapWidth - (this.level.boxDepth << 8)))
+                                && this.posX > ((this.level.mapWidth - this.level.boxDepth) << 8))
                             {
                                 setState(32);
                                 if (this.state == 32) return;
@@ -1194,7 +1194,7 @@ public final class Actor
 
                         if ((this.tick & 7) == 1) {
                             this.targetY = this.level.game.nextRandom(this.level.mapHeight << 8);
-                            this.targetY -= this.targetY >> 1;
+                            this.targetY -= this.level.mapHeight << 7;
                         }
                         if (this.team == this.level.awayPlayers) dx2 = -dx2;
 
@@ -1500,9 +1500,7 @@ public final class Actor
                 // celebration run
                 if ((this.tick & 1) == 0) {
                     this.animFrame++;
-                    // The away target is widthTiles, not widthTiles<<8; in fixed point that lies
-                    // next to the left edge.
-                    int targetXX = this.level.mapWidth;
+                    int targetXX = this.level.mapWidth << 8;
                     int targetYY = (this.level.mapHeight << 7);
                     if (this.team == this.level.homePlayers) targetXX = 0;
                     this.direction = BoardView.directionOf(targetXX - this.posX, targetYY - this.posY);
@@ -2093,6 +2091,7 @@ public final class Actor
                                 gfx.setClip(spotBotX, spotBotY, spot.getWidth(), spotHalfH);
                                 gfx.drawImage(spot, spotBotX, spotBotY - (spot.getHeight() >> 2) * 2, 20);
                             }
+                            gfx.setClip(0, 0, this.level.game.width, this.level.game.height);
                         }
                     }
                 }

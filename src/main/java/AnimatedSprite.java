@@ -152,7 +152,7 @@ public final class AnimatedSprite {
 					break;
 				}
 			}
-			if (this.frame > 0) {
+			if (this.frame >= 0) {
 				this.frameTimer = this.frameDuration[this.frame];
 			}
 		}
@@ -190,7 +190,7 @@ public final class AnimatedSprite {
 					}
 				} else {
 					this.frame--;
-					if (this.frame > 0) {
+					if (this.frame >= 0) {
 						do {
 							if (this.frameDuration[this.frame] != 0) {
 								break;

@@ -879,15 +879,14 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * run reschedules itself through callSerially, so frames run on the display event thread; the
-	 * new thread also executes run once.
+	 * The new thread executes run once; run then reschedules itself through callSerially, so the
+	 * following frames run on the display event thread.
 	 */
 	public final void startLoop () {
 		this.display = Display.getDisplay(this.midlet);
 		this.display.setCurrent(this);
 		this.thread = new Thread(this);
 		this.thread.start();
-		this.display.callSerially(this);
 	}
 
 	public void hideNotify () {
@@ -899,8 +898,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * This sleeps only the rest of the frame budget, at least 5 ms, and a late frame runs at once.
-	 * lastFrameTime is taken before sleeping, so the sleep counts toward the next frame: with a 50
-	 * ms delay and 30 ms elapsed it sleeps 20.
+	 * lastFrameTime is taken after sleeping: with a 50 ms delay and 30 ms elapsed it sleeps 20.
 	 */
 	public void run () {
 		long time = System.currentTimeMillis();
@@ -913,7 +911,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 				Thread.sleep(delay);
 			} catch (InterruptedException ie) {}
 		}
-		this.lastFrameTime = time;
+		this.lastFrameTime = System.currentTimeMillis();
 		// After hideNotify, updates stop until paint clears wasHidden and replays the current
 		// screen.
 		if(this.running && !this.wasHidden)

@@ -804,10 +804,10 @@ public final class GameCanvas extends BaseCanvas {
                 setFlag(740, 2);
                 saveRecords();
             } else {
-                // Packs three kit options. Bit 4 is nextRandom(2); bits 2..3 are 1 + nextRandom(3)<<2,
-                // which also always sets bit 0; bits 0..1 are nextRandom(4). Example: draws 1, 2, 3
-                // give 16 | 9 | 3 = 27, which unpacks as 1, 2, 3.
-                kitStyle = nextRandom(2) << 4 | 1 + (nextRandom(3) << 2) | nextRandom(4);
+                // Packs three kit options. Bit 4 is nextRandom(2); bits 2..3 are 1 + nextRandom(3);
+                // bits 0..1 are nextRandom(4). Example: draws 1, 2, 3 give 16 | 12 | 3 = 31, which
+                // unpacks as 1, 3, 3.
+                kitStyle = nextRandom(2) << 4 | (1 + nextRandom(3)) << 2 | nextRandom(4);
                 homeKit = nextRandom((int) currentTime) % 2 + 1;
             }
             difficulty = getFlag(3);
@@ -945,7 +945,7 @@ public final class GameCanvas extends BaseCanvas {
             commentaryOn = 1;
             effectsOn = 0;
             clockPaused = true;
-            kitStyle = nextRandom(2) << 4 | 1 + (nextRandom(3) << 2) | nextRandom(4);
+            kitStyle = nextRandom(2) << 4 | (1 + nextRandom(3)) << 2 | nextRandom(4);
             loadGoalFont();
             goalFlash = false;
             homeKit = nextRandom((int) currentTime) % 2 + 1;
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 // A finished goal starts the replay. During a shoot-out it only records the kick
                 // as scored.
-                if (state != 223 && state != 132) {
+                if (state != 223 && state != 132 && state != 139) {
                     state = 227;
                     effectsOn = 0;
                     board.setHighlighted(true);
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends BaseCanvas {
                             .append(Integer.toString(awayGoals)).toString();
                     return;
                 }
-                if (state != 223 && state != 132) {
+                if (state != 223 && state != 132 && state != 139) {
                     state = 227;
                     effectsOn = 0;
                     board.setHighlighted(true);
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends BaseCanvas {
      * frame must go through here.
      */
     private void drawBanner(Graphics graphics) {
-        if (commentaryOn == 0 && commentId != 302 && commentId != 303) {
+        if (commentaryOn == 0 && commentId != 302 && commentId != 303 && commentId != 228 && speakerFrame != 2) {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);

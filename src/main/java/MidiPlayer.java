@@ -52,10 +52,10 @@ public final class MidiPlayer {
 
     public final void release() {
 		try {
+			host.currentScreen = null;
 			player.stop();
 			player.close();
-			host.currentScreen = null;
 			player = null;
-		} catch (MediaException m) { }
+		} catch (Exception m) { }
     }
 }

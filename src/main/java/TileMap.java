@@ -170,7 +170,7 @@ public final class TileMap {
                     l = 0;
                 }
                 if (viewX < 0) {
-                    w = viewX;
+                    w += viewX;
                     viewX = 0;
                 }
                 // zmiana kolumny
@@ -217,7 +217,7 @@ public final class TileMap {
                 int l;
                 if ((l = viewX - max) > 0) {
                     viewX = max;
-                    w = l;
+                    w += l;
                 }
                 if (k != viewX >> tileShift) {
                     // rysowanie
@@ -269,7 +269,7 @@ public final class TileMap {
                     l = 0;
                 }
                 if (viewY < 0) {
-                    w = viewY;
+                    w += viewY;
                     viewY = 0;
                 }
                 if (k != viewY >> tileShift) {
@@ -315,7 +315,7 @@ public final class TileMap {
                 int h;
                 if ((h = viewY - max) > 0) {
                     viewY = max;
-                    w = h;
+                    w += h;
                 }
                 if (k != viewY >> tileShift) {
                     // rysowanie
@@ -370,16 +370,16 @@ public final class TileMap {
     	int w = (int) (bufWidth - dx - offsetX); if (w > (bufWidth - tileSize)) w = bufWidth - tileSize;
     	int h = (int) (bufHeight - dy - offsetY); if (h > (bufHeight - tileSize)) h = bufHeight - tileSize;
     	// - lewy gorny rog
-    	graphics.setClip(0, 0, w, h);
+    	graphics.setClip(x, y, w, h);
     	graphics.drawImage(buffer, - dx - offsetX + x, - dy - offsetY + y, anchor);
     	// - lewy dolny rog
-    	graphics.setClip(0, bufHeight - tileSize - dy - offsetY, w, offsetY + dy);
-    	graphics.drawImage(buffer, - dx - offsetX + x, bufHeight - dy - offsetY, anchor);
+    	graphics.setClip(x, bufHeight - tileSize - dy - offsetY + y, w, offsetY + dy);
+    	graphics.drawImage(buffer, - dx - offsetX + x, bufHeight - dy - offsetY + y, anchor);
     	// - prawy gorny rog
-    	graphics.setClip(bufWidth - tileSize - dx - offsetX, 0, offsetX + dx, h);
-    	graphics.drawImage(buffer, bufWidth - dx - offsetX, - dy - offsetY + y, anchor);
+    	graphics.setClip(bufWidth - tileSize - dx - offsetX + x, y, offsetX + dx, h);
+    	graphics.drawImage(buffer, bufWidth - dx - offsetX + x, - dy - offsetY + y, anchor);
     	// - prawy dolny rog
-    	graphics.setClip(bufWidth - tileSize - dx - offsetX, bufHeight - tileSize - dy - offsetY, offsetX + dx, offsetY + dy);
-    	graphics.drawImage(buffer, bufWidth - dx - offsetX, bufHeight - dy - offsetY, anchor);
+    	graphics.setClip(bufWidth - tileSize - dx - offsetX + x, bufHeight - tileSize - dy - offsetY + y, offsetX + dx, offsetY + dy);
+    	graphics.drawImage(buffer, bufWidth - dx - offsetX + x, bufHeight - dy - offsetY + y, anchor);
     }
 }

@@ -70,6 +70,7 @@ public class LeagueChallengeTest {
 	/** J8: challenge 1's text, shown again from the match (228), judged at full time; ten done. */
 	@Test(timeout = 600000)
 	public void b_challengeIsJudgedAndTenUnlockTheCustomCompetition() throws Exception {
+		game.setFlag(6, 0); // commentary off: the challenge text still shows
 		CompetitionTest.enterCompetition(144);
 		for (int i = 0; i < 3 && ((Integer) Emulator.get(Emulator.menu(), "mode")).intValue() != 191; i++) {
 			Emulator.ticks(20);
@@ -86,6 +87,9 @@ public class LeagueChallengeTest {
 		assertEquals(228, game.state);
 		String[] lines = (String[]) Emulator.get(game, "commentLines");
 		assertTrue(game.getText(217).startsWith(lines[0].trim()));
+		Emulator.frames(10);
+		assertTrue("the banner is drawn", ((Integer) Emulator.get(game, "bannerLineLength")).intValue() > 0);
+		game.setFlag(6, game.commentaryOn = 1);
 		Emulator.press(Emulator.LSK);
 		assertEquals(200, game.state);
 
@@ -100,7 +104,8 @@ public class LeagueChallengeTest {
 		game.setFlag(37, 10);
 		for (int i = 0; i < 3 && game.state != 140; i++) { // message, results → back to 140
 			Emulator.ticks(20);
-			Emulator.press(Emulator.RSK);
+			if (game.state != 140)
+				Emulator.press(Emulator.RSK);
 		}
 		Emulator.ticks(40);
 		assertEquals(140, game.state);

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -51,6 +54,19 @@ public class MatchTest {
 
 		kickOff();
 		assertLinedUp(formation, 3);
+		// A pass target whose marker is off screen: its spotlight is clipped, and after it the clip
+		// is the whole screen again.
+		final BoardView live = board();
+		final Graphics g = Image.createImage(game.width, game.height).getGraphics();
+		Emulator.onEventThread(new Runnable() {
+			public void run() {
+				Actor target = live.passTarget;
+				live.passTarget = live.humanTeam[5];
+				live.humanTeam[5].draw(g, 10000, 0, false);
+				live.passTarget = target;
+			}
+		});
+		assertEquals(game.width, g.getClipWidth());
 		long kickedOff = System.currentTimeMillis();
 		assertTrue("a goal", playUntil(227, 1500));
 		int seconds = ((Integer) Emulator.get(game, "clockMinutes")).intValue() * 60
@@ -77,7 +93,7 @@ public class MatchTest {
 		});
 		assertTrue("the replay ends by itself", Emulator.until(200, board.historyLength));
 		assertTrue(!board.replaying);
-		assertTrue("another goal", playUntil(227, 1500));
+		assertTrue("another goal " + dump(), playUntil(227, 1500));
 		Emulator.press(Emulator.RSK); // skip the replay
 		assertEquals(200, game.state);
 		assertTrue(!board.replaying);

@@ -33,6 +33,7 @@ public class MenusTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.RIGHT); // match length 5 -> 7
 		Emulator.press(Emulator.DOWN);
+		game.currentScreen.stop(); // what hideNotify does to the tune
 		Emulator.press(Emulator.RIGHT); // sound off
 		assertFalse(game.soundEnabled);
 		assertNull("the menu music stopped", game.currentScreen);

@@ -18,6 +18,10 @@ public class StartupTest {
 		assertEquals(1, stores.length);
 		int saved = RecordStore.openRecordStore(stores[0], false).getRecordSize(1);
 		assertTrue(saved >= 4 * 758);
+		int ticks = game.ticks;
+		Thread.sleep(1000);
+		int perSecond = game.ticks - ticks, rate = 1000 / ((Integer) Emulator.get(game, "frameDelay")).intValue();
+		assertTrue("the loop keeps the frame rate: " + perSecond, perSecond <= rate + 2);
 
 		Emulator.ticks(40); // the rows slide in before input counts
 		Emulator.press(Emulator.DOWN);

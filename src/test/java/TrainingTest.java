@@ -132,7 +132,13 @@ public class TrainingTest {
 		}
 		assertTrue("the kick is taken", kicked);
 		assertEquals("and the drill starts again", 29, board.state);
-		assertEquals(139, game.state);
+		Emulator.onEventThread(new Runnable() {
+			public void run() {
+				game.onEvent(20, true); // a goal from the drill
+				game.onEvent(20, false);
+			}
+		});
+		assertEquals("a goal keeps the drills", 139, game.state);
 		Emulator.press(Emulator.LSK); // back to the drill list
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE); // the last row leaves
