@@ -203,7 +203,7 @@ public final class SubScreen {
             arrowHalfHeight = 0;
             arrowWidth = 6;
             arrowTopOffset = 0;
-            arrowLeftX = 6;
+            arrowLeftX = this.display.width - 6;
         }
         // There is no null check on bannerImage, so a missing "L" image makes construction fail
         // with a NullPointerException.
@@ -2393,7 +2393,7 @@ public final class SubScreen {
                         this.display.drawFlag(g, n2, n16 + n28, 12, 10, this.extras[n34]);
                         if (this.extras[n34] == this.display.homeFlag) {
                             this.barWidth = n2;
-                            this.barHeight = n16;
+                            this.barHeight = n16 + n28;
                             this.hasHit = true;
                         }
                         if (n17 != 126 && this.extras[n17] != 127) {
@@ -2421,8 +2421,8 @@ public final class SubScreen {
                 final int n40 = this.anchorY + this.originY2 + (this.boundsHeight - height2 >> 1) + 1;
                 this.display.drawFlag(g, n39, n40, 12, 10, this.grid[0][0]);
                 if (this.grid[0][0] == this.display.homeFlag) {
-                    this.barWidth = n39 + this.anchorX2;
-                    this.barHeight = n40 + this.anchorY;
+                    this.barWidth = n39;
+                    this.barHeight = n40;
                     this.hasHit = true;
                 }
             }
@@ -2769,7 +2769,7 @@ public final class SubScreen {
         if (cursor > 0) {
           display.drawText(g, "{", arrowX, originY2 + anchorX, 0, 20, 0, 0);
         }
-        if (cursor + rowHeight < grid[0].length - 1) {
+        if (cursor + rowHeight <= grid[0].length - 1) {
           display.drawText(g, "}", arrowX, originY2 + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
         }
       }
@@ -6109,7 +6109,7 @@ public final class SubScreen {
                 int textY = originY2 + boundsHeight - 16 + (16 - display.smallFontHeight >> 1);
                 int cupRowY = originY2 + boundsHeight - (gap2 << 1) - cupBackImage.getHeight();
                 if (cupRowY + cupBackImage.getHeight() >= textY - (display.smallFontHeight + 2)) {
-                    cupRowY += cupRowY + cupBackImage.getHeight() - textY - (display.smallFontHeight + 2);
+                    cupRowY -= cupRowY + cupBackImage.getHeight() - textY + (display.smallFontHeight + 2);
                 }
                 g.setClip(cupX, cupRowY, cupBackImage.getWidth() >> 2, cupBackImage.getHeight());
                 g.drawImage(cupBackImage,
@@ -6659,7 +6659,7 @@ public final class SubScreen {
         switch (lastX) {
         case 1:
             for (int pair = 0; pair < count; pair++) {
-                int base = cursor * columnCount;
+                int base = pair * columnCount;
                 if (display.homeFlag == cards[0 + base][0])
                     display.awayFlag = cards[1 + base][0];
                 else if (display.homeFlag == cards[1 + base][0])
@@ -6673,7 +6673,7 @@ public final class SubScreen {
 
         case 2:
             for (int pair = 0; pair < count; pair++) {
-                int base = cursor * columnCount;
+                int base = pair * columnCount;
                 if (display.homeFlag == cards[1 + base][0])
                     display.awayFlag = cards[2 + base][0];
                 else if (display.homeFlag == cards[2 + base][0])
@@ -7316,7 +7316,7 @@ public final class SubScreen {
     if (this.bandTile != null) {
       end = x + y;
       for (tileY = x; tileY < end; tileY += this.arrowTopOffset) {
-        graphics.setClip(this.arrowLeftX, tileY, this.bandTile.getHeight(), this.arrowTopOffset);
+        graphics.setClip(this.arrowLeftX, tileY, this.bandTile.getWidth(), this.arrowTopOffset);
         // Inside the band each step shows the third arrowTopOffset-high slice of the tile. At the
         // end it shows the fourth slice, below the end the first slice, and just above the start
         // the second slice.
