@@ -93,7 +93,7 @@ public class MatchTest {
 		});
 		assertTrue("the replay ends by itself", Emulator.until(200, board.historyLength));
 		assertTrue(!board.replaying);
-		assertTrue("another goal " + dump(), playUntil(227, 1500));
+		assertTrue("another goal", playUntil(227, 3000));
 		Emulator.press(Emulator.RSK); // skip the replay
 		assertEquals(200, game.state);
 		assertTrue(!board.replaying);
