@@ -89,7 +89,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	private static String[] savedTexts;
 	private String recordStoreName;
 
-	public MidiPlayer currentScreen;
+	public MidiPlayer currentMusic;
 
 	public BaseCanvas () {
 		this.randomSeed = (int)System.currentTimeMillis();
@@ -116,7 +116,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 			this.crcTable[n] = j;
 		}
 
-		this.currentScreen = null;
+		this.currentMusic = null;
 		resetKeys();
 	}
 
@@ -376,7 +376,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 		return y;
 	}
 
-	public final MidiPlayer createScreen (String name) {
+	public final MidiPlayer loadMusic (String name) {
 		return new MidiPlayer(this, name);
 	}
 
@@ -872,8 +872,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void stop () {
-		if(this.currentScreen != null)
-			this.currentScreen.release();
+		if(this.currentMusic != null)
+			this.currentMusic.release();
 		this.thread = null;
 		onResume();
 	}
@@ -891,8 +891,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
 	public void hideNotify () {
 		onPause();
-		if(this.currentScreen != null)
-			this.currentScreen.stop();
+		if(this.currentMusic != null)
+			this.currentMusic.stop();
 		this.wasHidden = true;
 	}
 
@@ -930,8 +930,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
 		if(this.wasHidden){
 			this.wasHidden = false;
-			if(this.currentScreen != null)
-				this.currentScreen.replay();
+			if(this.currentMusic != null)
+				this.currentMusic.replay();
 		}
 	}
 

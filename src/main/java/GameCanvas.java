@@ -1203,7 +1203,7 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 if (step == 5) {
                     musicPlayers = new MidiPlayer[1];
-                    musicPlayers[0] = createScreen("MENU");
+                    musicPlayers[0] = loadMusic("MENU");
                     currentTrack = -1;
                 }
                 if (step == 12) {

@@ -21,13 +21,13 @@ public final class MidiPlayer {
     public final void play(int looptimes) {
 		try {
 			loopCount = looptimes;
-			if (host.currentScreen != null) host.currentScreen.release();
+			if (host.currentMusic != null) host.currentMusic.release();
 			player = Manager.createPlayer(new ByteArrayInputStream(resource.data, 0, resource.length), "audio/midi");
 			player.realize();
 			player.setLoopCount(loopCount);
 			player.prefetch();
 			player.start();
-			host.currentScreen = this;
+			host.currentMusic = this;
 		} catch (Exception m) { }
     }
     
@@ -38,7 +38,7 @@ public final class MidiPlayer {
 			player.setLoopCount(loopCount);
 			player.prefetch();
 			player.start();
-			host.currentScreen = this;
+			host.currentMusic = this;
 		} catch (Exception m) { }
     }
     
@@ -52,7 +52,7 @@ public final class MidiPlayer {
 
     public final void release() {
 		try {
-			host.currentScreen = null;
+			host.currentMusic = null;
 			player.stop();
 			player.close();
 			player = null;

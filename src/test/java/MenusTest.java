@@ -33,13 +33,13 @@ public class MenusTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.RIGHT); // match length 5 -> 7
 		Emulator.press(Emulator.DOWN);
-		game.currentScreen.stop(); // what hideNotify does to the tune
+		game.currentMusic.stop(); // what hideNotify does to the tune
 		Emulator.press(Emulator.RIGHT); // sound off
 		assertFalse(game.soundEnabled);
-		assertNull("the menu music stopped", game.currentScreen);
+		assertNull("the menu music stopped", game.currentMusic);
 		Emulator.press(Emulator.RIGHT); // sound on
-		assertNotNull(game.currentScreen);
-		assertEquals(Player.STARTED, game.currentScreen.player.getState());
+		assertNotNull(game.currentMusic);
+		assertEquals(Player.STARTED, game.currentMusic.player.getState());
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE); // language list
 		assertTrue(Emulator.until(164, 100));
