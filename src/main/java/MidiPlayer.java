@@ -28,7 +28,7 @@ public final class MidiPlayer {
 			player.prefetch();
 			player.start();
 			host.currentMusic = this;
-		} catch (Exception m) { }
+		} catch (Exception e) { }
     }
     
     public final void replay() {
@@ -39,7 +39,7 @@ public final class MidiPlayer {
 			player.prefetch();
 			player.start();
 			host.currentMusic = this;
-		} catch (Exception m) { }
+		} catch (Exception e) { }
     }
     
     public final void stop() {
@@ -47,7 +47,7 @@ public final class MidiPlayer {
 			player.stop();
 			player.close();
 			player = null;
-		} catch (MediaException m) { }
+		} catch (MediaException e) { }
     }
 
     public final void release() {
@@ -56,6 +56,6 @@ public final class MidiPlayer {
 			player.stop();
 			player.close();
 			player = null;
-		} catch (Exception m) { }
+		} catch (Exception e) { }
     }
 }
