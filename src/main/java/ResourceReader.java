@@ -1,9 +1,5 @@
 import java.io.InputStream;
 
-// ===================================================================================
-// RESOURCE READER CLASS
-// ===================================================================================
-
 public final class ResourceReader {
 
     public int		position, length;
@@ -15,18 +11,18 @@ public final class ResourceReader {
     	position = 0;
     }
 
-    public ResourceReader(String location, int ajp, int rs) {
+    public ResourceReader(String location, int offset, int size) {
     	position = 0;
-    	length = rs;
+    	length = size;
         try {
             InputStream is = this.getClass().getResourceAsStream("/" + location + ".vth");
-            is.skip(ajp);
+            is.skip(offset);
             // rozmiar 0 oznacza, ze dlugosc jest zapisana w pliku (3 bajty)
-            if (rs == 0) {
-            	int m1 = is.read() & 255;
-            	int m2 = (is.read() & 255) << 8;
-          		int m3 = (is.read() & 255) << 16;
-            	length = (int) (m1 | m2 | m3);
+            if (size == 0) {
+            	int b1 = is.read() & 255;
+            	int b2 = (is.read() & 255) << 8;
+          		int b3 = (is.read() & 255) << 16;
+            	length = (int) (b1 | b2 | b3);
 			}
           	data = new byte [length];
             for (int i = 0; i < length; ++i) {
@@ -63,14 +59,14 @@ public final class ResourceReader {
     }
 
     public final String readString() {
-    	String needle = "";
+    	String text = "";
         int ch = 0;
         while (true) {
             if ((ch = (data[ position++ ] & 255)) != 0) {
 	            ch = (char)(255 - (ch & 255));
-            	needle += (char) ch;
+            	text += (char) ch;
             }
-            if (ch == 0) return needle;
+            if (ch == 0) return text;
         }
     }
 }
