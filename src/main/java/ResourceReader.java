@@ -22,7 +22,7 @@ public final class ResourceReader {
             	int b1 = is.read() & 255;
             	int b2 = (is.read() & 255) << 8;
           		int b3 = (is.read() & 255) << 16;
-            	length = (int) (b1 | b2 | b3);
+            	length = b1 | b2 | b3;
 			}
           	data = new byte [length];
             for (int i = 0; i < length; ++i) {
@@ -37,11 +37,11 @@ public final class ResourceReader {
     }
 
     public final byte readByte() {
-        return (byte) data[ position++ ];
+        return data[ position++ ];
     }
 
     public final int readUByte() {
-        return (int) (data[ position++ ] & 255);
+        return data[ position++ ] & 255;
     }
 
     public final short readShort() {
@@ -55,7 +55,7 @@ public final class ResourceReader {
         int b2 = (data[ position++ ] & 255);
         int b3 = (data[ position++ ] & 255);
         int b4 = (data[ position++ ] & 255);
-        return (int) (b1 | (b2 << 8) | (b3 << 16) | (b4 << 24));
+        return b1 | (b2 << 8) | (b3 << 16) | (b4 << 24);
     }
 
     public final String readString() {
@@ -63,7 +63,7 @@ public final class ResourceReader {
         int ch = 0;
         while (true) {
             if ((ch = (data[ position++ ] & 255)) != 0) {
-	            ch = (char)(255 - (ch & 255));
+	            ch = 255 - (ch & 255);
             	text += (char) ch;
             }
             if (ch == 0) return text;
