@@ -41,19 +41,18 @@ public final class HttpTask extends Thread {
 		System.out.println("Dlugosc key'a = "+key.length());
 		int l1 = 0;
 		int l2 = 0; 
-		int l4 = 0; 
+		int mixed = 0; 
 		for(int i = 0; i < data.length(); i++){
 			l1 = i % key.length(); 
-			l2 = (int) key.charAt(l1); 
-			l4 = l2; 
+			l2 = key.charAt(l1); 
 
-			l1 = (int) key.charAt(( (l4 + l1 + i) % key.length() ));
-			l2 = (int) data.charAt(i);
+			l1 = key.charAt(( (l2 + l1 + i) % key.length() ));
+			l2 = data.charAt(i);
 
-			l4 = l1 ^ l2;
+			mixed = l1 ^ l2;
 
-			l1 = l4 & 0xF;
-			l2 = (l4 >>  (byte)0x04) & 0xF;  
+			l1 = mixed & 0xF;
+			l2 = (mixed >>  0x04) & 0xF;  
 
 			result +=  "12aCfE4LmNo75Aw3".charAt(l1) ;
 			result +=  "qWFa*_1247iIkDcE".charAt(l2) ;
