@@ -452,8 +452,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 		return this.models[i];
 	}
 
-	public final AnimatedSprite createSprite (String a, int b, int c, int d, int e, int f) {
-		return new AnimatedSprite(this, this.clipResource, a, b, c, d, e, f);
+	public final AnimatedSprite createSprite (String sequence, int x, int y, int cellX, int cellY, int sheetIndex) {
+		return new AnimatedSprite(this, this.clipResource, sequence, x, y, cellX, cellY, sheetIndex);
 	}
 
 	public final Layer createTexture (int w, int h, boolean alpha, String key) {
