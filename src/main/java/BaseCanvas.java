@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public abstract class BaseCanvas extends FullCanvas implements Runnable {
@@ -139,7 +138,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	public abstract void renderFrame (Graphics g);
 
 	public final void quit () {
-		((MIDlet)this.midlet).notifyDestroyed();
+		this.midlet.notifyDestroyed();
 	}
 
 	public final void loadResources (start midlet) {
