@@ -130,7 +130,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 		return (this.randomSeed & 0x0FFFFFFF) % range;
 	}
 
-	public void onResume () {
+	public void onStop () {
 	}
 	public abstract void onPause ();
 	public abstract void onLoad ();
@@ -874,7 +874,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 		if(this.currentMusic != null)
 			this.currentMusic.release();
 		this.thread = null;
-		onResume();
+		onStop();
 	}
 
 	/**
