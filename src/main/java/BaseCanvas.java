@@ -73,11 +73,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	public int[] clipOffsets;
 	public String[] clipNames;
 	public ResourceReader clipResource;
-	private int modelCount;
-	private int[] modelOffsets;
-	private String[] modelNames;
-	private ResourceReader[] models;
-	private byte[] modelTypes;
+	private int dataCount;
+	private int[] dataOffsets;
+	private String[] dataNames;
+	private ResourceReader[] dataReaders;
+	private byte[] dataFiles;
 
 	private int gridColumns;
 	private int gridRows;
@@ -180,16 +180,16 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 				this.clipOffsets[i] = readInt24(data);
 			}
 
-			this.modelCount = readShort(data);
-			this.modelOffsets = new int[this.modelCount];
-			this.modelNames = new String[this.modelCount];
-			this.modelTypes = new byte[this.modelCount];
-			this.models = new ResourceReader[this.modelCount];
-			for(int i = 0; i < this.modelCount; i++){
-				this.modelNames[i] = readInvertedString(data);
-				this.modelOffsets[i] = readInt24(data);
-				this.modelTypes[i] = (byte)(data.read() & 0xFF);
-				this.models[i] = null;
+			this.dataCount = readShort(data);
+			this.dataOffsets = new int[this.dataCount];
+			this.dataNames = new String[this.dataCount];
+			this.dataFiles = new byte[this.dataCount];
+			this.dataReaders = new ResourceReader[this.dataCount];
+			for(int i = 0; i < this.dataCount; i++){
+				this.dataNames[i] = readInvertedString(data);
+				this.dataOffsets[i] = readInt24(data);
+				this.dataFiles[i] = (byte)(data.read() & 0xFF);
+				this.dataReaders[i] = null;
 			}
 
 			// Codes other than 0..2 leave the screen size at 0.
@@ -438,17 +438,17 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * The first call returns the cached reader itself; later calls get a new ResourceReader built
-	 * from it. The resource name is "e" plus the type byte.
+	 * from it. The resource name is "e" plus the file number.
 	 */
 	public final ResourceReader loadModel (String resource) {
 		int i = 0;
-		for(; i < this.modelCount && resource.compareTo(this.modelNames[i]) != 0; i++);
-		if(i == this.modelCount)
+		for(; i < this.dataCount && resource.compareTo(this.dataNames[i]) != 0; i++);
+		if(i == this.dataCount)
 			return null;
-		if(this.models[i] != null)
-			return new ResourceReader(this.models[i]);
-		this.models[i] = new ResourceReader("e" + this.modelTypes[i], this.modelOffsets[i], 0);
-		return this.models[i];
+		if(this.dataReaders[i] != null)
+			return new ResourceReader(this.dataReaders[i]);
+		this.dataReaders[i] = new ResourceReader("e" + this.dataFiles[i], this.dataOffsets[i], 0);
+		return this.dataReaders[i];
 	}
 
 	public final AnimatedSprite createSprite (String sequence, int x, int y, int cellX, int cellY, int sheetIndex) {
