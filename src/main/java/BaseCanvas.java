@@ -267,30 +267,30 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 				int a, b, c, d;
 				// saveRecords recreates the store on every save, so the data always sits in record
 				// 1.
-				byte[] tmpb = record.getRecord(1);
-				ByteArrayInputStream read = new ByteArrayInputStream(tmpb);
+				byte[] stored = record.getRecord(1);
+				ByteArrayInputStream read = new ByteArrayInputStream(stored);
 				for(int i = 0; i < this.gridColumns * this.gridRows; i++){
-					a = tmpb[p++] & 0xFF;
-					b = tmpb[p++] & 0xFF;
-					c = tmpb[p++] & 0xFF;
-					d = tmpb[p++] & 0xFF;
+					a = stored[p++] & 0xFF;
+					b = stored[p++] & 0xFF;
+					c = stored[p++] & 0xFF;
+					d = stored[p++] & 0xFF;
 					BaseCanvas.savedValues[i] = (d << 24) | (c << 16) | (b << 8) | a;
-					String tmpa = "";
+					String text = "";
 					for(int j = 0; j < this.textLength; j++){
-						char tmpc;
+						char ch;
 						// Zero bytes are dropped wherever they occur, so padding need not be
 						// trailing.
-						if((tmpc = (char)tmpb[p++]) != 0){
-							tmpa += tmpc;
+						if((ch = (char)stored[p++]) != 0){
+							text += ch;
 						}
 					}
-					BaseCanvas.savedTexts[i] = tmpa;
+					BaseCanvas.savedTexts[i] = text;
 				}
 				for(int i = 0; i < this.flagCount; i++){
-					a = tmpb[p++] & 0xFF;
-					b = tmpb[p++] & 0xFF;
-					c = tmpb[p++] & 0xFF;
-					d = tmpb[p++] & 0xFF;
+					a = stored[p++] & 0xFF;
+					b = stored[p++] & 0xFF;
+					c = stored[p++] & 0xFF;
+					d = stored[p++] & 0xFF;
 					this.flags[i] = (d << 24) | (c << 16) | (b << 8) | a;
 				}
 			}
@@ -540,17 +540,17 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 			byte[] imgData = new byte[width * height];
 
 			int count = 0;
-			int data2 = 0;
+			int value = 0;
 			// Data is run-length pairs of count then value, and a run may cross rows. A count of 0
 			// still yields one pixel, the same as 1.
 			for(int y = 0; y < height; y++){
 				for(int x = 0, o = y * width; x < width; x++){
 					if(count <= 0) {
 						count = data.read() & 0xFF;
-						data2 = data.read() & 0xFF;
+						value = data.read() & 0xFF;
 					}
 					count--;
-					imgData[x + o] = (byte)data2;
+					imgData[x + o] = (byte)value;
 				}
 			}
 			data.close();
