@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -268,7 +267,6 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 				// saveRecords recreates the store on every save, so the data always sits in record
 				// 1.
 				byte[] stored = record.getRecord(1);
-				ByteArrayInputStream read = new ByteArrayInputStream(stored);
 				for(int i = 0; i < this.gridColumns * this.gridRows; i++){
 					a = stored[p++] & 0xFF;
 					b = stored[p++] & 0xFF;
