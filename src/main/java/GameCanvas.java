@@ -1067,7 +1067,6 @@ public final class GameCanvas extends BaseCanvas {
             // The loading screen does one step every third tick, so the progress bar is drawn
             // between steps. Step 12 leaves: to state 4 for a first run, otherwise to 5. Steps
             // 6..11 do nothing and only pace the bar.
-            int unusedValue = 0;
             if (ticks > 2) {
                 ticks = 0;
                 if (step == 0) {
@@ -3152,7 +3151,6 @@ public final class GameCanvas extends BaseCanvas {
                 int iconWidth = iconsImage.getWidth() / 6;
                 int iconHeight = iconsImage.getHeight() >> 1;
                 int iconX = screenWidth - iconWidth - 2;
-                int unusedValue = 0;
                 graphics.setClip(iconX, 2, iconWidth, iconHeight);
                 // The icon strip holds six icons. The blinking indicator switches every 4 ticks
                 // between the fifth and sixth icon.
@@ -3161,7 +3159,6 @@ public final class GameCanvas extends BaseCanvas {
         } else if (state == 200) {
             board.paint(graphics);
             if (matchPhase == 220) {
-                int unusedValue = 0;
                 // The shoot-out panel fits the 3-letter name, the flag and five kick marks.
                 panelWidth = 28 + textWidth("WWW", 0, false) + 5 * (textWidth("X", 0, false) + 4);
                 panelX = 4;
@@ -3187,7 +3184,6 @@ public final class GameCanvas extends BaseCanvas {
                             rowY + (16 - this.smallFontHeight >> 1) + (kick % 2 != 0 ? 16 : 0), 0, 16, 0, 0);
                 }
             } else {
-                int unusedValue = 0;
                 // The clock is right-aligned for the widest value, 3-digit minutes, so it does not
                 // shift as it counts.
                 int clockX = screenWidth - textWidth("000:00", 0, true) - 4;
@@ -3331,7 +3327,6 @@ public final class GameCanvas extends BaseCanvas {
             if (panelOpening) {
                 return;
             }
-            int unusedValue = 0;
             byte lineHeight = this.smallFontHeight;
             int itemY = panelY + (16 - lineHeight >> 1) + (screenHeight < 160 ? 0 : 16);
             drawMenuItem(graphics, 0, itemY, screenWidth, lineHeight, "<>", getText(35), false, 16);
@@ -3381,7 +3376,6 @@ public final class GameCanvas extends BaseCanvas {
                 int startX = screenWidth - 5 * iconWidth - 4 * gap >> 1;
                 int iconY = screenHeight - iconHeight - 4;
                 graphics.setClip(0, iconY, screenWidth, iconHeight);
-                int unusedValue = 0;
                 for (int icon = 0; icon < 5; icon++) {
                     int iconX = startX + icon * (iconWidth + gap);
                     graphics.setClip(iconX, iconY, iconWidth, iconHeight);
@@ -3416,7 +3410,6 @@ public final class GameCanvas extends BaseCanvas {
             if (panelOpening) {
                 return;
             }
-            int unusedValue = 0;
             int unusedOffset = 0;
             byte lineHeight = this.smallFontHeight;
             int itemY = panelY + 1 + 16 + (16 - lineHeight >> 1);
@@ -3491,7 +3484,6 @@ public final class GameCanvas extends BaseCanvas {
             }
         } else if (state == 205) {
             drawMenuBackground(graphics);
-            int unusedValue = 0;
             panelX = 4;
             panelWidth = screenWidth - (panelX << 1);
             panelHeight = 96;
@@ -3522,7 +3514,6 @@ public final class GameCanvas extends BaseCanvas {
             menuScreen.paint(graphics);
         } else {
             drawMenuBackground(graphics);
-            int unusedValue = 0;
             int unusedOffset = 0;
             int unusedIndex = 0;
             int lineStep = this.smallFontHeight + 3;
@@ -3645,7 +3636,6 @@ public final class GameCanvas extends BaseCanvas {
         int homeValue = 0;
         int awayValue = 0;
         int rowY = headerY + ((16 - smallFontHeight >> 1) + 1);
-        int unusedValue = 0;
         for (int row = 0; row < visibleItems; row++) {
             rowY += 16;
             int stat;
@@ -3744,7 +3734,6 @@ public final class GameCanvas extends BaseCanvas {
     private String buildComment(int id) {
         Object unusedObject = null;
         String detail = "";
-        int unusedValue = 0;
         int unusedOffset = 0;
         String comment;
         switch (id) {
@@ -4269,7 +4258,6 @@ public final class GameCanvas extends BaseCanvas {
                     }
                 default:
                     {
-                        int unusedValue = 0;
                         if (pictureImage != null) {
                             int faceHeight = pictureImage.getHeight() / 3;
                             graphics.setClip(8, bannerCenterY - (faceHeight >> 1), pictureImage.getWidth(), faceHeight);
@@ -4507,7 +4495,6 @@ public final class GameCanvas extends BaseCanvas {
      * px. Characters above 255 are out of range.
      */
     private void drawGoalText(Graphics graphics, int x, int y, String text) {
-        int unusedValue = 0;
         int unusedOffset = 0;
         int offset = 0;
         for (int index = 0; index < text.length(); index++) {
@@ -4534,7 +4521,6 @@ public final class GameCanvas extends BaseCanvas {
      */
     private void storeMatch(int slot) {
         // packs the running match into consecutive setting slots
-        int unusedValue = 0;
         setFlag(slot++, 1);
         setFlag(slot++, awayFlag);
         byte minuteByte;
@@ -4620,7 +4606,6 @@ public final class GameCanvas extends BaseCanvas {
         if (getFlag(slot++) == 0) {
             return;
         }
-        int unusedValue = 0;
         awayFlag = getFlag(slot++);
         int clockWord = getFlag(slot++);
         clockMinutes = clockWord & 0xff;
