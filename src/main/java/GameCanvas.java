@@ -4523,65 +4523,37 @@ public final class GameCanvas extends BaseCanvas {
         // packs the running match into consecutive setting slots
         setFlag(slot++, 1);
         setFlag(slot++, awayFlag);
-        byte minuteByte;
-        int withSeconds;
-        int withFlags;
-        int clockWord = withFlags = (withSeconds = (minuteByte = (byte) clockMinutes) | clockSeconds << 8) | periodFlags << 16;
+        int clockWord = (byte) clockMinutes | clockSeconds << 8 | periodFlags << 16;
         int sideBit = homeOnLeft ? 1 : 0;
         setFlag(slot++, clockWord | sideBit << 24);
-        byte goalsByte;
-        int withAwayGoals;
-        int withTactic;
-        int scoreWord = (withTactic = (withAwayGoals = (goalsByte = (byte) homeGoals) | awayGoals << 8) | tactic << 16)
-                | formation << 24;
+        int scoreWord = (byte) homeGoals | awayGoals << 8 | tactic << 16 | formation << 24;
         setFlag(slot++, scoreWord);
-        byte stoppageByte;
-        int withStoppageSeconds;
-        int withPhase;
-        int stoppageWord = withPhase = (withStoppageSeconds = (stoppageByte = (byte) stoppageMinutes) | stoppageSeconds << 8)
-                | matchPhase << 16;
+        int stoppageWord = (byte) stoppageMinutes | stoppageSeconds << 8 | matchPhase << 16;
         int stoppageBit = stoppageTime ? 1 : 0;
         setFlag(slot++, stoppageWord | stoppageBit << 24);
-        byte roundByte;
-        int withScene;
-        int withHomePenalties;
-        int penaltyWord = (withHomePenalties = (withScene = (roundByte = (byte) penaltyRound) | penaltyScene << 8)
-                | homePenaltyGoals << 16) | awayPenaltyGoals << 24;
+        int penaltyWord = (byte) penaltyRound | penaltyScene << 8 | homePenaltyGoals << 16 | awayPenaltyGoals << 24;
         setFlag(slot++, penaltyWord);
         int resultBits = 0;
         // Up to 10 kick results, one bit each, in the low bits.
         for (int index = 0; index < penaltyResults.length; index++) {
             resultBits |= penaltyResults[index] ? 1 << index : 0;
         }
-        int withKitStyle;
-        int styleWord = (withKitStyle = resultBits | kitStyle << 16) | difficulty << 24;
+        int styleWord = resultBits | kitStyle << 16 | difficulty << 24;
         setFlag(slot++, styleWord);
-        byte stat4Byte;
-        int stat4Low;
-        int stat4Mid;
-        int stat4Word = (stat4Mid = (stat4Low = (stat4Byte = (byte) board.getStat(4, true)) | board.getStat(4, false) << 8)
-                | board.getStat(4, true) << 16) | board.getStat(4, false) << 24;
+        int stat4Word = (byte) board.getStat(4, true) | board.getStat(4, false) << 8 | board.getStat(4, true) << 16
+                | board.getStat(4, false) << 24;
         setFlag(slot++, stat4Word);
-        byte stat7Byte;
-        int stat7Low;
-        int stat7Mid;
-        int stat7Word = (stat7Mid = (stat7Low = (stat7Byte = (byte) board.getStat(7, true)) | board.getStat(7, false) << 8)
-                | board.getStat(8, true) << 16) | board.getStat(8, false) << 24;
+        int stat7Word = (byte) board.getStat(7, true) | board.getStat(7, false) << 8 | board.getStat(8, true) << 16
+                | board.getStat(8, false) << 24;
         setFlag(slot++, stat7Word);
-        byte stat11Byte;
-        int stat11Low;
-        int stat11Mid;
-        int stat11Word = (stat11Mid = (stat11Low = (stat11Byte = (byte) board.getStat(11, true)) | board.getStat(11, false) << 8)
-                | board.getStat(10, true) << 16) | board.getStat(10, false) << 24;
+        int stat11Word = (byte) board.getStat(11, true) | board.getStat(11, false) << 8 | board.getStat(10, true) << 16
+                | board.getStat(10, false) << 24;
         setFlag(slot++, stat11Word);
         setFlag(slot++, board.getStat(2, true));
         setFlag(slot++, board.getStat(2, false));
         byte rawStat12;
-        byte stat12Byte;
-        int withHomeKit;
         // A negative value for stat 12 is stored as 0.
-        int kitWord = (withHomeKit = (stat12Byte = (rawStat12 = (byte) board.getStat(12, true)) < 0 ? (byte) 0 : rawStat12)
-                | homeKit << 8) | awayKit << 16;
+        int kitWord = ((rawStat12 = (byte) board.getStat(12, true)) < 0 ? 0 : rawStat12) | homeKit << 8 | awayKit << 16;
         setFlag(slot++, kitWord);
         int activeBits = 0;
         // Per-player flags: home in bits 0..15, away in bits 16..31. This needs nameOffset to be
