@@ -2551,22 +2551,22 @@ public final class GameCanvas extends BaseCanvas {
      * base skill here, without the difficulty bonus used at kick-off.
      */
     private void swapSides(int startScene) {
-        int homeStat5 = board.getStat(5, true);
-        int awayStat5 = board.getStat(5, false);
-        int homeStat4 = board.getStat(4, true);
-        int awayStat4 = board.getStat(4, false);
-        int homeStat4Again = board.getStat(4, true);
-        int awayStat4Again = board.getStat(4, false);
-        int homeStat7 = board.getStat(7, true);
-        int awayStat7 = board.getStat(7, false);
-        int homeStat8 = board.getStat(8, true);
-        int awayStat8 = board.getStat(8, false);
-        int homeStat11 = board.getStat(11, true);
-        int awayStat11 = board.getStat(11, false);
-        int homeStat2 = board.getStat(2, true);
-        int awayStat2 = board.getStat(2, false);
-        int homeStat10 = board.getStat(10, true);
-        int awayStat10 = board.getStat(10, false);
+        int homeScored = board.getStat(5, true);
+        int awayScored = board.getStat(5, false);
+        int homeShots = board.getStat(4, true);
+        int awayShots = board.getStat(4, false);
+        int homeShotsAgain = board.getStat(4, true);
+        int awayShotsAgain = board.getStat(4, false);
+        int homeFouls = board.getStat(7, true);
+        int awayFouls = board.getStat(7, false);
+        int homeCorners = board.getStat(8, true);
+        int awayCorners = board.getStat(8, false);
+        int homeOffsides = board.getStat(11, true);
+        int awayOffsides = board.getStat(11, false);
+        int homePossession = board.getStat(2, true);
+        int awayPossession = board.getStat(2, false);
+        int homeConversion = board.getStat(10, true);
+        int awayConversion = board.getStat(10, false);
         for (int index = 0; index < board.unitCount; index++) {
             playerStates[index] = board.homePlayers[index].active;
             playerStates[board.unitCount + index] = board.awayPlayers[index].active;
@@ -2588,22 +2588,22 @@ public final class GameCanvas extends BaseCanvas {
             board.awayPlayers[index].active = playerStates[board.unitCount + index];
         }
         board.setState(startScene);
-        board.setStat(5, true, homeStat5);
-        board.setStat(5, false, awayStat5);
-        board.setStat(4, true, homeStat4);
-        board.setStat(4, false, awayStat4);
-        board.setStat(4, true, homeStat4Again);
-        board.setStat(4, false, awayStat4Again);
-        board.setStat(7, true, homeStat7);
-        board.setStat(7, false, awayStat7);
-        board.setStat(8, true, homeStat8);
-        board.setStat(8, false, awayStat8);
-        board.setStat(11, true, homeStat11);
-        board.setStat(11, false, awayStat11);
-        board.setStat(2, true, homeStat2);
-        board.setStat(2, false, awayStat2);
-        board.setStat(10, true, homeStat10);
-        board.setStat(10, false, awayStat10);
+        board.setStat(5, true, homeScored);
+        board.setStat(5, false, awayScored);
+        board.setStat(4, true, homeShots);
+        board.setStat(4, false, awayShots);
+        board.setStat(4, true, homeShotsAgain);
+        board.setStat(4, false, awayShotsAgain);
+        board.setStat(7, true, homeFouls);
+        board.setStat(7, false, awayFouls);
+        board.setStat(8, true, homeCorners);
+        board.setStat(8, false, awayCorners);
+        board.setStat(11, true, homeOffsides);
+        board.setStat(11, false, awayOffsides);
+        board.setStat(2, true, homePossession);
+        board.setStat(2, false, awayPossession);
+        board.setStat(10, true, homeConversion);
+        board.setStat(10, false, awayConversion);
     }
 
     /**
@@ -4540,20 +4540,20 @@ public final class GameCanvas extends BaseCanvas {
         }
         int styleWord = resultBits | kitStyle << 16 | difficulty << 24;
         setFlag(slot++, styleWord);
-        int stat4Word = (byte) board.getStat(4, true) | board.getStat(4, false) << 8 | board.getStat(4, true) << 16
+        int shotsWord = (byte) board.getStat(4, true) | board.getStat(4, false) << 8 | board.getStat(4, true) << 16
                 | board.getStat(4, false) << 24;
-        setFlag(slot++, stat4Word);
-        int stat7Word = (byte) board.getStat(7, true) | board.getStat(7, false) << 8 | board.getStat(8, true) << 16
+        setFlag(slot++, shotsWord);
+        int foulCornerWord = (byte) board.getStat(7, true) | board.getStat(7, false) << 8 | board.getStat(8, true) << 16
                 | board.getStat(8, false) << 24;
-        setFlag(slot++, stat7Word);
-        int stat11Word = (byte) board.getStat(11, true) | board.getStat(11, false) << 8 | board.getStat(10, true) << 16
+        setFlag(slot++, foulCornerWord);
+        int offsideWord = (byte) board.getStat(11, true) | board.getStat(11, false) << 8 | board.getStat(10, true) << 16
                 | board.getStat(10, false) << 24;
-        setFlag(slot++, stat11Word);
+        setFlag(slot++, offsideWord);
         setFlag(slot++, board.getStat(2, true));
         setFlag(slot++, board.getStat(2, false));
-        byte rawStat12;
+        byte ballSide;
         // A negative value for stat 12 is stored as 0.
-        int kitWord = ((rawStat12 = (byte) board.getStat(12, true)) < 0 ? 0 : rawStat12) | homeKit << 8 | awayKit << 16;
+        int kitWord = ((ballSide = (byte) board.getStat(12, true)) < 0 ? 0 : ballSide) | homeKit << 8 | awayKit << 16;
         setFlag(slot++, kitWord);
         int activeBits = 0;
         // Per-player flags: home in bits 0..15, away in bits 16..31. This needs nameOffset to be
@@ -4605,21 +4605,21 @@ public final class GameCanvas extends BaseCanvas {
         }
         kitStyle = styleWord >> 16 & 0xff;
         difficulty = styleWord >> 24 & 0xff;
-        int stat4Word = getFlag(slot++);
-        board.setStat(4, true, stat4Word & 0xff);
-        board.setStat(4, false, stat4Word >> 8 & 0xff);
-        board.setStat(4, true, stat4Word >> 16 & 0xff);
-        board.setStat(4, false, stat4Word >> 24 & 0xff);
-        int stat7Word = getFlag(slot++);
-        board.setStat(7, true, stat7Word & 0xff);
-        board.setStat(7, false, stat7Word >> 8 & 0xff);
-        board.setStat(8, true, stat7Word >> 16 & 0xff);
-        board.setStat(8, false, stat7Word >> 24 & 0xff);
-        int stat11Word = getFlag(slot++);
-        board.setStat(11, true, stat11Word & 0xff);
-        board.setStat(11, false, stat11Word >> 8 & 0xff);
-        board.setStat(10, true, stat11Word >> 16 & 0xff);
-        board.setStat(10, false, stat11Word >> 24 & 0xff);
+        int shotsWord = getFlag(slot++);
+        board.setStat(4, true, shotsWord & 0xff);
+        board.setStat(4, false, shotsWord >> 8 & 0xff);
+        board.setStat(4, true, shotsWord >> 16 & 0xff);
+        board.setStat(4, false, shotsWord >> 24 & 0xff);
+        int foulCornerWord = getFlag(slot++);
+        board.setStat(7, true, foulCornerWord & 0xff);
+        board.setStat(7, false, foulCornerWord >> 8 & 0xff);
+        board.setStat(8, true, foulCornerWord >> 16 & 0xff);
+        board.setStat(8, false, foulCornerWord >> 24 & 0xff);
+        int offsideWord = getFlag(slot++);
+        board.setStat(11, true, offsideWord & 0xff);
+        board.setStat(11, false, offsideWord >> 8 & 0xff);
+        board.setStat(10, true, offsideWord >> 16 & 0xff);
+        board.setStat(10, false, offsideWord >> 24 & 0xff);
         board.setStat(2, true, getFlag(slot++));
         board.setStat(2, false, getFlag(slot++));
         int kitWord = getFlag(slot++);
