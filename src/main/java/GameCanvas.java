@@ -421,13 +421,9 @@ public final class GameCanvas extends BaseCanvas {
         }
         int length = text.length();
         int lineWidth = 0;
-        int unusedStart = 0;
-        int unusedEnd = 0;
-        int unusedCount = 0;
         int lastSpace = -1;
         int widthAtSpace = 0;
         int lineCount = 0;
-        Object unusedObject = null;
         int breakLine = 0;
         for (int pos = 0; pos < length; pos++) {
             char ch = text.charAt(pos);
@@ -3193,7 +3189,6 @@ public final class GameCanvas extends BaseCanvas {
                     drawText(graphics, stoppageText, clockX + (textWidth("00:00", 0, true) - textWidth("00:00", 0, false)),
                             stoppageY, 0, 20, 0, 0);
                 }
-                int unusedOffset = 0;
                 drawText(graphics, homeShortName, 4, 4 + (bigFontHeight - this.smallFontHeight - 1), 0, 16, 0, 0);
                 int homeFlagX = 4 + (textWidth(homeShortName, 0, false) + 4);
                 drawTeamFlag(graphics, homeFlagX, 4 + (bigFontHeight - 10 >> 1), 12, 10, true);
@@ -3410,7 +3405,6 @@ public final class GameCanvas extends BaseCanvas {
             if (panelOpening) {
                 return;
             }
-            int unusedOffset = 0;
             byte lineHeight = this.smallFontHeight;
             int itemY = panelY + 1 + 16 + (16 - lineHeight >> 1);
             int offset = 0;
@@ -3514,13 +3508,10 @@ public final class GameCanvas extends BaseCanvas {
             menuScreen.paint(graphics);
         } else {
             drawMenuBackground(graphics);
-            int unusedOffset = 0;
-            int unusedIndex = 0;
             int lineStep = this.smallFontHeight + 3;
             int length;
             int textHeight = (length = textLines.length) * lineStep - 3;
             int maxHeight = screenHeight - 32 - 6;
-            int unusedCount = 0;
             int areaHeight;
             int top;
             if (textHeight > maxHeight) {
@@ -3632,7 +3623,6 @@ public final class GameCanvas extends BaseCanvas {
         int flagX = screenWidth / 3 - 12 >> 1;
         drawTeamFlag(graphics, flagX, headerY + 3, 12, 10, true);
         drawTeamFlag(graphics, screenWidth - screenWidth / 3 + flagX, headerY + 3, 12, 10, false);
-        Object unusedObject = null;
         int homeValue = 0;
         int awayValue = 0;
         int rowY = headerY + ((16 - smallFontHeight >> 1) + 1);
@@ -3732,9 +3722,7 @@ public final class GameCanvas extends BaseCanvas {
      * or the soft labels, so calling it has side effects.
      */
     private String buildComment(int id) {
-        Object unusedObject = null;
         String detail = "";
-        int unusedOffset = 0;
         String comment;
         switch (id) {
             case 7:
@@ -4137,7 +4125,6 @@ public final class GameCanvas extends BaseCanvas {
             commentLine = 0;
             speakerFrame = 2;
             commentScrollTimer = 0;
-            Object unusedObject = null;
             String hint;
             switch (commentId) {
                 case 3:
@@ -4495,7 +4482,6 @@ public final class GameCanvas extends BaseCanvas {
      * px. Characters above 255 are out of range.
      */
     private void drawGoalText(Graphics graphics, int x, int y, String text) {
-        int unusedOffset = 0;
         int offset = 0;
         for (int index = 0; index < text.length(); index++) {
             byte glyphWidth = goalGlyphWidths[text.charAt(index)];
@@ -4796,7 +4782,6 @@ public final class GameCanvas extends BaseCanvas {
         int lastSpace = -1;
         int widthAtSpace = 0;
         int partCount = 0;
-        Object unusedObject = null;
         int breakPart = 0;
         for (int pos = 0; pos < length; pos++) {
             char ch = text.charAt(pos);
