@@ -207,7 +207,6 @@ public final class GameCanvas extends BaseCanvas {
         smallSpaceWidth = reader.readByte();
         smallFontHeight = reader.readByte();
         smallCharWidths = new byte[256];
-        int smallColumn = 0;
         smallCharOffsets = new short[256];
         for (int index = 0; index < 256; index++) {
             smallCharWidths[index] = 0;
@@ -3982,12 +3981,8 @@ public final class GameCanvas extends BaseCanvas {
                                 detail = getText(118);
                                 break;
                         }
-                        String withIntro = new StringBuffer().append(comment).append(" ").append(getText(115)).append(" ")
-                                .toString();
-                        String withDetail = new StringBuffer().append(withIntro).append(detail).toString();
-                        String withVersus = new StringBuffer().append(withDetail).append(" ").append(getText(116)).append(" ")
-                                .toString();
-                        comment = new StringBuffer().append(withVersus).append(homeName).append(" ").append(getText(117))
+                        comment = new StringBuffer().append(comment).append(" ").append(getText(115)).append(" ").append(detail)
+                                .append(" ").append(getText(116)).append(" ").append(homeName).append(" ").append(getText(117))
                                 .append(" ").append(awayName).append(".").toString();
                     }
                     break;
