@@ -876,7 +876,7 @@ public final class GameCanvas extends BaseCanvas {
                 homeKit = 1;
                 // Bytes 1..3 of customTeamCode are three characters naming the custom kit,
                 // followed by the kit number.
-                homeKitName = new StringBuffer().append("").append((char) (customTeamCode >> 8 & 0xff))
+                homeKitName = new StringBuffer().append((char) (customTeamCode >> 8 & 0xff))
                         .append((char) (customTeamCode >> 16 & 0xff)).append((char) (customTeamCode >> 24 & 0xff))
                         .append(Integer.toString(homeKit)).toString();
             }
@@ -947,7 +947,7 @@ public final class GameCanvas extends BaseCanvas {
             String homeKitName = new StringBuffer().append(homeShortName).append(Integer.toString(homeKit)).toString();
             if (getFlag(31) != -1) {
                 homeKit = 1;
-                homeKitName = new StringBuffer().append("").append((char) (customTeamCode >> 8 & 0xff))
+                homeKitName = new StringBuffer().append((char) (customTeamCode >> 8 & 0xff))
                         .append((char) (customTeamCode >> 16 & 0xff)).append((char) (customTeamCode >> 24 & 0xff))
                         .append(Integer.toString(homeKit)).toString();
             }
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends BaseCanvas {
         String homeKitName = new StringBuffer().append(homeShortName).append(Integer.toString(homeKit)).toString();
         if (customTeamCode != -1) {
             homeKit = 1;
-            homeKitName = new StringBuffer().append("").append((char) (customTeamCode >> 8 & 0xff))
+            homeKitName = new StringBuffer().append((char) (customTeamCode >> 8 & 0xff))
                     .append((char) (customTeamCode >> 16 & 0xff)).append((char) (customTeamCode >> 24 & 0xff))
                     .append(Integer.toString(homeKit)).toString();
         }
