@@ -312,11 +312,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	}
 	private static String readInvertedString (InputStream in) throws Exception {
 		String out = "";
-		char tmp;
+		char ch;
 		do {
-			if((tmp = (char)in.read()) != 0)
-				out += (char)(~tmp & 0xFF);
-		} while(tmp != 0);
+			if((ch = (char)in.read()) != 0)
+				out += (char)(~ch & 0xFF);
+		} while(ch != 0);
 		return out;
 	}
 	private int crc32 (byte[] input, int start, int length) {
