@@ -100,7 +100,7 @@ public final class Actor
     public final void setState(int newState)
     {
         boolean needsFrame;
-        int tmp;
+        int crossOffset;
 
         // Shift, flag bit and formation slot are reset on every call, even when the request is
         // then refused by an early return.
@@ -297,19 +297,19 @@ public final class Actor
                 this.action = 18; this.animFrame = 0; this.animLength = 3; needsFrame = true;
             } else if (newState == 32) {
                 // goalkeeper save jump setup
-                tmp = 0;
+                crossOffset = 0;
                 // shotTargetX is compared against half of heightTiles and against posY, so this
                 // reads as a vertical position. If the shot lands farther from the centre than
                 // maxRange*17/10, the keeper does not jump and tick is set to -20, which delays
                 // the next save check.
-                tmp = this.level.shotCrossY >> 8;
-                tmp -= (this.level.mapHeight >> 1);
-                if (tmp < 0) tmp = -tmp;
-                if (tmp > ((this.level.aimTolerance * 17) / 10)) { this.tick = -20; return; }
-                tmp = 0;
+                crossOffset = this.level.shotCrossY >> 8;
+                crossOffset -= (this.level.mapHeight >> 1);
+                if (crossOffset < 0) crossOffset = -crossOffset;
+                if (crossOffset > ((this.level.aimTolerance * 17) / 10)) { this.tick = -20; return; }
+                crossOffset = 0;
                 this.stage = 0;
                 if (this.level.game.nextRandom(256) < 64) this.stage = 1;
-                tmp = 0;
+                crossOffset = 0;
                 // The gap is divided by 1024, so heightTiles/130 tiles is compared in that same
                 // coarse unit.
                 int diffY = (this.level.shotCrossY - this.posY) >> 10;
@@ -1066,10 +1066,10 @@ public final class Actor
                                     if (this.level.game.nextRandom(256) < 20) {
                                         for (int mate = 1; mate < this.level.unitCount; mate++) {
                                             if (mate != this.slotIndex) {
-                                                int d2 = this.level.distance(
+                                                int mateDist = this.level.distance(
                                                     (this.team[mate].posX - this.posX) >> 8,
                                                     (this.team[mate].posY - this.posY) >> 8);
-                                                if (d2 < this.level.game.height) {
+                                                if (mateDist < this.level.game.height) {
                                                     this.team[mate].setState(7);
                                                 }
                                             }
@@ -1104,10 +1104,10 @@ public final class Actor
                                         if (this.level.game.nextRandom(256) < 20) {
                                             for (int mate = 1; mate < this.level.unitCount; mate++) {
                                                 if (mate != this.slotIndex) {
-                                                    int d2 = this.level.distance(
+                                                    int mateDist = this.level.distance(
                                                         (this.team[mate].posX - this.posX) >> 8,
                                                         (this.team[mate].posY - this.posY) >> 8);
-                                                    if (d2 < this.level.game.height) {
+                                                    if (mateDist < this.level.game.height) {
                                                         this.team[mate].setState(7);
                                                     }
                                                 }
@@ -1133,18 +1133,18 @@ public final class Actor
                         int bdx = (this.level.ballX - this.posX) >> 10;
                         int bdy = (this.level.ballY - this.posY) >> 10;
                         int dist = this.level.distance(bdx, bdy);
-                        int dist1 = this.level.distance(this.level.ballVX >> 10, this.level.ballVY >> 10);
+                        int ballSpeed = this.level.distance(this.level.ballVX >> 10, this.level.ballVY >> 10);
                         // The save radius is width/60. It doubles for a ball speed above 10,
                         // doubles again above 15, and halves below 4; a ball slower than 2 never
                         // triggers a save.
                         int threshold = this.level.mapWidth / 60;
-                        if (dist1 > 10) {
+                        if (ballSpeed > 10) {
                             threshold <<= 1;
-                            if (dist1 > 15) threshold <<= 1;
-                        } else if (dist1 < 4) {
+                            if (ballSpeed > 15) threshold <<= 1;
+                        } else if (ballSpeed < 4) {
                             threshold >>= 1;
                         }
-                        if (dist < threshold && this.tick > 0 && dist1 >= 2) {
+                        if (dist < threshold && this.tick > 0 && ballSpeed >= 2) {
                             if (this.team == this.level.homePlayers
                                 && this.posX < (this.level.boxDepth << 8))
                             {
@@ -1189,14 +1189,14 @@ public final class Actor
                         // The CPU holder runs forward with a random forward push of up to half the
                         // field, mirrored for the away team. Every 8 ticks it picks a new vertical
                         // aim, which is kept within 1% of the side lines.
-                        int dx2 = this.level.game.nextRandom(this.level.mapWidth << 7);
+                        int pushX = this.level.game.nextRandom(this.level.mapWidth << 7);
                         int fieldHeight = (this.level.mapHeight << 8);
 
                         if ((this.tick & 7) == 1) {
                             this.targetY = this.level.game.nextRandom(this.level.mapHeight << 8);
                             this.targetY -= this.level.mapHeight << 7;
                         }
-                        if (this.team == this.level.awayPlayers) dx2 = -dx2;
+                        if (this.team == this.level.awayPlayers) pushX = -pushX;
 
                         int aimY = this.targetY + (this.level.mapHeight << 7);
 
@@ -1205,8 +1205,8 @@ public final class Actor
 
                         cy = aimY - this.posY;
 
-                        if (dx2 != 0 || cy != 0) {
-                            this.direction = BoardView.directionOf(dx2, cy);
+                        if (pushX != 0 || cy != 0) {
+                            this.direction = BoardView.directionOf(pushX, cy);
                             if (oldDir != this.direction) {
                                 this.direction = this.level.adjustDirection(this.direction, oldDir);
                                 // A sharp change of direction (canTurn) goes through the turn
@@ -1424,13 +1424,13 @@ public final class Actor
                     int sx = 0, sy = 0;
                     // The kick offset grows with strength along the facing direction; diagonals
                     // use 80% of the strength.
-                    int s1 = strength, s2 = (strength * 8) / 10;
+                    int s1 = strength, diagonalStrength = (strength * 8) / 10;
                     if (this.direction == 0) { sx = -1 - s1; sy = -5; }
-                    else if (this.direction == 1) { sx = 2 - s2; sy = -11 - s2; }
-                    else if (this.direction == 2) { sx = -s2; sy = -4 + s2; }
+                    else if (this.direction == 1) { sx = 2 - diagonalStrength; sy = -11 - diagonalStrength; }
+                    else if (this.direction == 2) { sx = -diagonalStrength; sy = -4 + diagonalStrength; }
                     else if (this.direction == 3) { sx = 15 + s1; sy = -5; }
-                    else if (this.direction == 4) { sx = 20 + s2; sy = -16 - s2; }
-                    else if (this.direction == 5) { sx = 8 + s2; sy = s2; }
+                    else if (this.direction == 4) { sx = 20 + diagonalStrength; sy = -16 - diagonalStrength; }
+                    else if (this.direction == 5) { sx = 8 + diagonalStrength; sy = diagonalStrength; }
                     else if (this.direction == 6) { sx = 10; sy = -14 - s1; }
                     else if (this.direction == 7) { sx = -1; sy = 2 + s1; }
                     this.level.ballDrawOffX = sx;
@@ -1726,10 +1726,10 @@ public final class Actor
                                     if (this.level.game.nextRandom(256) < 20) {
                                         for (int mate = 1; mate < this.level.unitCount; mate++) {
                                             if (mate != this.slotIndex) {
-                                                int d2 = this.level.distance(
+                                                int mateDist = this.level.distance(
                                                     (this.team[mate].posX - this.posX) >> 8,
                                                     (this.team[mate].posY - this.posY) >> 8);
-                                                if (d2 < this.level.game.height) {
+                                                if (mateDist < this.level.game.height) {
                                                     this.team[mate].setState(7);
                                                 }
                                             }
@@ -1889,10 +1889,10 @@ public final class Actor
                             if (this.level.game.nextRandom(256) < 20) {
                                 for (int mate = 1; mate < this.level.unitCount; mate++) {
                                     if (mate != this.slotIndex) {
-                                        int d2 = this.level.distance(
+                                        int mateDist = this.level.distance(
                                             (this.team[mate].posX - this.posX) >> 8,
                                             (this.team[mate].posY - this.posY) >> 8);
-                                        if (d2 < this.level.game.height) {
+                                        if (mateDist < this.level.game.height) {
                                             this.team[mate].setState(7);
                                         }
                                     }
@@ -1918,25 +1918,25 @@ public final class Actor
      */
     public final void computeFrame()
     {
-        int tmp1 = 0;
+        int row = 0;
 
         // Maps the logical direction to its row in the sprite sheet; the table is not the
         // identity, so the two numberings differ.
-        tmp1 = this.direction;
-        if (tmp1 == 0) tmp1 = 2;
-        else if (tmp1 == 1) tmp1 = 0;
-        else if (tmp1 == 2) tmp1 = 7;
-        else if (tmp1 == 3) tmp1 = 4;
-        else if (tmp1 == 4) tmp1 = 6;
-        else if (tmp1 == 5) tmp1 = 3;
-        else if (tmp1 == 6) tmp1 = 1;
-        else if (tmp1 == 7) tmp1 = 5;
+        row = this.direction;
+        if (row == 0) row = 2;
+        else if (row == 1) row = 0;
+        else if (row == 2) row = 7;
+        else if (row == 3) row = 4;
+        else if (row == 4) row = 6;
+        else if (row == 5) row = 3;
+        else if (row == 6) row = 1;
+        else if (row == 7) row = 5;
 
         if (this.state == 18 || this.state == 16 || this.state == 15 || this.state == 14 || this.state == 13) {
             // The fall strip has animLength frames for each direction row.
-            this.frame = this.animFrame + this.animLength * tmp1;
+            this.frame = this.animFrame + this.animLength * row;
         } else if (this.state == 10 || this.state == 11 || this.state == 12) {
-            this.frame = 8 + tmp1 * 8 + this.animFrame;
+            this.frame = 8 + row * 8 + this.animFrame;
             this.action = 0;
         } else if (this.state == 19 || this.state == 0 || this.state == 20 || this.state == 1) {
             // Run frames come first in the 8-frame rows and walk frames after them. A standing
@@ -1954,26 +1954,26 @@ public final class Actor
                 }
                 if (this.controlMode == 1) isDribble = 0;
                 if (isDribble == 1) {
-                    this.frame = tmp1 * 8 + this.animFrame;
+                    this.frame = row * 8 + this.animFrame;
                     this.action = 1;
                 } else {
-                    this.frame = 8 + tmp1 * 8 + this.animFrame;
+                    this.frame = 8 + row * 8 + this.animFrame;
                     this.action = 0;
                 }
             } else {
                 this.action = 0;
-                this.frame = 0 + tmp1;
+                this.frame = 0 + row;
             }
         } else if (this.state == 2) {
-            this.frame = tmp1 * 3 + this.animFrame;
+            this.frame = row * 3 + this.animFrame;
         } else if (this.state == 3) {
-            int tmp1b = this.animFrame;
-            if (tmp1b >= 2) tmp1b = 1;
-            this.frame = tmp1 * 2 + tmp1b;
+            int cappedFrame = this.animFrame;
+            if (cappedFrame >= 2) cappedFrame = 1;
+            this.frame = row * 2 + cappedFrame;
         } else if (this.state == 4) {
-            int tmp1b = this.animFrame;
-            if (tmp1b >= 3) tmp1b = 2;
-            this.frame = tmp1 * 3 + tmp1b;
+            int cappedFrame = this.animFrame;
+            if (cappedFrame >= 3) cappedFrame = 2;
+            this.frame = row * 3 + cappedFrame;
         } else if (this.state == 33 || this.state == 32 || this.state == 5 || this.state == 31
                 || this.state == 17 || this.state == 6 || this.state == 7 || this.state == 8)
         {
@@ -1986,7 +1986,7 @@ public final class Actor
                 // in draw()), so no direction row is added.
                 this.frame = af;
             } else {
-                this.frame = tmp1 * this.animLength + af;
+                this.frame = row * this.animLength + af;
             }
         } else if (this.state == 9) {
             if (this.action == 16) {
@@ -1995,8 +1995,8 @@ public final class Actor
                     this.frame = this.animLength - 1;
                 }
             } else {
-                int tmp2 = this.animFrame % this.animLength;
-                this.frame = tmp1 * this.animLength + tmp2;
+                int loopFrame = this.animFrame % this.animLength;
+                this.frame = row * this.animLength + loopFrame;
             }
         } else if (this.state == 30) {
             this.frame = this.animFrame & 1;
