@@ -297,7 +297,6 @@ public final class Actor
                 this.action = 18; this.animFrame = 0; this.animLength = 3; needsFrame = true;
             } else if (newState == 32) {
                 // goalkeeper save jump setup
-                crossOffset = 0;
                 // shotTargetX is compared against half of heightTiles and against posY, so this
                 // reads as a vertical position. If the shot lands farther from the centre than
                 // maxRange*17/10, the keeper does not jump and tick is set to -20, which delays
@@ -306,10 +305,8 @@ public final class Actor
                 crossOffset -= (this.level.mapHeight >> 1);
                 if (crossOffset < 0) crossOffset = -crossOffset;
                 if (crossOffset > ((this.level.aimTolerance * 17) / 10)) { this.tick = -20; return; }
-                crossOffset = 0;
                 this.stage = 0;
                 if (this.level.game.nextRandom(256) < 64) this.stage = 1;
-                crossOffset = 0;
                 // The gap is divided by 1024, so heightTiles/130 tiles is compared in that same
                 // coarse unit.
                 int diffY = (this.level.shotCrossY - this.posY) >> 10;
@@ -1424,15 +1421,15 @@ public final class Actor
                     int sx = 0, sy = 0;
                     // The kick offset grows with strength along the facing direction; diagonals
                     // use 80% of the strength.
-                    int s1 = strength, diagonalStrength = (strength * 8) / 10;
-                    if (this.direction == 0) { sx = -1 - s1; sy = -5; }
+                    int diagonalStrength = (strength * 8) / 10;
+                    if (this.direction == 0) { sx = -1 - strength; sy = -5; }
                     else if (this.direction == 1) { sx = 2 - diagonalStrength; sy = -11 - diagonalStrength; }
                     else if (this.direction == 2) { sx = -diagonalStrength; sy = -4 + diagonalStrength; }
-                    else if (this.direction == 3) { sx = 15 + s1; sy = -5; }
+                    else if (this.direction == 3) { sx = 15 + strength; sy = -5; }
                     else if (this.direction == 4) { sx = 20 + diagonalStrength; sy = -16 - diagonalStrength; }
                     else if (this.direction == 5) { sx = 8 + diagonalStrength; sy = diagonalStrength; }
-                    else if (this.direction == 6) { sx = 10; sy = -14 - s1; }
-                    else if (this.direction == 7) { sx = -1; sy = 2 + s1; }
+                    else if (this.direction == 6) { sx = 10; sy = -14 - strength; }
+                    else if (this.direction == 7) { sx = -1; sy = 2 + strength; }
                     this.level.ballDrawOffX = sx;
                     this.level.ballDrawOffY = sy;
                 } else {
@@ -1918,11 +1915,9 @@ public final class Actor
      */
     public final void computeFrame()
     {
-        int row = 0;
-
         // Maps the logical direction to its row in the sprite sheet; the table is not the
         // identity, so the two numberings differ.
-        row = this.direction;
+        int row = this.direction;
         if (row == 0) row = 2;
         else if (row == 1) row = 0;
         else if (row == 2) row = 7;
