@@ -297,17 +297,15 @@ public final class Actor
                 this.action = 18; this.animFrame = 0; this.animLength = 3; needsFrame = true;
             } else if (newState == 32) {
                 // goalkeeper save jump setup
-                // shotTargetX is compared against half of heightTiles and against posY, so this
-                // reads as a vertical position. If the shot lands farther from the centre than
-                // maxRange*17/10, the keeper does not jump and tick is set to -20, which delays
-                // the next save check.
+                // If the shot lands farther from the centre than aimTolerance*17/10, the keeper
+                // does not jump and tick is set to -20, which delays the next save check.
                 crossOffset = this.level.shotCrossY >> 8;
                 crossOffset -= (this.level.mapHeight >> 1);
                 if (crossOffset < 0) crossOffset = -crossOffset;
                 if (crossOffset > ((this.level.aimTolerance * 17) / 10)) { this.tick = -20; return; }
                 this.stage = 0;
                 if (this.level.game.nextRandom(256) < 64) this.stage = 1;
-                // The gap is divided by 1024, so heightTiles/130 tiles is compared in that same
+                // The gap is divided by 1024, so mapHeight/130 tiles is compared in that same
                 // coarse unit.
                 int diffY = (this.level.shotCrossY - this.posY) >> 10;
                 int absDiffY = diffY;
@@ -939,7 +937,7 @@ public final class Actor
             move();
             this.level.ballShadowOn = false;
             this.level.ballHeight = this.level.game.height << 10;
-            // The run that starts in state 10 ends once posY passes heightTiles<<4, a sixteenth of
+            // The run that starts in state 10 ends once posY passes mapHeight<<4, a sixteenth of
             // the field height.
             if (this.posY > (this.level.mapHeight << 4)) { setState(0); }
         } else if (this.state == 11) {
