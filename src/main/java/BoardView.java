@@ -657,13 +657,13 @@ public final class BoardView {
      */
     private void clearDots() {
         this.dotHead = 0;
-        for (int i1 = 0; i1 < this.dotCount; i1++) {
-            this.dotColors[i1] = this.lineColor1;
-            this.dotLives[i1] = 0;
-            this.dotXs[i1] = -1;
-            this.dotYs[i1] = -1;
-            this.dotVxs[i1] = -1;
-            this.dotVys[i1] = -1;
+        for (int i = 0; i < this.dotCount; i++) {
+            this.dotColors[i] = this.lineColor1;
+            this.dotLives[i] = 0;
+            this.dotXs[i] = -1;
+            this.dotYs[i] = -1;
+            this.dotVxs[i] = -1;
+            this.dotVys[i] = -1;
         }
     }
 
@@ -672,14 +672,14 @@ public final class BoardView {
      * its slot.
      */
     private void advanceDots() {
-        for (int i1 = 0; i1 < this.dotCount; i1++) {
-            if (this.dotLives[i1] > 0) {
+        for (int i = 0; i < this.dotCount; i++) {
+            if (this.dotLives[i] > 0) {
                 int[] n = this.dotXs;
-                n[i1] = n[i1] + this.dotVxs[i1];
+                n[i] = n[i] + this.dotVxs[i];
                 int[] n2 = this.dotYs;
-                n2[i1] = n2[i1] + this.dotVys[i1];
+                n2[i] = n2[i] + this.dotVys[i];
                 int[] n3 = this.dotLives;
-                n3[i1] = n3[i1] - 1;
+                n3[i] = n3[i] - 1;
             }
         }
     }
@@ -688,11 +688,11 @@ public final class BoardView {
         // The clip is reset to the full screen so that a clip left by earlier drawing does not cut
         // off dots.
         graphics.setClip(0, 0, game.width, game.height);
-        for (int i3 = 0; i3 < this.dotCount; i3++) {
-            if (this.dotLives[i3] > 0) {
-                graphics.setColor(this.dotColors[i3]);
+        for (int i = 0; i < this.dotCount; i++) {
+            if (this.dotLives[i] > 0) {
+                graphics.setColor(this.dotColors[i]);
                 // Dot positions drop their 8 fractional bits before the screen shift is taken off.
-                graphics.fillRect((this.dotXs[i3] >> 8) - shiftX, (this.dotYs[i3] >> 8) - shiftY, 1, 1);
+                graphics.fillRect((this.dotXs[i] >> 8) - shiftX, (this.dotYs[i] >> 8) - shiftY, 1, 1);
             }
         }
     }
@@ -750,22 +750,22 @@ public final class BoardView {
      */
     private void clearLines() {
         this.lineHead = 0;
-        for (int i1 = 0; i1 < this.lineCapacity; i1++) {
-            this.lineColors[i1] = this.lineColor1;
-            this.lineX1s[i1] = -1;
-            this.lineY1s[i1] = -1;
-            this.lineX2s[i1] = -1;
-            this.lineY2s[i1] = -1;
+        for (int i = 0; i < this.lineCapacity; i++) {
+            this.lineColors[i] = this.lineColor1;
+            this.lineX1s[i] = -1;
+            this.lineY1s[i] = -1;
+            this.lineX2s[i] = -1;
+            this.lineY2s[i] = -1;
         }
     }
 
     private void drawLines(Graphics graphics, int shiftX, int shiftY) {
         graphics.setClip(0, 0, game.width, game.height);
-        for (int i3 = 0; i3 < this.lineCapacity; i3++) {
+        for (int i = 0; i < this.lineCapacity; i++) {
             // A line whose jittered start lands exactly on x = -1 is treated as empty and skipped.
-            if (this.lineX1s[i3] != -1) {
-                graphics.setColor(this.lineColors[i3]);
-                graphics.drawLine(this.lineX1s[i3] - shiftX, this.lineY1s[i3] - shiftY, this.lineX2s[i3] - shiftX, this.lineY2s[i3] - shiftY);
+            if (this.lineX1s[i] != -1) {
+                graphics.setColor(this.lineColors[i]);
+                graphics.drawLine(this.lineX1s[i] - shiftX, this.lineY1s[i] - shiftY, this.lineX2s[i] - shiftX, this.lineY2s[i] - shiftY);
             }
         }
     }
@@ -1394,36 +1394,36 @@ public final class BoardView {
      * sortKeys, sortPlayers and passTargets need at least unitCount - 1 slots.
      */
     private void assignTargets(int radius, Actor[] list, Actor unit) {
-        int i2 = 0;
+        int candidateCount = 0;
         int half = radius >> 2;
         // Index 0 is never a candidate; only active units other than unit are.
-        for (int i4 = 1; i4 < unitCount; i4++) {
-            if (list[i4] != unit && list[i4].active) {
+        for (int i = 1; i < unitCount; i++) {
+            if (list[i] != unit && list[i].active) {
                 // Shift binds looser than minus, so the difference is shifted. Dropping 10 bits
                 // removes the 8 fraction bits and 2 more, which keeps distance() far from
                 // overflow.
-                int dxs = list[i4].nextX - unit.posX >> 10;
-                sortKeys[i2] = distance(dxs, list[i4].nextY - unit.posY >> 10);
+                int dxs = list[i].nextX - unit.posX >> 10;
+                sortKeys[candidateCount] = distance(dxs, list[i].nextY - unit.posY >> 10);
                 if (dxs > 0) {
                     // A close candidate with dxs > 0 for the away list, or dxs <= 0 for the home
                     // list, is raised to half - 1. That is the largest value still under half, so
                     // it still passes the test below while giving up its nearer key.
-                    if (list == awayPlayers && sortKeys[i2] < half)
-                        sortKeys[i2] = half - 1;
-                } else if (list == homePlayers && sortKeys[i2] < half)
-                    sortKeys[i2] = half - 1;
-                sortPlayers[i2] = list[i4];
-                i2++;
+                    if (list == awayPlayers && sortKeys[candidateCount] < half)
+                        sortKeys[candidateCount] = half - 1;
+                } else if (list == homePlayers && sortKeys[candidateCount] < half)
+                    sortKeys[candidateCount] = half - 1;
+                sortPlayers[candidateCount] = list[i];
+                candidateCount++;
             }
         }
-        sortByKey(i2);
+        sortByKey(candidateCount);
         // The first sorted entry is always taken, whatever its distance; later ones only while
         // under half. unit then faces that first entry.
         passTargets[0] = sortPlayers[0];
         passTargetCount = 1;
-        for (int i4 = 1; i4 < i2; i4++)
-            if (sortKeys[i4] < half)
-                passTargets[passTargetCount++] = sortPlayers[i4];
+        for (int i = 1; i < candidateCount; i++)
+            if (sortKeys[i] < half)
+                passTargets[passTargetCount++] = sortPlayers[i];
 
         unit.direction = directionOf(passTargets[0].posX - unit.posX, passTargets[0].posY - unit.posY);
         unit.computeFrame();
@@ -5654,7 +5654,7 @@ public final class BoardView {
                 g.setClip(bgX + 75, bgY, tunnelImage.getWidth() - 75, 75 - 1);
                 g.drawImage(tunnelImage, bgX, bgY, 20);
             }
-            int k15 = 0;
+            int sortCount = 0;
             // Home and away are interleaved, so sortPlayers and sortKeys must hold at least 2 *
             // unitCount entries.
             int playerCount = unitCount << 1;
@@ -5662,13 +5662,13 @@ public final class BoardView {
                 // Live play sorts by current positions; replay sorts by the recorded tracks.
                 if (!replaying) {
                     for (int n = 0; n < unitCount; n++) {
-                        sortPlayers[k15] = homePlayers[n];
-                        // The sort key is the ground depth, ballY less shiftY, which sortByKey uses
+                        sortPlayers[sortCount] = homePlayers[n];
+                        // The sort key is the ground depth, posY less shiftY, which sortByKey uses
                         // to order drawing.
-                        sortKeys[k15++] = homePlayers[n].posY
+                        sortKeys[sortCount++] = homePlayers[n].posY
                                 - homePlayers[n].shiftY;
-                        sortPlayers[k15] = awayPlayers[n];
-                        sortKeys[k15++] = awayPlayers[n].posY
+                        sortPlayers[sortCount] = awayPlayers[n];
+                        sortKeys[sortCount++] = awayPlayers[n].posY
                                 - awayPlayers[n].shiftY;
                     }
 
@@ -5768,12 +5768,12 @@ public final class BoardView {
 
                     // The aim bar shows by default. In states 13 and 14 it follows inShootingZone, and
                     // in states 7 to 10 it never shows.
-                    boolean flag1 = true;
+                    boolean showAimBar = true;
                     if (state == 13 || state == 14)
-                        flag1 = inShootingZone;
+                        showAimBar = inShootingZone;
                     if (state >= 7 && state <= 10)
-                        flag1 = false;
-                    if (ballHolder != null && aimHudEnabled && flag1 == true
+                        showAimBar = false;
+                    if (ballHolder != null && aimHudEnabled && showAimBar == true
                             && ballHolder.team == humanTeam) {
                         int quarter = (mapWidth << 8) / 4;
                         if (awayPlayers == humanTeam && ballX < quarter) {
@@ -5827,12 +5827,12 @@ public final class BoardView {
                     }
                 } else {
                 for (int n = 0; n < unitCount; n++) {
-                    sortPlayers[k15] = homePlayers[n];
+                    sortPlayers[sortCount] = homePlayers[n];
                     // In replay the sort keys come from the recorded tracks at replayIndex, which
                     // must be a valid index into every history row.
-                    sortKeys[k15++] = historyHomeY[n][replayIndex];
-                    sortPlayers[k15] = awayPlayers[n];
-                    sortKeys[k15++] = historyAwayY[n][replayIndex];
+                    sortKeys[sortCount++] = historyHomeY[n][replayIndex];
+                    sortPlayers[sortCount] = awayPlayers[n];
+                    sortKeys[sortCount++] = historyAwayY[n][replayIndex];
                 }
 
                 sortByKey(playerCount);
@@ -6161,35 +6161,35 @@ public final class BoardView {
         if (rainCount >= rainLimit) {
             rainCount = rainLimit - 1;
         }
-        int field_width = game.width;
-        if (field_width < game.height) {
-            field_width = game.height;
+        int rainSpan = game.width;
+        if (rainSpan < game.height) {
+            rainSpan = game.height;
         }
         // One and a quarter of the larger of width and height. Example: 400 gives
-        // 500, and line_v is then 500/36 = 13.
-        field_width += field_width >> 2;
-        int line_v = field_width / 36;
+        // 500, and dropSpeed is then 500/36 = 13.
+        rainSpan += rainSpan >> 2;
+        int dropSpeed = rainSpan / 36;
         if (weatherMode == 2) {
-            line_v = 2 + game.nextRandom(2);
+            dropSpeed = 2 + game.nextRandom(2);
         }
         if (reverse) {
             for (int i = 0; i < rainCount; i++) {
                 rainX[i] -= rainLength[i];
                 // This threshold, computed from the old length, is the spawn point of the forward
                 // branch, so both directions recycle over the same span.
-                if (rainX[i] < (rainLength[i] << 4) - (field_width >> 2)) {
-                    rainY[i] = game.nextRandom(field_width);
-                    rainX[i] = field_width;
-                    rainLength[i] = (line_v >> 1) + game.nextRandom(line_v);
+                if (rainX[i] < (rainLength[i] << 4) - (rainSpan >> 2)) {
+                    rainY[i] = game.nextRandom(rainSpan);
+                    rainX[i] = rainSpan;
+                    rainLength[i] = (dropSpeed >> 1) + game.nextRandom(dropSpeed);
                 }
             }
         } else {
             for (int i = 0; i < rainCount; i++) {
                 rainX[i] += rainLength[i];
-                if (rainX[i] > field_width) {
-                    rainY[i] = game.nextRandom(field_width);
-                    rainX[i] = (rainLength[i] << 4) - (field_width >> 2);
-                    rainLength[i] = (line_v >> 1) + game.nextRandom(line_v);
+                if (rainX[i] > rainSpan) {
+                    rainY[i] = game.nextRandom(rainSpan);
+                    rainX[i] = (rainLength[i] << 4) - (rainSpan >> 2);
+                    rainLength[i] = (dropSpeed >> 1) + game.nextRandom(dropSpeed);
                 }
             }
         }
@@ -6205,10 +6205,10 @@ public final class BoardView {
             int dx = worldX - isoAnchorX;
             int dy = worldY - isoAnchorY;
             // 181/256 is roughly cos 45 degrees
-            int dx2 = (dx * 181) >> 8;
-            int dy2 = (dy * 181) >> 8;
-            int depth = (dy2 - dx2) / 3;
-            sx = dy2 + dx2 + isoOriginX;
+            int scaledDx = (dx * 181) >> 8;
+            int scaledDy = (dy * 181) >> 8;
+            int depth = (scaledDy - scaledDx) / 3;
+            sx = scaledDy + scaledDx + isoOriginX;
             sy = depth + isoOriginY;
         } else {
             // Inverse path undoes the forward one: multiplying by 3 restores the depth, and
@@ -6528,22 +6528,22 @@ public final class BoardView {
                 ballHeight = 0;
                 return;
             }
-            int d_act = GameCanvas.sin(bouncePhase >> 8);
-            if (d_act < 0) {
-                d_act = -d_act;
+            int wave = GameCanvas.sin(bouncePhase >> 8);
+            if (wave < 0) {
+                wave = -wave;
             }
-            int d_scale;
+            int hopScale;
             // Hop height shrinks to 1/4, 1/16 and 1/64 of bounceAmplitude in the later segments.
             if (bouncePhase < 46080) {
-                d_scale = bounceAmplitude;
+                hopScale = bounceAmplitude;
             } else if (bouncePhase < 92160) {
-                d_scale = bounceAmplitude >> 2;
+                hopScale = bounceAmplitude >> 2;
             } else if (bouncePhase < 138240) {
-                d_scale = bounceAmplitude >> 4;
+                hopScale = bounceAmplitude >> 4;
             } else {
-                d_scale = bounceAmplitude >> 6;
+                hopScale = bounceAmplitude >> 6;
             }
-            edge = d_act * d_scale;
+            edge = wave * hopScale;
             ballHeight = edge >> 7;
         }
     }
@@ -6552,14 +6552,13 @@ public final class BoardView {
     private void drawSprite(Graphics g, int drawX, int drawY) {
         int sx = (ballX >> 8) + ballDrawOffX;
         int sy = (ballY >> 8) + ballDrawOffY;
-        // This local holds the ball height, not velocity.
-        int velX = ballHeight;
-        int dist2 = ballFrameBits;
+        int height = ballHeight;
+        int frameBits = ballFrameBits;
         if (replaying) {
             sx = historyBallX[replayIndex];
             sy = historyBallY[replayIndex];
-            dist2 = historyBallFrame[replayIndex];
-            velX = historyBallHeight[replayIndex];
+            frameBits = historyBallFrame[replayIndex];
+            height = historyBallHeight[replayIndex];
         }
         projectToScreen(sx, sy, false);
         sx = focusX;
@@ -6570,26 +6569,26 @@ public final class BoardView {
         drawY = sy - (ballFrameH >> 1);
         // Bit 8 draws the shadow at ground level. When airborne, the ball is lifted by height>>8;
         // when grounded, the shadow sits one pixel lower.
-        if ((dist2 & 256) != 0) {
-            if (velX > 0) {
+        if ((frameBits & 256) != 0) {
+            if (height > 0) {
                 g.setClip(drawX, drawY, ballFrameW, ballFrameH);
                 g.drawImage(ballShadowImage, drawX, drawY, 20);
-                drawY -= velX >> 8;
+                drawY -= height >> 8;
             } else {
                 g.setClip(drawX, drawY + 1, ballFrameW, ballFrameH);
                 g.drawImage(ballShadowImage, drawX, drawY + 1, 20);
             }
-        } else if (velX > 0) {
-            drawY -= velX >> 8;
+        } else if (height > 0) {
+            drawY -= height >> 8;
         }
         // Clipping to one frame makes the offset sheet show a single cell. Bits 2-3 pick the
         // column, and bits 0-1 pick the row only for a square sheet. Anchor 20 is TOP|LEFT. The
         // clip stays set after return.
         g.setClip(drawX, drawY, ballFrameW, ballFrameH);
         if (ballImage.getWidth() == ballImage.getHeight()) {
-            g.drawImage(ballImage, drawX - ((dist2 >> 2) & 3) * ballFrameW, drawY - (dist2 & 3) * ballFrameH, 20);
+            g.drawImage(ballImage, drawX - ((frameBits >> 2) & 3) * ballFrameW, drawY - (frameBits & 3) * ballFrameH, 20);
         } else {
-            g.drawImage(ballImage, drawX - ((dist2 >> 2) & 3) * ballFrameW, drawY, 20);
+            g.drawImage(ballImage, drawX - ((frameBits >> 2) & 3) * ballFrameW, drawY, 20);
         }
     }
 }
