@@ -674,12 +674,9 @@ public final class BoardView {
     private void advanceDots() {
         for (int i = 0; i < this.dotCount; i++) {
             if (this.dotLives[i] > 0) {
-                int[] n = this.dotXs;
-                n[i] = n[i] + this.dotVxs[i];
-                int[] n2 = this.dotYs;
-                n2[i] = n2[i] + this.dotVys[i];
-                int[] n3 = this.dotLives;
-                n3[i] = n3[i] - 1;
+                this.dotXs[i] += this.dotVxs[i];
+                this.dotYs[i] += this.dotVys[i];
+                this.dotLives[i]--;
             }
         }
     }
@@ -6350,8 +6347,7 @@ public final class BoardView {
                 // Similar triangles give the Y where the path reaches the end line. Example:
                 // ballX=1280, ballVX=-256, ballVY=128 gives shotCrossY = ballY+640.
                 dx = shotLineX - ballX;
-                int dy2 = dx * ballVY / ballVX;
-                shotCrossY = ballY + dy2;
+                shotCrossY = ballY + dx * ballVY / ballVX;
             }
         } else {
             ballVX += ballDragX;
