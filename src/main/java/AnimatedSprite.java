@@ -62,7 +62,7 @@ public final class AnimatedSprite {
 	}
 
 	public final void loadSequence(String sequence) {
-		int l2 = 0;
+		int partStart = 0;
 		int i, j;
 
 		// Linear search by exact name; if nothing matches, the current sequence and frame state
@@ -105,16 +105,16 @@ public final class AnimatedSprite {
 			if (j == 0 || this.frameFlags[j] != 255) {
 				// Part data starts after the 2-byte length that follows the flags, so paint can
 				// seek straight to it.
-				l2 = stream.position + 2;
+				partStart = stream.position + 2;
 				i = this.frameFlags[j];
 			}
 			// Flags 0 and 255 carry no part block; any other value is followed by a length and a
 			// block that is skipped here.
 			if (this.frameFlags[j] != 255 && this.frameFlags[j] != 0) {
-				short l3 = stream.readShort();
-				stream.skip2(l3);
+				short blockLength = stream.readShort();
+				stream.skip2(blockLength);
 			}
-			this.frameStart[j] = l2;
+			this.frameStart[j] = partStart;
 			// For flag 255 this stores the previous frame's start and flags, so both frames draw
 			// the same parts.
 			this.frameFlags[j] = i;
@@ -226,17 +226,17 @@ public final class AnimatedSprite {
 		if (this.screenX < this.minX) {
 			this.screenX = this.minX;
 		} else {
-			int l1 = atlas.screenWidth - this.cellX - this.marginRight;
-			if (this.screenX > l1) {
-				this.screenX = l1;
+			int maxX = atlas.screenWidth - this.cellX - this.marginRight;
+			if (this.screenX > maxX) {
+				this.screenX = maxX;
 			}
 		}
 		if (this.screenY < this.minY) {
 			this.screenY = this.minY;
 		} else {
-			int l2 = atlas.screenHeight - this.cellY - this.marginBottom;
-			if (this.screenY > l2) {
-				this.screenY = l2;
+			int maxY = atlas.screenHeight - this.cellY - this.marginBottom;
+			if (this.screenY > maxY) {
+				this.screenY = maxY;
 			}
 		}
 		return result;
