@@ -44,7 +44,7 @@ public final class Layer {
     
     public final void clearPixels() {
     	if (!ownsPixels) return;
-    	for (int x = 0, kk = width * height; x < kk; ++x) {
+    	for (int x = 0, count = width * height; x < count; ++x) {
     		pixels[ x ] = 0;
     	}
     }
@@ -66,35 +66,35 @@ public final class Layer {
 		
 		if (dstWidth <= 0) return;
 		
-		int a = (dstY * width),
-			aw = ((dstY + dstHeight) * width),
-			j = (dstX + dstWidth),
+		int rowStart = (dstY * width),
+			rowsEnd = ((dstY + dstHeight) * width),
+			right = (dstX + dstWidth),
 			x;
 		srcY = srcY * srcWidth;
 		// rysowanie
-		final short[] xx = pixelData.palette;
+		final short[] srcPalette = pixelData.palette;
 		if (!alpha) {		
 			final byte[] data = pixelData.indices;
-			while (a < aw) {
+			while (rowStart < rowsEnd) {
 				x = (srcY + srcX);
-				for (int i = (a + dstX); i < (a + j); ++i) {
-					pixels[ i ] = xx[ ((int) data[ x++ ] & 255) ];
+				for (int i = (rowStart + dstX); i < (rowStart + right); ++i) {
+					pixels[ i ] = srcPalette[ ((int) data[ x++ ] & 255) ];
 				}
-				a += width;
+				rowStart += width;
 				srcY += srcWidth;
 			}
 		} else {
 			int y;
 			byte[] data = pixelData.indices;
-			while (a < aw) {
+			while (rowStart < rowsEnd) {
 				y = (srcY + srcX);
-				for (int i = (a + dstX); i < (a + j); ++i, ++y) {
+				for (int i = (rowStart + dstX); i < (rowStart + right); ++i, ++y) {
 					x = (int) data[ y ];
 					// indeks 0 jest przezroczysty
 					if (x == 0) continue;
-					pixels[ i ] = xx[ (x & 255) ];
+					pixels[ i ] = srcPalette[ (x & 255) ];
 				}
-				a += width;
+				rowStart += width;
 				srcY += srcWidth;
 			}
 		}
