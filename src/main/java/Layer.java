@@ -78,7 +78,7 @@ public final class Layer {
 			while (rowStart < rowsEnd) {
 				x = (srcY + srcX);
 				for (int i = (rowStart + dstX); i < (rowStart + right); ++i) {
-					pixels[ i ] = srcPalette[ ((int) data[ x++ ] & 255) ];
+					pixels[ i ] = srcPalette[ (data[ x++ ] & 255) ];
 				}
 				rowStart += width;
 				srcY += srcWidth;
@@ -89,7 +89,7 @@ public final class Layer {
 			while (rowStart < rowsEnd) {
 				y = (srcY + srcX);
 				for (int i = (rowStart + dstX); i < (rowStart + right); ++i, ++y) {
-					x = (int) data[ y ];
+					x = data[ y ];
 					// indeks 0 jest przezroczysty
 					if (x == 0) continue;
 					pixels[ i ] = srcPalette[ (x & 255) ];

@@ -135,14 +135,14 @@ public final class TileMap {
                 // pobieranie indeksu kafelka
                 tile = tileIndices[ og ];
                 // pobieranie pozycji kafelka
-                if ((q = (int) (tile & 255)) > 0) q = (q << tileShift);
+                if ((q = tile & 255) > 0) q = (q << tileShift);
                 // ustawianie regionu
                 bufferGraphics.setClip( u, v, tileSize, tileSize );
                 // rysowanie kafelka
                 bufferGraphics.drawImage(
                 	tileImage,
-					(int) (u - q),
-					(int) (v - ((int) (tile >> 8 & 255) << tileShift)),
+					u - q,
+					v - ((tile >> 8 & 255) << tileShift),
 					anchor
 				);
         		// pobranie nastepnego kafelka
@@ -187,7 +187,7 @@ public final class TileMap {
                 		// pobieranie indeksu kafelka
                 		tile = tileIndices[ og ];
                 		// pobieranie pozycji kafelka
-                        if ((q = (int) (tile & 255)) > 0) q = (q << tileShift);
+                        if ((q = tile & 255) > 0) q = (q << tileShift);
                         // pozycja w buforze z uwzglednieniem przesuniecia
                 		y = (v + offsetY >= bufHeight ? v + offsetY - bufHeight : v + offsetY);
                 		// ustawienie regionu, na ktory beda byly rysowane kafelki
@@ -195,8 +195,8 @@ public final class TileMap {
                 		// rysowanie kafelka
                         bufferGraphics.drawImage(
                         	tileImage,
-							(int) (offsetX - q),
-							(int) (y - ((int) (tile >> 8 & 255) << tileShift)),
+							offsetX - q,
+							y - ((tile >> 8 & 255) << tileShift),
 							anchor
 						);
                         og += mapCols;
@@ -228,7 +228,7 @@ public final class TileMap {
                 		// pobieranie indeksu kafelka
                 		tile = tileIndices[ og ];
                 		// pobieranie pozycji kafelka 
-                        if ((q = (int) (tile & 255)) > 0) q = (q << tileShift);
+                        if ((q = tile & 255) > 0) q = (q << tileShift);
                         // pozycja w buforze z uwzglednieniem przesuniecia
                 		y = (v + offsetY >= bufHeight ? v + offsetY - bufHeight : v + offsetY);
                 		// ustawienie regionu, na ktory beda byly rysowane kafelki
@@ -237,8 +237,8 @@ public final class TileMap {
                         bufferGraphics.drawImage
                         (
                         	tileImage,
-							(int) (offsetX - q),
-							(int) (y - ((int) (tile >> 8 & 255) << tileShift)),
+							offsetX - q,
+							y - ((tile >> 8 & 255) << tileShift),
 							anchor
 						);
                         og += mapCols;
@@ -285,7 +285,7 @@ public final class TileMap {
                 		// pobieranie indeksu kafelka
                 		tile = tileIndices[ og ];
                 		// pobieranie pozycji kafelka 
-                        if ((q = (int) (tile & 255)) > 0) q = (q << tileShift);
+                        if ((q = tile & 255) > 0) q = (q << tileShift);
                         // pozycja w buforze z uwzglednieniem przesuniecia
                 		x = (u + offsetX >= bufWidth ? u + offsetX - bufWidth : u + offsetX);
                 		// ustawienie regionu, na ktory beda byly rysowane kafelki
@@ -293,8 +293,8 @@ public final class TileMap {
                 		// rysowanie kafelka
                         bufferGraphics.drawImage(
                         	tileImage,
-							(int) (x - q),
-							(int) (offsetY - ((int) (tile >> 8 & 255) << tileShift)),
+							x - q,
+							offsetY - ((tile >> 8 & 255) << tileShift),
 							anchor
 						);
                         ++og;
@@ -326,7 +326,7 @@ public final class TileMap {
                 		// pobieranie indeksu kafelka
                 		tile = tileIndices[ og ];
                 		// pobieranie pozycji kafelka 
-                        if ((q = (int) (tile & 255)) > 0) q = (q << tileShift);
+                        if ((q = tile & 255) > 0) q = (q << tileShift);
                         // pozycja w buforze z uwzglednieniem przesuniecia
                 		x = (u + offsetX >= bufWidth ? u + offsetX - bufWidth : u + offsetX);
                 		// ustawienie regionu, na ktory beda byly rysowane kafelki
@@ -335,8 +335,8 @@ public final class TileMap {
                         bufferGraphics.drawImage
                         (
                         	tileImage,
-							(int) (x - q),
-							(int) (offsetY - ((int) (tile >> 8 & 255) << tileShift)),
+							x - q,
+							offsetY - ((tile >> 8 & 255) << tileShift),
 							anchor
 						);
                         ++og;
@@ -366,9 +366,9 @@ public final class TileMap {
     
     public final void paintTo(Graphics graphics, int x, int y) {
     	// rysowanie
-    	int dx = (int) (viewX & (tileSize - 1)), dy = (int) (viewY & (tileSize - 1));
-    	int w = (int) (bufWidth - dx - offsetX); if (w > (bufWidth - tileSize)) w = bufWidth - tileSize;
-    	int h = (int) (bufHeight - dy - offsetY); if (h > (bufHeight - tileSize)) h = bufHeight - tileSize;
+    	int dx = viewX & (tileSize - 1), dy = viewY & (tileSize - 1);
+    	int w = bufWidth - dx - offsetX; if (w > (bufWidth - tileSize)) w = bufWidth - tileSize;
+    	int h = bufHeight - dy - offsetY; if (h > (bufHeight - tileSize)) h = bufHeight - tileSize;
     	// - lewy gorny rog
     	graphics.setClip(x, y, w, h);
     	graphics.drawImage(buffer, - dx - offsetX + x, - dy - offsetY + y, anchor);
