@@ -126,14 +126,14 @@ public final class TileMap {
     	offsetX = 0;
     	offsetY = 0;
     	// rysowanie
-    	int og = (viewX >> tileShift) + (mapCols * (viewY >> tileShift)), q;
+    	int tileIndex = (viewX >> tileShift) + (mapCols * (viewY >> tileShift)), q;
     	short tile;
     	int u, v;
     	bufferGraphics.setClip(0, 0, bufWidth, bufHeight);
     	for (v = 0; v < bufHeight; v += tileSize) {
     		for (u = 0; u < bufWidth; u += tileSize) {
                 // pobieranie indeksu kafelka
-                tile = tileIndices[ og ];
+                tile = tileIndices[ tileIndex ];
                 // pobieranie pozycji kafelka
                 if ((q = tile & 255) > 0) q = (q << tileShift);
                 // ustawianie regionu
@@ -146,17 +146,17 @@ public final class TileMap {
 					anchor
 				);
         		// pobranie nastepnego kafelka
-        		++og;
+        		++tileIndex;
         	}
         	// pobranie nastepnego wiersza
-            og += mapCols - bufCols;
+            tileIndex += mapCols - bufCols;
         }
     }
     
     // Przemieszczanie widoku
     
     public final int scrollX(int d) {
-        int w = 0;
+        int overflow = 0;
         if ( d < 0 ) {
             int l = -d;
             while (l > 0) {
@@ -170,7 +170,7 @@ public final class TileMap {
                     l = 0;
                 }
                 if (viewX < 0) {
-                    w += viewX;
+                    overflow += viewX;
                     viewX = 0;
                 }
                 // zmiana kolumny
@@ -180,12 +180,12 @@ public final class TileMap {
                     	offsetX = bufWidth - tileSize;
 					}
                     // rysowanie
-                    int og = (viewX >> tileShift) + (mapCols * (viewY >> tileShift)), q;
+                    int tileIndex = (viewX >> tileShift) + (mapCols * (viewY >> tileShift)), q;
                     short tile;
                     int v, y;
                     for (v = 0; v < bufHeight; v += tileSize) {
                 		// pobieranie indeksu kafelka
-                		tile = tileIndices[ og ];
+                		tile = tileIndices[ tileIndex ];
                 		// pobieranie pozycji kafelka
                         if ((q = tile & 255) > 0) q = (q << tileShift);
                         // pozycja w buforze z uwzglednieniem przesuniecia
@@ -199,7 +199,7 @@ public final class TileMap {
 							y - ((tile >> 8 & 255) << tileShift),
 							anchor
 						);
-                        og += mapCols;
+                        tileIndex += mapCols;
                     }
                 }
             }
@@ -217,16 +217,16 @@ public final class TileMap {
                 int l;
                 if ((l = viewX - max) > 0) {
                     viewX = max;
-                    w += l;
+                    overflow += l;
                 }
                 if (k != viewX >> tileShift) {
                     // rysowanie
-                    int og = (viewX + bufWidth - tileSize >> tileShift) + (mapCols * (viewY >> tileShift)), q;
+                    int tileIndex = (viewX + bufWidth - tileSize >> tileShift) + (mapCols * (viewY >> tileShift)), q;
                     short tile;
                     int v, y;
                     for (v = 0; v < bufHeight; v += tileSize) {
                 		// pobieranie indeksu kafelka
-                		tile = tileIndices[ og ];
+                		tile = tileIndices[ tileIndex ];
                 		// pobieranie pozycji kafelka 
                         if ((q = tile & 255) > 0) q = (q << tileShift);
                         // pozycja w buforze z uwzglednieniem przesuniecia
@@ -241,7 +241,7 @@ public final class TileMap {
 							y - ((tile >> 8 & 255) << tileShift),
 							anchor
 						);
-                        og += mapCols;
+                        tileIndex += mapCols;
                     }
                     offsetX += tileSize;
                     if (offsetX >= bufWidth) {
@@ -250,13 +250,13 @@ public final class TileMap {
                 }
             }
         }
-        return w;
+        return overflow;
     }
     
     // pionowo
     
     public final int scrollY(int d) {
-        int w = 0;
+        int overflow = 0;
         if (d < 0) {
             int l = -d;
             while (l > 0) {
@@ -269,7 +269,7 @@ public final class TileMap {
                     l = 0;
                 }
                 if (viewY < 0) {
-                    w += viewY;
+                    overflow += viewY;
                     viewY = 0;
                 }
                 if (k != viewY >> tileShift) {
@@ -278,12 +278,12 @@ public final class TileMap {
                     	offsetY = bufHeight - tileSize;
 			        }
                     // rysowanie
-                    int og = (viewX >> tileShift) + (mapCols * (viewY >> tileShift)), q;
+                    int tileIndex = (viewX >> tileShift) + (mapCols * (viewY >> tileShift)), q;
                     short tile;
                     int u, x;
                     for (u = 0; u < bufWidth; u += tileSize) {
                 		// pobieranie indeksu kafelka
-                		tile = tileIndices[ og ];
+                		tile = tileIndices[ tileIndex ];
                 		// pobieranie pozycji kafelka 
                         if ((q = tile & 255) > 0) q = (q << tileShift);
                         // pozycja w buforze z uwzglednieniem przesuniecia
@@ -297,7 +297,7 @@ public final class TileMap {
 							offsetY - ((tile >> 8 & 255) << tileShift),
 							anchor
 						);
-                        ++og;
+                        ++tileIndex;
                     }
                 }
             }
@@ -315,16 +315,16 @@ public final class TileMap {
                 int h;
                 if ((h = viewY - max) > 0) {
                     viewY = max;
-                    w += h;
+                    overflow += h;
                 }
                 if (k != viewY >> tileShift) {
                     // rysowanie
-                    int og = (viewX >> tileShift) + (mapCols * (viewY + bufHeight - tileSize >> tileShift)), q;
+                    int tileIndex = (viewX >> tileShift) + (mapCols * (viewY + bufHeight - tileSize >> tileShift)), q;
                     short tile;
                     int u, x;
                     for (u = 0; u < bufWidth; u += tileSize) {
                 		// pobieranie indeksu kafelka
-                		tile = tileIndices[ og ];
+                		tile = tileIndices[ tileIndex ];
                 		// pobieranie pozycji kafelka 
                         if ((q = tile & 255) > 0) q = (q << tileShift);
                         // pozycja w buforze z uwzglednieniem przesuniecia
@@ -339,7 +339,7 @@ public final class TileMap {
 							offsetY - ((tile >> 8 & 255) << tileShift),
 							anchor
 						);
-                        ++og;
+                        ++tileIndex;
                     }
                     offsetY += tileSize;
                     if (offsetY >= bufHeight) {
@@ -348,7 +348,7 @@ public final class TileMap {
                 }
             }
         }
-        return w;
+        return overflow;
     }
     
     public final void setViewPosition(int x, int y) {
