@@ -561,12 +561,12 @@ public final class BoardView {
         this.passTargets = new Actor[this.unitCount];
         for (int index = 0; index < this.unitCount; index++) {
             // the first player of each team is the goalkeeper
-            int k = 0;
+            int controlMode = 0;
             if (index == 0) {
-                k = 1;
+                controlMode = 1;
             }
-            this.homePlayers[index] = new Actor(this, this.homePlayers, k, this.homeSkill, index);
-            this.awayPlayers[index] = new Actor(this, this.awayPlayers, k, this.awaySkill, index);
+            this.homePlayers[index] = new Actor(this, this.homePlayers, controlMode, this.homeSkill, index);
+            this.awayPlayers[index] = new Actor(this, this.awayPlayers, controlMode, this.awaySkill, index);
         }
         // Shifting by 7 gives half the pitch size with 8 fractional bits, so play is reset at the
         // pitch centre.
@@ -1437,8 +1437,8 @@ public final class BoardView {
         // triple, then two pairs). A record therefore holds exactly 11 units; a larger unitCount
         // reads into the next seed's record.
         pointsReader.position = 77 * seed;
-        int i = 0;
-        int base = 1;
+        int originX = 0;
+        int signX = 1;
         int offA = 0;
         int offB = 0;
         int offC = 0;
@@ -1481,8 +1481,8 @@ public final class BoardView {
         // The list is matched to awayPlayers by reference, not by useActive. The away side is
         // mirrored: with mapWidth 200, a 25 gives x = 150 instead of 50.
         if (list == awayPlayers) {
-            i = mapWidth;
-            base = -1;
+            originX = mapWidth;
+            signX = -1;
             awayTactic = style;
             awayFormation = seed;
             awayBiasX = offA;
@@ -1496,17 +1496,17 @@ public final class BoardView {
             homeTension = offC;
         }
         for (int idx = 0; idx < unitCount; idx++) {
-            byte px = pointsReader.readByte();
-            byte py = pointsReader.readByte();
-            byte pr = pointsReader.readByte();
+            byte yPercent = pointsReader.readByte();
+            byte xPercent = pointsReader.readByte();
+            byte aiMode = pointsReader.readByte();
             // The first byte of each triple is a percentage of mapHeight stored in homeY. The
             // second is a percentage of mapWidth stored in homeX. The third becomes aiMode. Bytes
             // are signed, so values outside 0 to 100 land off the map.
-            list[idx].homeY = px * mapHeight / 100 << 8;
-            list[idx].homeX = i + base * (py * mapWidth) / 100 << 8;
-            // Unit 0 moves a further mapWidth / 300 along base: +x for home, -x for away.
-            if (idx == 0) list[idx].homeX += base * mapWidth / 300 << 8;
-            list[idx].aiMode = pr;
+            list[idx].homeY = yPercent * mapHeight / 100 << 8;
+            list[idx].homeX = originX + signX * (xPercent * mapWidth) / 100 << 8;
+            // Unit 0 moves a further mapWidth / 300 along signX: +x for home, -x for away.
+            if (idx == 0) list[idx].homeX += signX * mapWidth / 300 << 8;
+            list[idx].aiMode = aiMode;
             // Without resetPos only the home points change and units keep their current position.
             if (resetPos) {
                 list[idx].posX = list[idx].homeX;
@@ -1518,13 +1518,13 @@ public final class BoardView {
         // and mirroring as the home points. The right loop below does the same.
         for (int idx = 0; idx < unitCount; idx++) {
             list[idx].leftXScale = pointsReader.readByte() * mapHeight / 100 << 8;
-            list[idx].leftYScale = i + base * (pointsReader.readByte() * mapWidth) / 100 << 8;
+            list[idx].leftYScale = originX + signX * (pointsReader.readByte() * mapWidth) / 100 << 8;
             list[idx].leftYScale -= list[idx].homeX;
             list[idx].leftXScale -= list[idx].homeY;
         }
         for (int idx = 0; idx < unitCount; idx++) {
             list[idx].rightXScale = pointsReader.readByte() * mapHeight / 100 << 8;
-            list[idx].rightYScale = i + base * (pointsReader.readByte() * mapWidth) / 100 << 8;
+            list[idx].rightYScale = originX + signX * (pointsReader.readByte() * mapWidth) / 100 << 8;
             list[idx].rightYScale -= list[idx].homeX;
             list[idx].rightXScale -= list[idx].homeY;
         }
