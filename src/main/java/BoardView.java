@@ -1381,10 +1381,8 @@ public final class BoardView {
     }
 
     public final int distance(int dx, int dy) {
-        int sq, result;
         // Components within ±32767 keep the sum of squares inside int.
-        result = GameCanvas.sqrt(sq = dx * dx + dy * dy);
-        return result;
+        return GameCanvas.sqrt(dx * dx + dy * dy);
     }
 
     /**
