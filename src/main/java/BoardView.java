@@ -2360,14 +2360,14 @@ public final class BoardView {
 			resetAt(dx, dy);
 			syncUnitPositions();
 			int startX = dx;
-			int xup;
+			int backLineX;
 			if (state != 29 && state != 29)
-				xup = startX + penaltySpotDist;
+				backLineX = startX + penaltySpotDist;
 			else
-				xup = startX - penaltySpotDist;
+				backLineX = startX - penaltySpotDist;
 
-			// For 29, xup is penaltySpotDist left of the ball; for 30 it is penaltySpotDist right of it. Outfield
-			// players past xup are sent back behind it by a random amount.
+			// For 29, backLineX is penaltySpotDist left of the ball; for 30 it is penaltySpotDist right of it. Outfield
+			// players past backLineX are sent back behind it by a random amount.
 			for (int baseID = 0; baseID < unitCount; baseID++)
 			{
 				homePlayers[baseID].setState(0);
@@ -2385,16 +2385,16 @@ public final class BoardView {
 				{
 					if (state == 29)
 					{
-						if (homePlayers[baseID].posX > xup)
-							homePlayers[baseID].posX = xup - game.nextRandom(3 * penaltySpotDist);
-						if (awayPlayers[baseID].posX > xup)
-							awayPlayers[baseID].posX = xup - game.nextRandom(3 * penaltySpotDist);
+						if (homePlayers[baseID].posX > backLineX)
+							homePlayers[baseID].posX = backLineX - game.nextRandom(3 * penaltySpotDist);
+						if (awayPlayers[baseID].posX > backLineX)
+							awayPlayers[baseID].posX = backLineX - game.nextRandom(3 * penaltySpotDist);
 					} else
 					{
-						if (homePlayers[baseID].posX < xup)
-							homePlayers[baseID].posX = xup + game.nextRandom(3 * penaltySpotDist);
-						if (awayPlayers[baseID].posX < xup)
-							awayPlayers[baseID].posX = xup + game.nextRandom(3 * penaltySpotDist);
+						if (homePlayers[baseID].posX < backLineX)
+							homePlayers[baseID].posX = backLineX + game.nextRandom(3 * penaltySpotDist);
+						if (awayPlayers[baseID].posX < backLineX)
+							awayPlayers[baseID].posX = backLineX + game.nextRandom(3 * penaltySpotDist);
 					}
 				}
 				homePlayers[baseID].animFrame = 0;
