@@ -1605,9 +1605,7 @@ public final class BoardView {
 			cameraY = focusY << 8;
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
 			// set camera
-			int camTx = focusX;
-			int camTy = focusY;
-			camera.setViewPosition(camTx, camTy);
+			camera.setViewPosition(focusX, focusY);
 			return;
 		}
 		// Needs unitCount >= 2. The loop leaves index at unitCount - 2, and the partner at index
@@ -1659,9 +1657,7 @@ public final class BoardView {
 			cameraY = focusY << 8;
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
 			// set camera
-			int camTx = focusX;
-			int camTy = focusY;
-			camera.setViewPosition(camTx, camTy);
+			camera.setViewPosition(focusX, focusY);
 			return;
 		}
 		if (state == 53)
@@ -1704,9 +1700,7 @@ public final class BoardView {
 			// the previous state.
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
 			// set camera
-			int camTx = focusX;
-			int camTy = focusY;
-			camera.setViewPosition(camTx, camTy);
+			camera.setViewPosition(focusX, focusY);
 			return;
 		}
 		if (state == 55)
@@ -1751,9 +1745,7 @@ public final class BoardView {
 			passTargetIndex = 0;
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
 			// set camera
-			int camTx = focusX;
-			int camTy = focusY;
-			camera.setViewPosition(camTx, camTy);
+			camera.setViewPosition(focusX, focusY);
 			return;
 		}
 		if (state == 56)
@@ -1815,9 +1807,7 @@ public final class BoardView {
 			passTargetIndex = 0;
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
 			// set camera
-			int camTx = focusX;
-			int camTy = focusY;
-			camera.setViewPosition(camTx, camTy);
+			camera.setViewPosition(focusX, focusY);
 			return;
 		}
 		// Only matchPhase and the booked player's card mark change here. Everything else was already
@@ -2198,8 +2188,6 @@ public final class BoardView {
 			int y = -25600;
 			if (tunnelImage != null)
 				y = 0;
-			int spareX = 0;
-			int spareY = 0;
 			// line both teams up in two columns
 			for (int baseID = 0; baseID < unitCount; baseID++)
 			{
@@ -2217,9 +2205,7 @@ public final class BoardView {
 			}
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
 			// set camera
-			int camTx = focusX;
-			int camTy = focusY;
-			camera.setViewPosition(camTx, camTy);
+			camera.setViewPosition(focusX, focusY);
 			return;
 		}
 		if (state == 1 || state == 2)
@@ -2324,9 +2310,7 @@ public final class BoardView {
 			penaltyPending = false;
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
 			// set camera
-			int camTx = focusX;
-			int camTy = focusY;
-			camera.setViewPosition(camTx, camTy);
+			camera.setViewPosition(focusX, focusY);
 			return;
 		}
 		if (state == 31)
@@ -2359,12 +2343,11 @@ public final class BoardView {
 				dx = penaltySpotDist;
 			resetAt(dx, dy);
 			syncUnitPositions();
-			int startX = dx;
 			int backLineX;
-			if (state != 29 && state != 29)
-				backLineX = startX + penaltySpotDist;
+			if (state != 29)
+				backLineX = dx + penaltySpotDist;
 			else
-				backLineX = startX - penaltySpotDist;
+				backLineX = dx - penaltySpotDist;
 
 			// For 29, backLineX is penaltySpotDist left of the ball; for 30 it is penaltySpotDist right of it. Outfield
 			// players past backLineX are sent back behind it by a random amount.
@@ -2456,9 +2439,7 @@ public final class BoardView {
 			penaltyPhase = 0;
 			projectToScreen(cameraX >> 8, cameraY >> 8, false);
 			// set camera
-			int camTx = focusX;
-			int camTy = focusY;
-			camera.setViewPosition(camTx, camTy);
+			camera.setViewPosition(focusX, focusY);
 			return;
 		}
 		if (state == 0)
@@ -2585,7 +2566,6 @@ public final class BoardView {
 			ballInNet = false;
 			frozen = false;
 			matchPhase = 1;
-			int spare = 0;
 			// The taker goes 1/40 of the field (4096 for mapWidth 640) behind the ball, and the
 			// ball is moved forward again afterwards. restartX keeps the shifted value, so each
 			// re-entry shifts it again.
@@ -2680,7 +2660,6 @@ public final class BoardView {
 			ballInNet = false;
 			frozen = false;
 			matchPhase = 2;
-			int spare = 0;
 			restartX += (mapWidth << 8) / 40;
 			resetAt(restartX, restartY);
 			syncUnitPositions();
