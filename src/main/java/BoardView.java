@@ -2593,8 +2593,8 @@ public final class BoardView {
 					k = 4351 / k;
 				int stepX = halfX * k >> 7;
 				int stepY = halfY * k >> 7;
-				int giX = halfX + ballX;
-				int giY = halfY + ballY;
+				int midX = halfX + ballX;
+				int midY = halfY + ballY;
 				// Wall members are indices 2 up to wallCount - 1. wallCount is capped below
 				// unitCount so the indices stay inside the array. Indices 0 and 1 never join the
 				// wall.
@@ -2603,27 +2603,27 @@ public final class BoardView {
 					wallCount = unitCount - 1;
 				// (stepY, -stepX) is perpendicular to the step. The first member starts (wallCount
 				// - 4)/2 steps to one side, and each next member goes one step the other way.
-				int cupX = giX + (stepY * (wallCount - 4) >> 1);
-				int cupY = giY - (stepX * (wallCount - 4) >> 1);
+				int spotX = midX + (stepY * (wallCount - 4) >> 1);
+				int spotY = midY - (stepX * (wallCount - 4) >> 1);
 				int dir = directionOf(-stepX, -stepY);
 				for (int member = 2; member < wallCount; member++)
 				{
 					// The lock values hold the member on the wall spot. The home player with the
 					// same index is only reset to state 0.
 					awayPlayers[member].positionLocked = true;
-					awayPlayers[member].lockX = cupX;
-					awayPlayers[member].lockY = cupY;
+					awayPlayers[member].lockX = spotX;
+					awayPlayers[member].lockY = spotY;
 					awayPlayers[member].lockDir = dir;
-					awayPlayers[member].posX = cupX;
-					awayPlayers[member].posY = cupY;
+					awayPlayers[member].posX = spotX;
+					awayPlayers[member].posY = spotY;
 					awayPlayers[member].direction = dir;
 					awayPlayers[member].isEvading = false;
 					awayPlayers[member].isPursuing = false;
 					awayPlayers[member].isShadowing = false;
 					awayPlayers[member].setState(0);
 					homePlayers[member].setState(0);
-					cupX -= stepY;
-					cupY += stepX;
+					spotX -= stepY;
+					spotY += stepX;
 				}
 			}
 			int unitID = unitCount - 1;
@@ -2681,30 +2681,30 @@ public final class BoardView {
 					k = 4351 / k;
 				int stepX = halfX * k >> 7;
 				int stepY = halfY * k >> 7;
-				int giX = halfX + ballX;
-				int giY = halfY + ballY;
+				int midX = halfX + ballX;
+				int midY = halfY + ballY;
 				int wallCount = game.nextRandom(3) + 4;
 				if (wallCount >= unitCount)
 					wallCount = unitCount - 1;
-				int cupX = giX + (stepY * (wallCount - 4) >> 1);
-				int cupY = giY - (stepX * (wallCount - 4) >> 1);
+				int spotX = midX + (stepY * (wallCount - 4) >> 1);
+				int spotY = midY - (stepX * (wallCount - 4) >> 1);
 				int dir = directionOf(-stepX, -stepY);
 				for (int member = 2; member < wallCount; member++)
 				{
 					homePlayers[member].positionLocked = true;
-					homePlayers[member].lockX = cupX;
-					homePlayers[member].lockY = cupY;
+					homePlayers[member].lockX = spotX;
+					homePlayers[member].lockY = spotY;
 					homePlayers[member].lockDir = dir;
-					homePlayers[member].posX = cupX;
-					homePlayers[member].posY = cupY;
+					homePlayers[member].posX = spotX;
+					homePlayers[member].posY = spotY;
 					homePlayers[member].direction = dir;
 					homePlayers[member].isEvading = false;
 					homePlayers[member].isPursuing = false;
 					homePlayers[member].isShadowing = false;
 					homePlayers[member].setState(0);
 					awayPlayers[member].setState(0);
-					cupX -= stepY;
-					cupY += stepX;
+					spotX -= stepY;
+					spotY += stepX;
 				}
 			}
 			int unitID = unitCount - 1;
