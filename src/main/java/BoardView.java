@@ -2068,26 +2068,26 @@ public final class BoardView {
 			matchPhase = 1;
 			// States 5/6 put the taker on the bottom line and states 3/4 on the top line, both at
 			// restartX. The even states use the away team and matchPhase 2.
-			Actor[] transferredTeam = homePlayers;
+			Actor[] takingTeam = homePlayers;
 			if (state == 6)
 			{
 				awayThrowIns++;
-				transferredTeam = awayPlayers;
+				takingTeam = awayPlayers;
 				matchPhase = 2;
 			} else
 			{
 				homeThrowIns++;
 			}
 			int unitID = unitCount - 1;
-			while (!transferredTeam[unitID].active)
+			while (!takingTeam[unitID].active)
 				unitID--;
-			transferredTeam[unitID].posX = restartX;
-			transferredTeam[unitID].posY = mapHeight << 8;
+			takingTeam[unitID].posX = restartX;
+			takingTeam[unitID].posY = mapHeight << 8;
 			lastToucher = null;
 			ballHolder = null;
-			startUnitMove(transferredTeam[unitID], true);
-			transferredTeam[unitID].setState(4);
-			assignTargets(mapHeight >> 1, transferredTeam, transferredTeam[unitID]);
+			startUnitMove(takingTeam[unitID], true);
+			takingTeam[unitID].setState(4);
+			assignTargets(mapHeight >> 1, takingTeam, takingTeam[unitID]);
 			return;
 		}
 		if (state == 3 || state == 4)
@@ -2103,26 +2103,26 @@ public final class BoardView {
 			ballInNet = false;
 			frozen = false;
 			matchPhase = 1;
-			Actor[] transferredTeam = homePlayers;
+			Actor[] takingTeam = homePlayers;
 			if (state == 4)
 			{
 				awayThrowIns++;
-				transferredTeam = awayPlayers;
+				takingTeam = awayPlayers;
 				matchPhase = 2;
 			} else
 			{
 				homeThrowIns++;
 			}
 			int unitID = unitCount - 1;
-			while (!transferredTeam[unitID].active)
+			while (!takingTeam[unitID].active)
 				unitID--;
-			transferredTeam[unitID].posX = restartX;
-			transferredTeam[unitID].posY = 0;
+			takingTeam[unitID].posX = restartX;
+			takingTeam[unitID].posY = 0;
 			lastToucher = null;
 			ballHolder = null;
-			startUnitMove(transferredTeam[unitID], true);
-			transferredTeam[unitID].setState(4);
-			assignTargets(mapHeight >> 1, transferredTeam, transferredTeam[unitID]);
+			startUnitMove(takingTeam[unitID], true);
+			takingTeam[unitID].setState(4);
+			assignTargets(mapHeight >> 1, takingTeam, takingTeam[unitID]);
 			return;
 		}
 		if (state == 28)
@@ -2261,35 +2261,35 @@ public final class BoardView {
 				homePlayers[baseID].direction = directionOf(ballX - homePlayers[baseID].posX, ballY - homePlayers[baseID].posY);
 				awayPlayers[baseID].direction = directionOf(ballX - awayPlayers[baseID].posX, ballY - awayPlayers[baseID].posY);
 			}
-			Actor[] transferredTeam = homePlayers;
+			Actor[] takingTeam = homePlayers;
 			if (state == 2)
-				transferredTeam = awayPlayers;
+				takingTeam = awayPlayers;
 			int unitID = unitCount - 1;
-			while (!transferredTeam[unitID].active)
+			while (!takingTeam[unitID].active)
 				unitID--;
 			if (state == 2)
 			{
 				// Shifted by 7, so mapWidth + mapWidth/160 puts the taker mapWidth/320 units right
 				// of centre. For 640 that is (640 + 4) << 7 = 82432, 2 units past centre.
-				transferredTeam[unitID].posX = (mapWidth + mapWidth / 160) << 7;
-				transferredTeam[unitID].posY = (mapHeight - mapWidth / 90) << 7;
+				takingTeam[unitID].posX = (mapWidth + mapWidth / 160) << 7;
+				takingTeam[unitID].posY = (mapHeight - mapWidth / 90) << 7;
 			} else
 			{
-				transferredTeam[unitID].posX = (mapWidth - mapWidth / 120) << 7;
-				transferredTeam[unitID].posY = (mapHeight + mapWidth / 50) << 7;
+				takingTeam[unitID].posX = (mapWidth - mapWidth / 120) << 7;
+				takingTeam[unitID].posY = (mapHeight + mapWidth / 50) << 7;
 			}
 			lastToucher = null;
 			ballHolder = null;
-			startUnitMove(transferredTeam[unitID], true);
+			startUnitMove(takingTeam[unitID], true);
 			if (state == 2)
-				transferredTeam[unitID].direction = 7;
+				takingTeam[unitID].direction = 7;
 			else
-				transferredTeam[unitID].direction = 6;
+				takingTeam[unitID].direction = 6;
 			// the next active player of the same team
 			do
 				unitID--;
-			while (!transferredTeam[unitID].active);
-			passTarget = transferredTeam[unitID];
+			while (!takingTeam[unitID].active);
+			passTarget = takingTeam[unitID];
 			if (state == 2)
 			{
 				passTarget.posX = mapWidth << 7;
@@ -2386,27 +2386,27 @@ public final class BoardView {
 				homePlayers[baseID].direction = directionOf(ballX - homePlayers[baseID].posX, ballY - homePlayers[baseID].posY);
 				awayPlayers[baseID].direction = directionOf(ballX - awayPlayers[baseID].posX, ballY - awayPlayers[baseID].posY);
 			}
-			Actor[] transferredTeam = homePlayers;
+			Actor[] takingTeam = homePlayers;
 			if (state == 30)
-				transferredTeam = awayPlayers;
+				takingTeam = awayPlayers;
 			int unitID = unitCount - 1;
-			while (!transferredTeam[unitID].active)
+			while (!takingTeam[unitID].active)
 				unitID--;
 			int takerX;
 			if (state == 29)
 			{
-				transferredTeam[unitID].direction = 3;
+				takingTeam[unitID].direction = 3;
 				// The taker stands a quarter of penaltySpotDist behind the ball, on the side away from the
 				// goal.
 				takerX = dx - (penaltySpotDist >> 2);
 			} else
 			{
-				transferredTeam[unitID].direction = 0;
+				takingTeam[unitID].direction = 0;
 				takerX = dx + (penaltySpotDist >> 2);
 			}
-			transferredTeam[unitID].posX = takerX;
-			transferredTeam[unitID].posY = dy;
-			penaltyTaker = transferredTeam[unitID];
+			takingTeam[unitID].posX = takerX;
+			takingTeam[unitID].posY = dy;
+			penaltyTaker = takingTeam[unitID];
 			projectToScreen(takerX >> 8, dy >> 8, false);
 			if (state == 29)
 			{
@@ -2426,7 +2426,7 @@ public final class BoardView {
 			cameraY = focusY << 8;
 			lastToucher = null;
 			ballHolder = null;
-			startUnitMove(transferredTeam[unitID], true);
+			startUnitMove(takingTeam[unitID], true);
 			for (int baseID = 0; baseID < unitCount; baseID++)
 			{
 				homePlayers[baseID].computeFrame();
@@ -5948,22 +5948,22 @@ public final class BoardView {
             }
 
             // Drawn last so it sits above everything else.
-            enemyUnits(g);
+            drawHud(g);
 
     }
 
     
     
     
-    private void enemyUnits(Graphics g)
+    private void drawHud(Graphics g)
 	{
 		g.setClip(0, 0, game.screenWidth, game.screenHeight);
 		// Layout scales with screen height against 320; height 240 gives a 60 by 37 box.
 		final int width = 80 * game.screenHeight / 320;
 		final int height = 50 * game.screenHeight / 320;
-		final int scrollX = (width) / 8;
-		final int thumbY = (height) / 4;
-		final int thumbX = ((16 * game.screenHeight) / 280);
+		final int boxWidth = (width) / 8;
+		final int boxInset = (height) / 4;
+		final int circleSize = ((16 * game.screenHeight) / 280);
 		int mapX = game.screenWidth - width - 1 - 4 * game.screenHeight / 320;
 		int mapY = game.screenHeight - height - 1 - 4 * game.screenHeight / 320;
 		if (game.effectsOn != 0) {
@@ -5974,12 +5974,12 @@ public final class BoardView {
 			g.drawRect(mapX, mapY, width, height);
 			g.drawRect(mapX, mapY, width / 2, height);
 			// left and right boxes
-			g.drawRect(mapX, mapY + thumbY, scrollX, height - 2 * thumbY);
-			g.drawRect(mapX + width - scrollX, mapY + thumbY, scrollX, height - 2
-					* thumbY);
+			g.drawRect(mapX, mapY + boxInset, boxWidth, height - 2 * boxInset);
+			g.drawRect(mapX + width - boxWidth, mapY + boxInset, boxWidth, height - 2
+					* boxInset);
 			// centre circle
-			g.drawRoundRect((mapX + (width - thumbX) / 2), mapY
-					+ (height - thumbX) / 2, thumbX, thumbX, 0x0f, 0x0f);
+			g.drawRoundRect((mapX + (width - circleSize) / 2), mapY
+					+ (height - circleSize) / 2, circleSize, circleSize, 0x0f, 0x0f);
                         
 			// Defender dots are hidden while soloTraining.
 			if( !soloTraining)
@@ -6043,65 +6043,65 @@ public final class BoardView {
 			}
 		}
 		if (!replaying && chargingShot) {
-			final int healX = 4;
-			int healY;
-			int healW;
-			int healH;
+			final int powerX = 4;
+			int powerY;
+			int powerW;
+			int powerH;
 			if (powerBarImage == null) {
 				g.setClip(0, 0, game.screenWidth, game.screenHeight);
 				g.setColor(0x000000);
-				healW = game.screenWidth / 4;
-				healH = 5;
-				healY = game.screenHeight - 4 - 5;
+				powerW = game.screenWidth / 4;
+				powerH = 5;
+				powerY = game.screenHeight - 4 - 5;
 				if (state >= 50)
-					healY -= 15;
-				g.drawRect(healX, healY, healW, 5);
+					powerY -= 15;
+				g.drawRect(powerX, powerY, powerW, 5);
 				if (chargeTicks > 0) {
 					g.setColor(0xff0000);
-					g.fillRect(healX + 1, healY + 1, (healW - 2)
+					g.fillRect(powerX + 1, powerY + 1, (powerW - 2)
 							* chargeTicks / chargeMax, 4);
 				}
 			} else {
-				healW = powerBarImage.getWidth();
+				powerW = powerBarImage.getWidth();
 				// The image stacks an empty and a filled bar, so one bar is half its height.
-				healH = powerBarImage.getHeight() >> 1;
-				healY = game.screenHeight - 4 - healH;
+				powerH = powerBarImage.getHeight() >> 1;
+				powerY = game.screenHeight - 4 - powerH;
 				if (state >= 50)
-					healY -= 3 * healH;
-				g.setClip(healX, healY, healW, healH);
-				g.drawImage(powerBarImage, healX, healY, 0x14);
+					powerY -= 3 * powerH;
+				g.setClip(powerX, powerY, powerW, powerH);
+				g.drawImage(powerBarImage, powerX, powerY, 0x14);
 				if (chargeTicks > 0) {
-					int clipWidth = healW - 2;
+					int clipWidth = powerW - 2;
 					// Fill is proportional to chargeTicks over chargeMax, which must be
-					// nonzero here; healW 60 at phase 3 of 4 fills 43 pixels plus one.
+					// nonzero here; powerW 60 at phase 3 of 4 fills 43 pixels plus one.
 					int fillWidth = clipWidth * chargeTicks / chargeMax;
 					++fillWidth;// extra pixel
-					g.setClip(healX, healY, fillWidth, healH);
+					g.setClip(powerX, powerY, fillWidth, powerH);
 
 					// lower half of the image holds the filled bar
-					g.drawImage(powerBarImage, healX, healY - healH, 0x14);
+					g.drawImage(powerBarImage, powerX, powerY - powerH, 0x14);
 
 				}
 			}
 			// Full clip is restored so the marker can reach past the bar. aftertouch 0..256 slides
-			// the 5-pixel marker across; with healW 60 and aftertouch 128 it starts 27 pixels in.
+			// the 5-pixel marker across; with powerW 60 and aftertouch 128 it starts 27 pixels in.
 			g.setClip(0, 0, game.screenWidth, game.screenHeight);
 			// marker is 5 pixels wide
-			int healthPoint = healX + ((healW - 2 - (5)) * aftertouch >> 8) + 1;
+			int markerX = powerX + ((powerW - 2 - (5)) * aftertouch >> 8) + 1;
 			g.setColor(0x000000);
-			g.fillRect(healthPoint, healY - 2, 5, 1);
-			g.fillRect(healthPoint - 1, healY - 1, 1, 1);
-			g.fillRect(healthPoint + 5, healY - 1, 1, 1);
+			g.fillRect(markerX, powerY - 2, 5, 1);
+			g.fillRect(markerX - 1, powerY - 1, 1, 1);
+			g.fillRect(markerX + 5, powerY - 1, 1, 1);
 
-			g.fillRect(healthPoint, healY + healH + 1, 5, 1);
-			g.fillRect(healthPoint - 1, healY + healH, 1, 1);
-			g.fillRect(healthPoint + 5, healY + healH, 1, 1);
+			g.fillRect(markerX, powerY + powerH + 1, 5, 1);
+			g.fillRect(markerX - 1, powerY + powerH, 1, 1);
+			g.fillRect(markerX + 5, powerY + powerH, 1, 1);
 
 			g.setColor(0xffffff);
-			g.fillRect(healthPoint, healY - 1, 5, 1);
-			g.fillRect(healthPoint, healY + healH, 5, 1);
-			g.fillRect(healthPoint + 1, healY + (healH >> 1), 3, 1);
-			g.fillRect(healthPoint + 2, healY + ((healH - 3) >> 1), 1, 3);
+			g.fillRect(markerX, powerY - 1, 5, 1);
+			g.fillRect(markerX, powerY + powerH, 5, 1);
+			g.fillRect(markerX + 1, powerY + (powerH >> 1), 3, 1);
+			g.fillRect(markerX + 2, powerY + ((powerH - 3) >> 1), 1, 3);
 		}
 
 	}
