@@ -1425,73 +1425,73 @@ public final class BoardView {
         passTargetIndex = -1;
     }
 
-    public final void initUnits(int seed, int style, boolean useActive, boolean resetPos) {
+    public final void initUnits(int formation, int tactic, boolean useActive, boolean resetPos) {
         Actor[] list;
         if (useActive)
             list = humanTeam;
         else
             list = cpuTeam;
-        // Each seed owns a 77-byte record, and the three loops below read 7 bytes per unit (one
+        // Each formation owns a 77-byte record, and the three loops below read 7 bytes per unit (one
         // triple, then two pairs). A record therefore holds exactly 11 units; a larger unitCount
-        // reads into the next seed's record.
-        pointsReader.position = 77 * seed;
+        // reads into the next formation's record.
+        pointsReader.position = 77 * formation;
         int originX = 0;
         int signX = 1;
-        int offA = 0;
-        int offB = 0;
-        int offC = 0;
-        // An unknown style leaves all three offsets 0. Styles 4 and 5 set identical values.
-        if (style == 2) {
-            offA = 96;
-            offB = 160;
-            offC = 160;
+        int biasX = 0;
+        int biasY = 0;
+        int tension = 0;
+        // An unknown tactic leaves all three offsets 0. Tactics 4 and 5 set identical values.
+        if (tactic == 2) {
+            biasX = 96;
+            biasY = 160;
+            tension = 160;
         }
-        if (style == 1) {
-            offA = -64;
-            offB = 128;
-            offC = 0;
+        if (tactic == 1) {
+            biasX = -64;
+            biasY = 128;
+            tension = 0;
         }
-        if (style == 0) {
-            offA = 21;
-            offB = 80;
-            offC = 80;
+        if (tactic == 0) {
+            biasX = 21;
+            biasY = 80;
+            tension = 80;
         }
-        if (style == 3) {
-            offA = 32;
-            offB = 0;
-            offC = 16;
+        if (tactic == 3) {
+            biasX = 32;
+            biasY = 0;
+            tension = 16;
         }
-        if (style == 4) {
-            offA = 32;
-            offB = 0;
-            offC = 32;
+        if (tactic == 4) {
+            biasX = 32;
+            biasY = 0;
+            tension = 32;
         }
-        if (style == 5) {
-            offA = 32;
-            offB = 0;
-            offC = 32;
+        if (tactic == 5) {
+            biasX = 32;
+            biasY = 0;
+            tension = 32;
         }
-        if (style == 6) {
-            offA = 64;
-            offB = 128;
-            offC = 255;
+        if (tactic == 6) {
+            biasX = 64;
+            biasY = 128;
+            tension = 255;
         }
         // The list is matched to awayPlayers by reference, not by useActive. The away side is
         // mirrored: with mapWidth 200, a 25 gives x = 150 instead of 50.
         if (list == awayPlayers) {
             originX = mapWidth;
             signX = -1;
-            awayTactic = style;
-            awayFormation = seed;
-            awayBiasX = offA;
-            awayBiasY = offB;
-            awayTension = offC;
+            awayTactic = tactic;
+            awayFormation = formation;
+            awayBiasX = biasX;
+            awayBiasY = biasY;
+            awayTension = tension;
         } else {
-            homeTactic = style;
-            homeFormation = seed;
-            homeBiasX = offA;
-            homeBiasY = offB;
-            homeTension = offC;
+            homeTactic = tactic;
+            homeFormation = formation;
+            homeBiasX = biasX;
+            homeBiasY = biasY;
+            homeTension = tension;
         }
         for (int idx = 0; idx < unitCount; idx++) {
             byte yPercent = pointsReader.readByte();
@@ -2470,20 +2470,20 @@ public final class BoardView {
 			}
 			ballInNet = false;
 			frozen = false;
-			int vX = mapWidth >> 1;
+			int centreX = mapWidth >> 1;
 			int height = mapHeight;
 			// + binds tighter than <<, so the whole sum is shifted. y lands at height/8 plus a
 			// random part of 3/4 of the height.
 			restartY = game.nextRandom(height * 3 >> 2) + (height >> 3) << 8;
 			if (humanTeam == homePlayers)
 			{
-				// From centre, x lands a quarter of a half-width plus a random part of vX/6
+				// From centre, x lands a quarter of a half-width plus a random part of centreX/6
 				// towards the away side.
-				restartX = vX + game.nextRandom(vX / 6) + (vX >> 2) << 8;
+				restartX = centreX + game.nextRandom(centreX / 6) + (centreX >> 2) << 8;
 				setState(13);
 			} else
 			{
-				restartX = vX - game.nextRandom(vX / 6) - (vX >> 2) << 8;
+				restartX = centreX - game.nextRandom(centreX / 6) - (centreX >> 2) << 8;
 				setState(14);
 			}
 			// State 13 may set holdBack, so it is cleared again. State 38 always leaves holdBack
@@ -2508,17 +2508,17 @@ public final class BoardView {
 			}
 			ballInNet = false;
 			frozen = false;
-			int vX = mapWidth >> 1;
+			int centreX = mapWidth >> 1;
 			int height = mapHeight;
 			restartY = game.nextRandom(height * 3 >> 2) + (height >> 3) << 8;
 			if (humanTeam == homePlayers)
 			{
-				// Offset is vX/16 plus a random part of vX/2, wider than in state 38.
-				restartX = vX + game.nextRandom(vX >> 1) + (vX >> 4) << 8;
+				// Offset is centreX/16 plus a random part of centreX/2, wider than in state 38.
+				restartX = centreX + game.nextRandom(centreX >> 1) + (centreX >> 4) << 8;
 				setState(13);
 				return;
 			}
-			restartX = vX - game.nextRandom(vX >> 1) - (vX >> 4) << 8;
+			restartX = centreX - game.nextRandom(centreX >> 1) - (centreX >> 4) << 8;
 			setState(14);
 			return;
 		}
@@ -2539,17 +2539,17 @@ public final class BoardView {
 			}
 			ballInNet = false;
 			frozen = false;
-			int vX = mapWidth >> 1;
+			int centreX = mapWidth >> 1;
 			int height = mapHeight;
 			restartY = game.nextRandom(height * 3 >> 2) + (height >> 3) << 8;
 			if (humanTeam == homePlayers)
 			{
 				// Mirror of state 36: the ball goes to the home side and state 14 is used.
-				restartX = vX - game.nextRandom(vX >> 1) - (vX >> 4) << 8;
+				restartX = centreX - game.nextRandom(centreX >> 1) - (centreX >> 4) << 8;
 				setState(14);
 				return;
 			}
-			restartX = vX + game.nextRandom(vX >> 1) + (vX >> 4) << 8;
+			restartX = centreX + game.nextRandom(centreX >> 1) + (centreX >> 4) << 8;
 			setState(13);
 			return;
 		}
@@ -6188,10 +6188,10 @@ public final class BoardView {
             // Inverse path undoes the forward one: multiplying by 3 restores the depth, and
             // 181/256 twice halves the sum and difference. Integer shifts make the round trip
             // inexact by a unit or so.
-            int sx_col = worldX - isoOriginX;
-            int sy_row = worldY - isoOriginY;
-            int row = sy_row * 3;
-            int col = sx_col * 181;
+            int screenDx = worldX - isoOriginX;
+            int screenDy = worldY - isoOriginY;
+            int row = screenDy * 3;
+            int col = screenDx * 181;
             row = (row * 181) >> 8;
             col = col >> 8;
             sx = (col - row) + isoAnchorX;
