@@ -361,7 +361,7 @@ public final class BoardView {
         this.weatherMode = camMode;
         resetHistory();
         this.rainAngle = 25;
-        advanceRipples(true);
+        advanceRain(true);
         this.flashX = 0;
         this.flashY = 0;
         this.flashTimer = 0;
@@ -772,7 +772,7 @@ public final class BoardView {
      * Returns true when foulSide is 0. Otherwise it clamps the position, counts the move,
      * picks an action, sets state 15 and returns false.
      */
-    private boolean updateAi() {
+    private boolean checkFoul() {
         if (foulSide != 0) {
             restartX = ballX;
             restartY = ballY;
@@ -3345,7 +3345,7 @@ public final class BoardView {
             }
             this.animCounter--;
             if (this.weatherMode == 3 || this.weatherMode == 2) {
-                this.advanceRipples(false);
+                this.advanceRain(false);
             }
         } else {
             this.replayIndex++;
@@ -3371,7 +3371,7 @@ public final class BoardView {
             }
             this.animCounter++;
             if (this.weatherMode == 3 || this.weatherMode == 2) {
-                this.advanceRipples(true);
+                this.advanceRain(true);
             }
         }
         return true;
@@ -5303,7 +5303,7 @@ public final class BoardView {
                     }
                     // Only state 0 runs the AI; a false result ends the frame without recording
                     // it.
-                    if (!updateAi()) {
+                    if (!checkFoul()) {
                         return false;
                     }
                 }
@@ -5350,7 +5350,7 @@ public final class BoardView {
                 }
             }
             if (weatherMode == 3 || weatherMode == 2) {
-                advanceRipples(true);
+                advanceRain(true);
             }
             // Only frames that reach this point are recorded; every early return above leaves no
             // history entry for the frame.
@@ -5368,7 +5368,7 @@ public final class BoardView {
 
     // Draws the background tiles, the scenery, the players, the aim gauges and the rain overlay.
     public final void paint(Graphics g) {
-        // Set to 1 by whichever branch draws the sprite first, so drawSprite runs exactly once per
+        // Set to 1 by whichever branch draws the sprite first, so drawBall runs exactly once per
         // paint: between players by depth, before them when past the pitch end, or at the end if
         // no player is deeper.
         int lastDrawAction = 0;
@@ -5703,7 +5703,7 @@ public final class BoardView {
                     // the players, so they cover it.
                     if (ballX > mapWidth << 8) {
                         lastDrawAction = 1;
-                        drawSprite(g, originX, originY);
+                        drawBall(g, originX, originY);
                     }
 
                     // right half of the gauge, drawn in front of the players
@@ -5729,7 +5729,7 @@ public final class BoardView {
                                     && sortPlayers[n].posY
                                             - sortPlayers[n].shiftY > depthLimit) {
                                 lastDrawAction = 1;
-                                drawSprite(g, originX, originY);
+                                drawBall(g, originX, originY);
                             }
                             g.setClip(0, 0, game.width, game.height);
                             if (soloTraining
@@ -5826,7 +5826,7 @@ public final class BoardView {
                 // Replay uses the recorded X instead of ballX for the same past-the-end test.
                 if (historyBallX[replayIndex] > mapWidth << 8) {
                     lastDrawAction = 1;
-                    drawSprite(g, originX, originY);
+                    drawBall(g, originX, originY);
                 }
 
                 int frontX = 1762 - camX;
@@ -5846,7 +5846,7 @@ public final class BoardView {
                         if (lastDrawAction == 0
                                 && historyAwayY[sortPlayers[n].slotIndex][replayIndex] > depthLimit) {
                             lastDrawAction = 1;
-                            drawSprite(g, originX, originY);
+                            drawBall(g, originX, originY);
                         }
                         g.setClip(0, 0, game.width, game.height);
                         if (soloTraining && sortPlayers[n].team == humanTeam
@@ -5890,7 +5890,7 @@ public final class BoardView {
             }
             // No player was deeper than the sprite, so it goes on top of all of them.
             if (lastDrawAction == 0) {
-                drawSprite(g, originX, originY);
+                drawBall(g, originX, originY);
             }
             if (tunnelImage != null) {
                int bgX = 567 - camX;
@@ -6108,7 +6108,7 @@ public final class BoardView {
 
 
     /** Advances the sinusoidal ripple phase, scrolling and recycling particles each tick. */
-    private void advanceRipples(boolean reverse) {
+    private void advanceRain(boolean reverse) {
         if (reverse) {
             rainPhase++;
         } else {
@@ -6232,7 +6232,7 @@ public final class BoardView {
         historyTick[historyWriteIndex] = stateTick;
         // leftNetBlink must stay below 256, or it runs into rightNetBlink's bits.
         historyNetBlink[historyWriteIndex] = (rightNetBlink << 8) | leftNetBlink;
-        // Stored in whole pixels with the draw offsets already added, which is what drawSprite
+        // Stored in whole pixels with the draw offsets already added, which is what drawBall
         // uses during playback.
         historyBallX[historyWriteIndex] = (ballX >> 8) + ballDrawOffX;
         historyBallY[historyWriteIndex] = (ballY >> 8) + ballDrawOffY;
@@ -6522,7 +6522,7 @@ public final class BoardView {
     }
 
     /** Draws the ball and its shadow at the current or replayed position. */
-    private void drawSprite(Graphics g, int drawX, int drawY) {
+    private void drawBall(Graphics g, int drawX, int drawY) {
         int sx = (ballX >> 8) + ballDrawOffX;
         int sy = (ballY >> 8) + ballDrawOffY;
         int height = ballHeight;
