@@ -353,12 +353,12 @@ public final class BoardView {
         }
     }
 
-    public final void setupMatch(int mode, int skillA, int skillB, boolean homeSide, int kitStyle, int extra, int camMode, String textureA, String textureB) {
+    public final void setupMatch(int mode, int skillA, int skillB, boolean homeSide, int kitStyle, int extra, int weatherMode, String textureA, String textureB) {
         // Skill is squeezed into 50 plus 30 percent with integer division: 0 gives 50, 55 gives
         // 66, 100 gives 80.
         this.homeSkill = 50 + skillA * 30 / 100;
         this.awaySkill = 50 + skillB * 30 / 100;
-        this.weatherMode = camMode;
+        this.weatherMode = weatherMode;
         resetHistory();
         this.rainAngle = 25;
         advanceRain(true);
@@ -419,13 +419,13 @@ public final class BoardView {
         }
         clearDots();
         clearLines();
-        if (camMode == 2 || camMode == 3) {
+        if (weatherMode == 2 || weatherMode == 3) {
             int maxSide;
             if ((maxSide = game.width) < game.height) {
                 maxSide = game.height;
             }
             int dim = maxSide / 36;
-            if (camMode == 2) {
+            if (weatherMode == 2) {
                 dim = 2 + game.nextRandom(2);
             }
             // rainCount must not exceed rainLimit, which sizes the particle arrays. A
