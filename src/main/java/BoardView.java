@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Holds the camera, player and replay state of the board and paints one frame of it in a fixed
  * back-to-front order.
  */
-/** Match state: ball physics, replay history, background ripples and ball rendering. */
+/** Match state: ball physics, replay history, rain and ball rendering. */
 public final class BoardView {
     public int spriteWidth;
     public int spriteHeight;
@@ -424,17 +424,17 @@ public final class BoardView {
             if ((maxSide = game.width) < game.height) {
                 maxSide = game.height;
             }
-            int dim = maxSide / 36;
+            int dropSpeed = maxSide / 36;
             if (weatherMode == 2) {
-                dim = 2 + game.nextRandom(2);
+                dropSpeed = 2 + game.nextRandom(2);
             }
             // rainCount must not exceed rainLimit, which sizes the particle arrays. A
-            // 320-pixel longer side gives dim 8, so lengths are 4 plus nextRandom(8). TileMap mode
-            // 2 replaces dim with 2 plus nextRandom(2).
+            // 320-pixel longer side gives dropSpeed 8, so lengths are 4 plus nextRandom(8). Weather mode
+            // 2 replaces dropSpeed with 2 plus nextRandom(2).
             for (int k = 0; k < this.rainCount; k++) {
                 this.rainY[k] = game.nextRandom(maxSide);
                 this.rainX[k] = game.nextRandom(maxSide);
-                this.rainLength[k] = (dim >> 1) + game.nextRandom(dim);
+                this.rainLength[k] = (dropSpeed >> 1) + game.nextRandom(dropSpeed);
             }
         }
         String prefixT = "T";
@@ -3319,11 +3319,11 @@ public final class BoardView {
         }
     }
 
-    // moves the selection one step, skipping the historyWriteIndex entry when wrapping
+    // steps the replay one frame, skipping the historyWriteIndex entry when wrapping
     public final boolean moveSelection(boolean forward) {
         // When wrapping, the order runs historyWriteIndex+1 to historyLength-1, then 0 to historyWriteIndex-1, and the
         // historyWriteIndex entry acts as a wall at both ends. Without wrapping only 0 to historyWriteIndex-1 can be
-        // selected. Returns false when blocked, leaving animCounter and the ripples unchanged.
+        // selected. Returns false when blocked, leaving animCounter and the rain unchanged.
         if (!forward) {
             this.replayIndex--;
             if (!this.historyWrapped) {
@@ -6107,7 +6107,7 @@ public final class BoardView {
 	}
 
 
-    /** Advances the sinusoidal ripple phase, scrolling and recycling particles each tick. */
+    /** Advances the sinusoidal rain phase, scrolling and recycling the drops each tick. */
     private void advanceRain(boolean reverse) {
         if (reverse) {
             rainPhase++;
