@@ -605,12 +605,7 @@ public final class BoardView {
         int colorC = this.sparkColor3;
         int colorD = this.sparkColor4;
         int loopsLeft = 2;
-        while (true) {
-            int current = loopsLeft;
-            loopsLeft = current - 1;
-            if (current <= 0) {
-                return;
-            }
+        while (loopsLeft-- > 0) {
             int roll;
             // Each quarter of the 0 to 255 roll picks one of the four spark colours.
             if ((roll = game.nextRandom(256)) < 64) {
@@ -715,12 +710,7 @@ public final class BoardView {
             jitter = 4;
             jitterHalf = 2;
         }
-        while (true) {
-            int remaining = count;
-            count = remaining - 1;
-            if (remaining <= 0) {
-                return;
-            }
+        while (count-- > 0) {
             int roll;
             if ((roll = game.nextRandom(256)) < 64) {
                 this.lineColors[this.lineHead] = this.lineColor1;
@@ -5941,8 +5931,7 @@ public final class BoardView {
                     int rotY = sinA * relX + cosA * relY >> 8;
                     int pointX = rotX + centerX;
                     int pointY = rotY + centerY;
-                    int shifted;
-                    int lineX = (shifted = pointX - scroll) % screenWidth;
+                    int lineX = (pointX - scroll) % screenWidth;
                     g.drawLine(lineX, pointY, lineX + dx, pointY + dy);
                 }
             }
