@@ -543,13 +543,13 @@ public final class Actor
      */
     public final void move()
     {
-        int tense = 0;
-        int freq = 0;
+        int animPeriod = 0;
+        int longDiag = 0;
         int spd = this.baseSpeed;
         this.justMoved = true;
 
         if (this.level.ballHolder == this) {
-            // The ball holder speeds up as matchClock falls below 150. At clock 0 the bonus is
+            // The ball holder speeds up as dribbleFatigue falls below 150. At 0 the bonus is
             // baseSpeed/2 * 2 = baseSpeed, which doubles the speed; above 150 the bonus becomes
             // negative.
             int remaining = 150 - this.level.dribbleFatigue;
@@ -581,26 +581,26 @@ public final class Actor
             if (this.state == 10 || this.state == 11 || this.state == 12) {
                 spd = 620;
             }
-            tense = 3;
-            if (this.action == 1) tense = 2;
+            animPeriod = 3;
+            if (this.action == 1) animPeriod = 2;
             // The animation steps every 3 ticks when walking and every 2 when running (action 1),
             // looping through 8 frames.
-            if (this.tick % tense == 0) {
+            if (this.tick % animPeriod == 0) {
                 this.animFrame++;
                 if (this.animFrame > 7) this.animFrame = 0;
             }
         }
 
-        int diag = (spd * 60) / 100;
-        freq = (spd * 120) / 100;
+        int shortDiag = (spd * 60) / 100;
+        longDiag = (spd * 120) / 100;
 
         switch (this.direction) {
             case 0: this.posX -= spd; break;
-            case 1: this.posX -= diag; this.posY -= diag; break;
-            case 2: this.posX -= freq; this.posY += freq; break;
+            case 1: this.posX -= shortDiag; this.posY -= shortDiag; break;
+            case 2: this.posX -= longDiag; this.posY += longDiag; break;
             case 3: this.posX += spd; break;
-            case 4: this.posX += freq; this.posY -= freq; break;
-            case 5: this.posX += diag; this.posY += diag; break;
+            case 4: this.posX += longDiag; this.posY -= longDiag; break;
+            case 5: this.posX += shortDiag; this.posY += shortDiag; break;
             case 6: this.posY -= spd; break;
             case 7: this.posY += spd; break;
         }
@@ -1290,34 +1290,34 @@ public final class Actor
                 }
             } else if (this.level.matchPhase == 3) {
                 // manual control
-                int v = 0, h = 0;
+                int keyX = 0, keyY = 0;
                 if (this.controlMode != 1) {
                     if (this.level.upWindow > 0) {
-                        // Key input is turned into an isometric screen vector. 0xffff8000 is
-                        // -32768, so up gives (-1,-1)*32768 and a second key cancels one axis.
-                        v = 0xffff8000; h = 0xffff8000;
-                        if (this.level.leftWindow > 0) { v = 0; }
-                        else if (this.level.rightWindow > 0) { h = 0; }
+                        // Key input is turned into an isometric screen vector: up gives
+                        // (-1,-1)*32768 and a second key cancels one axis.
+                        keyX = -32768; keyY = -32768;
+                        if (this.level.leftWindow > 0) { keyX = 0; }
+                        else if (this.level.rightWindow > 0) { keyY = 0; }
                     } else if (this.level.downWindow > 0) {
-                        v = 32768; h = 32768;
-                        if (this.level.leftWindow > 0) { h = 0; }
-                        else if (this.level.rightWindow > 0) { v = 0; }
+                        keyX = 32768; keyY = 32768;
+                        if (this.level.leftWindow > 0) { keyY = 0; }
+                        else if (this.level.rightWindow > 0) { keyX = 0; }
                     } else if (this.level.leftWindow > 0) {
-                        v = 32768; h = 0xffff8000;
-                        if (this.level.upWindow > 0) { h = 0; }
-                        else if (this.level.downWindow > 0) { v = 0; }
+                        keyX = 32768; keyY = -32768;
+                        if (this.level.upWindow > 0) { keyY = 0; }
+                        else if (this.level.downWindow > 0) { keyX = 0; }
                     } else if (this.level.rightWindow > 0) {
-                        v = 0xffff8000; h = 32768;
-                        if (this.level.upWindow > 0) { h = 0; }
-                        else if (this.level.downWindow > 0) { v = 0; }
+                        keyX = -32768; keyY = 32768;
+                        if (this.level.upWindow > 0) { keyY = 0; }
+                        else if (this.level.downWindow > 0) { keyX = 0; }
                     }
-                    if (v == 0 && h == 0) {
+                    if (keyX == 0 && keyY == 0) {
                         if (this.wasMoving) {
                             this.savedDirection = this.direction;
                             setState(6);
                         }
                     } else {
-                        this.direction = BoardView.directionOf(v, h);
+                        this.direction = BoardView.directionOf(keyX, keyY);
                         if (oldDir != this.direction) {
                             if (this.level.canReach(this.direction, oldDir, this)) {
                                 this.savedDirection = this.direction;
