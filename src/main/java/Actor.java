@@ -1495,15 +1495,15 @@ public final class Actor
                 // celebration run
                 if ((this.tick & 1) == 0) {
                     this.animFrame++;
-                    int targetXX = this.level.mapWidth << 8;
-                    int targetYY = (this.level.mapHeight << 7);
-                    if (this.team == this.level.homePlayers) targetXX = 0;
-                    this.direction = BoardView.directionOf(targetXX - this.posX, targetYY - this.posY);
+                    int runToX = this.level.mapWidth << 8;
+                    int runToY = (this.level.mapHeight << 7);
+                    if (this.team == this.level.homePlayers) runToX = 0;
+                    this.direction = BoardView.directionOf(runToX - this.posX, runToY - this.posY);
                     if (oldDir != this.direction) {
                         this.direction = this.level.adjustDirection(this.direction, oldDir);
                     }
                     move();
-                    int tmpDir = BoardView.directionOf(targetXX - this.posX, targetYY - this.posY);
+                    int tmpDir = BoardView.directionOf(runToX - this.posX, runToY - this.posY);
                     if (tmpDir != this.direction) {
                         if (tmpDir == oldDir) this.direction = tmpDir;
                     }
@@ -2017,17 +2017,17 @@ public final class Actor
         int drawAction = this.action;
 
         if (this.level.replaying) {
-            int rt = this.level.replayIndex;
+            int replayIndex = this.level.replayIndex;
             if (this.team == this.level.homePlayers) {
-                screenX = this.level.historyHomeX[this.slotIndex][rt] >> 8;
-                screenY = this.level.historyHomeY[this.slotIndex][rt] >> 8;
-                drawFrame = this.level.historyHomeFrame[this.slotIndex][rt] & 0xffff;
-                drawAction = this.level.historyHomeFrame[this.slotIndex][rt] >> 16;
+                screenX = this.level.historyHomeX[this.slotIndex][replayIndex] >> 8;
+                screenY = this.level.historyHomeY[this.slotIndex][replayIndex] >> 8;
+                drawFrame = this.level.historyHomeFrame[this.slotIndex][replayIndex] & 0xffff;
+                drawAction = this.level.historyHomeFrame[this.slotIndex][replayIndex] >> 16;
             } else {
-                screenX = this.level.historyAwayX[this.slotIndex][rt] >> 8;
-                screenY = this.level.historyAwayY[this.slotIndex][rt] >> 8;
-                drawFrame = this.level.historyAwayFrame[this.slotIndex][rt] & 0xffff;
-                drawAction = this.level.historyAwayFrame[this.slotIndex][rt] >> 16;
+                screenX = this.level.historyAwayX[this.slotIndex][replayIndex] >> 8;
+                screenY = this.level.historyAwayY[this.slotIndex][replayIndex] >> 8;
+                drawFrame = this.level.historyAwayFrame[this.slotIndex][replayIndex] & 0xffff;
+                drawAction = this.level.historyAwayFrame[this.slotIndex][replayIndex] >> 16;
             }
         }
 
