@@ -1705,7 +1705,6 @@ public final class Actor
 
             cx = this.level.ballX - this.posX;
             cy = this.level.ballY - this.posY;
-            int distVal = 0;
             // The save box is asymmetric: only 11 tiles behind the keeper on x (-2816) but 22
             // tiles in the other directions.
             if (cx >= -2816 && cy >= -5632 && cx <= 5632 && cy <= 5632) {
