@@ -5395,7 +5395,6 @@ public final class BoardView {
                         frameOffset = 48;
                     else
                         frameOffset = 0;
-                    int spanX = 0, spanY = 0;
 
                     int tileX = 48 * 24 - camX;
                     int tileY = 11 - camY;
