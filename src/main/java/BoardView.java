@@ -5389,7 +5389,6 @@ public final class BoardView {
             // pixels in, counts 5–9 the first frame, and counts 10–15 draw none.
             if ((animCounter & 0xf) < 10) {
                 if (crowdAnim1 != null) {
-                    int col = 0, row = 0, tile = 0;
                     int frameOffset;
                     if ((animCounter & 0xf) < 5)
                         frameOffset = 48;
@@ -5459,7 +5458,6 @@ public final class BoardView {
                 }
 
                 if (crowdAnim2 != null) {
-                    int col = 0, row = 0;
                     int frameOffset;
                     if ((animCounter & 0xf) < 5)
                         frameOffset = 64;
