@@ -439,7 +439,6 @@ public final class BoardView {
         }
         String prefixT = "T";
         String emptySuffix = "";
-        Object placeholder = null;
         String tnPrefix = new StringBuffer().append(prefixT).append("N").toString();
         String tnKey = "N";
         Image tnImage;
