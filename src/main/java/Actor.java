@@ -283,8 +283,7 @@ public final class Actor
                 this.animLength = 1;
                 this.action = 7;
                 this.level.ballShadowOn = false;
-                // The same power reset (screen height << 10) appears in many states; while
-                // powerLocked is false it pins the power bar at its reset value.
+                // The same ball height reset (screen height << 10) appears in many states.
                 this.level.ballHeight = this.level.game.height << 10;
                 needsFrame = true;
             } else if (newState == 4) {
@@ -474,8 +473,8 @@ public final class Actor
             }
         }
         // In open play a goalkeeper charges the ball held by an opponent only when it is within
-        // the nearest eighth of the width from its own goal line (widthTiles<<5 in fixed point)
-        // and between minY and maxY.
+        // the nearest eighth of the width from its own goal line (mapWidth<<5 in fixed point)
+        // and between boxTop and boxBottom.
         if (this.level.state == 0
             && this.level.ballHolder != null
             && this.controlMode == 1
@@ -554,7 +553,7 @@ public final class Actor
             // negative.
             int remaining = 150 - this.level.dribbleFatigue;
             spd += (this.baseSpeed / 2) * remaining / 75;
-            // The controlled team's holder runs at half speed unless the field is flipped.
+            // The controlled team's holder runs at half speed unless sprintLatch is set.
             if (!this.level.sprintLatch && this.level.humanTeam == this.team) {
                 spd >>= 1;
             }
@@ -949,7 +948,7 @@ public final class Actor
             dx >>= 8; dy >>= 8;
             int dist = this.level.distance(dx, dy);
             if (dist <= 20) { setState(12); return; }
-            // After smoothTurn and move, the direction snaps back to the old one if that is now
+            // After adjustDirection and move, the direction snaps back to the old one if that is now
             // the exact heading; this prevents a one-tick wobble between two directions.
             if (oldDir != this.direction) {
                 this.direction = this.level.adjustDirection(this.direction, oldDir);
@@ -1086,7 +1085,7 @@ public final class Actor
                             } else if (this.level.ballHolder.team != this.team) {
                                 Actor holder = this.level.ballHolder;
                                 boolean canTake = true;
-                                // When canTurn holds for the reversed tackle direction and the
+                                // When canReach holds for the reversed tackle direction and the
                                 // holder's direction, only 5% of these tackles are allowed.
                                 if (this.level.canReach(BoardView.reverseDirection(this.direction), this.level.ballHolder.direction, this.level.ballHolder)) {
                                     if (this.level.game.nextRandom(1000) >= 50) {
@@ -1204,7 +1203,7 @@ public final class Actor
                             this.direction = BoardView.directionOf(pushX, cy);
                             if (oldDir != this.direction) {
                                 this.direction = this.level.adjustDirection(this.direction, oldDir);
-                                // A sharp change of direction (canTurn) goes through the turn
+                                // A sharp change of direction (canReach) goes through the turn
                                 // state 6 instead of snapping; savedDirection is applied when that
                                 // animation finishes.
                                 if (this.level.canReach(this.direction, oldDir, this)) {
@@ -1829,7 +1828,7 @@ public final class Actor
                 this.animFrame++;
                 limit = 4;
                 if (this.level.weatherMode == 3) limit += 2;
-                // The slide ends after 4 frames (6 when gameState is 3) or as soon as it starts
+                // The slide ends after 4 frames (6 when weatherMode is 3) or as soon as it starts
                 // outside the field; the player then gets up facing the direction given by
                 // BoardView.reverseDirection.
                 if (this.animFrame >= limit || oldX < 0 || oldY < 0
