@@ -2222,11 +2222,11 @@ public final class BoardView {
 			projectToScreen(focusX - (game.width >> 1), focusY - (game.height >> 1), true);
 			cameraX = focusX << 8;
 			cameraY = focusY << 8;
-			// Both limits are fieldWidth/40 from centre. With fieldWidth 163840, limitX is 77824,
+			// Both limits are fieldWidth/40 from centre. With fieldWidth 163840, homeLimitX is 77824,
 			// so a home player at 120000 scales to 97500 and is then clamped to 77824.
 			int fieldWidth = mapWidth << 8;
-			int limitX = (fieldWidth >> 1) - fieldWidth / 40;
-			int limitedX = (fieldWidth >> 1) + fieldWidth / 40;
+			int homeLimitX = (fieldWidth >> 1) - fieldWidth / 40;
+			int awayLimitX = (fieldWidth >> 1) + fieldWidth / 40;
 			for (int baseID = 0; baseID < unitCount; baseID++)
 			{
 				homePlayers[baseID].setState(0);
@@ -2235,15 +2235,15 @@ public final class BoardView {
 				awayPlayers[baseID].inCeremony = false;
 				// pull every player towards their own half
 				homePlayers[baseID].posX = homePlayers[baseID].posX * 13 / 16;
-				if (homePlayers[baseID].posX > limitX)
-					homePlayers[baseID].posX = limitX;
+				if (homePlayers[baseID].posX > homeLimitX)
+					homePlayers[baseID].posX = homeLimitX;
 				// Mirror of the home rule. The distance to the right line shrinks to 13/16 and the
-				// player may not pass limitedX.
+				// player may not pass awayLimitX.
 				int distance = fieldWidth - awayPlayers[baseID].posX;
 				int scaled = distance * 13 / 16;
 				awayPlayers[baseID].posX = fieldWidth - scaled;
-				if (awayPlayers[baseID].posX < limitedX)
-					awayPlayers[baseID].posX = limitedX;
+				if (awayPlayers[baseID].posX < awayLimitX)
+					awayPlayers[baseID].posX = awayLimitX;
 				homePlayers[baseID].animFrame = 0;
 				awayPlayers[baseID].animFrame = 0;
 				// turn the player to the ball
