@@ -15,7 +15,7 @@ public final class Actor
      */
     public int posX, posY, shiftX, shiftY, targetX, targetY;
     public int nextX, nextY, homeX, homeY;
-    public int leftYScale, leftXScale, rightYScale, rightXScale;
+    public int leftOffsetX, leftOffsetY, rightOffsetX, rightOffsetY;
     public boolean positionLocked;
     public int lockX, lockY, lockDir;
     public boolean isEvading, isShadowing, isPursuing;
@@ -715,18 +715,16 @@ public final class Actor
 
         int totalLeft = cellX + biasX;
         int outY, outX;
-        // The left and right scale fields are used crosswise: the X scales feed outY and the Y
-        // scales feed outX. Swapping them would rotate the formation.
         if (totalLeft < 0) {
             if (totalLeft < -127) totalLeft = -127;
-            outY = -totalLeft * this.leftXScale;
-            outX = -totalLeft * this.leftYScale;
+            outY = -totalLeft * this.leftOffsetY;
+            outX = -totalLeft * this.leftOffsetX;
             outY >>= 7;
             outX >>= 7;
         } else {
             if (totalLeft > 127) totalLeft = 127;
-            outY = totalLeft * this.rightXScale;
-            outX = totalLeft * this.rightYScale;
+            outY = totalLeft * this.rightOffsetY;
+            outX = totalLeft * this.rightOffsetX;
             outY >>= 7;
             outX >>= 7;
         }

@@ -1500,20 +1500,20 @@ public final class BoardView {
                 list[idx].posY = list[idx].homeY;
             }
         }
-        // Must run after the first loop because it subtracts homeX and homeY. leftXScale ends as
-        // an offset from homeY and leftYScale as an offset from homeX, using the same byte order
+        // Must run after the first loop because it subtracts homeX and homeY. leftOffsetY ends as
+        // an offset from homeY and leftOffsetX as an offset from homeX, using the same byte order
         // and mirroring as the home points. The right loop below does the same.
         for (int idx = 0; idx < unitCount; idx++) {
-            list[idx].leftXScale = pointsReader.readByte() * mapHeight / 100 << 8;
-            list[idx].leftYScale = originX + signX * (pointsReader.readByte() * mapWidth) / 100 << 8;
-            list[idx].leftYScale -= list[idx].homeX;
-            list[idx].leftXScale -= list[idx].homeY;
+            list[idx].leftOffsetY = pointsReader.readByte() * mapHeight / 100 << 8;
+            list[idx].leftOffsetX = originX + signX * (pointsReader.readByte() * mapWidth) / 100 << 8;
+            list[idx].leftOffsetX -= list[idx].homeX;
+            list[idx].leftOffsetY -= list[idx].homeY;
         }
         for (int idx = 0; idx < unitCount; idx++) {
-            list[idx].rightXScale = pointsReader.readByte() * mapHeight / 100 << 8;
-            list[idx].rightYScale = originX + signX * (pointsReader.readByte() * mapWidth) / 100 << 8;
-            list[idx].rightYScale -= list[idx].homeX;
-            list[idx].rightXScale -= list[idx].homeY;
+            list[idx].rightOffsetY = pointsReader.readByte() * mapHeight / 100 << 8;
+            list[idx].rightOffsetX = originX + signX * (pointsReader.readByte() * mapWidth) / 100 << 8;
+            list[idx].rightOffsetX -= list[idx].homeX;
+            list[idx].rightOffsetY -= list[idx].homeY;
         }
     }
 
