@@ -47,7 +47,7 @@ public final class Actor
     private boolean lobbing;
     private int stage;
     public boolean highlighted;
-    public int aiPhase;
+    public int bookings;
     public int cardFlags;   // 1 yellow card shown, 2 red card, 3 both (second yellow)
     public boolean inCeremony;   // walking on or off the pitch (scenes 26, 27)
 
@@ -86,7 +86,7 @@ public final class Actor
         this.isEvading = false;
         this.isShadowing = false;
         this.isPursuing = false;
-        this.aiPhase = 0;
+        this.bookings = 0;
         // The constructor ends in state 0, so the first setState also picks an initial idle
         // target.
         setState(0);

@@ -777,7 +777,7 @@ public final class BoardView {
             if (foulSide == 2) {
                 awayFouls++;
                 if (game.nextRandom(256) < 48) {
-                    awayPlayers[bookedIndex].aiPhase++;
+                    awayPlayers[bookedIndex].bookings++;
                     awayPlayers[bookedIndex].setState(19);
                     if (game.nextRandom(256) < 24)
                         restartAction = 18;
@@ -790,7 +790,7 @@ public final class BoardView {
             } else {
                 homeFouls++;
                 if (game.nextRandom(256) < 48) {
-                    homePlayers[bookedIndex].aiPhase++;
+                    homePlayers[bookedIndex].bookings++;
                     homePlayers[bookedIndex].setState(19);
                     if (game.nextRandom(256) < 24)
                         restartAction = 19;
@@ -4131,7 +4131,7 @@ public final class BoardView {
                         // With two or more cards the player goes through state 15 with action 18
                         // (19 for home), then through state 18/19, and after 50 more frames to
                         // state 28, where he is taken off (active = false).
-                        if (awayPlayers[bookedIndex].aiPhase >= 2) {
+                        if (awayPlayers[bookedIndex].bookings >= 2) {
                             restartAction = 18;
                             ballX = restartX;
                             ballY = restartY;
@@ -4148,7 +4148,7 @@ public final class BoardView {
                     }
                 } else if (state == 17) {
                     if (stateTick > 50) {
-                        if (homePlayers[bookedIndex].aiPhase >= 2) {
+                        if (homePlayers[bookedIndex].bookings >= 2) {
                             restartAction = 19;
                             ballX = restartX;
                             ballY = restartY;
