@@ -2159,9 +2159,6 @@ public final class SubScreen {
             this.display.drawText(g, stageTitle, this.boxX + this.labelPadding, this.originY2 - this.display.smallFontHeight - 4, 0, 16, 0, 0);
             x = this.boxX + this.columnGap;
             int tableY = this.originY2;
-            int n17 = 0;
-            int n18 = 0;
-            int n19 = 0;
             // rowHeight becomes the number of data rows; row 0 of the table holds the headers.
             this.rowHeight = this.columns - 1;
             // column headers
@@ -2260,7 +2257,6 @@ public final class SubScreen {
             final int offsetY = this.boundsHeight - (this.rowHeight << 3) - this.gap2 >> 1;
             int rightStart = 8;
             int rightEnd = 15;
-            int n31 = 0;
             if (this.count == 4) {
                 rightStart = 20;
                 rightEnd = 23;
@@ -2269,8 +2265,6 @@ public final class SubScreen {
                 rightStart = 26;
                 rightEnd = 27;
             }
-            int n32 = 0;
-            int n33 = 0;
             // 127 marks an unused slot, 126 an empty one
             for (int slot = 0; slot < this.extras.length; ++slot) {
                 if (this.extras[slot] != 127) {
