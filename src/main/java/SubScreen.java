@@ -269,7 +269,7 @@ public final class SubScreen {
     labelView = null;
     goalkeeperSprite = null;
     
-    int n2 = 0;
+    int rowCount = 0;
     
     display.setSoftLabels(-1, -1, -1);
     setHeader(0, "");
@@ -286,33 +286,33 @@ public final class SubScreen {
       
     } else if(mode == 4 || mode == 164) {
       
-      final String[] array = new String[6];
+      final String[] rowLabels = new String[6];
       
       
       // Row values equal row positions 0–5. Labels take every fourth entry of languageNames, so it
       // needs at least 21 entries.
-      final int n17 = n2;
-      columnPositions[n17] = n2;
-      array[n17] = display.languageNames[0];
+      final int n17 = rowCount;
+      columnPositions[n17] = rowCount;
+      rowLabels[n17] = display.languageNames[0];
       
       columnPositions[1] = 1;
-      array[1] = display.languageNames[4];
+      rowLabels[1] = display.languageNames[4];
       
       columnPositions[2] = 2;
-      array[2] = display.languageNames[8];
+      rowLabels[2] = display.languageNames[8];
       
       columnPositions[3] = 3;
-      array[3] = display.languageNames[12];
+      rowLabels[3] = display.languageNames[12];
       
       columnPositions[4] = 4;
-      array[4] = display.languageNames[16];
+      rowLabels[4] = display.languageNames[16];
       
       columnPositions[5] = 5;
-      array[5] = display.languageNames[20];
+      rowLabels[5] = display.languageNames[20];
       
       selectValue(display.language);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
     } else if(mode == 5) {
       
@@ -344,61 +344,61 @@ public final class SubScreen {
       display.playMusic(0);
       // Seven rows, or eight when flag 7 is nonzero and the row for string 195 is added, so
       // columnPositions needs room for eight.
-      int n5 = 3;
-      n5++;
-      if (display.getFlag(7) != 0) n5++;
-      n5++;
-      n5++;
-      n5++;
-      final String[] array2 = new String[n5];
-      int n6 = 0;
-      array2[0] = display.getText(3);
+      int labelCount = 3;
+      labelCount++;
+      if (display.getFlag(7) != 0) labelCount++;
+      labelCount++;
+      labelCount++;
+      labelCount++;
+      final String[] rowLabels = new String[labelCount];
+      int row = 0;
+      rowLabels[0] = display.getText(3);
       this.columnPositions[0] = 190;
-      n6++;
+      row++;
       
-      array2[1] = display.getText(4);
+      rowLabels[1] = display.getText(4);
       this.columnPositions[1] = 120;
-      n6++;
+      row++;
       
       if (display.getFlag(7) != 0) {
-        array2[2] = display.getText(195);
-        this.columnPositions[n6++] = 500;
+        rowLabels[2] = display.getText(195);
+        this.columnPositions[row++] = 500;
       }
       
-      array2[n6] = display.getText(6);
-      this.columnPositions[n6++] = 140;
+      rowLabels[row] = display.getText(6);
+      this.columnPositions[row++] = 140;
       
-      array2[n6] = display.getText(5);
-      this.columnPositions[n6] = 130;
-      n6++;
+      rowLabels[row] = display.getText(5);
+      this.columnPositions[row] = 130;
+      row++;
       
-      array2[n6] = display.getText(8);
-      this.columnPositions[n6++] = 160;
+      rowLabels[row] = display.getText(8);
+      this.columnPositions[row++] = 160;
       
-      array2[n6] = display.getText(9);
-      this.columnPositions[n6++] = 170;
+      rowLabels[row] = display.getText(9);
+      this.columnPositions[row++] = 170;
       
-      array2[n6] = display.getText(10);
-      this.columnPositions[n6] = 180;
+      rowLabels[row] = display.getText(10);
+      this.columnPositions[row] = 180;
       
       display.savedMenuScroll = 0;
       selectValue(index);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, array2, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
     } else if(mode == 500){
       
       display.rankingPoints = display.getFlag(741);
       
-      final String[] array = new String[2];
+      final String[] rowLabels = new String[2];
       String string;
       
       string = display.getText(197);
-      array[0] = string;
+      rowLabels[0] = string;
       columnPositions[0] = 501;
       
       string = display.getText(196);
-      array[1] = string;
+      rowLabels[1] = string;
       columnPositions[1] = 502;
       
       setHeader(1, display.getText(195));
@@ -415,7 +415,7 @@ public final class SubScreen {
       selectValue(index);
       
 
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
       // On screens 120 pixels high or less, the soft keys stay off from the reset above.
       if(display.height <= 120) return;
@@ -487,13 +487,13 @@ public final class SubScreen {
       }
       
       
-      // n2 first stores the sub-state, then becomes the row count: 3, or 2 when flag 7 is -1.
-      n2 = 120;
-      subState = n2;
+      // rowCount first stores the sub-state, then becomes the row count: 3, or 2 when flag 7 is -1.
+      rowCount = 120;
+      subState = rowCount;
       
       columnPositions[0] = 125;columnPositions[1] = 126;
       columnPositions[2] = 127;
-      n2 = 3;
+      rowCount = 3;
       
       selectValue(index);
       
@@ -505,7 +505,7 @@ public final class SubScreen {
       if(display.getFlag(7) == -1) {
         
         display.setSoftLabels(245, 246, -1);
-        --n2;
+        --rowCount;
       }
       
       setHeader(1, display.getText(4));
@@ -514,7 +514,7 @@ public final class SubScreen {
       labelPadding = (display.width < 132) ? 4 : 8;
       gap2 = 8;
       this.rowHeight = 16;
-      itemCount = n2;
+      itemCount = rowCount;
       
       boxX = display.width < 132 ? 10 : 16;
       panelWidth = display.width - (boxX << 1);
@@ -726,19 +726,19 @@ public final class SubScreen {
       
       display.saveRecords();
       
-      String[] array;
-      (array = new String[4])[0] = display.getText(13);
+      String[] rowLabels;
+      (rowLabels = new String[4])[0] = display.getText(13);
       columnPositions[0] = 223;
-      array[1] = display.getText(34);
+      rowLabels[1] = display.getText(34);
       columnPositions[1] = 132;
-      array[2] = display.getText(107);
+      rowLabels[2] = display.getText(107);
       columnPositions[2] = 139;
-      array[3] = display.getText(14);
+      rowLabels[3] = display.getText(14);
       columnPositions[3] = 1390;
       
       selectValue(index);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight - display.softBarHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight - display.softBarHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
       
       display.setSoftLabels(-1, 27, -1);
@@ -751,14 +751,14 @@ public final class SubScreen {
       
       display.homeFlag = display.getFlag(8);
       
-      String[] array;
-      (array = new String[5])[0] =  display.getText(29);
+      String[] rowLabels;
+      (rowLabels = new String[5])[0] =  display.getText(29);
       columnPositions[0] = 141;
-      array[1] = display.getText(30);
+      rowLabels[1] = display.getText(30);
       columnPositions[1] = 142;
-      array[2] = display.getText(31);
+      rowLabels[2] = display.getText(31);
       columnPositions[2] = 143;
-      array[3] = display.getText(32);
+      rowLabels[3] = display.getText(32);
       columnPositions[3] = 144;
      
       
@@ -774,15 +774,15 @@ public final class SubScreen {
         }
         
         
-        array[4] = display.spareText;
+        rowLabels[4] = display.spareText;
         
-      } else array[4] = display.getText(33);
+      } else rowLabels[4] = display.getText(33);
       columnPositions[4] = 145;
       
       
       selectValue(index);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight - display.softBarHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight - display.softBarHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
       display.setSoftLabels(93, 27, -1);
       
@@ -1255,19 +1255,19 @@ public final class SubScreen {
       display.setFlag(38, 1);
       display.saveRecords();
       
-      String[] array;
-      (array = new String[3])[0] = display.getText(29);
+      String[] rowLabels;
+      (rowLabels = new String[3])[0] = display.getText(29);
       columnPositions[0] = 141;
-      array[1] = display.getText(30);
+      rowLabels[1] = display.getText(30);
       columnPositions[1] = 142;
-      array[2] = display.getText(31);
+      rowLabels[2] = display.getText(31);
       columnPositions[2] = 143;
       
       
       
       selectValue(index);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
       display.setSoftLabels(93, 27, -1);
       
@@ -1275,15 +1275,15 @@ public final class SubScreen {
       
       display.setFlag(40, 150);
       
-      String[] array;
-      (array = new String[2])[0] = display.getText(13);
+      String[] rowLabels;
+      (rowLabels = new String[2])[0] = display.getText(13);
       columnPositions[0] = 223;
-      array[1] = display.getText(14);
+      rowLabels[1] = display.getText(14);
       columnPositions[1] = 152;
       
       selectValue(index);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, array, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
       
       display.setSoftLabels(-1, 27, -1);
@@ -1452,7 +1452,7 @@ public final class SubScreen {
         
         boolean b = false;
         
-        int n5 = b ? 1 : 0;
+        int row = b ? 1 : 0;
         
         labelView = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
         labelView.setDirection(true);
@@ -1460,11 +1460,11 @@ public final class SubScreen {
         labelView.image = display.loadTexture("PLAYER");
         assets = display.loadModel("P");
         
-        columnPositions[n5++] = 125;
-        columnPositions[n5++] = 126;
+        columnPositions[row++] = 125;
+        columnPositions[row++] = 126;
         
         // Two rows, with values 125 and 126, so itemCount is 2.
-        itemCount = n5;
+        itemCount = row;
         
         // Flag 40 holds the last menu that set it (130, 141–145 or 150). Any other value titles
         // the screen with string 3 and stores 7.
