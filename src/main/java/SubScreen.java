@@ -291,9 +291,8 @@ public final class SubScreen {
       
       // Row values equal row positions 0–5. Labels take every fourth entry of languageNames, so it
       // needs at least 21 entries.
-      final int n17 = rowCount;
-      columnPositions[n17] = rowCount;
-      rowLabels[n17] = display.languageNames[0];
+      columnPositions[0] = 0;
+      rowLabels[0] = display.languageNames[0];
       
       columnPositions[1] = 1;
       rowLabels[1] = display.languageNames[4];
@@ -391,14 +390,11 @@ public final class SubScreen {
       display.rankingPoints = display.getFlag(741);
       
       final String[] rowLabels = new String[2];
-      String string;
       
-      string = display.getText(197);
-      rowLabels[0] = string;
+      rowLabels[0] = display.getText(197);
       columnPositions[0] = 501;
       
-      string = display.getText(196);
-      rowLabels[1] = string;
+      rowLabels[1] = display.getText(196);
       columnPositions[1] = 502;
       
       setHeader(1, display.getText(195));
@@ -487,9 +483,8 @@ public final class SubScreen {
       }
       
       
-      // rowCount first stores the sub-state, then becomes the row count: 3, or 2 when flag 7 is -1.
-      rowCount = 120;
-      subState = rowCount;
+      // The row count is 3, or 2 when flag 7 is -1.
+      subState = 120;
       
       columnPositions[0] = 125;columnPositions[1] = 126;
       columnPositions[2] = 127;
@@ -1450,9 +1445,7 @@ public final class SubScreen {
         
         dotColors = new byte[11];
         
-        boolean b = false;
-        
-        int row = b ? 1 : 0;
+        int row = 0;
         
         labelView = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
         labelView.setDirection(true);
