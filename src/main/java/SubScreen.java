@@ -36,7 +36,7 @@ public final class SubScreen {
     private int frameSlot;
     private int closeDelay;
     private boolean isAnimating;
-    private int colCount;
+    private int gridRows;
     private String[] lines;
     public ResourceReader assets;
     public int mode;
@@ -103,9 +103,9 @@ public final class SubScreen {
     private int columnCount;
     private int lastX;
     private String headerText;
-    private int gap2;
+    private int gap;
     private int animFrame2;
-    private int animTick;
+    private int gridStart;
     private int marginTop;
     private int bottomInset;
     private int areaHeight;
@@ -114,13 +114,13 @@ public final class SubScreen {
     private int len;
     private int hitX;
     private int boxX;
-    private int originY2;
+    private int boxY;
     private int panelWidth;
     private int boundsHeight;
-    private int listX;
+    private int buttonX;
     private int buttonY;
-    private int delay;
-    private int duration;
+    private int buttonWidth;
+    private int buttonHeight;
     /**
      * Zero when idle; after a digit is typed, counts calls until the cursor advances on its own.
      */
@@ -131,12 +131,12 @@ public final class SubScreen {
     private int cellHeight;
     private int anchorX;
     private int columns;
-    private int barWidth;
-    private int barHeight;
+    private int highlightX;
+    private int highlightY;
     private int markedRow;
     private int rowOffset;
-    private int anchorX2;
-    private int anchorY;
+    private int panX;
+    private int panY;
     private int scrollItemIndex;
     private int maxHeight = 32;
     public int returnState;
@@ -405,8 +405,8 @@ public final class SubScreen {
       boundsHeight = display.smallFontHeight << 2;
       // Centres the box in the space below marginTop, never above it. For example, height 208,
       // marginTop 40, fontHeight 12 and closeDelay 0 give 40 + (208 - 40 - 48) / 2 = 100.
-      originY2 = marginTop + ((display.height - marginTop - boundsHeight - (closeDelay << 2)) >> 1);
-      originY2 = originY2 < marginTop ? marginTop : originY2;
+      boxY = marginTop + ((display.height - marginTop - boundsHeight - (closeDelay << 2)) >> 1);
+      boxY = boxY < marginTop ? marginTop : boxY;
       
       selectValue(index);
       
@@ -507,7 +507,7 @@ public final class SubScreen {
       
       areaHeight = display.height - marginTop - bottomInset;
       labelPadding = (display.width < 132) ? 4 : 8;
-      gap2 = 8;
+      gap = 8;
       this.rowHeight = 16;
       itemCount = rowCount;
       
@@ -517,11 +517,11 @@ public final class SubScreen {
       boundsHeight = 80;
       // cursorImage must already be loaded. A width under 69 pixels selects the 64-pixel box.
       if(cursorImage.getWidth() < 69) boundsHeight = 64;
-      duration = 0;
+      buttonHeight = 0;
       
       // Centraliza verticalmente
-      originY2 = marginTop + ((areaHeight - boundsHeight - duration - (this.rowHeight << 1)) >> 1); 
-      originY2 = originY2 < marginTop ? marginTop : originY2;
+      boxY = marginTop + ((areaHeight - boundsHeight - buttonHeight - (this.rowHeight << 1)) >> 1); 
+      boxY = boxY < marginTop ? marginTop : boxY;
       activeMenu = index >= itemCount ? 0 : index;
       
       display.panelOpening = true;
@@ -537,22 +537,22 @@ public final class SubScreen {
         display.storedOption = teamCount;
         cursor = 0;
         subState = 121;
-        boundsHeight = display.bigFontHeight + (gap2 << 1);
-        duration = 10 + (gap2 << 1);
-        originY2 = marginTop - 4 + 
-            ((areaHeight - boundsHeight - duration - 32 - (gap2 << 1) - (display.smallFontHeight << 1)) >> 1);
+        boundsHeight = display.bigFontHeight + (gap << 1);
+        buttonHeight = 10 + (gap << 1);
+        boxY = marginTop - 4 + 
+            ((areaHeight - boundsHeight - buttonHeight - 32 - (gap << 1) - (display.smallFontHeight << 1)) >> 1);
         
         // Below 176 pixels tall the box shrinks to 32 and is centred without the extra rows.
         if(display.height < 176) {
           boundsHeight = 32;
-          originY2 = marginTop + ((areaHeight - boundsHeight) >> 1);
+          boxY = marginTop + ((areaHeight - boundsHeight) >> 1);
         }
         
         // Keeps at least one font line between marginTop and the box.
-        originY2 = originY2 < marginTop + display.smallFontHeight ? marginTop + display.smallFontHeight : originY2;
+        boxY = boxY < marginTop + display.smallFontHeight ? marginTop + display.smallFontHeight : boxY;
         
-        listX = boxX;
-        this.delay = panelWidth;
+        buttonX = boxX;
+        this.buttonWidth = panelWidth;
         
         display.setSoftLabels(93, 27, -1);
         
@@ -631,7 +631,7 @@ public final class SubScreen {
         setHeader(1, display.getText(69));
         
         labelPadding = 6;
-        gap2 = 5;
+        gap = 5;
         boxX = display.width < 132 ? 10 : 16;
         panelWidth = display.width - (boxX << 1);
         
@@ -643,22 +643,22 @@ public final class SubScreen {
         int iterationsLeft = panelWidth - navW;
         itemCount = iterationsLeft / itemW;
         
-        colCount = 4;
+        gridRows = 4;
         
-        if(display.height < 160) colCount = 2;
+        if(display.height < 160) gridRows = 2;
         
-        // For example, four rows with returnState 5 give 5 + 4 * 15 = 65 pixels.
-        boundsHeight = gap2 + colCount * (10 + gap2);
+        // For example, four rows with gap 5 give 5 + 4 * 15 = 65 pixels.
+        boundsHeight = gap + gridRows * (10 + gap);
         areaHeight = display.height - marginTop - bottomInset;
         
-        listX = boxX;
-        delay = panelWidth;
-        duration = ((display.smallFontHeight + gap2) << 1) + 2;
+        buttonX = boxX;
+        buttonWidth = panelWidth;
+        buttonHeight = ((display.smallFontHeight + gap) << 1) + 2;
         
-        originY2 = marginTop + ((areaHeight - boundsHeight - duration) >> 1);
-        if(display.height < 120) originY2 -= 4;
+        boxY = marginTop + ((areaHeight - boundsHeight - buttonHeight) >> 1);
+        if(display.height < 120) boxY -= 4;
         
-        buttonY = originY2 + boundsHeight + gap2;
+        buttonY = boxY + boundsHeight + gap;
         
         if(display.height < 120) buttonY -= 2;
         
@@ -667,7 +667,7 @@ public final class SubScreen {
         cursor = 0;
         animFrame2 = 0;
         rowHeight = 0;
-        animTick = 0;
+        gridStart = 0;
         
       } else if(subState == 120) {
         
@@ -698,14 +698,14 @@ public final class SubScreen {
       
       areaHeight = display.height - marginTop - bottomInset;
       labelPadding = display.width <= 132 ? 4 : 8;
-      gap2 = display.height < 160 ? 2 : 8;
+      gap = display.height < 160 ? 2 : 8;
       boxX = display.width <= 132 ? 10 : 16;
       panelWidth = display.width - (boxX << 1);
       
-      // For example, a 40-pixel card, returnState 8, font 12 and three lines give 40 + 64 + 14 * 4 - 2 =
+      // For example, a 40-pixel card, gap 8, font 12 and three lines give 40 + 64 + 14 * 4 - 2 =
       // 158.
-      boundsHeight = cardImage.getHeight() + (gap2 << 3) + ((display.smallFontHeight + 2) * (lines.length + 1)) - 2;
-      originY2 = marginTop + ((areaHeight - boundsHeight) >> 1);
+      boundsHeight = cardImage.getHeight() + (gap << 3) + ((display.smallFontHeight + 2) * (lines.length + 1)) - 2;
+      boxY = marginTop + ((areaHeight - boundsHeight) >> 1);
       
       display.panelOpening = true;
       display.setSoftLabels(-1, 27, -1);
@@ -1231,12 +1231,12 @@ public final class SubScreen {
       rowHeight = 12 + 4 * 1;
       
       labelPadding = 8;
-      gap2 = labelPadding;
+      gap = labelPadding;
       boxX = 16;
       
       panelWidth = display.width - (boxX << 1);
       boundsHeight = rowHeight * 3;
-      originY2 = marginTop + ((display.height - marginTop - bottomInset - boundsHeight) >> 1);
+      boxY = marginTop + ((display.height - marginTop - bottomInset - boundsHeight) >> 1);
       
       activeMenu = index >= itemCount ? 0 : index;
       display.panelOpening = true;
@@ -1348,14 +1348,14 @@ public final class SubScreen {
       if (boundsHeight > display.height - marginTop - bottomInset - 6) {
         boundsHeight = display.height - marginTop - bottomInset - 6;
         boundsHeight = (display.visibleItems + 2) * 16;
-        originY2 = ((display.height - boundsHeight) >> 1) - 3;
+        boxY = ((display.height - boundsHeight) >> 1) - 3;
       }
       
       display.visibleItems = (boundsHeight / 16) - 2;
 
       if (display.visibleItems < 2) display.visibleItems = 2;
       
-      originY2 = marginTop + ((display.height - marginTop - bottomInset - boundsHeight) >> 1);
+      boxY = marginTop + ((display.height - marginTop - bottomInset - boundsHeight) >> 1);
 
       
       display.setSoftLabels(-1, 27, -1);
@@ -1385,7 +1385,7 @@ public final class SubScreen {
       setHeader(1, display.getText(69));
       
       labelPadding = 6;
-      gap2 = 5;
+      gap = 5;
       boxX = display.width < 176 ? 10 : 16;
       panelWidth = display.width - (boxX << 1);
       
@@ -1396,30 +1396,30 @@ public final class SubScreen {
       int iterationsLeft = panelWidth - navW;
       itemCount = iterationsLeft / itemW;
       
-      colCount = 4;
+      gridRows = 4;
       
-      if(display.height < 182) colCount = 2;
+      if(display.height < 182) gridRows = 2;
       
-      boundsHeight = gap2 + colCount * (10 + gap2);
+      boundsHeight = gap + gridRows * (10 + gap);
       areaHeight = display.height - marginTop - bottomInset;
       
-      listX = boxX;
-      this.delay = panelWidth;
+      buttonX = boxX;
+      this.buttonWidth = panelWidth;
       
       if(display.height >= 182) {
         
-        duration = ((display.smallFontHeight + gap2) << 1) + 2;
-        originY2 = marginTop + ((areaHeight - boundsHeight - 16 - (duration << 1) - display.smallFontHeight - 4) >> 1);
-        buttonY = originY2 + boundsHeight + 8;
+        buttonHeight = ((display.smallFontHeight + gap) << 1) + 2;
+        boxY = marginTop + ((areaHeight - boundsHeight - 16 - (buttonHeight << 1) - display.smallFontHeight - 4) >> 1);
+        buttonY = boxY + boundsHeight + 8;
         
       } else {
         
-        duration = ((display.smallFontHeight + gap2) << 1) + 2;
-        originY2 = marginTop + ((areaHeight - boundsHeight - 16 - (duration << 1) - display.smallFontHeight - 4) >> 1);
+        buttonHeight = ((display.smallFontHeight + gap) << 1) + 2;
+        boxY = marginTop + ((areaHeight - boundsHeight - 16 - (buttonHeight << 1) - display.smallFontHeight - 4) >> 1);
         // On short screens the box may sit up to 2 pixels above marginTop, but no higher.
-        originY2 = originY2 <= marginTop ? marginTop - 2 : originY2;
+        boxY = boxY <= marginTop ? marginTop - 2 : boxY;
         
-        buttonY = originY2 + boundsHeight + 2;
+        buttonY = boxY + boundsHeight + 2;
         
       }
       
@@ -1429,7 +1429,7 @@ public final class SubScreen {
       cursor = 0;
       animFrame2 = 0;
       rowHeight = 0;
-      animTick = 0;
+      gridStart = 0;
       
       
       display.setSoftLabels(93, 27, -1);
@@ -1488,7 +1488,7 @@ public final class SubScreen {
         
         areaHeight = display.height - marginTop - bottomInset;
         labelPadding = display.width < 132 ? 4 : 8;
-        gap2 = 8;
+        gap = 8;
         rowHeight = 16;
         
         boxX = display.width < 132 ? 10 : 16;
@@ -1497,7 +1497,7 @@ public final class SubScreen {
         boundsHeight = 80;
         if(cursorImage.getWidth() < 69) boundsHeight = 64;
         
-        originY2 = marginTop + 2 + ((areaHeight - boundsHeight) >> 1);
+        boxY = marginTop + 2 + ((areaHeight - boundsHeight) >> 1);
         display.panelOpening = true;
         activeMenu = 0;
         
@@ -1505,7 +1505,7 @@ public final class SubScreen {
         // skips enabling them.
         if(display.height < 120) {
           display.setSoftLabels(-1, -1, -1);
-          originY2 += display.smallFontHeight;
+          boxY += display.smallFontHeight;
           return;
         }
         
@@ -1522,7 +1522,7 @@ public final class SubScreen {
         int itemHeight = this.display.smallFontHeight + 2;
         boolean paginated = false;
 
-        // The last row has no 2-pixel returnState below it, so n rows need n * itemHeight - 2 pixels.
+        // The last row has no 2-pixel gap below it, so n rows need n * itemHeight - 2 pixels.
         int totalHeight = itemHeight * this.lines.length - 2;
         // One row height is held back from the view; the result is how tall the row area may be
         // before the list must scroll.
@@ -1789,7 +1789,7 @@ public final class SubScreen {
 
                 if (currentChar > upper)
                 {
-                    // Wrapping past the end gives a blank only when that leaves no returnState: never at
+                    // Wrapping past the end gives a blank only when that leaves no gap: never at
                     // position 0, and not in digit mode before a filled cell.
                     if (this.cursor == 0)
                     {
@@ -1908,7 +1908,7 @@ public final class SubScreen {
         this.drawTitleBar(g);
         int width = this.panelWidth;
         int height = this.boundsHeight;
-        int frameY = this.originY2;
+        int frameY = this.boxY;
         // This keeps the frame inside the display's clip. A frame that is too tall is also moved
         // up to the clip top.
         if (this.panelWidth > this.display.clipWidth) {
@@ -1954,11 +1954,11 @@ public final class SubScreen {
         if (this.subState == 302) {
             // The clamped top and height are written back into the fields, so later frames and the
             // arrow position below start from them. The 301 branch leaves these fields unclamped.
-            this.originY2 = frameY;
+            this.boxY = frameY;
             this.boundsHeight = height;
-            this.display.drawText(g, stageTitle, this.boxX + this.labelPadding, this.originY2 - this.display.smallFontHeight - 4, 0, 16, 0, 0);
+            this.display.drawText(g, stageTitle, this.boxX + this.labelPadding, this.boxY - this.display.smallFontHeight - 4, 0, 16, 0, 0);
             // Rows start 3 pixels into the box, plus 16 more on displays taller than 128.
-            final int rowsTop = this.originY2 + 3 + ((this.display.height > 128) ? 16 : 0);
+            final int rowsTop = this.boxY + 3 + ((this.display.height > 128) ? 16 : 0);
             switch (this.lastX) {
                 case 1: {
                     showArrows = 1;
@@ -2038,14 +2038,14 @@ public final class SubScreen {
             // 8-tick cycle.
             if ((this.display.ticks & 0x7) > 3 && showArrows != 0) {
                 // Shift binds looser than minus, so this centres one small line: boundsHeight 60
-                // and smallLineHeight 10 give originY2 + 25.
-                final int arrowY = this.originY2 + (this.boundsHeight - this.display.smallFontHeight >> 1);
+                // and smallLineHeight 10 give boxY + 25.
+                final int arrowY = this.boxY + (this.boundsHeight - this.display.smallFontHeight >> 1);
                 this.display.drawText(g, "<", this.boxX + (this.labelPadding << 2), arrowY, 0, 20, 0, 0);
                 this.display.drawText(g, ">", this.boxX + this.panelWidth - (this.labelPadding << 2) - this.display.textWidth(">", 0, false), arrowY, 0, 20, 0, 0);
             }
         }
         else if (this.subState == 303) {
-            this.originY2 = frameY;
+            this.boxY = frameY;
             this.boundsHeight = height;
             String title = null;
             // When the letter plus string 90 would reach the display edge, only string 90 is
@@ -2056,8 +2056,8 @@ public final class SubScreen {
             else {
                 title = stageTitle + " " + this.display.getText(90);
             }
-            this.display.drawText(g, title, this.boxX + this.labelPadding, this.originY2 - this.display.smallFontHeight - 4, 0, 16, 0, 0);
-            final int rowsTop = this.originY2 + 3 + ((this.display.height > 128) ? 16 : 0);
+            this.display.drawText(g, title, this.boxX + this.labelPadding, this.boxY - this.display.smallFontHeight - 4, 0, 16, 0, 0);
+            final int rowsTop = this.boxY + 3 + ((this.display.height > 128) ? 16 : 0);
             switch (this.lastX) {
                 case 1: {
                     showArrows = 1;
@@ -2141,17 +2141,17 @@ public final class SubScreen {
                 }
             }
             if ((this.display.ticks & 0x7) > 3 && showArrows != 0) {
-                final int arrowY = this.originY2 + (this.boundsHeight - this.display.smallFontHeight >> 1);
+                final int arrowY = this.boxY + (this.boundsHeight - this.display.smallFontHeight >> 1);
                 this.display.drawText(g, "<", this.boxX + (this.labelPadding << 2), arrowY, 0, 20, 0, 0);
                 this.display.drawText(g, ">", this.boxX + this.panelWidth - (this.labelPadding << 2) - this.display.textWidth(">", 0, false), arrowY, 0, 20, 0, 0);
             }
         }
         else if (this.subState == 300) {
-            this.originY2 = frameY;
+            this.boxY = frameY;
             this.boundsHeight = height;
-            this.display.drawText(g, stageTitle, this.boxX + this.labelPadding, this.originY2 - this.display.smallFontHeight - 4, 0, 16, 0, 0);
+            this.display.drawText(g, stageTitle, this.boxX + this.labelPadding, this.boxY - this.display.smallFontHeight - 4, 0, 16, 0, 0);
             x = this.boxX + this.columnGap;
-            int tableY = this.originY2;
+            int tableY = this.boxY;
             // rowHeight becomes the number of data rows; row 0 of the table holds the headers.
             this.rowHeight = this.columns - 1;
             // column headers
@@ -2184,8 +2184,8 @@ public final class SubScreen {
                 // at the end. This method only ever sets hasHit and never clears it.
                 if (this.cards[statRow][0] == this.display.homeFlag) {
                     this.markedRow = statRow;
-                    this.barWidth = nameX;
-                    this.barHeight = lineY + this.gap2;
+                    this.highlightX = nameX;
+                    this.highlightY = lineY + this.gap;
                     this.hasHit = true;
                 }
                 if (this.display.width < 176) {
@@ -2199,13 +2199,13 @@ public final class SubScreen {
                         this.display.drawText(g, Integer.toString(this.cards[statRow][j]), cellX + j + (this.cellWidth - this.display.textWidth(Integer.toString(this.cards[statRow][j]), 0, false) >> 1), lineY + this.anchorX, 0, 16, 0, 0);
                         cellX += this.cellWidth;
                     }
-                    // There is a six-pixel returnState before the last column, which is centred in the
+                    // There is a six-pixel gap before the last column, which is centred in the
                     // space left up to the panel's right edge.
                     cellX += 6;
                     this.display.drawText(g, Integer.toString(this.cards[statRow][6]), cellX + (this.boxX + this.panelWidth - cellX - this.display.textWidth(Integer.toString(this.cards[statRow][6]), 0, false) >> 1), lineY + this.anchorX, 0, 16, 0, 0);
                 }
                 else {
-                    this.display.drawFlag(g, nameX, lineY + this.gap2, 12, 10, this.cards[statRow][0]);
+                    this.display.drawFlag(g, nameX, lineY + this.gap, 12, 10, this.cards[statRow][0]);
                     this.display.drawText(g, this.labels[this.cards[statRow][0]], nameX + 12 + 2, lineY + this.anchorX, 0, 16, 0, 0);
                     for (int l = 1; l < 6; ++l) {
                         final int cellX = this.boxX + this.columnGap + this.cellWidth * (l - 1);
@@ -2220,18 +2220,18 @@ public final class SubScreen {
             final int arrowX = this.boxX + (this.panelWidth - this.display.textWidth("{", 0, false) >> 1);
             if ((this.display.ticks & 0x7) > 3) {
                 if (this.rowOffset > 0) {
-                    this.display.drawText(g, "{", arrowX, this.originY2 - this.display.smallFontHeight, 0, 20, 0, 0);
+                    this.display.drawText(g, "{", arrowX, this.boxY - this.display.smallFontHeight, 0, 20, 0, 0);
                 }
                 // With 8 entries and rowHeight 5, "}" shows while rowOffset is at most 2. At 3 the
                 // rows cover entries 3..7 and nothing lies below.
                 if (this.rowOffset + this.rowHeight <= this.grid[0].length - 1) {
-                    this.display.drawText(g, "}", arrowX, this.originY2 + this.boundsHeight, 0, 20, 0, 0);
+                    this.display.drawText(g, "}", arrowX, this.boxY + this.boundsHeight, 0, 20, 0, 0);
                 }
             }
             final int footerX = this.boxX;
-            // The footer bar sits gap2 below the box, and one more small line lower on displays
+            // The footer bar sits gap below the box, and one more small line lower on displays
             // shorter than 160.
-            final int footerY = this.originY2 + this.boundsHeight + this.gap2 + ((this.display.height < 160) ? (this.display.smallFontHeight - 1) : 0);
+            final int footerY = this.boxY + this.boundsHeight + this.gap + ((this.display.height < 160) ? (this.display.smallFontHeight - 1) : 0);
             g.setClip(footerX, footerY, this.panelWidth, this.cellHeight);
             g.setColor(this.display.panelFillColor);
             g.fillRect(footerX, footerY, this.panelWidth, this.cellHeight);
@@ -2244,10 +2244,10 @@ public final class SubScreen {
         }
         else if (this.subState == 301) {
             this.display.drawText(g, stageTitle, this.boxX + this.labelPadding, frameY - this.display.smallFontHeight - 4, 0, 16, 0, 0);
-            // This vertical offset centres rowHeight rows of 8 pixels plus gap2 in the box.
+            // This vertical offset centres rowHeight rows of 8 pixels plus gap in the box.
             // rowHeight is whatever was last stored, for example by the 300 branch. With
-            // boundsHeight 100, rowHeight 8 and gap2 4 it is (100 - 64 - 4) >> 1 = 16.
-            final int offsetY = this.boundsHeight - (this.rowHeight << 3) - this.gap2 >> 1;
+            // boundsHeight 100, rowHeight 8 and gap 4 it is (100 - 64 - 4) >> 1 = 16.
+            final int offsetY = this.boundsHeight - (this.rowHeight << 3) - this.gap >> 1;
             int rightStart = 8;
             int rightEnd = 15;
             if (this.count == 4) {
@@ -2261,8 +2261,8 @@ public final class SubScreen {
             // 127 marks an unused slot, 126 an empty one
             for (int slot = 0; slot < this.extras.length; ++slot) {
                 if (this.extras[slot] != 127) {
-                    x = this.columnX(slot) + this.anchorX2;
-                    int slotY = this.rowY(slot) + this.anchorY;
+                    x = this.columnX(slot) + this.panX;
+                    int slotY = this.rowY(slot) + this.panY;
                     // slot of the previous round whose entry is shown faded beside this one
                     int feederSlot;
                     // Every slot from 16 up is fed by the pair starting at 2*slot-32. Slot 21 is
@@ -2336,56 +2336,56 @@ public final class SubScreen {
                     }
                     // Slots 28 and 29 are joined through the middle of the panel.
                     if (slot == 28) {
-                        g.drawLine(x + 12, slotY + offsetY + 5, this.anchorX2 + this.boxX + (this.panelWidth >> 1), slotY + offsetY + 5);
+                        g.drawLine(x + 12, slotY + offsetY + 5, this.panX + this.boxX + (this.panelWidth >> 1), slotY + offsetY + 5);
                     }
                     if (slot == 29) {
-                        g.drawLine(this.anchorX2 + this.boxX + (this.panelWidth >> 1), slotY + offsetY + 5, x, slotY + offsetY + 5);
+                        g.drawLine(this.panX + this.boxX + (this.panelWidth >> 1), slotY + offsetY + 5, x, slotY + offsetY + 5);
                     }
                     // Even slots draw the vertical line that joins them to the next slot. Slots
                     // 8..15, 20..23 and 26..27 hang it on their left; the others hang it on their
-                    // right. Its length doubles each round: with gap2 4 it is 14, then 28, then 56
+                    // right. Its length doubles each round: with gap 4 it is 14, then 28, then 56
                     // pixels.
                     if (slot >= 8 && slot < 16) {
                         if (slot % 2 == 0) {
-                            g.drawLine(x - this.labelPadding, slotY + offsetY + 5, x - this.labelPadding, slotY + offsetY + 5 + 10 + this.gap2);
+                            g.drawLine(x - this.labelPadding, slotY + offsetY + 5, x - this.labelPadding, slotY + offsetY + 5 + 10 + this.gap);
                         }
                     }
                     else if (slot >= 20 && slot < 24) {
                         if (slot % 2 == 0) {
-                            g.drawLine(x - this.labelPadding, slotY + offsetY + 5, x - this.labelPadding, slotY + offsetY + 5 + (10 + this.gap2 << 1));
+                            g.drawLine(x - this.labelPadding, slotY + offsetY + 5, x - this.labelPadding, slotY + offsetY + 5 + (10 + this.gap << 1));
                         }
                     }
                     else if (slot >= 26 && slot < 28) {
                         if (slot % 2 == 0) {
-                            g.drawLine(x - this.labelPadding, slotY + offsetY + 5, x - this.labelPadding, slotY + offsetY + 5 + (10 + this.gap2 << 2));
+                            g.drawLine(x - this.labelPadding, slotY + offsetY + 5, x - this.labelPadding, slotY + offsetY + 5 + (10 + this.gap << 2));
                         }
                     }
                     else if (slot < 16) {
                         if (slot % 2 == 0) {
-                            g.drawLine(x + 12 + this.labelPadding, slotY + offsetY + 5, x + 12 + this.labelPadding, slotY + offsetY + 5 + (10 + this.gap2));
+                            g.drawLine(x + 12 + this.labelPadding, slotY + offsetY + 5, x + 12 + this.labelPadding, slotY + offsetY + 5 + (10 + this.gap));
                         }
                     }
                     else if (slot < 24) {
                         if (slot % 2 == 0) {
-                            g.drawLine(x + 12 + this.labelPadding, slotY + offsetY + 5, x + 12 + this.labelPadding, slotY + offsetY + 5 + (10 + this.gap2 << 1));
+                            g.drawLine(x + 12 + this.labelPadding, slotY + offsetY + 5, x + 12 + this.labelPadding, slotY + offsetY + 5 + (10 + this.gap << 1));
                         }
                     }
                     else if (slot < 28) {
                         if (slot % 2 == 0) {
-                            g.drawLine(x + 12 + this.labelPadding, slotY + offsetY + 5, x + 12 + this.labelPadding, slotY + offsetY + 5 + (10 + this.gap2 << 2));
+                            g.drawLine(x + 12 + this.labelPadding, slotY + offsetY + 5, x + 12 + this.labelPadding, slotY + offsetY + 5 + (10 + this.gap << 2));
                         }
                     }
                     // A 126 slot keeps its empty box but gets no shape.
                     if (this.extras[slot] != 126) {
                         this.display.drawFlag(g, x, slotY + offsetY, 12, 10, this.extras[slot]);
                         if (this.extras[slot] == this.display.homeFlag) {
-                            this.barWidth = x;
-                            this.barHeight = slotY + offsetY;
+                            this.highlightX = x;
+                            this.highlightY = slotY + offsetY;
                             this.hasHit = true;
                         }
                         if (feederSlot != 126 && this.extras[feederSlot] != 127) {
-                            final int feederX = this.columnX(feederSlot) + this.anchorX2;
-                            final int feederY = this.rowY(feederSlot) + this.anchorY;
+                            final int feederX = this.columnX(feederSlot) + this.panX;
+                            final int feederY = this.rowY(feederSlot) + this.panY;
                             this.display.drawFlag(g, feederX, feederY, 12, 10, -this.extras[feederSlot]);
                         }
                     }
@@ -2396,20 +2396,20 @@ public final class SubScreen {
             // cardImage holds four frames side by side, and only one quarter of its width is
             // clipped and shown. mode 142 shifts the image left by one frame to show the second
             // frame. A 96-pixel-wide image gives 24-pixel frames.
-            x = this.boxX + (this.panelWidth - (this.cardImage.getWidth() >> 2) >> 1) + this.anchorX2;
-            int imageY = this.originY2 + (this.boundsHeight - this.cardImage.getHeight() >> 1) - this.cardImage.getHeight() - 2 + this.anchorY;
+            x = this.boxX + (this.panelWidth - (this.cardImage.getWidth() >> 2) >> 1) + this.panX;
+            int imageY = this.boxY + (this.boundsHeight - this.cardImage.getHeight() >> 1) - this.cardImage.getHeight() - 2 + this.panY;
             final int frameShift = (this.mode == 142) ? (this.cardImage.getWidth() >> 2) : 0;
             this.display.clipTo(g, x, imageY, this.cardImage.getWidth() >> 2, this.cardImage.getHeight());
             g.drawImage(this.cardImage, x - frameShift, imageY, 20);
             if (this.lastX == 8) {
                 // This centres the 12-pixel shape in one frame; a 24-pixel frame gives an inset of
                 // 6.
-                final int winnerX = this.anchorX2 + this.boxX + (this.panelWidth - (imageWidth >> 2) >> 1) + ((imageWidth >> 2) - 12 >> 1);
-                final int winnerY = this.anchorY + this.originY2 + (this.boundsHeight - imageHeight >> 1) + 1;
+                final int winnerX = this.panX + this.boxX + (this.panelWidth - (imageWidth >> 2) >> 1) + ((imageWidth >> 2) - 12 >> 1);
+                final int winnerY = this.panY + this.boxY + (this.boundsHeight - imageHeight >> 1) + 1;
                 this.display.drawFlag(g, winnerX, winnerY, 12, 10, this.grid[0][0]);
                 if (this.grid[0][0] == this.display.homeFlag) {
-                    this.barWidth = winnerX;
-                    this.barHeight = winnerY;
+                    this.highlightX = winnerX;
+                    this.highlightY = winnerY;
                     this.hasHit = true;
                 }
             }
@@ -2418,17 +2418,17 @@ public final class SubScreen {
                 // slots 28 and 29.
                 final byte semiLoserA = (this.extras[28] == this.extras[24]) ? this.extras[25] : this.extras[24];
                 final byte semiLoserB = (this.extras[29] == this.extras[26]) ? this.extras[27] : this.extras[26];
-                imageY = this.originY2 + this.boundsHeight - 16 + this.anchorY;
+                imageY = this.boxY + this.boundsHeight - 16 + this.panY;
                 g.setColor(this.display.color1);
                 this.display.clipTo(g, 0, 0, this.display.width, this.display.height);
-                g.drawLine(this.anchorX2 + this.columnX(28) + 12, this.anchorY + this.originY2 + this.boundsHeight - 16 + 5, this.columnX(29) + this.anchorX2, this.anchorY + this.originY2 + this.boundsHeight - 16 + 5);
-                this.display.drawFlag(g, this.columnX(28) + this.anchorX2, imageY, 12, 10, semiLoserA);
-                this.display.drawFlag(g, this.columnX(29) + this.anchorX2, imageY, 12, 10, semiLoserB);
+                g.drawLine(this.panX + this.columnX(28) + 12, this.panY + this.boxY + this.boundsHeight - 16 + 5, this.columnX(29) + this.panX, this.panY + this.boxY + this.boundsHeight - 16 + 5);
+                this.display.drawFlag(g, this.columnX(28) + this.panX, imageY, 12, 10, semiLoserA);
+                this.display.drawFlag(g, this.columnX(29) + this.panX, imageY, 12, 10, semiLoserB);
                 if (this.lastX == 8) {
                     this.display.clipTo(g, 0, 0, this.display.width, this.display.height);
                     g.setColor(this.display.color5);
                     // checkered overlay on one of the two last slots, chosen by their values
-                    final int checkX = this.anchorX2 + this.columnX((this.assignments[semiLoserA] > this.assignments[semiLoserB]) ? 29 : 28) - 1;
+                    final int checkX = this.panX + this.columnX((this.assignments[semiLoserA] > this.assignments[semiLoserB]) ? 29 : 28) - 1;
                     // When the two assignments values are equal, the overlay goes on slot 28.
                     for (int py = 0; py < 11; ++py) {
                         for (int px = 0; px < 13; ++px) {
@@ -2494,21 +2494,21 @@ public final class SubScreen {
             // On narrow table screens the label is redrawn at the stored spot instead of drawing a
             // box.
             if (this.display.width < 176 && this.subState == 300) {
-                this.display.drawText(g, this.labels[this.cards[this.markedRow][0]], this.barWidth - 1, this.barHeight + 2, 0, 16, 0, 0);
+                this.display.drawText(g, this.labels[this.cards[this.markedRow][0]], this.highlightX - 1, this.highlightY + 2, 0, 16, 0, 0);
                 return;
             }
             g.setColor(this.display.color6);
             // This is a 13 by 11 outline one pixel outside the 12 by 10 shape; the 14 by 12 clip
             // just covers it.
-            this.display.clipTo(g, this.barWidth - 1, this.barHeight - 1, 14, 12);
-            g.drawRect(this.barWidth - 1, this.barHeight - 1, 13, 11);
+            this.display.clipTo(g, this.highlightX - 1, this.highlightY - 1, 14, 12);
+            g.drawRect(this.highlightX - 1, this.highlightY - 1, 13, 11);
         }
     }
 
   // Horizontal position of a bracket slot inside the panel.
   private int columnX(int col) {
     // Slots 0-7 and 8-15 sit at the left and right edges. Slots 16-19/20-23, 24-25/26-27 and 28/29
-    // each step inward by 12 + animFrame2, so a nonzero animFrame2 widens the returnState between rounds.
+    // each step inward by 12 + animFrame2, so a nonzero animFrame2 widens the gap between rounds.
     if (col >= 29) {
       return boxX + panelWidth - labelPadding - 48 - animFrame2 * 3;
     }
@@ -2535,31 +2535,31 @@ public final class SubScreen {
   
   // Vertical position of a bracket slot inside the panel.
   private int rowY(int row) {
-    // Later rounds sit halfway between the two slots they join. With gap2 = 2 the step is 12, so
+    // Later rounds sit halfway between the two slots they join. With gap = 2 the step is 12, so
     // rows 0 and 1 land at +2 and +14 and row 16 at +8. Rows 16 and 17 land at +8 and +32, row 24
     // at +20 and row 28 at +44. Rows 28 and 29 share the same height.
     if (row >= 29) {
-      return originY2 + gap2 + (10 + gap2 << 2) - (10 + gap2 >> 1);
+      return boxY + gap + (10 + gap << 2) - (10 + gap >> 1);
     }
     if (row >= 28) {
-      return originY2 + gap2 + (10 + gap2 << 2) - (10 + gap2 >> 1);
+      return boxY + gap + (10 + gap << 2) - (10 + gap >> 1);
     }
     if (row >= 26) {
-      return originY2 + gap2 + (row - 26) * (10 + gap2 << 2) + (10 + gap2 << 1) - (10 + gap2 >> 1);
+      return boxY + gap + (row - 26) * (10 + gap << 2) + (10 + gap << 1) - (10 + gap >> 1);
     }
     if (row >= 24) {
-      return originY2 + gap2 + (row - 24) * (10 + gap2 << 2) + (10 + gap2 << 1) - (10 + gap2 >> 1);
+      return boxY + gap + (row - 24) * (10 + gap << 2) + (10 + gap << 1) - (10 + gap >> 1);
     }
     if (row >= 20) {
-      return originY2 + gap2 + (row - 20) * (10 + gap2 << 1) + (10 + gap2 >> 1);
+      return boxY + gap + (row - 20) * (10 + gap << 1) + (10 + gap >> 1);
     }
     if (row >= 16) {
-      return originY2 + gap2 + (row - 16) * (10 + gap2 << 1) + (10 + gap2 >> 1);
+      return boxY + gap + (row - 16) * (10 + gap << 1) + (10 + gap >> 1);
     }
     if (row >= 8) {
-      return originY2 + gap2 + (row - 8) * (10 + gap2);
+      return boxY + gap + (row - 8) * (10 + gap);
     }
-    return originY2 + gap2 + row * (10 + gap2);
+    return boxY + gap + row * (10 + gap);
   }
   
   
@@ -2567,15 +2567,15 @@ public final class SubScreen {
   private void paintScreen(Graphics g)
   {
     drawTitleBar(g);
-    drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+    drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
     if (display.panelOpening) {
       return;
     }
     
     if (subState == 302) {
-      display.drawText(g, display.getText(89) + " " + Integer.toString(lastY + 1), boxX + labelPadding, originY2 - gap2 - display.smallFontHeight, 0, 16, 0, 0);
+      display.drawText(g, display.getText(89) + " " + Integer.toString(lastY + 1), boxX + labelPadding, boxY - gap - display.smallFontHeight, 0, 16, 0, 0);
       
-      int y = originY2 + 3 + 16;
+      int y = boxY + 3 + 16;
       for (int row = 0; row < rowHeight; row++) {
         // Each group lastX owns a block of columnCount cards. i and j are the two cards paired in
         // row row + cursor of round lastY.
@@ -2589,20 +2589,20 @@ public final class SubScreen {
       // The scroll arrows blink, showing on four of every eight ticks.
       if ((display.ticks & 0x7) > 3) {
         if (cursor > 0) {
-          display.drawText(g, "{", arrowX, originY2 + anchorX, 0, 20, 0, 0);
+          display.drawText(g, "{", arrowX, boxY + anchorX, 0, 20, 0, 0);
         }
         // A round holds columnCount / 2 pairs, so the down arrow shows while some pairs lie below
         // the visible rows.
         if (cursor + rowHeight < columnCount >> 1) {
-          display.drawText(g, "}", arrowX, originY2 + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
+          display.drawText(g, "}", arrowX, boxY + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
         }
       }
       
     }
     else if (subState == 303) {
-      display.drawText(g, display.getText(89) + " " + Integer.toString(lastY) + " " + display.getText(90), boxX + labelPadding, originY2 - gap2 - display.smallFontHeight, 0, 16, 0, 0);
+      display.drawText(g, display.getText(89) + " " + Integer.toString(lastY) + " " + display.getText(90), boxX + labelPadding, boxY - gap - display.smallFontHeight, 0, 16, 0, 0);
       
-      int y = originY2 + 3 + 16;
+      int y = boxY + 3 + 16;
       for (int row = 0; row < rowHeight; row++) {
         int i = pairIndex(lastY - 1, row + cursor, columnCount) + columnCount * lastX;
         int j = mirrorIndex(lastY - 1, row + cursor, columnCount) + columnCount * lastX;
@@ -2615,17 +2615,17 @@ public final class SubScreen {
       int arrowX = boxX + (panelWidth - display.textWidth("{", 0, false) >> 1);
       if ((display.ticks & 0x7) > 3) {
         if (cursor > 0) {
-          display.drawText(g, "{", arrowX, originY2 + anchorX, 0, 20, 0, 0);
+          display.drawText(g, "{", arrowX, boxY + anchorX, 0, 20, 0, 0);
         }
         if (cursor + rowHeight < columnCount >> 1) {
-          display.drawText(g, "}", arrowX, originY2 + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
+          display.drawText(g, "}", arrowX, boxY + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
         }
       }
       
     }
     else if (subState == 300) {
       int x = boxX;
-      int y = originY2 + (grid[0].length + 1 == columns ? 0 : cellHeight);
+      int y = boxY + (grid[0].length + 1 == columns ? 0 : cellHeight);
       int i1 = 0;int i2 = 0;int i3 = 0;
       
       // The first of the columns rows is the header, so columns - 1 data rows are shown, starting
@@ -2634,7 +2634,7 @@ public final class SubScreen {
       
       this.rowHeight = rowH;
       
-      display.drawText(g, display.getText(31) + " " + Integer.toString(3 - lastX), x + labelPadding, originY2 - display.smallFontHeight - 4, 0, 16, 0, 0);
+      display.drawText(g, display.getText(31) + " " + Integer.toString(3 - lastX), x + labelPadding, boxY - display.smallFontHeight - 4, 0, 16, 0, 0);
       
 
       int hx = x + columnGap;
@@ -2677,8 +2677,8 @@ public final class SubScreen {
         // drawn over it.
         if (cards[rowIndex][0] == display.homeFlag) {
           markedRow = rowIndex;
-          barWidth = rx;
-          barHeight = ry + gap2;
+          highlightX = rx;
+          highlightY = ry + gap;
           
           hasHit = true;
         }
@@ -2714,7 +2714,7 @@ public final class SubScreen {
         }
         else
         {
-          display.drawFlag(g, rx, ry + gap2, 12, 10, cards[rowIndex][0]);
+          display.drawFlag(g, rx, ry + gap, 12, 10, cards[rowIndex][0]);
           
           display.drawText(g, 
           
@@ -2754,10 +2754,10 @@ public final class SubScreen {
       int arrowX = boxX + (panelWidth - display.textWidth("{", 0, false) >> 1);
       if ((display.ticks & 0x7) > 3) {
         if (cursor > 0) {
-          display.drawText(g, "{", arrowX, originY2 + anchorX, 0, 20, 0, 0);
+          display.drawText(g, "{", arrowX, boxY + anchorX, 0, 20, 0, 0);
         }
         if (cursor + rowHeight <= grid[0].length - 1) {
-          display.drawText(g, "}", arrowX, originY2 + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
+          display.drawText(g, "}", arrowX, boxY + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
         }
       }
     }
@@ -2828,15 +2828,15 @@ public final class SubScreen {
       
       (display.ticks & 0x6) > 3)) {
       if ((display.width < 176) && (subState == 300)) {
-        display.drawText(g, labels[cards[markedRow][0]], barWidth - 1, barHeight + 2, 0, 16, 0, 0);
+        display.drawText(g, labels[cards[markedRow][0]], highlightX - 1, highlightY + 2, 0, 16, 0, 0);
       }
       else
       {
         g.setColor(display.color6);
         // The rectangle is one pixel larger on each side than the 12 by 10 shape drawn at
-        // barWidth, barHeight, so it frames that shape.
-        g.setClip(barWidth - 1, barHeight - 1, 14, 12);
-        g.drawRect(barWidth - 1, barHeight - 1, 13, 11);
+        // highlightX, highlightY, so it frames that shape.
+        g.setClip(highlightX - 1, highlightY - 1, 14, 12);
+        g.drawRect(highlightX - 1, highlightY - 1, 13, 11);
         return;
       }
     }
@@ -2887,7 +2887,7 @@ public final class SubScreen {
     panelWidth = (display.width - (boxX << 1));
     
 
-    originY2 = (startY + 1);
+    boxY = (startY + 1);
     display.panelOpening = false;
     if (showChoice) {
       display.setSoftLabels(1, 2, -1);
@@ -3860,18 +3860,18 @@ public final class SubScreen {
             }
             // the key flags are left set here so the panel keeps scrolling while a key is held
             if (display.keyLeft || display.key4) {
-                anchorX2 += 4;
-                anchorX2 = anchorX2 > 0 ? 0 : anchorX2;
+                panX += 4;
+                panX = panX > 0 ? 0 : panX;
             } else if (display.keyRight || display.key6) {
-                anchorX2 -= 4;
-                anchorX2 = anchorX2 <= display.clipWidth - panelWidth ? display.clipWidth - panelWidth : anchorX2;
+                panX -= 4;
+                panX = panX <= display.clipWidth - panelWidth ? display.clipWidth - panelWidth : panX;
             } else if (display.keyUp || display.key2) {
                 if (boundsHeight > display.clipHeight) {
-                    anchorY += 4;
+                    panY += 4;
                     // Vertical travel is limited to half the overflow either way. With
-                    // boundsHeight 400 and clipBottom 300, anchorY stays within -50 to 50.
-                    anchorY = anchorY >= (boundsHeight - display.clipHeight) >> 1
-                            ? (boundsHeight - display.clipHeight) >> 1 : anchorY;
+                    // boundsHeight 400 and clipBottom 300, panY stays within -50 to 50.
+                    panY = panY >= (boundsHeight - display.clipHeight) >> 1
+                            ? (boundsHeight - display.clipHeight) >> 1 : panY;
                 } else {
                     // A panel that fits the clip returns here, so select is not checked on the
                     // same frame.
@@ -3879,9 +3879,9 @@ public final class SubScreen {
                 }
             } else if (display.keyDown || display.key8) {
                 if (boundsHeight > display.clipHeight) {
-                    anchorY -= 4;
-                    anchorY = anchorY <= (display.clipHeight - boundsHeight) >> 1
-                            ? (display.clipHeight - boundsHeight) >> 1 : anchorY;
+                    panY -= 4;
+                    panY = panY <= (display.clipHeight - boundsHeight) >> 1
+                            ? (display.clipHeight - boundsHeight) >> 1 : panY;
                 } else {
                     return;
                 }
@@ -5556,7 +5556,7 @@ public final class SubScreen {
         // These states skip the black clear and draw only the background, frame and items.
         if (mode == 8 || completed || cancelPressed) {
             drawBackground(g);
-            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, false);
+            drawFrame(g, boxX, boxY, panelWidth, boundsHeight, false);
             // While the intro plays, only the frame is drawn. Every screen below returns at this
             // point for the same reason.
             if (display.panelOpening) return;
@@ -5602,14 +5602,14 @@ public final class SubScreen {
         else if (mode == 500) {
             drawTitleBar(g);
             paint2(g);
-            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, false);
+            drawFrame(g, boxX, boxY, panelWidth, boundsHeight, false);
             if (display.panelOpening) return;
             // This label sits one small line below the frame top. The score label sits two lines
             // above the frame bottom.
-            drawTextPanel(g, boxX, originY2 - 1 + display.smallFontHeight,
+            drawTextPanel(g, boxX, boxY - 1 + display.smallFontHeight,
                 panelWidth, display.smallFontHeight, "<>",
                 display.getText(198), true, 16);
-            drawTextPanel(g, boxX, originY2 + 1 + boundsHeight - (display.smallFontHeight << 1),
+            drawTextPanel(g, boxX, boxY + 1 + boundsHeight - (display.smallFontHeight << 1),
                 panelWidth, display.smallFontHeight, "<>",
                 Integer.toString(display.rankingPoints), true, 16);
         }
@@ -5708,7 +5708,7 @@ public final class SubScreen {
             if (subState == 120) {
                 drawTitleBar(g);
                 int bodyX = boxX + labelPadding;
-                int bodyY = originY2;
+                int bodyY = boxY;
 
                 // The icon box used to scale dot coordinates depends on the image width: 90 gives
                 // 60x50, 69 gives 46x38, and any other width gives 22x18.
@@ -5724,7 +5724,7 @@ public final class SubScreen {
                 imgW  = cursorImage.getWidth();
                 imgH  = cursorImage.getHeight();
 
-                drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+                drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
                 if (display.panelOpening) return;
 
                 int col0H = rowHeight;
@@ -5828,36 +5828,36 @@ public final class SubScreen {
             }
             else if (subState == 121) {
                 drawTitleBar(g);
-                drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+                drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
                 if (display.panelOpening) return;
 
-                drawCharPicker(g, originY2, boundsHeight, 10);
+                drawCharPicker(g, boxY, boundsHeight, 10);
                 display.drawText(g, display.getText(44), boxX,
-                    originY2 - display.smallFontHeight - (gap2 >> 1),
+                    boxY - display.smallFontHeight - (gap >> 1),
                     0, 16, 0, 0);
 
                 // Screens shorter than 176 do not get the two buttons below the picker.
                 if (display.height < 176) return;
 
-                buttonY = originY2 + boundsHeight + gap2 + display.smallFontHeight;
-                duration = 10 + (gap2 << 1);
-                g.setClip(listX, buttonY, delay, duration);
+                buttonY = boxY + boundsHeight + gap + display.smallFontHeight;
+                buttonHeight = 10 + (gap << 1);
+                g.setClip(buttonX, buttonY, buttonWidth, buttonHeight);
                 g.setColor(display.panelFillColor);
-                g.fillRect(listX, buttonY, delay, duration);
+                g.fillRect(buttonX, buttonY, buttonWidth, buttonHeight);
                 g.setColor(display.panelBorderColor);
-                g.drawRect(listX, buttonY, delay - 1, duration - 1);
+                g.drawRect(buttonX, buttonY, buttonWidth - 1, buttonHeight - 1);
 
                 display.drawFlag(g,
-                    listX + (delay - 12 >> 1),
-                    buttonY + (duration - 10 >> 1), 12, 10, display.storedOption);
+                    buttonX + (buttonWidth - 12 >> 1),
+                    buttonY + (buttonHeight - 10 >> 1), 12, 10, display.storedOption);
 
-                buttonY += duration + gap2 + display.smallFontHeight;
-                duration = 32 + (gap2 << 1);
-                g.setClip(listX, buttonY, delay, duration);
+                buttonY += buttonHeight + gap + display.smallFontHeight;
+                buttonHeight = 32 + (gap << 1);
+                g.setClip(buttonX, buttonY, buttonWidth, buttonHeight);
                 g.setColor(display.panelFillColor);
-                g.fillRect(listX, buttonY, delay, duration);
+                g.fillRect(buttonX, buttonY, buttonWidth, buttonHeight);
                 g.setColor(display.panelBorderColor);
-                g.drawRect(listX, buttonY, delay - 1, duration - 1);
+                g.drawRect(buttonX, buttonY, buttonWidth - 1, buttonHeight - 1);
 
                 // The frame is set again on every paint, so the sprite does not carry animation
                 // state over from another screen.
@@ -5866,12 +5866,12 @@ public final class SubScreen {
                 labelView.nextFrame();
                 // The 64x64 sprite is centred in the button.
                 labelView.paint(g,
-                    listX + (delay - 64 >> 1),
-                    buttonY + (duration - 64 >> 1));
+                    buttonX + (buttonWidth - 64 >> 1),
+                    buttonY + (buttonHeight - 64 >> 1));
             }
             else if (subState == 123) {
                 drawTitleBar(g);
-                int prevX = boxX, prevY = originY2, prevW = panelWidth,
+                int prevX = boxX, prevY = boxY, prevW = panelWidth,
                     prevH = boundsHeight;
                 if (display.height >= 176) {
                     if (!display.panelOpening) {
@@ -5885,22 +5885,22 @@ public final class SubScreen {
                             prevY + (prevH - display.bigFontHeight >> 1),
                             0, 0, 0, 0);
                     }
-                    buttonY  = originY2 + boundsHeight + gap2 + display.smallFontHeight;
-                    duration = 10 + (gap2 << 1);
+                    buttonY  = boxY + boundsHeight + gap + display.smallFontHeight;
+                    buttonHeight = 10 + (gap << 1);
                 } else {
                     // On short screens there is no preview box, and the frame is centred in the
                     // content area by boundsHeight.
                     buttonY  = marginTop + (areaHeight - boundsHeight >> 1);
                 }
-                drawFrame(g, listX, buttonY, delay, duration, true);
+                drawFrame(g, buttonX, buttonY, buttonWidth, buttonHeight, true);
                 if (display.panelOpening) return;
 
-                display.drawText(g, display.getText(46), listX,
-                    buttonY - display.smallFontHeight - (gap2 >> 1),
+                display.drawText(g, display.getText(46), buttonX,
+                    buttonY - display.smallFontHeight - (gap >> 1),
                     0, 16, 0, 0);
 
-                int arrLeftX = listX + (delay - 12 >> 1);
-                int arrTopY  = buttonY + (duration - 10 >> 1);
+                int arrLeftX = buttonX + (buttonWidth - 12 >> 1);
+                int arrTopY  = buttonY + (buttonHeight - 10 >> 1);
                 display.drawFlag(g, arrLeftX, arrTopY, 12, 10, display.storedOption);
 
                 // This blinks the arrows: they are shown for 4 ticks out of every 8.
@@ -5918,23 +5918,23 @@ public final class SubScreen {
 
                 if (display.height < 176) return;
 
-                buttonY = buttonY + duration + gap2 + display.smallFontHeight;
-                duration = 32 + (gap2 << 1);
-                g.setClip(listX, buttonY, prevW, duration);
+                buttonY = buttonY + buttonHeight + gap + display.smallFontHeight;
+                buttonHeight = 32 + (gap << 1);
+                g.setClip(buttonX, buttonY, prevW, buttonHeight);
                 g.setColor(display.panelFillColor);
-                g.fillRect(listX, buttonY, prevW, duration);
+                g.fillRect(buttonX, buttonY, prevW, buttonHeight);
                 g.setColor(display.panelBorderColor);
-                g.drawRect(listX, buttonY, prevW - 1, duration - 1);
+                g.drawRect(buttonX, buttonY, prevW - 1, buttonHeight - 1);
                 labelView.frame      = 58;
                 labelView.frameTimer = 2;
                 labelView.nextFrame();
                 labelView.paint(g,
-                    listX + (delay - 64 >> 1),
-                    buttonY + (duration - 64 >> 1));
+                    buttonX + (buttonWidth - 64 >> 1),
+                    buttonY + (buttonHeight - 64 >> 1));
             }
             else if (subState == 124) {
                 drawTitleBar(g);
-                int prevX = boxX, prevY = originY2, prevW = panelWidth,
+                int prevX = boxX, prevY = boxY, prevW = panelWidth,
                     prevH = boundsHeight;
                 if (display.height >= 176) {
                     if (!display.panelOpening) {
@@ -5948,38 +5948,38 @@ public final class SubScreen {
                             prevY + (prevH - display.bigFontHeight >> 1),
                             0, 0, 0, 0);
                     }
-                    buttonY  = originY2 + boundsHeight + gap2 + display.smallFontHeight;
-                    duration = 10 + (gap2 << 1);
+                    buttonY  = boxY + boundsHeight + gap + display.smallFontHeight;
+                    buttonHeight = 10 + (gap << 1);
                     if (!display.panelOpening) {
-                        g.setClip(prevX, buttonY, prevW, duration);
+                        g.setClip(prevX, buttonY, prevW, buttonHeight);
                         g.setColor(display.panelFillColor);
-                        g.fillRect(prevX, buttonY, prevW, duration);
+                        g.fillRect(prevX, buttonY, prevW, buttonHeight);
                         g.setColor(display.panelBorderColor);
-                        g.drawRect(prevX, buttonY, prevW - 1, duration - 1);
+                        g.drawRect(prevX, buttonY, prevW - 1, buttonHeight - 1);
                         display.drawFlag(g,
-                            listX + (delay - 12 >> 1),
-                            buttonY + (duration - 10 >> 1), 12, 10, display.storedOption);
+                            buttonX + (buttonWidth - 12 >> 1),
+                            buttonY + (buttonHeight - 10 >> 1), 12, 10, display.storedOption);
                     }
-                    buttonY = buttonY + duration + gap2 + display.smallFontHeight;
+                    buttonY = buttonY + buttonHeight + gap + display.smallFontHeight;
                 } else {
                     buttonY = marginTop + (areaHeight - boundsHeight >> 1);
                 }
-                duration = 32 + (gap2 << 1);
-                drawFrame(g, listX, buttonY, prevW, duration, true);
+                buttonHeight = 32 + (gap << 1);
+                drawFrame(g, buttonX, buttonY, prevW, buttonHeight, true);
                 if (display.panelOpening) return;
 
-                display.drawText(g, display.getText(45), listX,
-                    buttonY - display.smallFontHeight - (gap2 >> 1),
+                display.drawText(g, display.getText(45), buttonX,
+                    buttonY - display.smallFontHeight - (gap >> 1),
                     0, 16, 0, 0);
 
-                int arrLeftX = listX + (delay - 64 >> 1);
-                int arrTopY  = buttonY + (duration - 64 >> 1);
-                // barHeight advances every second tick. Its low 3 bits cycle the sprite through
+                int arrLeftX = buttonX + (buttonWidth - 64 >> 1);
+                int arrTopY  = buttonY + (buttonHeight - 64 >> 1);
+                // highlightY advances every second tick. Its low 3 bits cycle the sprite through
                 // frames 56 to 63, each shown for 2 ticks.
                 if ((display.ticks & 1) == 1) {
-                    barHeight++;
+                    highlightY++;
                 }
-                labelView.frame      = 56 + (barHeight & 7);
+                labelView.frame      = 56 + (highlightY & 7);
                 labelView.frameTimer = 2;
                 labelView.nextFrame();
                 labelView.paint(g, arrLeftX, arrTopY);
@@ -6006,31 +6006,31 @@ public final class SubScreen {
                 if (display.panelOpening) return;
                 // This uses the button bounds held in the fields. paint does not set them for this
                 // mode.
-                g.setClip(listX, buttonY, delay, duration);
+                g.setClip(buttonX, buttonY, buttonWidth, buttonHeight);
                 g.setColor(display.panelFillColor);
-                g.fillRect(listX, buttonY, delay, duration);
+                g.fillRect(buttonX, buttonY, buttonWidth, buttonHeight);
                 g.setColor(display.panelBorderColor);
-                g.drawRect(listX, buttonY, delay - 1, duration - 1);
+                g.drawRect(buttonX, buttonY, buttonWidth - 1, buttonHeight - 1);
                 display.drawText(g, itemNames[cursor],
-                    listX + (labelPadding << 1) + 12, buttonY + gap2,
+                    buttonX + (labelPadding << 1) + 12, buttonY + gap,
                     0, 16, 0, 0);
                 display.drawText(g,
                     display.getText(51 + bodyData[cursor]),
-                    listX + (labelPadding << 1) + 12,
-                    buttonY + duration - gap2 - display.smallFontHeight,
+                    buttonX + (labelPadding << 1) + 12,
+                    buttonY + buttonHeight - gap - display.smallFontHeight,
                     0, 16, 0, 0);
                 display.drawFlag(g,
-                    listX + labelPadding,
-                    buttonY + (duration - 10 >> 1), 12, 10, cursor);
+                    buttonX + labelPadding,
+                    buttonY + (buttonHeight - 10 >> 1), 12, 10, cursor);
             }
         }
         else if (mode == 127) {
             drawTitleBar(g);
-            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
             if (display.panelOpening) return;
 
             int arrowX0 = boxX + (labelPadding << 2);
-            int arrowY0 = originY2 + (gap2 << 1);
+            int arrowY0 = boxY + (gap << 1);
             if (cupBackImage == null) {
                 // cardImage is a horizontal strip of four frames, so one frame is a quarter of its
                 // width. With no cup image, the card box is centred in the panel. Otherwise it
@@ -6042,17 +6042,17 @@ public final class SubScreen {
             g.setColor(display.panelFillColor);
             g.fillRect(arrowX0, arrowY0,
                 (cardImage.getWidth() >> 2) + (labelPadding << 1),
-                cardImage.getHeight() + (gap2 << 1));
+                cardImage.getHeight() + (gap << 1));
             g.setColor(display.panelBorderColor);
             g.drawRect(arrowX0, arrowY0,
                 (cardImage.getWidth() >> 2) + (labelPadding << 1) - 1,
-                cardImage.getHeight() + (gap2 << 1) - 1);
+                cardImage.getHeight() + (gap << 1) - 1);
 
             // The arrows only appear when there is more than one item, and they blink for 4 ticks
             // out of every 8.
             if (itemCount > 1 && (display.ticks & 7) > 3) {
                 int leftArrowW = display.textWidth("<", 0, true);
-                int arrowTextY = arrowY0 + (cardImage.getHeight() + gap2 - display.bigFontHeight >> 1);
+                int arrowTextY = arrowY0 + (cardImage.getHeight() + gap - display.bigFontHeight >> 1);
                 display.drawText(g, "<",
                     arrowX0 - leftArrowW - labelPadding,
                     arrowTextY,
@@ -6063,10 +6063,10 @@ public final class SubScreen {
                     0, 0, 0, 0);
             }
 
-            // The card sits one labelPadding inside the box and one gap2 below its top edge. The
-            // box starts at 2 * gap2, so the card starts at 3 * gap2.
+            // The card sits one labelPadding inside the box and one gap below its top edge. The
+            // box starts at 2 * gap, so the card starts at 3 * gap.
             int cardX = boxX + (labelPadding << 2) + labelPadding;
-            int cardY = originY2 + (gap2 << 1) + gap2;
+            int cardY = boxY + (gap << 1) + gap;
             if (cupBackImage == null) {
                 cardX = boxX + (panelWidth - (cardImage.getWidth() >> 2) - (labelPadding << 1) >> 1)
                           + labelPadding;
@@ -6081,7 +6081,7 @@ public final class SubScreen {
             if (cupBackImage == null) {
                 // textY centres a small line in the bottom 16 pixels of the frame. The lines stack
                 // upward from there, so the last line always lands in that band.
-                int textY = originY2 + boundsHeight - 16 + (16 - display.smallFontHeight >> 1);
+                int textY = boxY + boundsHeight - 16 + (16 - display.smallFontHeight >> 1);
                 for (int k = 0; k < lines.length; k++) {
                     display.drawText(g, lines[k],
                         boxX + (panelWidth - display.textWidth(lines[k], 0, false) >> 1),
@@ -6093,8 +6093,8 @@ public final class SubScreen {
                 // Screens narrower than 132 use a quarter of the usual margin.
                 if (display.width < 132) margin = labelPadding >> 2;
                 int cupX = boxX + panelWidth - (margin << 1) - (cupBackImage.getWidth() >> 2);
-                int textY = originY2 + boundsHeight - 16 + (16 - display.smallFontHeight >> 1);
-                int cupRowY = originY2 + boundsHeight - (gap2 << 1) - cupBackImage.getHeight();
+                int textY = boxY + boundsHeight - 16 + (16 - display.smallFontHeight >> 1);
+                int cupRowY = boxY + boundsHeight - (gap << 1) - cupBackImage.getHeight();
                 if (cupRowY + cupBackImage.getHeight() >= textY - (display.smallFontHeight + 2)) {
                     cupRowY -= cupRowY + cupBackImage.getHeight() - textY + (display.smallFontHeight + 2);
                 }
@@ -6178,15 +6178,15 @@ public final class SubScreen {
         }
         else if (mode == 1453) {
             drawTitleBar(g);
-            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
             if (display.panelOpening) return;
 
             display.drawText(g, display.getText(92), boxX,
-                originY2 - (gap2 >> 1) - display.smallFontHeight,
+                boxY - (gap >> 1) - display.smallFontHeight,
                 0, 16, 0, 0);
 
             drawTextPanel(g, boxX + labelPadding,
-                originY2 + rowHeight
+                boxY + rowHeight
                     + (rowHeight - display.smallFontHeight >> 1),
                 panelWidth - (labelPadding << 1), display.smallFontHeight,
                 display.getText(68),
@@ -6197,13 +6197,13 @@ public final class SubScreen {
         }
         else if (mode == 1452) {
             drawTitleBar(g);
-            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
             if (display.panelOpening) return;
 
             display.drawText(g, display.getText(44), boxX,
-                originY2 - (gap2 >> 1) - display.smallFontHeight,
+                boxY - (gap >> 1) - display.smallFontHeight,
                 0, 16, 0, 0);
-            drawCharPicker(g, originY2, boundsHeight, 10);
+            drawCharPicker(g, boxY, boundsHeight, 10);
         }
         else if (mode == 150) {
             paint2(g);
@@ -6222,7 +6222,7 @@ public final class SubScreen {
         // ── Screens drawn after the per-screen body chain ──
         if (mode == 160) {
             drawTitleBar(g);
-            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
             if (display.panelOpening) return;
 
             int bodyX = boxX + labelPadding;
@@ -6231,11 +6231,11 @@ public final class SubScreen {
 
             // Screens 176 or wider show every entry on a single row and never scroll.
             if (display.width >= 176) {
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(70),
                     display.getText(23 + display.difficulty),
                     columnPositions[activeMenu] == 161, 16); textOffset += rowHeight;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(26),
                     Integer.toString(display.matchLength),
                     columnPositions[activeMenu] == 162, 16); textOffset += rowHeight;
@@ -6245,19 +6245,19 @@ public final class SubScreen {
                     : (display.soundMode == 1
                         ? display.getText(21)
                         : display.getText(20));
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(22),
                     soundValue,
                     columnPositions[activeMenu] == 163, 16); textOffset += rowHeight;
 
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(28),
                     "",
                     columnPositions[activeMenu] == 164, 16);
                 // This is drawn at the same y as the row above, laying the value over the label
                 // row. languageNames holds four entries per language, and languageIndex * 4 picks
                 // the first of them.
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, ">",
                     display.languageNames[display.language << 2],
                     columnPositions[activeMenu] == 164, 16); textOffset += rowHeight;
@@ -6265,7 +6265,7 @@ public final class SubScreen {
                 String hintsValue = display.effectsOn > 0
                     ? display.getText(18)
                     : display.getText(19);
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(16),
                     hintsValue,
                     columnPositions[activeMenu] == 1651, 16); textOffset += rowHeight;
@@ -6273,12 +6273,12 @@ public final class SubScreen {
                 String lastScoresValue = display.commentaryOn > 0
                     ? display.getText(18)
                     : display.getText(19);
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(17),
                     lastScoresValue,
                     columnPositions[activeMenu] == 1652, 16); textOffset += rowHeight;
 
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(14),
                     "",
                     columnPositions[activeMenu] == 166, 16);
@@ -6289,7 +6289,7 @@ public final class SubScreen {
             // list scrolls, starting at display.menuScroll.
             if (display.menuScroll > 0) {
                 display.drawText(g, "{", 0,
-                    originY2 + (16 - display.smallFontHeight >> 1),
+                    boxY + (16 - display.smallFontHeight >> 1),
                     0, 16, 1,
                     display.width - display.textWidth("{", 0, false));
             }
@@ -6297,7 +6297,7 @@ public final class SubScreen {
             // visibleRows 6, it shows while menuFirst < 3.
             if (display.menuScroll < itemCount - (display.visibleItems >> 1) - 1) {
                 display.drawText(g, "}", 0,
-                    originY2 + (16 - display.smallFontHeight >> 1) + boundsHeight - 16,
+                    boxY + (16 - display.smallFontHeight >> 1) + boundsHeight - 16,
                     0, 16, 1,
                     display.width - display.textWidth("}", 0, false));
             }
@@ -6308,27 +6308,27 @@ public final class SubScreen {
             if (display.menuScroll <= 0) {
                 // This is textOffset + rowHeight > boundsHeight written out. paint returns at the
                 // first row that would pass the frame bottom.
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(70) + ":",
                     "", columnPositions[activeMenu] == 161, 16);
                 textOffset += rowHeight;
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, "",
                     display.getText(23 + display.difficulty),
                     columnPositions[activeMenu] == 161, 16);
                 textOffset += rowHeight;
             }
             if (display.menuScroll <= 1) {
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(26)
                         + ":", "",
                     columnPositions[activeMenu] == 162, 16);
                 textOffset += rowHeight;
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, "",
                     Integer.toString(display.matchLength),
                     columnPositions[activeMenu] == 162, 16);
@@ -6340,42 +6340,42 @@ public final class SubScreen {
                     : (display.soundMode == 1
                         ? display.getText(21)
                         : display.getText(20));
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(22)
                         + ":", "",
                     columnPositions[activeMenu] == 163, 16);
                 textOffset += rowHeight;
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, "",
                     soundValue,
                     columnPositions[activeMenu] == 163, 16);
                 textOffset += rowHeight;
             }
             if (display.menuScroll <= 3) {
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(28)
                         + ":", "",
                     columnPositions[activeMenu] == 164, 16);
                 textOffset += rowHeight;
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, "<>",
                     display.languageNames[display.language << 2],
                     columnPositions[activeMenu] == 164, 16);
                 textOffset += rowHeight;
             }
             if (display.menuScroll <= 4) {
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(16)
                         + ":", "",
                     columnPositions[activeMenu] == 1651, 16);
                 textOffset += rowHeight;
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, "",
                     display.effectsOn > 0
                         ? display.getText(18)
@@ -6384,14 +6384,14 @@ public final class SubScreen {
                 textOffset += rowHeight;
             }
             if (display.menuScroll <= 5) {
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(17)
                         + ":", "",
                     columnPositions[activeMenu] == 1652, 16);
                 textOffset += rowHeight;
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, "",
                     display.commentaryOn > 0
                         ? display.getText(18)
@@ -6400,8 +6400,8 @@ public final class SubScreen {
                 textOffset += rowHeight;
             }
             if (display.menuScroll <= 6) {
-                if (originY2 + textOffset + rowHeight > originY2 + boundsHeight) return;
-                drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+                if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
+                drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(14),
                     "",
                     columnPositions[activeMenu] == 166, 16);
@@ -6409,19 +6409,19 @@ public final class SubScreen {
         }
         else if (mode == 165) {
             drawTitleBar(g);
-            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
             if (display.panelOpening) return;
 
             int bodyX = boxX + labelPadding;
             int bodyWidth = panelWidth - (labelPadding << 1);
             textOffset = rowHeight - display.smallFontHeight >> 1;
-            drawTextPanel(g, bodyX, originY2 + textOffset, bodyWidth,
+            drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                 display.smallFontHeight, display.getText(16),
                 display.effectsOn > 0
                     ? display.getText(18)
                     : display.getText(19),
                 columnPositions[activeMenu] == 1651, 16);
-            drawTextPanel(g, bodyX, originY2 + rowHeight + textOffset, bodyWidth,
+            drawTextPanel(g, bodyX, boxY + rowHeight + textOffset, bodyWidth,
                 display.smallFontHeight, display.getText(17),
                 display.commentaryOn > 0
                     ? display.getText(18)
@@ -6447,29 +6447,29 @@ public final class SubScreen {
             // On screens shorter than 182, the single box grows by one line so the price text fits
             // under it.
             int extra = (display.height < 182 && display.homeFlag == -1)
-                ? (display.smallFontHeight + gap2) : 0;
-            g.setClip(listX, buttonY, delay, duration + extra);
+                ? (display.smallFontHeight + gap) : 0;
+            g.setClip(buttonX, buttonY, buttonWidth, buttonHeight + extra);
             g.setColor(display.panelFillColor);
-            g.fillRect(listX, buttonY, delay, duration + extra);
+            g.fillRect(buttonX, buttonY, buttonWidth, buttonHeight + extra);
             g.setColor(display.panelBorderColor);
-            g.drawRect(listX, buttonY, delay - 1, duration + extra - 1);
+            g.drawRect(buttonX, buttonY, buttonWidth - 1, buttonHeight + extra - 1);
 
             display.drawText(g, itemNames[showItem],
-                listX + (labelPadding << 1) + 12,
-                buttonY + gap2, 0, 16, 0, 0);
+                buttonX + (labelPadding << 1) + 12,
+                buttonY + gap, 0, 16, 0, 0);
             display.drawText(g, display.getText(51 + bodyData[showItem]),
-                listX + (labelPadding << 1) + 12,
-                buttonY + duration - gap2 - display.smallFontHeight,
+                buttonX + (labelPadding << 1) + 12,
+                buttonY + buttonHeight - gap - display.smallFontHeight,
                 0, 16, 0, 0);
-            display.drawFlag(g, listX + labelPadding,
-                buttonY + (duration - 10 >> 1), 12, 10, showItem);
+            display.drawFlag(g, buttonX + labelPadding,
+                buttonY + (buttonHeight - 10 >> 1), 12, 10, showItem);
 
             if (display.height >= 182 || extra != 0) {
                 String price = display.getText(86);
                 int priceW = display.textWidth(price, 0, false);
                 display.drawText(g, price,
-                    listX + delay - labelPadding - priceW,
-                    buttonY + duration + extra - gap2 - display.smallFontHeight,
+                    buttonX + buttonWidth - labelPadding - priceW,
+                    buttonY + buttonHeight + extra - gap - display.smallFontHeight,
                     0, 16, 0, 0);
             }
 
@@ -6477,53 +6477,53 @@ public final class SubScreen {
             if (display.homeFlag == -1) {
                 if ((display.ticks & 7) > 3) {
                     g.setColor(display.color15);
-                    g.setClip(listX, buttonY, delay, duration + extra);
-                    g.drawRect(listX, buttonY, delay - 1, duration + extra - 1);
+                    g.setClip(buttonX, buttonY, buttonWidth, buttonHeight + extra);
+                    g.drawRect(buttonX, buttonY, buttonWidth - 1, buttonHeight + extra - 1);
                 }
                 return;
             }
 
-            int secondY = buttonY + duration;
+            int secondY = buttonY + buttonHeight;
             String title2 = display.getText(88);
             display.drawText(g, title2,
                 display.width - display.textWidth(title2, 0, false) >> 1,
                 secondY + 2, 0, 16, 0, 0);
             secondY += display.smallFontHeight + 4;
             // Below 240 pixels height, the second box grows by one line for its price text.
-            extra = display.height < 240 ? (display.smallFontHeight + gap2) : 0;
+            extra = display.height < 240 ? (display.smallFontHeight + gap) : 0;
 
             // If the second box would come within 16 pixels of the bottom, it is drawn over the
             // first box's position instead.
-            if (secondY + duration + extra > display.height - 16) {
+            if (secondY + buttonHeight + extra > display.height - 16) {
                 secondY = buttonY;
             }
-            g.setClip(listX, secondY, delay, duration + extra);
+            g.setClip(buttonX, secondY, buttonWidth, buttonHeight + extra);
             g.setColor(display.panelFillColor);
-            g.fillRect(listX, secondY, delay, duration + extra);
+            g.fillRect(buttonX, secondY, buttonWidth, buttonHeight + extra);
             g.setColor(display.panelBorderColor);
-            g.drawRect(listX, secondY, delay - 1, duration + extra - 1);
+            g.drawRect(buttonX, secondY, buttonWidth - 1, buttonHeight + extra - 1);
 
             int someIndex = display.homeFlag != -1 ? cursor : display.awayFlag;
 
             display.drawText(g, itemNames[someIndex],
-                listX + (labelPadding << 1) + 12,
-                secondY + gap2, 0, 16, 0, 0);
+                buttonX + (labelPadding << 1) + 12,
+                secondY + gap, 0, 16, 0, 0);
             display.drawText(g, display.getText(51 + bodyData[someIndex]),
-                listX + (labelPadding << 1) + 12,
-                secondY + duration - gap2 - display.smallFontHeight,
+                buttonX + (labelPadding << 1) + 12,
+                secondY + buttonHeight - gap - display.smallFontHeight,
                 0, 16, 0, 0);
-            display.drawFlag(g, listX + labelPadding,
-                secondY + (duration - 10 >> 1), 12, 10, someIndex);
+            display.drawFlag(g, buttonX + labelPadding,
+                secondY + (buttonHeight - 10 >> 1), 12, 10, someIndex);
 
             String price = display.getText(87);
             int priceW = display.textWidth(price, 0, false);
-            int priceX = listX + delay - labelPadding - priceW;
+            int priceX = buttonX + buttonWidth - labelPadding - priceW;
             // A price too wide to right-align inside the box is centred instead.
-            if (priceX <= listX) {
-                priceX = listX + (delay - display.textWidth(display.getText(87), 0, false) >> 1);
+            if (priceX <= buttonX) {
+                priceX = buttonX + (buttonWidth - display.textWidth(display.getText(87), 0, false) >> 1);
             }
             display.drawText(g, price, priceX,
-                secondY + duration + extra - gap2 - display.smallFontHeight,
+                secondY + buttonHeight + extra - gap - display.smallFontHeight,
                 0, 16, 0, 0);
 
             // The blink uses colorMark while the cursor is on a different item from the one
@@ -6534,8 +6534,8 @@ public final class SubScreen {
                 } else {
                     g.setColor(display.color16);
                 }
-                g.setClip(listX, secondY, delay, duration + extra);
-                g.drawRect(listX, secondY, delay - 1, duration + extra - 1);
+                g.setClip(buttonX, secondY, buttonWidth, buttonHeight + extra);
+                g.drawRect(buttonX, secondY, buttonWidth - 1, buttonHeight + extra - 1);
             }
 
             // paint sets the left soft-key text as a side effect. It is string 93 while the cursor
@@ -6550,15 +6550,15 @@ public final class SubScreen {
         }
         else if (mode == 191) {
             drawTitleBar(g);
-            drawFrame(g, boxX, originY2, panelWidth, boundsHeight, true);
+            drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
             if (display.panelOpening) return;
 
             display.drawText(g, display.getText(100), boxX,
-                originY2 - display.smallFontHeight - 4, 0, 16, 0, 0);
+                boxY - display.smallFontHeight - 4, 0, 16, 0, 0);
 
             textOffset = rowHeight - display.smallFontHeight >> 1;
             int bodyX = boxX + labelPadding;
-            int statsY = originY2;
+            int statsY = boxY;
 
             int iconW, iconH;
             if (cursorImage.getWidth() == 90) {
@@ -6849,7 +6849,7 @@ public final class SubScreen {
         if (animFrame + 1 == this.iconNames.length)
             animFrame = this.iconNames.length;
         // Centres the visible rows in the height. The spacing is added back once because the last
-        // row has no returnState after it. Height 200, 8 rows at pitch 20 and spacing 4 give top + (200 -
+        // row has no gap after it. Height 200, 8 rows at pitch 20 and spacing 4 give top + (200 -
         // 160 + 4) / 2 = top + 22.
         firstRowY = originY + (lineColor - animFrame * closeDelay + colorIndex >> 1);
         int widest = 0;
@@ -7104,31 +7104,31 @@ public final class SubScreen {
       // Both the key and its alternate flag are cleared, so one press moves one step.
       display.key4 = false;
       display.keyLeft = false;
-      cursor -= colCount;
+      cursor -= gridRows;
       // A left step that would go below zero is undone, so the cursor stays in the first column.
-      cursor = cursor < 0 ? cursor + colCount : cursor;
+      cursor = cursor < 0 ? cursor + gridRows : cursor;
       animFrame2--;
       if (animFrame2 < 0) {
         animFrame2 = 0;
         // The window scrolls back one column only when the visible column is already at the left
         // edge.
-        animTick -= colCount;
-        animTick = animTick < 0 ? animTick + colCount : animTick;
+        gridStart -= gridRows;
+        gridStart = gridStart < 0 ? gridStart + gridRows : gridStart;
       }
     }
     else if (display.keyRight || display.key6) {
       display.key6 = false;
       display.keyRight = false;
-      cursor += colCount;
+      cursor += gridRows;
       // A right step past the last item, teamCount - 1, is undone.
-      cursor = cursor > teamCount - 1 ? cursor - colCount : cursor;
+      cursor = cursor > teamCount - 1 ? cursor - gridRows : cursor;
       animFrame2++;
       if (animFrame2 >= itemCount) {
         animFrame2 = itemCount - 1;
-        animTick += colCount;
+        gridStart += gridRows;
         // The window start never passes the point where itemCount columns still end at
         // teamCount.
-        animTick = animTick > teamCount - itemCount * colCount ? animTick - colCount : animTick;
+        gridStart = gridStart > teamCount - itemCount * gridRows ? gridStart - gridRows : gridStart;
       }
     }
     else if (display.keyUp || display.key2) {
@@ -7149,8 +7149,8 @@ public final class SubScreen {
       display.key8 = false;
       display.keyDown = false;
       rowHeight ++;
-      if (rowHeight >= colCount) {
-        rowHeight = colCount - 1;
+      if (rowHeight >= gridRows) {
+        rowHeight = gridRows - 1;
       }
       else {
         cursor++;
@@ -7359,7 +7359,7 @@ public final class SubScreen {
   }
 
   private void drawGrid(Graphics graphics) {
-    this.drawFrame(graphics, this.boxX, this.originY2, this.panelWidth, this.boundsHeight, true);
+    this.drawFrame(graphics, this.boxX, this.boxY, this.panelWidth, this.boundsHeight, true);
     // While introPlaying is set, only the empty frame is drawn.
     if (this.display.panelOpening) {
       return;
@@ -7367,30 +7367,30 @@ public final class SubScreen {
     int rightArrowWidth = this.display.textWidth(">", 0, true);
     // scroll arrows blink with the frame counter
     if ((this.display.ticks & 7) > 3) {
-      if (this.animTick > 0) {
-        this.display.drawText(graphics, "<", this.boxX + this.labelPadding, this.originY2 + (this.boundsHeight - this.display.bigFontHeight >> 1), 0, 0, 0, 0);
+      if (this.gridStart > 0) {
+        this.display.drawText(graphics, "<", this.boxX + this.labelPadding, this.boxY + (this.boundsHeight - this.display.bigFontHeight >> 1), 0, 0, 0, 0);
       }
 
       // The right arrow appears while items remain past the visible itemCount columns.
-      if (this.teamCount > this.itemCount * this.colCount + this.animTick) {
+      if (this.teamCount > this.itemCount * this.gridRows + this.gridStart) {
         this.display.drawText(
-            graphics, ">", this.boxX + this.panelWidth - rightArrowWidth - this.labelPadding, this.originY2 + (this.boundsHeight - this.display.bigFontHeight >> 1), 0, 0, 0, 0);
+            graphics, ">", this.boxX + this.panelWidth - rightArrowWidth - this.labelPadding, this.boxY + (this.boundsHeight - this.display.bigFontHeight >> 1), 0, 0, 0, 0);
       }
     }
 
     // Centres itemCount cells of width 12 with labelPadding between them. 8 cells with padding 5
     // take 131 pixels, so in a 216-wide panel they start 42 pixels in.
     int left = this.boxX + (this.panelWidth - (this.itemCount * (12 + this.labelPadding) - this.labelPadding) >> 1);
-    int top = this.originY2 + this.gap2;
+    int top = this.boxY + this.gap;
 
     for (int column = 0; column < this.itemCount; column++) {
       int cellX = left + (12 + this.labelPadding) * column;
-      for (int row = 0; row < this.colCount; row++) {
-        int cellY = top + (10 + this.gap2) * row;
-        // Cells are numbered column by column from animTick, so left and right step the index by
-        // colCount and up and down step it by one.
-        this.display.drawFlag(graphics, cellX, cellY, 12, 10, column * this.colCount + row + this.animTick);
-        if (column * this.colCount + row + this.animTick == this.cursor) {
+      for (int row = 0; row < this.gridRows; row++) {
+        int cellY = top + (10 + this.gap) * row;
+        // Cells are numbered column by column from gridStart, so left and right step the index by
+        // gridRows and up and down step it by one.
+        this.display.drawFlag(graphics, cellX, cellY, 12, 10, column * this.gridRows + row + this.gridStart);
+        if (column * this.gridRows + row + this.gridStart == this.cursor) {
           graphics.setClip(0, 0, this.display.width, this.display.height);
           graphics.setColor(this.display.color18);
           // The three rectangles form rings one, two and three pixels outside the 12 by 10 cell.
@@ -7418,8 +7418,8 @@ public final class SubScreen {
     this.display.drawText(graphics, this.labels[leftIndex], leftX + 12 + 2, y + textOffset, 0, textStyle, 0, 0);
     // Records where the marked shape was drawn. If both sides match, the right side wins.
     if (leftIndex == this.display.homeFlag) {
-      this.barWidth = leftX;
-      this.barHeight = y;
+      this.highlightX = leftX;
+      this.highlightY = y;
       this.hasHit = true;
     }
 
@@ -7427,8 +7427,8 @@ public final class SubScreen {
     this.display.drawText(graphics, this.labels[rightIndex], rightX, y + textOffset, 0, textStyle, 0, 0);
     this.display.drawFlag(graphics, rightX + this.display.textWidth(this.labels[rightIndex], 0, false) + 2, y, 12, 10, rightIndex);
     if (rightIndex == this.display.homeFlag) {
-      this.barWidth = rightX + this.display.textWidth(this.labels[rightIndex], 0, false) + 2;
-      this.barHeight = y;
+      this.highlightX = rightX + this.display.textWidth(this.labels[rightIndex], 0, false) + 2;
+      this.highlightY = y;
       this.hasHit = true;
     }
 
@@ -7449,28 +7449,28 @@ public final class SubScreen {
     this.display.clipHeight = this.areaHeight - 16;
     this.display.clipWidth = this.display.width - (this.display.clipX << 1);
     this.display.clipY = this.marginTop + (this.bottomInset >> 1);
-    this.anchorX2 = 0;
-    this.anchorY = 0;
+    this.panX = 0;
+    this.panY = 0;
     if (dirMode == DIR_POLL_A) {
       // Panels on screens narrower than 240 are widened to 216, which can be wider than the
       // screen.
       this.panelWidth = this.display.width < 240 ? 240 - (this.boxX << 1) : this.panelWidth;
       this.columns = 8;
       this.labelPadding = 5;
-      this.gap2 = 10;
+      this.gap = 10;
       this.animFrame2 = 10;
-      this.rowHeight = 10 + this.gap2;
-      // Eight 20-pixel rows plus a 10-pixel returnState give 170.
-      this.boundsHeight = this.rowHeight * this.columns + this.gap2;
-      this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
+      this.rowHeight = 10 + this.gap;
+      // Eight 20-pixel rows plus a 10-pixel gap give 170.
+      this.boundsHeight = this.rowHeight * this.columns + this.gap;
+      this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
       this.display.panelOpening = isLazy;
-      // anchorY is half the overflow: viewHeight 150 gives (170 - 150) >> 1 = 10.
-      this.anchorY = this.boundsHeight > this.display.clipHeight ? this.boundsHeight - this.display.clipHeight >> 1 : 0;
+      // panY is half the overflow: viewHeight 150 gives (170 - 150) >> 1 = 10.
+      this.panY = this.boundsHeight > this.display.clipHeight ? this.boundsHeight - this.display.clipHeight >> 1 : 0;
       this.display.ticks = 0;
     } else if (dirMode == DIR_MESSAGE) {
       this.columns = 5;
       this.labelPadding = 2;
-      this.gap2 = 3;
+      this.gap = 3;
       this.columnGap = 12 + this.display.textWidth("WWW", 0, false) + (this.labelPadding << 1) + 1;
       this.columnGap = this.display.width < 176 ? this.display.textWidth("WWW", 0, false) + this.labelPadding : this.columnGap;
       this.cellWidth = (this.panelWidth - (this.columnGap << 1)) / 5;
@@ -7478,8 +7478,8 @@ public final class SubScreen {
       // The 1 is added before the shift: cellHeight 16 and smallLineHeight 12 give (1 + 4) >> 1 =
       // 2.
       this.anchorX = 1 + (this.cellHeight - this.display.smallFontHeight) >> 1;
-      this.boundsHeight = this.cellHeight * this.columns + (this.gap2 << 1);
-      this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight - this.cellHeight - this.gap2 >> 1);
+      this.boundsHeight = this.cellHeight * this.columns + (this.gap << 1);
+      this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight - this.cellHeight - this.gap >> 1);
       this.display.panelOpening = isLazy;
       this.rowOffset = 0;
       if (this.mode == 143 || this.mode == 145 && 143 == this.display.getFlag(38)) {
@@ -7496,7 +7496,7 @@ public final class SubScreen {
           this.boundsHeight = this.cellHeight * this.columns + (this.cellHeight << 1);
         }
 
-        this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight >> 1) + 2;
+        this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight >> 1) + 2;
         this.display.clipHeight = this.display.height;
       } else if (this.display.height < 160) {
         this.columns = this.grid[0].length + 1;
@@ -7509,21 +7509,21 @@ public final class SubScreen {
           this.boundsHeight = this.cellHeight * this.columns;
         }
 
-        this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight - this.cellHeight >> 1);
+        this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight - this.cellHeight >> 1);
       }
     } else if (dirMode == DIR_POLL_C || dirMode == DIR_POLL_D) {
       this.columns = 2;
       this.labelPadding = 2;
-      this.gap2 = 20;
+      this.gap = 20;
       this.cellHeight = 32;
       this.boundsHeight = this.cellHeight * (this.columns + 2) - 48;
       // Screens up to 128 high use a fixed height of 48.
       this.boundsHeight = this.display.height <= 128 ? 48 : this.boundsHeight;
-      this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
+      this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
       this.anchorX = 1 + (16 - this.display.smallFontHeight) >> 1;
       this.display.panelOpening = isLazy;
       if (this.mode == 143 || this.mode == 145 && 143 == this.display.getFlag(38)) {
-        this.gap2 = 4;
+        this.gap = 4;
         this.cellHeight = 32;
         // Entries are shown in pairs, rounded up, so 7 entries give 4 rows.
         this.columns = this.grid[0].length + 1 >> 1;
@@ -7540,7 +7540,7 @@ public final class SubScreen {
           this.display.setSoftLabels(93, 27, -1);
         }
 
-        this.originY2 = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
+        this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
       }
     }
   }
