@@ -34,7 +34,7 @@ public final class SubScreen {
     private int[] columnPositions;
     public int index;
     private int frameSlot;
-    private int closeDelay;
+    private int rowPitch;
     private boolean isAnimating;
     private int gridRows;
     private String[] lines;
@@ -51,17 +51,17 @@ public final class SubScreen {
     private byte[][] grid;
     private byte[] assignments;
     private byte[] extras;
-    private int itemWidth;
-    private int animFrame;
+    private int listWidth;
+    private int visibleRowCount;
     private String leftText;
     private String rightText;
     private int labelPadding;
     private int itemCount;
     private int columnSpacing = 2;
     private int pauseLimit = 12;
-    private int endTime;
-    private int colorIndex;
-    private int alphaLevel;
+    private int slideX;
+    private int rowSpacing;
+    private int menuFont;
     private Image backgroundImage;
     private Image cursorImage;
     private Image cardImage;
@@ -74,7 +74,7 @@ public final class SubScreen {
     private byte[] dotColors;
     private ResourceReader[] particles;
     private ResourceReader layout;
-    private int fadeLevel;
+    private int letterSpacing;
     private int borderWidth;
     /**
      * Shared state: the first visible row in drawItems, and the edited character position in
@@ -84,7 +84,7 @@ public final class SubScreen {
     public int activeMenu;
     private int scrollOffset;
     private int rowHeight;
-    private int[] itemColors;
+    private int[] labelWidths;
     private Image arrowImage;
     private Image menuImage;
     private Image menuBarLeftImage;
@@ -137,34 +137,34 @@ public final class SubScreen {
     private int rowOffset;
     private int panX;
     private int panY;
-    private int scrollItemIndex;
-    private int maxHeight = 32;
+    private int slidingRow;
+    private int slideStep = 32;
     public int returnState;
     private boolean animated;
     private int lastY;
-    private int lineColor;
+    private int listHeight;
     private boolean cupMode;
     private int entrantCount;
-    private int originY;
-    private int focusIndex;
-    private int borderColor;
+    private int listTop;
+    private int listLeft;
+    private int topRow;
     private int firstRowY;
     private int alignMode;
-    private int borderColor2;
-    private int iconSize;
-    private int[] itemSizes;
-    private String[] iconNames;
+    private int textInset;
+    private int lineHeight;
+    private int[] labelX;
+    private String[] menuLabels;
     private Image headerImage;
-    private Image rightIcon;
-    private int gapX;
-    private int gapY;
+    private Image selectionImage;
+    private int rowImageX;
+    private int textOffsetY;
     private boolean hasIcons;
-    private int depthOffset;
-    private int itemPadding = 8;
-    private int labelOffset;
+    private int selectedShift;
+    private int shiftStep = 8;
+    private int marqueePause;
     private int ellipsisWidth;
-    private int minWidth;
-    private int maxWidth;
+    private int marqueeStep;
+    private int marqueeOffset;
     private int mode2;
     private Image background;
 
@@ -404,8 +404,8 @@ public final class SubScreen {
       
       boundsHeight = display.smallFontHeight << 2;
       // Centres the box in the space below marginTop, never above it. For example, height 208,
-      // marginTop 40, fontHeight 12 and closeDelay 0 give 40 + (208 - 40 - 48) / 2 = 100.
-      boxY = marginTop + ((display.height - marginTop - boundsHeight - (closeDelay << 2)) >> 1);
+      // marginTop 40, fontHeight 12 and rowPitch 0 give 40 + (208 - 40 - 48) / 2 = 100.
+      boxY = marginTop + ((display.height - marginTop - boundsHeight - (rowPitch << 2)) >> 1);
       boxY = boxY < marginTop ? marginTop : boxY;
       
       selectValue(index);
@@ -6776,147 +6776,147 @@ public final class SubScreen {
         display.cpuSkill = headerData[display.awayFlag];
     }
 
-    private void layout(int left, int top, int width, int height, String[] iconNames, int colorIdx, int fade, int alpha, int spare, int align, int menu, int extraWidth, Image headerImg, Image rightImg, boolean withIcons) {
-        // left is stored in focusIndex, top in originY, width in itemWidth and height in
-        // lineColor.
-        focusIndex = left;
-        originY = top;
-        itemWidth = width;
-        lineColor = height;
-        fadeLevel = fade;
-        alphaLevel = alpha;
-        colorIndex = colorIdx;
-        this.iconNames = iconNames;
+    private void layout(int left, int top, int width, int height, String[] menuLabels, int rowGap, int textSpacing, int fontId, int spare, int align, int menu, int extraWidth, Image headerImg, Image selectionImg, boolean withIcons) {
+        // left is stored in listLeft, top in listTop, width in listWidth and height in
+        // listHeight.
+        listLeft = left;
+        listTop = top;
+        listWidth = width;
+        listHeight = height;
+        letterSpacing = textSpacing;
+        menuFont = fontId;
+        rowSpacing = rowGap;
+        this.menuLabels = menuLabels;
         alignMode = align;
-        itemSizes = null;
-        itemColors = null;
-        borderColor2 = 0;
+        labelX = null;
+        labelWidths = null;
+        textInset = 0;
         this.headerImage = headerImg;
-        this.rightIcon = rightImg;
+        this.selectionImage = selectionImg;
         this.hasIcons = withIcons;
-        // The row pitch is the line height plus colorIdx spacing, and is replaced by the image
+        // The row pitch is the line height plus rowGap spacing, and is replaced by the image
         // height when an image is given.
-        iconSize = alpha < 8 ? (int) display.bigFontHeight : (int) display.smallFontHeight;
-        closeDelay = iconSize + colorIndex;
+        lineHeight = fontId < 8 ? (int) display.bigFontHeight : (int) display.smallFontHeight;
+        rowPitch = lineHeight + rowSpacing;
         if (this.headerImage != null) {
             // Centres the image in the row, so a 100-wide row with a 60-pixel image starts 20
-            // pixels in. gapY centres the text line vertically in the image.
-            gapX = focusIndex + (itemWidth - this.headerImage.getWidth() >> 1);
-            gapY = this.headerImage.getHeight() - (alphaLevel > 4 ? display.smallFontHeight : display.bigFontHeight) >> 1;
-            closeDelay = this.headerImage.getHeight() + colorIndex;
+            // pixels in. textOffsetY centres the text line vertically in the image.
+            rowImageX = listLeft + (listWidth - this.headerImage.getWidth() >> 1);
+            textOffsetY = this.headerImage.getHeight() - (menuFont > 4 ? display.smallFontHeight : display.bigFontHeight) >> 1;
+            rowPitch = this.headerImage.getHeight() + rowSpacing;
             // With icons, a third of the image width becomes the text inset here, or the selected
             // row's starting shift for the right icon.
             if (this.hasIcons) {
                 borderWidth = this.headerImage.getWidth() / 3;
-                gapX = focusIndex;
-                borderColor2 = borderWidth;
+                rowImageX = listLeft;
+                textInset = borderWidth;
             }
         } else
-        if (this.rightIcon != null) {
-            gapX = focusIndex + (itemWidth - this.rightIcon.getWidth() >> 1);
-            gapY = this.rightIcon.getHeight() - (alphaLevel > 4 ? display.smallFontHeight : display.bigFontHeight) >> 1;
-            closeDelay = this.rightIcon.getHeight() + colorIndex;
+        if (this.selectionImage != null) {
+            rowImageX = listLeft + (listWidth - this.selectionImage.getWidth() >> 1);
+            textOffsetY = this.selectionImage.getHeight() - (menuFont > 4 ? display.smallFontHeight : display.bigFontHeight) >> 1;
+            rowPitch = this.selectionImage.getHeight() + rowSpacing;
             if (this.hasIcons) {
-                borderWidth = this.rightIcon.getWidth() / 3;
-                gapX = focusIndex;
-                depthOffset = borderWidth;
+                borderWidth = this.selectionImage.getWidth() / 3;
+                rowImageX = listLeft;
+                selectedShift = borderWidth;
             }
         }
         isAnimating = false;
-        scrollItemIndex = 0;
+        slidingRow = 0;
         // The first row starts its slide from the right screen edge.
-        endTime = display.screenWidth - focusIndex;
+        slideX = display.screenWidth - listLeft;
         isAnimating = true;
-        ellipsisWidth = display.textWidth("W", fadeLevel, alphaLevel <= 4) + extraWidth;
-        minWidth = columnSpacing;
-        maxWidth = 0;
-        labelOffset = 0;
+        ellipsisWidth = display.textWidth("W", letterSpacing, menuFont <= 4) + extraWidth;
+        marqueeStep = columnSpacing;
+        marqueeOffset = 0;
+        marqueePause = 0;
         // With no names, the item arrays stay null and the rest of the setup is skipped.
-        if (this.iconNames == null)
+        if (this.menuLabels == null)
             return;
         this.activeMenu = menu;
-        animFrame = 0;
-        borderColor = 0;
-        itemSizes = new int[this.iconNames.length];
-        itemColors = new int[this.iconNames.length];
+        visibleRowCount = 0;
+        topRow = 0;
+        labelX = new int[this.menuLabels.length];
+        labelWidths = new int[this.menuLabels.length];
         // Visible row count is the height minus one line above and one below, divided by the row
-        // pitch, so closeDelay must not be zero. With 200 height, 16-pixel lines and pitch 20:
+        // pitch, so rowPitch must not be zero. With 200 height, 16-pixel lines and pitch 20:
         // (200 - 32) / 20 = 8.
-        animFrame = lineColor - (iconSize << 1);
-        animFrame /= closeDelay;
-        animFrame = animFrame >= this.iconNames.length ? this.iconNames.length : animFrame;
+        visibleRowCount = listHeight - (lineHeight << 1);
+        visibleRowCount /= rowPitch;
+        visibleRowCount = visibleRowCount >= this.menuLabels.length ? this.menuLabels.length : visibleRowCount;
         // If only one item would be left out, all items are shown instead.
-        if (animFrame + 1 == this.iconNames.length)
-            animFrame = this.iconNames.length;
+        if (visibleRowCount + 1 == this.menuLabels.length)
+            visibleRowCount = this.menuLabels.length;
         // Centres the visible rows in the height. The spacing is added back once because the last
         // row has no gap after it. Height 200, 8 rows at pitch 20 and spacing 4 give top + (200 -
         // 160 + 4) / 2 = top + 22.
-        firstRowY = originY + (lineColor - animFrame * closeDelay + colorIndex >> 1);
+        firstRowY = listTop + (listHeight - visibleRowCount * rowPitch + rowSpacing >> 1);
         int widest = 0;
-        for (int idx = 0; idx < this.iconNames.length; idx++) {
-            String label = this.iconNames[idx];
-            int dotsWidth = display.textWidth("...", fadeLevel, alphaLevel <= 4);
-            itemColors[idx] = display.textWidth(label, fadeLevel, alpha < 8);
-            // itemColors holds each label's full width and itemSizes its x. Labels reaching within
+        for (int idx = 0; idx < this.menuLabels.length; idx++) {
+            String label = this.menuLabels[idx];
+            int dotsWidth = display.textWidth("...", letterSpacing, menuFont <= 4);
+            labelWidths[idx] = display.textWidth(label, letterSpacing, fontId < 8);
+            // labelWidths holds each label's full width and labelX its x. Labels reaching within
             // 4 pixels of the inset right edge are clipped to leave room for "...".
-            if (itemColors[idx] >= itemWidth - borderColor2 - 4)
-                label = (new StringBuffer()).append(display.clipText(label, 0, fadeLevel, alphaLevel, (itemWidth - borderColor2 - dotsWidth) - 4)).append("...").toString();
+            if (labelWidths[idx] >= listWidth - textInset - 4)
+                label = (new StringBuffer()).append(display.clipText(label, 0, letterSpacing, menuFont, (listWidth - textInset - dotsWidth) - 4)).append("...").toString();
             // alignMode 1 centres, 2 right-aligns, and anything else left-aligns after the inset.
             if (alignMode == 1)
-                itemSizes[idx] = borderColor2 + (focusIndex + (itemWidth - display.textWidth(label, fadeLevel, alpha < 8) >> 1));
+                labelX[idx] = textInset + (listLeft + (listWidth - display.textWidth(label, letterSpacing, fontId < 8) >> 1));
             else
             if (alignMode == 2)
-                itemSizes[idx] = (focusIndex + itemWidth) - borderColor2 - display.textWidth(label, fadeLevel, alpha < 8);
+                labelX[idx] = (listLeft + listWidth) - textInset - display.textWidth(label, letterSpacing, fontId < 8);
             else
-                itemSizes[idx] = focusIndex + borderColor2;
+                labelX[idx] = listLeft + textInset;
         }
 
         // An out-of-range selection falls back to the first item.
-        if (this.activeMenu >= this.iconNames.length)
+        if (this.activeMenu >= this.menuLabels.length)
             this.activeMenu = 0;
         // A selection past the first page opens at the top of the window, clamped so the window
         // stays full. With 10 items, 4 rows and selection 8, the first visible index is 6.
-        if (this.activeMenu >= animFrame) {
-            borderColor = this.activeMenu;
-            if (borderColor + animFrame >= this.iconNames.length)
-                borderColor = this.iconNames.length - animFrame;
+        if (this.activeMenu >= visibleRowCount) {
+            topRow = this.activeMenu;
+            if (topRow + visibleRowCount >= this.menuLabels.length)
+                topRow = this.menuLabels.length - visibleRowCount;
         }
     }
 
     private void setItem(int index, String text) {
         // Only the upper bound is checked. layout must have run with a non-null list so the width
         // arrays exist.
-        if (index >= iconNames.length)
+        if (index >= menuLabels.length)
             return;
-        iconNames[index] = text;
-        int dotsWidth = display.textWidth("...", fadeLevel, alphaLevel <= 4);
-        itemColors[index] = display.textWidth(text, fadeLevel, alphaLevel < 8);
-        if (itemColors[index] >= itemWidth - borderColor2 - 4)
-            text = (new StringBuffer()).append(display.clipText(text, 0, fadeLevel, alphaLevel, (itemWidth - dotsWidth - borderColor2) - 4)).append("...").toString();
+        menuLabels[index] = text;
+        int dotsWidth = display.textWidth("...", letterSpacing, menuFont <= 4);
+        labelWidths[index] = display.textWidth(text, letterSpacing, menuFont < 8);
+        if (labelWidths[index] >= listWidth - textInset - 4)
+            text = (new StringBuffer()).append(display.clipText(text, 0, letterSpacing, menuFont, (listWidth - dotsWidth - textInset) - 4)).append("...").toString();
         if (alignMode == 1)
-            itemSizes[index] = borderColor2 + focusIndex + (itemWidth - display.textWidth(text, fadeLevel, alphaLevel < 8) >> 1);
+            labelX[index] = textInset + listLeft + (listWidth - display.textWidth(text, letterSpacing, menuFont < 8) >> 1);
         else
         if (alignMode == 2)
-            itemSizes[index] = (focusIndex + itemWidth) - borderColor2 - display.textWidth(text, fadeLevel, alphaLevel < 8);
+            labelX[index] = (listLeft + listWidth) - textInset - display.textWidth(text, letterSpacing, menuFont < 8);
         else
-            itemSizes[index] = focusIndex + borderColor2;
+            labelX[index] = listLeft + textInset;
     }
 
     private void scroll() {
         // The selected row's shift grows by 8 per call and snaps to the full borderWidth once past
         // half of it. With 30 it goes 0, 8, 16, 30.
-        depthOffset += itemPadding;
-        if (depthOffset > borderWidth >> 1)
-            depthOffset = borderWidth;
+        selectedShift += shiftStep;
+        if (selectedShift > borderWidth >> 1)
+            selectedShift = borderWidth;
         isAnimating = true;
-        if (scrollItemIndex < animFrame) {
+        if (slidingRow < visibleRowCount) {
             // Rows slide in from the right, 32 pixels per call. With a 240-pixel screen and a left
             // edge of 20, a row takes 7 calls. Input is ignored until every visible row has
             // arrived.
-            endTime -= maxHeight;
-            if (endTime < 0) {
-                scrollItemIndex++;
-                endTime = display.screenWidth - focusIndex;
+            slideX -= slideStep;
+            if (slideX < 0) {
+                slidingRow++;
+                slideX = display.screenWidth - listLeft;
             }
             return;
         }
@@ -6928,49 +6928,49 @@ public final class SubScreen {
             if (activeMenu == 0)
                 return;
             activeMenu--;
-            depthOffset = 0;
-            labelOffset = 0;
-            maxWidth = 0;
-            minWidth = columnSpacing;
+            selectedShift = 0;
+            marqueePause = 0;
+            marqueeOffset = 0;
+            marqueeStep = columnSpacing;
             // Moves the window one row so the selection stays visible.
-            if (activeMenu < borderColor)
-                borderColor--;
+            if (activeMenu < topRow)
+                topRow--;
             if (activeMenu < 0) {
                 activeMenu = 0;
-                borderColor = 0;
+                topRow = 0;
             }
-            if (activeMenu < borderColor)
-                activeMenu = borderColor;
+            if (activeMenu < topRow)
+                activeMenu = topRow;
         } else
         if (display.keyDown || display.key8) {
             display.keyDown = false;
             display.key8 = false;
-            if (activeMenu == iconNames.length - 1)
+            if (activeMenu == menuLabels.length - 1)
                 return;
             activeMenu++;
-            depthOffset = 0;
-            labelOffset = 0;
-            maxWidth = 0;
-            minWidth = columnSpacing;
+            selectedShift = 0;
+            marqueePause = 0;
+            marqueeOffset = 0;
+            marqueeStep = columnSpacing;
             // Moves the window one row so the selection stays visible.
-            if (activeMenu - borderColor >= animFrame)
-                borderColor++;
-            if (activeMenu >= iconNames.length) {
-                activeMenu = iconNames.length - 1;
-                borderColor = iconNames.length - animFrame;
+            if (activeMenu - topRow >= visibleRowCount)
+                topRow++;
+            if (activeMenu >= menuLabels.length) {
+                activeMenu = menuLabels.length - 1;
+                topRow = menuLabels.length - visibleRowCount;
             }
-            if (activeMenu >= borderColor + animFrame)
-                activeMenu = (borderColor + animFrame) - 1;
+            if (activeMenu >= topRow + visibleRowCount)
+                activeMenu = (topRow + visibleRowCount) - 1;
         }
         // Long selected labels scroll back and forth after a short pause.
-        if (itemColors[activeMenu] > (itemWidth - borderColor2) - 4 && labelOffset++ > pauseLimit) {
-            maxWidth -= minWidth;
+        if (labelWidths[activeMenu] > (listWidth - textInset) - 4 && marqueePause++ > pauseLimit) {
+            marqueeOffset -= marqueeStep;
             // The scroll reverses once the label has moved left by its hidden overflow, or once a
             // rightward sweep passes 0. A 150-pixel label in a 100-pixel visible window stops at
             // -50. Each reversal restarts the pause.
-            if (minWidth > 0 && maxWidth < -(itemColors[activeMenu] - ((itemWidth + depthOffset) - borderColor2 - 4 - ellipsisWidth)) || minWidth < 0 && maxWidth > 0) {
-                minWidth = -minWidth;
-                labelOffset = 0;
+            if (marqueeStep > 0 && marqueeOffset < -(labelWidths[activeMenu] - ((listWidth + selectedShift) - textInset - 4 - ellipsisWidth)) || marqueeStep < 0 && marqueeOffset > 0) {
+                marqueeStep = -marqueeStep;
+                marqueePause = 0;
             }
         }
     }
@@ -7038,46 +7038,46 @@ public final class SubScreen {
             }
         }
         int slide = 0;
-        for (int row = 0; row < animFrame; row++) {
-            int itemIdx = borderColor + row;
-            int rowY = firstRowY + row * closeDelay;
-            String label = iconNames[itemIdx];
-            // Rows not yet slid in are skipped, and the sliding row is drawn endTime pixels to the
+        for (int row = 0; row < visibleRowCount; row++) {
+            int itemIdx = topRow + row;
+            int rowY = firstRowY + row * rowPitch;
+            String label = menuLabels[itemIdx];
+            // Rows not yet slid in are skipped, and the sliding row is drawn slideX pixels to the
             // right. Earlier rows, and all rows once sliding ends, are drawn in place.
-            if (row > scrollItemIndex)
+            if (row > slidingRow)
                 continue;
-            if (row == scrollItemIndex)
-                slide = endTime;
+            if (row == slidingRow)
+                slide = slideX;
             int textShift = 0;
             // Labels wider than the row are cut with "...". The selected label instead shows the
-            // part starting at the scroll offset maxWidth.
-            if (itemColors[itemIdx] > (itemWidth + (itemIdx != activeMenu ? 0 : depthOffset)) - borderColor2 - 4) {
+            // part starting at the scroll offset marqueeOffset.
+            if (labelWidths[itemIdx] > (listWidth + (itemIdx != activeMenu ? 0 : selectedShift)) - textInset - 4) {
                 if (itemIdx != activeMenu) {
-                    label = (new StringBuffer()).append(display.clipText(label, 0, fadeLevel, alphaLevel, ((itemWidth - borderColor2) - 4) - display.textWidth("...", fadeLevel, alphaLevel <= 4))).append("...").toString();
+                    label = (new StringBuffer()).append(display.clipText(label, 0, letterSpacing, menuFont, ((listWidth - textInset) - 4) - display.textWidth("...", letterSpacing, menuFont <= 4))).append("...").toString();
                 } else {
-                    textShift = display.firstVisibleOffset(label, maxWidth, fadeLevel, alphaLevel);
-                    label = display.clipText(iconNames[itemIdx], maxWidth, fadeLevel, alphaLevel, ((itemWidth + depthOffset) - borderColor2 - 4) - ellipsisWidth);
+                    textShift = display.firstVisibleOffset(label, marqueeOffset, letterSpacing, menuFont);
+                    label = display.clipText(menuLabels[itemIdx], marqueeOffset, letterSpacing, menuFont, ((listWidth + selectedShift) - textInset - 4) - ellipsisWidth);
                 }
             }
             if (itemIdx == activeMenu) {
-                drawBorderImage(graphics, (slide + gapX) - depthOffset, rowY, slide + focusIndex + itemWidth, headerImage);
-                int clipX = (gapX - borderWidth) - arrowWidth;
-                if (rightIcon != null) {
-                    graphics.setClip(arrowWidth, rowY - (rightIcon.getHeight() >> 1), clipX, rightIcon.getHeight());
+                drawBorderImage(graphics, (slide + rowImageX) - selectedShift, rowY, slide + listLeft + listWidth, headerImage);
+                int clipX = (rowImageX - borderWidth) - arrowWidth;
+                if (selectionImage != null) {
+                    graphics.setClip(arrowWidth, rowY - (selectionImage.getHeight() >> 1), clipX, selectionImage.getHeight());
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    graphics.drawImage(rightIcon, (arrowWidth + clipX) - rightIcon.getWidth(), rowY - (rightIcon.getHeight() >> 1), 20);
+                    graphics.drawImage(selectionImage, (arrowWidth + clipX) - selectionImage.getWidth(), rowY - (selectionImage.getHeight() >> 1), 20);
                 }
                 markY = rowY;
-                int textY = rowY + gapY;
-                display.drawText(graphics, label, (slide + itemSizes[itemIdx] + textShift) - depthOffset, textY, fadeLevel, alphaLevel, 0, 0);
+                int textY = rowY + textOffsetY;
+                display.drawText(graphics, label, (slide + labelX[itemIdx] + textShift) - selectedShift, textY, letterSpacing, menuFont, 0, 0);
                 continue;
             }
-            drawBorderImage(graphics, slide + gapX, rowY, slide + focusIndex + itemWidth, headerImage);
-            int textY = rowY + gapY;
-            display.drawText(graphics, label, slide + itemSizes[itemIdx], textY, fadeLevel, alphaLevel, 0, 0);
+            drawBorderImage(graphics, slide + rowImageX, rowY, slide + listLeft + listWidth, headerImage);
+            int textY = rowY + textOffsetY;
+            display.drawText(graphics, label, slide + labelX[itemIdx], textY, letterSpacing, menuFont, 0, 0);
         }
 
-        drawTiles(graphics, firstRowY - (closeDelay >> 2), animFrame * closeDelay + (closeDelay >> 1));
+        drawTiles(graphics, firstRowY - (rowPitch >> 2), visibleRowCount * rowPitch + (rowPitch >> 1));
         if (isAnimating)
             return;
         // Shown on four of every eight ticks, and only after sliding has finished. The left half
@@ -7088,15 +7088,15 @@ public final class SubScreen {
             headerImage.getHeight();
             graphics.setClip(0, markY, halfWidth, arrowImage.getHeight());
             graphics.drawImage(arrowImage, 0, markY, 20);
-            graphics.setClip(focusIndex + itemWidth - halfWidth, markY, halfWidth, arrowImage.getHeight());
+            graphics.setClip(listLeft + listWidth - halfWidth, markY, halfWidth, arrowImage.getHeight());
             // Drawing the image halfWidth further left puts its right half inside the clip.
-            graphics.drawImage(arrowImage, focusIndex + itemWidth - halfWidth - halfWidth, markY, 20);
+            graphics.drawImage(arrowImage, listLeft + listWidth - halfWidth - halfWidth, markY, 20);
         }
         // The markers appear only when items are hidden above or below the window.
-        if (borderColor > 0)
-            display.drawText(graphics, "{", focusIndex + (itemWidth - display.textWidth("{", fadeLevel, alphaLevel <= 4) >> 1), firstRowY - iconSize, 0, alphaLevel, 0, 0);
-        if (borderColor + animFrame < iconNames.length)
-            display.drawText(graphics, "}", focusIndex + (itemWidth - display.textWidth("{", fadeLevel, alphaLevel <= 4) >> 1), (firstRowY + animFrame * closeDelay) - colorIndex, 0, alphaLevel, 0, 0);
+        if (topRow > 0)
+            display.drawText(graphics, "{", listLeft + (listWidth - display.textWidth("{", letterSpacing, menuFont <= 4) >> 1), firstRowY - lineHeight, 0, menuFont, 0, 0);
+        if (topRow + visibleRowCount < menuLabels.length)
+            display.drawText(graphics, "}", listLeft + (listWidth - display.textWidth("{", letterSpacing, menuFont <= 4) >> 1), (firstRowY + visibleRowCount * rowPitch) - rowSpacing, 0, menuFont, 0, 0);
     }
 
   private void moveCursor() {
@@ -7162,7 +7162,7 @@ public final class SubScreen {
   private void drawTitleBar(Graphics graphics) {
     drawBackground(graphics);
     int tileWidth = this.bandTile != null ? this.bandTile.getWidth() : 6;
-    int textWidth = this.display.textWidth(this.headerText, this.fadeLevel, true);
+    int textWidth = this.display.textWidth(this.headerText, this.letterSpacing, true);
     int startX = textWidth + tileWidth + this.borderWidth;
     // The box starts at least two border widths in from the right, plus the tile. Width 176, tile
     // 6, text 60 and border 8 give 176 - 74 - 6 = 96.
@@ -7178,7 +7178,7 @@ public final class SubScreen {
           graphics,
           this.headerText,
           this.display.width - this.display.textWidth(this.headerText, 0, false) >> 1,
-          top + this.gapY + (this.display.bigFontHeight - this.display.smallFontHeight >> 1),
+          top + this.textOffsetY + (this.display.bigFontHeight - this.display.smallFontHeight >> 1),
           0,
           16,
           0,
@@ -7188,13 +7188,13 @@ public final class SubScreen {
           graphics,
           this.headerText,
           this.display.width - textWidth >> 1,
-          top + this.gapY,
-          this.fadeLevel,
-          this.alphaLevel,
+          top + this.textOffsetY,
+          this.letterSpacing,
+          this.menuFont,
           0,
           0);
     } else {
-      this.display.drawText(graphics, this.headerText, startX + this.borderWidth, top + this.gapY, this.fadeLevel, this.alphaLevel, 0, 0);
+      this.display.drawText(graphics, this.headerText, startX + this.borderWidth, top + this.textOffsetY, this.letterSpacing, this.menuFont, 0, 0);
     }
 
     // The first argument is the band's start y and the second its length. The band ends
