@@ -95,7 +95,7 @@ public final class SubScreen {
     private int arrowWidth;
     private int arrowTopOffset;
     private int arrowLeftX;
-    private int contentHeight;
+    private int bannerHeight;
     private boolean completed;
     private boolean cancelPressed;
     public int teamCount;
@@ -112,7 +112,7 @@ public final class SubScreen {
     private boolean hasHit;
     private int hitX2;
     private int len;
-    private int hitX;
+    private int stripX;
     private int boxX;
     private int boxY;
     private int panelWidth;
@@ -129,7 +129,7 @@ public final class SubScreen {
     private int columnGap;
     private int cellWidth;
     private int cellHeight;
-    private int anchorX;
+    private int cellTextOffset;
     private int columns;
     private int highlightX;
     private int highlightY;
@@ -165,7 +165,7 @@ public final class SubScreen {
     private int ellipsisWidth;
     private int marqueeStep;
     private int marqueeOffset;
-    private int mode2;
+    private int headerMode;
     private Image background;
 
     public SubScreen(GameCanvas display) {
@@ -207,7 +207,7 @@ public final class SubScreen {
         }
         // There is no null check on bannerImage, so a missing "L" image makes construction fail
         // with a NullPointerException.
-        contentHeight = bannerImage.getHeight();
+        bannerHeight = bannerImage.getHeight();
         loadNames();
         ResourceReader lg;
         // Trophy models exist only when "MM1" loads. Otherwise particles stays null, and code
@@ -254,7 +254,7 @@ public final class SubScreen {
     cursor = 0;
     cancelPressed = false;
     completed = false;
-    hitX = display.width;
+    stripX = display.width;
     hasHit = false;
     
     display.clipX = 0;
@@ -311,7 +311,7 @@ public final class SubScreen {
       
       selectValue(display.language);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, bannerHeight, menuItemW, display.height - bannerHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
     } else if(mode == 5) {
       
@@ -383,7 +383,7 @@ public final class SubScreen {
       display.savedMenuScroll = 0;
       selectValue(index);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, bannerHeight, menuItemW, display.height - bannerHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
     } else if(mode == 500){
       
@@ -411,7 +411,7 @@ public final class SubScreen {
       selectValue(index);
       
 
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, bannerHeight, menuItemW, display.height - bannerHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
       // On screens 120 pixels high or less, the soft keys stay off from the reset above.
       if(display.height <= 120) return;
@@ -733,7 +733,7 @@ public final class SubScreen {
       
       selectValue(index);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight - display.softBarHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, bannerHeight, menuItemW, display.height - bannerHeight - display.softBarHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
       
       display.setSoftLabels(-1, 27, -1);
@@ -777,7 +777,7 @@ public final class SubScreen {
       
       selectValue(index);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight - display.softBarHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, bannerHeight, menuItemW, display.height - bannerHeight - display.softBarHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
       display.setSoftLabels(93, 27, -1);
       
@@ -1262,7 +1262,7 @@ public final class SubScreen {
       
       selectValue(index);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, bannerHeight, menuItemW, display.height - bannerHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
       display.setSoftLabels(93, 27, -1);
       
@@ -1278,7 +1278,7 @@ public final class SubScreen {
       
       selectValue(index);
       
-      layout(display.width - menuItemW, contentHeight, menuItemW, display.height - contentHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
+      layout(display.width - menuItemW, bannerHeight, menuItemW, display.height - bannerHeight, rowLabels, 2, 0, 0, 4, 0, index, 0, display.loadImage("MBAR"), display.loadImage("MSEL"), true);
       
       
       display.setSoftLabels(-1, 27, -1);
@@ -2028,9 +2028,9 @@ public final class SubScreen {
                     this.drawRow(g, rowsTop, this.extras[28], this.extras[29], this.display.getText(88), ((this.display.ticks & 0x7) > 3) ? 16 : 20);
                     this.drawRow(g, rowsTop + this.cellHeight, semiLoserA, semiLoserB, this.display.getText(88), 16);
                     if (this.display.height > 128) {
-                        this.display.drawText(g, this.display.getText(109), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(109), 0, false) >> 1), rowsTop + this.anchorX - 16, 0, 20, 0, 0);
+                        this.display.drawText(g, this.display.getText(109), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(109), 0, false) >> 1), rowsTop + this.cellTextOffset - 16, 0, 20, 0, 0);
                     }
-                    this.display.drawText(g, this.display.getText(99), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(99), 0, false) >> 1), rowsTop + (this.cellHeight >> 1) + this.anchorX, 0, 16, 0, 0);
+                    this.display.drawText(g, this.display.getText(99), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(99), 0, false) >> 1), rowsTop + (this.cellHeight >> 1) + this.cellTextOffset, 0, 16, 0, 0);
                     break;
                 }
             }
@@ -2134,9 +2134,9 @@ public final class SubScreen {
                     this.drawRow(g, rowsTop, this.extras[28], this.extras[29], this.leftText, ((this.display.ticks & 0x7) > 3) ? 16 : 20);
                     this.drawRow(g, rowsTop + this.cellHeight, semiLoserA, semiLoserB, this.rightText, 16);
                     if (this.display.height > 128) {
-                        this.display.drawText(g, this.display.getText(109), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(109), 0, false) >> 1), rowsTop + this.anchorX - 16, 0, 20, 0, 0);
+                        this.display.drawText(g, this.display.getText(109), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(109), 0, false) >> 1), rowsTop + this.cellTextOffset - 16, 0, 20, 0, 0);
                     }
-                    this.display.drawText(g, this.display.getText(99), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(99), 0, false) >> 1), rowsTop + (this.cellHeight >> 1) + this.anchorX, 0, 16, 0, 0);
+                    this.display.drawText(g, this.display.getText(99), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(99), 0, false) >> 1), rowsTop + (this.cellHeight >> 1) + this.cellTextOffset, 0, 16, 0, 0);
                     break;
                 }
             }
@@ -2162,17 +2162,17 @@ public final class SubScreen {
                 // Screens narrower than 176 size each column to its header plus 3; wider screens
                 // use cellWidth.
                 if (this.display.width < 176) {
-                    this.display.drawText(g, this.display.getText(77 + i), x + 2, tableY + this.anchorX, 0, 16, 0, 0);
+                    this.display.drawText(g, this.display.getText(77 + i), x + 2, tableY + this.cellTextOffset, 0, 16, 0, 0);
                     x += this.display.textWidth(this.display.getText(77 + i), 0, false) + 3;
                 }
                 else {
-                    this.display.drawText(g, this.display.getText(77 + i), x + 1 + (this.cellWidth - this.display.textWidth(this.display.getText(77 + i), 0, false) >> 1), tableY + this.anchorX, 0, 16, 0, 0);
+                    this.display.drawText(g, this.display.getText(77 + i), x + 1 + (this.cellWidth - this.display.textWidth(this.display.getText(77 + i), 0, false) >> 1), tableY + this.cellTextOffset, 0, 16, 0, 0);
                     x += this.cellWidth;
                 }
             }
             g.setClip(0, 0, this.display.width, this.display.height);
             g.drawLine(x, tableY, x, tableY + this.boundsHeight - 1);
-            this.display.drawText(g, this.display.getText(82), x + (this.boxX + this.panelWidth - x - this.display.textWidth(this.display.getText(82), 0, false) >> 1), tableY + this.anchorX, 0, 16, 0, 0);
+            this.display.drawText(g, this.display.getText(82), x + (this.boxX + this.panelWidth - x - this.display.textWidth(this.display.getText(82), 0, false) >> 1), tableY + this.cellTextOffset, 0, 16, 0, 0);
             // one row per visible entry, starting at the scroll offset
             for (int k = 1; k < this.columns; ++k) {
                 // Visible row k shows grid entry k-1+rowOffset, so rowOffset must stay within
@@ -2189,30 +2189,30 @@ public final class SubScreen {
                     this.hasHit = true;
                 }
                 if (this.display.width < 176) {
-                    this.display.drawText(g, this.labels[this.cards[statRow][0]], nameX - 1, lineY + this.anchorX, 0, 20, 0, 0);
+                    this.display.drawText(g, this.labels[this.cards[statRow][0]], nameX - 1, lineY + this.cellTextOffset, 0, 20, 0, 0);
                     int cellX = this.boxX + this.columnGap;
                     for (int j = 1; j < 6; ++j) {
                         // On narrow screens cellWidth is overwritten with the header width plus 2.
                         // Adding j to the x makes up the extra pixel per column that the header
                         // step (width plus 3) uses.
                         this.cellWidth = this.display.textWidth(this.display.getText(77 + (j - 1)), 0, false) + 2;
-                        this.display.drawText(g, Integer.toString(this.cards[statRow][j]), cellX + j + (this.cellWidth - this.display.textWidth(Integer.toString(this.cards[statRow][j]), 0, false) >> 1), lineY + this.anchorX, 0, 16, 0, 0);
+                        this.display.drawText(g, Integer.toString(this.cards[statRow][j]), cellX + j + (this.cellWidth - this.display.textWidth(Integer.toString(this.cards[statRow][j]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
                         cellX += this.cellWidth;
                     }
                     // There is a six-pixel gap before the last column, which is centred in the
                     // space left up to the panel's right edge.
                     cellX += 6;
-                    this.display.drawText(g, Integer.toString(this.cards[statRow][6]), cellX + (this.boxX + this.panelWidth - cellX - this.display.textWidth(Integer.toString(this.cards[statRow][6]), 0, false) >> 1), lineY + this.anchorX, 0, 16, 0, 0);
+                    this.display.drawText(g, Integer.toString(this.cards[statRow][6]), cellX + (this.boxX + this.panelWidth - cellX - this.display.textWidth(Integer.toString(this.cards[statRow][6]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
                 }
                 else {
                     this.display.drawFlag(g, nameX, lineY + this.gap, 12, 10, this.cards[statRow][0]);
-                    this.display.drawText(g, this.labels[this.cards[statRow][0]], nameX + 12 + 2, lineY + this.anchorX, 0, 16, 0, 0);
+                    this.display.drawText(g, this.labels[this.cards[statRow][0]], nameX + 12 + 2, lineY + this.cellTextOffset, 0, 16, 0, 0);
                     for (int l = 1; l < 6; ++l) {
                         final int cellX = this.boxX + this.columnGap + this.cellWidth * (l - 1);
-                        this.display.drawText(g, Integer.toString(this.cards[statRow][l]), cellX + 1 + (this.cellWidth - this.display.textWidth(Integer.toString(this.cards[statRow][l]), 0, false) >> 1), lineY + this.anchorX, 0, 16, 0, 0);
+                        this.display.drawText(g, Integer.toString(this.cards[statRow][l]), cellX + 1 + (this.cellWidth - this.display.textWidth(Integer.toString(this.cards[statRow][l]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
                     }
                     final int lastColumnX = this.boxX + this.columnGap + this.cellWidth * 5;
-                    this.display.drawText(g, Integer.toString(this.cards[statRow][6]), lastColumnX + (this.columnGap - this.display.textWidth(Integer.toString(this.cards[statRow][6]), 0, false) >> 1), lineY + this.anchorX, 0, 16, 0, 0);
+                    this.display.drawText(g, Integer.toString(this.cards[statRow][6]), lastColumnX + (this.columnGap - this.display.textWidth(Integer.toString(this.cards[statRow][6]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
                 }
             }
             // "{" and "}" show only when entries lie above or below the window, and only in the
@@ -2589,12 +2589,12 @@ public final class SubScreen {
       // The scroll arrows blink, showing on four of every eight ticks.
       if ((display.ticks & 0x7) > 3) {
         if (cursor > 0) {
-          display.drawText(g, "{", arrowX, boxY + anchorX, 0, 20, 0, 0);
+          display.drawText(g, "{", arrowX, boxY + cellTextOffset, 0, 20, 0, 0);
         }
         // A round holds columnCount / 2 pairs, so the down arrow shows while some pairs lie below
         // the visible rows.
         if (cursor + rowHeight < columnCount >> 1) {
-          display.drawText(g, "}", arrowX, boxY + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
+          display.drawText(g, "}", arrowX, boxY + boundsHeight - cellTextOffset - display.smallFontHeight, 0, 20, 0, 0);
         }
       }
       
@@ -2615,10 +2615,10 @@ public final class SubScreen {
       int arrowX = boxX + (panelWidth - display.textWidth("{", 0, false) >> 1);
       if ((display.ticks & 0x7) > 3) {
         if (cursor > 0) {
-          display.drawText(g, "{", arrowX, boxY + anchorX, 0, 20, 0, 0);
+          display.drawText(g, "{", arrowX, boxY + cellTextOffset, 0, 20, 0, 0);
         }
         if (cursor + rowHeight < columnCount >> 1) {
-          display.drawText(g, "}", arrowX, boxY + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
+          display.drawText(g, "}", arrowX, boxY + boundsHeight - cellTextOffset - display.smallFontHeight, 0, 20, 0, 0);
         }
       }
       
@@ -2648,7 +2648,7 @@ public final class SubScreen {
         // Below 176 pixels the column widths follow the header text widths; wider screens use a
         // fixed cellWidth.
         if (display.width < 176) {
-          display.drawText(g, display.getText(77 + i), hx + 2, hy + anchorX, 0, 16, 0, 0);
+          display.drawText(g, display.getText(77 + i), hx + 2, hy + cellTextOffset, 0, 16, 0, 0);
           hx += display.textWidth(display.getText(77 + i), 0, false) + 3;
 
 
@@ -2656,7 +2656,7 @@ public final class SubScreen {
         else
         {
 
-          display.drawText(g, display.getText(77 + i), hx + 1 + (cellWidth - display.textWidth(display.getText(77 + i), 0, false) >> 1), hy + anchorX, 0, 16, 0, 0);
+          display.drawText(g, display.getText(77 + i), hx + 1 + (cellWidth - display.textWidth(display.getText(77 + i), 0, false) >> 1), hy + cellTextOffset, 0, 16, 0, 0);
           
           hx += cellWidth;
         }
@@ -2664,7 +2664,7 @@ public final class SubScreen {
       
       g.setClip(0, 0, display.width, display.height);
       g.drawLine(hx, hy, hx, hy - 1 + cellHeight * columns);
-      display.drawText(g, display.getText(82), hx + (boxX + panelWidth - hx - display.textWidth(display.getText(82), 0, false) >> 1), hy + anchorX, 0, 16, 0, 0);
+      display.drawText(g, display.getText(82), hx + (boxX + panelWidth - hx - display.textWidth(display.getText(82), 0, false) >> 1), hy + cellTextOffset, 0, 16, 0, 0);
       
 
       for (int row = 1; row < columns; row++) {
@@ -2684,7 +2684,7 @@ public final class SubScreen {
         }
         
         if (display.width < 176) {
-          display.drawText(g, labels[cards[rowIndex][0]], rx - 1, ry + anchorX, 0, 20, 0, 0);
+          display.drawText(g, labels[cards[rowIndex][0]], rx - 1, ry + cellTextOffset, 0, 20, 0, 0);
           int bx = x + columnGap;
           for (int col = 1; col < 6; col++) {
             cellWidth = (display.textWidth(display.getText(77 + (col - 1)), 0, false) + 2);
@@ -2693,7 +2693,7 @@ public final class SubScreen {
               Integer.toString(cards[rowIndex][col]), 
               bx + col + (cellWidth - display.textWidth(Integer.toString(cards[rowIndex][col]), 0, false) >> 1), 
               
-              ry + anchorX, 
+              ry + cellTextOffset, 
               0, 
               16, 0, 0);
             
@@ -2705,7 +2705,7 @@ public final class SubScreen {
             Integer.toString(cards[rowIndex][6]), 
             bx + (boxX + panelWidth - bx - display.textWidth(Integer.toString(cards[rowIndex][6]), 0, false) >> 1), 
             
-            ry + anchorX, 
+            ry + cellTextOffset, 
             0, 
             16, 0, 0);
           
@@ -2722,7 +2722,7 @@ public final class SubScreen {
             
             rx + 12 + 2, 
             
-            ry + anchorX, 
+            ry + cellTextOffset, 
             
             0, 
             16, 0, 0);
@@ -2733,7 +2733,7 @@ public final class SubScreen {
               Integer.toString(cards[rowIndex][col]), 
               bx + 1 + (cellWidth - display.textWidth(Integer.toString(cards[rowIndex][col]), 0, false) >> 1), 
               
-              ry + anchorX, 
+              ry + cellTextOffset, 
               0, 
               16, 0, 0);
           }
@@ -2744,7 +2744,7 @@ public final class SubScreen {
             Integer.toString(cards[rowIndex][6]), 
             bx + (columnGap - display.textWidth(Integer.toString(cards[rowIndex][6]), 0, false) >> 1), 
             
-            ry + anchorX, 
+            ry + cellTextOffset, 
             0, 
             16, 0, 0);
         }
@@ -2754,10 +2754,10 @@ public final class SubScreen {
       int arrowX = boxX + (panelWidth - display.textWidth("{", 0, false) >> 1);
       if ((display.ticks & 0x7) > 3) {
         if (cursor > 0) {
-          display.drawText(g, "{", arrowX, boxY + anchorX, 0, 20, 0, 0);
+          display.drawText(g, "{", arrowX, boxY + cellTextOffset, 0, 20, 0, 0);
         }
         if (cursor + rowHeight <= grid[0].length - 1) {
-          display.drawText(g, "}", arrowX, boxY + boundsHeight - anchorX - display.smallFontHeight, 0, 20, 0, 0);
+          display.drawText(g, "}", arrowX, boxY + boundsHeight - cellTextOffset - display.smallFontHeight, 0, 20, 0, 0);
         }
       }
     }
@@ -5684,19 +5684,19 @@ public final class SubScreen {
         }
         else if (mode == 506) {
             drawBackground(g);
-            drawCharPicker(g, contentHeight >> 1, display.height, 11);
+            drawCharPicker(g, bannerHeight >> 1, display.height, 11);
             for (int k = 0; k < lines.length; k++) {
                 display.drawText(g, lines[k], 0,
-                    contentHeight + 2 + k * display.bigFontHeight, 0, 0, 1,
+                    bannerHeight + 2 + k * display.bigFontHeight, 0, 0, 1,
                     display.width - display.textWidth(lines[k], 0, true));
             }
         }
         else if (mode == 507) {
             drawBackground(g);
-            drawCharPicker(g, contentHeight >> 1, display.height, 5);
+            drawCharPicker(g, bannerHeight >> 1, display.height, 5);
             for (int k = 0; k < lines.length; k++) {
                 display.drawText(g, lines[k], 0,
-                    contentHeight + 2 + k * display.bigFontHeight, 0, 0, 1,
+                    bannerHeight + 2 + k * display.bigFontHeight, 0, 0, 1,
                     display.width - display.textWidth(lines[k], 0, true));
             }
         }
@@ -7199,7 +7199,7 @@ public final class SubScreen {
 
     // The first argument is the band's start y and the second its length. The band ends
     // arrowTopOffset above the bottom of the content.
-    this.drawTiles(graphics, this.contentHeight, this.display.height - (this.contentHeight + this.arrowTopOffset));
+    this.drawTiles(graphics, this.bannerHeight, this.display.height - (this.bannerHeight + this.arrowTopOffset));
   }
 
   private void drawBackground(Graphics graphics) {
@@ -7212,7 +7212,7 @@ public final class SubScreen {
       graphics.fillRect(0, 0, this.display.width, this.display.height);
     }
 
-    if (this.mode2 != 1) {
+    if (this.headerMode != 1) {
       if (this.bannerImage != null) {
         graphics.drawImage(this.bannerImage, this.display.width - this.bannerImage.getWidth() >> 1, 0, 20);
       }
@@ -7233,14 +7233,14 @@ public final class SubScreen {
           bandY += 20;
         }
 
-        graphics.setClip(this.hitX, bandY, this.effectImage.getHeight() << 2, this.effectImage.getHeight());
+        graphics.setClip(this.stripX, bandY, this.effectImage.getHeight() << 2, this.effectImage.getHeight());
         // Shift binds looser than addition, so offsetX is halved with the rest: offset 10, width
         // 240 and banner 202 give (10 + 38) >> 1 = 24.
         graphics.drawImage(this.effectImage, offsetX + (this.display.width - this.bannerImage.getWidth()) >> 1, bandY, 20);
         // The strip moves 16 pixels left per frame and restarts from the right edge.
-        this.hitX -= 16;
-        if (this.hitX < -(this.display.height << 2)) {
-          this.hitX = this.display.width;
+        this.stripX -= 16;
+        if (this.stripX < -(this.display.height << 2)) {
+          this.stripX = this.display.width;
         }
       }
     }
@@ -7341,20 +7341,20 @@ public final class SubScreen {
       this.display.drawMenuItem(graphics, x, y, x2, y2, text, text2, flag, style);
   }
 
-  private void setHeader(int mode2, String headerText) {
+  private void setHeader(int headerMode, String headerText) {
     this.marginTop = 0;
     this.bottomInset = this.display.softBarHeight;
-    this.mode2 = mode2;
+    this.headerMode = headerMode;
     this.headerText = headerText;
-    if (this.mode2 == 1) {
-      // mode2 1 reserves two header heights on top, 5 less on short screens, and one header height
+    if (this.headerMode == 1) {
+      // headerMode 1 reserves two header heights on top, 5 less on short screens, and one header height
       // at the bottom instead of the soft keys. drawBackground also skips the banner in this mode.
       this.marginTop = (this.headerImage.getHeight() << 1) - (this.display.height < 176 ? 5 : 0);
       this.bottomInset = this.headerImage.getHeight();
       return;
     }
-    if (this.mode2 == 2) {
-      this.marginTop = this.contentHeight;
+    if (this.headerMode == 2) {
+      this.marginTop = this.bannerHeight;
     }
   }
 
@@ -7477,7 +7477,7 @@ public final class SubScreen {
       this.cellHeight = 16;
       // The 1 is added before the shift: cellHeight 16 and smallLineHeight 12 give (1 + 4) >> 1 =
       // 2.
-      this.anchorX = 1 + (this.cellHeight - this.display.smallFontHeight) >> 1;
+      this.cellTextOffset = 1 + (this.cellHeight - this.display.smallFontHeight) >> 1;
       this.boundsHeight = this.cellHeight * this.columns + (this.gap << 1);
       this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight - this.cellHeight - this.gap >> 1);
       this.display.panelOpening = isLazy;
@@ -7520,7 +7520,7 @@ public final class SubScreen {
       // Screens up to 128 high use a fixed height of 48.
       this.boundsHeight = this.display.height <= 128 ? 48 : this.boundsHeight;
       this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
-      this.anchorX = 1 + (16 - this.display.smallFontHeight) >> 1;
+      this.cellTextOffset = 1 + (16 - this.display.smallFontHeight) >> 1;
       this.display.panelOpening = isLazy;
       if (this.mode == 143 || this.mode == 145 && 143 == this.display.getFlag(38)) {
         this.gap = 4;
@@ -7529,7 +7529,7 @@ public final class SubScreen {
         this.columns = this.grid[0].length + 1 >> 1;
         this.boundsHeight = this.cellHeight * (this.columns + 2) - 48;
         this.rowHeight = this.columns;
-        this.anchorX = 1 + (16 - this.display.smallFontHeight) >> 1;
+        this.cellTextOffset = 1 + (16 - this.display.smallFontHeight) >> 1;
         if (this.boundsHeight > this.areaHeight) {
           this.columns = this.areaHeight / this.cellHeight;
           // At least three rows are kept, so the height is at least 32 * 3 - 48 = 48.
