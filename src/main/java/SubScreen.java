@@ -2668,8 +2668,8 @@ public final class SubScreen {
       
 
       for (int row = 1; row < columns; row++) {
-        int i9 = row - 1 + cursor;
-        int rowIndex = findStatRow(grid[lastX][i9]);
+        int entry = row - 1 + cursor;
+        int rowIndex = findStatRow(grid[lastX][entry]);
         int ry = y + cellHeight * row;
         int rx = x + labelPadding + 2;
         
@@ -3386,13 +3386,13 @@ public final class SubScreen {
         int mapPair;
         int i;
         for (i = 0, mapPair = 0; i < (columnCount >> 1); i++) {
-            int piv1 = pairIndex(r, i, columnCount);
-            int piv2 = mirrorIndex(r, i, columnCount);
+            int leftRow = pairIndex(r, i, columnCount);
+            int rightRow = mirrorIndex(r, i, columnCount);
             // Only groups 0 to 2 are handled, and group g uses cards rows offset by
             // g*columnCount.
-            if (lastX == 0) resolveCombat(cards[piv1][0], cards[piv2][0], true);
-            if (lastX == 1) resolveCombat(cards[piv1 + columnCount][0], cards[piv2 + columnCount][0], true);
-            if (lastX == 2) resolveCombat(cards[piv1 + (columnCount << 1)][0], cards[piv2 + (columnCount << 1)][0], true);
+            if (lastX == 0) resolveCombat(cards[leftRow][0], cards[rightRow][0], true);
+            if (lastX == 1) resolveCombat(cards[leftRow + columnCount][0], cards[rightRow + columnCount][0], true);
+            if (lastX == 2) resolveCombat(cards[leftRow + (columnCount << 1)][0], cards[rightRow + (columnCount << 1)][0], true);
         }
         // Sort groups
         sortGroups();
@@ -3415,9 +3415,9 @@ public final class SubScreen {
      */
     private static int pairIndex(int round, int i, int totalTeams) {
         // Algorithm for the team pairing of a round for round-robin competitions
-        int stakes1 = (round % 2 == 0) ? (round >> 1) : ((totalTeams >> 1) + (round >> 1));
-        int stakes2 = stakes1 + i;
-        return (stakes2 >= totalTeams - 1) ? stakes2 - (totalTeams - 1) : stakes2;
+        int start = (round % 2 == 0) ? (round >> 1) : ((totalTeams >> 1) + (round >> 1));
+        int slot = start + i;
+        return (slot >= totalTeams - 1) ? slot - (totalTeams - 1) : slot;
     }
 
     private int mirrorIndex(int round, int i, int totalTeams) {
@@ -3428,9 +3428,9 @@ public final class SubScreen {
             // shift. For 8 teams, round 0 pairs 0-7, 1-6, 2-5, 3-4 and round 1 pairs 4-7, 5-3,
             // 6-2, 0-1.
             int pivot = (totalTeams >> 1) - i << 1;
-            int stakes2 = pairIndex(round, i, totalTeams);
-            int stakes20 = stakes2 + pivot - 1;
-            return (stakes20 >= totalTeams - 1) ? stakes20 - (totalTeams - 1) : stakes20;
+            int slot = pairIndex(round, i, totalTeams);
+            int opposite = slot + pivot - 1;
+            return (opposite >= totalTeams - 1) ? opposite - (totalTeams - 1) : opposite;
         }
     }
 
@@ -4013,12 +4013,12 @@ public final class SubScreen {
                 // find the opponent paired with the player in the current round
                 for (int i = 0; i < columnCount >> 1; i++) {
                     if (0 < rowHeight) {
-                        int temp  = pairIndex(lastY, i, columnCount) + columnCount * lastX;
-                        int temp2 = mirrorIndex(lastY, i, columnCount) + columnCount * lastX;
-                        if (display.homeFlag == cards[temp][0]) {
-                            display.awayFlag = cards[temp2][0];
-                        } else if (display.homeFlag == cards[temp2][0]) {
-                            display.awayFlag = cards[temp][0];
+                        int leftRow  = pairIndex(lastY, i, columnCount) + columnCount * lastX;
+                        int rightRow = mirrorIndex(lastY, i, columnCount) + columnCount * lastX;
+                        if (display.homeFlag == cards[leftRow][0]) {
+                            display.awayFlag = cards[rightRow][0];
+                        } else if (display.homeFlag == cards[rightRow][0]) {
+                            display.awayFlag = cards[leftRow][0];
                         }
                     }
                 }
@@ -4087,9 +4087,9 @@ public final class SubScreen {
                         }
                         // Only columns from 1 on are cleared. Column 0 keeps each entrant's id for
                         // the next round.
-                        for (int i2 = 0; i2 < cards.length; i2++) {
-                            for (int i3 = 1; i3 < cards[0].length; i3++) {
-                                cards[i2][i3] = 0;
+                        for (int row = 0; row < cards.length; row++) {
+                            for (int col = 1; col < cards[0].length; col++) {
+                                cards[row][col] = 0;
                             }
                         }
                         // Shows the count as it is before the decrement below.
@@ -4101,33 +4101,33 @@ public final class SubScreen {
                         // grid[0].
                         lastX = 3 - display.getFlag(entryId);
                         // swap the last slot of this round with the first slot of the previous one
-                        int temp11 = grid[lastX][grid[0].length - 1];
-                        int temp22 = grid[lastX - 1][0];
+                        int lastEntry = grid[lastX][grid[0].length - 1];
+                        int firstEntry = grid[lastX - 1][0];
                         byte temp  = grid[lastX][grid[0].length - 1];
                         grid[lastX][grid[0].length - 1] = grid[lastX - 1][0];
                         grid[lastX - 1][0]              = temp;
-                        // temp11 and temp22 start as ids taken from grid and are turned into the
+                        // lastEntry and firstEntry start as ids taken from grid and are turned into the
                         // cards rows holding those ids. Swapping column 0 of those rows keeps
                         // cards in step with the grid swap.
-                        for (int i4 = 0; i4 < cards.length; i4++) {
-                            if (temp11 == cards[i4][0]) {
-                                temp11 = i4;
+                        for (int row = 0; row < cards.length; row++) {
+                            if (lastEntry == cards[row][0]) {
+                                lastEntry = row;
                                 break;
                             }
                         }
-                        for (int i5 = 0; i5 < cards.length; i5++) {
-                            if (temp22 == cards[i5][0]) {
-                                temp22 = i5;
+                        for (int row = 0; row < cards.length; row++) {
+                            if (firstEntry == cards[row][0]) {
+                                firstEntry = row;
                                 break;
                             }
                         }
-                        temp = (byte) cards[temp11][0];
-                        cards[temp11][0] = cards[temp22][0];
-                        cards[temp22][0] = (short) temp;
+                        temp = (byte) cards[lastEntry][0];
+                        cards[lastEntry][0] = cards[firstEntry][0];
+                        cards[firstEntry][0] = (short) temp;
                     } else {
-                        for (int i6 = 0; i6 < cards.length; i6++) {
-                            for (int i7 = 1; i7 < cards[0].length; i7++) {
-                                cards[i6][i7] = 0;
+                        for (int row = 0; row < cards.length; row++) {
+                            for (int col = 1; col < cards[0].length; col++) {
+                                cards[row][col] = 0;
                             }
                         }
                         // This branch swaps using the count minus one without storing the
@@ -4136,26 +4136,26 @@ public final class SubScreen {
                         // no division above it, so its winner stays and the player replays it.
                         lastX = 3 - (display.getFlag(entryId) - 1);
                         if (lastX < count) {
-                            int temp11 = grid[lastX][grid[0].length - 1];
-                            int temp22 = grid[lastX - 1][0];
+                            int lastEntry = grid[lastX][grid[0].length - 1];
+                            int firstEntry = grid[lastX - 1][0];
                             byte temp  = grid[lastX][grid[0].length - 1];
                             grid[lastX][grid[0].length - 1] = grid[lastX - 1][0];
                             grid[lastX - 1][0]              = temp;
-                            for (int i8 = 0; i8 < cards.length; i8++) {
-                                if (temp11 == cards[i8][0]) {
-                                    temp11 = i8;
+                            for (int row = 0; row < cards.length; row++) {
+                                if (lastEntry == cards[row][0]) {
+                                    lastEntry = row;
                                     break;
                                 }
                             }
-                            for (int i9 = 0; i9 < cards.length; i9++) {
-                                if (temp22 == cards[i9][0]) {
-                                    temp22 = i9;
+                            for (int row = 0; row < cards.length; row++) {
+                                if (firstEntry == cards[row][0]) {
+                                    firstEntry = row;
                                     break;
                                 }
                             }
-                            temp = (byte) cards[temp11][0];
-                            cards[temp11][0] = cards[temp22][0];
-                            cards[temp22][0] = (short) temp;
+                            temp = (byte) cards[lastEntry][0];
+                            cards[lastEntry][0] = cards[firstEntry][0];
+                            cards[firstEntry][0] = (short) temp;
                         }
                         lastX = 3 - display.getFlag(entryId);
                         display.setFlag(prevEntryId, 0);
@@ -5703,7 +5703,7 @@ public final class SubScreen {
         else if (mode == 120) {
             int iconW = 0, iconH = 0;
             int halfW = 0, halfH = 0, imgW = 0, imgH = 0;
-            int xl0 = 0, xl1 = 0;
+            int turnedCol = 0, turnedRow = 0;
 
             if (subState == 120) {
                 drawTitleBar(g);
@@ -5768,10 +5768,10 @@ public final class SubScreen {
                     col -= halfW;
                     row -= halfH;
                     // Rotate by 45 degrees (181/256) and flatten vertically
-                    xl0 = col * 181 >> 8;
-                    xl1 = row * 181 >> 8;
-                    int rx = xl0 + xl1;
-                    int ry = (xl1 - xl0) / 3;
+                    turnedCol = col * 181 >> 8;
+                    turnedRow = row * 181 >> 8;
+                    int rx = turnedCol + turnedRow;
+                    int ry = (turnedRow - turnedCol) / 3;
                     rx += imgW >> 1;
                     ry += imgH >> 1;
 
@@ -6484,9 +6484,9 @@ public final class SubScreen {
             }
 
             int secondY = buttonY + buttonHeight;
-            String title2 = display.getText(88);
-            display.drawText(g, title2,
-                display.width - display.textWidth(title2, 0, false) >> 1,
+            String versusText = display.getText(88);
+            display.drawText(g, versusText,
+                display.width - display.textWidth(versusText, 0, false) >> 1,
                 secondY + 2, 0, 16, 0, 0);
             secondY += display.smallFontHeight + 4;
             // Below 240 pixels height, the second box grows by one line for its price text.
@@ -6599,10 +6599,10 @@ public final class SubScreen {
                 col -= halfW;
                 row -= halfH;
                 // Rotate by 45 degrees (181/256) and flatten vertically
-                int xl0 = col * 181 >> 8;
-                int xl1 = row * 181 >> 8;
-                int rx = xl0 + xl1;
-                int ry = (xl1 - xl0) / 3;
+                int turnedCol = col * 181 >> 8;
+                int turnedRow = row * 181 >> 8;
+                int rx = turnedCol + turnedRow;
+                int ry = (turnedRow - turnedCol) / 3;
                 rx += imgW >> 1;
                 ry += imgH >> 1;
 
@@ -6989,7 +6989,7 @@ public final class SubScreen {
                 frameSlot = display.ticks % 8;
                 ResourceReader lg;
                 (lg = particles[frameSlot]).position = 0;
-                int starCount = lg.readUByte();
+                int figureSegments = lg.readUByte();
                 graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
                 graphics.setColor(0);
                 int sizeBase;
@@ -7000,7 +7000,7 @@ public final class SubScreen {
                 int figureHeight = 145 * scale >> 8;
                 int baseX = display.screenWidth / 30;
                 int baseY = display.screenHeight - figureHeight - display.screenHeight / 30;
-                for (int p = 0; p < starCount; p++)
+                for (int p = 0; p < figureSegments; p++)
                     graphics.drawLine((lg.readUByte() * scale >> 8) + baseX, (lg.readUByte() * scale >> 8) + baseY, (lg.readUByte() * scale >> 8) + baseX, (lg.readUByte() * scale >> 8) + baseY);
 
                 // phase cycles through 0..1079. lift bounces during the first 540, each later
@@ -7026,13 +7026,13 @@ public final class SubScreen {
                 int waveDist = wave * scale >> 8;
                 ResourceReader layout;
                 (layout = this.layout).position = 0;
-                int starCount2 = layout.readUByte();
+                int ballSegments = layout.readUByte();
                 graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
                 graphics.setColor(0);
                 int lw = 28 * scale >> 8;
                 int startX = baseX + ((102 * scale >> 8) + waveDist);
                 int startY = display.screenHeight - lw - display.screenHeight / 30 - lift;
-                for (int k2 = 0; k2 < starCount2; k2++)
+                for (int p = 0; p < ballSegments; p++)
                     graphics.drawLine((layout.readUByte() * scale >> 8) + startX, (layout.readUByte() * scale >> 8) + startY, (layout.readUByte() * scale >> 8) + startX, (layout.readUByte() * scale >> 8) + startY);
 
             }
