@@ -2626,13 +2626,10 @@ public final class SubScreen {
     else if (subState == 300) {
       int x = boxX;
       int y = boxY + (grid[0].length + 1 == columns ? 0 : cellHeight);
-      int i1 = 0;int i2 = 0;int i3 = 0;
       
       // The first of the columns rows is the header, so columns - 1 data rows are shown, starting
       // at cursor.
-      int rowH = columns - 1;
-      
-      this.rowHeight = rowH;
+      this.rowHeight = columns - 1;
       
       display.drawText(g, display.getText(31) + " " + Integer.toString(3 - lastX), x + labelPadding, boxY - display.smallFontHeight - 4, 0, 16, 0, 0);
       
@@ -3364,7 +3361,6 @@ public final class SubScreen {
             }
             case 7:
                 // Play the final
-                int idx7 = 0;
                 grid[0][0] = (byte) resolveCombat(extras[28], extras[29], false);
                 // Match between the two semi-final losers
                 byte loserA = (extras[28] == extras[24]) ? extras[25] : extras[24];
@@ -3383,9 +3379,8 @@ public final class SubScreen {
         // Get round
         int r = display.getFlag(round);
         // Pair the teams for r round and resolve the match with an algorithm
-        int mapPair;
         int i;
-        for (i = 0, mapPair = 0; i < (columnCount >> 1); i++) {
+        for (i = 0; i < (columnCount >> 1); i++) {
             int leftRow = pairIndex(r, i, columnCount);
             int rightRow = mirrorIndex(r, i, columnCount);
             // Only groups 0 to 2 are handled, and group g uses cards rows offset by
@@ -6976,7 +6971,6 @@ public final class SubScreen {
     }
 
     private void paint2(Graphics graphics) {
-        Object unused = null;
         int markY = 0;
         if (mode == 500)
             markY = 1;
