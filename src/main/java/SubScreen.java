@@ -4118,7 +4118,7 @@ public final class SubScreen {
                         }
                         temp = (byte) cards[lastEntry][0];
                         cards[lastEntry][0] = cards[firstEntry][0];
-                        cards[firstEntry][0] = (short) temp;
+                        cards[firstEntry][0] = temp;
                     } else {
                         for (int row = 0; row < cards.length; row++) {
                             for (int col = 1; col < cards[0].length; col++) {
@@ -4150,7 +4150,7 @@ public final class SubScreen {
                             }
                             temp = (byte) cards[lastEntry][0];
                             cards[lastEntry][0] = cards[firstEntry][0];
-                            cards[firstEntry][0] = (short) temp;
+                            cards[firstEntry][0] = temp;
                         }
                         lastX = 3 - display.getFlag(entryId);
                         display.setFlag(prevEntryId, 0);
@@ -6791,7 +6791,7 @@ public final class SubScreen {
         this.hasIcons = withIcons;
         // The row pitch is the line height plus rowGap spacing, and is replaced by the image
         // height when an image is given.
-        lineHeight = fontId < 8 ? (int) display.bigFontHeight : (int) display.smallFontHeight;
+        lineHeight = fontId < 8 ? display.bigFontHeight : display.smallFontHeight;
         rowPitch = lineHeight + rowSpacing;
         if (this.headerImage != null) {
             // Centres the image in the row, so a 100-wide row with a 60-pixel image starts 20
