@@ -276,7 +276,7 @@ public final class SubScreen {
     
     if (mode == 3) {
       
-      // Without the "L1" image the screen is skipped: to state 4 while pendingLanguage is -1, else
+      // Without the "L1" image the screen is skipped: to state 4 while savedLanguage is -1, else
       // to state 5.
       if((backgroundImage = display.loadImage("L1")) == null) {
         if(display.savedLanguage == -1) display.setState(4);
@@ -404,7 +404,7 @@ public final class SubScreen {
       
       boundsHeight = display.smallFontHeight << 2;
       // Centres the box in the space below marginTop, never above it. For example, height 208,
-      // marginTop 40, fontHeight 12 and rowPitch 0 give 40 + (208 - 40 - 48) / 2 = 100.
+      // marginTop 40, smallFontHeight 12 and rowPitch 0 give 40 + (208 - 40 - 48) / 2 = 100.
       boxY = marginTop + ((display.height - marginTop - boundsHeight - (rowPitch << 2)) >> 1);
       boxY = boxY < marginTop ? marginTop : boxY;
       
@@ -428,7 +428,7 @@ public final class SubScreen {
       
       cursor = 0;
       
-      // sessionTag must not be longer than nameBuffer, or setCharAt throws.
+      // accountCode must not be longer than nameBuffer, or setCharAt throws.
       for(int i = 0; i < display.nameBuffer.length(); i++)
         display.nameBuffer.setCharAt(i, ' ');
       
@@ -572,12 +572,12 @@ public final class SubScreen {
         
       } else {
         
-         // If flag 31 (loaded into savedSeed) is not -1, the three-letter prefix is taken from
+         // If flag 31 (loaded into customTeamCode) is not -1, the three-letter prefix is taken from
          // bits 8–15, 16–23 and 24–31 in that order, and the low byte is ignored. For example
          // 0x43424100 gives "ABC". The reset in mode 128 writes the -1 value.
          String playerNameTrimmed;
          
-         // Prefixo de três letras guardado nos bytes altos de savedSeed
+         // Prefixo de três letras guardado nos bytes altos de customTeamCode
          if (display.customTeamCode != -1)
            playerNameTrimmed = new StringBuffer().append("").append((char)((display.customTeamCode >> 8) & 0xFF)).append((char)((display.customTeamCode >> 16) & 0xFF)).append((char)((display.customTeamCode >> 24) & 0xFF)).append("").toString();
          else
@@ -804,7 +804,7 @@ public final class SubScreen {
       
       
       // State 200 with flag 684 equal to 1 hands off to state 200 with both sides filled in. The
-      // player's side comes from playerTeam and the opponent from flag 685, so labels, itemNames
+      // player's side comes from homeFlag and the opponent from flag 685, so labels, itemNames
       // and headerData must cover both indices. The return skips the soft keys and layout.
       if (subState == 200) {
         
@@ -976,7 +976,7 @@ public final class SubScreen {
       
       if(subState == 200) {
         
-        // A positive bonusFlag counts one more completed round in flag 37 before the message. In
+        // A positive challengeResult counts one more completed round in flag 37 before the message. In
         // both cases flag 44 is then stored as 303, so this branch runs once per result.
         if(display.challengeResult > 0) {
           display.setFlag(37, display.getFlag(37) + 1);
@@ -998,7 +998,7 @@ public final class SubScreen {
         if (round >= 10) {
           
           // Adds 750 to the points kept in flag 741 and writes the total back through
-          // masterPoints.
+          // rankingPoints.
           display.rankingPoints = display.getFlag(741) + 750;
           display.setFlag(741, display.rankingPoints);
           
@@ -1337,14 +1337,14 @@ public final class SubScreen {
       cursor = 0;
       
       // Entering with index 7 starts the list scrolled to the top; any other index keeps
-      // optionScroll.
+      // savedMenuScroll.
       display.menuScroll = index == 7 ? 0 : display.savedMenuScroll;
       
       activeMenu = index >= itemCount ? 0 : index;
       
-      // If seven 16-pixel rows don't fit, the box height comes from the previous visibleRows plus
-      // two rows. visibleRows is then recomputed from the final height and kept at least 2. For
-      // example, 7 rows give 112 pixels and visibleRows 5.
+      // If seven 16-pixel rows don't fit, the box height comes from the previous visibleItems plus
+      // two rows. visibleItems is then recomputed from the final height and kept at least 2. For
+      // example, 7 rows give 112 pixels and visibleItems 5.
       if (boundsHeight > display.height - marginTop - bottomInset - 6) {
         boundsHeight = display.height - marginTop - bottomInset - 6;
         boundsHeight = (display.visibleItems + 2) * 16;
@@ -2024,7 +2024,7 @@ public final class SubScreen {
                     final byte semiLoserA = (this.extras[28] == this.extras[24]) ? this.extras[25] : this.extras[24];
                     final byte semiLoserB = (this.extras[29] == this.extras[26]) ? this.extras[27] : this.extras[26];
                     // The last argument alternates between 16 and 20 every four ticks, since
-                    // (tickCount & 7) > 3 holds for ticks 4..7 of each 8.
+                    // (ticks & 7) > 3 holds for ticks 4..7 of each 8.
                     this.drawRow(g, rowsTop, this.extras[28], this.extras[29], this.display.getText(88), ((this.display.ticks & 0x7) > 3) ? 16 : 20);
                     this.drawRow(g, rowsTop + this.cellHeight, semiLoserA, semiLoserB, this.display.getText(88), 16);
                     if (this.display.height > 128) {
@@ -2038,7 +2038,7 @@ public final class SubScreen {
             // 8-tick cycle.
             if ((this.display.ticks & 0x7) > 3 && showArrows != 0) {
                 // Shift binds looser than minus, so this centres one small line: boundsHeight 60
-                // and smallLineHeight 10 give boxY + 25.
+                // and smallFontHeight 10 give boxY + 25.
                 final int arrowY = this.boxY + (this.boundsHeight - this.display.smallFontHeight >> 1);
                 this.display.drawText(g, "<", this.boxX + (this.labelPadding << 2), arrowY, 0, 20, 0, 0);
                 this.display.drawText(g, ">", this.boxX + this.panelWidth - (this.labelPadding << 2) - this.display.textWidth(">", 0, false), arrowY, 0, 20, 0, 0);
@@ -2180,7 +2180,7 @@ public final class SubScreen {
                 final int statRow = this.findStatRow(this.grid[this.cursor][k - 1 + this.rowOffset]);
                 final int lineY = tableY + this.cellHeight * k;
                 final int nameX = this.boxX + this.labelPadding + 2;
-                // The row whose first column matches boardX is remembered for the highlight drawn
+                // The row whose first column matches homeFlag is remembered for the highlight drawn
                 // at the end. This method only ever sets hasHit and never clears it.
                 if (this.cards[statRow][0] == this.display.homeFlag) {
                     this.markedRow = statRow;
@@ -2487,9 +2487,9 @@ public final class SubScreen {
                 this.display.drawText(g, this.lines[line], this.display.width - this.display.textWidth(this.lines[line], 0, false) >> 1, y + (this.display.smallFontHeight + 2) * line, 0, 16, 0, 0);
             }
         }
-        // tickCount & 6 is 0, 2, 4 or 6, so this holds in ticks 4..7 of each 8, the same phase as
+        // ticks & 6 is 0, 2, 4 or 6, so this holds in ticks 4..7 of each 8, the same phase as
         // the arrows. The highlight uses the position stored by whichever branch last matched
-        // boardX.
+        // homeFlag.
         if (this.hasHit && (this.subState == 301 || this.subState == 300 || this.subState == 303 || this.subState == 302) && (this.display.ticks & 0x6) > 3) {
             // On narrow table screens the label is redrawn at the stored spot instead of drawing a
             // box.
@@ -2818,7 +2818,7 @@ public final class SubScreen {
       }
     }
     
-    // tickCount & 0x6 is above 3 only when bit 2 is set, which gives the same blink phase as the
+    // ticks & 0x6 is above 3 only when bit 2 is set, which gives the same blink phase as the
     // scroll arrows.
     if ((hasHit) && (
       (subState == 300) || (subState == 303) || (subState == 302)) && (
@@ -2863,7 +2863,7 @@ public final class SubScreen {
     bottomInset += (!showChoice) && (display.centerSoftLabel == "") && (display.leftSoftLabel == "") && (display.rightSoftLabel == "") ? 0 : 16;
     int lineStep = display.smallFontHeight + 2;
     int length = lines.length;
-    // Every line takes smallLineHeight + 2 except the last. With a line height of 12, three lines
+    // Every line takes smallFontHeight + 2 except the last. With a line height of 12, three lines
     // need 40 pixels.
     int totalH = length * lineStep - 2;
     int avail = display.height - lineStep - marginTop - bottomInset;
@@ -3034,7 +3034,7 @@ public final class SubScreen {
   private int resolveCombat(int attacker, int defender, boolean aggressive)
   {
     // A match involving display.homeFlag is not simulated. It takes the score already held in
-    // display.homeGoals and rightScore, and a level score counts as a win for boardX.
+    // display.homeGoals and display.awayGoals, and a level score counts as a win for homeFlag.
     if ((attacker == display.homeFlag) || (defender == display.homeFlag)) {
       recordMatch(display.homeFlag, display.awayFlag, display.homeGoals, display.awayGoals);
       
@@ -3474,8 +3474,8 @@ public final class SubScreen {
         for (int i = 0; i < teamCount; i++) {
             itemNames[i] = input.readString();
         }
-        // The player's team takes slot coins, at or past the 64 loaded teams, so the arrays must
-        // be longer than coins. playerName needs at least three characters, or substring throws.
+        // The player's team takes slot storedOption, at or past the 64 loaded teams, so the arrays must
+        // be longer than storedOption. playerName needs at least three characters, or substring throws.
         if (display.storedOption >= teamCount && display.playerName != null && display.playerName != ""
                 && display.getFlag(7) > 0) {
             itemNames[display.storedOption] = display.playerName;
@@ -3492,7 +3492,7 @@ public final class SubScreen {
                 cards[i][j] = 0;
             }
         }
-        // Slot 0 = boardX (always the player); slots 1+ are random opponents
+        // Slot 0 = homeFlag (always the player); slots 1+ are random opponents
         cards[0][0] = (short) display.homeFlag;
         int ran = display.nextRandom(teamCount);
         int ji = 0;
@@ -3864,7 +3864,7 @@ public final class SubScreen {
                 if (boundsHeight > display.clipHeight) {
                     panY += 4;
                     // Vertical travel is limited to half the overflow either way. With
-                    // boundsHeight 400 and clipBottom 300, panY stays within -50 to 50.
+                    // boundsHeight 400 and clipHeight 300, panY stays within -50 to 50.
                     panY = panY >= (boundsHeight - display.clipHeight) >> 1
                             ? (boundsHeight - display.clipHeight) >> 1 : panY;
                 } else {
@@ -4003,7 +4003,7 @@ public final class SubScreen {
             }
             // Pairs are laid out columnCount apart per round, so rows for round lastX start at
             // columnCount * lastX. With columnCount 8 there are 4 pairs, and round 2 uses rows 16
-            // to 23. Whichever side holds boardX gives the other side as the opponent.
+            // to 23. Whichever side holds homeFlag gives the other side as the opponent.
             if (checkRedraw()) {
                 // find the opponent paired with the player in the current round
                 for (int i = 0; i < columnCount >> 1; i++) {
@@ -4221,7 +4221,7 @@ public final class SubScreen {
     /** Handles the input of the current screen and moves between screens. */
     public final void processInput() {
         if (mode == 3) {
-            // Waits for more than 50 ticks. pendingLanguage -1 means no language has been chosen
+            // Waits for more than 50 ticks. savedLanguage -1 means no language has been chosen
             // yet, so the language screen (4) comes first.
             if (this.display.ticks > 50) {
                 if (this.display.savedLanguage == -1) {
@@ -4322,7 +4322,7 @@ public final class SubScreen {
                     }
                 }
             } else if (mode == 504) {
-                // Fires only on the tick equal to 3. tickCount was reset to 0 when mode 504 was
+                // Fires only on the tick equal to 3. ticks was reset to 0 when mode 504 was
                 // entered, so the request goes out once. requestType picks the call: 505
                 // retries the last request, 502 asks for the ranking list, and any other value
                 // sends the points, name and tag.
@@ -4448,7 +4448,7 @@ public final class SubScreen {
             } else if (mode == 120) {
                 if (subState == 120) {
                     // The left soft key is active only while flag 7 is -1. It stores 1 in flag 7
-                    // and copies it to profileState before returning to the main menu.
+                    // and copies it to spareIndex before returning to the main menu.
                     if (this.display.getFlag(7) == -1) {
                         if (this.display.softKeyLeft) {
                             this.display.resetKeys();
@@ -4509,7 +4509,7 @@ public final class SubScreen {
                                 }
                                 this.display.key6 = this.display.keyRight = false;
                                 this.display.savedFormation++;
-                                // bestScore cycles through 0..9 in both directions and is stored
+                                // savedFormation cycles through 0..9 in both directions and is stored
                                 // in flag 9.
                                 if (this.display.savedFormation > 9) {
                                     this.display.savedFormation = 0;
@@ -4532,7 +4532,7 @@ public final class SubScreen {
                                 }
                                 this.display.key6 = this.display.keyRight = false;
                                 this.display.savedTactic++;
-                                // lastScore cycles through 0..6 in both directions and is stored
+                                // savedTactic cycles through 0..6 in both directions and is stored
                                 // in flag 10.
                                 if (this.display.savedTactic > 6) {
                                     this.display.savedTactic = 0;
@@ -4597,7 +4597,7 @@ public final class SubScreen {
                         subState = 121;
                     } else if (checkRedraw()) {
                         this.display.setFlag(8, this.display.storedOption);
-                        // savedSeed is reset to 0 here so the label chooser in subState 124 starts
+                        // customTeamCode is reset to 0 here so the label chooser in subState 124 starts
                         // at label index 0.
                         this.display.customTeamCode = 0;
                         this.display.saveRecords();
@@ -4606,7 +4606,7 @@ public final class SubScreen {
                         if (this.display.keyRight || this.display.key6) {
                             this.display.key6 = this.display.keyRight = false;
                             this.display.storedOption++;
-                            // Keeps coins in teamCount..defaultIndex + 9, wrapping at both
+                            // Keeps storedOption in teamCount..teamCount + 9, wrapping at both
                             // ends. With teamCount 0 the range is 0..9, so 9 + 1 becomes 0 and
                             // 0 - 1 becomes 9.
                             this.display.storedOption = this.display.storedOption >= teamCount + 10 ? teamCount : this.display.storedOption;
@@ -4629,7 +4629,7 @@ public final class SubScreen {
                         // the three characters of the chosen label are packed above the label index
                         this.display.customTeamCode = this.display.customTeamCode | labels[this.display.customTeamCode].charAt(0) << 8
                                 | labels[this.display.customTeamCode].charAt(1) << 16 | labels[this.display.customTeamCode].charAt(2) << 24;
-                        // Before packing, savedSeed is only the label index 0..9, so the low byte
+                        // Before packing, customTeamCode is only the label index 0..9, so the low byte
                         // keeps that index. For example, index 2 with label "ABC" gives 2 | 65 <<
                         // 8 | 66 << 16 | 67 << 24. A packed value can never equal -1, the value
                         // line 439 writes for a stock label, because its low byte is 0..9.
@@ -4674,7 +4674,7 @@ public final class SubScreen {
                     } else if (checkRedraw()) {
                         this.display.setFlag(7, -1);
                         // Copying a stock profile: flag 11 takes the name length, flags 12 onward
-                        // the name characters, and flags 28 onward the label characters. savedSeed
+                        // the name characters, and flags 28 onward the label characters. customTeamCode
                         // -1 marks that the label comes from the list, not from a packed custom
                         // value.
                         String name = itemNames[cursor];
@@ -4756,7 +4756,7 @@ public final class SubScreen {
                         this.display.homeShortName = labels[this.display.homeFlag];
                         if (this.display.customTeamCode != -1) {
                             // With a custom label, the opponent is drawn from all of 0..63 and the
-                            // player prefix comes from savedSeed, not from labels[boardX].
+                            // player prefix comes from customTeamCode, not from labels[homeFlag].
                             this.display.awayFlag = this.display.nextRandom(64);
                             // Each character is taken back out with its own shift and a 0xff mask.
                             // A third character of 0x80 or above makes the packed int negative,
@@ -4879,7 +4879,7 @@ public final class SubScreen {
                         // random spread. For example, flag 37 = 2 gives 63 - 10 - (0..5) = 48..53.
                         this.display.awayFlag = 63 - this.display.getFlag(37) * 5 - this.display.nextRandom(6);
                         // First move off the player's own slot. The next line then pulls an index
-                        // of 64 or more back to boardX - 1, keeping it below 64, the same bound
+                        // of 64 or more back to homeFlag - 1, keeping it below 64, the same bound
                         // nextRandom(64) uses at line 497.
                         this.display.awayFlag = this.display.awayFlag == this.display.homeFlag ? this.display.homeFlag + 1 : this.display.awayFlag;
                         this.display.awayFlag = this.display.awayFlag >= 64 ? this.display.homeFlag - 1 : this.display.awayFlag;
@@ -4889,7 +4889,7 @@ public final class SubScreen {
                         this.display.awayShortName = labels[this.display.awayFlag];
                         this.display.awayName = itemNames[this.display.awayFlag];
                         this.display.cpuSkill = headerData[this.display.awayFlag];
-                        // The match uses the configured bestScore and lastScore values. The setup
+                        // The match uses the configured savedFormation and savedTactic values. The setup
                         // screen in mode 191 can still change them.
                         this.display.formation = this.display.savedFormation;
                         this.display.tactic = this.display.savedTactic;
@@ -5099,7 +5099,7 @@ public final class SubScreen {
                 loadNames();
             }
             // Backing out is possible only when a language was already set. It restores that
-            // language as languageIndex.
+            // language as display.language.
             if (consumeAccept() && this.display.savedLanguage != -1) {
                 this.display.language = this.display.savedLanguage;
                 this.display.setState(160);
@@ -5273,7 +5273,7 @@ public final class SubScreen {
                 }
                 this.display.key8 = this.display.keyDown = false;
                 activeMenu++;
-                // Rows visible at once is half of visibleRows, but at least 1. For example, 7
+                // Rows visible at once is half of visibleItems, but at least 1. For example, 7
                 // gives 3 and 1 gives 1.
                 int rows = this.display.visibleItems >> 1 == 0 ? 1 : this.display.visibleItems >> 1;
                 if (activeMenu >= itemCount) {
@@ -5296,7 +5296,7 @@ public final class SubScreen {
             int rows = this.display.visibleItems >> 1 == 0 ? 1 : this.display.visibleItems >> 1;
             if (this.display.menuScroll != activeMenu / rows) {
                 // Snaps the window to the start of the page holding the cursor. For example,
-                // activeMenu 7 with rows 3 gives menuFirst 6.
+                // activeMenu 7 with rows 3 gives menuScroll 6.
                 this.display.menuScroll = activeMenu / rows * rows;
                 return;
             }
@@ -5378,7 +5378,7 @@ public final class SubScreen {
             if (this.display.panelOpening) {
                 return;
             }
-            // A boardX of -1 means no first pick yet. The first confirm stores it and then fakes a
+            // A homeFlag of -1 means no first pick yet. The first confirm stores it and then fakes a
             // direction key for moveCursor: left when animFrame2 has reached itemCount - 1, right
             // otherwise.
             if (this.display.homeFlag == -1) {
@@ -5724,7 +5724,7 @@ public final class SubScreen {
 
                 int col0H = rowHeight;
                 // textOffset holds the vertical offset that centres a small text line in a row.
-                // For rowHeight 20 and smallLineHeight 12, it is 4.
+                // For rowHeight 20 and smallFontHeight 12, it is 4.
                 textOffset = col0H - display.smallFontHeight >> 1;
 
                 display.drawFlag(g, bodyX,
@@ -5738,7 +5738,7 @@ public final class SubScreen {
                 g.setClip(0, 0, display.width, display.height);
                 g.drawImage(cursorImage, bodyX, bodyY, 20);
 
-                // The record for bestScore starts at 77 * bestScore. It holds 11 three-byte
+                // The record for savedFormation starts at 77 * savedFormation. It holds 11 three-byte
                 // entries. This first pass keeps only the third byte of each entry, the colour.
                 // The position must be set back to the same start before the second pass reads the
                 // coordinates.
@@ -6250,7 +6250,7 @@ public final class SubScreen {
                     "",
                     columnPositions[activeMenu] == 164, 16);
                 // This is drawn at the same y as the row above, laying the value over the label
-                // row. languageNames holds four entries per language, and languageIndex * 4 picks
+                // row. languageNames holds four entries per language, and language * 4 picks
                 // the first of them.
                 drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, ">",
@@ -6289,7 +6289,7 @@ public final class SubScreen {
                     display.width - display.textWidth("{", 0, false));
             }
             // The down marker shows while the list can still scroll. For itemCount 7 and
-            // visibleRows 6, it shows while menuFirst < 3.
+            // visibleItems 6, it shows while menuScroll < 3.
             if (display.menuScroll < itemCount - (display.visibleItems >> 1) - 1) {
                 display.drawText(g, "}", 0,
                     boxY + (16 - display.smallFontHeight >> 1) + boundsHeight - 16,
@@ -6434,7 +6434,7 @@ public final class SubScreen {
             drawGrid(g);
             if (display.panelOpening) return;
 
-            // boardX == -1 means no item has been picked yet. In that case this box shows the
+            // homeFlag == -1 means no item has been picked yet. In that case this box shows the
             // cursor item and no second box is drawn. Once an item is picked, this box shows it
             // and the second box shows the cursor item.
             int showItem = display.homeFlag == -1 ? cursor : display.homeFlag;
@@ -6521,8 +6521,8 @@ public final class SubScreen {
                 secondY + buttonHeight + extra - gap - display.smallFontHeight,
                 0, 16, 0, 0);
 
-            // The blink uses colorMark while the cursor is on a different item from the one
-            // picked, and colorSoft when they match.
+            // The blink uses color15 while the cursor is on a different item from the one
+            // picked, and color16 when they match.
             if (display.homeFlag != -1 && (display.ticks & 7) > 3) {
                 if (cursor != display.homeFlag) {
                     g.setColor(display.color15);
@@ -6636,8 +6636,8 @@ public final class SubScreen {
     private void applyTransition() {
         int k = 0;
         // lastX selects which slots of each four-slot group face each other: case 1 pairs 0-1 and
-        // 2-3, case 2 pairs 1-2 and 0-3, case 3 pairs 0-2 and 1-3. If boardX matches no slot,
-        // boardIndex keeps its previous value.
+        // 2-3, case 2 pairs 1-2 and 0-3, case 3 pairs 0-2 and 1-3. If homeFlag matches no slot,
+        // awayFlag keeps its previous value.
         switch (lastX) {
         case 1:
             for (int pair = 0; pair < count; pair++) {
@@ -6761,7 +6761,7 @@ public final class SubScreen {
                 display.awayFlag = pairFirst;
             break;
         }
-        // boardX and boardIndex both index labels, itemNames and headerData, so they must stay
+        // homeFlag and awayFlag both index labels, itemNames and headerData, so they must stay
         // within those arrays.
         display.homeShortName = labels[display.homeFlag];
         display.awayShortName = labels[display.awayFlag];
@@ -7354,7 +7354,7 @@ public final class SubScreen {
 
   private void drawGrid(Graphics graphics) {
     this.drawFrame(graphics, this.boxX, this.boxY, this.panelWidth, this.boundsHeight, true);
-    // While introPlaying is set, only the empty frame is drawn.
+    // While panelOpening is set, only the empty frame is drawn.
     if (this.display.panelOpening) {
       return;
     }
@@ -7405,7 +7405,7 @@ public final class SubScreen {
     int margin = (this.panelWidth
         - this.display.textWidth(text, 0, false)
         - (12 + this.display.textWidth("WWW", 0, false) + 2 << 1)) / 3;
-    // Centres small text on the 10-pixel shape, one pixel lower. smallLineHeight 8 gives 2.
+    // Centres small text on the 10-pixel shape, one pixel lower. smallFontHeight 8 gives 2.
     int textOffset = 1 + (10 - this.display.smallFontHeight >> 1);
     int leftX = this.boxX + margin;
     this.display.drawFlag(graphics, leftX, y, 12, 10, leftIndex);
@@ -7458,7 +7458,7 @@ public final class SubScreen {
       this.boundsHeight = this.rowHeight * this.columns + this.gap;
       this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
       this.display.panelOpening = isLazy;
-      // panY is half the overflow: viewHeight 150 gives (170 - 150) >> 1 = 10.
+      // panY is half the overflow: clipHeight 150 gives (170 - 150) >> 1 = 10.
       this.panY = this.boundsHeight > this.display.clipHeight ? this.boundsHeight - this.display.clipHeight >> 1 : 0;
       this.display.ticks = 0;
     } else if (dirMode == DIR_MESSAGE) {
@@ -7469,7 +7469,7 @@ public final class SubScreen {
       this.columnGap = this.display.width < 176 ? this.display.textWidth("WWW", 0, false) + this.labelPadding : this.columnGap;
       this.cellWidth = (this.panelWidth - (this.columnGap << 1)) / 5;
       this.cellHeight = 16;
-      // The 1 is added before the shift: cellHeight 16 and smallLineHeight 12 give (1 + 4) >> 1 =
+      // The 1 is added before the shift: cellHeight 16 and smallFontHeight 12 give (1 + 4) >> 1 =
       // 2.
       this.cellTextOffset = 1 + (this.cellHeight - this.display.smallFontHeight) >> 1;
       this.boundsHeight = this.cellHeight * this.columns + (this.gap << 1);
