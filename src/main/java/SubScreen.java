@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds the state of one sub-screen. The constructor loads the shared menu images and optional
- * trophy layouts, then runs an initial full-screen layout.
+ * menu figure models, then runs an initial full-screen layout.
  *
  * One screen object reused for every menu state, and enterState reconfigures it. columnPositions
  * holds the value of each menu row, parallel to the label array passed to layout.
@@ -72,8 +72,8 @@ public final class SubScreen {
      * This array must hold at least 11 entries, one per dot.
      */
     private byte[] dotColors;
-    private ResourceReader[] particles;
-    private ResourceReader layout;
+    private ResourceReader[] figureFrames;
+    private ResourceReader ballModel;
     private int letterSpacing;
     private int borderWidth;
     /**
@@ -91,10 +91,10 @@ public final class SubScreen {
     private Image bandTile;
     private Image bannerImage;
     private Image effectImage;
-    private int arrowHalfHeight;
-    private int arrowWidth;
-    private int arrowTopOffset;
-    private int arrowLeftX;
+    private int leftTileStep;
+    private int leftBarWidth;
+    private int bandSlice;
+    private int bandX;
     private int bannerHeight;
     private boolean completed;
     private boolean cancelPressed;
@@ -193,44 +193,44 @@ public final class SubScreen {
         if (menuBarLeftImage != null && bandTile != null) {
             // For example, a 32-pixel-tall left border gives 16 here, and a 32-pixel-tall right
             // border gives 8 below.
-            arrowHalfHeight = menuBarLeftImage.getHeight() >> 1;
-            arrowWidth = menuBarLeftImage.getWidth();
-            arrowTopOffset = bandTile.getHeight() >> 2;
+            leftTileStep = menuBarLeftImage.getHeight() >> 1;
+            leftBarWidth = menuBarLeftImage.getWidth();
+            bandSlice = bandTile.getHeight() >> 2;
             // For example, a 240-wide display and a 10-wide right border put the right edge at
             // 230.
-            arrowLeftX = this.display.width - bandTile.getWidth();
+            bandX = this.display.width - bandTile.getWidth();
         } else {
-            arrowHalfHeight = 0;
-            arrowWidth = 6;
-            arrowTopOffset = 0;
-            arrowLeftX = this.display.width - 6;
+            leftTileStep = 0;
+            leftBarWidth = 6;
+            bandSlice = 0;
+            bandX = this.display.width - 6;
         }
         // There is no null check on bannerImage, so a missing "L" image makes construction fail
         // with a NullPointerException.
         bannerHeight = bannerImage.getHeight();
         loadNames();
-        ResourceReader lg;
-        // Trophy models exist only when "MM1" loads. Otherwise particles stays null, and code
+        ResourceReader firstFrame;
+        // Figure models exist only when "MM1" loads. Otherwise figureFrames stays null, and code
         // using it must check for that first.
-        if ((lg = this.display.loadModel("MM1")) != null) {
-            layout = this.display.loadModel("MMB");
-            particles = new ResourceReader[8];
-            particles[0] = lg;
+        if ((firstFrame = this.display.loadModel("MM1")) != null) {
+            ballModel = this.display.loadModel("MMB");
+            figureFrames = new ResourceReader[8];
+            figureFrames[0] = firstFrame;
             frameSlot = 0;
-            // Slot i-1 gets layout "MM" + i. For example, i=2 fills slot 1 and i=8 fills slot 7,
-            // so all 8 slots are used. Any of them can still be null if that layout fails to load.
+            // Slot i-1 gets model "MM" + i. For example, i=2 fills slot 1 and i=8 fills slot 7,
+            // so all 8 slots are used. Any of them can still be null if that model fails to load.
             for (int i = 2; i <= 8; i++) {
-                particles[i - 1] = this.display.loadModel("MM" + i);
+                figureFrames[i - 1] = this.display.loadModel("MM" + i);
             }
         } else {
-            particles = null;
+            figureFrames = null;
         }
         layout(0, 0, this.display.width, this.display.height, null, 2, 0, 0, 4, 0, index, 0, this.display.loadImage("MBAR"), this.display.loadImage("MSEL"), true);
     }
 
     /**
      * This drops only per-screen data. Images loaded in the constructor are kept, along with the
-     * trophy models.
+     * figure models.
      */
     public final void releaseResources() {
         backgroundImage = null;
@@ -6978,12 +6978,12 @@ public final class SubScreen {
         // selected row's y.
         if (markY == 0) {
             drawBackground(graphics);
-            if (particles != null) {
+            if (figureFrames != null) {
                 // Animated figure drawn as line segments read from the current frame's data.
                 frameSlot = display.ticks % 8;
-                ResourceReader lg;
-                (lg = particles[frameSlot]).position = 0;
-                int figureSegments = lg.readUByte();
+                ResourceReader frame;
+                (frame = figureFrames[frameSlot]).position = 0;
+                int figureSegments = frame.readUByte();
                 graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
                 graphics.setColor(0);
                 int sizeBase;
@@ -6995,7 +6995,7 @@ public final class SubScreen {
                 int baseX = display.screenWidth / 30;
                 int baseY = display.screenHeight - figureHeight - display.screenHeight / 30;
                 for (int p = 0; p < figureSegments; p++)
-                    graphics.drawLine((lg.readUByte() * scale >> 8) + baseX, (lg.readUByte() * scale >> 8) + baseY, (lg.readUByte() * scale >> 8) + baseX, (lg.readUByte() * scale >> 8) + baseY);
+                    graphics.drawLine((frame.readUByte() * scale >> 8) + baseX, (frame.readUByte() * scale >> 8) + baseY, (frame.readUByte() * scale >> 8) + baseX, (frame.readUByte() * scale >> 8) + baseY);
 
                 // phase cycles through 0..1079. lift bounces during the first 540, each later
                 // third at half the previous height, and is zero afterwards.
@@ -7018,16 +7018,16 @@ public final class SubScreen {
                 else
                     wave = (1080 - phase) * 128 / 400;
                 int waveDist = wave * scale >> 8;
-                ResourceReader layout;
-                (layout = this.layout).position = 0;
-                int ballSegments = layout.readUByte();
+                ResourceReader ball;
+                (ball = this.ballModel).position = 0;
+                int ballSegments = ball.readUByte();
                 graphics.setClip(0, 0, display.screenWidth, display.screenHeight);
                 graphics.setColor(0);
                 int lw = 28 * scale >> 8;
                 int startX = baseX + ((102 * scale >> 8) + waveDist);
                 int startY = display.screenHeight - lw - display.screenHeight / 30 - lift;
                 for (int p = 0; p < ballSegments; p++)
-                    graphics.drawLine((layout.readUByte() * scale >> 8) + startX, (layout.readUByte() * scale >> 8) + startY, (layout.readUByte() * scale >> 8) + startX, (layout.readUByte() * scale >> 8) + startY);
+                    graphics.drawLine((ball.readUByte() * scale >> 8) + startX, (ball.readUByte() * scale >> 8) + startY, (ball.readUByte() * scale >> 8) + startX, (ball.readUByte() * scale >> 8) + startY);
 
             }
         }
@@ -7055,11 +7055,11 @@ public final class SubScreen {
             }
             if (itemIdx == activeMenu) {
                 drawBorderImage(graphics, (slide + rowImageX) - selectedShift, rowY, slide + listLeft + listWidth, headerImage);
-                int clipX = (rowImageX - borderWidth) - arrowWidth;
+                int clipX = (rowImageX - borderWidth) - leftBarWidth;
                 if (selectionImage != null) {
-                    graphics.setClip(arrowWidth, rowY - (selectionImage.getHeight() >> 1), clipX, selectionImage.getHeight());
+                    graphics.setClip(leftBarWidth, rowY - (selectionImage.getHeight() >> 1), clipX, selectionImage.getHeight());
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    graphics.drawImage(selectionImage, (arrowWidth + clipX) - selectionImage.getWidth(), rowY - (selectionImage.getHeight() >> 1), 20);
+                    graphics.drawImage(selectionImage, (leftBarWidth + clipX) - selectionImage.getWidth(), rowY - (selectionImage.getHeight() >> 1), 20);
                 }
                 markY = rowY;
                 int textY = rowY + textOffsetY;
@@ -7192,8 +7192,8 @@ public final class SubScreen {
     }
 
     // The first argument is the band's start y and the second its length. The band ends
-    // arrowTopOffset above the bottom of the content.
-    this.drawTiles(graphics, this.bannerHeight, this.display.height - (this.bannerHeight + this.arrowTopOffset));
+    // bandSlice above the bottom of the content.
+    this.drawTiles(graphics, this.bannerHeight, this.display.height - (this.bannerHeight + this.bandSlice));
   }
 
   private void drawBackground(Graphics graphics) {
@@ -7277,52 +7277,52 @@ public final class SubScreen {
     }
   }
 
-  private void drawTiles(Graphics graphics, int x, int y) {
+  private void drawTiles(Graphics graphics, int bandTop, int bandLength) {
     int loops;
     int end;
     int tileY;
     if (this.menuBarLeftImage != null) {
       loops = this.display.height >> 3;
       // The left bar starts at one eighth of the screen height. Later tiles are shifted up by
-      // arrowHalfHeight, so only the image's lower half repeats.
-      graphics.setClip(0, loops, this.arrowWidth, this.arrowHalfHeight);
+      // leftTileStep, so only the image's lower half repeats.
+      graphics.setClip(0, loops, this.leftBarWidth, this.leftTileStep);
       graphics.drawImage(this.menuBarLeftImage, 0, loops, 20);
 
-      for (tileY = loops + this.arrowHalfHeight; tileY < this.display.height; tileY += this.arrowHalfHeight) {
-        graphics.setClip(0, tileY, this.arrowWidth, this.arrowHalfHeight);
-        graphics.drawImage(this.menuBarLeftImage, 0, tileY - this.arrowHalfHeight, 20);
+      for (tileY = loops + this.leftTileStep; tileY < this.display.height; tileY += this.leftTileStep) {
+        graphics.setClip(0, tileY, this.leftBarWidth, this.leftTileStep);
+        graphics.drawImage(this.menuBarLeftImage, 0, tileY - this.leftTileStep, 20);
       }
     }
 
     if (this.bandTile != null) {
-      end = x + y;
-      for (tileY = x; tileY < end; tileY += this.arrowTopOffset) {
-        graphics.setClip(this.arrowLeftX, tileY, this.bandTile.getWidth(), this.arrowTopOffset);
-        // Inside the band each step shows the third arrowTopOffset-high slice of the tile. At the
+      end = bandTop + bandLength;
+      for (tileY = bandTop; tileY < end; tileY += this.bandSlice) {
+        graphics.setClip(this.bandX, tileY, this.bandTile.getWidth(), this.bandSlice);
+        // Inside the band each step shows the third bandSlice-high slice of the tile. At the
         // end it shows the fourth slice, below the end the first slice, and just above the start
         // the second slice.
-        graphics.drawImage(this.bandTile, this.arrowLeftX, tileY - (this.arrowTopOffset << 1), 20);
+        graphics.drawImage(this.bandTile, this.bandX, tileY - (this.bandSlice << 1), 20);
       }
 
       loops = end;
-      graphics.setClip(this.arrowLeftX, loops, this.bandTile.getWidth(), this.arrowTopOffset);
-      graphics.drawImage(this.bandTile, this.arrowLeftX, loops - this.arrowTopOffset * 3, 20);
+      graphics.setClip(this.bandX, loops, this.bandTile.getWidth(), this.bandSlice);
+      graphics.drawImage(this.bandTile, this.bandX, loops - this.bandSlice * 3, 20);
 
       while (loops < this.display.height) {
-        loops += this.arrowTopOffset;
-        graphics.setClip(this.arrowLeftX, loops, this.bandTile.getWidth(), this.arrowTopOffset);
-        graphics.drawImage(this.bandTile, this.arrowLeftX, loops, 20);
+        loops += this.bandSlice;
+        graphics.setClip(this.bandX, loops, this.bandTile.getWidth(), this.bandSlice);
+        graphics.drawImage(this.bandTile, this.bandX, loops, 20);
       }
 
-      loops = x;
-      loops -= this.arrowTopOffset;
-      graphics.setClip(this.arrowLeftX, loops, this.bandTile.getWidth(), this.arrowTopOffset);
-      graphics.drawImage(this.bandTile, this.arrowLeftX, loops - this.arrowTopOffset, 20);
+      loops = bandTop;
+      loops -= this.bandSlice;
+      graphics.setClip(this.bandX, loops, this.bandTile.getWidth(), this.bandSlice);
+      graphics.drawImage(this.bandTile, this.bandX, loops - this.bandSlice, 20);
 
       while (loops >= 0) {
-        loops -= this.arrowTopOffset;
-        graphics.setClip(this.arrowLeftX, loops, this.bandTile.getWidth(), this.arrowTopOffset);
-        graphics.drawImage(this.bandTile, this.arrowLeftX, loops, 20);
+        loops -= this.bandSlice;
+        graphics.setClip(this.bandX, loops, this.bandTile.getWidth(), this.bandSlice);
+        graphics.drawImage(this.bandTile, this.bandX, loops, 20);
       }
     }
   }
