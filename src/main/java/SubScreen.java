@@ -1602,7 +1602,7 @@ public final class SubScreen {
     }
 
 
-    private boolean checkRedraw() {
+    private boolean consumeSelect() {
 
         if (!this.display.softKeyLeft && !this.display.keyFire && !this.display.key5)
         {
@@ -1610,14 +1610,14 @@ public final class SubScreen {
         }
 
         this.display.resetKeys();
-        // All three flags are cleared together, so any one of them leads to a single refresh.
+        // All three flags are cleared together, so any one of them gives a single select.
         this.display.key5 = this.display.keyFire = this.display.softKeyLeft = false;
         return true;
     }
 
-    private boolean consumeAccept()
+    private boolean consumeBack()
     {
-        // index takes mode on every call, whether or not an accept was pending.
+        // index takes mode on every call, whether or not Back was pressed.
         this.index = this.mode;
 
         if (this.display.softKeyRight)
@@ -1904,7 +1904,7 @@ public final class SubScreen {
      * Paints the sub-screen for subState 300 to 304 over the title bar and frame. While the intro
      * plays, only the frame is drawn.
      */
-    private void paintSlot(final Graphics g) {
+    private void paintCup(final Graphics g) {
         this.drawTitleBar(g);
         int width = this.panelWidth;
         int height = this.boundsHeight;
@@ -2564,7 +2564,7 @@ public final class SubScreen {
   
   
   
-  private void paintScreen(Graphics g)
+  private void paintLeague(Graphics g)
   {
     drawTitleBar(g);
     drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
@@ -3664,9 +3664,9 @@ public final class SubScreen {
     private void handleKey(int key, int entryId, int charIdx) {
 
         if (subState == 302) {
-            // There is no return after accept, so checkRedraw below is still tested in the same
+            // There is no return after Back, so consumeSelect below is still tested in the same
             // call.
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 hasHit = false;
                 // Accept leaves 302 for the sub-state matching lastX: 301 above 3, otherwise 300.
                 subState = lastX > 3 ? 301 : 300;
@@ -3674,7 +3674,7 @@ public final class SubScreen {
                 display.saveRecords();
                 layout(subState, false);
             }
-            if (checkRedraw()) {
+            if (consumeSelect()) {
                 cursor     = 0;
                 hasHit     = false;
                 applyTransition();
@@ -3727,7 +3727,7 @@ public final class SubScreen {
                 return;
             }
         } else if (subState == 303) {
-            if (checkRedraw()) {
+            if (consumeSelect()) {
                 // lastX takes the stored flag before the branch below decides between 300 and 301.
                 lastX = display.getFlag(entryId);
                 hasHit   = false;
@@ -3790,10 +3790,10 @@ public final class SubScreen {
                 return;
             }
         } else if (subState == 300) {
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 display.setState(140);
             }
-            if (checkRedraw()) {
+            if (consumeSelect()) {
                 // A flag of 100 ends the event. It is reset to 0 before leaving to state 140.
                 if (display.getFlag(entryId) == 100) {
                     display.setFlag(entryId, 0);
@@ -3850,7 +3850,7 @@ public final class SubScreen {
                 return;
             }
         } else if (subState == 301) {
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 display.setState(140);
             }
             // the key flags are left set here so the panel keeps scrolling while a key is held
@@ -3881,7 +3881,7 @@ public final class SubScreen {
                     return;
                 }
             }
-            if (checkRedraw()) {
+            if (consumeSelect()) {
                 if (display.getFlag(entryId) == 100) {
                     display.setFlag(entryId, 0);
                     display.setState(140);
@@ -3923,7 +3923,7 @@ public final class SubScreen {
                 return;
             }
         } else if (subState == 304) {
-            if (checkRedraw()) {
+            if (consumeSelect()) {
                 display.setFlag(entryId, 0);
                 if (key == 141) {
                     // Each event kind sets its own bit in flag 32: 1 for 141, 2 for 142, 4 for 143
@@ -3976,7 +3976,7 @@ public final class SubScreen {
     private void handleSelect(int key, int entryId, int prevEntryId, int charIdx) {
 
         if (subState == 302) {
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 hasHit = false;
                 subState = 300;
                 display.setFlag(charIdx, subState);
@@ -4004,7 +4004,7 @@ public final class SubScreen {
             // Pairs are laid out columnCount apart per round, so rows for round lastX start at
             // columnCount * lastX. With columnCount 8 there are 4 pairs, and round 2 uses rows 16
             // to 23. Whichever side holds homeFlag gives the other side as the opponent.
-            if (checkRedraw()) {
+            if (consumeSelect()) {
                 // find the opponent paired with the player in the current round
                 for (int i = 0; i < columnCount >> 1; i++) {
                     if (0 < rowHeight) {
@@ -4047,7 +4047,7 @@ public final class SubScreen {
                 hasHit = false;
                 return;
             }
-            if (checkRedraw()) {
+            if (consumeSelect()) {
                 hasHit   = false;
                 lastY = display.getFlag(prevEntryId);
                 subState = 300;
@@ -4058,11 +4058,11 @@ public final class SubScreen {
                 return;
             }
         } else if (subState == 300) {
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 display.setState(140);
                 return;
             }
-            if (checkRedraw()) {
+            if (consumeSelect()) {
                 // The round is over once the match counter in prevEntryId reaches columnCount - 1.
                 // Otherwise the next match is played from sub-state 302.
                 if (display.getFlag(prevEntryId) == columnCount - 1) {
@@ -4192,7 +4192,7 @@ public final class SubScreen {
                 return;
             }
         } else if (subState == 304) {
-            if (checkRedraw()) {
+            if (consumeSelect()) {
                 display.setFlag(entryId, 0);
                 if (key == 143) {
                     display.setFlag(32, display.getFlag(32) | 4);
@@ -4264,7 +4264,7 @@ public final class SubScreen {
                 } else if (cancelPressed) {
                     cancelPressed = false;
                     this.display.setSoftLabels(-1, -1, -1);
-                } else if (checkRedraw()) {
+                } else if (consumeSelect()) {
                     switch (columnPositions[activeMenu]) {
                         case 120:
                             if (this.display.getFlag(7) > 0) {
@@ -4356,9 +4356,9 @@ public final class SubScreen {
                     // Re-entering the list resets its state, so the remembered row is put back
                     // afterwards.
                     activeMenu = this.display.savedCursorRow;
-                } else if (consumeAccept()) {
+                } else if (consumeBack()) {
                     this.display.setState(7);
-                } else if (checkRedraw()) {
+                } else if (consumeSelect()) {
                     this.display.resetKeys();
                     // Remembers the row so that re-entering mode 500 can restore it (line 151).
                     this.display.savedCursorRow = activeMenu;
@@ -4384,13 +4384,13 @@ public final class SubScreen {
                     }
                 }
             } else if (mode == 503) {
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     enterState(500);
                     // Returns to the list with the second row highlighted.
                     activeMenu = 1;
                 }
             } else if (mode == 507) {
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     // Backing out of tag entry clears any tag built so far.
                     this.display.accountCode = "";
                     enterState(500);
@@ -4413,7 +4413,7 @@ public final class SubScreen {
                     enterState(506);
                 }
             } else if (mode == 506) {
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     enterState(507);
                 }
                 editChar("".length(), 11, true);
@@ -4461,7 +4461,7 @@ public final class SubScreen {
                     } else {
                         this.display.leftSoftLabel = "";
                     }
-                    if (consumeAccept()) {
+                    if (consumeBack()) {
                         this.display.saveRecords();
                         this.display.setState(7);
                     } else if (!this.display.keyUp && !this.display.key2) {
@@ -4483,7 +4483,7 @@ public final class SubScreen {
                     // highlighted.
                     switch (columnPositions[activeMenu]) {
                         case 121:
-                            if (checkRedraw()) {
+                            if (consumeSelect()) {
                                 showTextId(204, true);
                                 break;
                             }
@@ -4498,7 +4498,7 @@ public final class SubScreen {
                             }
                             break;
                         case 122:
-                            if (checkRedraw()) {
+                            if (consumeSelect()) {
                                 showTextId(49, false);
                             }
                             break;
@@ -4550,7 +4550,7 @@ public final class SubScreen {
                         }
                         case 127:
                             this.display.leftSoftLabel = this.display.getText(93);
-                            if (checkRedraw()) {
+                            if (consumeSelect()) {
                                 if (this.display.getFlag(32) > 0) {
                                     this.display.setState(127);
                                     break;
@@ -4563,7 +4563,7 @@ public final class SubScreen {
                     }
                 } else if (subState == 121) {
                     editChar(0, 10, false);
-                    if (consumeAccept()) {
+                    if (consumeBack()) {
                         this.display.setState(7);
                     }
                     // The first three characters must be non-blank before the name can be
@@ -4574,7 +4574,7 @@ public final class SubScreen {
                         return;
                     }
                     this.display.leftSoftLabel = this.display.getText(93);
-                    if (checkRedraw()) {
+                    if (consumeSelect()) {
                         this.display.playerName = "";
                         for (int i = 0; i < 10; i++) {
                             this.display.setFlag(12 + i, this.display.nameBuffer.charAt(i));
@@ -4593,9 +4593,9 @@ public final class SubScreen {
                         subState = 123;
                     }
                 } else if (subState == 123) {
-                    if (consumeAccept()) {
+                    if (consumeBack()) {
                         subState = 121;
-                    } else if (checkRedraw()) {
+                    } else if (consumeSelect()) {
                         this.display.setFlag(8, this.display.storedOption);
                         // customTeamCode is reset to 0 here so the label chooser in subState 124 starts
                         // at label index 0.
@@ -4617,9 +4617,9 @@ public final class SubScreen {
                         this.display.storedOption = this.display.storedOption < teamCount ? teamCount + 10 - 1 : this.display.storedOption;
                     }
                 } else if (subState == 124) {
-                    if (consumeAccept()) {
+                    if (consumeBack()) {
                         subState = 123;
-                    } else if (checkRedraw()) {
+                    } else if (consumeSelect()) {
                         // The new profile overwrites the slot picked in subState 123. Its header
                         // is fixed at 50 and its body value is random in 0..8.
                         itemNames[this.display.storedOption] = this.display.playerName;
@@ -4667,11 +4667,11 @@ public final class SubScreen {
                 }
             } else if (mode == 128) {
                 if (subState == 128) {
-                    if (consumeAccept()) {
+                    if (consumeBack()) {
                         subState = -1;
                         index = 120;
                         this.display.setState(7);
-                    } else if (checkRedraw()) {
+                    } else if (consumeSelect()) {
                         this.display.setFlag(7, -1);
                         // Copying a stock profile: flag 11 takes the name length, flags 12 onward
                         // the name characters, and flags 28 onward the label characters. customTeamCode
@@ -4708,7 +4708,7 @@ public final class SubScreen {
                     showTextId(206, true);
                 }
             } else if (mode == 127) {
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     index = 127;
                     this.display.setState(120);
                 } else if (!this.display.keyLeft && !this.display.key4) {
@@ -4737,11 +4737,11 @@ public final class SubScreen {
                     lines = this.display.wrapText(this.display.getText(73 + cursor), panelWidth - 16, 16, 0);
                 }
             } else if (mode == 130) {
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     this.display.setState(7);
                 }
                 scroll();
-                if (checkRedraw()) {
+                if (consumeSelect()) {
                     if (columnPositions[activeMenu] == 223 && this.display.getFlag(740) == 0) {
                         this.display.setFlag(740, 1);
                         this.display.saveRecords();
@@ -4777,11 +4777,11 @@ public final class SubScreen {
                     this.display.setState(columnPositions[activeMenu]);
                 }
             } else if (mode == 140) {
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     this.display.setState(7);
                 }
                 scroll();
-                if (checkRedraw()) {
+                if (consumeSelect()) {
                     switch (columnPositions[activeMenu]) {
                         case 141:
                             if (this.display.getFlag(34) == 0) {
@@ -4851,7 +4851,7 @@ public final class SubScreen {
                 handleSelect(143, 36, 42, 41);
             } else if (mode == 144) {
                 if (subState == 304) {
-                    if (checkRedraw()) {
+                    if (consumeSelect()) {
                         this.display.setFlag(37, 0);
                         this.display.setFlag(44, 0);
                         if (this.display.getFlag(38) == 0) {
@@ -4865,10 +4865,10 @@ public final class SubScreen {
                         this.display.setState(140);
                     }
                 } else if (subState == 302) {
-                    if (consumeAccept() || cancelPressed) {
+                    if (consumeBack() || cancelPressed) {
                         this.display.setState(140);
                     }
-                    if (checkRedraw() || completed) {
+                    if (consumeSelect() || completed) {
                         cancelPressed = false;
                         completed = false;
                         // Remembers 144 as the return mode used by mode 191 when its setup is
@@ -4945,10 +4945,10 @@ public final class SubScreen {
                     handleSelect(145, 57, 58, 59);
                 }
             } else if (mode == 1453) {
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     cursor = 0;
                     mode = 1452;
-                } else if (checkRedraw()) {
+                } else if (consumeSelect()) {
                     this.display.setFlag(55, this.display.spareValue);
                     this.display.saveRecords();
                     switch (this.display.getFlag(38)) {
@@ -5009,24 +5009,24 @@ public final class SubScreen {
                 }
             } else if (mode == 1451) {
                 scroll();
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     // Backing out resets flag 38 to 1, so entry 145 reopens the chooser instead of
                     // the continue prompt.
                     this.display.setFlag(38, 1);
                     this.display.saveRecords();
                     this.display.setState(140);
                 }
-                if (checkRedraw()) {
+                if (consumeSelect()) {
                     this.display.setFlag(38, columnPositions[activeMenu]);
                     this.display.saveRecords();
                     this.display.setState(1452);
                 }
             } else if (mode == 1452) {
                 editChar(0, 10, false);
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     this.display.setState(1451);
                 }
-                if (checkRedraw()) {
+                if (consumeSelect()) {
                     this.display.spareText = "";
                     for (int i = 0; i < 10; i++) {
                         // The name characters go to flags 45..54.
@@ -5041,11 +5041,11 @@ public final class SubScreen {
                     mode = 1453;
                 }
             } else if (mode == 150) {
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     this.display.setState(7);
                 }
                 scroll();
-                if (checkRedraw()) {
+                if (consumeSelect()) {
                     if (columnPositions[activeMenu] == 223) {
                         if (this.display.getFlag(740) == 0) {
                             this.display.setFlag(740, 1);
@@ -5073,12 +5073,12 @@ public final class SubScreen {
                     this.display.showTransition = true;
                     this.display.setState(columnPositions[activeMenu]);
                 }
-            } else if (mode == 152 && consumeAccept()) {
+            } else if (mode == 152 && consumeBack()) {
                 this.display.setState(150);
             }
         } else {
             scroll();
-            if (checkRedraw()) {
+            if (consumeSelect()) {
                 this.display.language = columnPositions[activeMenu];
                 this.display.setFlag(1, this.display.language);
                 this.display.saveRecords();
@@ -5100,7 +5100,7 @@ public final class SubScreen {
             }
             // Backing out is possible only when a language was already set. It restores that
             // language as display.language.
-            if (consumeAccept() && this.display.savedLanguage != -1) {
+            if (consumeBack() && this.display.savedLanguage != -1) {
                 this.display.language = this.display.savedLanguage;
                 this.display.setState(160);
             }
@@ -5108,25 +5108,25 @@ public final class SubScreen {
         // This second chain runs on every call after the first one. It handles modes the first
         // chain does not claim, such as the options screens and the match setup.
         if (mode == 166) {
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 this.display.savedMenuScroll = this.display.menuScroll;
                 this.display.setState(160);
                 return;
             }
         } else if (mode == 131) {
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 this.display.setState(130);
                 return;
             }
         } else if (mode == 1390) {
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 this.display.setState(130);
                 return;
             }
         } else if (mode == 160) {
             int i = 0;
             this.display.leftSoftLabel = "";
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 this.display.setState(7);
                 return;
             }
@@ -5226,7 +5226,7 @@ public final class SubScreen {
                         }
                         case 164:
                             this.display.leftSoftLabel = this.display.getText(93);
-                            if (checkRedraw()) {
+                            if (consumeSelect()) {
                                 this.display.savedCursorRow = activeMenu;
                                 this.display.savedMenuScroll = this.display.menuScroll;
                                 this.display.setState(columnPositions[activeMenu]);
@@ -5235,7 +5235,7 @@ public final class SubScreen {
                             break;
                         case 166:
                             this.display.leftSoftLabel = this.display.getText(93);
-                            if (checkRedraw()) {
+                            if (consumeSelect()) {
                                 this.display.setState(columnPositions[activeMenu]);
                             }
                             break;
@@ -5301,7 +5301,7 @@ public final class SubScreen {
                 return;
             }
         } else if (mode == 165) {
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 this.display.setState(160);
                 return;
             }
@@ -5352,7 +5352,7 @@ public final class SubScreen {
                 }
             }
         } else if (mode == 170) {
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 this.display.setState(7);
                 return;
             }
@@ -5366,11 +5366,11 @@ public final class SubScreen {
                 return;
             }
         } else if (mode == 190) {
-            if (consumeAccept()) {
+            if (consumeBack()) {
                 this.display.setState(7);
                 return;
             }
-            if (!checkRedraw()) {
+            if (!consumeSelect()) {
                 moveCursor();
                 return;
             }
@@ -5415,14 +5415,14 @@ public final class SubScreen {
             }
         } else {
             if (mode == 191) {
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     // scrollOffset holds the mode that opened this setup screen (144 from line
                     // 601, 190 from line 1086), so going back returns to that caller rather than
                     // to a fixed screen.
                     enterState(scrollOffset);
                     return;
                 }
-                if (checkRedraw()) {
+                if (consumeSelect()) {
                     this.display.showTransition = true;
                     int flag;
                     // Flag 40 holds the entry that started the match. A value of 7 (written for a
@@ -5518,10 +5518,10 @@ public final class SubScreen {
                 return;
             }
             if (mode == 8) {
-                if (checkRedraw()) {
+                if (consumeSelect()) {
                     completed = true;
                 }
-                if (consumeAccept()) {
+                if (consumeBack()) {
                     cancelPressed = true;
                 }
                 // The chained assignment copies animated, which is false on this path, so both
@@ -5576,10 +5576,10 @@ public final class SubScreen {
                 display.height - backgroundImage.getHeight() >> 1, 20);
         }
         else if (mode == 4 || mode == 164) {
-            paint2(g);
+            paintList(g);
         }
         else if (mode == 5 || mode == 7) {
-            paint2(g);
+            paintList(g);
         }
         else if (mode == 6) {
             g.drawImage(backgroundImage,
@@ -5596,7 +5596,7 @@ public final class SubScreen {
         }
         else if (mode == 500) {
             drawTitleBar(g);
-            paint2(g);
+            paintList(g);
             drawFrame(g, boxX, boxY, panelWidth, boundsHeight, false);
             if (display.panelOpening) return;
             // This label sits one small line below the frame top. The score label sits two lines
@@ -6105,19 +6105,19 @@ public final class SubScreen {
             }
         }
         else if (mode == 130) {
-            paint2(g);
+            paintList(g);
         }
         else if (mode == 140) {
-            paint2(g);
+            paintList(g);
         }
         else if (mode == 141) {
-            paintSlot(g);
+            paintCup(g);
         }
         else if (mode == 142) {
-            paintSlot(g);
+            paintCup(g);
         }
         else if (mode == 143) {
-            paintScreen(g);
+            paintLeague(g);
         }
         else if (mode == 144) {
             if (subState == 302) {
@@ -6161,11 +6161,11 @@ public final class SubScreen {
         }
         else if (mode == 145) {
             if (display.getFlag(38) == 141) {
-                paintSlot(g);
+                paintCup(g);
             } else if (display.getFlag(38) == 142) {
-                paintSlot(g);
+                paintCup(g);
             } else if (display.getFlag(38) == 143) {
-                paintScreen(g);
+                paintLeague(g);
             } else if (subState == 145) {
                 display.drawText(g, "EVENT " + display.getFlag(38),
                     10, 0, 0, 0, 0, 0);
@@ -6188,7 +6188,7 @@ public final class SubScreen {
                 Integer.toString(display.spareValue), true, 16);
         }
         else if (mode == 1451) {
-            paint2(g);
+            paintList(g);
         }
         else if (mode == 1452) {
             drawTitleBar(g);
@@ -6201,7 +6201,7 @@ public final class SubScreen {
             drawCharPicker(g, boxY, boundsHeight, 10);
         }
         else if (mode == 150) {
-            paint2(g);
+            paintList(g);
         }
         else if (mode == 152 || mode == 166) {
             drawTitleBar(g);
@@ -6970,7 +6970,7 @@ public final class SubScreen {
         }
     }
 
-    private void paint2(Graphics graphics) {
+    private void paintList(Graphics graphics) {
         int markY = 0;
         if (mode == 500)
             markY = 1;
