@@ -826,7 +826,7 @@ public final class SubScreen {
         }
         
         
-        startRound(34, 39, false);
+        startGroupCup(34, 39, false);
         
         // Flag 39 is set to 303 and saved before the round runs. Re-entering this screen then
         // finds 303 instead of 200, and the check above turns it into 300 or 301, so the round is
@@ -834,8 +834,8 @@ public final class SubScreen {
         display.setFlag(39, 303);
         display.saveRecords();
         
-        runStep(34);
-        showResult(34);
+        playCupStage(34);
+        saveCompetition(34);
         
         subState = display.getFlag(39);
         layout(subState, true);
@@ -888,13 +888,13 @@ public final class SubScreen {
         
         
         // Same order as the single cup: flag 43 holds 303 on disk before the step runs.
-        startDouble(35, 43, false);
+        startKnockout(35, 43, false);
         
         display.setFlag(43, 303);
         display.saveRecords();
         
-        runStep(35);
-        showResult(35);
+        playCupStage(35);
+        saveCompetition(35);
         subState = display.getFlag(43);
         
         layout(subState, true);
@@ -944,13 +944,13 @@ public final class SubScreen {
         
         // Unlike the other cups, subState is forced to 303 afterwards instead of being re-read
         // from flag 41.
-        startTriple(36, 42, 41, false);
+        startLeague(36, 42, 41, false);
         
         display.setFlag(41, 303);
         display.saveRecords();
         
         playRound(42);
-        showResult(36);
+        saveCompetition(36);
         
         subState = 303;
         display.setSoftLabels(93, -1, -1);
@@ -1087,13 +1087,13 @@ public final class SubScreen {
             }
             
             
-            startRound(57, 59, false);
+            startGroupCup(57, 59, false);
             
             display.setFlag(59, 303);
             display.saveRecords();
             
-            runStep(57);
-            showResult(57);
+            playCupStage(57);
+            saveCompetition(57);
             
             subState = display.getFlag(59);
             display.setSoftLabels(93, -1, -1);
@@ -1137,13 +1137,13 @@ public final class SubScreen {
             }
             
             
-            startDouble(57, 59, false);
+            startKnockout(57, 59, false);
             
             display.setFlag(59, 303);
             display.saveRecords();
             
-            runStep(57);
-            showResult(57);
+            playCupStage(57);
+            saveCompetition(57);
             
             subState = display.getFlag(59);
             display.setSoftLabels(93, -1, -1);
@@ -1178,13 +1178,13 @@ public final class SubScreen {
           
           
           // Same steps as mode 143: load the league, play the round and show its results.
-          startTriple(57, 58, 59, false);
+          startLeague(57, 58, 59, false);
           
           display.setFlag(59, 303);
           display.saveRecords();
           
           playRound(58);
-          showResult(57);
+          saveCompetition(57);
           
           subState = 303;
           
@@ -3031,11 +3031,11 @@ public final class SubScreen {
   }
   
   // Plays a match between two sides, records the score and returns the winner (-1 for a draw).
-  private int resolveCombat(int attacker, int defender, boolean aggressive)
+  private int playMatch(int teamA, int teamB, boolean drawAllowed)
   {
     // A match involving display.homeFlag is not simulated. It takes the score already held in
     // display.homeGoals and display.awayGoals, and a level score counts as a win for homeFlag.
-    if ((attacker == display.homeFlag) || (defender == display.homeFlag)) {
+    if ((teamA == display.homeFlag) || (teamB == display.homeFlag)) {
       recordMatch(display.homeFlag, display.awayFlag, display.homeGoals, display.awayGoals);
       
       return display.homeGoals >= display.awayGoals ? 
@@ -3044,60 +3044,60 @@ public final class SubScreen {
     
 
 
-    int aAtk = display.rollStrength(headerData[attacker]);
-    int dAtk = display.rollStrength(headerData[defender]);
+    int rollA = display.rollStrength(headerData[teamA]);
+    int rollB = display.rollStrength(headerData[teamB]);
     
-    if (aAtk > dAtk) {
-      int leftScore = 1 + display.nextRandom(2);
-      int rightScore = display.nextRandom(2);
-      // A loser's roll that is not below the winner's score is redrawn from leftScore - 1
+    if (rollA > rollB) {
+      int scoreA = 1 + display.nextRandom(2);
+      int scoreB = display.nextRandom(2);
+      // A loser's roll that is not below the winner's score is redrawn from scoreA - 1
       // downward.
-      rightScore = rightScore < leftScore ? rightScore : leftScore - 1 - display.nextRandom(leftScore - 1);
+      scoreB = scoreB < scoreA ? scoreB : scoreA - 1 - display.nextRandom(scoreA - 1);
       
-      recordMatch(attacker, defender, leftScore, rightScore);
-      return attacker;
+      recordMatch(teamA, teamB, scoreA, scoreB);
+      return teamA;
     }
-    if (aAtk < dAtk) {
-      int leftScore = display.nextRandom(2);
-      int rightScore = 1 + display.nextRandom(2);
-      leftScore = leftScore < rightScore ? leftScore : rightScore - 1 - display.nextRandom(rightScore - 1);
+    if (rollA < rollB) {
+      int scoreA = display.nextRandom(2);
+      int scoreB = 1 + display.nextRandom(2);
+      scoreA = scoreA < scoreB ? scoreA : scoreB - 1 - display.nextRandom(scoreB - 1);
       
-      recordMatch(attacker, defender, leftScore, rightScore);
-      return defender;
+      recordMatch(teamA, teamB, scoreA, scoreB);
+      return teamB;
     }
     
 
-    // Strength rolls were equal. Outside aggressive mode the higher headerData value wins, and the
-    // defender wins when those are equal too.
-    if (!aggressive) {
-      int aIon = headerData[attacker];
-      int dIon = headerData[defender];
-      if (aIon > dIon) {
-        int leftScore = 1 + display.nextRandom(2);
-        int rightScore = display.nextRandom(2);
-        rightScore = rightScore < leftScore ? rightScore : leftScore - 1 - display.nextRandom(leftScore - 1);
+    // Strength rolls were equal. Unless drawAllowed is set, the higher headerData value wins, and the
+    // teamB wins when those are equal too.
+    if (!drawAllowed) {
+      int strengthA = headerData[teamA];
+      int strengthB = headerData[teamB];
+      if (strengthA > strengthB) {
+        int scoreA = 1 + display.nextRandom(2);
+        int scoreB = display.nextRandom(2);
+        scoreB = scoreB < scoreA ? scoreB : scoreA - 1 - display.nextRandom(scoreA - 1);
         
-        recordMatch(attacker, defender, leftScore, rightScore);
-        return attacker;
+        recordMatch(teamA, teamB, scoreA, scoreB);
+        return teamA;
       }
-      int leftScore = display.nextRandom(2);
-      int rightScore = 1 + display.nextRandom(2);
-      leftScore = leftScore < rightScore ? leftScore : rightScore - 1 - display.nextRandom(rightScore - 1);
+      int scoreA = display.nextRandom(2);
+      int scoreB = 1 + display.nextRandom(2);
+      scoreA = scoreA < scoreB ? scoreA : scoreB - 1 - display.nextRandom(scoreB - 1);
       
-      recordMatch(attacker, defender, leftScore, rightScore);
-      return defender;
+      recordMatch(teamA, teamB, scoreA, scoreB);
+      return teamB;
     }
     
-    // Only equal strength rolls reach here, so an aggressive match at level strength is recorded
+    // Only equal strength rolls reach here, so a match with drawAllowed at level strength is recorded
     // as a draw with the same score on both sides.
-    if ((aAtk >= dAtk) && (aAtk - dAtk <= 3)) {
-      int pushOut = display.nextRandom(1);
-      recordMatch(attacker, defender, pushOut, pushOut);
+    if ((rollA >= rollB) && (rollA - rollB <= 3)) {
+      int goals = display.nextRandom(1);
+      recordMatch(teamA, teamB, goals, goals);
       return -1;
     }
-    if ((aAtk < dAtk) && (dAtk - aAtk <= 3)) {
-      int pushOut = display.nextRandom(1);
-      recordMatch(attacker, defender, pushOut, pushOut);
+    if ((rollA < rollB) && (rollB - rollA <= 3)) {
+      int goals = display.nextRandom(1);
+      recordMatch(teamA, teamB, goals, goals);
       return -1;
     }
     
@@ -3197,7 +3197,7 @@ public final class SubScreen {
         }
     }
 
-    private void runStep(int sid) {
+    private void playCupStage(int sid) {
         int stage = display.getFlag(sid);
 
         // Stages 1-3 play the group matches, later stages the knockout rounds
@@ -3208,16 +3208,16 @@ public final class SubScreen {
                     // g*columnCount+3, while grid rows get re-sorted. Stages 1 to 3 pair 0v1
                     // and 2v3, then 1v2 and 3v0, then 0v2 and 1v3, so each team meets the other
                     // three once.
-                    resolveCombat(cards[i * columnCount][0], cards[i * columnCount + 1][0], true);
-                    resolveCombat(cards[i * columnCount + 2][0], cards[i * columnCount + 3][0], true);
+                    playMatch(cards[i * columnCount][0], cards[i * columnCount + 1][0], true);
+                    playMatch(cards[i * columnCount + 2][0], cards[i * columnCount + 3][0], true);
                 }
                 sortGroups();
                 display.setFlag(sid, 2);
                 break;
             case 2:
                 for (int i = 0; i < count; i++) {
-                    resolveCombat(cards[i * columnCount + 1][0], cards[i * columnCount + 2][0], true);
-                    resolveCombat(cards[i * columnCount + 3][0], cards[i * columnCount][0], true);
+                    playMatch(cards[i * columnCount + 1][0], cards[i * columnCount + 2][0], true);
+                    playMatch(cards[i * columnCount + 3][0], cards[i * columnCount][0], true);
                 }
                 sortGroups();
                 display.setFlag(sid, 3);
@@ -3226,8 +3226,8 @@ public final class SubScreen {
                 // Last group matches, then seed the knockout rounds
                 display.setFlag(sid, 100);
                 for (int i = 0; i < count; i++) {
-                    resolveCombat(cards[i * columnCount][0], cards[i * columnCount + 2][0], true);
-                    resolveCombat(cards[i * columnCount + 1][0], cards[i * columnCount + 3][0], true);
+                    playMatch(cards[i * columnCount][0], cards[i * columnCount + 2][0], true);
+                    playMatch(cards[i * columnCount + 1][0], cards[i * columnCount + 3][0], true);
                 }
                 sortGroups();
                 if (count == 2) {
@@ -3286,8 +3286,8 @@ public final class SubScreen {
                 for (int i = 0; i < count; i += 2) {
                     // Column 3 is reused to hold this round's winner, so the id that stood there
                     // is lost.
-                    grid[i][3] = (byte) resolveCombat(grid[i][0], grid[i + 1][1], false);
-                    grid[i + 1][3] = (byte) resolveCombat(grid[i][1], grid[i + 1][0], false);
+                    grid[i][3] = (byte) playMatch(grid[i][0], grid[i + 1][1], false);
+                    grid[i + 1][3] = (byte) playMatch(grid[i][1], grid[i + 1][0], false);
                 }
                 for (int i = 0; i < count; i++) {
                     // Flag 5 is set only if the player won; otherwise it stays 100. With two
@@ -3326,14 +3326,14 @@ public final class SubScreen {
                     int idx = 0;
                     // Winners overwrite column 0, the group winners, which later stages no longer
                     // read.
-                    grid[0][0] = (byte) resolveCombat(extras[24], extras[25], false);
-                    grid[1][0] = (byte) resolveCombat(extras[26], extras[27], false);
+                    grid[0][0] = (byte) playMatch(extras[24], extras[25], false);
+                    grid[1][0] = (byte) playMatch(extras[26], extras[27], false);
                 } else {
                     int idx = 0;
-                    grid[0][0] = (byte) resolveCombat(extras[16], extras[17], false);
-                    grid[1][0] = (byte) resolveCombat(extras[18], extras[19], false);
-                    grid[2][0] = (byte) resolveCombat(extras[20], extras[21], false);
-                    grid[3][0] = (byte) resolveCombat(extras[22], extras[23], false);
+                    grid[0][0] = (byte) playMatch(extras[16], extras[17], false);
+                    grid[1][0] = (byte) playMatch(extras[18], extras[19], false);
+                    grid[2][0] = (byte) playMatch(extras[20], extras[21], false);
+                    grid[3][0] = (byte) playMatch(extras[22], extras[23], false);
                     // Flag 6 is set only if the player won here; otherwise 100 stays.
                     for (int i = 0; i < 4; i++) {
                         if (grid[i][0] == display.homeFlag) display.setFlag(sid, 6);
@@ -3353,19 +3353,19 @@ public final class SubScreen {
                 // Simulate the semi-finals
                 display.setFlag(sid, 7);
                 int idx = 0;
-                grid[0][0] = (byte) resolveCombat(extras[24], extras[25], false);
-                grid[1][0] = (byte) resolveCombat(extras[26], extras[27], false);
+                grid[0][0] = (byte) playMatch(extras[24], extras[25], false);
+                grid[1][0] = (byte) playMatch(extras[26], extras[27], false);
                 extras[28] = grid[0][0];
                 extras[29] = grid[1][0];
                 break;
             }
             case 7:
                 // Play the final
-                grid[0][0] = (byte) resolveCombat(extras[28], extras[29], false);
+                grid[0][0] = (byte) playMatch(extras[28], extras[29], false);
                 // Match between the two semi-final losers
                 byte loserA = (extras[28] == extras[24]) ? extras[25] : extras[24];
                 byte loserB = (extras[29] == extras[26]) ? extras[27] : extras[26];
-                resolveCombat(loserA, loserB, false);
+                playMatch(loserA, loserB, false);
                 display.setFlag(sid, 8);
                 break;
             default:
@@ -3385,9 +3385,9 @@ public final class SubScreen {
             int rightRow = mirrorIndex(r, i, columnCount);
             // Only groups 0 to 2 are handled, and group g uses cards rows offset by
             // g*columnCount.
-            if (lastX == 0) resolveCombat(cards[leftRow][0], cards[rightRow][0], true);
-            if (lastX == 1) resolveCombat(cards[leftRow + columnCount][0], cards[rightRow + columnCount][0], true);
-            if (lastX == 2) resolveCombat(cards[leftRow + (columnCount << 1)][0], cards[rightRow + (columnCount << 1)][0], true);
+            if (lastX == 0) playMatch(cards[leftRow][0], cards[rightRow][0], true);
+            if (lastX == 1) playMatch(cards[leftRow + columnCount][0], cards[rightRow + columnCount][0], true);
+            if (lastX == 2) playMatch(cards[leftRow + (columnCount << 1)][0], cards[rightRow + (columnCount << 1)][0], true);
         }
         // Sort groups
         sortGroups();
@@ -3429,7 +3429,7 @@ public final class SubScreen {
         }
     }
 
-    private void showResult(int sid) {
+    private void saveCompetition(int sid) {
         // Save the competition state
         if (sid == 34) {
             saveData(60, entrantCount);
@@ -3485,7 +3485,7 @@ public final class SubScreen {
         }
     }
 
-    private void fillEntries(boolean cupMode) {
+    private void pickEntrants(boolean cupMode) {
         // Clear all stat rows for a fresh start
         for (int i = 0; i < cards.length; i++) {
             for (int j = 0; j < cards[0].length; j++) {
@@ -3536,7 +3536,7 @@ public final class SubScreen {
         }
     }
 
-    private void startRound(int sid, int fid, boolean newCup) {
+    private void startGroupCup(int sid, int fid, boolean newCup) {
         for (int i = 0; i < extras.length; i++) {
             extras[i] = 127;
         }
@@ -3565,12 +3565,12 @@ public final class SubScreen {
             lastX = 1;
             display.saveRecords();
             // Create information/initial format of tournament with random teams
-            fillEntries(false);
-            showResult(sid);
+            pickEntrants(false);
+            saveCompetition(sid);
         }
     }
 
-    private void startTriple(int sid, int fid, int gid, boolean newGroup) {
+    private void startLeague(int sid, int fid, int gid, boolean newGroup) {
         if (sid == 36) {
             entrantCount = 24;
         } else {
@@ -3590,7 +3590,7 @@ public final class SubScreen {
             lastY = display.getFlag(fid);
         } else {
             // Create information/initial format of competition
-            fillEntries(true);
+            pickEntrants(true);
             lastX = 0;
             lastY = 0;
             display.setFlag(sid == 36 ? 712 : 726, 0);
@@ -3599,11 +3599,11 @@ public final class SubScreen {
             display.setFlag(sid, 3);
             display.setFlag(gid, 300);
             display.saveRecords();
-            showResult(sid);
+            saveCompetition(sid);
         }
     }
 
-    private void startDouble(int sid, int fid, boolean newGroup) {
+    private void startKnockout(int sid, int fid, boolean newGroup) {
         for (int i = 0; i < extras.length; i++) {
             extras[i] = 127;
         }
@@ -3630,7 +3630,7 @@ public final class SubScreen {
             display.setFlag(fid, 301);
             lastX = 4;
             display.saveRecords();
-            fillEntries(false);
+            pickEntrants(false);
             // Seed the knockout bracket
             if (count == 2) {
                 for (int i = 24; i < extras.length; i++) extras[i] = 126;
@@ -3657,11 +3657,11 @@ public final class SubScreen {
                     extras[idx++] = grid[i + 1][0];
                 }
             }
-            showResult(sid);
+            saveCompetition(sid);
         }
     }
 
-    private void handleKey(int key, int entryId, int charIdx) {
+    private void handleCupInput(int competition, int stageFlag, int subStateFlag) {
 
         if (subState == 302) {
             // There is no return after Back, so consumeSelect below is still tested in the same
@@ -3670,19 +3670,19 @@ public final class SubScreen {
                 hasHit = false;
                 // Accept leaves 302 for the sub-state matching lastX: 301 above 3, otherwise 300.
                 subState = lastX > 3 ? 301 : 300;
-                display.setFlag(charIdx, subState);
+                display.setFlag(subStateFlag, subState);
                 display.saveRecords();
                 layout(subState, false);
             }
             if (consumeSelect()) {
                 cursor     = 0;
                 hasHit     = false;
-                applyTransition();
-                // The caller's key and flag slot are kept in scrollOffset and subState while state
+                findOpponent();
+                // The caller's competition and flag slot are kept in scrollOffset and subState while state
                 // 191 runs. The scores are copied first so that state starts from the current
                 // values.
-                scrollOffset = key;
-                subState = charIdx;
+                scrollOffset = competition;
+                subState = subStateFlag;
                 display.formation     = display.savedFormation;
                 display.tactic     = display.savedTactic;
                 enterState(191);
@@ -3729,25 +3729,25 @@ public final class SubScreen {
         } else if (subState == 303) {
             if (consumeSelect()) {
                 // lastX takes the stored flag before the branch below decides between 300 and 301.
-                lastX = display.getFlag(entryId);
+                lastX = display.getFlag(stageFlag);
                 hasHit   = false;
                 display.setSoftLabels(93, 27, -1);
-                // Goes to 301 when the flag is above 4 for key 141 (but not 100), or above 3 for
-                // key 142. Otherwise it goes to 300. For example, flag 5 with 141 and flag 4 with
+                // Goes to 301 when the flag is above 4 for competition 141 (but not 100), or above 3 for
+                // competition 142. Otherwise it goes to 300. For example, flag 5 with 141 and flag 4 with
                 // 142 both give 301, while flag 4 with 141 gives 300. Key 145 goes by its format in
                 // flag 38.
-                int kind = key == 145 ? display.getFlag(38) : key;
-                if (display.getFlag(entryId) <= 4 || kind != 141 || display.getFlag(entryId) == 100) {
-                    if (display.getFlag(entryId) <= 3 || kind != 142) {
+                int kind = competition == 145 ? display.getFlag(38) : competition;
+                if (display.getFlag(stageFlag) <= 4 || kind != 141 || display.getFlag(stageFlag) == 100) {
+                    if (display.getFlag(stageFlag) <= 3 || kind != 142) {
                         subState = 300;
-                        display.setFlag(charIdx, subState);
+                        display.setFlag(subStateFlag, subState);
                         display.saveRecords();
                         layout(subState, true);
                         return;
                     }
                 }
                 subState = 301;
-                display.setFlag(charIdx, subState);
+                display.setFlag(subStateFlag, subState);
                 display.saveRecords();
                 layout(subState, true);
                 return;
@@ -3795,14 +3795,14 @@ public final class SubScreen {
             }
             if (consumeSelect()) {
                 // A flag of 100 ends the event. It is reset to 0 before leaving to state 140.
-                if (display.getFlag(entryId) == 100) {
-                    display.setFlag(entryId, 0);
+                if (display.getFlag(stageFlag) == 100) {
+                    display.setFlag(stageFlag, 0);
                     display.setState(140);
                     return;
                 }
-                if (display.getFlag(entryId) == 4) {
+                if (display.getFlag(stageFlag) == 4) {
                     subState = 301;
-                    display.setFlag(charIdx, subState);
+                    display.setFlag(subStateFlag, subState);
                     display.saveRecords();
                     layout(subState, true);
                     return;
@@ -3810,7 +3810,7 @@ public final class SubScreen {
                 subState = 302;
                 // scrollOffset records which sub-state 302 was entered from.
                 scrollOffset    = 300;
-                display.setFlag(charIdx, subState);
+                display.setFlag(subStateFlag, subState);
                 display.saveRecords();
                 display.setSoftLabels(93, 27, -1);
                 layout(subState, true);
@@ -3882,18 +3882,18 @@ public final class SubScreen {
                 }
             }
             if (consumeSelect()) {
-                if (display.getFlag(entryId) == 100) {
-                    display.setFlag(entryId, 0);
+                if (display.getFlag(stageFlag) == 100) {
+                    display.setFlag(stageFlag, 0);
                     display.setState(140);
                     return;
                 }
                 // Any flag other than 8 plays another match. At 8, the entrant in grid[0][0]
                 // decides whether the reward screen is shown.
-                if (display.getFlag(entryId) != 8) {
+                if (display.getFlag(stageFlag) != 8) {
                     cursor = 0;
                     subState = 302;
                     scrollOffset    = 301;
-                    display.setFlag(charIdx, subState);
+                    display.setFlag(subStateFlag, subState);
                     display.saveRecords();
                     display.setSoftLabels(93, 27, -1);
                     layout(subState, true);
@@ -3904,43 +3904,43 @@ public final class SubScreen {
                     cupBackImage = display.loadImage("CUPB");
                     display.setSoftLabels(93, -1, -1);
                     setHeader(2, "");
-                    // cursor picks the text shown: 0 for key 141 and 1 for key 142, giving strings
+                    // cursor picks the text shown: 0 for competition 141 and 1 for competition 142, giving strings
                     // 73 and 74.
-                    if (key == 141) {
+                    if (competition == 141) {
                         cursor = 0;
                     }
-                    if (key == 142) {
+                    if (competition == 142) {
                         cursor = 1;
                     }
                     lines        = display.wrapText(display.getText(73 + cursor), display.width, 16, 0);
                 } else {
-                    display.setFlag(entryId, 0);
+                    display.setFlag(stageFlag, 0);
                     display.setState(140);
                 }
                 layout(subState, true);
-                display.setFlag(charIdx, subState);
+                display.setFlag(subStateFlag, subState);
                 display.saveRecords();
                 return;
             }
         } else if (subState == 304) {
             if (consumeSelect()) {
-                display.setFlag(entryId, 0);
-                if (key == 141) {
+                display.setFlag(stageFlag, 0);
+                if (competition == 141) {
                     // Each event kind sets its own bit in flag 32: 1 for 141, 2 for 142, 4 for 143
-                    // in handleSelect.
+                    // in handleLeagueInput.
                     display.setFlag(32, display.getFlag(32) | 1);
                 }
-                if (key == 142) {
+                if (competition == 142) {
                     display.setFlag(32, display.getFlag(32) | 2);
                 }
-                if (key == 145) {
+                if (competition == 145) {
                     display.setFlag(38, 1);
                 }
-                // Flag 741 builds up across events, gaining 750 here and 1500 in handleSelect.
+                // Flag 741 builds up across events, gaining 750 here and 1500 in handleLeagueInput.
                 display.rankingPoints = display.getFlag(741) + 750;
                 display.setFlag(741, display.rankingPoints);
                 // -1 clears the saved sub-state so the event is not resumed.
-                display.setFlag(charIdx, -1);
+                display.setFlag(subStateFlag, -1);
                 display.saveRecords();
                 display.setState(140);
                 return;
@@ -3950,36 +3950,36 @@ public final class SubScreen {
             // is cleared first so it acts only once.
             if (completed) {
                 completed = false;
-                if (key == 141) {
-                    startRound(entryId, charIdx, true);
+                if (competition == 141) {
+                    startGroupCup(stageFlag, subStateFlag, true);
                 }
-                if (key == 142) {
-                    startDouble(entryId, charIdx, true);
+                if (competition == 142) {
+                    startKnockout(stageFlag, subStateFlag, true);
                 }
-                display.setState(key);
+                display.setState(competition);
                 return;
             }
             if (cancelPressed) {
                 cancelPressed = false;
-                if (key == 141) {
-                    startRound(entryId, charIdx, false);
+                if (competition == 141) {
+                    startGroupCup(stageFlag, subStateFlag, false);
                 }
-                if (key == 142) {
-                    startDouble(entryId, charIdx, false);
+                if (competition == 142) {
+                    startKnockout(stageFlag, subStateFlag, false);
                 }
-                display.setState(key);
+                display.setState(competition);
                 return;
             }
         }
     }
 
-    private void handleSelect(int key, int entryId, int prevEntryId, int charIdx) {
+    private void handleLeagueInput(int competition, int divisionFlag, int roundFlag, int subStateFlag) {
 
         if (subState == 302) {
             if (consumeBack()) {
                 hasHit = false;
                 subState = 300;
-                display.setFlag(charIdx, subState);
+                display.setFlag(subStateFlag, subState);
                 display.saveRecords();
                 layout(subState, true);
                 return;
@@ -4023,8 +4023,8 @@ public final class SubScreen {
                 display.awayName     = itemNames[display.awayFlag];
                 display.playerSkill = headerData[display.homeFlag];
                 display.cpuSkill = headerData[display.awayFlag];
-                scrollOffset = key;
-                subState  = charIdx;
+                scrollOffset = competition;
+                subState  = subStateFlag;
                 display.formation     = display.savedFormation;
                 display.tactic     = display.savedTactic;
                 enterState(191);
@@ -4049,9 +4049,9 @@ public final class SubScreen {
             }
             if (consumeSelect()) {
                 hasHit   = false;
-                lastY = display.getFlag(prevEntryId);
+                lastY = display.getFlag(roundFlag);
                 subState = 300;
-                display.setFlag(charIdx, subState);
+                display.setFlag(subStateFlag, subState);
                 display.saveRecords();
                 display.setSoftLabels(93, 27, -1);
                 layout(subState, true);
@@ -4063,14 +4063,14 @@ public final class SubScreen {
                 return;
             }
             if (consumeSelect()) {
-                // The round is over once the match counter in prevEntryId reaches columnCount - 1.
+                // The round is over once the match counter in roundFlag reaches columnCount - 1.
                 // Otherwise the next match is played from sub-state 302.
-                if (display.getFlag(prevEntryId) == columnCount - 1) {
+                if (display.getFlag(roundFlag) == columnCount - 1) {
                     // In cup mode a count of 1 means the last round. It is marked 8 and goes
                     // straight to the reward screen with cursor 2, which selects text 75.
                     if (cupMode) {
-                        if (display.getFlag(entryId) == 1) {
-                            display.setFlag(entryId, 8);
+                        if (display.getFlag(divisionFlag) == 1) {
+                            display.setFlag(divisionFlag, 8);
                             display.saveRecords();
                             subState = 304;
                             display.setSoftLabels(93, -1, -1);
@@ -4088,13 +4088,13 @@ public final class SubScreen {
                             }
                         }
                         // Shows the count as it is before the decrement below.
-                        layoutText(display.getText(214) + " " + display.getFlag(entryId), false);
-                        display.setFlag(prevEntryId, 0);
-                        display.setFlag(entryId, display.getFlag(entryId) - 1);
+                        layoutText(display.getText(214) + " " + display.getFlag(divisionFlag), false);
+                        display.setFlag(roundFlag, 0);
+                        display.setFlag(divisionFlag, display.getFlag(divisionFlag) - 1);
                         // lastX is derived from the remaining count after the decrement. A count
                         // of 3 becomes 2, so lastX is 1 and the swap below touches grid[1] and
                         // grid[0].
-                        lastX = 3 - display.getFlag(entryId);
+                        lastX = 3 - display.getFlag(divisionFlag);
                         // swap the last slot of this round with the first slot of the previous one
                         int lastEntry = grid[lastX][grid[0].length - 1];
                         int firstEntry = grid[lastX - 1][0];
@@ -4129,7 +4129,7 @@ public final class SubScreen {
                         // decrement. lastX is then recomputed from the stored count, so a count of
                         // 2 swaps in grid[2] and leaves lastX at 1. The top division (count 1) has
                         // no division above it, so its winner stays and the player replays it.
-                        lastX = 3 - (display.getFlag(entryId) - 1);
+                        lastX = 3 - (display.getFlag(divisionFlag) - 1);
                         if (lastX < count) {
                             int lastEntry = grid[lastX][grid[0].length - 1];
                             int firstEntry = grid[lastX - 1][0];
@@ -4152,15 +4152,15 @@ public final class SubScreen {
                             cards[lastEntry][0] = cards[firstEntry][0];
                             cards[firstEntry][0] = temp;
                         }
-                        lastX = 3 - display.getFlag(entryId);
-                        display.setFlag(prevEntryId, 0);
+                        lastX = 3 - display.getFlag(divisionFlag);
+                        display.setFlag(roundFlag, 0);
                     }
-                    showResult(entryId);
+                    saveCompetition(divisionFlag);
                     subState = 300;
-                    // prevEntryId was reset to 0 above, so lastY restarts at the first match.
-                    lastY = display.getFlag(prevEntryId);
+                    // roundFlag was reset to 0 above, so lastY restarts at the first match.
+                    lastY = display.getFlag(roundFlag);
                     hasHit        = false;
-                    display.setFlag(charIdx, subState);
+                    display.setFlag(subStateFlag, subState);
                     display.setSoftLabels(93, 27, -1);
                     layout(subState, true);
                     display.saveRecords();
@@ -4169,7 +4169,7 @@ public final class SubScreen {
                 hasHit   = false;
                 cursor = 0;
                 subState = 302;
-                display.setFlag(charIdx, subState);
+                display.setFlag(subStateFlag, subState);
                 scrollOffset    = 300;
                 layout(subState, true);
                 display.setSoftLabels(93, 27, -1);
@@ -4193,28 +4193,28 @@ public final class SubScreen {
             }
         } else if (subState == 304) {
             if (consumeSelect()) {
-                display.setFlag(entryId, 0);
-                if (key == 143) {
+                display.setFlag(divisionFlag, 0);
+                if (competition == 143) {
                     display.setFlag(32, display.getFlag(32) | 4);
                 }
-                if (key == 145) {
+                if (competition == 145) {
                     display.setFlag(38, 1);
                 }
                 display.rankingPoints = display.getFlag(741) + 1500;
                 display.setFlag(741, display.rankingPoints);
-                display.setFlag(charIdx, -1);
+                display.setFlag(subStateFlag, -1);
                 display.saveRecords();
                 display.setState(140);
                 return;
             }
         } else if (completed) {
             completed = false;
-            startTriple(entryId, prevEntryId, charIdx, true);
-            display.setState(key);
+            startLeague(divisionFlag, roundFlag, subStateFlag, true);
+            display.setState(competition);
         } else if (cancelPressed) {
             cancelPressed = false;
-            startTriple(entryId, prevEntryId, charIdx, false);
-            display.setState(key);
+            startLeague(divisionFlag, roundFlag, subStateFlag, false);
+            display.setState(competition);
         }
     }
 
@@ -4785,7 +4785,7 @@ public final class SubScreen {
                     switch (columnPositions[activeMenu]) {
                         case 141:
                             if (this.display.getFlag(34) == 0) {
-                                startRound(34, 39, true);
+                                startGroupCup(34, 39, true);
                                 this.display.setState(columnPositions[activeMenu]);
                                 break;
                             }
@@ -4795,7 +4795,7 @@ public final class SubScreen {
                             break;
                         case 142:
                             if (this.display.getFlag(35) == 0) {
-                                startDouble(35, 43, true);
+                                startKnockout(35, 43, true);
                                 this.display.setState(columnPositions[activeMenu]);
                                 break;
                             }
@@ -4805,7 +4805,7 @@ public final class SubScreen {
                             break;
                         case 143:
                             if (this.display.getFlag(36) == 0) {
-                                startTriple(36, 42, 41, true);
+                                startLeague(36, 42, 41, true);
                                 this.display.setState(columnPositions[activeMenu]);
                                 break;
                             }
@@ -4844,11 +4844,11 @@ public final class SubScreen {
                     }
                 }
             } else if (mode == 141) {
-                handleKey(141, 34, 39);
+                handleCupInput(141, 34, 39);
             } else if (mode == 142) {
-                handleKey(142, 35, 43);
+                handleCupInput(142, 35, 43);
             } else if (mode == 143) {
-                handleSelect(143, 36, 42, 41);
+                handleLeagueInput(143, 36, 42, 41);
             } else if (mode == 144) {
                 if (subState == 304) {
                     if (consumeSelect()) {
@@ -4924,13 +4924,13 @@ public final class SubScreen {
                         cancelPressed = false;
                         switch (this.display.getFlag(38)) {
                             case 141:
-                                startRound(57, 59, false);
+                                startGroupCup(57, 59, false);
                                 break;
                             case 142:
-                                startDouble(57, 59, false);
+                                startKnockout(57, 59, false);
                                 break;
                             case 143:
-                                startTriple(57, 58, 59, false);
+                                startLeague(57, 58, 59, false);
                                 break;
                             default:
                                 break;
@@ -4938,11 +4938,11 @@ public final class SubScreen {
                         this.display.setState(145);
                     }
                 } else if (this.display.getFlag(38) == 141) {
-                    handleKey(145, 57, 59);
+                    handleCupInput(145, 57, 59);
                 } else if (this.display.getFlag(38) == 142) {
-                    handleKey(145, 57, 59);
+                    handleCupInput(145, 57, 59);
                 } else if (this.display.getFlag(38) == 143) {
-                    handleSelect(145, 57, 58, 59);
+                    handleLeagueInput(145, 57, 58, 59);
                 }
             } else if (mode == 1453) {
                 if (consumeBack()) {
@@ -4953,13 +4953,13 @@ public final class SubScreen {
                     this.display.saveRecords();
                     switch (this.display.getFlag(38)) {
                         case 141:
-                            startRound(57, 59, true);
+                            startGroupCup(57, 59, true);
                             break;
                         case 142:
-                            startDouble(57, 59, true);
+                            startKnockout(57, 59, true);
                             break;
                         case 143:
-                            startTriple(57, 58, 59, true);
+                            startLeague(57, 58, 59, true);
                             break;
                         default:
                             break;
@@ -5428,7 +5428,7 @@ public final class SubScreen {
                     // Flag 40 holds the entry that started the match. A value of 7 (written for a
                     // quick match at line 1084) records nothing. Entries 141, 142, 143, 145 and
                     // 144 map to the same progress flags passed as the last argument to
-                    // handleKey/handleSelect (39, 43, 41, 59) or to flag 44, and that flag is set
+                    // handleCupInput/handleLeagueInput (39, 43, 41, 59) or to flag 44, and that flag is set
                     // to 200.
                     if ((flag = this.display.getFlag(40)) != 7) {
                         if (flag == 141) {
@@ -6633,7 +6633,7 @@ public final class SubScreen {
     }
 
     // Picks the opponent paired with the player's slot and copies both sides' data to the display.
-    private void applyTransition() {
+    private void findOpponent() {
         int k = 0;
         // lastX selects which slots of each four-slot group face each other: case 1 pairs 0-1 and
         // 2-3, case 2 pairs 1-2 and 0-3, case 3 pairs 0-2 and 1-3. If homeFlag matches no slot,
