@@ -40,17 +40,17 @@ public final class SubScreen {
     private String[] lines;
     public ResourceReader assets;
     public int mode;
-    public byte[] headerData;
-    public byte[] bodyData;
-    public String[] labels;
+    public byte[] teamStrengths;
+    public byte[] teamFormations;
+    public String[] teamCodes;
     /**
     * Each card row holds an id in slot 0, used as the label and shape index. Slots 1-5 hold the
     * values shown under strings 77-81, and slot 6 the value shown under string 82.
     */
-    private short[][] cards;
-    private byte[][] grid;
-    private byte[] assignments;
-    private byte[] extras;
+    private short[][] standings;
+    private byte[][] groups;
+    private byte[] lastGoals;
+    private byte[] bracket;
     private int listWidth;
     private int visibleRowCount;
     private String leftText;
@@ -99,7 +99,7 @@ public final class SubScreen {
     private boolean completed;
     private boolean cancelPressed;
     public int teamCount;
-    public String[] itemNames;
+    public String[] teamNames;
     private int columnCount;
     private int lastX;
     private String headerText;
@@ -170,11 +170,11 @@ public final class SubScreen {
 
     public SubScreen(GameCanvas display) {
         this.display = display;
-        // These are fixed capacities: 16 column widths and 60 cards of 7 values each.
+        // These are fixed capacities: 16 column widths and 60 standings rows of 7 values each.
         columnPositions = new int[16];
-        cards = new short[60][7];
-        assignments = new byte[74];
-        extras = new byte[30];
+        standings = new short[60][7];
+        lastGoals = new byte[74];
+        bracket = new byte[30];
         cursorImage = this.display.loadImage("BS");
         bannerImage = this.display.loadImage("L");
         effectImage = this.display.loadImage("LEFX");
@@ -561,9 +561,9 @@ public final class SubScreen {
         goalkeeperSprite = display.createSprite("G_WALK", 0, 0, 64, 64, 1);
         goalkeeperSprite.setDirection(true);
         labelView.renderer = display.createTexture(64, 64, true, "buf");
-        // labels needs at least one entry. If "<labels[0]>1" has no texture, "PLAYER1" is used,
+        // teamCodes needs at least one entry. If "<teamCodes[0]>1" has no texture, "PLAYER1" is used,
         // and both sprites share one 64×64 render buffer.
-        labelView.image = display.loadTexture("PLAYER", new StringBuffer().append(labels[0]).append("1").toString());
+        labelView.image = display.loadTexture("PLAYER", new StringBuffer().append(teamCodes[0]).append("1").toString());
         
         if(labelView.image == null) labelView.image = display.loadTexture("PLAYER", "PLAYER1");
         goalkeeperSprite.renderer = labelView.renderer;
@@ -804,21 +804,21 @@ public final class SubScreen {
       
       
       // State 200 with flag 684 equal to 1 hands off to state 200 with both sides filled in. The
-      // player's side comes from homeFlag and the opponent from flag 685, so labels, itemNames
-      // and headerData must cover both indices. The return skips the soft keys and layout.
+      // player's side comes from homeFlag and the opponent from flag 685, so teamCodes, teamNames
+      // and teamStrengths must cover both indices. The return skips the soft keys and layout.
       if (subState == 200) {
         
         if(display.getFlag(684) == 1) {
 
-          display.homeShortName = labels[display.homeFlag];
-          display.homeName = itemNames[display.homeFlag];
-          display.playerSkill = headerData[display.homeFlag];
+          display.homeShortName = teamCodes[display.homeFlag];
+          display.homeName = teamNames[display.homeFlag];
+          display.playerSkill = teamStrengths[display.homeFlag];
           
           display.awayFlag = display.getFlag(685);
           
-          display.awayShortName = labels[display.awayFlag];
-          display.awayName = itemNames[display.awayFlag];
-          display.cpuSkill = headerData[display.awayFlag];
+          display.awayShortName = teamCodes[display.awayFlag];
+          display.awayName = teamNames[display.awayFlag];
+          display.cpuSkill = teamStrengths[display.awayFlag];
           
           display.showTransition = true;
           display.setState(200);
@@ -871,15 +871,15 @@ public final class SubScreen {
         
         if(display.getFlag(698) == 1) {
  
-          display.homeShortName = labels[display.homeFlag];
-          display.homeName = itemNames[display.homeFlag];
-          display.playerSkill = headerData[display.homeFlag];
+          display.homeShortName = teamCodes[display.homeFlag];
+          display.homeName = teamNames[display.homeFlag];
+          display.playerSkill = teamStrengths[display.homeFlag];
           
           display.awayFlag = display.getFlag(699);
           
-          display.awayShortName = labels[display.awayFlag];
-          display.awayName = itemNames[display.awayFlag];
-          display.cpuSkill = headerData[display.awayFlag];
+          display.awayShortName = teamCodes[display.awayFlag];
+          display.awayName = teamNames[display.awayFlag];
+          display.cpuSkill = teamStrengths[display.awayFlag];
           
           display.showTransition = true;
           display.setState(200);
@@ -926,15 +926,15 @@ public final class SubScreen {
         
         if(display.getFlag(712) == 1) {
 
-          display.homeShortName = labels[display.homeFlag];
-          display.homeName = itemNames[display.homeFlag];
-          display.playerSkill = headerData[display.homeFlag];
+          display.homeShortName = teamCodes[display.homeFlag];
+          display.homeName = teamNames[display.homeFlag];
+          display.playerSkill = teamStrengths[display.homeFlag];
           
           display.awayFlag = display.getFlag(713);
           
-          display.awayShortName = labels[display.awayFlag];
-          display.awayName = itemNames[display.awayFlag];
-          display.cpuSkill = headerData[display.awayFlag];
+          display.awayShortName = teamCodes[display.awayFlag];
+          display.awayName = teamNames[display.awayFlag];
+          display.cpuSkill = teamStrengths[display.awayFlag];
           
           display.showTransition = true;
           display.setState(200);
@@ -1071,15 +1071,15 @@ public final class SubScreen {
 
             if(display.getFlag(726) == 1) {
 
-              display.homeShortName = labels[display.homeFlag];
-              display.homeName = itemNames[display.homeFlag];
-              display.playerSkill = headerData[display.homeFlag];
+              display.homeShortName = teamCodes[display.homeFlag];
+              display.homeName = teamNames[display.homeFlag];
+              display.playerSkill = teamStrengths[display.homeFlag];
               
               display.awayFlag = display.getFlag(727);
               
-              display.awayShortName = labels[display.awayFlag];
-              display.awayName = itemNames[display.awayFlag];
-              display.cpuSkill = headerData[display.awayFlag];
+              display.awayShortName = teamCodes[display.awayFlag];
+              display.awayName = teamNames[display.awayFlag];
+              display.cpuSkill = teamStrengths[display.awayFlag];
               
               display.showTransition = true;
               display.setState(200);
@@ -1121,15 +1121,15 @@ public final class SubScreen {
             
             if(display.getFlag(726) == 1) {
 
-              display.homeShortName = labels[display.homeFlag];
-              display.homeName = itemNames[display.homeFlag];
-              display.playerSkill = headerData[display.homeFlag];
+              display.homeShortName = teamCodes[display.homeFlag];
+              display.homeName = teamNames[display.homeFlag];
+              display.playerSkill = teamStrengths[display.homeFlag];
               
               display.awayFlag = display.getFlag(727);
               
-              display.awayShortName = labels[display.awayFlag];
-              display.awayName = itemNames[display.awayFlag];
-              display.cpuSkill = headerData[display.awayFlag];
+              display.awayShortName = teamCodes[display.awayFlag];
+              display.awayName = teamNames[display.awayFlag];
+              display.cpuSkill = teamStrengths[display.awayFlag];
               
               display.showTransition = true;
               display.setState(200);
@@ -1161,15 +1161,15 @@ public final class SubScreen {
 
           if(display.getFlag(726) == 1) {
 
-            display.homeShortName = labels[display.homeFlag];
-            display.homeName = itemNames[display.homeFlag];
-            display.playerSkill = headerData[display.homeFlag];
+            display.homeShortName = teamCodes[display.homeFlag];
+            display.homeName = teamNames[display.homeFlag];
+            display.playerSkill = teamStrengths[display.homeFlag];
             
             display.awayFlag = display.getFlag(727);
             
-            display.awayShortName = labels[display.awayFlag];
-            display.awayName = itemNames[display.awayFlag];
-            display.cpuSkill = headerData[display.awayFlag];
+            display.awayShortName = teamCodes[display.awayFlag];
+            display.awayName = teamNames[display.awayFlag];
+            display.cpuSkill = teamStrengths[display.awayFlag];
             
             display.showTransition = true;
             display.setState(200);
@@ -1967,30 +1967,30 @@ public final class SubScreen {
                     // 0-1/2-3, 1-2/3-0 and 0-2/1-3. For example, cursor 2 with columnCount 4 reads
                     // rows 8..11.
                     final int groupStart = this.cursor * this.columnCount;
-                    this.drawRow(g, rowsTop, this.cards[groupStart + 0][0], this.cards[groupStart + 1][0], this.display.getText(88), 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.cards[groupStart + 2][0], this.cards[groupStart + 3][0], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop, this.standings[groupStart + 0][0], this.standings[groupStart + 1][0], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.standings[groupStart + 2][0], this.standings[groupStart + 3][0], this.display.getText(88), 16);
                     break;
                 }
                 case 2: {
                     showArrows = 1;
                     final int groupStart = this.cursor * this.columnCount;
-                    this.drawRow(g, rowsTop, this.cards[groupStart + 1][0], this.cards[groupStart + 2][0], this.display.getText(88), 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.cards[groupStart + 3][0], this.cards[groupStart + 0][0], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop, this.standings[groupStart + 1][0], this.standings[groupStart + 2][0], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.standings[groupStart + 3][0], this.standings[groupStart + 0][0], this.display.getText(88), 16);
                     break;
                 }
                 case 3: {
                     showArrows = 1;
                     final int groupStart = this.cursor * this.columnCount;
-                    this.drawRow(g, rowsTop, this.cards[groupStart + 0][0], this.cards[groupStart + 2][0], this.display.getText(88), 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.cards[groupStart + 1][0], this.cards[groupStart + 3][0], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop, this.standings[groupStart + 0][0], this.standings[groupStart + 2][0], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.standings[groupStart + 1][0], this.standings[groupStart + 3][0], this.display.getText(88), 16);
                     break;
                 }
                 case 4: {
                     int pairBase = 0;
                     showArrows = 1;
-                    // count selects the block of extras: 2 reads from 24 and hides the arrows, 4
+                    // count selects the block of bracket slots: 2 reads from 24 and hides the arrows, 4
                     // reads from 16, and any other value reads from 0. The cursor is added
-                    // unscaled, so pairBase+cursor+3 must stay inside extras.
+                    // unscaled, so pairBase+cursor+3 must stay inside bracket.
                     if (this.count == 2) {
                         pairBase = 24;
                         showArrows = 0;
@@ -1998,34 +1998,34 @@ public final class SubScreen {
                     else if (this.count == 4) {
                         pairBase = 16;
                     }
-                    this.drawRow(g, rowsTop, this.extras[pairBase + this.cursor + 0], this.extras[pairBase + this.cursor + 1], this.display.getText(88), 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.extras[pairBase + this.cursor + 2], this.extras[pairBase + this.cursor + 3], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop, this.bracket[pairBase + this.cursor + 0], this.bracket[pairBase + this.cursor + 1], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.bracket[pairBase + this.cursor + 2], this.bracket[pairBase + this.cursor + 3], this.display.getText(88), 16);
                     break;
                 }
                 case 5: {
                     if (this.count == 4) {
-                        this.drawRow(g, rowsTop, this.extras[24], this.extras[25], this.display.getText(88), 16);
-                        this.drawRow(g, rowsTop + this.cellHeight, this.extras[26], this.extras[27], this.display.getText(88), 16);
+                        this.drawRow(g, rowsTop, this.bracket[24], this.bracket[25], this.display.getText(88), 16);
+                        this.drawRow(g, rowsTop + this.cellHeight, this.bracket[26], this.bracket[27], this.display.getText(88), 16);
                         break;
                     }
                     showArrows = 1;
-                    this.drawRow(g, rowsTop, this.extras[16 + this.cursor + 0], this.extras[16 + this.cursor + 1], this.display.getText(88), 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.extras[16 + this.cursor + 2], this.extras[16 + this.cursor + 3], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop, this.bracket[16 + this.cursor + 0], this.bracket[16 + this.cursor + 1], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.bracket[16 + this.cursor + 2], this.bracket[16 + this.cursor + 3], this.display.getText(88), 16);
                     break;
                 }
                 case 6: {
-                    this.drawRow(g, rowsTop, this.extras[24], this.extras[25], this.display.getText(88), 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.extras[26], this.extras[27], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop, this.bracket[24], this.bracket[25], this.display.getText(88), 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.bracket[26], this.bracket[27], this.display.getText(88), 16);
                     break;
                 }
                 case 7: {
                     // semiLoserA and semiLoserB are the entries of pairs 24/25 and 26/27 that are not in slots 28
                     // and 29. They fill the second row.
-                    final byte semiLoserA = (this.extras[28] == this.extras[24]) ? this.extras[25] : this.extras[24];
-                    final byte semiLoserB = (this.extras[29] == this.extras[26]) ? this.extras[27] : this.extras[26];
+                    final byte semiLoserA = (this.bracket[28] == this.bracket[24]) ? this.bracket[25] : this.bracket[24];
+                    final byte semiLoserB = (this.bracket[29] == this.bracket[26]) ? this.bracket[27] : this.bracket[26];
                     // The last argument alternates between 16 and 20 every four ticks, since
                     // (ticks & 7) > 3 holds for ticks 4..7 of each 8.
-                    this.drawRow(g, rowsTop, this.extras[28], this.extras[29], this.display.getText(88), ((this.display.ticks & 0x7) > 3) ? 16 : 20);
+                    this.drawRow(g, rowsTop, this.bracket[28], this.bracket[29], this.display.getText(88), ((this.display.ticks & 0x7) > 3) ? 16 : 20);
                     this.drawRow(g, rowsTop + this.cellHeight, semiLoserA, semiLoserB, this.display.getText(88), 16);
                     if (this.display.height > 128) {
                         this.display.drawText(g, this.display.getText(109), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(109), 0, false) >> 1), rowsTop + this.cellTextOffset - 16, 0, 20, 0, 0);
@@ -2062,30 +2062,30 @@ public final class SubScreen {
                 case 1: {
                     showArrows = 1;
                     final int groupStart = this.cursor * this.columnCount;
-                    // Each text shows the two assignments values of its row, such as " 3 : 1 ",
+                    // Each text shows the two lastGoals values of its row, such as " 3 : 1 ",
                     // and stays in leftText/rightText after painting.
-                    this.leftText = " " + this.assignments[this.cards[groupStart + 0][0]] + " : " + this.assignments[this.cards[groupStart + 1][0]] + " ";
-                    this.rightText = " " + this.assignments[this.cards[groupStart + 2][0]] + " : " + this.assignments[this.cards[groupStart + 3][0]] + " ";
-                    this.drawRow(g, rowsTop, this.cards[groupStart + 0][0], this.cards[groupStart + 1][0], this.leftText, 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.cards[groupStart + 2][0], this.cards[groupStart + 3][0], this.rightText, 16);
+                    this.leftText = " " + this.lastGoals[this.standings[groupStart + 0][0]] + " : " + this.lastGoals[this.standings[groupStart + 1][0]] + " ";
+                    this.rightText = " " + this.lastGoals[this.standings[groupStart + 2][0]] + " : " + this.lastGoals[this.standings[groupStart + 3][0]] + " ";
+                    this.drawRow(g, rowsTop, this.standings[groupStart + 0][0], this.standings[groupStart + 1][0], this.leftText, 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.standings[groupStart + 2][0], this.standings[groupStart + 3][0], this.rightText, 16);
                     break;
                 }
                 case 2: {
                     final int groupStart = this.cursor * this.columnCount;
                     showArrows = 1;
-                    this.leftText = " " + this.assignments[this.cards[groupStart + 1][0]] + " : " + this.assignments[this.cards[groupStart + 2][0]] + " ";
-                    this.rightText = " " + this.assignments[this.cards[groupStart + 3][0]] + " : " + this.assignments[this.cards[groupStart + 0][0]] + " ";
-                    this.drawRow(g, rowsTop, this.cards[groupStart + 1][0], this.cards[groupStart + 2][0], this.leftText, 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.cards[groupStart + 3][0], this.cards[groupStart + 0][0], this.rightText, 16);
+                    this.leftText = " " + this.lastGoals[this.standings[groupStart + 1][0]] + " : " + this.lastGoals[this.standings[groupStart + 2][0]] + " ";
+                    this.rightText = " " + this.lastGoals[this.standings[groupStart + 3][0]] + " : " + this.lastGoals[this.standings[groupStart + 0][0]] + " ";
+                    this.drawRow(g, rowsTop, this.standings[groupStart + 1][0], this.standings[groupStart + 2][0], this.leftText, 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.standings[groupStart + 3][0], this.standings[groupStart + 0][0], this.rightText, 16);
                     break;
                 }
                 case 3: {
                     showArrows = 1;
                     final int groupStart = this.cursor * this.columnCount;
-                    this.leftText = " " + this.assignments[this.cards[groupStart + 0][0]] + " : " + this.assignments[this.cards[groupStart + 2][0]] + " ";
-                    this.rightText = " " + this.assignments[this.cards[groupStart + 1][0]] + " : " + this.assignments[this.cards[groupStart + 3][0]] + " ";
-                    this.drawRow(g, rowsTop, this.cards[groupStart + 0][0], this.cards[groupStart + 2][0], this.leftText, 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.cards[groupStart + 1][0], this.cards[groupStart + 3][0], this.rightText, 16);
+                    this.leftText = " " + this.lastGoals[this.standings[groupStart + 0][0]] + " : " + this.lastGoals[this.standings[groupStart + 2][0]] + " ";
+                    this.rightText = " " + this.lastGoals[this.standings[groupStart + 1][0]] + " : " + this.lastGoals[this.standings[groupStart + 3][0]] + " ";
+                    this.drawRow(g, rowsTop, this.standings[groupStart + 0][0], this.standings[groupStart + 2][0], this.leftText, 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.standings[groupStart + 1][0], this.standings[groupStart + 3][0], this.rightText, 16);
                     break;
                 }
                 case 4: {
@@ -2098,40 +2098,40 @@ public final class SubScreen {
                     else if (this.count == 4) {
                         pairBase = 16;
                     }
-                    this.leftText = " " + this.assignments[this.extras[pairBase + this.cursor + 0]] + " : " + this.assignments[this.extras[pairBase + this.cursor + 1]] + " ";
-                    this.rightText = " " + this.assignments[this.extras[pairBase + this.cursor + 2]] + " : " + this.assignments[this.extras[pairBase + this.cursor + 3]] + " ";
-                    this.drawRow(g, rowsTop, this.extras[pairBase + this.cursor + 0], this.extras[pairBase + this.cursor + 1], this.leftText, 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.extras[pairBase + this.cursor + 2], this.extras[pairBase + this.cursor + 3], this.rightText, 16);
+                    this.leftText = " " + this.lastGoals[this.bracket[pairBase + this.cursor + 0]] + " : " + this.lastGoals[this.bracket[pairBase + this.cursor + 1]] + " ";
+                    this.rightText = " " + this.lastGoals[this.bracket[pairBase + this.cursor + 2]] + " : " + this.lastGoals[this.bracket[pairBase + this.cursor + 3]] + " ";
+                    this.drawRow(g, rowsTop, this.bracket[pairBase + this.cursor + 0], this.bracket[pairBase + this.cursor + 1], this.leftText, 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.bracket[pairBase + this.cursor + 2], this.bracket[pairBase + this.cursor + 3], this.rightText, 16);
                     break;
                 }
                 case 5: {
                     if (this.count == 4) {
-                        this.leftText = " " + this.assignments[this.extras[24]] + " : " + this.assignments[this.extras[25]] + " ";
-                        this.rightText = " " + this.assignments[this.extras[26]] + " : " + this.assignments[this.extras[27]] + " ";
-                        this.drawRow(g, rowsTop, this.extras[24], this.extras[25], this.leftText, 16);
-                        this.drawRow(g, rowsTop + this.cellHeight, this.extras[26], this.extras[27], this.rightText, 16);
+                        this.leftText = " " + this.lastGoals[this.bracket[24]] + " : " + this.lastGoals[this.bracket[25]] + " ";
+                        this.rightText = " " + this.lastGoals[this.bracket[26]] + " : " + this.lastGoals[this.bracket[27]] + " ";
+                        this.drawRow(g, rowsTop, this.bracket[24], this.bracket[25], this.leftText, 16);
+                        this.drawRow(g, rowsTop + this.cellHeight, this.bracket[26], this.bracket[27], this.rightText, 16);
                         break;
                     }
                     showArrows = 1;
-                    this.leftText = " " + this.assignments[this.extras[16 + this.cursor + 0]] + " : " + this.assignments[this.extras[16 + this.cursor + 1]] + " ";
-                    this.rightText = " " + this.assignments[this.extras[16 + this.cursor + 2]] + " : " + this.assignments[this.extras[16 + this.cursor + 3]] + " ";
-                    this.drawRow(g, rowsTop, this.extras[16 + this.cursor + 0], this.extras[16 + this.cursor + 1], this.leftText, 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.extras[16 + this.cursor + 2], this.extras[16 + this.cursor + 3], this.rightText, 16);
+                    this.leftText = " " + this.lastGoals[this.bracket[16 + this.cursor + 0]] + " : " + this.lastGoals[this.bracket[16 + this.cursor + 1]] + " ";
+                    this.rightText = " " + this.lastGoals[this.bracket[16 + this.cursor + 2]] + " : " + this.lastGoals[this.bracket[16 + this.cursor + 3]] + " ";
+                    this.drawRow(g, rowsTop, this.bracket[16 + this.cursor + 0], this.bracket[16 + this.cursor + 1], this.leftText, 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.bracket[16 + this.cursor + 2], this.bracket[16 + this.cursor + 3], this.rightText, 16);
                     break;
                 }
                 case 6: {
-                    this.leftText = " " + this.assignments[this.extras[24]] + " : " + this.assignments[this.extras[25]] + " ";
-                    this.rightText = " " + this.assignments[this.extras[26]] + " : " + this.assignments[this.extras[27]] + " ";
-                    this.drawRow(g, rowsTop, this.extras[24], this.extras[25], this.leftText, 16);
-                    this.drawRow(g, rowsTop + this.cellHeight, this.extras[26], this.extras[27], this.rightText, 16);
+                    this.leftText = " " + this.lastGoals[this.bracket[24]] + " : " + this.lastGoals[this.bracket[25]] + " ";
+                    this.rightText = " " + this.lastGoals[this.bracket[26]] + " : " + this.lastGoals[this.bracket[27]] + " ";
+                    this.drawRow(g, rowsTop, this.bracket[24], this.bracket[25], this.leftText, 16);
+                    this.drawRow(g, rowsTop + this.cellHeight, this.bracket[26], this.bracket[27], this.rightText, 16);
                     break;
                 }
                 case 7: {
-                    final byte semiLoserA = (this.extras[28] == this.extras[24]) ? this.extras[25] : this.extras[24];
-                    final byte semiLoserB = (this.extras[29] == this.extras[26]) ? this.extras[27] : this.extras[26];
-                    this.leftText = " " + this.assignments[this.extras[28]] + " : " + this.assignments[this.extras[29]] + " ";
-                    this.rightText = " " + this.assignments[semiLoserA] + " : " + this.assignments[semiLoserB] + " ";
-                    this.drawRow(g, rowsTop, this.extras[28], this.extras[29], this.leftText, ((this.display.ticks & 0x7) > 3) ? 16 : 20);
+                    final byte semiLoserA = (this.bracket[28] == this.bracket[24]) ? this.bracket[25] : this.bracket[24];
+                    final byte semiLoserB = (this.bracket[29] == this.bracket[26]) ? this.bracket[27] : this.bracket[26];
+                    this.leftText = " " + this.lastGoals[this.bracket[28]] + " : " + this.lastGoals[this.bracket[29]] + " ";
+                    this.rightText = " " + this.lastGoals[semiLoserA] + " : " + this.lastGoals[semiLoserB] + " ";
+                    this.drawRow(g, rowsTop, this.bracket[28], this.bracket[29], this.leftText, ((this.display.ticks & 0x7) > 3) ? 16 : 20);
                     this.drawRow(g, rowsTop + this.cellHeight, semiLoserA, semiLoserB, this.rightText, 16);
                     if (this.display.height > 128) {
                         this.display.drawText(g, this.display.getText(109), this.boxX + (this.panelWidth - this.display.textWidth(this.display.getText(109), 0, false) >> 1), rowsTop + this.cellTextOffset - 16, 0, 20, 0, 0);
@@ -2175,44 +2175,44 @@ public final class SubScreen {
             this.display.drawText(g, this.display.getText(82), x + (this.boxX + this.panelWidth - x - this.display.textWidth(this.display.getText(82), 0, false) >> 1), tableY + this.cellTextOffset, 0, 16, 0, 0);
             // one row per visible entry, starting at the scroll offset
             for (int k = 1; k < this.columns; ++k) {
-                // Visible row k shows grid entry k-1+rowOffset, so rowOffset must stay within
-                // grid[cursor].length - rowHeight.
-                final int statRow = this.findStatRow(this.grid[this.cursor][k - 1 + this.rowOffset]);
+                // Visible row k shows groups entry k-1+rowOffset, so rowOffset must stay within
+                // groups[cursor].length - rowHeight.
+                final int statRow = this.findStatRow(this.groups[this.cursor][k - 1 + this.rowOffset]);
                 final int lineY = tableY + this.cellHeight * k;
                 final int nameX = this.boxX + this.labelPadding + 2;
                 // The row whose first column matches homeFlag is remembered for the highlight drawn
                 // at the end. This method only ever sets hasHit and never clears it.
-                if (this.cards[statRow][0] == this.display.homeFlag) {
+                if (this.standings[statRow][0] == this.display.homeFlag) {
                     this.markedRow = statRow;
                     this.highlightX = nameX;
                     this.highlightY = lineY + this.gap;
                     this.hasHit = true;
                 }
                 if (this.display.width < 176) {
-                    this.display.drawText(g, this.labels[this.cards[statRow][0]], nameX - 1, lineY + this.cellTextOffset, 0, 20, 0, 0);
+                    this.display.drawText(g, this.teamCodes[this.standings[statRow][0]], nameX - 1, lineY + this.cellTextOffset, 0, 20, 0, 0);
                     int cellX = this.boxX + this.columnGap;
                     for (int j = 1; j < 6; ++j) {
                         // On narrow screens cellWidth is overwritten with the header width plus 2.
                         // Adding j to the x makes up the extra pixel per column that the header
                         // step (width plus 3) uses.
                         this.cellWidth = this.display.textWidth(this.display.getText(77 + (j - 1)), 0, false) + 2;
-                        this.display.drawText(g, Integer.toString(this.cards[statRow][j]), cellX + j + (this.cellWidth - this.display.textWidth(Integer.toString(this.cards[statRow][j]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
+                        this.display.drawText(g, Integer.toString(this.standings[statRow][j]), cellX + j + (this.cellWidth - this.display.textWidth(Integer.toString(this.standings[statRow][j]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
                         cellX += this.cellWidth;
                     }
                     // There is a six-pixel gap before the last column, which is centred in the
                     // space left up to the panel's right edge.
                     cellX += 6;
-                    this.display.drawText(g, Integer.toString(this.cards[statRow][6]), cellX + (this.boxX + this.panelWidth - cellX - this.display.textWidth(Integer.toString(this.cards[statRow][6]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
+                    this.display.drawText(g, Integer.toString(this.standings[statRow][6]), cellX + (this.boxX + this.panelWidth - cellX - this.display.textWidth(Integer.toString(this.standings[statRow][6]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
                 }
                 else {
-                    this.display.drawFlag(g, nameX, lineY + this.gap, 12, 10, this.cards[statRow][0]);
-                    this.display.drawText(g, this.labels[this.cards[statRow][0]], nameX + 12 + 2, lineY + this.cellTextOffset, 0, 16, 0, 0);
+                    this.display.drawFlag(g, nameX, lineY + this.gap, 12, 10, this.standings[statRow][0]);
+                    this.display.drawText(g, this.teamCodes[this.standings[statRow][0]], nameX + 12 + 2, lineY + this.cellTextOffset, 0, 16, 0, 0);
                     for (int l = 1; l < 6; ++l) {
                         final int cellX = this.boxX + this.columnGap + this.cellWidth * (l - 1);
-                        this.display.drawText(g, Integer.toString(this.cards[statRow][l]), cellX + 1 + (this.cellWidth - this.display.textWidth(Integer.toString(this.cards[statRow][l]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
+                        this.display.drawText(g, Integer.toString(this.standings[statRow][l]), cellX + 1 + (this.cellWidth - this.display.textWidth(Integer.toString(this.standings[statRow][l]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
                     }
                     final int lastColumnX = this.boxX + this.columnGap + this.cellWidth * 5;
-                    this.display.drawText(g, Integer.toString(this.cards[statRow][6]), lastColumnX + (this.columnGap - this.display.textWidth(Integer.toString(this.cards[statRow][6]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
+                    this.display.drawText(g, Integer.toString(this.standings[statRow][6]), lastColumnX + (this.columnGap - this.display.textWidth(Integer.toString(this.standings[statRow][6]), 0, false) >> 1), lineY + this.cellTextOffset, 0, 16, 0, 0);
                 }
             }
             // "{" and "}" show only when entries lie above or below the window, and only in the
@@ -2224,7 +2224,7 @@ public final class SubScreen {
                 }
                 // With 8 entries and rowHeight 5, "}" shows while rowOffset is at most 2. At 3 the
                 // rows cover entries 3..7 and nothing lies below.
-                if (this.rowOffset + this.rowHeight <= this.grid[0].length - 1) {
+                if (this.rowOffset + this.rowHeight <= this.groups[0].length - 1) {
                     this.display.drawText(g, "}", arrowX, this.boxY + this.boundsHeight, 0, 20, 0, 0);
                 }
             }
@@ -2259,8 +2259,8 @@ public final class SubScreen {
                 rightEnd = 27;
             }
             // 127 marks an unused slot, 126 an empty one
-            for (int slot = 0; slot < this.extras.length; ++slot) {
-                if (this.extras[slot] != 127) {
+            for (int slot = 0; slot < this.bracket.length; ++slot) {
+                if (this.bracket[slot] != 127) {
                     x = this.columnX(slot) + this.panX;
                     int slotY = this.rowY(slot) + this.panY;
                     // slot of the previous round whose entry is shown faded beside this one
@@ -2270,7 +2270,7 @@ public final class SubScreen {
                     // the partner that differs from this slot's value. Slots below 16 have no
                     // feeder and reuse 126 as "none".
                     if (slot >= 29) {
-                        if (this.extras[slot] == this.extras[slot - 3]) {
+                        if (this.bracket[slot] == this.bracket[slot - 3]) {
                             feederSlot = slot - 2;
                         }
                         else {
@@ -2278,7 +2278,7 @@ public final class SubScreen {
                         }
                     }
                     else if (slot >= 28) {
-                        if (this.extras[slot] == this.extras[slot - 4]) {
+                        if (this.bracket[slot] == this.bracket[slot - 4]) {
                             feederSlot = slot - 3;
                         }
                         else {
@@ -2286,7 +2286,7 @@ public final class SubScreen {
                         }
                     }
                     else if (slot >= 26) {
-                        if (this.extras[slot] == this.extras[slot - 6 + (slot - 26)]) {
+                        if (this.bracket[slot] == this.bracket[slot - 6 + (slot - 26)]) {
                             feederSlot = slot - 5 + (slot - 26);
                         }
                         else {
@@ -2294,7 +2294,7 @@ public final class SubScreen {
                         }
                     }
                     else if (slot >= 24) {
-                        if (this.extras[slot] == this.extras[slot - 8 + (slot - 24)]) {
+                        if (this.bracket[slot] == this.bracket[slot - 8 + (slot - 24)]) {
                             feederSlot = slot - 7 + (slot - 24);
                         }
                         else {
@@ -2302,7 +2302,7 @@ public final class SubScreen {
                         }
                     }
                     else if (slot >= 20) {
-                        if (this.extras[slot] == this.extras[slot - 12 + (slot - 20)]) {
+                        if (this.bracket[slot] == this.bracket[slot - 12 + (slot - 20)]) {
                             feederSlot = slot - 11 + (slot - 20);
                         }
                         else {
@@ -2310,7 +2310,7 @@ public final class SubScreen {
                         }
                     }
                     else if (slot >= 16) {
-                        if (this.extras[slot] == this.extras[slot - 16 + (slot - 16)]) {
+                        if (this.bracket[slot] == this.bracket[slot - 16 + (slot - 16)]) {
                             feederSlot = slot - 15 + (slot - 16);
                         }
                         else {
@@ -2376,17 +2376,17 @@ public final class SubScreen {
                         }
                     }
                     // A 126 slot keeps its empty box but gets no shape.
-                    if (this.extras[slot] != 126) {
-                        this.display.drawFlag(g, x, slotY + offsetY, 12, 10, this.extras[slot]);
-                        if (this.extras[slot] == this.display.homeFlag) {
+                    if (this.bracket[slot] != 126) {
+                        this.display.drawFlag(g, x, slotY + offsetY, 12, 10, this.bracket[slot]);
+                        if (this.bracket[slot] == this.display.homeFlag) {
                             this.highlightX = x;
                             this.highlightY = slotY + offsetY;
                             this.hasHit = true;
                         }
-                        if (feederSlot != 126 && this.extras[feederSlot] != 127) {
+                        if (feederSlot != 126 && this.bracket[feederSlot] != 127) {
                             final int feederX = this.columnX(feederSlot) + this.panX;
                             final int feederY = this.rowY(feederSlot) + this.panY;
-                            this.display.drawFlag(g, feederX, feederY, 12, 10, -this.extras[feederSlot]);
+                            this.display.drawFlag(g, feederX, feederY, 12, 10, -this.bracket[feederSlot]);
                         }
                     }
                 }
@@ -2406,8 +2406,8 @@ public final class SubScreen {
                 // 6.
                 final int winnerX = this.panX + this.boxX + (this.panelWidth - (imageWidth >> 2) >> 1) + ((imageWidth >> 2) - 12 >> 1);
                 final int winnerY = this.panY + this.boxY + (this.boundsHeight - imageHeight >> 1) + 1;
-                this.display.drawFlag(g, winnerX, winnerY, 12, 10, this.grid[0][0]);
-                if (this.grid[0][0] == this.display.homeFlag) {
+                this.display.drawFlag(g, winnerX, winnerY, 12, 10, this.groups[0][0]);
+                if (this.groups[0][0] == this.display.homeFlag) {
                     this.highlightX = winnerX;
                     this.highlightY = winnerY;
                     this.hasHit = true;
@@ -2416,8 +2416,8 @@ public final class SubScreen {
             if (this.lastX == 8 || this.lastX == 7) {
                 // This is the same pick as in the 302 branch: the two entries that did not reach
                 // slots 28 and 29.
-                final byte semiLoserA = (this.extras[28] == this.extras[24]) ? this.extras[25] : this.extras[24];
-                final byte semiLoserB = (this.extras[29] == this.extras[26]) ? this.extras[27] : this.extras[26];
+                final byte semiLoserA = (this.bracket[28] == this.bracket[24]) ? this.bracket[25] : this.bracket[24];
+                final byte semiLoserB = (this.bracket[29] == this.bracket[26]) ? this.bracket[27] : this.bracket[26];
                 imageY = this.boxY + this.boundsHeight - 16 + this.panY;
                 g.setColor(this.display.color1);
                 this.display.clipTo(g, 0, 0, this.display.width, this.display.height);
@@ -2428,8 +2428,8 @@ public final class SubScreen {
                     this.display.clipTo(g, 0, 0, this.display.width, this.display.height);
                     g.setColor(this.display.color5);
                     // checkered overlay on one of the two last slots, chosen by their values
-                    final int checkX = this.panX + this.columnX((this.assignments[semiLoserA] > this.assignments[semiLoserB]) ? 29 : 28) - 1;
-                    // When the two assignments values are equal, the overlay goes on slot 28.
+                    final int checkX = this.panX + this.columnX((this.lastGoals[semiLoserA] > this.lastGoals[semiLoserB]) ? 29 : 28) - 1;
+                    // When the two lastGoals values are equal, the overlay goes on slot 28.
                     for (int py = 0; py < 11; ++py) {
                         for (int px = 0; px < 13; ++px) {
                             // This sets the pixels where row and column parity agree, giving a 13
@@ -2494,7 +2494,7 @@ public final class SubScreen {
             // On narrow table screens the label is redrawn at the stored spot instead of drawing a
             // box.
             if (this.display.width < 176 && this.subState == 300) {
-                this.display.drawText(g, this.labels[this.cards[this.markedRow][0]], this.highlightX - 1, this.highlightY + 2, 0, 16, 0, 0);
+                this.display.drawText(g, this.teamCodes[this.standings[this.markedRow][0]], this.highlightX - 1, this.highlightY + 2, 0, 16, 0, 0);
                 return;
             }
             g.setColor(this.display.color6);
@@ -2577,12 +2577,12 @@ public final class SubScreen {
       
       int y = boxY + 3 + 16;
       for (int row = 0; row < rowHeight; row++) {
-        // Each group lastX owns a block of columnCount cards. i and j are the two cards paired in
+        // Each group lastX owns a block of columnCount standings rows. i and j are the two rows paired in
         // row row + cursor of round lastY.
         int i = pairIndex(lastY, row + cursor, columnCount) + columnCount * lastX;
         int j = mirrorIndex(lastY, row + cursor, columnCount) + columnCount * lastX;
         
-        drawRow(g, y + cellHeight * row, cards[i][0], cards[j][0], display.getText(88), 16);
+        drawRow(g, y + cellHeight * row, standings[i][0], standings[j][0], display.getText(88), 16);
       }
       
       int arrowX = boxX + (panelWidth - display.textWidth("{", 0, false) >> 1);
@@ -2607,9 +2607,9 @@ public final class SubScreen {
         int i = pairIndex(lastY - 1, row + cursor, columnCount) + columnCount * lastX;
         int j = mirrorIndex(lastY - 1, row + cursor, columnCount) + columnCount * lastX;
         
-        // Shows each side's entry in assignments, looked up by card id.
-        leftText = (" " + assignments[cards[i][0]] + " : " + assignments[cards[j][0]] + " ");
-        drawRow(g, y + cellHeight * row, cards[i][0], cards[j][0], leftText, 16);
+        // Shows each side's entry in lastGoals, looked up by card id.
+        leftText = (" " + lastGoals[standings[i][0]] + " : " + lastGoals[standings[j][0]] + " ");
+        drawRow(g, y + cellHeight * row, standings[i][0], standings[j][0], leftText, 16);
       }
       
       int arrowX = boxX + (panelWidth - display.textWidth("{", 0, false) >> 1);
@@ -2625,7 +2625,7 @@ public final class SubScreen {
     }
     else if (subState == 300) {
       int x = boxX;
-      int y = boxY + (grid[0].length + 1 == columns ? 0 : cellHeight);
+      int y = boxY + (groups[0].length + 1 == columns ? 0 : cellHeight);
       
       // The first of the columns rows is the header, so columns - 1 data rows are shown, starting
       // at cursor.
@@ -2666,13 +2666,13 @@ public final class SubScreen {
 
       for (int row = 1; row < columns; row++) {
         int entry = row - 1 + cursor;
-        int rowIndex = findStatRow(grid[lastX][entry]);
+        int rowIndex = findStatRow(groups[lastX][entry]);
         int ry = y + cellHeight * row;
         int rx = x + labelPadding + 2;
         
         // The row of display.homeFlag is remembered so the blinking highlight at the end can be
         // drawn over it.
-        if (cards[rowIndex][0] == display.homeFlag) {
+        if (standings[rowIndex][0] == display.homeFlag) {
           markedRow = rowIndex;
           highlightX = rx;
           highlightY = ry + gap;
@@ -2681,14 +2681,14 @@ public final class SubScreen {
         }
         
         if (display.width < 176) {
-          display.drawText(g, labels[cards[rowIndex][0]], rx - 1, ry + cellTextOffset, 0, 20, 0, 0);
+          display.drawText(g, teamCodes[standings[rowIndex][0]], rx - 1, ry + cellTextOffset, 0, 20, 0, 0);
           int bx = x + columnGap;
           for (int col = 1; col < 6; col++) {
             cellWidth = (display.textWidth(display.getText(77 + (col - 1)), 0, false) + 2);
             display.drawText(g, 
               
-              Integer.toString(cards[rowIndex][col]), 
-              bx + col + (cellWidth - display.textWidth(Integer.toString(cards[rowIndex][col]), 0, false) >> 1), 
+              Integer.toString(standings[rowIndex][col]), 
+              bx + col + (cellWidth - display.textWidth(Integer.toString(standings[rowIndex][col]), 0, false) >> 1), 
               
               ry + cellTextOffset, 
               0, 
@@ -2699,8 +2699,8 @@ public final class SubScreen {
           bx += 6;
           display.drawText(g, 
             
-            Integer.toString(cards[rowIndex][6]), 
-            bx + (boxX + panelWidth - bx - display.textWidth(Integer.toString(cards[rowIndex][6]), 0, false) >> 1), 
+            Integer.toString(standings[rowIndex][6]), 
+            bx + (boxX + panelWidth - bx - display.textWidth(Integer.toString(standings[rowIndex][6]), 0, false) >> 1), 
             
             ry + cellTextOffset, 
             0, 
@@ -2711,11 +2711,11 @@ public final class SubScreen {
         }
         else
         {
-          display.drawFlag(g, rx, ry + gap, 12, 10, cards[rowIndex][0]);
+          display.drawFlag(g, rx, ry + gap, 12, 10, standings[rowIndex][0]);
           
           display.drawText(g, 
           
-            labels[cards[rowIndex][0]], 
+            teamCodes[standings[rowIndex][0]], 
             
             rx + 12 + 2, 
             
@@ -2727,8 +2727,8 @@ public final class SubScreen {
             int bx = x + columnGap + col * cellWidth - cellWidth;
             display.drawText(g, 
               
-              Integer.toString(cards[rowIndex][col]), 
-              bx + 1 + (cellWidth - display.textWidth(Integer.toString(cards[rowIndex][col]), 0, false) >> 1), 
+              Integer.toString(standings[rowIndex][col]), 
+              bx + 1 + (cellWidth - display.textWidth(Integer.toString(standings[rowIndex][col]), 0, false) >> 1), 
               
               ry + cellTextOffset, 
               0, 
@@ -2738,8 +2738,8 @@ public final class SubScreen {
           int bx = x + columnGap + cellWidth * 5;
           display.drawText(g, 
             
-            Integer.toString(cards[rowIndex][6]), 
-            bx + (columnGap - display.textWidth(Integer.toString(cards[rowIndex][6]), 0, false) >> 1), 
+            Integer.toString(standings[rowIndex][6]), 
+            bx + (columnGap - display.textWidth(Integer.toString(standings[rowIndex][6]), 0, false) >> 1), 
             
             ry + cellTextOffset, 
             0, 
@@ -2753,7 +2753,7 @@ public final class SubScreen {
         if (cursor > 0) {
           display.drawText(g, "{", arrowX, boxY + cellTextOffset, 0, 20, 0, 0);
         }
-        if (cursor + rowHeight <= grid[0].length - 1) {
+        if (cursor + rowHeight <= groups[0].length - 1) {
           display.drawText(g, "}", arrowX, boxY + boundsHeight - cellTextOffset - display.smallFontHeight, 0, 20, 0, 0);
         }
       }
@@ -2825,7 +2825,7 @@ public final class SubScreen {
       
       (display.ticks & 0x6) > 3)) {
       if ((display.width < 176) && (subState == 300)) {
-        display.drawText(g, labels[cards[markedRow][0]], highlightX - 1, highlightY + 2, 0, 16, 0, 0);
+        display.drawText(g, teamCodes[standings[markedRow][0]], highlightX - 1, highlightY + 2, 0, 16, 0, 0);
       }
       else
       {
@@ -2899,12 +2899,12 @@ public final class SubScreen {
     for (int i = 0; i < count; i++) {
       // Slot base + 3*i holds fields 0-3 as one byte each, base + 3*i + 1 holds fields 4 and 5 as
       // 16-bit halves, and base + 3*i + 2 holds field 6.
-      int word0 = (byte) cards[i][0] | cards[i][1] << 8 | cards[i][2] << 16 | cards[i][3] << 24;
+      int word0 = (byte) standings[i][0] | standings[i][1] << 8 | standings[i][2] << 16 | standings[i][3] << 24;
       
       display.setFlag(base + recordSlot++, word0);
-      int word1 = cards[i][4] | cards[i][5] << 16;
+      int word1 = standings[i][4] | standings[i][5] << 16;
       display.setFlag(base + recordSlot++, word1);
-      int word2 = cards[i][6];
+      int word2 = standings[i][6];
       display.setFlag(base + recordSlot++, word2);
     }
     
@@ -2912,7 +2912,7 @@ public final class SubScreen {
   }
   
   /**
-   * Reverses saveData for the first count cards, reading the same three slots per card.
+   * Reverses saveData for the first count standings rows, reading the same three slots per card.
    */
   private void loadData(int base, int count)
   {
@@ -2922,23 +2922,23 @@ public final class SubScreen {
       int d1 = display.getFlag(base + recordSlot++);
       // Fields 0-3 come back as 0-255 and fields 4-5 as their low 16 bits, so larger values do not
       // survive a save and load.
-      cards[i][0] = ((short)(d1 >> 0 & 0xFF));
-      cards[i][1] = ((short)(d1 >> 8 & 0xFF));
-      cards[i][2] = ((short)(d1 >> 16 & 0xFF));
-      cards[i][3] = ((short)(d1 >> 24 & 0xFF));
+      standings[i][0] = ((short)(d1 >> 0 & 0xFF));
+      standings[i][1] = ((short)(d1 >> 8 & 0xFF));
+      standings[i][2] = ((short)(d1 >> 16 & 0xFF));
+      standings[i][3] = ((short)(d1 >> 24 & 0xFF));
       
 
       int d2 = display.getFlag(base + recordSlot++);
-      cards[i][4] = ((short)(d2 >> 0 & 0xFFFF));
-      cards[i][5] = ((short)(d2 >> 16 & 0xFFFF));
+      standings[i][4] = ((short)(d2 >> 0 & 0xFFFF));
+      standings[i][5] = ((short)(d2 >> 16 & 0xFFFF));
       
 
       int d3 = display.getFlag(base + recordSlot++);
-      cards[i][6] = ((short)d3);
+      standings[i][6] = ((short)d3);
     }
   }
   
-  // Packs the grid, then the extras, four bytes per record slot.
+  // Packs the groups, then the bracket, four bytes per record slot.
   private void saveBoard(int base)
   {
     int recordSlot = 0;
@@ -2946,12 +2946,12 @@ public final class SubScreen {
     
 
     int word = 0;
-    for (int i = 0; i < grid.length; i++) {
-      for (int j = 0; j < grid[i].length; j++)
+    for (int i = 0; i < groups.length; i++) {
+      for (int j = 0; j < groups[i].length; j++)
       {
         // Bytes are packed low byte first, row by row. loadBoard unpacks in the same order, so the
-        // loop order and grid sizes must match between save and load.
-        word |= grid[i][j] << 8 * byteCount;
+        // loop order and group sizes must match between save and load.
+        word |= groups[i][j] << 8 * byteCount;
         byteCount++;
         if (byteCount == 4) {
           display.setFlag(base + recordSlot, word);
@@ -2962,8 +2962,8 @@ public final class SubScreen {
       }
     }
     
-    // A partly filled last word still takes its own slot, and extras start on the next one. With
-    // 10 grid bytes, slots 0-1 are full, slot 2 holds two bytes and extras begin at slot 3.
+    // A partly filled last word still takes its own slot, and the bracket starts on the next one. With
+    // 10 group bytes, slots 0-1 are full, slot 2 holds two bytes and the bracket begins at slot 3.
     if (byteCount != 0) {
       display.setFlag(base + recordSlot, word);
       recordSlot++;
@@ -2974,8 +2974,8 @@ public final class SubScreen {
     byteCount = 0;
     
     word = 0;
-    for (int i = 0; i < extras.length; i++) {
-      word |= extras[i] << 8 * byteCount;
+    for (int i = 0; i < bracket.length; i++) {
+      word |= bracket[i] << 8 * byteCount;
       byteCount++;
       if (byteCount == 4) {
         display.setFlag(base + recordSlot, word);
@@ -2998,9 +2998,9 @@ public final class SubScreen {
     int byteCount = 0;
     
     int word = display.getFlag(base);
-    for (int i = 0; i < grid.length; i++) {
-      for (int j = 0; j < grid[i].length; j++) {
-        grid[i][j] = ((byte)(word >> 8 * byteCount & 0xFF));
+    for (int i = 0; i < groups.length; i++) {
+      for (int j = 0; j < groups[i].length; j++) {
+        groups[i][j] = ((byte)(word >> 8 * byteCount & 0xFF));
         byteCount++;
         if (byteCount == 4) {
           recordSlot++;
@@ -3009,7 +3009,7 @@ public final class SubScreen {
         }
       }
     }
-    // Steps past the partly used slot so extras are read from the slot saveBoard wrote them to.
+    // Steps past the partly used slot so the bracket is read from the slot saveBoard wrote them to.
     if (byteCount != 0) {
       recordSlot++;
     }
@@ -3019,8 +3019,8 @@ public final class SubScreen {
     byteCount = 0;
     word = display.getFlag(base + recordSlot);
     
-    for (int i = 0; i < extras.length; i++) {
-      extras[i] = ((byte)(word >> 8 * byteCount & 0xFF));
+    for (int i = 0; i < bracket.length; i++) {
+      bracket[i] = ((byte)(word >> 8 * byteCount & 0xFF));
       byteCount++;
       if (byteCount == 4) {
         recordSlot++;
@@ -3044,8 +3044,8 @@ public final class SubScreen {
     
 
 
-    int rollA = display.rollStrength(headerData[teamA]);
-    int rollB = display.rollStrength(headerData[teamB]);
+    int rollA = display.rollStrength(teamStrengths[teamA]);
+    int rollB = display.rollStrength(teamStrengths[teamB]);
     
     if (rollA > rollB) {
       int scoreA = 1 + display.nextRandom(2);
@@ -3067,11 +3067,11 @@ public final class SubScreen {
     }
     
 
-    // Strength rolls were equal. Unless drawAllowed is set, the higher headerData value wins, and the
+    // Strength rolls were equal. Unless drawAllowed is set, the higher teamStrengths value wins, and the
     // teamB wins when those are equal too.
     if (!drawAllowed) {
-      int strengthA = headerData[teamA];
-      int strengthB = headerData[teamB];
+      int strengthA = teamStrengths[teamA];
+      int strengthB = teamStrengths[teamB];
       if (strengthA > strengthB) {
         int scoreA = 1 + display.nextRandom(2);
         int scoreB = display.nextRandom(2);
@@ -3105,17 +3105,17 @@ public final class SubScreen {
   }
 
     private int findStatRow(int team) {
-        // Row of cards whose column 0 holds the given team id; 0 if none matches.
-        for (int row = 0; row < cards.length; row++) {
-            if (cards[row][0] == team) return row;
+        // Row of standings whose column 0 holds the given team id; 0 if none matches.
+        for (int row = 0; row < standings.length; row++) {
+            if (standings[row][0] == team) return row;
         }
         return 0;
     }
 
     private void recordMatch(int teamA, int teamB, int scoreA, int scoreB) {
         // Remember each team's score of this match
-        assignments[teamA] = (byte) scoreA;
-        assignments[teamB] = (byte) scoreB;
+        lastGoals[teamA] = (byte) scoreA;
+        lastGoals[teamB] = (byte) scoreB;
 
         // Look up the stat rows for these teams and update wins/losses/draws/points/score
         int rowA = findStatRow(teamA);
@@ -3123,71 +3123,71 @@ public final class SubScreen {
 
         if (scoreA > scoreB) {
             // scoreA > scoreB: row A wins (+1 win, +3 points), row B loses (+1 loss)
-            cards[rowA][1]++;      // wins
-            cards[rowA][4] += scoreA;   // goals for
-            cards[rowA][5] += scoreB;   // goals against
-            cards[rowA][6] += 3;   // total points (3 per win)
-            cards[rowB][3]++;      // losses
-            cards[rowB][4] += scoreB;
-            cards[rowB][5] += scoreA;
+            standings[rowA][1]++;      // wins
+            standings[rowA][4] += scoreA;   // goals for
+            standings[rowA][5] += scoreB;   // goals against
+            standings[rowA][6] += 3;   // total points (3 per win)
+            standings[rowB][3]++;      // losses
+            standings[rowB][4] += scoreB;
+            standings[rowB][5] += scoreA;
         } else if (scoreA < scoreB) {
             // scoreA < scoreB: row B wins
-            cards[rowB][1]++;
-            cards[rowB][4] += scoreB;
-            cards[rowB][5] += scoreA;
-            cards[rowB][6] += 3;
-            cards[rowA][3]++;
-            cards[rowA][4] += scoreA;
-            cards[rowA][5] += scoreB;
+            standings[rowB][1]++;
+            standings[rowB][4] += scoreB;
+            standings[rowB][5] += scoreA;
+            standings[rowB][6] += 3;
+            standings[rowA][3]++;
+            standings[rowA][4] += scoreA;
+            standings[rowA][5] += scoreB;
         } else {
             // Draw: both +1 draw, +1 point each
-            cards[rowA][2]++;      // draws
-            cards[rowB][2]++;
-            cards[rowA][4] += scoreA;
-            cards[rowB][4] += scoreB;
-            cards[rowA][5] += scoreB;
-            cards[rowB][5] += scoreA;
-            cards[rowA][6]++;
-            cards[rowB][6]++;
+            standings[rowA][2]++;      // draws
+            standings[rowB][2]++;
+            standings[rowA][4] += scoreA;
+            standings[rowB][4] += scoreB;
+            standings[rowA][5] += scoreB;
+            standings[rowB][5] += scoreA;
+            standings[rowA][6]++;
+            standings[rowB][6]++;
         }
     }
 
     private void sortGroups() {
         // Each group row is ordered on its own, by points, then goal difference, then goals for,
         // all descending. A tie on all three keeps the current order. Stat rows are found by id
-        // because cards rows are never reordered.
-        for (int outer = 0; outer < grid.length; outer++) {
-            // Every row is as wide as row 0, because grid is always allocated rectangular.
-            for (int i = 0; i < grid[0].length - 1; i++) {
-                for (int j = i + 1; j < grid[0].length; j++) {
-                    byte teamI = grid[outer][i];
-                    byte teamJ = grid[outer][j];
+        // because standings rows are never reordered.
+        for (int outer = 0; outer < groups.length; outer++) {
+            // Every row is as wide as row 0, because groups is always allocated rectangular.
+            for (int i = 0; i < groups[0].length - 1; i++) {
+                for (int j = i + 1; j < groups[0].length; j++) {
+                    byte teamI = groups[outer][i];
+                    byte teamJ = groups[outer][j];
                     int rowI = findStatRow(teamI);
                     int rowJ = findStatRow(teamJ);
 
                     // Sort by total points (column 6) descending
-                    if (cards[rowI][6] < cards[rowJ][6]) {
-                        byte temp = grid[outer][i];
-                        grid[outer][i] = grid[outer][j];
-                        grid[outer][j] = temp;
+                    if (standings[rowI][6] < standings[rowJ][6]) {
+                        byte temp = groups[outer][i];
+                        groups[outer][i] = groups[outer][j];
+                        groups[outer][j] = temp;
                         j = i + 1;
                         continue;
                     }
-                    if (cards[rowI][6] == cards[rowJ][6]) {
+                    if (standings[rowI][6] == standings[rowJ][6]) {
                         // Tiebreak 1: goal difference (column 4 - column 5)
-                        int diffI = cards[rowI][4] - cards[rowI][5];
-                        int diffJ = cards[rowJ][4] - cards[rowJ][5];
+                        int diffI = standings[rowI][4] - standings[rowI][5];
+                        int diffJ = standings[rowJ][4] - standings[rowJ][5];
                         if (diffI < diffJ) {
-                            byte temp = grid[outer][i];
-                            grid[outer][i] = grid[outer][j];
-                            grid[outer][j] = temp;
+                            byte temp = groups[outer][i];
+                            groups[outer][i] = groups[outer][j];
+                            groups[outer][j] = temp;
                             j = i + 1;
                         } else if (diffI == diffJ) {
                             // Tiebreak 2: goals for (column 4)
-                            if (cards[rowI][4] < cards[rowJ][4]) {
-                                byte temp = grid[outer][i];
-                                grid[outer][i] = grid[outer][j];
-                                grid[outer][j] = temp;
+                            if (standings[rowI][4] < standings[rowJ][4]) {
+                                byte temp = groups[outer][i];
+                                groups[outer][i] = groups[outer][j];
+                                groups[outer][j] = temp;
                                 j = i + 1;
                             }
                         }
@@ -3204,20 +3204,20 @@ public final class SubScreen {
         switch (stage) {
             case 1:
                 for (int i = 0; i < count; i++) {
-                    // cards rows stay in draw order, with group g at rows g*columnCount to
-                    // g*columnCount+3, while grid rows get re-sorted. Stages 1 to 3 pair 0v1
+                    // standings rows stay in draw order, with group g at rows g*columnCount to
+                    // g*columnCount+3, while the groups rows get re-sorted. Stages 1 to 3 pair 0v1
                     // and 2v3, then 1v2 and 3v0, then 0v2 and 1v3, so each team meets the other
                     // three once.
-                    playMatch(cards[i * columnCount][0], cards[i * columnCount + 1][0], true);
-                    playMatch(cards[i * columnCount + 2][0], cards[i * columnCount + 3][0], true);
+                    playMatch(standings[i * columnCount][0], standings[i * columnCount + 1][0], true);
+                    playMatch(standings[i * columnCount + 2][0], standings[i * columnCount + 3][0], true);
                 }
                 sortGroups();
                 display.setFlag(sid, 2);
                 break;
             case 2:
                 for (int i = 0; i < count; i++) {
-                    playMatch(cards[i * columnCount + 1][0], cards[i * columnCount + 2][0], true);
-                    playMatch(cards[i * columnCount + 3][0], cards[i * columnCount][0], true);
+                    playMatch(standings[i * columnCount + 1][0], standings[i * columnCount + 2][0], true);
+                    playMatch(standings[i * columnCount + 3][0], standings[i * columnCount][0], true);
                 }
                 sortGroups();
                 display.setFlag(sid, 3);
@@ -3226,54 +3226,54 @@ public final class SubScreen {
                 // Last group matches, then seed the knockout rounds
                 display.setFlag(sid, 100);
                 for (int i = 0; i < count; i++) {
-                    playMatch(cards[i * columnCount][0], cards[i * columnCount + 2][0], true);
-                    playMatch(cards[i * columnCount + 1][0], cards[i * columnCount + 3][0], true);
+                    playMatch(standings[i * columnCount][0], standings[i * columnCount + 2][0], true);
+                    playMatch(standings[i * columnCount + 1][0], standings[i * columnCount + 3][0], true);
                 }
                 sortGroups();
                 if (count == 2) {
                     int count = 0;
-                    for (int i = 24; i < extras.length; i++) extras[i] = 126;
+                    for (int i = 24; i < bracket.length; i++) bracket[i] = 126;
                     // Seeds cross the groups: a group winner meets the runner-up of the partner
                     // group, and each two consecutive slots form a match. The bracket layout is
                     // 0-15 last sixteen, 16-23 quarter-finalists, 24-27 semi-finalists and 28-29
                     // finalists; fewer groups start further in.
-                    extras[24] = grid[0][0];
-                    extras[25] = grid[1][1];
-                    extras[26] = grid[0][1];
-                    extras[27] = grid[1][0];
-                    if (grid[0][0] == display.homeFlag || grid[0][1] == display.homeFlag
-                            || grid[1][0] == display.homeFlag || grid[1][1] == display.homeFlag) {
+                    bracket[24] = groups[0][0];
+                    bracket[25] = groups[1][1];
+                    bracket[26] = groups[0][1];
+                    bracket[27] = groups[1][0];
+                    if (groups[0][0] == display.homeFlag || groups[0][1] == display.homeFlag
+                            || groups[1][0] == display.homeFlag || groups[1][1] == display.homeFlag) {
                         // Player advanced from the groups
                         display.setFlag(sid, 4);
                     }
                 } else if (count == 4) {
                     int idx = 16;
-                    for (int i = 16; i < extras.length; i++) extras[i] = 126;
+                    for (int i = 16; i < bracket.length; i++) bracket[i] = 126;
                     for (int i = 0; i < count; i += 2) {
-                        extras[idx++] = grid[i][0];
-                        extras[idx++] = grid[i + 1][1];
-                        extras[idx++] = grid[i][1];
-                        extras[idx++] = grid[i + 1][0];
+                        bracket[idx++] = groups[i][0];
+                        bracket[idx++] = groups[i + 1][1];
+                        bracket[idx++] = groups[i][1];
+                        bracket[idx++] = groups[i + 1][0];
                     }
                     // Did the player advance?
                     for (int i = 0; i < count; i++) {
-                        if (grid[i][0] == display.homeFlag || grid[i][1] == display.homeFlag) {
+                        if (groups[i][0] == display.homeFlag || groups[i][1] == display.homeFlag) {
                             display.setFlag(sid, 4);
                             break;
                         }
                     }
                 } else {
                     int idx = 0;
-                    for (int i = 0; i < extras.length; i++) extras[i] = 126;
+                    for (int i = 0; i < bracket.length; i++) bracket[i] = 126;
                     for (int i = 0; i < count; i += 2) {
-                        extras[idx++] = grid[i][0];
-                        extras[idx++] = grid[i + 1][1];
-                        extras[idx++] = grid[i][1];
-                        extras[idx++] = grid[i + 1][0];
+                        bracket[idx++] = groups[i][0];
+                        bracket[idx++] = groups[i + 1][1];
+                        bracket[idx++] = groups[i][1];
+                        bracket[idx++] = groups[i + 1][0];
                     }
                     // Did the player advance?
                     for (int i = 0; i < count; i++) {
-                        if (grid[i][0] == display.homeFlag || grid[i][1] == display.homeFlag) {
+                        if (groups[i][0] == display.homeFlag || groups[i][1] == display.homeFlag) {
                             display.setFlag(sid, 4);
                             break;
                         }
@@ -3286,36 +3286,36 @@ public final class SubScreen {
                 for (int i = 0; i < count; i += 2) {
                     // Column 3 is reused to hold this round's winner, so the id that stood there
                     // is lost.
-                    grid[i][3] = (byte) playMatch(grid[i][0], grid[i + 1][1], false);
-                    grid[i + 1][3] = (byte) playMatch(grid[i][1], grid[i + 1][0], false);
+                    groups[i][3] = (byte) playMatch(groups[i][0], groups[i + 1][1], false);
+                    groups[i + 1][3] = (byte) playMatch(groups[i][1], groups[i + 1][0], false);
                 }
                 for (int i = 0; i < count; i++) {
                     // Flag 5 is set only if the player won; otherwise it stays 100. With two
                     // groups this round was the semi-finals, and the flag then moves to 7 whatever
                     // the outcome.
-                    if (grid[i][3] == display.homeFlag) display.setFlag(sid, 5);
+                    if (groups[i][3] == display.homeFlag) display.setFlag(sid, 5);
                 }
                 if (count == 2) {
                     display.setFlag(sid, 7);
                     int idx = 0;
-                    extras[28] = grid[0][3];
-                    extras[29] = grid[1][3];
+                    bracket[28] = groups[0][3];
+                    bracket[29] = groups[1][3];
                 } else if (count == 4) {
                     int idx = 0;
-                    extras[24] = grid[0][3];
-                    extras[25] = grid[1][3];
-                    extras[26] = grid[2][3];
-                    extras[27] = grid[3][3];
+                    bracket[24] = groups[0][3];
+                    bracket[25] = groups[1][3];
+                    bracket[26] = groups[2][3];
+                    bracket[27] = groups[3][3];
                 } else {
                     int idx = 0;
-                    extras[16] = grid[0][3];
-                    extras[17] = grid[1][3];
-                    extras[18] = grid[2][3];
-                    extras[19] = grid[3][3];
-                    extras[20] = grid[4][3];
-                    extras[21] = grid[5][3];
-                    extras[22] = grid[6][3];
-                    extras[23] = grid[7][3];
+                    bracket[16] = groups[0][3];
+                    bracket[17] = groups[1][3];
+                    bracket[18] = groups[2][3];
+                    bracket[19] = groups[3][3];
+                    bracket[20] = groups[4][3];
+                    bracket[21] = groups[5][3];
+                    bracket[22] = groups[6][3];
+                    bracket[23] = groups[7][3];
                 }
                 break;
             case 5:
@@ -3326,45 +3326,45 @@ public final class SubScreen {
                     int idx = 0;
                     // Winners overwrite column 0, the group winners, which later stages no longer
                     // read.
-                    grid[0][0] = (byte) playMatch(extras[24], extras[25], false);
-                    grid[1][0] = (byte) playMatch(extras[26], extras[27], false);
+                    groups[0][0] = (byte) playMatch(bracket[24], bracket[25], false);
+                    groups[1][0] = (byte) playMatch(bracket[26], bracket[27], false);
                 } else {
                     int idx = 0;
-                    grid[0][0] = (byte) playMatch(extras[16], extras[17], false);
-                    grid[1][0] = (byte) playMatch(extras[18], extras[19], false);
-                    grid[2][0] = (byte) playMatch(extras[20], extras[21], false);
-                    grid[3][0] = (byte) playMatch(extras[22], extras[23], false);
+                    groups[0][0] = (byte) playMatch(bracket[16], bracket[17], false);
+                    groups[1][0] = (byte) playMatch(bracket[18], bracket[19], false);
+                    groups[2][0] = (byte) playMatch(bracket[20], bracket[21], false);
+                    groups[3][0] = (byte) playMatch(bracket[22], bracket[23], false);
                     // Flag 6 is set only if the player won here; otherwise 100 stays.
                     for (int i = 0; i < 4; i++) {
-                        if (grid[i][0] == display.homeFlag) display.setFlag(sid, 6);
+                        if (groups[i][0] == display.homeFlag) display.setFlag(sid, 6);
                     }
                 }
                 if (count == 4) {
-                    extras[28] = grid[0][0];
-                    extras[29] = grid[1][0];
+                    bracket[28] = groups[0][0];
+                    bracket[29] = groups[1][0];
                 } else {
-                    extras[24] = grid[0][0];
-                    extras[25] = grid[1][0];
-                    extras[26] = grid[2][0];
-                    extras[27] = grid[3][0];
+                    bracket[24] = groups[0][0];
+                    bracket[25] = groups[1][0];
+                    bracket[26] = groups[2][0];
+                    bracket[27] = groups[3][0];
                 }
                 break;
             case 6: {
                 // Simulate the semi-finals
                 display.setFlag(sid, 7);
                 int idx = 0;
-                grid[0][0] = (byte) playMatch(extras[24], extras[25], false);
-                grid[1][0] = (byte) playMatch(extras[26], extras[27], false);
-                extras[28] = grid[0][0];
-                extras[29] = grid[1][0];
+                groups[0][0] = (byte) playMatch(bracket[24], bracket[25], false);
+                groups[1][0] = (byte) playMatch(bracket[26], bracket[27], false);
+                bracket[28] = groups[0][0];
+                bracket[29] = groups[1][0];
                 break;
             }
             case 7:
                 // Play the final
-                grid[0][0] = (byte) playMatch(extras[28], extras[29], false);
+                groups[0][0] = (byte) playMatch(bracket[28], bracket[29], false);
                 // Match between the two semi-final losers
-                byte loserA = (extras[28] == extras[24]) ? extras[25] : extras[24];
-                byte loserB = (extras[29] == extras[26]) ? extras[27] : extras[26];
+                byte loserA = (bracket[28] == bracket[24]) ? bracket[25] : bracket[24];
+                byte loserB = (bracket[29] == bracket[26]) ? bracket[27] : bracket[26];
                 playMatch(loserA, loserB, false);
                 display.setFlag(sid, 8);
                 break;
@@ -3383,17 +3383,17 @@ public final class SubScreen {
         for (i = 0; i < (columnCount >> 1); i++) {
             int leftRow = pairIndex(r, i, columnCount);
             int rightRow = mirrorIndex(r, i, columnCount);
-            // Only groups 0 to 2 are handled, and group g uses cards rows offset by
+            // Only groups 0 to 2 are handled, and group g uses standings rows offset by
             // g*columnCount.
-            if (lastX == 0) playMatch(cards[leftRow][0], cards[rightRow][0], true);
-            if (lastX == 1) playMatch(cards[leftRow + columnCount][0], cards[rightRow + columnCount][0], true);
-            if (lastX == 2) playMatch(cards[leftRow + (columnCount << 1)][0], cards[rightRow + (columnCount << 1)][0], true);
+            if (lastX == 0) playMatch(standings[leftRow][0], standings[rightRow][0], true);
+            if (lastX == 1) playMatch(standings[leftRow + columnCount][0], standings[rightRow + columnCount][0], true);
+            if (lastX == 2) playMatch(standings[leftRow + (columnCount << 1)][0], standings[rightRow + (columnCount << 1)][0], true);
         }
         // Sort groups
         sortGroups();
         // On the second-to-last round, note whether the player leads the group.
         if (r == columnCount - 2) {
-            if (display.homeFlag == grid[lastX][0]) {
+            if (display.homeFlag == groups[lastX][0]) {
                 cupMode = true;
             }
         }
@@ -3450,16 +3450,16 @@ public final class SubScreen {
     private void loadNames() {
         ResourceReader in = display.loadModel("T");
         teamCount = in.readByte();
-        itemNames = new String[teamCount];
-        labels = new String[teamCount];
-        headerData = new byte[teamCount];
-        bodyData = new byte[teamCount];
+        teamNames = new String[teamCount];
+        teamCodes = new String[teamCount];
+        teamStrengths = new byte[teamCount];
+        teamFormations = new byte[teamCount];
         // The loops always read 64 entries; the header's count only sizes the arrays.
         teamCount = 64;
         for (int i = 0; i < teamCount; i++) {
-            labels[i] = in.readString();
-            headerData[i] = in.readByte();
-            bodyData[i] = (byte) display.nextRandom(9);
+            teamCodes[i] = in.readString();
+            teamStrengths[i] = in.readByte();
+            teamFormations[i] = (byte) display.nextRandom(9);
         }
         // Load translated team names
         ResourceReader input = null;
@@ -3472,36 +3472,36 @@ public final class SubScreen {
         // Skips the count byte at the head of the translated file.
         input.readByte();
         for (int i = 0; i < teamCount; i++) {
-            itemNames[i] = input.readString();
+            teamNames[i] = input.readString();
         }
         // The player's team takes slot storedOption, at or past the 64 loaded teams, so the arrays must
         // be longer than storedOption. playerName needs at least three characters, or substring throws.
         if (display.storedOption >= teamCount && display.playerName != null && display.playerName != ""
                 && display.getFlag(7) > 0) {
-            itemNames[display.storedOption] = display.playerName;
-            labels[display.storedOption] = display.playerName.substring(0, 3);
-            headerData[display.storedOption] = 50;
-            bodyData[display.storedOption] = (byte) display.savedFormation;
+            teamNames[display.storedOption] = display.playerName;
+            teamCodes[display.storedOption] = display.playerName.substring(0, 3);
+            teamStrengths[display.storedOption] = 50;
+            teamFormations[display.storedOption] = (byte) display.savedFormation;
         }
     }
 
     private void pickEntrants(boolean cupMode) {
         // Clear all stat rows for a fresh start
-        for (int i = 0; i < cards.length; i++) {
-            for (int j = 0; j < cards[0].length; j++) {
-                cards[i][j] = 0;
+        for (int i = 0; i < standings.length; i++) {
+            for (int j = 0; j < standings[0].length; j++) {
+                standings[i][j] = 0;
             }
         }
         // Slot 0 = homeFlag (always the player); slots 1+ are random opponents
-        cards[0][0] = (short) display.homeFlag;
+        standings[0][0] = (short) display.homeFlag;
         int ran = display.nextRandom(teamCount);
         int ji = 0;
         int tim = 0;
-        for (int i = 1; i < cards.length; i++) {
+        for (int i = 1; i < standings.length; i++) {
             // Ids are taken consecutively from a random start and wrap at teamCount. A duplicate
             // retries the same slot with the next id.
             if (ran >= teamCount) ran = 0;
-            cards[i][0] = (short) ran;
+            standings[i][0] = (short) ran;
             ran++;
             // When limited by strength, skip teams stronger than this group's cap
             if (cupMode) {
@@ -3510,35 +3510,35 @@ public final class SubScreen {
                 // each group needs enough distinct teams under its cap or the draw never ends.
                 // Slot 0, the player, is not checked.
                 tim = ((i / columnCount) + 1) * 34;
-                if (headerData[cards[i][0]] > tim) {
+                if (teamStrengths[standings[i][0]] > tim) {
                     i--;
                     continue;
                 }
             }
             ji = 0;
             while (ji < i) {
-                if (cards[ji][0] == cards[i][0]) {
+                if (standings[ji][0] == standings[i][0]) {
                     i--;
                     break;
                 }
                 ji++;
             }
         }
-        // Copy the drawn team ids into grid row by row
-        for (int i = 0; i < grid.length; i++) {
+        // Copy the drawn team ids into groups row by row
+        for (int i = 0; i < groups.length; i++) {
             int k = 0;
-            for (int j = 0; j < grid[0].length; j++) {
-                // Filled row-major: grid[g][j] takes the id from cards row g*width+j,
-                // where width is grid[0].length. The byte cast keeps ids only up to 127.
-                k = i * grid[0].length + j;
-                grid[i][j] = (byte) cards[k][0];
+            for (int j = 0; j < groups[0].length; j++) {
+                // Filled row-major: groups[g][j] takes the id from standings row g*width+j,
+                // where width is groups[0].length. The byte cast keeps ids only up to 127.
+                k = i * groups[0].length + j;
+                groups[i][j] = (byte) standings[k][0];
             }
         }
     }
 
     private void startGroupCup(int sid, int fid, boolean newCup) {
-        for (int i = 0; i < extras.length; i++) {
-            extras[i] = 127;
+        for (int i = 0; i < bracket.length; i++) {
+            bracket[i] = 127;
         }
         // sid 34 uses 32 teams; otherwise the team count comes from flag 55
         if (sid == 34) {
@@ -3549,7 +3549,7 @@ public final class SubScreen {
         columnCount = 4;
         count = entrantCount / columnCount;
         // 32 teams give 8 groups of four.
-        grid = new byte[count][4];
+        groups = new byte[count][4];
 
         if (!newCup) {
             // Continue from where the cup left off — load the saved state
@@ -3579,7 +3579,7 @@ public final class SubScreen {
         }
         count = 3;
         columnCount = entrantCount / count;
-        grid = new byte[count][columnCount];
+        groups = new byte[count][columnCount];
 
         if (!newGroup) {
             loadBoard(sid == 36 ? 472 : 592);
@@ -3604,8 +3604,8 @@ public final class SubScreen {
     }
 
     private void startKnockout(int sid, int fid, boolean newGroup) {
-        for (int i = 0; i < extras.length; i++) {
-            extras[i] = 127;
+        for (int i = 0; i < bracket.length; i++) {
+            bracket[i] = 127;
         }
         // sid 35 uses 16 teams; otherwise the team count comes from flag 55
         if (sid == 35) {
@@ -3615,7 +3615,7 @@ public final class SubScreen {
         }
         columnCount = 2;
         count = entrantCount / columnCount;
-        grid = new byte[count][4];
+        groups = new byte[count][4];
         if (!newGroup) {
             // Continue from where the cup left off — load the saved state
             loadBoard(sid == 35 ? 528 : 592);
@@ -3633,28 +3633,28 @@ public final class SubScreen {
             pickEntrants(false);
             // Seed the knockout bracket
             if (count == 2) {
-                for (int i = 24; i < extras.length; i++) extras[i] = 126;
-                extras[24] = grid[0][0];
-                extras[25] = grid[1][1];
-                extras[26] = grid[0][1];
-                extras[27] = grid[1][0];
+                for (int i = 24; i < bracket.length; i++) bracket[i] = 126;
+                bracket[24] = groups[0][0];
+                bracket[25] = groups[1][1];
+                bracket[26] = groups[0][1];
+                bracket[27] = groups[1][0];
             } else if (count == 4) {
                 int idx = 16;
-                for (int i = 16; i < extras.length; i++) extras[i] = 126;
+                for (int i = 16; i < bracket.length; i++) bracket[i] = 126;
                 for (int i = 0; i < count; i += 2) {
-                    extras[idx++] = grid[i][0];
-                    extras[idx++] = grid[i + 1][1];
-                    extras[idx++] = grid[i][1];
-                    extras[idx++] = grid[i + 1][0];
+                    bracket[idx++] = groups[i][0];
+                    bracket[idx++] = groups[i + 1][1];
+                    bracket[idx++] = groups[i][1];
+                    bracket[idx++] = groups[i + 1][0];
                 }
             } else {
                 int idx = 0;
-                for (int i = 0; i < extras.length; i++) extras[i] = 126;
+                for (int i = 0; i < bracket.length; i++) bracket[i] = 126;
                 for (int i = 0; i < count; i += 2) {
-                    extras[idx++] = grid[i][0];
-                    extras[idx++] = grid[i + 1][1];
-                    extras[idx++] = grid[i][1];
-                    extras[idx++] = grid[i + 1][0];
+                    bracket[idx++] = groups[i][0];
+                    bracket[idx++] = groups[i + 1][1];
+                    bracket[idx++] = groups[i][1];
+                    bracket[idx++] = groups[i + 1][0];
                 }
             }
             saveCompetition(sid);
@@ -3844,8 +3844,8 @@ public final class SubScreen {
                 display.key8 = false;
                 display.keyDown = false;
                 rowOffset += rowHeight;
-                // rowOffset stops at the last full page of grid[0].
-                rowOffset = rowOffset > grid[0].length - rowHeight ? grid[0].length - rowHeight : rowOffset;
+                // rowOffset stops at the last full page of groups[0].
+                rowOffset = rowOffset > groups[0].length - rowHeight ? groups[0].length - rowHeight : rowOffset;
                 hasHit    = false;
                 return;
             }
@@ -3887,7 +3887,7 @@ public final class SubScreen {
                     display.setState(140);
                     return;
                 }
-                // Any flag other than 8 plays another match. At 8, the entrant in grid[0][0]
+                // Any flag other than 8 plays another match. At 8, the entrant in groups[0][0]
                 // decides whether the reward screen is shown.
                 if (display.getFlag(stageFlag) != 8) {
                     cursor = 0;
@@ -3899,7 +3899,7 @@ public final class SubScreen {
                     layout(subState, true);
                     return;
                 }
-                if (grid[0][0] == display.homeFlag) {
+                if (groups[0][0] == display.homeFlag) {
                     subState = 304;
                     cupBackImage = display.loadImage("CUPB");
                     display.setSoftLabels(93, -1, -1);
@@ -4010,19 +4010,19 @@ public final class SubScreen {
                     if (0 < rowHeight) {
                         int leftRow  = pairIndex(lastY, i, columnCount) + columnCount * lastX;
                         int rightRow = mirrorIndex(lastY, i, columnCount) + columnCount * lastX;
-                        if (display.homeFlag == cards[leftRow][0]) {
-                            display.awayFlag = cards[rightRow][0];
-                        } else if (display.homeFlag == cards[rightRow][0]) {
-                            display.awayFlag = cards[leftRow][0];
+                        if (display.homeFlag == standings[leftRow][0]) {
+                            display.awayFlag = standings[rightRow][0];
+                        } else if (display.homeFlag == standings[rightRow][0]) {
+                            display.awayFlag = standings[leftRow][0];
                         }
                     }
                 }
-                display.homeShortName = labels[display.homeFlag];
-                display.awayShortName = labels[display.awayFlag];
-                display.homeName     = itemNames[display.homeFlag];
-                display.awayName     = itemNames[display.awayFlag];
-                display.playerSkill = headerData[display.homeFlag];
-                display.cpuSkill = headerData[display.awayFlag];
+                display.homeShortName = teamCodes[display.homeFlag];
+                display.awayShortName = teamCodes[display.awayFlag];
+                display.homeName     = teamNames[display.homeFlag];
+                display.awayName     = teamNames[display.awayFlag];
+                display.playerSkill = teamStrengths[display.homeFlag];
+                display.cpuSkill = teamStrengths[display.awayFlag];
                 scrollOffset = competition;
                 subState  = subStateFlag;
                 display.formation     = display.savedFormation;
@@ -4082,9 +4082,9 @@ public final class SubScreen {
                         }
                         // Only columns from 1 on are cleared. Column 0 keeps each entrant's id for
                         // the next round.
-                        for (int row = 0; row < cards.length; row++) {
-                            for (int col = 1; col < cards[0].length; col++) {
-                                cards[row][col] = 0;
+                        for (int row = 0; row < standings.length; row++) {
+                            for (int col = 1; col < standings[0].length; col++) {
+                                standings[row][col] = 0;
                             }
                         }
                         // Shows the count as it is before the decrement below.
@@ -4092,65 +4092,65 @@ public final class SubScreen {
                         display.setFlag(roundFlag, 0);
                         display.setFlag(divisionFlag, display.getFlag(divisionFlag) - 1);
                         // lastX is derived from the remaining count after the decrement. A count
-                        // of 3 becomes 2, so lastX is 1 and the swap below touches grid[1] and
-                        // grid[0].
+                        // of 3 becomes 2, so lastX is 1 and the swap below touches groups[1] and
+                        // groups[0].
                         lastX = 3 - display.getFlag(divisionFlag);
                         // swap the last slot of this round with the first slot of the previous one
-                        int lastEntry = grid[lastX][grid[0].length - 1];
-                        int firstEntry = grid[lastX - 1][0];
-                        byte temp  = grid[lastX][grid[0].length - 1];
-                        grid[lastX][grid[0].length - 1] = grid[lastX - 1][0];
-                        grid[lastX - 1][0]              = temp;
-                        // lastEntry and firstEntry start as ids taken from grid and are turned into the
-                        // cards rows holding those ids. Swapping column 0 of those rows keeps
-                        // cards in step with the grid swap.
-                        for (int row = 0; row < cards.length; row++) {
-                            if (lastEntry == cards[row][0]) {
+                        int lastEntry = groups[lastX][groups[0].length - 1];
+                        int firstEntry = groups[lastX - 1][0];
+                        byte temp  = groups[lastX][groups[0].length - 1];
+                        groups[lastX][groups[0].length - 1] = groups[lastX - 1][0];
+                        groups[lastX - 1][0]              = temp;
+                        // lastEntry and firstEntry start as ids taken from groups and are turned into the
+                        // standings rows holding those ids. Swapping column 0 of those rows keeps
+                        // standings in step with the groups swap.
+                        for (int row = 0; row < standings.length; row++) {
+                            if (lastEntry == standings[row][0]) {
                                 lastEntry = row;
                                 break;
                             }
                         }
-                        for (int row = 0; row < cards.length; row++) {
-                            if (firstEntry == cards[row][0]) {
+                        for (int row = 0; row < standings.length; row++) {
+                            if (firstEntry == standings[row][0]) {
                                 firstEntry = row;
                                 break;
                             }
                         }
-                        temp = (byte) cards[lastEntry][0];
-                        cards[lastEntry][0] = cards[firstEntry][0];
-                        cards[firstEntry][0] = temp;
+                        temp = (byte) standings[lastEntry][0];
+                        standings[lastEntry][0] = standings[firstEntry][0];
+                        standings[firstEntry][0] = temp;
                     } else {
-                        for (int row = 0; row < cards.length; row++) {
-                            for (int col = 1; col < cards[0].length; col++) {
-                                cards[row][col] = 0;
+                        for (int row = 0; row < standings.length; row++) {
+                            for (int col = 1; col < standings[0].length; col++) {
+                                standings[row][col] = 0;
                             }
                         }
                         // This branch swaps using the count minus one without storing the
                         // decrement. lastX is then recomputed from the stored count, so a count of
-                        // 2 swaps in grid[2] and leaves lastX at 1. The top division (count 1) has
+                        // 2 swaps in groups[2] and leaves lastX at 1. The top division (count 1) has
                         // no division above it, so its winner stays and the player replays it.
                         lastX = 3 - (display.getFlag(divisionFlag) - 1);
                         if (lastX < count) {
-                            int lastEntry = grid[lastX][grid[0].length - 1];
-                            int firstEntry = grid[lastX - 1][0];
-                            byte temp  = grid[lastX][grid[0].length - 1];
-                            grid[lastX][grid[0].length - 1] = grid[lastX - 1][0];
-                            grid[lastX - 1][0]              = temp;
-                            for (int row = 0; row < cards.length; row++) {
-                                if (lastEntry == cards[row][0]) {
+                            int lastEntry = groups[lastX][groups[0].length - 1];
+                            int firstEntry = groups[lastX - 1][0];
+                            byte temp  = groups[lastX][groups[0].length - 1];
+                            groups[lastX][groups[0].length - 1] = groups[lastX - 1][0];
+                            groups[lastX - 1][0]              = temp;
+                            for (int row = 0; row < standings.length; row++) {
+                                if (lastEntry == standings[row][0]) {
                                     lastEntry = row;
                                     break;
                                 }
                             }
-                            for (int row = 0; row < cards.length; row++) {
-                                if (firstEntry == cards[row][0]) {
+                            for (int row = 0; row < standings.length; row++) {
+                                if (firstEntry == standings[row][0]) {
                                     firstEntry = row;
                                     break;
                                 }
                             }
-                            temp = (byte) cards[lastEntry][0];
-                            cards[lastEntry][0] = cards[firstEntry][0];
-                            cards[firstEntry][0] = temp;
+                            temp = (byte) standings[lastEntry][0];
+                            standings[lastEntry][0] = standings[firstEntry][0];
+                            standings[firstEntry][0] = temp;
                         }
                         lastX = 3 - display.getFlag(divisionFlag);
                         display.setFlag(roundFlag, 0);
@@ -4187,7 +4187,7 @@ public final class SubScreen {
                 display.key8 = false;
                 display.keyDown = false;
                 cursor += rowHeight;
-                cursor = cursor > grid[0].length - rowHeight ? grid[0].length - rowHeight : cursor;
+                cursor = cursor > groups[0].length - rowHeight ? groups[0].length - rowHeight : cursor;
                 hasHit = false;
                 return;
             }
@@ -4622,13 +4622,13 @@ public final class SubScreen {
                     } else if (consumeSelect()) {
                         // The new profile overwrites the slot picked in subState 123. Its header
                         // is fixed at 50 and its body value is random in 0..8.
-                        itemNames[this.display.storedOption] = this.display.playerName;
-                        labels[this.display.storedOption] = this.display.playerName.substring(0, 3);
-                        headerData[this.display.storedOption] = 50;
-                        bodyData[this.display.storedOption] = (byte) this.display.nextRandom(9);
+                        teamNames[this.display.storedOption] = this.display.playerName;
+                        teamCodes[this.display.storedOption] = this.display.playerName.substring(0, 3);
+                        teamStrengths[this.display.storedOption] = 50;
+                        teamFormations[this.display.storedOption] = (byte) this.display.nextRandom(9);
                         // the three characters of the chosen label are packed above the label index
-                        this.display.customTeamCode = this.display.customTeamCode | labels[this.display.customTeamCode].charAt(0) << 8
-                                | labels[this.display.customTeamCode].charAt(1) << 16 | labels[this.display.customTeamCode].charAt(2) << 24;
+                        this.display.customTeamCode = this.display.customTeamCode | teamCodes[this.display.customTeamCode].charAt(0) << 8
+                                | teamCodes[this.display.customTeamCode].charAt(1) << 16 | teamCodes[this.display.customTeamCode].charAt(2) << 24;
                         // Before packing, customTeamCode is only the label index 0..9, so the low byte
                         // keeps that index. For example, index 2 with label "ABC" gives 2 | 65 <<
                         // 8 | 66 << 16 | 67 << 24. A packed value can never equal -1, the value
@@ -4647,14 +4647,14 @@ public final class SubScreen {
                             // on every step.
                             this.display.customTeamCode = this.display.customTeamCode > 9 ? 0 : this.display.customTeamCode;
                             labelView.image = this.display.recolor(labelView.image,
-                                    new StringBuffer().append(labels[this.display.customTeamCode & 0xff]).append("1").toString());
+                                    new StringBuffer().append(teamCodes[this.display.customTeamCode & 0xff]).append("1").toString());
                         }
                     } else {
                         this.display.key4 = this.display.keyLeft = false;
                         this.display.customTeamCode--;
                         this.display.customTeamCode = this.display.customTeamCode < 0 ? 9 : this.display.customTeamCode;
                         labelView.image = this.display.recolor(labelView.image,
-                                new StringBuffer().append(labels[this.display.customTeamCode & 0xff]).append("1").toString());
+                                new StringBuffer().append(teamCodes[this.display.customTeamCode & 0xff]).append("1").toString());
                     }
                 } else if (subState == -1) {
                     if (completed) {
@@ -4677,12 +4677,12 @@ public final class SubScreen {
                         // the name characters, and flags 28 onward the label characters. customTeamCode
                         // -1 marks that the label comes from the list, not from a packed custom
                         // value.
-                        String name = itemNames[cursor];
+                        String name = teamNames[cursor];
                         this.display.setFlag(11, name.length());
                         for (int i = 0; i < name.length(); i++) {
                             this.display.setFlag(12 + i, name.charAt(i));
                         }
-                        String label = labels[cursor];
+                        String label = teamCodes[cursor];
                         for (int i = 0; i < label.length(); i++) {
                             this.display.setFlag(28 + i, label.charAt(i));
                         }
@@ -4752,11 +4752,11 @@ public final class SubScreen {
                         // moved down by one, so the two indices always differ.
                         this.display.awayFlag = 10 + this.display.nextRandom(32);
                         this.display.awayFlag = this.display.awayFlag == this.display.homeFlag ? this.display.awayFlag - 1 : this.display.awayFlag;
-                        this.display.awayShortName = labels[this.display.awayFlag];
-                        this.display.homeShortName = labels[this.display.homeFlag];
+                        this.display.awayShortName = teamCodes[this.display.awayFlag];
+                        this.display.homeShortName = teamCodes[this.display.homeFlag];
                         if (this.display.customTeamCode != -1) {
                             // With a custom label, the opponent is drawn from all of 0..63 and the
-                            // player prefix comes from customTeamCode, not from labels[homeFlag].
+                            // player prefix comes from customTeamCode, not from teamCodes[homeFlag].
                             this.display.awayFlag = this.display.nextRandom(64);
                             // Each character is taken back out with its own shift and a 0xff mask.
                             // A third character of 0x80 or above makes the packed int negative,
@@ -4770,8 +4770,8 @@ public final class SubScreen {
                         // 32..47. The two ranges are disjoint, so no equality check is needed.
                         this.display.homeFlag = this.display.nextRandom(32);
                         this.display.awayFlag = 32 + this.display.nextRandom(16);
-                        this.display.homeShortName = labels[this.display.homeFlag];
-                        this.display.awayShortName = labels[this.display.awayFlag];
+                        this.display.homeShortName = teamCodes[this.display.homeFlag];
+                        this.display.awayShortName = teamCodes[this.display.awayFlag];
                     }
                     this.display.showTransition = true;
                     this.display.setState(columnPositions[activeMenu]);
@@ -4883,12 +4883,12 @@ public final class SubScreen {
                         // nextRandom(64) uses at line 497.
                         this.display.awayFlag = this.display.awayFlag == this.display.homeFlag ? this.display.homeFlag + 1 : this.display.awayFlag;
                         this.display.awayFlag = this.display.awayFlag >= 64 ? this.display.homeFlag - 1 : this.display.awayFlag;
-                        this.display.homeShortName = labels[this.display.homeFlag];
-                        this.display.homeName = itemNames[this.display.homeFlag];
-                        this.display.playerSkill = headerData[this.display.homeFlag];
-                        this.display.awayShortName = labels[this.display.awayFlag];
-                        this.display.awayName = itemNames[this.display.awayFlag];
-                        this.display.cpuSkill = headerData[this.display.awayFlag];
+                        this.display.homeShortName = teamCodes[this.display.homeFlag];
+                        this.display.homeName = teamNames[this.display.homeFlag];
+                        this.display.playerSkill = teamStrengths[this.display.homeFlag];
+                        this.display.awayShortName = teamCodes[this.display.awayFlag];
+                        this.display.awayName = teamNames[this.display.awayFlag];
+                        this.display.cpuSkill = teamStrengths[this.display.awayFlag];
                         // The match uses the configured savedFormation and savedTactic values. The setup
                         // screen in mode 191 can still change them.
                         this.display.formation = this.display.savedFormation;
@@ -5055,8 +5055,8 @@ public final class SubScreen {
                             this.display.homeFlag = this.display.storedOption;
                             this.display.awayFlag = 10 + this.display.nextRandom(32);
                             this.display.awayFlag = this.display.awayFlag == this.display.homeFlag ? this.display.awayFlag - 1 : this.display.awayFlag;
-                            this.display.awayShortName = labels[this.display.awayFlag];
-                            this.display.homeShortName = labels[this.display.homeFlag];
+                            this.display.awayShortName = teamCodes[this.display.awayFlag];
+                            this.display.homeShortName = teamCodes[this.display.homeFlag];
                             if (this.display.customTeamCode != -1) {
                                 this.display.awayFlag = this.display.nextRandom(64);
                                 this.display.homeShortName = new StringBuffer().append("").append((char) (this.display.customTeamCode >> 8 & 0xff))
@@ -5066,8 +5066,8 @@ public final class SubScreen {
                         } else {
                             this.display.homeFlag = this.display.nextRandom(32);
                             this.display.awayFlag = 32 + this.display.nextRandom(16);
-                            this.display.homeShortName = labels[this.display.homeFlag];
-                            this.display.awayShortName = labels[this.display.awayFlag];
+                            this.display.homeShortName = teamCodes[this.display.homeFlag];
+                            this.display.awayShortName = teamCodes[this.display.awayFlag];
                         }
                     }
                     this.display.showTransition = true;
@@ -5395,12 +5395,12 @@ public final class SubScreen {
             // itself.
             if (cursor != this.display.homeFlag) {
                 this.display.awayFlag = cursor;
-                this.display.homeShortName = labels[this.display.homeFlag];
-                this.display.awayShortName = labels[this.display.awayFlag];
-                this.display.homeName = itemNames[this.display.homeFlag];
-                this.display.awayName = itemNames[this.display.awayFlag];
-                this.display.playerSkill = headerData[this.display.homeFlag];
-                this.display.cpuSkill = headerData[this.display.awayFlag];
+                this.display.homeShortName = teamCodes[this.display.homeFlag];
+                this.display.awayShortName = teamCodes[this.display.awayFlag];
+                this.display.homeName = teamNames[this.display.homeFlag];
+                this.display.awayName = teamNames[this.display.awayFlag];
+                this.display.playerSkill = teamStrengths[this.display.homeFlag];
+                this.display.cpuSkill = teamStrengths[this.display.awayFlag];
                 // The value 7 tells mode 191 that this is a quick match with no progress flag to
                 // update.
                 this.display.setFlag(40, 7);
@@ -6006,11 +6006,11 @@ public final class SubScreen {
                 g.fillRect(buttonX, buttonY, buttonWidth, buttonHeight);
                 g.setColor(display.panelBorderColor);
                 g.drawRect(buttonX, buttonY, buttonWidth - 1, buttonHeight - 1);
-                display.drawText(g, itemNames[cursor],
+                display.drawText(g, teamNames[cursor],
                     buttonX + (labelPadding << 1) + 12, buttonY + gap,
                     0, 16, 0, 0);
                 display.drawText(g,
-                    display.getText(51 + bodyData[cursor]),
+                    display.getText(51 + teamFormations[cursor]),
                     buttonX + (labelPadding << 1) + 12,
                     buttonY + buttonHeight - gap - display.smallFontHeight,
                     0, 16, 0, 0);
@@ -6449,10 +6449,10 @@ public final class SubScreen {
             g.setColor(display.panelBorderColor);
             g.drawRect(buttonX, buttonY, buttonWidth - 1, buttonHeight + extra - 1);
 
-            display.drawText(g, itemNames[showItem],
+            display.drawText(g, teamNames[showItem],
                 buttonX + (labelPadding << 1) + 12,
                 buttonY + gap, 0, 16, 0, 0);
-            display.drawText(g, display.getText(51 + bodyData[showItem]),
+            display.drawText(g, display.getText(51 + teamFormations[showItem]),
                 buttonX + (labelPadding << 1) + 12,
                 buttonY + buttonHeight - gap - display.smallFontHeight,
                 0, 16, 0, 0);
@@ -6500,10 +6500,10 @@ public final class SubScreen {
 
             int someIndex = display.homeFlag != -1 ? cursor : display.awayFlag;
 
-            display.drawText(g, itemNames[someIndex],
+            display.drawText(g, teamNames[someIndex],
                 buttonX + (labelPadding << 1) + 12,
                 secondY + gap, 0, 16, 0, 0);
-            display.drawText(g, display.getText(51 + bodyData[someIndex]),
+            display.drawText(g, display.getText(51 + teamFormations[someIndex]),
                 buttonX + (labelPadding << 1) + 12,
                 secondY + buttonHeight - gap - display.smallFontHeight,
                 0, 16, 0, 0);
@@ -6570,7 +6570,7 @@ public final class SubScreen {
 
             display.drawFlag(g, bodyX, statsY + (rowHeight - 10 >> 1),
                 12, 10, display.homeFlag);
-            display.drawText(g, itemNames[display.homeFlag],
+            display.drawText(g, teamNames[display.homeFlag],
                 bodyX + 12 + labelPadding, statsY + textOffset,
                 0, 16, 0, 0);
 
@@ -6642,47 +6642,47 @@ public final class SubScreen {
         case 1:
             for (int pair = 0; pair < count; pair++) {
                 int base = pair * columnCount;
-                if (display.homeFlag == cards[0 + base][0])
-                    display.awayFlag = cards[1 + base][0];
-                else if (display.homeFlag == cards[1 + base][0])
-                    display.awayFlag = cards[0 + base][0];
-                else if (display.homeFlag == cards[2 + base][0])
-                    display.awayFlag = cards[3 + base][0];
-                else if (display.homeFlag == cards[3 + base][0])
-                    display.awayFlag = cards[2 + base][0];
+                if (display.homeFlag == standings[0 + base][0])
+                    display.awayFlag = standings[1 + base][0];
+                else if (display.homeFlag == standings[1 + base][0])
+                    display.awayFlag = standings[0 + base][0];
+                else if (display.homeFlag == standings[2 + base][0])
+                    display.awayFlag = standings[3 + base][0];
+                else if (display.homeFlag == standings[3 + base][0])
+                    display.awayFlag = standings[2 + base][0];
             }
             break;
 
         case 2:
             for (int pair = 0; pair < count; pair++) {
                 int base = pair * columnCount;
-                if (display.homeFlag == cards[1 + base][0])
-                    display.awayFlag = cards[2 + base][0];
-                else if (display.homeFlag == cards[2 + base][0])
-                    display.awayFlag = cards[1 + base][0];
-                else if (display.homeFlag == cards[0 + base][0])
-                    display.awayFlag = cards[3 + base][0];
-                else if (display.homeFlag == cards[3 + base][0])
-                    display.awayFlag = cards[0 + base][0];
+                if (display.homeFlag == standings[1 + base][0])
+                    display.awayFlag = standings[2 + base][0];
+                else if (display.homeFlag == standings[2 + base][0])
+                    display.awayFlag = standings[1 + base][0];
+                else if (display.homeFlag == standings[0 + base][0])
+                    display.awayFlag = standings[3 + base][0];
+                else if (display.homeFlag == standings[3 + base][0])
+                    display.awayFlag = standings[0 + base][0];
             }
             break;
 
         case 3:
             for (int pair = 0; pair < count; pair++) {
                 int base = pair * columnCount;
-                if (display.homeFlag == cards[0 + base][0])
-                    display.awayFlag = cards[2 + base][0];
-                else if (display.homeFlag == cards[2 + base][0])
-                    display.awayFlag = cards[0 + base][0];
-                else if (display.homeFlag == cards[1 + base][0])
-                    display.awayFlag = cards[3 + base][0];
-                else if (display.homeFlag == cards[3 + base][0])
-                    display.awayFlag = cards[1 + base][0];
+                if (display.homeFlag == standings[0 + base][0])
+                    display.awayFlag = standings[2 + base][0];
+                else if (display.homeFlag == standings[2 + base][0])
+                    display.awayFlag = standings[0 + base][0];
+                else if (display.homeFlag == standings[1 + base][0])
+                    display.awayFlag = standings[3 + base][0];
+                else if (display.homeFlag == standings[3 + base][0])
+                    display.awayFlag = standings[1 + base][0];
             }
             break;
 
         case 4:
-            // extras is read in fours, each holding two pairs. Count 2 reads 24..27, count 4 reads
+            // bracket is read in fours, each holding two pairs. Count 2 reads 24..27, count 4 reads
             // 16..23, and other counts read from 0 over count * 2 entries.
             int offset = 0;
             if (count == 2)
@@ -6691,84 +6691,84 @@ public final class SubScreen {
             if (count == 4)
                 offset = 16;
             for (int idx = 0; idx < count << 1; idx += 4) {
-                if (display.homeFlag == extras[offset + idx])
-                    display.awayFlag = extras[offset + idx + 1];
-                else if (display.homeFlag == extras[offset + idx + 1])
-                    display.awayFlag = extras[offset + idx];
-                else if (display.homeFlag == extras[offset + idx + 2])
-                    display.awayFlag = extras[offset + idx + 3];
-                else if (display.homeFlag == extras[offset + idx + 3])
-                    display.awayFlag = extras[offset + idx + 2];
+                if (display.homeFlag == bracket[offset + idx])
+                    display.awayFlag = bracket[offset + idx + 1];
+                else if (display.homeFlag == bracket[offset + idx + 1])
+                    display.awayFlag = bracket[offset + idx];
+                else if (display.homeFlag == bracket[offset + idx + 2])
+                    display.awayFlag = bracket[offset + idx + 3];
+                else if (display.homeFlag == bracket[offset + idx + 3])
+                    display.awayFlag = bracket[offset + idx + 2];
             }
 
             break;
 
         case 5:
             if (count == 4) {
-                if (display.homeFlag == extras[24])
-                    display.awayFlag = extras[25];
-                else if (display.homeFlag == extras[25])
-                    display.awayFlag = extras[24];
-                else if (display.homeFlag == extras[26])
-                    display.awayFlag = extras[27];
-                else if (display.homeFlag == extras[27])
-                    display.awayFlag = extras[26];
+                if (display.homeFlag == bracket[24])
+                    display.awayFlag = bracket[25];
+                else if (display.homeFlag == bracket[25])
+                    display.awayFlag = bracket[24];
+                else if (display.homeFlag == bracket[26])
+                    display.awayFlag = bracket[27];
+                else if (display.homeFlag == bracket[27])
+                    display.awayFlag = bracket[26];
             } else {
                 for (int off = 0; off < 8; off += 4)
-                    if (display.homeFlag == extras[16 + off])
-                        display.awayFlag = extras[16 + off + 1];
-                    else if (display.homeFlag == extras[16 + off + 1])
-                        display.awayFlag = extras[16 + off];
-                    else if (display.homeFlag == extras[16 + off + 2])
-                        display.awayFlag = extras[16 + off + 3];
-                    else if (display.homeFlag == extras[16 + off + 3])
-                        display.awayFlag = extras[16 + off + 2];
+                    if (display.homeFlag == bracket[16 + off])
+                        display.awayFlag = bracket[16 + off + 1];
+                    else if (display.homeFlag == bracket[16 + off + 1])
+                        display.awayFlag = bracket[16 + off];
+                    else if (display.homeFlag == bracket[16 + off + 2])
+                        display.awayFlag = bracket[16 + off + 3];
+                    else if (display.homeFlag == bracket[16 + off + 3])
+                        display.awayFlag = bracket[16 + off + 2];
 
             }
             break;
 
         case 6:
-            if (display.homeFlag == extras[24])
-                display.awayFlag = extras[25];
-            else if (display.homeFlag == extras[25])
-                display.awayFlag = extras[24];
-            else if (display.homeFlag == extras[26])
-                display.awayFlag = extras[27];
-            else if (display.homeFlag == extras[27])
-                display.awayFlag = extras[26];
+            if (display.homeFlag == bracket[24])
+                display.awayFlag = bracket[25];
+            else if (display.homeFlag == bracket[25])
+                display.awayFlag = bracket[24];
+            else if (display.homeFlag == bracket[26])
+                display.awayFlag = bracket[27];
+            else if (display.homeFlag == bracket[27])
+                display.awayFlag = bracket[26];
             break;
 
         // Entries 28 and 29 face each other. The other member of the 24/25 pair and the other
         // member of the 26/27 pair face each other.
         case 7:
             byte pairFirst;
-            if (extras[28] == extras[24])
-                pairFirst = extras[25];
+            if (bracket[28] == bracket[24])
+                pairFirst = bracket[25];
             else
-                pairFirst = extras[24];
+                pairFirst = bracket[24];
             byte pairSecond;
-            if (extras[29] == extras[26])
-                pairSecond = extras[27];
+            if (bracket[29] == bracket[26])
+                pairSecond = bracket[27];
             else
-                pairSecond = extras[26];
-            if (display.homeFlag == extras[28])
-                display.awayFlag = extras[29];
-            else if (display.homeFlag == extras[29])
-                display.awayFlag = extras[28];
+                pairSecond = bracket[26];
+            if (display.homeFlag == bracket[28])
+                display.awayFlag = bracket[29];
+            else if (display.homeFlag == bracket[29])
+                display.awayFlag = bracket[28];
             else if (display.homeFlag == pairFirst)
                 display.awayFlag = pairSecond;
             else if (display.homeFlag == pairSecond)
                 display.awayFlag = pairFirst;
             break;
         }
-        // homeFlag and awayFlag both index labels, itemNames and headerData, so they must stay
+        // homeFlag and awayFlag both index teamCodes, teamNames and teamStrengths, so they must stay
         // within those arrays.
-        display.homeShortName = labels[display.homeFlag];
-        display.awayShortName = labels[display.awayFlag];
-        display.homeName = itemNames[display.homeFlag];
-        display.awayName = itemNames[display.awayFlag];
-        display.playerSkill = headerData[display.homeFlag];
-        display.cpuSkill = headerData[display.awayFlag];
+        display.homeShortName = teamCodes[display.homeFlag];
+        display.awayShortName = teamCodes[display.awayFlag];
+        display.homeName = teamNames[display.homeFlag];
+        display.awayName = teamNames[display.awayFlag];
+        display.playerSkill = teamStrengths[display.homeFlag];
+        display.cpuSkill = teamStrengths[display.awayFlag];
     }
 
     private void layout(int left, int top, int width, int height, String[] menuLabels, int rowGap, int textSpacing, int fontId, int spare, int align, int menu, int extraWidth, Image headerImg, Image selectionImg, boolean withIcons) {
@@ -7409,7 +7409,7 @@ public final class SubScreen {
     int textOffset = 1 + (10 - this.display.smallFontHeight >> 1);
     int leftX = this.boxX + margin;
     this.display.drawFlag(graphics, leftX, y, 12, 10, leftIndex);
-    this.display.drawText(graphics, this.labels[leftIndex], leftX + 12 + 2, y + textOffset, 0, textStyle, 0, 0);
+    this.display.drawText(graphics, this.teamCodes[leftIndex], leftX + 12 + 2, y + textOffset, 0, textStyle, 0, 0);
     // Records where the marked shape was drawn. If both sides match, the right side wins.
     if (leftIndex == this.display.homeFlag) {
       this.highlightX = leftX;
@@ -7417,11 +7417,11 @@ public final class SubScreen {
       this.hasHit = true;
     }
 
-    int rightX = this.boxX + this.panelWidth - this.display.textWidth(this.labels[rightIndex], 0, false) - 12 - 2 - margin;
-    this.display.drawText(graphics, this.labels[rightIndex], rightX, y + textOffset, 0, textStyle, 0, 0);
-    this.display.drawFlag(graphics, rightX + this.display.textWidth(this.labels[rightIndex], 0, false) + 2, y, 12, 10, rightIndex);
+    int rightX = this.boxX + this.panelWidth - this.display.textWidth(this.teamCodes[rightIndex], 0, false) - 12 - 2 - margin;
+    this.display.drawText(graphics, this.teamCodes[rightIndex], rightX, y + textOffset, 0, textStyle, 0, 0);
+    this.display.drawFlag(graphics, rightX + this.display.textWidth(this.teamCodes[rightIndex], 0, false) + 2, y, 12, 10, rightIndex);
     if (rightIndex == this.display.homeFlag) {
-      this.highlightX = rightX + this.display.textWidth(this.labels[rightIndex], 0, false) + 2;
+      this.highlightX = rightX + this.display.textWidth(this.teamCodes[rightIndex], 0, false) + 2;
       this.highlightY = y;
       this.hasHit = true;
     }
@@ -7477,8 +7477,8 @@ public final class SubScreen {
       this.display.panelOpening = isLazy;
       this.rowOffset = 0;
       if (this.mode == 143 || this.mode == 145 && 143 == this.display.getFlag(38)) {
-        // grid[0] must exist. There is one row per entry plus one.
-        this.columns = this.grid[0].length + 1;
+        // groups[0] must exist. There is one row per entry plus one.
+        this.columns = this.groups[0].length + 1;
         this.boundsHeight = this.cellHeight * this.columns;
         if (this.boundsHeight > this.areaHeight || this.display.height < 160) {
           // Fits as many 16-pixel rows as remain after reserving two cell heights. areaHeight 120
@@ -7493,7 +7493,7 @@ public final class SubScreen {
         this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight >> 1) + 2;
         this.display.clipHeight = this.display.height;
       } else if (this.display.height < 160) {
-        this.columns = this.grid[0].length + 1;
+        this.columns = this.groups[0].length + 1;
         this.boundsHeight = this.cellHeight * this.columns;
         // Inside this branch the height test always holds, so the row count is always refitted.
         if (this.boundsHeight > this.areaHeight || this.display.height < 160) {
@@ -7520,7 +7520,7 @@ public final class SubScreen {
         this.gap = 4;
         this.cellHeight = 32;
         // Entries are shown in pairs, rounded up, so 7 entries give 4 rows.
-        this.columns = this.grid[0].length + 1 >> 1;
+        this.columns = this.groups[0].length + 1 >> 1;
         this.boundsHeight = this.cellHeight * (this.columns + 2) - 48;
         this.rowHeight = this.columns;
         this.cellTextOffset = 1 + (16 - this.display.smallFontHeight) >> 1;
