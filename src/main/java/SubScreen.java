@@ -5894,20 +5894,20 @@ public final class SubScreen {
                     buttonY - display.smallFontHeight - (gap >> 1),
                     0, 16, 0, 0);
 
-                int arrLeftX = buttonX + (buttonWidth - 12 >> 1);
-                int arrTopY  = buttonY + (buttonHeight - 10 >> 1);
-                display.drawFlag(g, arrLeftX, arrTopY, 12, 10, display.storedOption);
+                int itemX = buttonX + (buttonWidth - 12 >> 1);
+                int itemY  = buttonY + (buttonHeight - 10 >> 1);
+                display.drawFlag(g, itemX, itemY, 12, 10, display.storedOption);
 
                 // This blinks the arrows: they are shown for 4 ticks out of every 8.
                 if ((display.ticks & 7) > 3) {
                     int leftArrowW = display.textWidth("<", 0, true);
-                    int arrLeftI   = arrLeftX - leftArrowW - labelPadding;
-                    int arrRightI  = labelPadding + 12 + arrLeftX;
-                    display.drawText(g, "<", arrLeftI,
-                        arrTopY + (10 - display.bigFontHeight >> 1),
+                    int leftArrowX   = itemX - leftArrowW - labelPadding;
+                    int rightArrowX  = labelPadding + 12 + itemX;
+                    display.drawText(g, "<", leftArrowX,
+                        itemY + (10 - display.bigFontHeight >> 1),
                         0, 0, 0, 0);
-                    display.drawText(g, ">", arrRightI,
-                        arrTopY + (10 - display.bigFontHeight >> 1),
+                    display.drawText(g, ">", rightArrowX,
+                        itemY + (10 - display.bigFontHeight >> 1),
                         0, 0, 0, 0);
                 }
 
@@ -5967,8 +5967,8 @@ public final class SubScreen {
                     buttonY - display.smallFontHeight - (gap >> 1),
                     0, 16, 0, 0);
 
-                int arrLeftX = buttonX + (buttonWidth - 64 >> 1);
-                int arrTopY  = buttonY + (buttonHeight - 64 >> 1);
+                int itemX = buttonX + (buttonWidth - 64 >> 1);
+                int itemY  = buttonY + (buttonHeight - 64 >> 1);
                 // highlightY advances every second tick. Its low 3 bits cycle the sprite through
                 // frames 56 to 63, each shown for 2 ticks.
                 if ((display.ticks & 1) == 1) {
@@ -5977,19 +5977,19 @@ public final class SubScreen {
                 labelView.frame      = 56 + (highlightY & 7);
                 labelView.frameTimer = 2;
                 labelView.nextFrame();
-                labelView.paint(g, arrLeftX, arrTopY);
+                labelView.paint(g, itemX, itemY);
 
                 if ((display.ticks & 7) > 3) {
                     int leftArrowW = display.textWidth("<", 0, true);
                     // The arrows bracket the middle 32 pixels of the 64-pixel sprite, at offsets
                     // 16 and 48.
-                    int arrLeftI   = arrLeftX + 16 - leftArrowW - labelPadding;
-                    int arrRightI  = arrLeftX + 16 + 32 + labelPadding;
-                    display.drawText(g, "<", arrLeftI,
-                        arrTopY + (64 - display.bigFontHeight >> 1),
+                    int leftArrowX   = itemX + 16 - leftArrowW - labelPadding;
+                    int rightArrowX  = itemX + 16 + 32 + labelPadding;
+                    display.drawText(g, "<", leftArrowX,
+                        itemY + (64 - display.bigFontHeight >> 1),
                         0, 0, 0, 0);
-                    display.drawText(g, ">", arrRightI,
-                        arrTopY + (64 - display.bigFontHeight >> 1),
+                    display.drawText(g, ">", rightArrowX,
+                        itemY + (64 - display.bigFontHeight >> 1),
                         0, 0, 0, 0);
                 }
             }
@@ -6024,22 +6024,22 @@ public final class SubScreen {
             drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
             if (display.panelOpening) return;
 
-            int arrowX0 = boxX + (labelPadding << 2);
-            int arrowY0 = boxY + (gap << 1);
+            int cardBoxX = boxX + (labelPadding << 2);
+            int cardBoxY = boxY + (gap << 1);
             if (cupBackImage == null) {
                 // cardImage is a horizontal strip of four frames, so one frame is a quarter of its
                 // width. With no cup image, the card box is centred in the panel. Otherwise it
                 // sits 4 * labelPadding from the left.
-                int halfImgW = (cardImage.getWidth() >> 2) + (labelPadding << 1);
-                arrowX0 = boxX + (panelWidth - halfImgW >> 1);
+                int cardBoxWidth = (cardImage.getWidth() >> 2) + (labelPadding << 1);
+                cardBoxX = boxX + (panelWidth - cardBoxWidth >> 1);
             }
             g.setClip(0, 0, display.width, display.height);
             g.setColor(display.panelFillColor);
-            g.fillRect(arrowX0, arrowY0,
+            g.fillRect(cardBoxX, cardBoxY,
                 (cardImage.getWidth() >> 2) + (labelPadding << 1),
                 cardImage.getHeight() + (gap << 1));
             g.setColor(display.panelBorderColor);
-            g.drawRect(arrowX0, arrowY0,
+            g.drawRect(cardBoxX, cardBoxY,
                 (cardImage.getWidth() >> 2) + (labelPadding << 1) - 1,
                 cardImage.getHeight() + (gap << 1) - 1);
 
@@ -6047,13 +6047,13 @@ public final class SubScreen {
             // out of every 8.
             if (itemCount > 1 && (display.ticks & 7) > 3) {
                 int leftArrowW = display.textWidth("<", 0, true);
-                int arrowTextY = arrowY0 + (cardImage.getHeight() + gap - display.bigFontHeight >> 1);
+                int arrowTextY = cardBoxY + (cardImage.getHeight() + gap - display.bigFontHeight >> 1);
                 display.drawText(g, "<",
-                    arrowX0 - leftArrowW - labelPadding,
+                    cardBoxX - leftArrowW - labelPadding,
                     arrowTextY,
                     0, 0, 0, 0);
                 display.drawText(g, ">",
-                    arrowX0 + (cardImage.getWidth() >> 2) + (labelPadding << 1) + labelPadding,
+                    cardBoxX + (cardImage.getWidth() >> 2) + (labelPadding << 1) + labelPadding,
                     arrowTextY,
                     0, 0, 0, 0);
             }
@@ -6257,20 +6257,20 @@ public final class SubScreen {
                     display.languageNames[display.language << 2],
                     columnPositions[activeMenu] == 164, 16); textOffset += rowHeight;
 
-                String hintsValue = display.effectsOn > 0
+                String effectsValue = display.effectsOn > 0
                     ? display.getText(18)
                     : display.getText(19);
                 drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(16),
-                    hintsValue,
+                    effectsValue,
                     columnPositions[activeMenu] == 1651, 16); textOffset += rowHeight;
 
-                String lastScoresValue = display.commentaryOn > 0
+                String commentaryValue = display.commentaryOn > 0
                     ? display.getText(18)
                     : display.getText(19);
                 drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(17),
-                    lastScoresValue,
+                    commentaryValue,
                     columnPositions[activeMenu] == 1652, 16); textOffset += rowHeight;
 
                 drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
@@ -6437,7 +6437,7 @@ public final class SubScreen {
             // homeFlag == -1 means no item has been picked yet. In that case this box shows the
             // cursor item and no second box is drawn. Once an item is picked, this box shows it
             // and the second box shows the cursor item.
-            int showItem = display.homeFlag == -1 ? cursor : display.homeFlag;
+            int homeTeam = display.homeFlag == -1 ? cursor : display.homeFlag;
 
             // On screens shorter than 182, the single box grows by one line so the price text fits
             // under it.
@@ -6449,15 +6449,15 @@ public final class SubScreen {
             g.setColor(display.panelBorderColor);
             g.drawRect(buttonX, buttonY, buttonWidth - 1, buttonHeight + extra - 1);
 
-            display.drawText(g, teamNames[showItem],
+            display.drawText(g, teamNames[homeTeam],
                 buttonX + (labelPadding << 1) + 12,
                 buttonY + gap, 0, 16, 0, 0);
-            display.drawText(g, display.getText(51 + teamFormations[showItem]),
+            display.drawText(g, display.getText(51 + teamFormations[homeTeam]),
                 buttonX + (labelPadding << 1) + 12,
                 buttonY + buttonHeight - gap - display.smallFontHeight,
                 0, 16, 0, 0);
             display.drawFlag(g, buttonX + labelPadding,
-                buttonY + (buttonHeight - 10 >> 1), 12, 10, showItem);
+                buttonY + (buttonHeight - 10 >> 1), 12, 10, homeTeam);
 
             if (display.height >= 182 || extra != 0) {
                 String price = display.getText(86);
@@ -6498,17 +6498,17 @@ public final class SubScreen {
             g.setColor(display.panelBorderColor);
             g.drawRect(buttonX, secondY, buttonWidth - 1, buttonHeight + extra - 1);
 
-            int someIndex = display.homeFlag != -1 ? cursor : display.awayFlag;
+            int awayTeam = display.homeFlag != -1 ? cursor : display.awayFlag;
 
-            display.drawText(g, teamNames[someIndex],
+            display.drawText(g, teamNames[awayTeam],
                 buttonX + (labelPadding << 1) + 12,
                 secondY + gap, 0, 16, 0, 0);
-            display.drawText(g, display.getText(51 + teamFormations[someIndex]),
+            display.drawText(g, display.getText(51 + teamFormations[awayTeam]),
                 buttonX + (labelPadding << 1) + 12,
                 secondY + buttonHeight - gap - display.smallFontHeight,
                 0, 16, 0, 0);
             display.drawFlag(g, buttonX + labelPadding,
-                secondY + (buttonHeight - 10 >> 1), 12, 10, someIndex);
+                secondY + (buttonHeight - 10 >> 1), 12, 10, awayTeam);
 
             String price = display.getText(87);
             int priceW = display.textWidth(price, 0, false);
