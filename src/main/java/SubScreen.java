@@ -66,7 +66,7 @@ public final class SubScreen {
     private Image cursorImage;
     private Image cardImage;
     private Image cupBackImage;
-    private AnimatedSprite labelView;
+    private AnimatedSprite playerSprite;
     private AnimatedSprite goalkeeperSprite;
     /**
      * This array must hold at least 11 entries, one per dot.
@@ -239,7 +239,7 @@ public final class SubScreen {
         assets = null;
         lines = null;
         dotColors = null;
-        labelView = null;
+        playerSprite = null;
         goalkeeperSprite = null;
     }
 
@@ -266,7 +266,7 @@ public final class SubScreen {
     // The menu column is 120 pixels wide on screens wider than 132, else 90. It sits flush right,
     // e.g. at x = 56 on a 176-wide screen.
     int menuItemW = (display.width > 132) ? 120 : 90;
-    labelView = null;
+    playerSprite = null;
     goalkeeperSprite = null;
     
     int rowCount = 0;
@@ -457,7 +457,7 @@ public final class SubScreen {
       
       dotColors = new byte[11];
       
-      int c;
+      int nameLength;
       
       display.spareIndex = display.getFlag(7);
       
@@ -466,9 +466,9 @@ public final class SubScreen {
       display.savedFormation = display.getFlag(9);
       display.savedTactic = display.getFlag(10);
       assets = display.loadModel("P");
-      c = display.getFlag(11);
+      nameLength = display.getFlag(11);
       display.playerName = "";
-      for(int i = 0; i < c; i++) {
+      for(int i = 0; i < nameLength; i++) {
         final StringBuffer sb;
         (sb = new StringBuffer()).append(display.playerName);
         display.playerName = sb.append((char)display.getFlag(12 + i)).toString();
@@ -556,17 +556,17 @@ public final class SubScreen {
         
         display.setSoftLabels(93, 27, -1);
         
-        labelView = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
-        labelView.setDirection(true);
+        playerSprite = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
+        playerSprite.setDirection(true);
         goalkeeperSprite = display.createSprite("G_WALK", 0, 0, 64, 64, 1);
         goalkeeperSprite.setDirection(true);
-        labelView.renderer = display.createTexture(64, 64, true, "buf");
+        playerSprite.renderer = display.createTexture(64, 64, true, "buf");
         // teamCodes needs at least one entry. If "<teamCodes[0]>1" has no texture, "PLAYER1" is used,
         // and both sprites share one 64×64 render buffer.
-        labelView.image = display.loadTexture("PLAYER", new StringBuffer().append(teamCodes[0]).append("1").toString());
+        playerSprite.image = display.loadTexture("PLAYER", new StringBuffer().append(teamCodes[0]).append("1").toString());
         
-        if(labelView.image == null) labelView.image = display.loadTexture("PLAYER", "PLAYER1");
-        goalkeeperSprite.renderer = labelView.renderer;
+        if(playerSprite.image == null) playerSprite.image = display.loadTexture("PLAYER", "PLAYER1");
+        goalkeeperSprite.renderer = playerSprite.renderer;
         goalkeeperSprite.image = display.loadTexture("GOALKEEPER");
         
         
@@ -575,23 +575,23 @@ public final class SubScreen {
          // If flag 31 (loaded into customTeamCode) is not -1, the three-letter prefix is taken from
          // bits 8–15, 16–23 and 24–31 in that order, and the low byte is ignored. For example
          // 0x43424100 gives "ABC". The reset in mode 128 writes the -1 value.
-         String playerNameTrimmed;
+         String kitCode;
          
          // Prefixo de três letras guardado nos bytes altos de customTeamCode
          if (display.customTeamCode != -1)
-           playerNameTrimmed = new StringBuffer().append("").append((char)((display.customTeamCode >> 8) & 0xFF)).append((char)((display.customTeamCode >> 16) & 0xFF)).append((char)((display.customTeamCode >> 24) & 0xFF)).append("").toString();
+           kitCode = new StringBuffer().append("").append((char)((display.customTeamCode >> 8) & 0xFF)).append((char)((display.customTeamCode >> 16) & 0xFF)).append((char)((display.customTeamCode >> 24) & 0xFF)).append("").toString();
          else
-           playerNameTrimmed = display.playerInitials;
+           kitCode = display.playerInitials;
          
-         labelView = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
-         labelView.setDirection(true);
+         playerSprite = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
+         playerSprite.setDirection(true);
          goalkeeperSprite = display.createSprite("G_WALK", 0, 0, 64, 64, 1);
          goalkeeperSprite.setDirection(true);
-         labelView.renderer = display.createTexture(64, 64, true, "buf");
-         labelView.image = display.loadTexture("PLAYER", new StringBuffer().append(playerNameTrimmed).append("1").toString());
+         playerSprite.renderer = display.createTexture(64, 64, true, "buf");
+         playerSprite.image = display.loadTexture("PLAYER", new StringBuffer().append(kitCode).append("1").toString());
          
-         if(labelView.image == null) labelView.image = display.loadTexture("PLAYER", "PLAYER1");
-         goalkeeperSprite.renderer = labelView.renderer;
+         if(playerSprite.image == null) playerSprite.image = display.loadTexture("PLAYER", "PLAYER1");
+         goalkeeperSprite.renderer = playerSprite.renderer;
          goalkeeperSprite.image = display.loadTexture("GOALKEEPER");
          
       }
@@ -1447,10 +1447,10 @@ public final class SubScreen {
         
         int row = 0;
         
-        labelView = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
-        labelView.setDirection(true);
-        labelView.renderer = display.createTexture(64, 64, true, "buf");
-        labelView.image = display.loadTexture("PLAYER");
+        playerSprite = display.createSprite("P_RUN", 0, 0, 64, 64, 1);
+        playerSprite.setDirection(true);
+        playerSprite.renderer = display.createTexture(64, 64, true, "buf");
+        playerSprite.image = display.loadTexture("PLAYER");
         assets = display.loadModel("P");
         
         columnPositions[row++] = 125;
@@ -4646,14 +4646,14 @@ public final class SubScreen {
                             // Label index wraps within 0..9. The matching "1" texture is reloaded
                             // on every step.
                             this.display.customTeamCode = this.display.customTeamCode > 9 ? 0 : this.display.customTeamCode;
-                            labelView.image = this.display.recolor(labelView.image,
+                            playerSprite.image = this.display.recolor(playerSprite.image,
                                     new StringBuffer().append(teamCodes[this.display.customTeamCode & 0xff]).append("1").toString());
                         }
                     } else {
                         this.display.key4 = this.display.keyLeft = false;
                         this.display.customTeamCode--;
                         this.display.customTeamCode = this.display.customTeamCode < 0 ? 9 : this.display.customTeamCode;
-                        labelView.image = this.display.recolor(labelView.image,
+                        playerSprite.image = this.display.recolor(playerSprite.image,
                                 new StringBuffer().append(teamCodes[this.display.customTeamCode & 0xff]).append("1").toString());
                     }
                 } else if (subState == -1) {
@@ -5856,11 +5856,11 @@ public final class SubScreen {
 
                 // The frame is set again on every paint, so the sprite does not carry animation
                 // state over from another screen.
-                labelView.frame      = 58;
-                labelView.frameTimer = 2;
-                labelView.nextFrame();
+                playerSprite.frame      = 58;
+                playerSprite.frameTimer = 2;
+                playerSprite.nextFrame();
                 // The 64x64 sprite is centred in the button.
-                labelView.paint(g,
+                playerSprite.paint(g,
                     buttonX + (buttonWidth - 64 >> 1),
                     buttonY + (buttonHeight - 64 >> 1));
             }
@@ -5920,10 +5920,10 @@ public final class SubScreen {
                 g.fillRect(buttonX, buttonY, prevW, buttonHeight);
                 g.setColor(display.panelBorderColor);
                 g.drawRect(buttonX, buttonY, prevW - 1, buttonHeight - 1);
-                labelView.frame      = 58;
-                labelView.frameTimer = 2;
-                labelView.nextFrame();
-                labelView.paint(g,
+                playerSprite.frame      = 58;
+                playerSprite.frameTimer = 2;
+                playerSprite.nextFrame();
+                playerSprite.paint(g,
                     buttonX + (buttonWidth - 64 >> 1),
                     buttonY + (buttonHeight - 64 >> 1));
             }
@@ -5974,10 +5974,10 @@ public final class SubScreen {
                 if ((display.ticks & 1) == 1) {
                     highlightY++;
                 }
-                labelView.frame      = 56 + (highlightY & 7);
-                labelView.frameTimer = 2;
-                labelView.nextFrame();
-                labelView.paint(g, itemX, itemY);
+                playerSprite.frame      = 56 + (highlightY & 7);
+                playerSprite.frameTimer = 2;
+                playerSprite.nextFrame();
+                playerSprite.paint(g, itemX, itemY);
 
                 if ((display.ticks & 7) > 3) {
                     int leftArrowW = display.textWidth("<", 0, true);
