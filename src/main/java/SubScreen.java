@@ -63,8 +63,8 @@ public final class SubScreen {
     private int rowSpacing;
     private int menuFont;
     private Image backgroundImage;
-    private Image cursorImage;
-    private Image cardImage;
+    private Image pitchImage;
+    private Image cupsImage;
     private Image cupBackImage;
     private AnimatedSprite playerSprite;
     private AnimatedSprite goalkeeperSprite;
@@ -175,7 +175,7 @@ public final class SubScreen {
         standings = new short[60][7];
         lastGoals = new byte[74];
         bracket = new byte[30];
-        cursorImage = this.display.loadImage("BS");
+        pitchImage = this.display.loadImage("BS");
         bannerImage = this.display.loadImage("L");
         effectImage = this.display.loadImage("LEFX");
         menuImage = this.display.loadImage("M");
@@ -234,7 +234,7 @@ public final class SubScreen {
      */
     public final void releaseResources() {
         backgroundImage = null;
-        cardImage = null;
+        cupsImage = null;
         cupBackImage = null;
         assets = null;
         lines = null;
@@ -515,8 +515,8 @@ public final class SubScreen {
       panelWidth = display.width - (boxX << 1);
       
       boundsHeight = 80;
-      // cursorImage must already be loaded. A width under 69 pixels selects the 64-pixel box.
-      if(cursorImage.getWidth() < 69) boundsHeight = 64;
+      // pitchImage must already be loaded. A width under 69 pixels selects the 64-pixel box.
+      if(pitchImage.getWidth() < 69) boundsHeight = 64;
       buttonHeight = 0;
       
       // Centraliza verticalmente
@@ -690,7 +690,7 @@ public final class SubScreen {
       while((display.getFlag(32) & (1 << cursor)) == 0) cursor += 1;
       
       
-      cardImage = display.loadImage("CUPS");
+      cupsImage = display.loadImage("CUPS");
       cupBackImage = display.loadImage("CUPB");
       lines = display.wrapText(display.getText(73 + cursor), panelWidth - 16, 16, 0);
       
@@ -704,7 +704,7 @@ public final class SubScreen {
       
       // For example, a 40-pixel card, gap 8, font 12 and three lines give 40 + 64 + 14 * 4 - 2 =
       // 158.
-      boundsHeight = cardImage.getHeight() + (gap << 3) + ((display.smallFontHeight + 2) * (lines.length + 1)) - 2;
+      boundsHeight = cupsImage.getHeight() + (gap << 3) + ((display.smallFontHeight + 2) * (lines.length + 1)) - 2;
       boxY = marginTop + ((areaHeight - boundsHeight) >> 1);
       
       display.panelOpening = true;
@@ -784,7 +784,7 @@ public final class SubScreen {
     } else if (mode == 141) {
       
       display.playMusic(0);
-      cardImage = display.loadImage("CUPS");
+      cupsImage = display.loadImage("CUPS");
       setHeader(1, display.getText(29));
       
       display.setFlag(40, 141);
@@ -853,7 +853,7 @@ public final class SubScreen {
     } else if (mode == 142) {
       
       display.playMusic(0);
-      cardImage = display.loadImage("CUPS");
+      cupsImage = display.loadImage("CUPS");
       setHeader(1, display.getText(30));
       
       display.setFlag(40, 142);
@@ -1064,7 +1064,7 @@ public final class SubScreen {
         
         
         
-        cardImage = display.loadImage("CUPS");
+        cupsImage = display.loadImage("CUPS");
         
         if(subState == 200) {
           
@@ -1114,7 +1114,7 @@ public final class SubScreen {
         
         
         
-        cardImage = display.loadImage("CUPS");
+        cupsImage = display.loadImage("CUPS");
         if(subState == 200) {
           
 
@@ -1495,7 +1495,7 @@ public final class SubScreen {
         panelWidth = display.width - (boxX << 1);
         
         boundsHeight = 80;
-        if(cursorImage.getWidth() < 69) boundsHeight = 64;
+        if(pitchImage.getWidth() < 69) boundsHeight = 64;
         
         boxY = marginTop + 2 + ((areaHeight - boundsHeight) >> 1);
         display.panelOpening = true;
@@ -2391,16 +2391,16 @@ public final class SubScreen {
                     }
                 }
             }
-            final int imageWidth = this.cardImage.getWidth();
-            final int imageHeight = this.cardImage.getHeight();
-            // cardImage holds four frames side by side, and only one quarter of its width is
+            final int imageWidth = this.cupsImage.getWidth();
+            final int imageHeight = this.cupsImage.getHeight();
+            // cupsImage holds four frames side by side, and only one quarter of its width is
             // clipped and shown. mode 142 shifts the image left by one frame to show the second
             // frame. A 96-pixel-wide image gives 24-pixel frames.
-            x = this.boxX + (this.panelWidth - (this.cardImage.getWidth() >> 2) >> 1) + this.panX;
-            int imageY = this.boxY + (this.boundsHeight - this.cardImage.getHeight() >> 1) - this.cardImage.getHeight() - 2 + this.panY;
-            final int frameShift = (this.mode == 142) ? (this.cardImage.getWidth() >> 2) : 0;
-            this.display.clipTo(g, x, imageY, this.cardImage.getWidth() >> 2, this.cardImage.getHeight());
-            g.drawImage(this.cardImage, x - frameShift, imageY, 20);
+            x = this.boxX + (this.panelWidth - (this.cupsImage.getWidth() >> 2) >> 1) + this.panX;
+            int imageY = this.boxY + (this.boundsHeight - this.cupsImage.getHeight() >> 1) - this.cupsImage.getHeight() - 2 + this.panY;
+            final int frameShift = (this.mode == 142) ? (this.cupsImage.getWidth() >> 2) : 0;
+            this.display.clipTo(g, x, imageY, this.cupsImage.getWidth() >> 2, this.cupsImage.getHeight());
+            g.drawImage(this.cupsImage, x - frameShift, imageY, 20);
             if (this.lastX == 8) {
                 // This centres the 12-pixel shape in one frame; a 24-pixel frame gives an inset of
                 // 6.
@@ -5707,17 +5707,17 @@ public final class SubScreen {
 
                 // The icon box used to scale dot coordinates depends on the image width: 90 gives
                 // 60x50, 69 gives 46x38, and any other width gives 22x18.
-                if (cursorImage.getWidth() == 90) {
+                if (pitchImage.getWidth() == 90) {
                     iconW = 60; iconH = 50;
-                } else if (cursorImage.getWidth() == 69) {
+                } else if (pitchImage.getWidth() == 69) {
                     iconW = 46; iconH = 38;
                 } else {
                     iconW = 22; iconH = 18;
                 }
                 halfW = iconW >> 1;
                 halfH = iconH >> 1;
-                imgW  = cursorImage.getWidth();
-                imgH  = cursorImage.getHeight();
+                imgW  = pitchImage.getWidth();
+                imgH  = pitchImage.getHeight();
 
                 drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
                 if (display.panelOpening) return;
@@ -5736,7 +5736,7 @@ public final class SubScreen {
                 bodyY += rowHeight;
                 bodyX = boxX + (panelWidth - imgW >> 1);
                 g.setClip(0, 0, display.width, display.height);
-                g.drawImage(cursorImage, bodyX, bodyY, 20);
+                g.drawImage(pitchImage, bodyX, bodyY, 20);
 
                 // The record for savedFormation starts at 77 * savedFormation. It holds 11 three-byte
                 // entries. This first pass keeps only the third byte of each entry, the colour.
@@ -5781,7 +5781,7 @@ public final class SubScreen {
                     g.fillRect(bodyX + rx - 1, bodyY + ry - 1, 2, 2);
 
                     // Outline the dot on the larger images
-                    if (cursorImage.getWidth() >= 69) {
+                    if (pitchImage.getWidth() >= 69) {
                         g.setColor(display.color14);
                         g.fillRect(bodyX + rx - 1, bodyY + ry - 2, 2, 1);
                         g.fillRect(bodyX + rx - 1, bodyY + ry + 1, 2, 1);
@@ -5794,7 +5794,7 @@ public final class SubScreen {
                 // The label rows start below the image. With the small image they move up by one
                 // row.
                 int statsH = textOffset + (rowHeight << 1) + bodyY;
-                if (cursorImage.getWidth() < 69) {
+                if (pitchImage.getWidth() < 69) {
                     statsH -= rowHeight;
                 }
 
@@ -6024,54 +6024,54 @@ public final class SubScreen {
             drawFrame(g, boxX, boxY, panelWidth, boundsHeight, true);
             if (display.panelOpening) return;
 
-            int cardBoxX = boxX + (labelPadding << 2);
-            int cardBoxY = boxY + (gap << 1);
+            int cupBoxX = boxX + (labelPadding << 2);
+            int cupBoxY = boxY + (gap << 1);
             if (cupBackImage == null) {
-                // cardImage is a horizontal strip of four frames, so one frame is a quarter of its
-                // width. With no cup image, the card box is centred in the panel. Otherwise it
+                // cupsImage is a horizontal strip of four frames, so one frame is a quarter of its
+                // width. With no cup image, the cup box is centred in the panel. Otherwise it
                 // sits 4 * labelPadding from the left.
-                int cardBoxWidth = (cardImage.getWidth() >> 2) + (labelPadding << 1);
-                cardBoxX = boxX + (panelWidth - cardBoxWidth >> 1);
+                int cupBoxWidth = (cupsImage.getWidth() >> 2) + (labelPadding << 1);
+                cupBoxX = boxX + (panelWidth - cupBoxWidth >> 1);
             }
             g.setClip(0, 0, display.width, display.height);
             g.setColor(display.panelFillColor);
-            g.fillRect(cardBoxX, cardBoxY,
-                (cardImage.getWidth() >> 2) + (labelPadding << 1),
-                cardImage.getHeight() + (gap << 1));
+            g.fillRect(cupBoxX, cupBoxY,
+                (cupsImage.getWidth() >> 2) + (labelPadding << 1),
+                cupsImage.getHeight() + (gap << 1));
             g.setColor(display.panelBorderColor);
-            g.drawRect(cardBoxX, cardBoxY,
-                (cardImage.getWidth() >> 2) + (labelPadding << 1) - 1,
-                cardImage.getHeight() + (gap << 1) - 1);
+            g.drawRect(cupBoxX, cupBoxY,
+                (cupsImage.getWidth() >> 2) + (labelPadding << 1) - 1,
+                cupsImage.getHeight() + (gap << 1) - 1);
 
             // The arrows only appear when there is more than one item, and they blink for 4 ticks
             // out of every 8.
             if (itemCount > 1 && (display.ticks & 7) > 3) {
                 int leftArrowW = display.textWidth("<", 0, true);
-                int arrowTextY = cardBoxY + (cardImage.getHeight() + gap - display.bigFontHeight >> 1);
+                int arrowTextY = cupBoxY + (cupsImage.getHeight() + gap - display.bigFontHeight >> 1);
                 display.drawText(g, "<",
-                    cardBoxX - leftArrowW - labelPadding,
+                    cupBoxX - leftArrowW - labelPadding,
                     arrowTextY,
                     0, 0, 0, 0);
                 display.drawText(g, ">",
-                    cardBoxX + (cardImage.getWidth() >> 2) + (labelPadding << 1) + labelPadding,
+                    cupBoxX + (cupsImage.getWidth() >> 2) + (labelPadding << 1) + labelPadding,
                     arrowTextY,
                     0, 0, 0, 0);
             }
 
-            // The card sits one labelPadding inside the box and one gap below its top edge. The
-            // box starts at 2 * gap, so the card starts at 3 * gap.
-            int cardX = boxX + (labelPadding << 2) + labelPadding;
-            int cardY = boxY + (gap << 1) + gap;
+            // The cup frame sits one labelPadding inside the box and one gap below its top edge. The
+            // box starts at 2 * gap, so the frame starts at 3 * gap.
+            int cupFrameX = boxX + (labelPadding << 2) + labelPadding;
+            int cupFrameY = boxY + (gap << 1) + gap;
             if (cupBackImage == null) {
-                cardX = boxX + (panelWidth - (cardImage.getWidth() >> 2) - (labelPadding << 1) >> 1)
+                cupFrameX = boxX + (panelWidth - (cupsImage.getWidth() >> 2) - (labelPadding << 1) >> 1)
                           + labelPadding;
             }
             // The clip shows one frame, and the strip is shifted left by cursor frames. For a
-            // 160-wide strip (40 per frame) and cursor 2, the strip is drawn at cardX - 80. cursor
+            // 160-wide strip (40 per frame) and cursor 2, the strip is drawn at cupFrameX - 80. cursor
             // must stay within 0..3.
-            g.setClip(cardX, cardY, cardImage.getWidth() >> 2, cardImage.getHeight());
-            g.drawImage(cardImage,
-                cardX - cursor * (cardImage.getWidth() >> 2), cardY, 20);
+            g.setClip(cupFrameX, cupFrameY, cupsImage.getWidth() >> 2, cupsImage.getHeight());
+            g.drawImage(cupsImage,
+                cupFrameX - cursor * (cupsImage.getWidth() >> 2), cupFrameY, 20);
 
             if (cupBackImage == null) {
                 // textY centres a small line in the bottom 16 pixels of the frame. The lines stack
@@ -6556,17 +6556,17 @@ public final class SubScreen {
             int statsY = boxY;
 
             int iconW, iconH;
-            if (cursorImage.getWidth() == 90) {
+            if (pitchImage.getWidth() == 90) {
                 iconW = 60; iconH = 50;
-            } else if (cursorImage.getWidth() == 69) {
+            } else if (pitchImage.getWidth() == 69) {
                 iconW = 46; iconH = 38;
             } else {
                 iconW = 22; iconH = 18;
             }
             int halfW = iconW >> 1;
             int halfH = iconH >> 1;
-            int imgW  = cursorImage.getWidth();
-            int imgH  = cursorImage.getHeight();
+            int imgW  = pitchImage.getWidth();
+            int imgH  = pitchImage.getHeight();
 
             display.drawFlag(g, bodyX, statsY + (rowHeight - 10 >> 1),
                 12, 10, display.homeFlag);
@@ -6577,7 +6577,7 @@ public final class SubScreen {
             statsY += rowHeight;
             bodyX = boxX + (panelWidth - imgW >> 1);
             g.setClip(0, 0, display.width, display.height);
-            g.drawImage(cursorImage, bodyX, statsY, 20);
+            g.drawImage(pitchImage, bodyX, statsY, 20);
 
             assets.position = 77 * display.formation;
             for (int k = 0; k < 11; k++) {
@@ -6609,7 +6609,7 @@ public final class SubScreen {
                 }
                 g.fillRect(bodyX + rx - 1, statsY + ry - 1, 2, 2);
 
-                if (cursorImage.getWidth() >= 69) {
+                if (pitchImage.getWidth() >= 69) {
                     g.setColor(display.color14);
                     g.fillRect(bodyX + rx - 1, statsY + ry - 2, 2, 1);
                     g.fillRect(bodyX + rx - 1, statsY + ry + 1, 2, 1);
@@ -6619,7 +6619,7 @@ public final class SubScreen {
             }
 
             int statsH = textOffset + (rowHeight << 1) + statsY;
-            if (cursorImage.getWidth() < 69) {
+            if (pitchImage.getWidth() < 69) {
                 statsH -= rowHeight;
             }
 
