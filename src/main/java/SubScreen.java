@@ -96,8 +96,8 @@ public final class SubScreen {
     private int bandSlice;
     private int bandX;
     private int bannerHeight;
-    private boolean completed;
-    private boolean cancelPressed;
+    private boolean answeredYes;
+    private boolean answeredNo;
     public int teamCount;
     public String[] teamNames;
     private int columnCount;
@@ -140,7 +140,7 @@ public final class SubScreen {
     private int slidingRow;
     private int slideStep = 32;
     public int returnState;
-    private boolean animated;
+    private boolean showsChoice;
     private int lastY;
     private int listHeight;
     private boolean cupMode;
@@ -252,8 +252,8 @@ public final class SubScreen {
     
     mode = n;
     cursor = 0;
-    cancelPressed = false;
-    completed = false;
+    answeredNo = false;
+    answeredYes = false;
     stripX = display.width;
     hasHit = false;
     
@@ -2854,9 +2854,9 @@ public final class SubScreen {
     returnState = mode;
     mode = 8;
 
-    animated = showChoice;
-    completed = false;
-    cancelPressed = false;
+    showsChoice = showChoice;
+    answeredYes = false;
+    answeredNo = false;
     setHeader(2, "");
     // Sixteen pixels are reserved at the bottom when a choice or any soft key label is shown. This
     // adds to whatever bottomInset already holds.
@@ -3946,10 +3946,10 @@ public final class SubScreen {
                 return;
             }
         } else {
-            // completed starts the chosen event with true and cancelPressed with false. Each flag
+            // answeredYes starts the chosen event with true and answeredNo with false. Each flag
             // is cleared first so it acts only once.
-            if (completed) {
-                completed = false;
+            if (answeredYes) {
+                answeredYes = false;
                 if (competition == 141) {
                     startGroupCup(stageFlag, subStateFlag, true);
                 }
@@ -3959,8 +3959,8 @@ public final class SubScreen {
                 display.setState(competition);
                 return;
             }
-            if (cancelPressed) {
-                cancelPressed = false;
+            if (answeredNo) {
+                answeredNo = false;
                 if (competition == 141) {
                     startGroupCup(stageFlag, subStateFlag, false);
                 }
@@ -4207,12 +4207,12 @@ public final class SubScreen {
                 display.setState(140);
                 return;
             }
-        } else if (completed) {
-            completed = false;
+        } else if (answeredYes) {
+            answeredYes = false;
             startLeague(divisionFlag, roundFlag, subStateFlag, true);
             display.setState(competition);
-        } else if (cancelPressed) {
-            cancelPressed = false;
+        } else if (answeredNo) {
+            answeredNo = false;
             startLeague(divisionFlag, roundFlag, subStateFlag, false);
             display.setState(competition);
         }
@@ -4235,18 +4235,18 @@ public final class SubScreen {
                 // The sound question is asked only while flag 2 is still 0. Accepting stores
                 // soundMode, and declining stores 3, so the prompt is not shown again.
                 if (this.display.getFlag(2) == 0) {
-                    if (completed) {
+                    if (answeredYes) {
                         this.display.resetKeys();
                         this.display.soundEnabled = true;
-                        completed = false;
+                        answeredYes = false;
                         this.display.playMusic(0);
                         this.display.setFlag(2, this.display.soundMode);
                         this.display.saveRecords();
                         this.display.setState(6);
-                    } else if (cancelPressed) {
+                    } else if (answeredNo) {
                         this.display.resetKeys();
                         this.display.soundEnabled = false;
-                        cancelPressed = false;
+                        answeredNo = false;
                         this.display.setFlag(2, 3);
                         this.display.saveRecords();
                         this.display.setState(6);
@@ -4258,11 +4258,11 @@ public final class SubScreen {
                 }
             } else if (mode == 7) {
                 scroll();
-                if (completed) {
-                    completed = false;
+                if (answeredYes) {
+                    answeredYes = false;
                     this.display.setState(128);
-                } else if (cancelPressed) {
-                    cancelPressed = false;
+                } else if (answeredNo) {
+                    answeredNo = false;
                     this.display.setSoftLabels(-1, -1, -1);
                 } else if (consumeSelect()) {
                     switch (columnPositions[activeMenu]) {
@@ -4338,13 +4338,13 @@ public final class SubScreen {
                 }
             } else if (mode == 500) {
                 scroll();
-                if (completed) {
-                    completed = false;
+                if (answeredYes) {
+                    answeredYes = false;
                     this.display.ticks = 0;
                     mode = 504;
                     this.display.setSoftLabels(-1, -1, 131);
-                } else if (cancelPressed) {
-                    cancelPressed = false;
+                } else if (answeredNo) {
+                    answeredNo = false;
                     // After a 502 request, backing out with received data shows the result screen
                     // (503) instead of re-entering the list.
                     if (this.display.requestType == 502 && this.display.rankingNames != null
@@ -4487,13 +4487,13 @@ public final class SubScreen {
                                 showTextId(204, true);
                                 break;
                             }
-                            if (completed) {
-                                completed = false;
+                            if (answeredYes) {
+                                answeredYes = false;
                                 this.display.setState(128);
                                 break;
                             }
-                            if (cancelPressed) {
-                                cancelPressed = false;
+                            if (answeredNo) {
+                                answeredNo = false;
                                 enterState(120);
                             }
                             break;
@@ -4657,11 +4657,11 @@ public final class SubScreen {
                                 new StringBuffer().append(teamCodes[this.display.customTeamCode & 0xff]).append("1").toString());
                     }
                 } else if (subState == -1) {
-                    if (completed) {
-                        completed = false;
+                    if (answeredYes) {
+                        answeredYes = false;
                         this.display.setState(128);
-                    } else if (cancelPressed) {
-                        cancelPressed = false;
+                    } else if (answeredNo) {
+                        answeredNo = false;
                         this.display.setState(120);
                     }
                 }
@@ -4695,16 +4695,16 @@ public final class SubScreen {
                     } else {
                         moveCursor();
                     }
-                } else if (completed) {
-                    completed = false;
+                } else if (answeredYes) {
+                    answeredYes = false;
                     subState = 128;
                     enterState(128);
-                } else if (cancelPressed) {
-                    cancelPressed = false;
+                } else if (answeredNo) {
+                    answeredNo = false;
                     this.display.setState(120);
                 } else {
-                    // Re-shows prompt 206 on each call until it is answered through completed or
-                    // cancelPressed.
+                    // Re-shows prompt 206 on each call until it is answered through answeredYes or
+                    // answeredNo.
                     showTextId(206, true);
                 }
             } else if (mode == 127) {
@@ -4865,12 +4865,12 @@ public final class SubScreen {
                         this.display.setState(140);
                     }
                 } else if (subState == 302) {
-                    if (consumeBack() || cancelPressed) {
+                    if (consumeBack() || answeredNo) {
                         this.display.setState(140);
                     }
-                    if (consumeSelect() || completed) {
-                        cancelPressed = false;
-                        completed = false;
+                    if (consumeSelect() || answeredYes) {
+                        answeredNo = false;
+                        answeredYes = false;
                         // Remembers 144 as the return mode used by mode 191 when its setup is
                         // backed out of.
                         scrollOffset = 144;
@@ -4896,32 +4896,32 @@ public final class SubScreen {
                         enterState(191);
                     }
                 } else if (subState == 303) {
-                    if (completed) {
-                        completed = false;
+                    if (answeredYes) {
+                        answeredYes = false;
                         subState = 302;
                         // Flag 44 records 302, so re-entering mode 144 resumes at the match setup.
                         this.display.setFlag(44, subState);
                         this.display.setState(144);
-                    } else if (cancelPressed) {
-                        cancelPressed = false;
+                    } else if (answeredNo) {
+                        answeredNo = false;
                         this.display.setState(140);
                     }
-                } else if (completed) {
-                    completed = false;
+                } else if (answeredYes) {
+                    answeredYes = false;
                     this.display.setFlag(37, 0);
                     this.display.saveRecords();
                     this.display.setState(144);
-                } else if (cancelPressed) {
-                    cancelPressed = false;
+                } else if (answeredNo) {
+                    answeredNo = false;
                     this.display.setState(144);
                 }
             } else if (mode == 145) {
                 if (subState == 145) {
-                    if (completed) {
-                        completed = false;
+                    if (answeredYes) {
+                        answeredYes = false;
                         this.display.setState(1451);
-                    } else if (cancelPressed) {
-                        cancelPressed = false;
+                    } else if (answeredNo) {
+                        answeredNo = false;
                         switch (this.display.getFlag(38)) {
                             case 141:
                                 startGroupCup(57, 59, false);
@@ -5357,11 +5357,11 @@ public final class SubScreen {
                 return;
             }
         } else if (mode == 180) {
-            if (completed) {
+            if (answeredYes) {
                 // Confirming quits the program, and cancelling returns to the main menu.
                 this.display.quit();
             }
-            if (cancelPressed) {
+            if (answeredNo) {
                 this.display.setState(7);
                 return;
             }
@@ -5519,18 +5519,18 @@ public final class SubScreen {
             }
             if (mode == 8) {
                 if (consumeSelect()) {
-                    completed = true;
+                    answeredYes = true;
                 }
                 if (consumeBack()) {
-                    cancelPressed = true;
+                    answeredNo = true;
                 }
-                // The chained assignment copies animated, which is false on this path, so both
-                // completed and cancelPressed are cleared before enterState(returnState). When animated is
+                // The chained assignment copies showsChoice, which is false on this path, so both
+                // answeredYes and answeredNo are cleared before enterState(returnState). When showsChoice is
                 // true, only mode changes and both flags stay set. The target mode's own
-                // completed/cancelPressed branch then acts on the answer on the next call.
-                if (completed || cancelPressed) {
-                    if (!animated) {
-                        completed = cancelPressed = animated;
+                // answeredYes/answeredNo branch then acts on the answer on the next call.
+                if (answeredYes || answeredNo) {
+                    if (!showsChoice) {
+                        answeredYes = answeredNo = showsChoice;
                         enterState(returnState);
                         return;
                     }
@@ -5549,7 +5549,7 @@ public final class SubScreen {
     {
         int textOffset;
         // These states skip the black clear and draw only the background, frame and items.
-        if (mode == 8 || completed || cancelPressed) {
+        if (mode == 8 || answeredYes || answeredNo) {
             drawBackground(g);
             drawFrame(g, boxX, boxY, panelWidth, boundsHeight, false);
             // While the intro plays, only the frame is drawn. Every screen below returns at this
