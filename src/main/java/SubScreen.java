@@ -57,7 +57,7 @@ public final class SubScreen {
     private String rightText;
     private int labelPadding;
     private int itemCount;
-    private int columnSpacing = 2;
+    private int marqueeSpeed = 2;
     private int pauseLimit = 12;
     private int slideX;
     private int rowSpacing;
@@ -124,7 +124,7 @@ public final class SubScreen {
     /**
      * Zero when idle; after a digit is typed, counts calls until the cursor advances on its own.
      */
-    private int hoverIndex;
+    private int advanceTimer;
     private int count;
     private int columnGap;
     private int cellWidth;
@@ -1656,13 +1656,13 @@ public final class SubScreen {
             if (this.display.key0)
             {
                 this.display.key0 = false;
-                this.hoverIndex = 1;
+                this.advanceTimer = 1;
                 this.display.nameBuffer.setCharAt(this.cursor, '0');
             }
             else if (this.display.key1)
             {
                 this.display.key1 = false;
-                this.hoverIndex = 1;
+                this.advanceTimer = 1;
                 this.display.nameBuffer.setCharAt(this.cursor, '1');
             }
             else if (this.display.key2)
@@ -1670,63 +1670,63 @@ public final class SubScreen {
                 // Each digit key also clears the direction flag it shares a key with, so one press
                 // is not also taken as a move below.
                 this.display.key2 = this.display.keyUp = false;
-                this.hoverIndex = 1;
+                this.advanceTimer = 1;
                 this.display.nameBuffer.setCharAt(this.cursor, '2');
             }
             else if (this.display.key3)
             {
                 this.display.key3 = false;
-                this.hoverIndex = 1;
+                this.advanceTimer = 1;
                 this.display.nameBuffer.setCharAt(this.cursor, '3');
             }
 
             if (this.display.key4)
             {
                 this.display.key4 = this.display.keyLeft = false;
-                this.hoverIndex = 1;
+                this.advanceTimer = 1;
                 this.display.nameBuffer.setCharAt(this.cursor, '4');
             }
 
             if (this.display.key5)
             {
                 this.display.key5 = this.display.keyFire = false;
-                this.hoverIndex = 1;
+                this.advanceTimer = 1;
                 this.display.nameBuffer.setCharAt(this.cursor, '5');
             }
 
             if (this.display.key6)
             {
                 this.display.key6 = this.display.keyRight = false;
-                this.hoverIndex = 1;
+                this.advanceTimer = 1;
                 this.display.nameBuffer.setCharAt(this.cursor, '6');
             }
 
             if (this.display.key7)
             {
                 this.display.key7 = false;
-                this.hoverIndex = 1;
+                this.advanceTimer = 1;
                 this.display.nameBuffer.setCharAt(this.cursor, '7');
             }
 
             if (this.display.key8)
             {
                 this.display.key8 = this.display.keyDown = false;
-                this.hoverIndex = 1;
+                this.advanceTimer = 1;
                 this.display.nameBuffer.setCharAt(this.cursor, '8');
             }
 
             if (this.display.key9)
             {
                 this.display.key9 = false;
-                this.hoverIndex = 1;
+                this.advanceTimer = 1;
                 this.display.nameBuffer.setCharAt(this.cursor, '9');
             }
 
             // after a digit is typed, advance the cursor automatically a few frames later
-            if (this.hoverIndex > 0 && this.hoverIndex++ > 8)
+            if (this.advanceTimer > 0 && this.advanceTimer++ > 8)
             {
                 this.display.keyRight = true;
-                this.hoverIndex = 0;
+                this.advanceTimer = 0;
             }
         }
 
@@ -6823,7 +6823,7 @@ public final class SubScreen {
         slideX = display.screenWidth - listLeft;
         isAnimating = true;
         ellipsisWidth = display.textWidth("W", letterSpacing, menuFont <= 4) + extraWidth;
-        marqueeStep = columnSpacing;
+        marqueeStep = marqueeSpeed;
         marqueeOffset = 0;
         marqueePause = 0;
         // With no names, the item arrays stay null and the rest of the setup is skipped.
@@ -6926,7 +6926,7 @@ public final class SubScreen {
             selectedShift = 0;
             marqueePause = 0;
             marqueeOffset = 0;
-            marqueeStep = columnSpacing;
+            marqueeStep = marqueeSpeed;
             // Moves the window one row so the selection stays visible.
             if (activeMenu < topRow)
                 topRow--;
@@ -6946,7 +6946,7 @@ public final class SubScreen {
             selectedShift = 0;
             marqueePause = 0;
             marqueeOffset = 0;
-            marqueeStep = columnSpacing;
+            marqueeStep = marqueeSpeed;
             // Moves the window one row so the selection stays visible.
             if (activeMenu - topRow >= visibleRowCount)
                 topRow++;
