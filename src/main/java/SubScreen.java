@@ -7240,8 +7240,8 @@ public final class SubScreen {
     }
   }
 
-  private void drawBorderImage(Graphics graphics, int x, int y, int x2, Image image) {
-    int loops;
+  private void drawBorderImage(Graphics graphics, int x, int y, int endX, Image image) {
+    int span;
     int startX;
     int offset;
     if (image != null) {
@@ -7251,25 +7251,25 @@ public final class SubScreen {
         graphics.drawImage(image, x, y, 20);
         // The image's first borderWidth columns form the left cap, the next slice is the repeated
         // middle, and its last borderWidth columns form the right cap.
-        loops = x2 - x - (this.borderWidth << 1);
+        span = endX - x - (this.borderWidth << 1);
         startX = x + this.borderWidth;
         offset = 0;
 
-        while (offset < loops) {
+        while (offset < span) {
           graphics.setClip(startX + offset, y, this.borderWidth, image.getHeight());
           graphics.drawImage(image, startX + offset - this.borderWidth, y, 20);
-          if ((offset += this.borderWidth) > loops) {
-            offset -= loops;
+          if ((offset += this.borderWidth) > span) {
+            offset -= span;
           }
         }
 
         // When the span cannot hold two caps, the right cap is left out.
-        if (startX + this.borderWidth > x2) {
+        if (startX + this.borderWidth > endX) {
           return;
         }
 
-        graphics.setClip(x2 - this.borderWidth, y, this.borderWidth, image.getHeight());
-        graphics.drawImage(image, x2 - this.borderWidth - (image.getWidth() - this.borderWidth), y, 20);
+        graphics.setClip(endX - this.borderWidth, y, this.borderWidth, image.getHeight());
+        graphics.drawImage(image, endX - this.borderWidth - (image.getWidth() - this.borderWidth), y, 20);
       } else {
         graphics.setClip(x, y, image.getWidth(), image.getHeight());
         graphics.drawImage(image, x, y, 20);
@@ -7327,12 +7327,12 @@ public final class SubScreen {
     }
   }
 
-  private void drawFrame(Graphics graphics, int x, int y, int x2, int y2, boolean fill) {
-      this.display.drawPanel(graphics, x, y, x2, y2, fill);
+  private void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean striped) {
+      this.display.drawPanel(graphics, x, y, width, height, striped);
   }
 
-  private void drawTextPanel(Graphics graphics, int x, int y, int x2, int y2, String text, String text2, boolean flag, int style) {
-      this.display.drawMenuItem(graphics, x, y, x2, y2, text, text2, flag, style);
+  private void drawTextPanel(Graphics graphics, int x, int y, int width, int height, String label, String value, boolean selected, int font) {
+      this.display.drawMenuItem(graphics, x, y, width, height, label, value, selected, font);
   }
 
   private void setHeader(int headerMode, String headerText) {
