@@ -21,10 +21,10 @@ import javax.microedition.lcdui.Image;
  * selected label, plus the step that picks the player's opponent.
  */
 public final class SubScreen {
-    public static final int DIR_MESSAGE = 300;
-    public static final int DIR_POLL_A = 301;
-    public static final int DIR_POLL_C = 302;
-    public static final int DIR_POLL_D = 303;
+    public static final int VIEW_TABLE = 300;
+    public static final int VIEW_BRACKET = 301;
+    public static final int VIEW_FIXTURES = 302;
+    public static final int VIEW_RESULTS = 303;
     public GameCanvas display;
     public int subState;
     /**
@@ -7429,7 +7429,7 @@ public final class SubScreen {
     this.display.drawText(graphics, text, this.boxX + (this.panelWidth - this.display.textWidth(text, 0, false) >> 1), y + textOffset, 0, textStyle, 0, 0);
   }
 
-  private void layout(int dirMode, boolean isLazy) {
+  private void layout(int view, boolean opening) {
     this.boxX = 12;
     // Screens under 120 high give up the soft keys and the bottom inset.
     if (this.display.height < 120) {
@@ -7445,7 +7445,7 @@ public final class SubScreen {
     this.display.clipY = this.marginTop + (this.bottomInset >> 1);
     this.panX = 0;
     this.panY = 0;
-    if (dirMode == DIR_POLL_A) {
+    if (view == VIEW_BRACKET) {
       // Panels on screens narrower than 240 are widened to 216, which can be wider than the
       // screen.
       this.panelWidth = this.display.width < 240 ? 240 - (this.boxX << 1) : this.panelWidth;
@@ -7457,11 +7457,11 @@ public final class SubScreen {
       // Eight 20-pixel rows plus a 10-pixel gap give 170.
       this.boundsHeight = this.rowHeight * this.columns + this.gap;
       this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
-      this.display.panelOpening = isLazy;
+      this.display.panelOpening = opening;
       // panY is half the overflow: clipHeight 150 gives (170 - 150) >> 1 = 10.
       this.panY = this.boundsHeight > this.display.clipHeight ? this.boundsHeight - this.display.clipHeight >> 1 : 0;
       this.display.ticks = 0;
-    } else if (dirMode == DIR_MESSAGE) {
+    } else if (view == VIEW_TABLE) {
       this.columns = 5;
       this.labelPadding = 2;
       this.gap = 3;
@@ -7474,7 +7474,7 @@ public final class SubScreen {
       this.cellTextOffset = 1 + (this.cellHeight - this.display.smallFontHeight) >> 1;
       this.boundsHeight = this.cellHeight * this.columns + (this.gap << 1);
       this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight - this.cellHeight - this.gap >> 1);
-      this.display.panelOpening = isLazy;
+      this.display.panelOpening = opening;
       this.rowOffset = 0;
       if (this.mode == 143 || this.mode == 145 && 143 == this.display.getFlag(38)) {
         // groups[0] must exist. There is one row per entry plus one.
@@ -7505,7 +7505,7 @@ public final class SubScreen {
 
         this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight - this.cellHeight >> 1);
       }
-    } else if (dirMode == DIR_POLL_C || dirMode == DIR_POLL_D) {
+    } else if (view == VIEW_FIXTURES || view == VIEW_RESULTS) {
       this.columns = 2;
       this.labelPadding = 2;
       this.gap = 20;
@@ -7515,7 +7515,7 @@ public final class SubScreen {
       this.boundsHeight = this.display.height <= 128 ? 48 : this.boundsHeight;
       this.boxY = this.marginTop + (this.areaHeight - this.boundsHeight >> 1);
       this.cellTextOffset = 1 + (16 - this.display.smallFontHeight) >> 1;
-      this.display.panelOpening = isLazy;
+      this.display.panelOpening = opening;
       if (this.mode == 143 || this.mode == 145 && 143 == this.display.getFlag(38)) {
         this.gap = 4;
         this.cellHeight = 32;
