@@ -82,7 +82,7 @@ public final class SubScreen {
      */
     private int cursor;
     public int activeMenu;
-    private int scrollOffset;
+    private int backState;
     private int rowHeight;
     private int[] labelWidths;
     private Image arrowImage;
@@ -3678,10 +3678,10 @@ public final class SubScreen {
                 cursor     = 0;
                 hasHit     = false;
                 findOpponent();
-                // The caller's competition and flag slot are kept in scrollOffset and subState while state
+                // The caller's competition and flag slot are kept in backState and subState while state
                 // 191 runs. The scores are copied first so that state starts from the current
                 // values.
-                scrollOffset = competition;
+                backState = competition;
                 subState = subStateFlag;
                 display.formation     = display.savedFormation;
                 display.tactic     = display.savedTactic;
@@ -3808,8 +3808,8 @@ public final class SubScreen {
                     return;
                 }
                 subState = 302;
-                // scrollOffset records which sub-state 302 was entered from.
-                scrollOffset    = 300;
+                // backState records which sub-state 302 was entered from.
+                backState    = 300;
                 display.setFlag(subStateFlag, subState);
                 display.saveRecords();
                 display.setSoftLabels(93, 27, -1);
@@ -3892,7 +3892,7 @@ public final class SubScreen {
                 if (display.getFlag(stageFlag) != 8) {
                     cursor = 0;
                     subState = 302;
-                    scrollOffset    = 301;
+                    backState    = 301;
                     display.setFlag(subStateFlag, subState);
                     display.saveRecords();
                     display.setSoftLabels(93, 27, -1);
@@ -4023,7 +4023,7 @@ public final class SubScreen {
                 display.awayName     = teamNames[display.awayFlag];
                 display.playerSkill = teamStrengths[display.homeFlag];
                 display.cpuSkill = teamStrengths[display.awayFlag];
-                scrollOffset = competition;
+                backState = competition;
                 subState  = subStateFlag;
                 display.formation     = display.savedFormation;
                 display.tactic     = display.savedTactic;
@@ -4170,7 +4170,7 @@ public final class SubScreen {
                 cursor = 0;
                 subState = 302;
                 display.setFlag(subStateFlag, subState);
-                scrollOffset    = 300;
+                backState    = 300;
                 layout(subState, true);
                 display.setSoftLabels(93, 27, -1);
                 return;
@@ -4360,7 +4360,7 @@ public final class SubScreen {
                     this.display.setState(7);
                 } else if (consumeSelect()) {
                     this.display.resetKeys();
-                    // Remembers the row so that re-entering mode 500 can restore it (line 151).
+                    // Remembers the row so that re-entering mode 500 can restore it.
                     this.display.savedCursorRow = activeMenu;
                     switch (columnPositions[activeMenu]) {
                         case 501:
@@ -4567,7 +4567,7 @@ public final class SubScreen {
                         this.display.setState(7);
                     }
                     // The first three characters must be non-blank before the name can be
-                    // confirmed. Line 387 relies on this when it takes substring(0, 3).
+                    // confirmed. loadNames relies on this when it takes substring(0, 3).
                     if (this.display.nameBuffer.charAt(0) == ' ' || this.display.nameBuffer.charAt(1) == ' '
                             || this.display.nameBuffer.charAt(2) == ' ') {
                         this.display.leftSoftLabel = "";
@@ -4632,7 +4632,7 @@ public final class SubScreen {
                         // Before packing, customTeamCode is only the label index 0..9, so the low byte
                         // keeps that index. For example, index 2 with label "ABC" gives 2 | 65 <<
                         // 8 | 66 << 16 | 67 << 24. A packed value can never equal -1, the value
-                        // line 439 writes for a stock label, because its low byte is 0..9.
+                        // mode 128 writes for a stock label, because its low byte is 0..9.
                         this.display.setFlag(31, this.display.customTeamCode);
                         // Flag 7 becomes -1 once a profile exists. Elsewhere flag 7 > 0 gates
                         // profile-only entries, and the left soft key in mode 120 sets it to 1.
@@ -4717,7 +4717,7 @@ public final class SubScreen {
                         cursor++;
                         // The loop searches bits 0..7 of flag 32 for the next set bit and wraps
                         // after the test. It ends only when such a bit is set. Mode 127 is entered
-                        // only after flag 32 was found positive (line 327), and line 589 sets bit
+                        // only after flag 32 was found positive (mode 120 input), and mode 144 sets bit
                         // 3.
                         while ((this.display.getFlag(32) & 1 << cursor) == 0) {
                             cursor++;
@@ -4873,14 +4873,14 @@ public final class SubScreen {
                         answeredYes = false;
                         // Remembers 144 as the return mode used by mode 191 when its setup is
                         // backed out of.
-                        scrollOffset = 144;
+                        backState = 144;
                         this.display.homeFlag = this.display.storedOption;
                         // The opponent index drops by 5 for each step of flag 37, with 0..5 of
                         // random spread. For example, flag 37 = 2 gives 63 - 10 - (0..5) = 48..53.
                         this.display.awayFlag = 63 - this.display.getFlag(37) * 5 - this.display.nextRandom(6);
                         // First move off the player's own slot. The next line then pulls an index
                         // of 64 or more back to homeFlag - 1, keeping it below 64, the same bound
-                        // nextRandom(64) uses at line 497.
+                        // the nextRandom(64) draws for the opponent use.
                         this.display.awayFlag = this.display.awayFlag == this.display.homeFlag ? this.display.homeFlag + 1 : this.display.awayFlag;
                         this.display.awayFlag = this.display.awayFlag >= 64 ? this.display.homeFlag - 1 : this.display.awayFlag;
                         this.display.homeShortName = teamCodes[this.display.homeFlag];
@@ -5034,7 +5034,7 @@ public final class SubScreen {
                         this.display.spareText = new StringBuffer().append(this.display.spareText)
                                 .append(this.display.nameBuffer.charAt(i)).toString();
                     }
-                    // Each new named entry starts with a stake of 8, which line 669 later stores
+                    // Each new named entry starts with a stake of 8, which mode 1453 later stores
                     // in flag 55.
                     this.display.spareValue = 8;
                     this.display.saveRecords();
@@ -5406,7 +5406,7 @@ public final class SubScreen {
                 this.display.setFlag(40, 7);
                 this.display.saveRecords();
                 // Return mode for mode 191's back key.
-                scrollOffset = 190;
+                backState = 190;
                 // A quick match gets a random streak in 0..8 and variant 0.
                 this.display.formation = this.display.nextRandom(9);
                 this.display.tactic = 0;
@@ -5416,17 +5416,17 @@ public final class SubScreen {
         } else {
             if (mode == 191) {
                 if (consumeBack()) {
-                    // scrollOffset holds the mode that opened this setup screen (144 from line
-                    // 601, 190 from line 1086), so going back returns to that caller rather than
+                    // backState holds the mode that opened this setup screen (144 from the
+                    // challenge screen, 190 from the team picker), so going back returns to that caller rather than
                     // to a fixed screen.
-                    enterState(scrollOffset);
+                    enterState(backState);
                     return;
                 }
                 if (consumeSelect()) {
                     this.display.showTransition = true;
                     int flag;
                     // Flag 40 holds the entry that started the match. A value of 7 (written for a
-                    // quick match at line 1084) records nothing. Entries 141, 142, 143, 145 and
+                    // quick match by the team picker) records nothing. Entries 141, 142, 143, 145 and
                     // 144 map to the same progress flags passed as the last argument to
                     // handleCupInput/handleLeagueInput (39, 43, 41, 59) or to flag 44, and that flag is set
                     // to 200.
@@ -5445,7 +5445,7 @@ public final class SubScreen {
                         this.display.setFlag(flag, 200);
                         this.display.saveRecords();
                     }
-                    // Flag 740 stays 0 until entry 223 has been chosen once (lines 486 and 758 set
+                    // Flag 740 stays 0 until entry 223 has been chosen once (modes 130 and 150 set
                     // it to 1). Until then, starting a match goes to state 223 instead of 200.
                     if (this.display.getFlag(740) == 0) {
                         this.display.setState(223);
