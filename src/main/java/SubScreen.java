@@ -2156,7 +2156,7 @@ public final class SubScreen {
             this.rowHeight = this.columns - 1;
             // column headers
             for (int i = 0; i < 5; ++i) {
-                g.setColor(this.display.color0);
+                g.setColor(this.display.tableLineColor);
                 g.setClip(0, 0, this.display.width, this.display.height);
                 g.drawLine(x, tableY, x, tableY + this.boundsHeight - 1);
                 // Screens narrower than 176 size each column to its header plus 3; wider screens
@@ -2320,7 +2320,7 @@ public final class SubScreen {
                     else {
                         feederSlot = 126;
                     }
-                    g.setColor(this.display.color1);
+                    g.setColor(this.display.bracketLineColor);
                     this.display.clipTo(g, 0, 0, this.display.width, this.display.height);
                     // drawRect of 11 by 9 covers 12 by 10 pixels, the same size as the shapes
                     // drawn below.
@@ -2419,14 +2419,14 @@ public final class SubScreen {
                 final byte semiLoserA = (this.bracket[28] == this.bracket[24]) ? this.bracket[25] : this.bracket[24];
                 final byte semiLoserB = (this.bracket[29] == this.bracket[26]) ? this.bracket[27] : this.bracket[26];
                 imageY = this.boxY + this.boundsHeight - 16 + this.panY;
-                g.setColor(this.display.color1);
+                g.setColor(this.display.bracketLineColor);
                 this.display.clipTo(g, 0, 0, this.display.width, this.display.height);
                 g.drawLine(this.panX + this.columnX(28) + 12, this.panY + this.boxY + this.boundsHeight - 16 + 5, this.columnX(29) + this.panX, this.panY + this.boxY + this.boundsHeight - 16 + 5);
                 this.display.drawFlag(g, this.columnX(28) + this.panX, imageY, 12, 10, semiLoserA);
                 this.display.drawFlag(g, this.columnX(29) + this.panX, imageY, 12, 10, semiLoserB);
                 if (this.lastX == 8) {
                     this.display.clipTo(g, 0, 0, this.display.width, this.display.height);
-                    g.setColor(this.display.color5);
+                    g.setColor(this.display.bracketShadeColor);
                     // checkered overlay on one of the two last slots, chosen by their values
                     final int checkX = this.panX + this.columnX((this.lastGoals[semiLoserA] > this.lastGoals[semiLoserB]) ? 29 : 28) - 1;
                     // When the two lastGoals values are equal, the overlay goes on slot 28.
@@ -2497,7 +2497,7 @@ public final class SubScreen {
                 this.display.drawText(g, this.teamCodes[this.standings[this.markedRow][0]], this.highlightX - 1, this.highlightY + 2, 0, 16, 0, 0);
                 return;
             }
-            g.setColor(this.display.color6);
+            g.setColor(this.display.playerMarkColor);
             // This is a 13 by 11 outline one pixel outside the 12 by 10 shape; the 14 by 12 clip
             // just covers it.
             this.display.clipTo(g, this.highlightX - 1, this.highlightY - 1, 14, 12);
@@ -2637,7 +2637,7 @@ public final class SubScreen {
       int hx = x + columnGap;
       int hy = y;
       for (int i = 0; i < 5; i++) {
-        g.setColor(display.color0);
+        g.setColor(display.tableLineColor);
         g.setClip(0, 0, display.width, display.height);
         
         g.drawLine(hx, hy, hx, hy - 1 + cellHeight * columns);
@@ -2829,7 +2829,7 @@ public final class SubScreen {
       }
       else
       {
-        g.setColor(display.color6);
+        g.setColor(display.playerMarkColor);
         // The rectangle is one pixel larger on each side than the 12 by 10 shape drawn at
         // highlightX, highlightY, so it frames that shape.
         g.setClip(highlightX - 1, highlightY - 1, 14, 12);
@@ -5567,7 +5567,7 @@ public final class SubScreen {
 
         // ---- Per-screen body draw ------------------------------------------
         if (mode == 3) {
-            g.setColor(display.color7);
+            g.setColor(display.splashBackColor);
             g.fillRect(0, 0, display.width, display.height);
             // Subtraction binds tighter than >>, so this is (screen - image) / 2, which centres
             // the image. For width 176 and an image 160 wide, x = 8. Anchor 20 is TOP|LEFT.
@@ -5773,16 +5773,16 @@ public final class SubScreen {
                     // Only colours 0 to 3 change the pen. Any other value keeps the current
                     // colour, which may be the outline colour left by the previous dot.
                     switch (dotColors[k]) {
-                        case 0: g.setColor(display.color8); break;
-                        case 1: g.setColor(display.color11);   break;
-                        case 2: g.setColor(display.color12);  break;
-                        case 3: g.setColor(display.color13); break;
+                        case 0: g.setColor(display.dotColor0); break;
+                        case 1: g.setColor(display.dotColor1);   break;
+                        case 2: g.setColor(display.dotColor2);  break;
+                        case 3: g.setColor(display.dotColor3); break;
                     }
                     g.fillRect(bodyX + rx - 1, bodyY + ry - 1, 2, 2);
 
                     // Outline the dot on the larger images
                     if (pitchImage.getWidth() >= 69) {
-                        g.setColor(display.color14);
+                        g.setColor(display.dotOutlineColor);
                         g.fillRect(bodyX + rx - 1, bodyY + ry - 2, 2, 1);
                         g.fillRect(bodyX + rx - 1, bodyY + ry + 1, 2, 1);
                         g.fillRect(bodyX + rx - 2, bodyY + ry - 1, 1, 2);
@@ -6471,7 +6471,7 @@ public final class SubScreen {
             // The box outline blinks for 4 ticks out of every 8, and nothing else is drawn.
             if (display.homeFlag == -1) {
                 if ((display.ticks & 7) > 3) {
-                    g.setColor(display.color15);
+                    g.setColor(display.pickerBlinkColor);
                     g.setClip(buttonX, buttonY, buttonWidth, buttonHeight + extra);
                     g.drawRect(buttonX, buttonY, buttonWidth - 1, buttonHeight + extra - 1);
                 }
@@ -6521,13 +6521,13 @@ public final class SubScreen {
                 secondY + buttonHeight + extra - gap - display.smallFontHeight,
                 0, 16, 0, 0);
 
-            // The blink uses color15 while the cursor is on a different item from the one
-            // picked, and color16 when they match.
+            // The blink uses pickerBlinkColor while the cursor is on a different item from the one
+            // picked, and pickerPickedColor when they match.
             if (display.homeFlag != -1 && (display.ticks & 7) > 3) {
                 if (cursor != display.homeFlag) {
-                    g.setColor(display.color15);
+                    g.setColor(display.pickerBlinkColor);
                 } else {
-                    g.setColor(display.color16);
+                    g.setColor(display.pickerPickedColor);
                 }
                 g.setClip(buttonX, secondY, buttonWidth, buttonHeight + extra);
                 g.drawRect(buttonX, secondY, buttonWidth - 1, buttonHeight + extra - 1);
@@ -6602,15 +6602,15 @@ public final class SubScreen {
                 ry += imgH >> 1;
 
                 switch (dotColors[k]) {
-                    case 0: g.setColor(display.color8); break;
-                    case 1: g.setColor(display.color11);   break;
-                    case 2: g.setColor(display.color12);  break;
-                    case 3: g.setColor(display.color13); break;
+                    case 0: g.setColor(display.dotColor0); break;
+                    case 1: g.setColor(display.dotColor1);   break;
+                    case 2: g.setColor(display.dotColor2);  break;
+                    case 3: g.setColor(display.dotColor3); break;
                 }
                 g.fillRect(bodyX + rx - 1, statsY + ry - 1, 2, 2);
 
                 if (pitchImage.getWidth() >= 69) {
-                    g.setColor(display.color14);
+                    g.setColor(display.dotOutlineColor);
                     g.fillRect(bodyX + rx - 1, statsY + ry - 2, 2, 1);
                     g.fillRect(bodyX + rx - 1, statsY + ry + 1, 2, 1);
                     g.fillRect(bodyX + rx - 2, statsY + ry - 1, 1, 2);
@@ -7201,7 +7201,7 @@ public final class SubScreen {
       // Anchor 20 is TOP | LEFT.
       graphics.drawImage(this.background, 0, 0, 20);
     } else {
-      graphics.setColor(this.display.color17);
+      graphics.setColor(this.display.menuBackColor);
       graphics.setClip(0, 0, this.display.width, this.display.height);
       graphics.fillRect(0, 0, this.display.width, this.display.height);
     }
@@ -7386,12 +7386,12 @@ public final class SubScreen {
         this.display.drawFlag(graphics, cellX, cellY, 12, 10, column * this.gridRows + row + this.gridStart);
         if (column * this.gridRows + row + this.gridStart == this.cursor) {
           graphics.setClip(0, 0, this.display.width, this.display.height);
-          graphics.setColor(this.display.color18);
+          graphics.setColor(this.display.gridCursorInnerColor);
           // The three rectangles form rings one, two and three pixels outside the 12 by 10 cell.
           graphics.drawRect(cellX - 2, cellY - 2, 15, 13);
-          graphics.setColor(this.display.color19);
+          graphics.setColor(this.display.gridCursorOuterColor);
           graphics.drawRect(cellX - 3, cellY - 3, 17, 15);
-          graphics.setColor(this.display.color19);
+          graphics.setColor(this.display.gridCursorOuterColor);
           graphics.drawRect(cellX - 1, cellY - 1, 13, 11);
         }
       }
