@@ -459,9 +459,9 @@ public final class SubScreen {
       
       int nameLength;
       
-      display.spareIndex = display.getFlag(7);
+      display.profileState = display.getFlag(7);
       
-      display.storedOption = display.getFlag(8);
+      display.playerTeam = display.getFlag(8);
       display.customTeamCode = display.getFlag(31);
       display.savedFormation = display.getFlag(9);
       display.savedTactic = display.getFlag(10);
@@ -528,13 +528,13 @@ public final class SubScreen {
       
       // Flag 7 at 0 means no profile yet. Name entry (state 121) starts with "A" and the rest
       // blank.
-      if(display.spareIndex == 0) {
+      if(display.profileState == 0) {
         
         for(int i = 0; i < display.nameBuffer.length(); i++) 
           display.nameBuffer.setCharAt(i, ' ');
         
         display.nameBuffer.setCharAt(0, 'A');
-        display.storedOption = teamCount;
+        display.playerTeam = teamCount;
         cursor = 0;
         subState = 121;
         boundsHeight = display.bigFontHeight + (gap << 1);
@@ -760,16 +760,16 @@ public final class SubScreen {
       // Above 1, flag 38 means a custom competition exists. Its name is the ten characters in
       // flags 45 to 54, padding included.
       if(display.getFlag(38) > 1) {        
-        display.spareText = "";
+        display.customCompetitionName = "";
         
         for(int i = 0; i < 10; i++) {
           final StringBuffer sb;
-          (sb = new StringBuffer()).append(display.spareText);
-          display.spareText = sb.append((char)display.getFlag(45 + i)).toString();
+          (sb = new StringBuffer()).append(display.customCompetitionName);
+          display.customCompetitionName = sb.append((char)display.getFlag(45 + i)).toString();
         }
         
         
-        rowLabels[4] = display.spareText;
+        rowLabels[4] = display.customCompetitionName;
         
       } else rowLabels[4] = display.getText(33);
       columnPositions[4] = 145;
@@ -1043,7 +1043,7 @@ public final class SubScreen {
     } else if (mode == 145) {
       
       display.playMusic(0);
-      setHeader(1, display.spareText);
+      setHeader(1, display.customCompetitionName);
       
       display.setFlag(40, 145);
       display.saveRecords();
@@ -1205,16 +1205,16 @@ public final class SubScreen {
     }  else if (mode == 1452) {
       
       
-      display.spareValue = display.getFlag(55);
-      display.spareText = "";
+      display.customTeamCount = display.getFlag(55);
+      display.customCompetitionName = "";
       
       // Rebuilds the ten-character name from flags 45–54 and blanks the first ten nameBuffer
       // slots, which must exist. The edit buffer then starts as "A".
       for(int i = 0; i < 10; i++) {
         
         final StringBuffer sb;
-        (sb = new StringBuffer()).append(display.spareText);
-        display.spareText = sb.append((char)display.getFlag(45 + i)).toString();
+        (sb = new StringBuffer()).append(display.customCompetitionName);
+        display.customCompetitionName = sb.append((char)display.getFlag(45 + i)).toString();
         display.nameBuffer.setCharAt(i, ' ');
       }
       
@@ -1479,7 +1479,7 @@ public final class SubScreen {
           headerText = display.getText(32);
           break;
         case 145:
-          headerText = display.spareText;
+          headerText = display.customCompetitionName;
           break;
           
         }
@@ -3474,14 +3474,14 @@ public final class SubScreen {
         for (int i = 0; i < teamCount; i++) {
             teamNames[i] = input.readString();
         }
-        // The player's team takes slot storedOption, at or past the 64 loaded teams, so the arrays must
-        // be longer than storedOption. playerName needs at least three characters, or substring throws.
-        if (display.storedOption >= teamCount && display.playerName != null && display.playerName != ""
+        // The player's team takes slot playerTeam, at or past the 64 loaded teams, so the arrays must
+        // be longer than playerTeam. playerName needs at least three characters, or substring throws.
+        if (display.playerTeam >= teamCount && display.playerName != null && display.playerName != ""
                 && display.getFlag(7) > 0) {
-            teamNames[display.storedOption] = display.playerName;
-            teamCodes[display.storedOption] = display.playerName.substring(0, 3);
-            teamStrengths[display.storedOption] = 50;
-            teamFormations[display.storedOption] = (byte) display.savedFormation;
+            teamNames[display.playerTeam] = display.playerName;
+            teamCodes[display.playerTeam] = display.playerName.substring(0, 3);
+            teamStrengths[display.playerTeam] = 50;
+            teamFormations[display.playerTeam] = (byte) display.savedFormation;
         }
     }
 
@@ -4448,13 +4448,13 @@ public final class SubScreen {
             } else if (mode == 120) {
                 if (subState == 120) {
                     // The left soft key is active only while flag 7 is -1. It stores 1 in flag 7
-                    // and copies it to spareIndex before returning to the main menu.
+                    // and copies it to profileState before returning to the main menu.
                     if (this.display.getFlag(7) == -1) {
                         if (this.display.softKeyLeft) {
                             this.display.resetKeys();
                             this.display.setSoftLabels(-1, 27, -1);
                             this.display.setFlag(7, 1);
-                            this.display.spareIndex = this.display.getFlag(7);
+                            this.display.profileState = this.display.getFlag(7);
                             this.display.saveRecords();
                             this.display.setState(7);
                         }
@@ -4596,7 +4596,7 @@ public final class SubScreen {
                     if (consumeBack()) {
                         subState = 121;
                     } else if (consumeSelect()) {
-                        this.display.setFlag(8, this.display.storedOption);
+                        this.display.setFlag(8, this.display.playerTeam);
                         // customTeamCode is reset to 0 here so the label chooser in subState 124 starts
                         // at label index 0.
                         this.display.customTeamCode = 0;
@@ -4605,16 +4605,16 @@ public final class SubScreen {
                     } else if (!this.display.keyLeft && !this.display.key4) {
                         if (this.display.keyRight || this.display.key6) {
                             this.display.key6 = this.display.keyRight = false;
-                            this.display.storedOption++;
-                            // Keeps storedOption in teamCount..teamCount + 9, wrapping at both
+                            this.display.playerTeam++;
+                            // Keeps playerTeam in teamCount..teamCount + 9, wrapping at both
                             // ends. With teamCount 0 the range is 0..9, so 9 + 1 becomes 0 and
                             // 0 - 1 becomes 9.
-                            this.display.storedOption = this.display.storedOption >= teamCount + 10 ? teamCount : this.display.storedOption;
+                            this.display.playerTeam = this.display.playerTeam >= teamCount + 10 ? teamCount : this.display.playerTeam;
                         }
                     } else {
                         this.display.key4 = this.display.keyLeft = false;
-                        this.display.storedOption--;
-                        this.display.storedOption = this.display.storedOption < teamCount ? teamCount + 10 - 1 : this.display.storedOption;
+                        this.display.playerTeam--;
+                        this.display.playerTeam = this.display.playerTeam < teamCount ? teamCount + 10 - 1 : this.display.playerTeam;
                     }
                 } else if (subState == 124) {
                     if (consumeBack()) {
@@ -4622,10 +4622,10 @@ public final class SubScreen {
                     } else if (consumeSelect()) {
                         // The new profile overwrites the slot picked in subState 123. Its header
                         // is fixed at 50 and its body value is random in 0..8.
-                        teamNames[this.display.storedOption] = this.display.playerName;
-                        teamCodes[this.display.storedOption] = this.display.playerName.substring(0, 3);
-                        teamStrengths[this.display.storedOption] = 50;
-                        teamFormations[this.display.storedOption] = (byte) this.display.nextRandom(9);
+                        teamNames[this.display.playerTeam] = this.display.playerName;
+                        teamCodes[this.display.playerTeam] = this.display.playerName.substring(0, 3);
+                        teamStrengths[this.display.playerTeam] = 50;
+                        teamFormations[this.display.playerTeam] = (byte) this.display.nextRandom(9);
                         // the three characters of the chosen label are packed above the label index
                         this.display.customTeamCode = this.display.customTeamCode | teamCodes[this.display.customTeamCode].charAt(0) << 8
                                 | teamCodes[this.display.customTeamCode].charAt(1) << 16 | teamCodes[this.display.customTeamCode].charAt(2) << 24;
@@ -4686,9 +4686,9 @@ public final class SubScreen {
                         for (int i = 0; i < label.length(); i++) {
                             this.display.setFlag(28 + i, label.charAt(i));
                         }
-                        this.display.storedOption = cursor;
+                        this.display.playerTeam = cursor;
                         this.display.customTeamCode = -1;
-                        this.display.setFlag(8, this.display.storedOption);
+                        this.display.setFlag(8, this.display.playerTeam);
                         this.display.setFlag(31, this.display.customTeamCode);
                         this.display.saveRecords();
                         this.display.setState(120);
@@ -4747,7 +4747,7 @@ public final class SubScreen {
                         this.display.saveRecords();
                     }
                     if (this.display.getFlag(7) > 0) {
-                        this.display.homeFlag = this.display.storedOption;
+                        this.display.homeFlag = this.display.playerTeam;
                         // The opponent is drawn from 10..41. If it equals the player's slot it is
                         // moved down by one, so the two indices always differ.
                         this.display.awayFlag = 10 + this.display.nextRandom(32);
@@ -4874,7 +4874,7 @@ public final class SubScreen {
                         // Remembers 144 as the return mode used by mode 191 when its setup is
                         // backed out of.
                         backState = 144;
-                        this.display.homeFlag = this.display.storedOption;
+                        this.display.homeFlag = this.display.playerTeam;
                         // The opponent index drops by 5 for each step of flag 37, with 0..5 of
                         // random spread. For example, flag 37 = 2 gives 63 - 10 - (0..5) = 48..53.
                         this.display.awayFlag = 63 - this.display.getFlag(37) * 5 - this.display.nextRandom(6);
@@ -4949,7 +4949,7 @@ public final class SubScreen {
                     cursor = 0;
                     mode = 1452;
                 } else if (consumeSelect()) {
-                    this.display.setFlag(55, this.display.spareValue);
+                    this.display.setFlag(55, this.display.customTeamCount);
                     this.display.saveRecords();
                     switch (this.display.getFlag(38)) {
                         case 141:
@@ -4972,38 +4972,38 @@ public final class SubScreen {
                             // The stake for 141 doubles within 8..32 (8, 16, 32). For 142 it
                             // doubles within 4..16. For 143 it steps by 2 within 8..20. Left
                             // applies the inverse with the same lower bounds.
-                            this.display.spareValue <<= 1;
-                            if (this.display.spareValue > 32) {
-                                this.display.spareValue = 32;
+                            this.display.customTeamCount <<= 1;
+                            if (this.display.customTeamCount > 32) {
+                                this.display.customTeamCount = 32;
                             }
                         } else if (this.display.getFlag(38) == 142) {
-                            this.display.spareValue <<= 1;
-                            if (this.display.spareValue > 16) {
-                                this.display.spareValue = 16;
+                            this.display.customTeamCount <<= 1;
+                            if (this.display.customTeamCount > 16) {
+                                this.display.customTeamCount = 16;
                             }
                         } else if (this.display.getFlag(38) == 143) {
-                            this.display.spareValue += 2;
-                            if (this.display.spareValue > 20) {
-                                this.display.spareValue = 20;
+                            this.display.customTeamCount += 2;
+                            if (this.display.customTeamCount > 20) {
+                                this.display.customTeamCount = 20;
                             }
                         }
                     }
                 } else {
                     this.display.key4 = this.display.keyLeft = false;
                     if (this.display.getFlag(38) == 141) {
-                        this.display.spareValue >>= 1;
-                        if (this.display.spareValue < 8) {
-                            this.display.spareValue = 8;
+                        this.display.customTeamCount >>= 1;
+                        if (this.display.customTeamCount < 8) {
+                            this.display.customTeamCount = 8;
                         }
                     } else if (this.display.getFlag(38) == 142) {
-                        this.display.spareValue >>= 1;
-                        if (this.display.spareValue < 4) {
-                            this.display.spareValue = 4;
+                        this.display.customTeamCount >>= 1;
+                        if (this.display.customTeamCount < 4) {
+                            this.display.customTeamCount = 4;
                         }
                     } else if (this.display.getFlag(38) == 143) {
-                        this.display.spareValue -= 2;
-                        if (this.display.spareValue < 8) {
-                            this.display.spareValue = 8;
+                        this.display.customTeamCount -= 2;
+                        if (this.display.customTeamCount < 8) {
+                            this.display.customTeamCount = 8;
                         }
                     }
                 }
@@ -5027,16 +5027,16 @@ public final class SubScreen {
                     this.display.setState(1451);
                 }
                 if (consumeSelect()) {
-                    this.display.spareText = "";
+                    this.display.customCompetitionName = "";
                     for (int i = 0; i < 10; i++) {
                         // The name characters go to flags 45..54.
                         this.display.setFlag(45 + i, this.display.nameBuffer.charAt(i));
-                        this.display.spareText = new StringBuffer().append(this.display.spareText)
+                        this.display.customCompetitionName = new StringBuffer().append(this.display.customCompetitionName)
                                 .append(this.display.nameBuffer.charAt(i)).toString();
                     }
                     // Each new named entry starts with a stake of 8, which mode 1453 later stores
                     // in flag 55.
-                    this.display.spareValue = 8;
+                    this.display.customTeamCount = 8;
                     this.display.saveRecords();
                     mode = 1453;
                 }
@@ -5052,7 +5052,7 @@ public final class SubScreen {
                             this.display.saveRecords();
                         }
                         if (this.display.getFlag(7) > 0) {
-                            this.display.homeFlag = this.display.storedOption;
+                            this.display.homeFlag = this.display.playerTeam;
                             this.display.awayFlag = 10 + this.display.nextRandom(32);
                             this.display.awayFlag = this.display.awayFlag == this.display.homeFlag ? this.display.awayFlag - 1 : this.display.awayFlag;
                             this.display.awayShortName = teamCodes[this.display.awayFlag];
@@ -5728,7 +5728,7 @@ public final class SubScreen {
                 textOffset = col0H - display.smallFontHeight >> 1;
 
                 display.drawFlag(g, bodyX,
-                    bodyY + (col0H - 10 >> 1), 12, 10, display.storedOption);
+                    bodyY + (col0H - 10 >> 1), 12, 10, display.playerTeam);
                 display.drawText(g, display.playerName,
                     bodyX + 12 + labelPadding,
                     bodyY + textOffset, 0, 16, 0, 0);
@@ -5844,7 +5844,7 @@ public final class SubScreen {
 
                 display.drawFlag(g,
                     buttonX + (buttonWidth - 12 >> 1),
-                    buttonY + (buttonHeight - 10 >> 1), 12, 10, display.storedOption);
+                    buttonY + (buttonHeight - 10 >> 1), 12, 10, display.playerTeam);
 
                 buttonY += buttonHeight + gap + display.smallFontHeight;
                 buttonHeight = 32 + (gap << 1);
@@ -5896,7 +5896,7 @@ public final class SubScreen {
 
                 int itemX = buttonX + (buttonWidth - 12 >> 1);
                 int itemY  = buttonY + (buttonHeight - 10 >> 1);
-                display.drawFlag(g, itemX, itemY, 12, 10, display.storedOption);
+                display.drawFlag(g, itemX, itemY, 12, 10, display.playerTeam);
 
                 // This blinks the arrows: they are shown for 4 ticks out of every 8.
                 if ((display.ticks & 7) > 3) {
@@ -5953,7 +5953,7 @@ public final class SubScreen {
                         g.drawRect(prevX, buttonY, prevW - 1, buttonHeight - 1);
                         display.drawFlag(g,
                             buttonX + (buttonWidth - 12 >> 1),
-                            buttonY + (buttonHeight - 10 >> 1), 12, 10, display.storedOption);
+                            buttonY + (buttonHeight - 10 >> 1), 12, 10, display.playerTeam);
                     }
                     buttonY = buttonY + buttonHeight + gap + display.smallFontHeight;
                 } else {
@@ -6185,7 +6185,7 @@ public final class SubScreen {
                     + (rowHeight - display.smallFontHeight >> 1),
                 panelWidth - (labelPadding << 1), display.smallFontHeight,
                 display.getText(68),
-                Integer.toString(display.spareValue), true, 16);
+                Integer.toString(display.customTeamCount), true, 16);
         }
         else if (mode == 1451) {
             paintList(g);

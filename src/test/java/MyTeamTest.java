@@ -57,7 +57,7 @@ public class MyTeamTest {
 
 		GameCanvas next = MenusTest.secondStart();
 		assertEquals("the language list is skipped", 5, next.state);
-		assertEquals(65, next.storedOption);
+		assertEquals(65, next.playerTeam);
 		assertEquals(1, next.savedFormation);
 		assertEquals(6, next.savedTactic);
 		assertEquals("ABC", next.playerName.trim());
