@@ -187,7 +187,7 @@ public final class GameCanvas extends BaseCanvas {
     public int clipY;
     public int clipWidth;
     public int clipHeight;
-    public HttpTask platform;
+    public HttpTask rankingTask;
     public int requestType;
     public String accountName;
     public int rankingPoints;
@@ -196,7 +196,7 @@ public final class GameCanvas extends BaseCanvas {
     public String[] rankingNames;
 
     public final void onLoad() {
-        platform = new HttpTask(this);
+        rankingTask = new HttpTask(this);
         setState(3);
     }
 

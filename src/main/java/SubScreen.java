@@ -4328,11 +4328,11 @@ public final class SubScreen {
                 // sends the points, name and tag.
                 if (this.display.ticks == 3) {
                     if (this.display.requestType == 505) {
-                        this.display.platform.relaunch();
+                        this.display.rankingTask.relaunch();
                     } else if (this.display.requestType == 502) {
-                        this.display.platform.launch(HttpTask.buildGetUrl(8));
+                        this.display.rankingTask.launch(HttpTask.buildGetUrl(8));
                     } else {
-                        this.display.platform.launch(this.display.platform.buildAddUrl(this.display.rankingPoints,
+                        this.display.rankingTask.launch(this.display.rankingTask.buildAddUrl(this.display.rankingPoints,
                                 this.display.accountCode, this.display.accountName, ""));
                     }
                 }
