@@ -112,7 +112,7 @@ public final class AnimatedSprite {
 			// block that is skipped here.
 			if (this.frameFlags[j] != 255 && this.frameFlags[j] != 0) {
 				short blockLength = stream.readShort();
-				stream.skip2(blockLength);
+				stream.skip(blockLength);
 			}
 			this.frameStart[j] = partStart;
 			// For flag 255 this stores the previous frame's start and flags, so both frames draw
@@ -271,7 +271,7 @@ public final class AnimatedSprite {
 				} else {
 					// Hidden layers are still read past, so the stream stays aligned with the next
 					// entry.
-					stream.skip2(flags * 6);
+					stream.skip(flags * 6);
 				}
 			}
 		} else {
@@ -291,7 +291,7 @@ public final class AnimatedSprite {
 						renderer.render(image, dx, dy, w, h, sx, sy);
 					}
 				} else {
-					stream.skip2(count * 12);
+					stream.skip(count * 12);
 				}
 			}
 		}

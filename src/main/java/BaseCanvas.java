@@ -438,7 +438,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	 * The first call returns the cached reader itself; later calls get a new ResourceReader built
 	 * from it. The resource name is "e" plus the file number.
 	 */
-	public final ResourceReader loadModel (String resource) {
+	public final ResourceReader openData (String resource) {
 		int i = 0;
 		for(; i < this.dataCount && resource.compareTo(this.dataNames[i]) != 0; i++);
 		if(i == this.dataCount)

@@ -345,7 +345,7 @@ public final class BoardView {
         this.historyAwayFrame = new int[this.unitCount][this.historyLength];
         // PLINES begins with a line count and then holds four shorts per line. A negative count
         // makes the array allocation throw.
-        ResourceReader plines = this.game.loadModel("PLINES");
+        ResourceReader plines = this.game.openData("PLINES");
         this.lineCount = plines.readShort();
         this.lineCoords = new int[4 * this.lineCount];
         for (int idx = 0; idx < this.lineCount * 4; idx++) {
@@ -546,7 +546,7 @@ public final class BoardView {
         this.maxFlightLength = 1024;
         this.isoAnchorX = this.mapWidth >> 1;
         this.isoAnchorY = this.mapHeight >> 1;
-        this.pointsReader = game.loadModel("P");
+        this.pointsReader = game.openData("P");
         this.cpuKickDelay = 20;
         // Shifting by 7 rather than 8 halves the spare width while converting to fixed point,
         // which centres the view: a 240-pixel screen gives (1901 - 240) << 7 = 212608, that is

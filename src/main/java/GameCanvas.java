@@ -203,7 +203,7 @@ public final class GameCanvas extends BaseCanvas {
     private void loadFonts() {
         smallFontImage = loadImage("FS1");
         smallFontImageAlt = loadImage("FS1", "FS2");
-        ResourceReader reader = loadModel("FS");
+        ResourceReader reader = openData("FS");
         smallSpaceWidth = reader.readByte();
         smallFontHeight = reader.readByte();
         smallCharWidths = new byte[256];
@@ -229,7 +229,7 @@ public final class GameCanvas extends BaseCanvas {
         smallCharOffsets[32] = 8000;
         bigFontImage = loadImage("FB1");
         bigFontImageAlt = loadImage("FB1", "FB2");
-        ResourceReader bigReader = loadModel("FB");
+        ResourceReader bigReader = openData("FB");
         bigSpaceWidth = bigReader.readByte();
         bigFontHeight = bigReader.readByte();
         bigCellWidth = bigReader.readByte();
@@ -271,7 +271,7 @@ public final class GameCanvas extends BaseCanvas {
             texts = new String[256];
             textCodes = new int[256];
             languageNames = new String[24];
-            ResourceReader reader = loadModel("L");
+            ResourceReader reader = openData("L");
             for (int index = 0; index < 24; index++) {
                 languageNames[index] = reader.readString();
             }
@@ -279,22 +279,22 @@ public final class GameCanvas extends BaseCanvas {
             textReader = null;
         }
         if (language == 0) {
-            textReader = loadModel("T_EN");
+            textReader = openData("T_EN");
         }
         if (language == 1) {
-            textReader = loadModel("T_FR");
+            textReader = openData("T_FR");
         }
         if (language == 2) {
-            textReader = loadModel("T_DE");
+            textReader = openData("T_DE");
         }
         if (language == 3) {
-            textReader = loadModel("T_ES");
+            textReader = openData("T_ES");
         }
         if (language == 4) {
-            textReader = loadModel("T_PT");
+            textReader = openData("T_PT");
         }
         if (language == 5) {
-            textReader = loadModel("T_IT");
+            textReader = openData("T_IT");
         }
         // Entry layout: low byte of the code, text id (0..255), high byte of the code, then the
         // string. An id that repeats overwrites the earlier entry.
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends BaseCanvas {
                     loadTexts(true);
                 }
                 if (step == 3) {
-                    ResourceReader reader = loadModel("C");
+                    ResourceReader reader = openData("C");
                     tableLineColor = reader.readInt();
                     bracketLineColor = reader.readInt();
                     panelFillColor = reader.readInt();
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends BaseCanvas {
      * drawFlag.
      */
     private void loadFlags(int homeIndex, int awayIndex) {
-        flagReader = loadModel("F");
+        flagReader = openData("F");
         byte count = flagReader.readByte();
         flagOffsets = new int[count];
         // Starts at 1 to skip the count byte. Record layout: int base colour, byte shape count,
@@ -2900,19 +2900,19 @@ public final class GameCanvas extends BaseCanvas {
                 switch (flagReader.readByte()) {
                     case 0:
                         offset += 8;
-                        flagReader.skip2(8);
+                        flagReader.skip(8);
                         break;
                     case 1:
                         offset += 8;
-                        flagReader.skip2(8);
+                        flagReader.skip(8);
                         break;
                     case 2:
                         offset += 6;
-                        flagReader.skip2(6);
+                        flagReader.skip(6);
                         break;
                     case 3:
                         offset += 10;
-                        flagReader.skip2(10);
+                        flagReader.skip(10);
                         break;
                     default:
                         break;
@@ -2923,11 +2923,11 @@ public final class GameCanvas extends BaseCanvas {
             flagShapeCounts = new int[2];
             flagBaseColors = new int[2];
             flagReader.position = 0;
-            flagReader.skip2(flagOffsets[homeIndex]);
+            flagReader.skip(flagOffsets[homeIndex]);
             flagBaseColors[0] = flagReader.readInt();
             flagShapeCounts[0] = flagReader.readByte();
             flagReader.position = 0;
-            flagReader.skip2(flagOffsets[awayIndex]);
+            flagReader.skip(flagOffsets[awayIndex]);
             flagBaseColors[1] = flagReader.readInt();
             flagShapeCounts[1] = flagReader.readByte();
             // Both sides get arrays sized for the larger of the two shape counts.
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends BaseCanvas {
             flagY3 = new byte[2][maxShapes];
             for (int side = 0; side < 2; side++) {
                 flagReader.position = 0;
-                flagReader.skip2(flagOffsets[side == 0 ? homeIndex : awayIndex]);
+                flagReader.skip(flagOffsets[side == 0 ? homeIndex : awayIndex]);
                 flagReader.readInt();
                 flagReader.readByte();
                 for (int shape = 0; shape < flagShapeCounts[side]; shape++) {
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends BaseCanvas {
             mask = 8355711;
         }
         flagReader.position = 0;
-        flagReader.skip2(flagOffsets[flag]);
+        flagReader.skip(flagOffsets[flag]);
         clipTo(graphics, x - 1, y, width + 1, height + 1);
         graphics.setColor(0);
         graphics.fillRect(x - 1, y + 1, width, height);

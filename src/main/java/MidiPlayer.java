@@ -14,7 +14,7 @@ public final class MidiPlayer {
     
     public MidiPlayer(BaseCanvas host, String filename) {
 		this.host = host;
-		resource = this.host.loadModel(filename);
+		resource = this.host.openData(filename);
     }
 
 

@@ -32,7 +32,7 @@ public final class ResourceReader {
         } catch (Exception e) {}
     }
 
-    public final void skip2(int n) {
+    public final void skip(int n) {
         position += n;
     }
 

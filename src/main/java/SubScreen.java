@@ -212,15 +212,15 @@ public final class SubScreen {
         ResourceReader firstFrame;
         // Figure models exist only when "MM1" loads. Otherwise figureFrames stays null, and code
         // using it must check for that first.
-        if ((firstFrame = this.display.loadModel("MM1")) != null) {
-            ballModel = this.display.loadModel("MMB");
+        if ((firstFrame = this.display.openData("MM1")) != null) {
+            ballModel = this.display.openData("MMB");
             figureFrames = new ResourceReader[8];
             figureFrames[0] = firstFrame;
             frameSlot = 0;
             // Slot i-1 gets model "MM" + i. For example, i=2 fills slot 1 and i=8 fills slot 7,
             // so all 8 slots are used. Any of them can still be null if that model fails to load.
             for (int i = 2; i <= 8; i++) {
-                figureFrames[i - 1] = this.display.loadModel("MM" + i);
+                figureFrames[i - 1] = this.display.openData("MM" + i);
             }
         } else {
             figureFrames = null;
@@ -465,7 +465,7 @@ public final class SubScreen {
       display.customTeamCode = display.getFlag(31);
       display.savedFormation = display.getFlag(9);
       display.savedTactic = display.getFlag(10);
-      assets = display.loadModel("P");
+      assets = display.openData("P");
       nameLength = display.getFlag(11);
       display.playerName = "";
       for(int i = 0; i < nameLength; i++) {
@@ -1451,7 +1451,7 @@ public final class SubScreen {
         playerSprite.setDirection(true);
         playerSprite.renderer = display.createTexture(64, 64, true, "buf");
         playerSprite.image = display.loadTexture("PLAYER");
-        assets = display.loadModel("P");
+        assets = display.openData("P");
         
         columnPositions[row++] = 125;
         columnPositions[row++] = 126;
@@ -3448,7 +3448,7 @@ public final class SubScreen {
     }
 
     private void loadNames() {
-        ResourceReader in = display.loadModel("T");
+        ResourceReader in = display.openData("T");
         teamCount = in.readByte();
         teamNames = new String[teamCount];
         teamCodes = new String[teamCount];
@@ -3463,12 +3463,12 @@ public final class SubScreen {
         }
         // Load translated team names
         ResourceReader input = null;
-        if (display.language == 0) input = display.loadModel("TM_EN");
-        if (display.language == 1) input = display.loadModel("TM_FR");
-        if (display.language == 2) input = display.loadModel("TM_DE");
-        if (display.language == 3) input = display.loadModel("TM_ES");
-        if (display.language == 4) input = display.loadModel("TM_PT");
-        if (display.language == 5) input = display.loadModel("TM_IT");
+        if (display.language == 0) input = display.openData("TM_EN");
+        if (display.language == 1) input = display.openData("TM_FR");
+        if (display.language == 2) input = display.openData("TM_DE");
+        if (display.language == 3) input = display.openData("TM_ES");
+        if (display.language == 4) input = display.openData("TM_PT");
+        if (display.language == 5) input = display.openData("TM_IT");
         // Skips the count byte at the head of the translated file.
         input.readByte();
         for (int i = 0; i < teamCount; i++) {

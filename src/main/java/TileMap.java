@@ -51,7 +51,7 @@ public final class TileMap {
         anchor = Graphics.TOP | Graphics.LEFT;
         
         // analizowanie mapy
-        ResourceReader r = owner.loadModel(file);
+        ResourceReader r = owner.openData(file);
         mapCols = r.readShort();
         mapRows = r.readShort();
         srcCols = r.readShort();

@@ -37,7 +37,7 @@ public class ResourceReaderTest {
 
 		ResourceReader copy = new ResourceReader(r);
 		assertEquals(0, copy.position);
-		copy.skip2(3);
+		copy.skip(3);
 		assertEquals("Brasil", copy.readString());
 	}
 }
