@@ -3288,7 +3288,7 @@ public final class BoardView {
         }
     }
 
-    public final void setHighlighted(boolean on) {
+    public final void setReplaying(boolean on) {
         if (on) {
             this.replaying = true;
             if (!this.historyWrapped) {
@@ -3309,7 +3309,7 @@ public final class BoardView {
     }
 
     // steps the replay one frame, skipping the historyWriteIndex entry when wrapping
-    public final boolean moveSelection(boolean forward) {
+    public final boolean stepReplay(boolean forward) {
         // When wrapping, the order runs historyWriteIndex+1 to historyLength-1, then 0 to historyWriteIndex-1, and the
         // historyWriteIndex entry acts as a wall at both ends. Without wrapping only 0 to historyWriteIndex-1 can be
         // selected. Returns false when blocked, leaving animCounter and the rain unchanged.

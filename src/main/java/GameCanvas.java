@@ -1232,15 +1232,15 @@ public final class GameCanvas extends BaseCanvas {
                     resetKeys();
                     state = 200;
                     effectsOn = getFlag(5);
-                    board.setHighlighted(false);
+                    board.setReplaying(false);
                     setSoftLabels(-1, -1, -1);
                 }
                 // The replay ends either by the right soft key or when stepReplay reports no more
                 // frames.
-                if (!board.moveSelection(true)) {
+                if (!board.stepReplay(true)) {
                     state = 200;
                     effectsOn = getFlag(5);
-                    board.setHighlighted(false);
+                    board.setReplaying(false);
                     setSoftLabels(-1, -1, -1);
                 }
                 board.update();
@@ -2068,17 +2068,17 @@ public final class GameCanvas extends BaseCanvas {
                     selection = 204;
                     menuTitle = getText(101);
                     panelOpening = true;
-                    board.setHighlighted(false);
+                    board.setReplaying(false);
                     setSoftLabels(-1, 27, -1);
                     effectsOn = getFlag(5);
                 }
                 // Replay controls. Step 1 plays forward automatically. At the end of the replay it
                 // switches to step 3 (paused) with the pause icon selected.
                 if (step == 1) {
-                    if (!board.moveSelection(true)) {
+                    if (!board.stepReplay(true)) {
                         selection = 3;
                         step = 3;
-                        board.setHighlighted(true);
+                        board.setReplaying(true);
                     }
                     if (!board.update()) {
                         resetKeys();
@@ -2086,13 +2086,13 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 if (keyFire || key5) {
                     if (step == 0) {
-                        board.moveSelection(false);
+                        board.stepReplay(false);
                         if (!board.update()) {
                             resetKeys();
                         }
                     }
                     if (step == 4) {
-                        board.moveSelection(true);
+                        board.stepReplay(true);
                         if (!board.update()) {
                             resetKeys();
                         }
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends BaseCanvas {
                             key5 = false;
                             keyFire = false;
                             step = selection;
-                            board.setHighlighted(true);
+                            board.setReplaying(true);
                             return;
                         default:
                             break;
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends BaseCanvas {
                             step = selection;
                             state = 204;
                             effectsOn = 0;
-                            board.setHighlighted(true);
+                            board.setReplaying(true);
                             setSoftLabels(-1, -1, -1);
                             return;
                         case 205:
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends BaseCanvas {
                 if (state != 223 && state != 132 && state != 139) {
                     state = 227;
                     effectsOn = 0;
-                    board.setHighlighted(true);
+                    board.setReplaying(true);
                     setSoftLabels(-1, 120, -1);
                     clockPaused = true;
                     if (matchPhase == 220) {
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends BaseCanvas {
                 if (state != 223 && state != 132 && state != 139) {
                     state = 227;
                     effectsOn = 0;
-                    board.setHighlighted(true);
+                    board.setReplaying(true);
                     setSoftLabels(-1, 120, -1);
                     clockPaused = true;
                     if (matchPhase == 220) {

@@ -88,7 +88,7 @@ public class MatchTest {
 			public void run() {
 				board.historyWrapped = true;
 				board.historyWriteIndex = 0;
-				board.setHighlighted(true);
+				board.setReplaying(true);
 			}
 		});
 		assertTrue("the replay ends by itself", Emulator.until(200, board.historyLength));
