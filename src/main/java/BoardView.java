@@ -5951,7 +5951,7 @@ public final class BoardView {
 		final int circleSize = ((16 * game.screenHeight) / 280);
 		int mapX = game.screenWidth - width - 1 - 4 * game.screenHeight / 320;
 		int mapY = game.screenHeight - height - 1 - 4 * game.screenHeight / 320;
-		if (game.effectsOn != 0) {
+		if (game.radarOn != 0) {
 			// border rectangle
 			g.setColor(0x4B6200);
 			g.drawRect(mapX - 1, mapY - 1, width + 2, height + 2);

@@ -47,7 +47,7 @@ public final class GameCanvas extends BaseCanvas {
     public int difficulty;
     public int matchLength;
     public int commentaryOn;
-    public int effectsOn;
+    public int radarOn;
     public int periodFlags;
     private ResourceReader flagReader;
     public int[] flagOffsets;
@@ -760,7 +760,7 @@ public final class GameCanvas extends BaseCanvas {
             iconsImage = loadImage("R");
             loadGoalFont();
             setSoftLabels(-1, -1, -1);
-            effectsOn = getFlag(5);
+            radarOn = getFlag(5);
             commentaryOn = getFlag(6);
             matchLength = getFlag(4);
             menuScreen = null;
@@ -864,7 +864,7 @@ public final class GameCanvas extends BaseCanvas {
                 showComment(215);
             } else {
                 showComment(219);
-                effectsOn = 0;
+                radarOn = 0;
             }
             loadFlags(homeFlag, awayFlag);
             // The CPU skill grows by 15 % for each difficulty level above 1. The division happens
@@ -906,7 +906,7 @@ public final class GameCanvas extends BaseCanvas {
             if (getFlag(40) == 144) {
                 if (getFlag(37) == 8) {
                     commentId = 200;
-                    effectsOn = 0;
+                    radarOn = 0;
                     matchPhase = 220;
                     penaltyRound = 0;
                     homePenaltyGoals = 0;
@@ -938,7 +938,7 @@ public final class GameCanvas extends BaseCanvas {
             commentatorFrame = nextRandom(2);
             scene = 50;
             commentaryOn = 1;
-            effectsOn = 0;
+            radarOn = 0;
             clockPaused = true;
             kitStyle = nextRandom(2) << 4 | (1 + nextRandom(3)) << 2 | nextRandom(4);
             loadGoalFont();
@@ -960,7 +960,7 @@ public final class GameCanvas extends BaseCanvas {
             stopMusic();
             loadGoalFont();
             commentaryOn = 0;
-            effectsOn = 0;
+            radarOn = 0;
             goalFlash = false;
             setSoftLabels(-1, -1, -1);
             if (board == null) {
@@ -981,7 +981,7 @@ public final class GameCanvas extends BaseCanvas {
             selection = 0;
             commentaryOn = 0;
             goalFlash = false;
-            effectsOn = getFlag(5);
+            radarOn = getFlag(5);
             idleCounter = 0;
             setSoftLabels(-1, -1, -1);
             if (board == null) {
@@ -1075,12 +1075,12 @@ public final class GameCanvas extends BaseCanvas {
                         matchLength = 5;
                         difficulty = 1;
                         commentaryOn = 1;
-                        effectsOn = 1;
+                        radarOn = 1;
                         setFlag(0, 1);
                         setFlag(2, 0);
                         setFlag(4, matchLength);
                         setFlag(3, difficulty);
-                        setFlag(5, effectsOn);
+                        setFlag(5, radarOn);
                         setFlag(6, commentaryOn);
                         setFlag(1, language);
                         setFlag(7, 0);
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends BaseCanvas {
                 if (softKeyRight) {
                     resetKeys();
                     state = 200;
-                    effectsOn = getFlag(5);
+                    radarOn = getFlag(5);
                     board.setReplaying(false);
                     setSoftLabels(-1, -1, -1);
                 }
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends BaseCanvas {
                 // frames.
                 if (!board.stepReplay(true)) {
                     state = 200;
-                    effectsOn = getFlag(5);
+                    radarOn = getFlag(5);
                     board.setReplaying(false);
                     setSoftLabels(-1, -1, -1);
                 }
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends BaseCanvas {
                             board.setStat(5, true, 0);
                             board.setStat(5, false, 0);
                             penaltyScene = homeOnLeft ? 31 : 32;
-                            effectsOn = 0;
+                            radarOn = 0;
                             for (int index = 0; index < penaltyResults.length; index++) {
                                 penaltyResults[index] = false;
                             }
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends BaseCanvas {
                     panelOpening = true;
                     board.setReplaying(false);
                     setSoftLabels(-1, 27, -1);
-                    effectsOn = getFlag(5);
+                    radarOn = getFlag(5);
                 }
                 // Replay controls. Step 1 plays forward automatically. At the end of the replay it
                 // switches to step 3 (paused) with the pause icon selected.
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends BaseCanvas {
                             selection = 1;
                             step = selection;
                             state = 204;
-                            effectsOn = 0;
+                            radarOn = 0;
                             board.setReplaying(true);
                             setSoftLabels(-1, -1, -1);
                             return;
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends BaseCanvas {
                         } else {
                             keyDown = false;
                             key8 = false;
-                            // Menu order: 163 sound, 1651 effects, 1652 commentary, 211 about,
+                            // Menu order: 163 sound, 1651 radar, 1652 commentary, 211 about,
                             // then back to 163.
                             switch (selection) {
                                 case 163:
@@ -2460,10 +2460,10 @@ public final class GameCanvas extends BaseCanvas {
                             keyLeft = false;
                             key6 = false;
                             keyRight = false;
-                            effectsOn++;
+                            radarOn++;
                             // Toggles between 0 and 1.
-                            effectsOn &= 1;
-                            setFlag(5, effectsOn);
+                            radarOn &= 1;
+                            setFlag(5, radarOn);
                             saveRecords();
                             return;
                         case 1652:
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends BaseCanvas {
                 // as scored.
                 if (state != 223 && state != 132 && state != 139) {
                     state = 227;
-                    effectsOn = 0;
+                    radarOn = 0;
                     board.setReplaying(true);
                     setSoftLabels(-1, 120, -1);
                     clockPaused = true;
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends BaseCanvas {
                 }
                 if (state != 223 && state != 132 && state != 139) {
                     state = 227;
-                    effectsOn = 0;
+                    radarOn = 0;
                     board.setReplaying(true);
                     setSoftLabels(-1, 120, -1);
                     clockPaused = true;
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends BaseCanvas {
                     this.selection == 163, 16);
             itemY += 16;
             drawMenuItem(graphics, itemX, itemY, screenWidth - (itemX << 1), lineHeight, getText(16),
-                    effectsOn > 0 ? getText(18) : getText(19), this.selection == 1651, 16);
+                    radarOn > 0 ? getText(18) : getText(19), this.selection == 1651, 16);
             itemY += 16;
             drawMenuItem(graphics, itemX, itemY, screenWidth - (itemX << 1), lineHeight, getText(17),
                     commentaryOn > 0 ? getText(18) : getText(19), this.selection == 1652, 16);

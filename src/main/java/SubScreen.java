@@ -1316,7 +1316,7 @@ public final class SubScreen {
       columnPositions[4] = 1651; columnPositions[5] = 1652; 
       
       
-      display.effectsOn = display.getFlag(5);
+      display.radarOn = display.getFlag(5);
       display.commentaryOn = display.getFlag(6);
       
       columnPositions[6] = 166;
@@ -5245,12 +5245,12 @@ public final class SubScreen {
                             }
                             this.display.key4 = this.display.keyLeft = false;
                             this.display.key6 = this.display.keyRight = false;
-                            this.display.effectsOn++;
+                            this.display.radarOn++;
                             // Incrementing and then masking with 1 flips the value between 0 and 1
                             // whatever key was pressed. Any other stored value collapses to its
                             // low bit.
-                            this.display.effectsOn &= 1;
-                            this.display.setFlag(5, this.display.effectsOn);
+                            this.display.radarOn &= 1;
+                            this.display.setFlag(5, this.display.radarOn);
                             this.display.saveRecords();
                             return;
                         }
@@ -5314,9 +5314,9 @@ public final class SubScreen {
                             }
                             this.display.key4 = this.display.keyLeft = false;
                             this.display.key6 = this.display.keyRight = false;
-                            this.display.effectsOn++;
-                            this.display.effectsOn &= 1;
-                            this.display.setFlag(5, this.display.effectsOn);
+                            this.display.radarOn++;
+                            this.display.radarOn &= 1;
+                            this.display.setFlag(5, this.display.radarOn);
                             this.display.saveRecords();
                             return;
                         }
@@ -6257,12 +6257,12 @@ public final class SubScreen {
                     display.languageNames[display.language << 2],
                     columnPositions[activeMenu] == 164, 16); textOffset += rowHeight;
 
-                String effectsValue = display.effectsOn > 0
+                String radarValue = display.radarOn > 0
                     ? display.getText(18)
                     : display.getText(19);
                 drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, display.getText(16),
-                    effectsValue,
+                    radarValue,
                     columnPositions[activeMenu] == 1651, 16); textOffset += rowHeight;
 
                 String commentaryValue = display.commentaryOn > 0
@@ -6372,7 +6372,7 @@ public final class SubScreen {
                 if (boxY + textOffset + rowHeight > boxY + boundsHeight) return;
                 drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                     display.smallFontHeight, "",
-                    display.effectsOn > 0
+                    display.radarOn > 0
                         ? display.getText(18)
                         : display.getText(19),
                     columnPositions[activeMenu] == 1651, 16);
@@ -6412,7 +6412,7 @@ public final class SubScreen {
             textOffset = rowHeight - display.smallFontHeight >> 1;
             drawTextPanel(g, bodyX, boxY + textOffset, bodyWidth,
                 display.smallFontHeight, display.getText(16),
-                display.effectsOn > 0
+                display.radarOn > 0
                     ? display.getText(18)
                     : display.getText(19),
                 columnPositions[activeMenu] == 1651, 16);
